@@ -1,0 +1,47 @@
+package com.motorola.ptt.conversation.event.ui;
+
+import android.content.Context;
+
+import com.motorola.ptt.MainApp;
+import com.motorola.ptt.R;
+import com.motorola.ptt.conversation.ui.ConversationAdapterData;
+import com.motorola.ptt.conversation.ui.ConversationListItem;
+import com.motorola.ptt.recorder.RecordingInfo;
+import com.motorola.ptt.util.contactLoad.Contact;
+
+/**
+ * Shows a user leaving a crowd. It uses the same conversation_crowd_removed text as
+ * CrowdUserRemovedControlView for others.
+ */
+public class CrowdUserLeftControlView extends ControlView {
+
+    public CrowdUserLeftControlView(Context context) {
+        super(context);
+    }
+
+    @Override
+    public void bind(ConversationAdapterData adapterData, ConversationListItem item,
+            Contact contact, RecordingInfo recordingInfo) {
+        super.bind(adapterData, item, contact, recordingInfo);
+
+        final String clientId = MainApp.getInstance().getIpDispatch().getDispatchId();
+        final String originator = item.getNewestConversationEvent().getOriginatorAddress();
+        final String owner = adapterData.getCrowd().getOwnerAddress();
+
+        // The self-removed text is used when the originator is this client or the crowd owner.
+        // Otherwise the originator's contact name or address is shown.
+        if (clientId.equals(originator) || owner.equals(originator)) {
+            setText(R.string.conversation_crowd_removed_self);
+        } else {
+            final String name;
+            if (contact != null) {
+                name = contact.getDisplayName();
+            } else {
+                name = originator;
+            }
+
+            setText(R.string.conversation_crowd_removed, name);
+        }
+    }
+
+}

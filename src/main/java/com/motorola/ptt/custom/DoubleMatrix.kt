@@ -1,0 +1,82 @@
+package com.motorola.ptt.custom
+
+import com.motorola.ptt.util.forEachParallel
+
+class DoubleMatrix(var mainAxisHeader: List<String>? = null, var crossAxisHeader: List<String>? = null, var values: List<List<Double>>? = null) {
+
+    /**
+     * A main-axis label picks the column at its index in every row. A cross-axis label picks the
+     * row at its index.
+     */
+    fun getSum(axis: String): Double {
+        val axisIndex1 = mainAxisHeader?.indexOf(axis)
+        val axisIndex2 = crossAxisHeader?.indexOf(axis)
+        var sum = 0.0
+        if (axisIndex1 != null) { values?.let { forEachParallel(it) { row -> sum += row[axisIndex1] } } }
+        // When the label is in both headers, the row total replaces the column total.
+        if (axisIndex2 != null) { sum = values?.get(axisIndex2)?.sum() ?: 0.0 }
+        return sum
+    }
+
+    fun getAverage(axis: String): Double {
+        val axisIndex1 = mainAxisHeader?.indexOf(axis)
+        val axisIndex2 = crossAxisHeader?.indexOf(axis)
+        getSum(axis)
+        // The divisor is the number of rows for a main-axis label and the row length for a
+        // cross-axis label, matching the cells getSum adds.
+        var count = if (axisIndex1 != null) { values?.size ?: 1 } else { 1 }
+        if (axisIndex2 != null) { count = values?.get(axisIndex2)?.size ?: 1 }
+        val sum = getSum(axis)
+        return sum / count
+    }
+
+    fun getMode(axis: String): Double? {
+        val axisIndex1 = mainAxisHeader?.indexOf(axis)
+        val axisIndex2 = crossAxisHeader?.indexOf(axis)
+        val map = mutableMapOf<Double, Long>()
+        if (axisIndex1 != null) {
+            values?.let {
+                forEachParallel(it) { row ->
+                    val value = row[axisIndex1]
+                    map[value] = (map[value] ?: 0L) + 1
+                }
+            }
+        }
+        if (axisIndex2 != null) {
+            values?.get(axisIndex2)?.let {
+                forEachParallel(it) { value ->
+                    map[value] = (map[value] ?: 0L) + 1
+                }
+            }
+        }
+        // Returns null when no value was counted.
+        return map.maxByOrNull { it.value }?.key
+    }
+
+    fun isOk(): Boolean {
+        // Valid only if there is one row per main-axis label and each row has one cell per
+        // cross-axis label.
+        return mainAxisHeader != null && crossAxisHeader != null && values != null &&
+               mainAxisHeader!!.isNotEmpty() && crossAxisHeader!!.isNotEmpty() &&
+               values!!.size == mainAxisHeader!!.size && values!!.all { it.size == crossAxisHeader!!.size }
+    }
+
+    fun sort() {
+        if (values == null || mainAxisHeader == null || crossAxisHeader == null)
+            return
+        // sortedBy is stable, so duplicate labels keep their original relative order.
+        val sortedCross = crossAxisHeader!!.withIndex().sortedBy { it.value }
+        val crossOrder = sortedCross.map { it.index }
+        crossAxisHeader = sortedCross.map { it.value }
+
+        val sortedMain = mainAxisHeader!!.withIndex().sortedBy { it.value }
+        val mainOrder = sortedMain.map { it.index }
+        mainAxisHeader = sortedMain.map { it.value }
+
+        // Reorder rows by the main axis order and cells by the cross axis order
+        val oldValues = values!!
+        // getOrNull with mapNotNull drops indexes past a short row or list instead of throwing.
+        values = mainOrder.mapNotNull { oldValues.getOrNull(it) }
+                     .map { list -> crossOrder.mapNotNull { list.getOrNull(it) } }
+    }
+}

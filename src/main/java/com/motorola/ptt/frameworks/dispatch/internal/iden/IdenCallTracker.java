@@ -1,0 +1,1004 @@
+package com.motorola.ptt.frameworks.dispatch.internal.iden;
+
+import android.content.Context;
+import android.net.wifi.WifiManager;
+import android.os.Handler;
+import android.os.Message;
+
+import com.motorola.ptt.frameworks.audio.AudioQuality;
+import com.motorola.ptt.frameworks.audio.PTXMyInfoSender;
+import com.motorola.ptt.frameworks.dispatch.DispatchCallMissedEvent;
+import com.motorola.ptt.frameworks.dispatch.internal.CommandException;
+import com.motorola.ptt.frameworks.dispatch.internal.Dispatch;
+import com.motorola.ptt.frameworks.dispatch.internal.DispatchCall;
+import com.motorola.ptt.frameworks.dispatch.internal.DispatchCallStateException;
+import com.motorola.ptt.frameworks.dispatch.internal.DispatchCallStatusData;
+import com.motorola.ptt.frameworks.dispatch.internal.DispatchCommandsInterface;
+import com.motorola.ptt.frameworks.dispatch.internal.DispatchConnection;
+import com.motorola.ptt.frameworks.dispatch.internal.RingData;
+import com.motorola.ptt.frameworks.dispatch.internal.xmpp.CapbilityRequestStatus;
+import com.motorola.ptt.frameworks.dispatch.internal.xmpp.XmppAccount;
+import com.motorola.ptt.frameworks.logger.OLog;
+import com.motorola.ptt.frameworks.os.AsyncResult;
+import com.motorola.ptt.presence.PresenceInfo;
+import com.motorola.ptt.util.PttUtils;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+
+/**
+ * Handler that tracks at most one dispatch connection across the NDM and OMICRON command
+ * interfaces. Every event from either interface arrives with its technology as userObj. A
+ * connection is matched by technology plus call index, and events for any other call are logged
+ * and ignored.
+ */
+public final class IdenCallTracker extends Handler {
+
+    private static final boolean DBG = false;
+    /**
+     * 20000 ms is 20 s. startExtendedDispatchSession uses the same value as a literal.
+     */
+    private static final long DISPATCH_SESSION_TIMER_VALUE = 20000L;
+    static final String LOG_TAG = "Omega";
+    /**
+     * These values also appear as literals in the constructor registrations, in handleMessage and
+     * in obtainMessage calls. Changing one means changing all of those places.
+     */
+    static final int EVENT_CALL_ENDED = 256;
+    static final int EVENT_DISPATCH_CALL_ORIG_RESPONSE = 257;
+    static final int EVENT_CALL_SENT = 258;
+    static final int EVENT_DISPATCH_CALL_STATE_CHANGE = 259;
+    static final int EVENT_CALL_STATUS = 260;
+    static final int EVENT_DISPATCH_HANGUP_RESPONSE = 261;
+    static final int EVENT_CALL_RING = 262;
+    static final int EVENT_DISPATCH_BUSY = 269;
+    static final int EVENT_MISSED_CALL = 270;
+    static final int EVENT_CAPABILITY_REQUEST_STATUS = 273;
+    static final int EVENT_LISTENER_AUDIO_QUALITY_SCORE = 275;
+    static final int EVENT_PRESENCE_CHANGED = 276;
+    static final int EVENT_REJECTED_PENDING_CALL = 277;
+    static final int EVENT_EXTENDED_DISPATCH_SESSION_ENDED = 500;
+    static final int EVENT_REQUEST_FLOOR_RESPONSE = 268;
+    IdenDispatchConnection dispatchConnection;
+    /**
+     * This lock guards dispatchConnection. Every method that reads or replaces the connection
+     * holds it.
+     */
+    final Object dispatchConnectionLock = new Object();
+    final IdenDispatchCall foregroundDispatchCall = new IdenDispatchCall(this);
+    Dispatch.DispatchState dispatchState;
+    final IdenDispatchPhone phone;
+    private PTXMyInfoSender mPTXMyInfoSender;
+    /**
+     * True only while wifi is off because hijackWifi succeeded. Message 500 checks this before
+     * turning wifi back on.
+     */
+    boolean mIsWifiHijacked;
+
+    IdenCallTracker(IdenDispatchPhone idendispatchphone) {
+        mPTXMyInfoSender = new PTXMyInfoSender();
+        mIsWifiHijacked = false;
+        dispatchState = Dispatch.DispatchState.IDLE;
+        phone = idendispatchphone;
+        DispatchCommandsInterface ndmRil = phone.mNdmRil;
+        DispatchCommandsInterface xmppRil = phone.mXmppRil;
+        // Either interface may be absent. The last four events are registered only on OMICRON.
+        if (ndmRil != null) {
+            ndmRil.setOnCallRing(this, 262, Dispatch.Technology.NDM);
+            ndmRil.setOnCallSent(this, 258, Dispatch.Technology.NDM);
+            ndmRil.setOnCallStatus(this, 260, Dispatch.Technology.NDM);
+            ndmRil.registerForDispatchCallStateChanged(this, 259, Dispatch.Technology.NDM);
+            ndmRil.registerForDispatchBusy(this, 269, Dispatch.Technology.NDM);
+            ndmRil.registerForCallEnded(this, 256, Dispatch.Technology.NDM);
+            ndmRil.registerForMissedCallEvents(this, 270, Dispatch.Technology.NDM);
+        }
+        if (xmppRil != null) {
+            xmppRil.setOnCallRing(this, 262, Dispatch.Technology.OMICRON);
+            xmppRil.setOnCallSent(this, 258, Dispatch.Technology.OMICRON);
+            xmppRil.setOnCallStatus(this, 260, Dispatch.Technology.OMICRON);
+            xmppRil.registerForDispatchCallStateChanged(this, 259, Dispatch.Technology.OMICRON);
+            xmppRil.registerForDispatchBusy(this, 269, Dispatch.Technology.OMICRON);
+            xmppRil.registerForCallEnded(this, 256, Dispatch.Technology.OMICRON);
+            xmppRil.registerForMissedCallEvents(this, 270, Dispatch.Technology.OMICRON);
+            xmppRil.registerForCapabilityRequestStatus(this, 273, Dispatch.Technology.OMICRON);
+            xmppRil.registerForListenerAudioQualityScore(this, 275, Dispatch.Technology.OMICRON);
+            xmppRil.registerForPresenceState(this, 276, Dispatch.Technology.OMICRON);
+            xmppRil.registerForRejectedPendingCall(this, 277, Dispatch.Technology.OMICRON);
+        }
+    }
+
+    DispatchConnection getConnection() {
+        DispatchConnection dispatchconnection;
+        synchronized (dispatchConnectionLock) {
+            // The read happens under dispatchConnectionLock because the event handlers and the
+            // dial and hangup methods all replace this field while holding that lock.
+            dispatchconnection = dispatchConnection;
+        }
+        return dispatchconnection;
+    }
+
+    boolean canDialDispatch(Dispatch.Technology technology) {
+        // Dialing needs a service state other than 2 for that technology and an idle foreground
+        // call.
+        return phone.getDispatchServiceState(technology).getState() != 2 && foregroundDispatchCall.isIdle();
+    }
+
+    private void updateDispatchState() {
+        Dispatch.DispatchState dispatchstate = dispatchState;
+        if (foregroundDispatchCall.isIdle())
+            dispatchState = Dispatch.DispatchState.IDLE;
+        else
+            dispatchState = Dispatch.DispatchState.IN_DISPATCH;
+        // Only a move out of IDLE cancels the pending message 500, so a new call keeps wifi off
+        // instead of letting a timer from an earlier session turn it back on.
+        if (dispatchState != dispatchstate && dispatchstate == Dispatch.DispatchState.IDLE)
+            cancelExtendedDispatchSession();
+    }
+
+    private void handleCallSent(AsyncResult asyncresult) {
+        CallSentData callsentdata = (CallSentData)asyncresult.result;
+        // Service codes outside this list are only logged.
+        switch (callsentdata.service) {
+        case 1:
+        case 2:
+        case 3:
+        case 100:
+            handleDispatchCallSent(callsentdata, (Dispatch.Technology)asyncresult.userObj);
+            break;
+
+        default:
+            logw((new StringBuilder("handleCallSent(): received unknown service")).append(callsentdata.service).toString());
+            break;
+        }
+    }
+
+    private void handleDispatchCallSent(CallSentData callsentdata, Dispatch.Technology technology) {
+        synchronized (dispatchConnectionLock) {
+            // An outgoing connection starts with index -1, and this call-sent event binds the
+            // network call id to it. After that, every later event is matched by technology plus
+            // index. A second call-sent, or one from the other technology, is only logged.
+            if (dispatchConnection != null && dispatchConnection.index == -1
+                    && dispatchConnection.technology == technology) {
+                dispatchConnection.index = callsentdata.callId;
+                // Wifi is turned off only once the call id is bound, not when dialling starts.
+                hijackWifi();
+            } else {
+                OLog.w(LOG_TAG, (new StringBuilder("handleDispatchCallSent, received unexpected sent")).toString());
+            }
+        }
+    }
+
+    private void handleDispatchCallStateChange(AsyncResult asyncresult) {
+        int callState = ((int[])(int[])asyncresult.result)[0];
+        int callId = ((int[])(int[])asyncresult.result)[1];
+        Dispatch.Technology technology = (Dispatch.Technology)asyncresult.userObj;
+        synchronized (dispatchConnectionLock) {
+            if (dispatchConnection == null || dispatchConnection.technology != technology
+                    || dispatchConnection.index != callId) {
+                logw((new StringBuilder("handleDispatchCallStateChange(): received call dispatch call state change ind for unknown connection, ignoring")).toString());
+            } else {
+                int newState = callState;
+                // 1032 reported while already listening is handled as 1034
+                if (callState == 1032 && foregroundDispatchCall.getState() == DispatchCall.State.LISTENING)
+                    newState = 1034;
+                // update() returns false when nothing changed, and then no listener is notified.
+                // updateDispatchState still runs in that case.
+                if (foregroundDispatchCall.update(dispatchConnection, newState)) {
+                    DispatchCall.State state = foregroundDispatchCall.getState();
+                    OLog.v(LOG_TAG, (new StringBuilder("handleDispatchCallStateChange, changed, state=")).append(state)
+                            .toString());
+                    if (state == DispatchCall.State.TALKING)
+                        mPTXMyInfoSender.loadMyInfo();
+                    // A group call's talker id is kept only while someone is listening or talking,
+                    // so every other state clears it.
+                    if (state != DispatchCall.State.LISTENING && state != DispatchCall.State.TALKING && (dispatchConnection instanceof GroupCallConnection))
+                        ((GroupCallConnection)dispatchConnection).setTalkerId(null);
+                    // This clears a static flag shared by all calls, and only for private calls on
+                    // OMICRON.
+                    if (state == DispatchCall.State.LISTEN_INHIBIT || state == DispatchCall.State.TALK_INHIBIT)
+                        if (IdenDispatchCall.mShouldSendMyInfoXmpp
+                                && (dispatchConnection instanceof PrivateCallConnection)
+                                && dispatchConnection.getTechnology() == Dispatch.Technology.OMICRON)
+                            IdenDispatchCall.mShouldSendMyInfoXmpp = false;
+                    if (state == DispatchCall.State.RINGING && (dispatchConnection instanceof PrivateCallConnection)) {
+                        PrivateCallConnection privatecallconnection = (PrivateCallConnection) dispatchConnection;
+                        // A ringing private call is always marked full duplex and incoming, even
+                        // if no full-duplex status was received.
+                        privatecallconnection.setFullDuplex();
+                        privatecallconnection.setIncoming(true);
+                    }
+                    phone.notifyDispatchCallStateChanged(state);
+                }
+                updateDispatchState();
+            }
+        }
+    }
+
+    private void handleCallStatus(AsyncResult asyncresult) {
+        ArrayList arraylist = (ArrayList)asyncresult.result;
+        // The list must hold at least one entry. The first entry's type picks the handler, and the
+        // entries after it are sub-data for that status.
+        switch (((CallStatusData)arraylist.get(0)).type) {
+        case 0:
+        case 1:
+        case 14:
+        case 15:
+            handleDispatchCallStatus(arraylist, (Dispatch.Technology)asyncresult.userObj);
+            break;
+
+        default:
+            logw((new StringBuilder("handleCallStatus(): received invalid call status, type=")).append(((CallStatusData)arraylist
+                    .get(0)).type).toString());
+            break;
+        }
+    }
+
+    private void handleMissedCallEvent(AsyncResult asyncresult) {
+        DispatchCallMissedEvent dispatchcallmissedevent = (DispatchCallMissedEvent)asyncresult.result;
+        phone.notifyMissedCall(dispatchcallmissedevent);
+    }
+
+    private void handleRejectedPendingCall(AsyncResult asyncresult) {
+        String rejectedCall = (String)asyncresult.result;
+        phone.notifyRejectedPendingCall(rejectedCall);
+    }
+
+    private void handleCapabilityReqStatus(AsyncResult asyncresult) {
+        CapbilityRequestStatus capbilityrequeststatus = (CapbilityRequestStatus)asyncresult.result;
+        phone.notifyCapabilityRequestStatus(capbilityrequeststatus);
+    }
+
+    private void handleListenerAudioQualityScore(AsyncResult asyncresult) {
+        AudioQuality audioquality = (AudioQuality)asyncresult.result;
+        phone.notifyListenerAudioQualityScore(audioquality);
+    }
+
+    private void handlePresenceChanged(AsyncResult asyncresult) {
+        PresenceInfo presenceinfo = (PresenceInfo)asyncresult.result;
+        phone.notifyPresenceChanged(presenceinfo);
+    }
+
+    private void handleDispatchCallStatus(ArrayList arraylist, Dispatch.Technology technology) {
+        int size;
+        int callId;
+        boolean isNewIncoming;
+        DispatchCallStatusData dispatchcallstatusdata;
+        boolean anyRecording;
+        Iterator iterator;
+        boolean fullDuplex = false;
+        size = arraylist.size();
+        callId = -1;
+        isNewIncoming = false;
+
+        int index;
+        // This first pass starts at index 1 and looks only for the call id (type 9) and the crowd
+        // address (type 12). If type 9 appears more than once, the last one wins.
+        for (index = 1; index < size; index++) {
+            if (((CallStatusData)arraylist.get(index)).type == 9)
+                callId = Integer.parseInt((String)((CallStatusData)arraylist.get(index)).data);
+            synchronized (dispatchConnectionLock) {
+                // The crowd address is applied to whichever crowd connection is current, before
+                // the call id below is matched.
+                if (((CallStatusData)arraylist.get(index)).type == 12
+                        && (dispatchConnection instanceof CrowdCallConnection))
+                    ((CrowdCallConnection) dispatchConnection).setCrowdAddress((String)((CallStatusData)arraylist.get(index)).data);
+            }
+        }
+
+        // A status list with no type 9 entry is dropped completely.
+        if (callId == -1) {
+            logw((new StringBuilder("handleDispatchCallStatus: callId not found, ignoring")).toString());
+            return;
+        }
+        synchronized (dispatchConnectionLock) {
+            if (dispatchConnection != null && dispatchConnection.technology == technology
+                    && dispatchConnection.index == callId) {
+                // This flag is consumed here, so only the first matching status for an incoming
+                // connection takes the new-incoming branch.
+                if (dispatchConnection.isNewIncomingConnection()) {
+                    dispatchConnection.setIsNewIncomingConnection(false);
+                    isNewIncoming = true;
+                }
+                Object data = ((CallStatusData)arraylist.get(0)).data;
+                switch (((CallStatusData)arraylist.get(0)).type) {
+                // A type 0 head carries one address string. Its meaning depends on the connection
+                // type: it sets the private call's ufmi, the call alert's address, the group
+                // talker, or both the crowd originator and the crowd talker.
+                case 0:
+                    if (dispatchConnection instanceof PrivateCallConnection)
+                        ((PrivateCallConnection) dispatchConnection).setUfmi((String) data);
+                    else if (dispatchConnection instanceof CallAlertConnection)
+                        ((CallAlertConnection) dispatchConnection).setAddress((String) data);
+                    else if (dispatchConnection instanceof GroupCallConnection)
+                        ((GroupCallConnection) dispatchConnection).setTalkerId((String) data);
+                    else if (dispatchConnection instanceof CrowdCallConnection) {
+                        ((CrowdCallConnection) dispatchConnection).setOriginator((String) data);
+                        ((CrowdCallConnection) dispatchConnection).setTalker((String) data);
+                    } else
+                        logw((new StringBuilder("handleDispatchCallStatus: received STATUS_TYPE_UFMI for invalid conn type")).toString());
+                    break;
+
+                case 15:
+                    if (dispatchConnection instanceof PrivateCallConnection)
+                        ((PrivateCallConnection) dispatchConnection).setRemoteRecording(((Boolean) data).booleanValue());
+                    break;
+
+                // Type 14 is expected only on crowd calls. Any other connection type makes this
+                // cast throw ClassCastException.
+                case 14:
+                    ((CrowdCallConnection) dispatchConnection).updateParticipantStatus((HashMap) data);
+                    break;
+                }
+                // Type 1 heads have no case in the switch above; their content is carried by the
+                // sub-entries handled here.
+                for (int subIndex = 1; subIndex < size; subIndex++) {
+                    Object subData = ((CallStatusData)arraylist.get(subIndex)).data;
+                    switch (((CallStatusData)arraylist.get(subIndex)).type) {
+                    case 1:
+                    case 2:
+                        // Subtypes 1 and 2 are cast to a group call without a type check.
+                        GroupCallConnection groupcallconnection = (GroupCallConnection) dispatchConnection;
+                        groupcallconnection.setTalkerId((String) subData);
+                        break;
+
+                    case 11:
+                        if (dispatchConnection instanceof CrowdCallConnection)
+                            ((CrowdCallConnection) dispatchConnection).setOriginator((String) subData);
+                        else
+                            OLog.e(LOG_TAG,
+                                    (new StringBuilder("Received crowd call status data but there is no crowd call connection. Ignoring status data"))
+                                            .toString());
+                        break;
+
+                    // Type 9 was already used as the call id in the first pass.
+                    case 9:
+                        break;
+
+                    case 13:
+                        fullDuplex = ((Boolean) subData).booleanValue();
+                        break;
+
+                    default:
+                        logw((new StringBuilder("handleDispatchCallStatus(): unknown subtype found: ")).append(
+                                ((CallStatusData)arraylist.get(subIndex)).type).toString());
+                        break;
+                    }
+                }
+
+                // The first status of an incoming call announces the connection. In full duplex,
+                // listeners get two state notifications: one before and one after update with
+                // 1101.
+                if (isNewIncoming)
+                    if (fullDuplex) {
+                        phone.notifyNewIncomingDispatchConnection(dispatchConnection);
+                        phone.notifyDispatchCallStateChanged(foregroundDispatchCall.getState());
+                        foregroundDispatchCall.update(dispatchConnection, 1101);
+                        phone.notifyDispatchCallStateChanged(foregroundDispatchCall.getState());
+                    } else {
+                        phone.notifyNewIncomingDispatchConnection(dispatchConnection);
+                        phone.notifyDispatchCallStateChanged(foregroundDispatchCall.getState());
+                    }
+                else {
+                    dispatchcallstatusdata = new DispatchCallStatusData();
+                    CallStatusData callstatusdata = new CallStatusData();
+                    // For calls that are already announced, a type 0 entry holding the connection
+                    // address is appended to the caller's list. notifyUpdateCallNotification
+                    // therefore receives more entries than arrived.
+                    callstatusdata.data = dispatchConnection.getAddress();
+                    callstatusdata.type = 0;
+                    arraylist.add(callstatusdata);
+                    if (dispatchConnection instanceof GroupCallConnection)
+                        dispatchcallstatusdata.statusType = DispatchCallStatusData.StatusType.GROUP_CALL_TALKER_ID;
+                    else if (dispatchConnection instanceof CrowdCallConnection) {
+                        dispatchcallstatusdata.statusType = DispatchCallStatusData.StatusType.CROWDCALL_DATA;
+                        iterator = ((CrowdCallConnection) dispatchConnection)
+                                .getAllParticipants().values().iterator();
+                        // true if any participant is recording the call
+                        anyRecording = false;
+                        while (iterator.hasNext()) {
+                            if (((CrowdCallParticipant) iterator.next()).getStatus().recordingCall) {
+                                anyRecording = true;
+                                break;
+                            }
+                        }
+                        CallStatusData callstatusdata1 = new CallStatusData();
+                        callstatusdata1.data = Boolean.valueOf(anyRecording);
+                        callstatusdata1.type = 15;
+                        arraylist.add(callstatusdata1);
+                    }
+                    // Only group and crowd connections set a status type in this method, so
+                    // private and call-alert statuses reach only notifyUpdateCallNotification.
+                    if (dispatchcallstatusdata.statusType != DispatchCallStatusData.StatusType.NONE) {
+                        dispatchcallstatusdata.dispatchConnection = dispatchConnection;
+                        phone.notifyDispatchCallStatus(dispatchcallstatusdata);
+                    }
+                    phone.notifyUpdateCallNotification(arraylist);
+                }
+                updateDispatchState();
+            } else {
+                logw((new StringBuilder("handleDispatchCallStatus: received call status ind for unknown connection, ignoring")).toString());
+            }
+        }
+    }
+
+    private void handleCallRing(AsyncResult asyncresult) {
+        RingData ringdata;
+        int callType;
+        ringdata = (RingData)asyncresult.result;
+        callType = ringdata.getCallType();
+        // Call types 99 and 100 reach the ring handler along with 1 to 3. Anything else is logged
+        // and ignored.
+        switch (callType) {
+        case 1:
+        case 2:
+        case 3:
+        case 99:
+        case 100:
+            handleDispatchCallRing(callType, ringdata.getCallId(),
+                    (Dispatch.Technology)asyncresult.userObj, ringdata.isAccepted());
+            break;
+
+        default:
+            logw((new StringBuilder("handleCallRing(): invalid calltype: ")).append(callType).toString());
+            break;
+        }
+    }
+
+    private void handleDispatchCallRing(int callType, int callId, Dispatch.Technology technology, boolean accepted) {
+        OLog.v(LOG_TAG, (new StringBuilder("handleDispatchCallRing, callType=")).append(callType).toString());
+        synchronized (dispatchConnectionLock) {
+            // Only one connection exists at a time. A second incoming ring is hung up while the
+            // existing call continues, and no call id is passed with that hangup.
+            if (dispatchConnection != null) {
+                logw((new StringBuilder("handleDispatchCallRing: conn already exists, hang up new conn")).toString());
+                DispatchCommandsInterface dispatchcommandsinterface = phone
+                        .getDispatchCommandsInterface(technology);
+                if (dispatchcommandsinterface != null)
+                    dispatchcommandsinterface.hangupDispatch(null);
+            } else {
+                // Wifi is turned off as soon as an incoming ring creates a connection. For
+                // outgoing calls this waits for the call-sent event.
+                hijackWifi();
+                switch (callType) {
+                case 1:
+                    dispatchConnection = new PrivateCallConnection(phone.getContext(), null, this, callId, true,
+                            technology);
+                    break;
+
+                case 2:
+                    dispatchConnection = new CallAlertConnection(phone.getContext(), null, this, callId, true,
+                            technology);
+                    break;
+
+                case 3:
+                    Context context = phone.getContext();
+                    String talkGroupAddress = PttUtils.getTalkGroupAddress(context);
+                    // Incoming group calls use fixed group values 255 and 0 instead of values from
+                    // the ring.
+                    dispatchConnection = new GroupCallConnection(context, 255, 0, this, callId, true,
+                            technology, talkGroupAddress);
+                    break;
+
+                case 99:
+                    dispatchConnection = new CrowdCallConnection(phone.getContext(), this, callId, true,
+                            technology);
+                    break;
+
+                case 100:
+                    // Call type 100 is a private call created with the full-duplex flag set, and
+                    // it carries the ring's accepted flag.
+                    dispatchConnection = new PrivateCallConnection(phone.getContext(), null, this, callId, true,
+                            technology, true, accepted);
+                    break;
+
+                default:
+                    logw((new StringBuilder("handleDispatchCallRing(): invalid calltype: ")).append(callType).toString());
+                    break;
+                }
+            }
+        }
+    }
+
+    private void handleDispatchCallEnded(AsyncResult asyncresult) {
+        // The result is an int array holding the call id first and the cause code second.
+        int callId = ((int[])(int[])asyncresult.result)[0];
+        int causeCode = ((int[])(int[])asyncresult.result)[1];
+        Dispatch.Technology technology = (Dispatch.Technology)asyncresult.userObj;
+        log((new StringBuilder("handleDispatchCallEnded, callId=")).append(callId).append(", causeCode=")
+                .append(causeCode).append(", tech=").append(technology).toString());
+        synchronized (dispatchConnectionLock) {
+            if (dispatchConnection == null || dispatchConnection.technology != technology
+                    || dispatchConnection.index != callId) {
+                logw((new StringBuilder("handleDispatchCallEnded(): received call end ind for unknown connection, ignoring")).toString());
+            } else {
+                // The end is reported as local if hangup() already marked the connection, or if
+                // the network sends cause 280. Every other cause goes to onRemoteDisconnect with
+                // the raw code.
+                if (dispatchConnection.cause == DispatchConnection.DisconnectCause.LOCAL
+                        || causeCode == 280) {
+                    log((new StringBuilder("handleDispatchCallEnded(), cause=local hangup")).toString());
+                    dispatchConnection.onDisconnect(DispatchConnection.DisconnectCause.LOCAL);
+                } else {
+                    dispatchConnection.onRemoteDisconnect(causeCode);
+                }
+                // The connection is cleared before updateDispatchState, so the foreground call
+                // sees no connection when it decides between IDLE and IN_DISPATCH.
+                dispatchConnection = null;
+                updateDispatchState();
+            }
+        }
+    }
+
+    private void handleDispatchCallHangupResponse(AsyncResult asyncresult) {
+        // This handles the response to hangup(). If the call-end event has already cleared the
+        // connection, only a warning is logged. The response's exception is not examined.
+        synchronized (dispatchConnectionLock) {
+            if (dispatchConnection == null
+                    || dispatchConnection.getState() == DispatchCall.State.IDLE_OR_DISCONNECTED) {
+                OLog.w(LOG_TAG, (new StringBuilder("handleDispatchCallHangupResponse, connection already disconnected")).toString());
+            } else {
+                dispatchConnection.onDisconnect(DispatchConnection.DisconnectCause.LOCAL);
+                dispatchConnection = null;
+            }
+            // This runs on both branches, so the dispatch state is refreshed even when nothing was
+            // disconnected.
+            updateDispatchState();
+        }
+    }
+
+    private void handleRequestFloorErrorResponse(AsyncResult asyncresult) {
+        Dispatch.Technology technology;
+        DispatchCallStatusData dispatchcallstatusdata;
+        technology = (Dispatch.Technology)asyncresult.userObj;
+        OLog.d(LOG_TAG, (new StringBuilder("handleRequestFloorErrorResponse")).toString());
+        synchronized (dispatchConnectionLock) {
+            // A floor error is matched by technology only, because requestFloor sends no call id
+            // with its response. The technology passed to obtainMessage is expected back as
+            // userObj.
+            if (dispatchConnection == null || dispatchConnection.technology != technology) {
+                logw((new StringBuilder("handleRequestFloorErrorResponse(): received request floor error response for unknown connection, ignoring")).toString());
+            } else {
+                dispatchcallstatusdata = new DispatchCallStatusData(
+                        DispatchCallStatusData.StatusType.DISPATCH_FLOOR_REQUEST_FAILED,
+                        dispatchConnection);
+                phone.notifyDispatchCallStatus(dispatchcallstatusdata);
+            }
+        }
+    }
+
+    private void handleDispatchBusy(AsyncResult asyncresult) {
+        // The busy result is a boxed Integer call id, unlike the int arrays used by the state and
+        // end events.
+        int callId = ((Integer) asyncresult.result).intValue();
+        Dispatch.Technology technology = (Dispatch.Technology)asyncresult.userObj;
+        OLog.d(LOG_TAG, (new StringBuilder("handleDispatchBusy")).toString());
+        synchronized (dispatchConnectionLock) {
+            if (dispatchConnection == null || dispatchConnection.technology != technology
+                    || dispatchConnection.index != callId) {
+                logw((new StringBuilder("handleDispatchBusy: received dispatch busy for unknown connection, ignoring")).toString());
+            } else {
+                DispatchCallStatusData dispatchcallstatusdata = new DispatchCallStatusData(
+                        DispatchCallStatusData.StatusType.DISPATCH_BUSY, dispatchConnection);
+                phone.notifyDispatchCallStatus(dispatchcallstatusdata);
+            }
+        }
+    }
+
+    DispatchConnection dialPrivate(String address, Dispatch.Technology technology, boolean fullDuplex)
+            throws DispatchCallStateException {
+        DispatchCommandsInterface dispatchcommandsinterface;
+        log((new StringBuilder("dialPrivate with tech: ")).append(technology).append(", fullDuplex: ")
+                .append(fullDuplex).toString());
+        // This state check runs outside the lock. The null check inside the lock is what stops two
+        // connections from being created.
+        if (!canDialDispatch(technology)) {
+            throw new DispatchCallStateException((new StringBuilder(
+                    "cannot dialPrivate in current state")).toString());
+        }
+        dispatchcommandsinterface = phone.getDispatchCommandsInterface(technology);
+        if (dispatchcommandsinterface == null) {
+            throw new DispatchCallStateException((new StringBuilder("invalid dispatch technology"))
+                    .toString());
+        }
+        synchronized (dispatchConnectionLock) {
+            if (dispatchConnection != null) {
+                throw new DispatchCallStateException((new StringBuilder(
+                        "cannot dialPrivate, connection already in use")).toString());
+            }
+            // Incoming calls on the other technology are masked while this call is set up. They
+            // are unmasked in handleMessage when an end event arrives for a call that is no longer
+            // alive.
+            phone.maskIncomingDispatchCallOnAlternativeTech(technology, true);
+            // Index -1 marks the connection as not yet bound. The call-sent event fills in the
+            // network call id.
+            dispatchConnection = new PrivateCallConnection(phone.getContext(), address, this, -1, false,
+                    technology, fullDuplex, false);
+            // The 257 response only matters on failure. Success is followed by the separate
+            // call-sent event.
+            dispatchcommandsinterface.dialPrivate(address, obtainMessage(257), fullDuplex);
+            stopSessionAndUiActiveSandPings();
+            // The connection is stored before updateDispatchState, so the foreground call leaves
+            // IDLE and any pending wifi re-enable timer is cancelled.
+            updateDispatchState();
+            phone.notifyDispatchCallStateChanged(foregroundDispatchCall.getState());
+            if (fullDuplex) {
+                // Outgoing full-duplex calls get a second state, 1100, and listeners see both
+                // states in turn.
+                foregroundDispatchCall.update(dispatchConnection, 1100);
+                phone.notifyDispatchCallStateChanged(foregroundDispatchCall.getState());
+            }
+            return dispatchConnection;
+        }
+    }
+
+    DispatchConnection dialGroup(int talkGroup, int subGroup, Dispatch.Technology technology)
+            throws DispatchCallStateException {
+        DispatchCommandsInterface dispatchcommandsinterface;
+        log((new StringBuilder("dialGroup with tech: ")).append(technology).toString());
+        if (!canDialDispatch(technology)) {
+            throw new DispatchCallStateException((new StringBuilder(
+                    "cannot dial in current state")).toString());
+        }
+        dispatchcommandsinterface = phone.getDispatchCommandsInterface(technology);
+        if (dispatchcommandsinterface == null) {
+            throw new DispatchCallStateException((new StringBuilder("invalid dispatch technology"))
+                    .toString());
+        }
+        synchronized (dispatchConnectionLock) {
+            if (dispatchConnection != null) {
+                throw new DispatchCallStateException((new StringBuilder(
+                        "cannot dialGroup, connection already in use")).toString());
+            }
+            phone.maskIncomingDispatchCallOnAlternativeTech(technology, true);
+            Context context = phone.getContext();
+            String talkGroupAddress = PttUtils.getTalkGroupAddress(context);
+            dispatchConnection = new GroupCallConnection(context, talkGroup, subGroup, this, -1, false, technology,
+                    talkGroupAddress);
+            dispatchcommandsinterface.dialGroup(talkGroup, subGroup, obtainMessage(257));
+            stopSessionAndUiActiveSandPings();
+            updateDispatchState();
+            phone.notifyDispatchCallStateChanged(foregroundDispatchCall.getState());
+            return dispatchConnection;
+        }
+    }
+
+    DispatchConnection dialCallAlert(String address, Dispatch.Technology technology)
+            throws DispatchCallStateException {
+        DispatchCommandsInterface dispatchcommandsinterface;
+        log((new StringBuilder("+dialCallAlert(")).append(address).append(")").toString());
+        if (!canDialDispatch(technology)) {
+            throw new DispatchCallStateException((new StringBuilder(
+                    "cannot dialCallAlert in current state")).toString());
+        }
+        dispatchcommandsinterface = phone.getDispatchCommandsInterface(technology);
+        if (dispatchcommandsinterface == null) {
+            throw new DispatchCallStateException((new StringBuilder("invalid dispatch technology"))
+                    .toString());
+        }
+        synchronized (dispatchConnectionLock) {
+            if (dispatchConnection != null) {
+                throw new DispatchCallStateException((new StringBuilder(
+                        "cannot dialCallAlert, connection already in use")).toString());
+            }
+            phone.maskIncomingDispatchCallOnAlternativeTech(technology, true);
+            dispatchConnection = new CallAlertConnection(phone.getContext(), address, this, -1, false,
+                    technology);
+            dispatchcommandsinterface.dialCallAlert(address, obtainMessage(257));
+            stopSessionAndUiActiveSandPings();
+            updateDispatchState();
+            phone.notifyDispatchCallStateChanged(foregroundDispatchCall.getState());
+            return dispatchConnection;
+        }
+    }
+
+    DispatchConnection dialCrowd(String address, Dispatch.Technology technology)
+            throws DispatchCallStateException {
+        DispatchCommandsInterface dispatchcommandsinterface;
+        log((new StringBuilder("dialCrowd with tech: ")).append(technology).toString());
+        if (!canDialDispatch(technology)) {
+            throw new DispatchCallStateException((new StringBuilder(
+                    "cannot dialCrowd in current state")).toString());
+        }
+        dispatchcommandsinterface = phone.getDispatchCommandsInterface(technology);
+        if (dispatchcommandsinterface == null) {
+            throw new DispatchCallStateException((new StringBuilder("invalid dispatch technology"))
+                    .toString());
+        }
+        synchronized (dispatchConnectionLock) {
+            if (dispatchConnection != null) {
+                throw new DispatchCallStateException((new StringBuilder(
+                        "cannot dialCrowd, connection already in use")).toString());
+            }
+            phone.maskIncomingDispatchCallOnAlternativeTech(technology, true);
+            dispatchConnection = new CrowdCallConnection(phone.getContext(), address,
+                    XmppAccount.getUsername(), this, -1, false, technology);
+            dispatchcommandsinterface.dialCrowd(address, obtainMessage(257));
+            stopSessionAndUiActiveSandPings();
+            updateDispatchState();
+            phone.notifyDispatchCallStateChanged(foregroundDispatchCall.getState());
+            return dispatchConnection;
+        }
+    }
+
+    void hangup(IdenDispatchCall idendispatchcall) throws DispatchCallStateException {
+        DispatchCommandsInterface dispatchcommandsinterface;
+        synchronized (dispatchConnectionLock) {
+            if (dispatchConnection == null)
+                throw new DispatchCallStateException((new StringBuilder(
+                        "no connections in dispatch call")).toString());
+            dispatchcommandsinterface = phone.getDispatchCommandsInterface(dispatchConnection
+                    .getTechnology());
+            if (dispatchcommandsinterface == null)
+                throw new DispatchCallStateException((new StringBuilder(
+                        "invalid dispatch technology")).toString());
+            dispatchcommandsinterface.hangupDispatch(dispatchConnection.index,
+                    obtainMessage(261));
+            // This marks the hangup as local, so the later call-end event is reported as LOCAL
+            // whatever cause code it carries.
+            dispatchConnection.onHangupLocal();
+        }
+    }
+
+    void requestFloor(IdenDispatchCall idendispatchcall) throws DispatchCallStateException {
+        DispatchCommandsInterface dispatchcommandsinterface;
+        OLog.v(LOG_TAG, (new StringBuilder("CT.requestFloor")).toString());
+        synchronized (dispatchConnectionLock) {
+            if (dispatchConnection == null)
+                throw new DispatchCallStateException((new StringBuilder(
+                        "no connections in dispatch call")).toString());
+            Dispatch.Technology technology = dispatchConnection.getTechnology();
+            dispatchcommandsinterface = phone.getDispatchCommandsInterface(technology);
+            if (dispatchcommandsinterface == null)
+                throw new DispatchCallStateException((new StringBuilder(
+                        "invalid dispatch technology")).toString());
+            dispatchcommandsinterface.requestFloor(dispatchConnection.index,
+                    obtainMessage(268, technology));
+        }
+    }
+
+    void upgradeToFullDuplex(IdenDispatchCall idendispatchcall) throws DispatchCallStateException {
+        OLog.d(LOG_TAG, (new StringBuilder("CT.upgradeToFullDuplex")).toString());
+        synchronized (dispatchConnectionLock) {
+            if (dispatchConnection == null)
+                throw new DispatchCallStateException((new StringBuilder(
+                        "no connections in dispatch call")).toString());
+            if (!(dispatchConnection instanceof PrivateCallConnection))
+                throw new DispatchCallStateException((new StringBuilder(
+                        "cannot fd-upgrade non-privatecall type")).toString());
+            ((PrivateCallConnection) dispatchConnection).setFullDuplex();
+            ((PrivateCallConnection) dispatchConnection).setIncoming(false);
+            Dispatch.Technology technology = dispatchConnection.getTechnology();
+            DispatchCommandsInterface dispatchcommandsinterface = phone
+                    .getDispatchCommandsInterface(technology);
+            if (dispatchcommandsinterface == null)
+                throw new DispatchCallStateException((new StringBuilder(
+                        "invalid dispatch technology")).toString());
+            // Only OMICRON accepts the upgrade. On NDM this throws after the connection has
+            // already been marked.
+            if (technology != Dispatch.Technology.OMICRON)
+                throw new DispatchCallStateException((new StringBuilder(
+                        "full duplex not support for ")).append(technology).toString());
+            dispatchcommandsinterface.upgradeToFullDuplex(null);
+        }
+    }
+
+    void releaseFloor(IdenDispatchCall idendispatchcall) throws DispatchCallStateException {
+        OLog.v(LOG_TAG, (new StringBuilder("CT.releaseFloor")).toString());
+        synchronized (dispatchConnectionLock) {
+            if (dispatchConnection == null)
+                throw new DispatchCallStateException((new StringBuilder(
+                        "no connections in dispatch call")).toString());
+            // On NDM, the my-info data loaded when the call entered TALKING is sent before the
+            // floor is released.
+            if (dispatchConnection.getTechnology() == Dispatch.Technology.NDM)
+                mPTXMyInfoSender.sendData();
+            releaseFloor();
+        }
+    }
+
+    public void releaseFloor() throws DispatchCallStateException {
+        synchronized (dispatchConnectionLock) {
+            DispatchCommandsInterface dispatchcommandsinterface;
+            if (dispatchConnection == null) {
+                throw new DispatchCallStateException("no connections in dispatch call");
+            }
+            dispatchcommandsinterface = phone.getDispatchCommandsInterface(dispatchConnection
+                    .getTechnology());
+            if (dispatchcommandsinterface == null) {
+                throw new DispatchCallStateException("invalid dispatch technology");
+            }
+            // No response message is requested, so a failed release produces no event here.
+            dispatchcommandsinterface.releaseFloor(dispatchConnection.index, null);
+        }
+    }
+
+    @Override
+    public void handleMessage(Message message) {
+        switch (message.what) {
+        case 256:
+            // A call-end event for a call that is no longer alive only unmasks incoming calls on
+            // both technologies. It does not touch the connection.
+            if (foregroundDispatchCall.getState().isAlive())
+                handleDispatchCallEnded((AsyncResult) message.obj);
+            else {
+                logw((new StringBuilder("EVENT_CALL_ENDED, call already disconnected")).toString());
+                phone.maskIncomingDispatchCallOnAlternativeTech(Dispatch.Technology.NDM, false);
+                phone.maskIncomingDispatchCallOnAlternativeTech(Dispatch.Technology.OMICRON, false);
+            }
+            break;
+
+        case 257: {
+            OLog.v(LOG_TAG, (new StringBuilder("[IdenCallTracker] EVENT_DISPATCH_CALL_ORIG_RESPONSE"))
+                    .toString());
+            AsyncResult ar = (AsyncResult) message.obj;
+            // A successful dial response is ignored. The call is bound later by the call-sent
+            // event.
+            if (ar.exception == null)
+                break;
+            // The error code is 0 unless the command failed with EXTENDED_ERROR. Then the extended
+            // code goes to onRemoteDisconnect.
+            int extendedError = 0;
+            if (ar.exception instanceof CommandException) {
+                CommandException ce = (CommandException) ar.exception;
+                if (ce.getCommandError() == CommandException.Error.EXTENDED_ERROR)
+                    extendedError = ce.getExtendedError();
+            }
+            synchronized (dispatchConnectionLock) {
+                // A failed dial drops whatever connection is current, without matching call id or
+                // technology.
+                if (dispatchConnection != null) {
+                    dispatchConnection.onRemoteDisconnect(extendedError);
+                    dispatchConnection = null;
+                    updateDispatchState();
+                }
+            }
+            break;
+        }
+
+        case 258:
+            handleCallSent((AsyncResult) message.obj);
+            break;
+
+        case 259:
+            handleDispatchCallStateChange((AsyncResult) message.obj);
+            break;
+
+        case 260:
+            OLog.v(LOG_TAG, (new StringBuilder("[IdenCallTracker] EVENT_CALL_STATUS"))
+                    .toString());
+            handleCallStatus((AsyncResult) message.obj);
+            break;
+
+        case 261:
+            handleDispatchCallHangupResponse((AsyncResult) message.obj);
+            break;
+
+        case 262:
+            handleCallRing((AsyncResult) message.obj);
+            break;
+
+        case 268: {
+            AsyncResult ar = (AsyncResult) message.obj;
+            // Only failed floor requests produce an event. A successful grant arrives as a state
+            // change.
+            if (ar.exception != null)
+                handleRequestFloorErrorResponse(ar);
+            break;
+        }
+
+        case 269:
+            handleDispatchBusy((AsyncResult) message.obj);
+            break;
+
+        case 270:
+            handleMissedCallEvent((AsyncResult) message.obj);
+            break;
+
+        case 273:
+            handleCapabilityReqStatus((AsyncResult) message.obj);
+            break;
+
+        case 275:
+            handleListenerAudioQualityScore((AsyncResult) message.obj);
+            break;
+
+        case 276:
+            handlePresenceChanged((AsyncResult) message.obj);
+            break;
+
+        case 277:
+            handleRejectedPendingCall((AsyncResult) message.obj);
+            break;
+
+        case 500: {
+            // Wifi is re-enabled only if hijackWifi turned it off. If abortWifiHijack ran first,
+            // wifi stays as the user left it.
+            if (!mIsWifiHijacked)
+                break;
+            OLog.d(LOG_TAG, (new StringBuilder("re-enable wifi after session timer")).toString());
+            WifiManager wm = (WifiManager) phone.getContext().getApplicationContext().getSystemService("wifi");
+            if (wm != null && !wm.setWifiEnabled(true))
+                OLog.e(LOG_TAG, (new StringBuilder("failed to re-enable wifi!")).toString());
+            // The flag is cleared even when re-enabling fails, so a later message 500 does not
+            // retry.
+            mIsWifiHijacked = false;
+            break;
+        }
+
+        default:
+            break;
+        }
+    }
+
+    void startExtendedDispatchSession() {
+        // After 20000 ms (20 s) wifi is turned back on unless a new call leaves IDLE first. Each
+        // call queues another message, but removeMessages(500) drops all of them.
+        sendEmptyMessageDelayed(500, 20000L);
+    }
+
+    void cancelExtendedDispatchSession() {
+        removeMessages(500);
+    }
+
+    // Turns wifi off for a call unless the IP dispatch network is wifi itself
+    private void hijackWifi() {
+        WifiManager wifimanager;
+        wifimanager = (WifiManager) phone.getContext().getApplicationContext().getSystemService("wifi");
+        if (wifimanager != null && wifimanager.isWifiEnabled()
+                && phone.getIpDispatchNetworkType() != 1) {
+            OLog.d(LOG_TAG, (new StringBuilder("new call, disable wifi")).toString());
+            // The flag is set only when disabling actually succeeds, so message 500 re-enables
+            // only wifi that this class turned off.
+            if (wifimanager.setWifiEnabled(false))
+                mIsWifiHijacked = true;
+            else
+                OLog.e(LOG_TAG, (new StringBuilder("failed to disable wifi")).toString());
+        }
+    }
+
+    /**
+     * This only clears the flag. A queued message 500 still arrives but then does nothing.
+     */
+    void abortWifiHijack() {
+        OLog.d(LOG_TAG, (new StringBuilder("release control of wifi re-enable"))
+                .toString());
+        mIsWifiHijacked = false;
+    }
+
+    private void stopSessionAndUiActiveSandPings() {
+        // Ids 0 and 2 are passed to stopSandPing unchanged. Every dial stops both before updating
+        // state.
+        phone.stopSandPing(0);
+        phone.stopSandPing(2);
+    }
+
+    void respondToFullDuplex(boolean accept) throws DispatchCallStateException {
+        // This works only while the foreground call is RINGING. Any other state throws before the
+        // connection is touched.
+        if (foregroundDispatchCall.getState() != DispatchCall.State.RINGING) {
+            throw new DispatchCallStateException((new StringBuilder(
+                    "foregroundDispatchCall not ringing")).toString());
+        }
+        Dispatch.Technology technology = foregroundDispatchCall.getTechnology();
+        DispatchCommandsInterface dispatchcommandsinterface = phone
+                .getDispatchCommandsInterface(technology);
+        if (dispatchcommandsinterface == null) {
+            throw new DispatchCallStateException((new StringBuilder("invalid dispatch technology"))
+                    .toString());
+        }
+        ((PrivateCallConnection) dispatchConnection).setFullDuplex();
+        ((PrivateCallConnection) dispatchConnection).setIncoming(true);
+        dispatchcommandsinterface.respondToFullDuplex(foregroundDispatchCall.getConnection()
+                .getAddress(), accept);
+    }
+
+    /**
+     * This discards its argument, so logw calls produce no output. The OLog calls in this class
+     * still log.
+     */
+    private void logw(String s) {}
+
+    protected void log(String s) {}
+
+}

@@ -1,0 +1,6 @@
+package com.motorola.ptt.media.image
+
+/**
+ * Exception class for an image
+ */
+class ImageException constructor(errorMessage: String) : Exception(errorMessage)
