@@ -146,7 +146,7 @@ object PttErrorMessage {
             // Only this branch posts to the UI thread, because a Toast needs a Looper. A null
             // string resource shows nothing.
             context.runOnUiThread {
-                val message = pttErrorType.getStringResource()
+                val message = pttErrorType.stringResource
                 if (message != null) {
                     Toast.makeText(context, message, Toast.LENGTH_SHORT).apply {
                         show()

@@ -11,6 +11,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.navigation.Navigation
 import androidx.navigation.fragment.NavHostFragment
+import com.motorola.ptt.MainApp
 import com.motorola.ptt.NotificationBoss
 import com.motorola.ptt.R
 
@@ -33,7 +34,8 @@ class AuthenticatorActivity : AppCompatActivity() {
         val navHostFragment =  supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment
         val navController = navHostFragment.navController
         val inflater = navController.navInflater
-        val graph = inflater.inflate(R.navigation.nav_graph_authentication_business)
+        val graph = inflater.inflate(R.xml.nav_graph_authentication_business)
+        if (!MainApp.isSimpleLoginModeOn()) graph.startDestination = R.id.genericLoginFragment
         navController.setGraph(graph)
     }
 

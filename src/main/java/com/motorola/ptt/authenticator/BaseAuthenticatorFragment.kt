@@ -195,7 +195,7 @@ open class BaseAuthenticatorFragment : SupportAccountAuthenticatorFragment() {
         var alertDialog: AlertDialog.Builder? = null
 
         // Returns null when the fragment is detached.
-        context?.let {
+        context?.also {
             alertDialog = AlertDialog.Builder(it)
             alertDialog?.setMessage(errorMsg)
 
@@ -279,7 +279,7 @@ open class BaseAuthenticatorFragment : SupportAccountAuthenticatorFragment() {
         // The main service starts here only if the contact permissions are already granted.
         // Otherwise the request dialog is shown and the start is deferred to
         // onRequestPermissionsResult.
-        if (!PermissionManager.hasMandatoryPermissionsAndRequest(this, context, PermissionManager.CONTACT_PERMISSIONS.toList(), REQUEST_MANDATORY_PERMISSION)) {
+        if (!PermissionManager.hasMandatoryPermissionsAndRequest(this, requireContext(), PermissionManager.CONTACT_PERMISSIONS.toList(), REQUEST_MANDATORY_PERMISSION)) {
             OLog.v(TAG, "No permissions, Request dialog will be shown")
         } else {
             val mainApp = MainApp.getInstance()
@@ -290,7 +290,7 @@ open class BaseAuthenticatorFragment : SupportAccountAuthenticatorFragment() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         when (requestCode) {
-            REQUEST_MANDATORY_PERMISSION -> if (PermissionManager.verifyPermissions(grantResults)) { // Mandatory permissions have been granted.
+            REQUEST_MANDATORY_PERMISSION -> if (PermissionManager.verifyPermissions(*grantResults)) { // Mandatory permissions have been granted.
                 OLog.v(TAG, "Mandatory permission has now been granted.")
                 MainApp.getInstance().startMainService()
 
@@ -304,8 +304,8 @@ open class BaseAuthenticatorFragment : SupportAccountAuthenticatorFragment() {
 
                 // If "never ask again" was checked, the system request cannot show again, so a
                 // dialog explains the denial. Otherwise the activity is closed.
-                if (PermissionManager.isMandatoryNeverAskAgainChecked(activity as Activity?, PermissionManager.CONTACT_PERMISSIONS.toList())) {
-                    PermissionManager.getPermissionDeniedDialog(activity as Activity?, R.string.permission_denied_message).create().show()
+                if (PermissionManager.isMandatoryNeverAskAgainChecked(requireActivity(), PermissionManager.CONTACT_PERMISSIONS.toList())) {
+                    PermissionManager.getPermissionDeniedDialog(requireActivity(), R.string.permission_denied_message).create().show()
                 } else {
                     activity?.finish()
                 }

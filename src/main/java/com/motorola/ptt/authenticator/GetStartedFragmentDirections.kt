@@ -15,5 +15,9 @@ class GetStartedFragmentDirections private constructor() {
 
     fun actionGetStartedFragmentToPhoneLoginFragment(): NavDirections =
         ActionOnlyNavDirections(R.id.action_getStartedFragment_to_PhoneLoginFragment)
+    fun actionGetStartedFragmentToEmailLoginFragment(): NavDirections =
+        ActionOnlyNavDirections(R.id.action_getStartedFragment_to_emailLoginFragment)
+    fun actionGetStartedFragmentToSignUpEmailFragment(): NavDirections =
+        ActionOnlyNavDirections(R.id.action_getStartedFragment_to_signUpEmailFragment)
   }
 }

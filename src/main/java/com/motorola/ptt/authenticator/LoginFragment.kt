@@ -59,7 +59,7 @@ open class LoginFragment : BaseAuthenticatorFragment() {
         object : OmegaAccountActivator.OmegaAccountActivatorListener {
             override fun onActivationFailure(activationError: String) {
                 handler.removeMessages(LOGIN_TIMEOUT)
-                getHandlerTimeout().sendEmptyMessage(200)
+                handlerTimeout.sendEmptyMessage(200)
             }
         }
 
@@ -268,7 +268,7 @@ open class LoginFragment : BaseAuthenticatorFragment() {
         if (token != null && token == "com.motorola.ptt") {
             intent.putExtra(AccountManager.KEY_AUTHTOKEN, password)
         }
-        setResultBundle(intent.extras)
+        resultBundle = intent.extras
         activity?.setResult(Activity.RESULT_OK, intent)
 
         activity?.let {

@@ -17,5 +17,8 @@ class PhoneLoginFragmentDirections private constructor() {
     @CheckResult
     fun actionPhoneLoginFragmentToSignUpPhoneFragment(): NavDirections =
         ActionOnlyNavDirections(R.id.action_phoneLoginFragment_to_signUpPhoneFragment)
+    @CheckResult
+    fun actionPhoneLoginFragmentToEmailLoginFragment(): NavDirections =
+        ActionOnlyNavDirections(R.id.action_phoneLoginFragment_to_emailLoginFragment)
   }
 }

@@ -147,7 +147,7 @@ class PhoneSecurityCodeFragment : BaseAuthenticatorFragment(), CoroutineScope, S
             launch {
                 // With no phone the request is skipped and a null result is passed on.
                 val result = phone?.let {
-                    viewModel?.sendUserName(it, languageCode)
+                    viewModel?.sendUserName(it, getLanguageCode())
                 }
 
                 (activity as AuthenticatorActivity).dismissProgressDialog()
@@ -211,7 +211,7 @@ class PhoneSecurityCodeFragment : BaseAuthenticatorFragment(), CoroutineScope, S
 
     private fun sendChallengeCode(challengeCode: String) {
         launch {
-            val result = viewModel?.sendChallengeCode(phone, challengeCode, languageCode)
+            val result = viewModel?.sendChallengeCode(phone, challengeCode, getLanguageCode())
 
             (activity as AuthenticatorActivity).dismissProgressDialog()
             handlerTimeout.removeMessages(200)

@@ -98,7 +98,7 @@ class SetPasswordFragment : BaseAuthenticatorFragment(), CoroutineScope by MainS
                         login,
                         challengeCode,
                         password,
-                        languageCode
+                        getLanguageCode()
                     )
                     (activity as AuthenticatorActivity).dismissProgressDialog()
                     requireView().findViewById<Button>(R.id.btn_next)?.isClickable = true

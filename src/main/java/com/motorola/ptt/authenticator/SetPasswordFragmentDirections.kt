@@ -11,5 +11,7 @@ class SetPasswordFragmentDirections private constructor() {
   companion object {
     fun actionSetPasswordFragmentToPhoneLoginFragment(): NavDirections =
         ActionOnlyNavDirections(R.id.action_setPasswordFragment_to_phoneLoginFragment)
+    fun actionSetPasswordFragmentToEmailLoginFragment(): NavDirections =
+        ActionOnlyNavDirections(R.id.action_setPasswordFragment_to_emailLoginFragment)
   }
 }

@@ -160,7 +160,7 @@ class SignUpPhoneFragment :
                         findViewById<IdentificationView>(
                             R.id.identification_view_username
                         ).login,
-                        languageCode
+                        getLanguageCode()
                     )
 
                     (activity as AuthenticatorActivity).dismissProgressDialog()

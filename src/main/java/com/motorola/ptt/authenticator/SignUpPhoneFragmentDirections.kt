@@ -12,5 +12,7 @@ class SignUpPhoneFragmentDirections private constructor() {
          */
         fun actionSignUpPhoneFragmentToPhoneSecurityCodeFragment(): NavDirections =
             ActionOnlyNavDirections(R.id.action_signUpPhoneFragment_to_phoneSecurityCodeFragment)
+        fun actionSignUpPhoneFragmentToSignUpEmailFragment(): NavDirections =
+            ActionOnlyNavDirections(R.id.action_signUpPhoneFragment_to_signUpEmailFragment)
     }
 }

@@ -18,29 +18,29 @@ class CampaignMessage : Serializable {
 
     private var defaultAction: String = "NOACTION"
 
-    fun getAction(): String = defaultAction
-
-    fun setAction(action: String) {
-        // Empty input falls back to "NOACTION", so the action is never empty.
-        defaultAction = if(TextUtils.isEmpty(action)) {
-            "NOACTION"
-        } else {
-            action
+    var action: String
+        get() = defaultAction
+        set(action) {
+            // Empty input falls back to "NOACTION", so the action is never empty.
+            defaultAction = if(TextUtils.isEmpty(action)) {
+                "NOACTION"
+            } else {
+                action
+            }
         }
-    }
 
     private var defaultType: MessageType? = MessageType.APP
 
-    fun getType(): MessageType? =  defaultType
-
-    fun setType(type: MessageType?) {
-        // Null falls back to APP, so getType never returns null despite its nullable type.
-        defaultType =  if (type != null) {
-            type
-        } else {
-            MessageType.APP
+    var type: MessageType?
+        get() =  defaultType
+        set(type) {
+            // Null falls back to APP, so type never reads null despite its nullable type.
+            defaultType =  if (type != null) {
+                type
+            } else {
+                MessageType.APP
+            }
         }
-    }
 
     /**
      * A fixed serialVersionUID keeps stored or sent copies readable across changes to this class.

@@ -12,7 +12,7 @@ class DoubleMatrix(var mainAxisHeader: List<String>? = null, var crossAxisHeader
         val axisIndex1 = mainAxisHeader?.indexOf(axis)
         val axisIndex2 = crossAxisHeader?.indexOf(axis)
         var sum = 0.0
-        if (axisIndex1 != null) { values?.let { forEachParallel(it) { row -> sum += row[axisIndex1] } } }
+        if (axisIndex1 != null) { values?.forEachParallel { row -> sum += row[axisIndex1] } }
         // When the label is in both headers, the row total replaces the column total.
         if (axisIndex2 != null) { sum = values?.get(axisIndex2)?.sum() ?: 0.0 }
         return sum
@@ -35,18 +35,14 @@ class DoubleMatrix(var mainAxisHeader: List<String>? = null, var crossAxisHeader
         val axisIndex2 = crossAxisHeader?.indexOf(axis)
         val map = mutableMapOf<Double, Long>()
         if (axisIndex1 != null) {
-            values?.let {
-                forEachParallel(it) { row ->
-                    val value = row[axisIndex1]
-                    map[value] = (map[value] ?: 0L) + 1
-                }
+            values?.forEachParallel { row ->
+                val value = row[axisIndex1]
+                map[value] = (map[value] ?: 0L) + 1
             }
         }
         if (axisIndex2 != null) {
-            values?.get(axisIndex2)?.let {
-                forEachParallel(it) { value ->
-                    map[value] = (map[value] ?: 0L) + 1
-                }
+            values?.get(axisIndex2)?.forEachParallel { value ->
+                map[value] = (map[value] ?: 0L) + 1
             }
         }
         // Returns null when no value was counted.

@@ -49,7 +49,7 @@ class NewVersionDownloader(val context: Context, val url: String, application: A
 
         val retrofit = Retrofit.Builder()
                 .baseUrl(UrlUtils.getPortalUpgradeBaseUrl())
-                .client(getClient())
+                .client(client)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()
 

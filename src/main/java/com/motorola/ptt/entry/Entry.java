@@ -12,6 +12,10 @@ public class Entry extends NamedListItem implements Comparable<Entry> {
     private Uri mPhotoUri;
     Uri mLookupUri;
 
+    public Entry(String name, String address) {
+        this(name, address, null);
+    }
+
     public Entry(String name, String address, String photoUri) {
         this(0, name, address, photoUri);
     }

@@ -14,6 +14,8 @@ import com.motorola.ptt.entry.ui.SectionViewHolder;
 
 import java.util.List;
 
+import static com.motorola.ptt.entry.NamedListItem.*;
+
 /**
  * Adapter for a mixed list of entries and section headers. It uses the caller's list directly, not
  * a copy, so clear(), removal and undo all change that same list.

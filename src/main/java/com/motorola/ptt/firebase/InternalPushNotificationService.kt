@@ -128,10 +128,10 @@ class InternalPushNotificationService {
                 // CREATING AN INTERNAL NOTIFICATION WITH FINAL DESCRIPTION
                 InternalNotificationManager.createNotification(
                     InternalNotification(
-                        date = notificationTimeLong,
+                        timestamp = notificationTimeLong,
                         type = notificationType,
                         description = description,
-                        userFmi = userFmi,
+                        ufmi = userFmi,
                         status = status
                     )
                 )
@@ -142,7 +142,7 @@ class InternalPushNotificationService {
         val usersListFromPushNotification = operationData?.asJsonArray?.map {
             // Every entry is mapped, whatever its status. Duplicates are kept, and a missing
             // "ufmi" gives a Profile with an empty fmi.
-            Profile(fmi = it.asJsonObject.invoke("ufmi")?.asString ?: "")
+            Profile(ufmi = it.asJsonObject.invoke("ufmi")?.asString ?: "")
         } ?: arrayListOf()
 
         ProfileRepository(application).getProfiles(usersListFromPushNotification, true, true)

@@ -246,13 +246,13 @@ class PushNotificationService : FirebaseMessagingService() {
                     // it fires it does exactly what STOP does.
                     Handler(Looper.getMainLooper()).postDelayed({
                         EndUserLogger.stopLogging()
-                        EndUserLogger.sendLog(suspend = true)
+                        EndUserLogger.sendLog(isRemote = true)
                     }, it * 60 * 1000)
                 }
             }
             STOP -> {
                 EndUserLogger.stopLogging()
-                EndUserLogger.sendLog(suspend = true)
+                EndUserLogger.sendLog(isRemote = true)
             }
             else -> {
                 OLog.e(TAG, "Couldn't handle operation $action for EndUserLog FCM.")

@@ -88,7 +88,7 @@ class RemoteConfigEntries(private val context: Context,
     }
 
     private fun setupSurveyConfigs() {
-        val surveyConfigs = getJsonObject(remoteConfigs.getSurveyConfigs())
+        val surveyConfigs = getJsonObject(remoteConfigs.surveyConfigs)
         setupSearch(surveyConfigs)
         setupFilter(surveyConfigs)
         setupCropImage(surveyConfigs)
@@ -96,12 +96,12 @@ class RemoteConfigEntries(private val context: Context,
     }
 
     private fun setupTaskConfigs() {
-        val taskConfigs = getJsonObject((remoteConfigs.getTaskConfigs()))
+        val taskConfigs = getJsonObject((remoteConfigs.taskConfigs))
         setupLocationDirections(taskConfigs)
     }
 
     private fun setupScheduleConfigs() {
-        val scheduleConfigs = getJsonObject(remoteConfigs.getScheduleConfigs())
+        val scheduleConfigs = getJsonObject(remoteConfigs.scheduleConfigs)
         setupGoals(scheduleConfigs)
         setupClockWarning(scheduleConfigs)
     }

@@ -30,24 +30,24 @@ class TaskPushNotificationService {
 
         val rootObj = root.asJsonObject
 
-        val userId = invoke(rootObj, "member").toString()
-        val companyName = invoke(rootObj, "companyName")?.asString
-        val taskId = invoke(rootObj, "startDate")?.asString
-        val startTimestamp = invoke(rootObj, "startTime")?.asString
-        val endTimestamp = invoke(rootObj, "endTime")?.asString
-        val key = invoke(rootObj, "endTime")?.asString
-        val taskName = invoke(rootObj, "title")?.asString
-        val timezone = invoke(rootObj, "timezone")?.asString
+        val userId = rootObj("member").toString()
+        val companyName = rootObj("companyName")?.asString
+        val taskId = rootObj("startDate")?.asString
+        val startTimestamp = rootObj("startTime")?.asString
+        val endTimestamp = rootObj("endTime")?.asString
+        val key = rootObj("endTime")?.asString
+        val taskName = rootObj("title")?.asString
+        val timezone = rootObj("timezone")?.asString
 
         TaskNotificationManager.createNotification(
             CreateTask(
-                userId = userId,
-                taskId = companyName,
-                startTimestamp = endTimestamp,
-                endTimestamp = taskId,
-                key = key,
+                member = userId,
+                companyName = companyName,
+                endDate = key,
+                startDate = taskId,
+                endTime = endTimestamp,
                 startTime = startTimestamp,
-                taskName = taskName,
+                title = taskName,
                 timezone = timezone
             ),
             operation

@@ -32,14 +32,14 @@ class WorkdayPushNotificationService {
 
         val rootObj = root.asJsonObject
 
-        companyName = invoke(rootObj, "companyName").toString()
+        companyName = rootObj("companyName").toString()
         if (companyName == null) {
             OLog.w(TAG, "create-workday JSON doesn't have a 'companyName' key")
         }
 
         // Each array element is read as a string; when dates is null, no notification is created.
         dates =
-            invoke(rootObj, "dates")?.asJsonArray?.map { d -> d.asString }
+            rootObj("dates")?.asJsonArray?.map { d -> d.asString }
         if (dates == null) {
             OLog.w(
                 TAG,

@@ -24,6 +24,7 @@ abstract class BaseNotificationManager {
      * Resolved once per instance from MainApp, so MainApp must be initialized before any subclass
      * is first created.
      */
+    @get:JvmName("notificationManager")
     val notificationManager: NotificationManager =
         MainApp.getInstance().getSystemService(Context.NOTIFICATION_SERVICE)
                 as NotificationManager
@@ -34,8 +35,10 @@ abstract class BaseNotificationManager {
      * The name is a string resource id. Channels made here never play a sound and never show a
      * launcher badge.
      */
-    fun createChannel(context: Context, id: String, name: Int, importance: Int): NotificationChannel {
-        val channel = NotificationChannel(id, context.getString(name), importance)
+    fun getNotificationManager() = notificationManager
+
+    fun createChannel(context: Context, channelId: String, nameResource: Int, importance: Int): NotificationChannel {
+        val channel = NotificationChannel(channelId, context.getString(nameResource), importance)
         channel.setSound(null, null)
         channel.setShowBadge(false)
         return channel

@@ -26,7 +26,7 @@ data class PortalInfoResponse(
 ) {
 
     fun getWorkdaysFromResponse(): List<Workday> {
-        return workdays.map { it.workday }
+        return workdays.map { it.getWorkday() }
     }
 
     /**
@@ -211,11 +211,11 @@ data class PortalInfoResponse(
                             else -> LocationConverter.toLocation(workdayResponse.location)
                         },
                         workdayId = workday.id,
-                        message = it.message ?: "",
+                        notes = it.message ?: "",
                         offset = it.offset,
-                        evidence = it.evidence,
+                        evidencePath = it.evidence,
                         workdayDate = workday.date,
-                        evidenceOperation = if (it.evidence != null) Evidence(
+                        remoteEvidence = if (it.evidence != null) Evidence(
                             "",
                             try {
                                 // Takes the text between the first and second dot: "a.jpg" gives

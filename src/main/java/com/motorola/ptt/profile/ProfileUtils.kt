@@ -263,7 +263,7 @@ object ProfileUtils {
 
     @JvmStatic
     @JvmOverloads
-    fun getProfileBitmap(context: Context, profile: Profile, isCircularCrop: Boolean = true): Bitmap {
+    fun getProfileBitmap(context: Context, profile: Profile, isCircularCrop: Boolean = true): Bitmap? {
 
         val imagePath = if(profile.imageExists(context)) {
             profile.getImagePath(context)
@@ -379,7 +379,7 @@ object ProfileUtils {
         val result = ArrayList<Phone>()
         phones.forEach {
             // Every entry is tagged with this user's ufmi.
-            result.add(Phone(ufmi = getMyProfile().ufmi, number = it))
+            result.add(Phone(profileUfmi = getMyProfile().ufmi, number = it))
         }
         return result
     }
@@ -387,7 +387,7 @@ object ProfileUtils {
     fun getEmailArray(emails: ArrayList<String>): ArrayList<Email> {
         val result = ArrayList<Email>()
         emails.forEach {
-            result.add(Email(ufmi = getMyProfile().ufmi, email = it))
+            result.add(Email(profileUfmi = getMyProfile().ufmi, email = it))
         }
         return result
     }

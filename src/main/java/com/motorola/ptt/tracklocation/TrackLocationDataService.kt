@@ -83,7 +83,7 @@ class TrackLocationDataService(val application: Application) : BaseRepository(ap
             // runs first creates it.
             if (!::trackLocationApi.isInitialized) {
                 trackLocationApi = Retrofit.Builder().baseUrl(UrlUtils.getTrackLocationBaseUrl(MainApp.getInstance()))
-                    .client(getClient())
+                    .client(client)
                     .addConverterFactory(GsonConverterFactory.create())
                     .build()
                     .create(TrackLocationApi::class.java)
@@ -132,7 +132,7 @@ class TrackLocationDataService(val application: Application) : BaseRepository(ap
             if (!::trackLocationPermissionApi.isInitialized) {
                 trackLocationPermissionApi =
                     Retrofit.Builder().baseUrl(UrlUtils.getPublicProfileServerUrl(MainApp.getInstance()))
-                        .client(getClient())
+                        .client(client)
                         .addConverterFactory(GsonConverterFactory.create())
                         .build().create(TrackLocationApi::class.java)
             }
@@ -184,7 +184,7 @@ class TrackLocationDataService(val application: Application) : BaseRepository(ap
         // Unlike sendLocation, this request is made even when the service is disabled.
         if (!::trackLocationApi.isInitialized) {
             trackLocationApi = Retrofit.Builder().baseUrl(UrlUtils.getTrackLocationBaseUrl(MainApp.getInstance()))
-                .client(getClient())
+                .client(client)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()
                 .create(TrackLocationApi::class.java)

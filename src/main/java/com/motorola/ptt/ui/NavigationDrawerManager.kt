@@ -31,8 +31,8 @@ import com.motorola.ptt.conversation.ui.ConversationActivity
 import com.motorola.ptt.frameworks.logger.OLog
 import com.motorola.ptt.notification.internal.repository.NotificationRepository
 import com.motorola.ptt.permission.PermissionManager
-import com.motorola.ptt.profile.getMyProfile
-import com.motorola.ptt.profile.loadImage
+import com.motorola.ptt.profile.ProfileUtils.getMyProfile
+import com.motorola.ptt.profile.ProfileUtils.loadImage
 import com.motorola.ptt.settings.ui.SettingsActivity
 import com.motorola.ptt.util.setSafeOnClickListener
 import com.motorola.ptt.view.profile.MyProfileActivity
@@ -50,7 +50,7 @@ class NavigationDrawerManager(val drawer: DrawerLayout, val activity: Activity) 
      * The committed item, whose fragment is on screen. newCheckedItemId is the item picked in the
      * drawer, which becomes committed in onDrawerClosed.
      */
-    var navigationCheckedItemId = DrawerAction.TALK_GROUPS.id
+    @JvmField var navigationCheckedItemId = DrawerAction.TALK_GROUPS.id
     var newCheckedItemId = DrawerAction.RECENTS.id
 
     private var isUserOnline  = false
@@ -266,7 +266,7 @@ class NavigationDrawerManager(val drawer: DrawerLayout, val activity: Activity) 
         // workday feature, and invite needs both of its conditions.
         navView.menu.findItem(DrawerAction.TALK_GROUPS.id).isVisible = MainApp.isTalkGroupFeatureOn()
         navView.menu.findItem(DrawerAction.SCHEDULE.id).isVisible = MainApp.isTaskFeatureOn() || MainApp.isWorkDayFeatureOn()
-        navView.menu.findItem(DrawerAction.INVITE_FRIENDS.id).isVisible = MainApp.isInviteFriendsFeatureOn() && MainActivity.Companion.useNiiResourcePackage()
+        navView.menu.findItem(DrawerAction.INVITE_FRIENDS.id).isVisible = MainApp.isInviteFriendsFeatureOn() && MainActivity.useNiiResourcePackage()
         navView.menu.findItem(DrawerAction.REPORTS.id).isVisible = MainApp.isReportFeatureOn()
         navView.menu.findItem(DrawerAction.MONITORING.id).isVisible = MainApp.isMonitoringFeatureOn()
     }
@@ -287,7 +287,7 @@ class NavigationDrawerManager(val drawer: DrawerLayout, val activity: Activity) 
 
     private fun updateNotifications() {
         doAsync {
-            val newNotificationsCount = NotificationRepository(MainApp.getInstance() as Application).allNewNotifications
+            val newNotificationsCount = NotificationRepository(MainApp.getInstance() as Application).getAllNewNotifications()
             uiThread { setNotificationCount(newNotificationsCount) }
         }
     }

@@ -70,7 +70,7 @@ inline infix fun <A, B> List<Pair<A, B>>.filterPairs  (crossinline transform: (A
 /**
  * A null on either side compares as equal (0) to anything.
  */
-infix fun <T: Comparable<T>> T?.compareTo(other: T?): Int = this?.compareTo(other?:this) ?: 0
+infix operator fun <T: Comparable<T>> T?.compareTo(other: T?): Int = this?.compareTo(other?:this) ?: 0
 
 // Yields -1, 0 or 1; the first components weigh more than the second ones.
 infix fun <A: Comparable<A>, B: Comparable<B>> Pair<A?, B?>.compareTo(other: Pair<A?, B?>): Int {

@@ -27,7 +27,7 @@ fun <A, B> combine(a: LiveData<A>, b: LiveData<B>): LiveData<Pair<A?, B?>> {
     var lastB: B? = null
     val data = MediatorLiveData<Pair<A?, B?>>()
 
-    fun update() = let(Pair(lastA, lastB)) { first, second -> data.value = Pair(first, second) }
+    fun update() = Pair(lastA, lastB).let { first, second -> data.value = Pair(first, second) }
 
     // Each source keeps its latest value. A side that has not emitted yet stays null in the pair.
     data.addSource(a) { lastA = it;update() }
@@ -46,3 +46,9 @@ fun <A, B> MediatorLiveData<A>.updateWith(other: LiveData<B>, f: (A, B) -> A) =
 fun <A> MediatorLiveData<A>.updateWith(source: LiveData<A>) = addSource(source) { value = it }
 
 fun <A> LiveData<A>.update(target: MediatorLiveData<A>) = target.updateWith(this)
+
+/**
+ * The pair form of combine: it emits once both sources have a value, so neither side is null.
+ */
+infix fun <A, B> LiveData<A>.combine(other: LiveData<B>): LiveData<Pair<A, B>> =
+    combine(this, other).map { (a, b) -> Pair(a!!, b!!) }

@@ -110,13 +110,16 @@ object UrlUtils {
     }
 
     /**
-     * Outside DEVELOPMENT this follows the trade URL, including any saved trade-server address.
+     * Outside DEVELOPMENT the default follows the trade URL, including any saved trade-server
+     * address. A point-of-sale server address saved under its own key replaces the default.
      */
     fun getPointOfSaleUrl(context: Context): String {
-        return when (AccountOverrides.environment) {
-            AccountOverrides.Env.DEVELOPMENT -> "http://203.0.113.22:8080"
+        val defaultServer = when (AccountOverrides.environment) {
+            AccountOverrides.Env.DEVELOPMENT -> context.getString(R.string.default_dev_point_of_sale_url)
             else -> getTradeBaseUrl(context)
         }
+        return PreferenceManager.getDefaultSharedPreferences(context)
+            .getString("preference_point_of_sale_server_address", defaultServer) ?: defaultServer
     }
 
     /**

@@ -27,7 +27,7 @@ fun Group.setOnAllClickListener(listener: View.OnClickListener) {
 }
 
 inline fun Group.setSafeOnClickListenerOnAll(crossinline onSafeClick: (View) -> Unit) {
-    referencedIds.mapNotNull { id -> rootView.findViewById<View>(id) }
+    referencedIds.toList().mapNotNull { id -> rootView.findViewById<View>(id) }
         .forEach {
             it.setSafeOnClickListener { onSafeClick(it) }
         }
@@ -50,7 +50,7 @@ fun EditText.onTextChanged(onChange: (String) -> Unit) = this.addTextChangedList
     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
         // This reads the field's whole current text, not the changed range, and runs on every
         // change, including setText calls.
-        onChange(this@onTextChanged.text.toString())
+        onChange(s.toString())
     }
 })
 

@@ -47,9 +47,8 @@ class ProfileViewModel(
     private var profilesLiveData: LiveData<List<Profile>>? = null
 
 
-    fun getMyProfileResult(): LiveData<Profile> {
-        return myProfileMediator
-    }
+    val myProfileResult: LiveData<Profile>
+        get() = myProfileMediator
 
     fun sendProfile(profile: Profile) {
         val canSendToServer = NetworkUtils.isNetworkConnected(getApplication())
@@ -99,7 +98,7 @@ class ProfileViewModel(
         }
     }
 
-    fun getProfileByUfmi(ufmi: String): LiveData<ProfileView?> {
+    fun getProfileByUfmi(ufmi: String): LiveData<ProfileView> {
         return profileRepository.select(ufmi)
     }
 

@@ -25,7 +25,7 @@ class EmailSecurityCodeViewModel(application: Application) :
     suspend fun sendUserName(username: String, languageCode: String) =
         signUpRepository.sendUserName(username, isPhone = false, languageCode)
 
-    suspend fun sendChallengeCode(username: String, challengeCode: String, languageCode: String) =
+    suspend fun sendChallengeCode(username: String?, challengeCode: String, languageCode: String) =
         withContext(Dispatchers.IO) {
             // Only IOException is caught and turned into a null result; any other exception
             // reaches the caller.

@@ -20,8 +20,8 @@ class SetPasswordViewModel(application: Application) :
      * entered. Runs on the IO dispatcher; an IOException yields null, other exceptions propagate.
      */
     suspend fun sendPassword(
-        userName: String,
-        challengeCode: String,
+        userName: String?,
+        challengeCode: String?,
         password: String,
         language: String
     ) = withContext(Dispatchers.IO) {

@@ -15,7 +15,6 @@ import androidx.preference.PreferenceManager
 
 import ch.qos.logback.classic.LoggerContext
 import ch.qos.logback.classic.joran.JoranConfigurator
-import ch.qos.logback.core.FileAppender
 import ch.qos.logback.core.joran.spi.JoranException
 import ch.qos.logback.core.util.StatusPrinter
 
@@ -143,7 +142,7 @@ object EndUserLogger {
             append("<conversionRule conversionWord=\"tid\" converterClass=\"com.motorola.ptt.frameworks.logger.ThreadIdConverter\" />")
             append("<conversionRule conversionWord=\"pid\" converterClass=\"com.motorola.ptt.frameworks.logger.ProcessIdConverter\" />")
             append("<appender name=\"file\" class=\"ch.qos.logback.core.rolling.RollingFileAppender\">")
-            append("< file>${logDir?.absolutePath}/$ENC_LOG_NAME$LOG_SUFFIX< /file>")
+            append("<file>${logDir?.absolutePath}/$ENC_LOG_NAME$LOG_SUFFIX</file>")
             // Rolls at 15MB, keeping encrypted.1.log and encrypted.2.log, so at most three files
             // (about 45MB) exist.
             append("<rollingPolicy class=\"ch.qos.logback.core.rolling.FixedWindowRollingPolicy\">")
@@ -479,9 +478,6 @@ object EndUserLogger {
             } else {
                 LOG_LEVEL_NO_AUDIO
             }
-
-            // The key must exist before configureLogger builds the file appender.
-            FileAppender.generateAesKey()
 
             configureLogger()
 

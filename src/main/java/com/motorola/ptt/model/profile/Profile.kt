@@ -19,9 +19,9 @@ data class Profile @JvmOverloads constructor(
     var name: String? = null,
     var lastUpdated: Date? = null,
     var imageHash: String? = null,
-    var phones: List<Phone> = mutableListOf(),
-    var emails: List<Email> = mutableListOf(),
-    var ufmis: List<Ufmi> = mutableListOf(),
+    var phones: MutableList<Phone> = mutableListOf(),
+    var emails: MutableList<Email> = mutableListOf(),
+    var ufmis: MutableList<Ufmi> = mutableListOf(),
     var trackLocationPermission: TrackLocationManager.RequestAnswer? = null
 ) {
 

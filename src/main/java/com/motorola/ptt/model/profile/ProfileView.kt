@@ -7,9 +7,9 @@ package com.motorola.ptt.model.profile
 class ProfileView() {
 
     var profile: Profile = Profile()
-    var phones: List<Phone> = mutableListOf()
-    var emails: List<Email> = mutableListOf()
-    var ufmis: List<Ufmi> = mutableListOf()
+    var phones: MutableList<Phone> = mutableListOf()
+    var emails: MutableList<Email> = mutableListOf()
+    var ufmis: MutableList<Ufmi> = mutableListOf()
 
     /**
      * Keeps the first entry for each exact value and preserves order. Each list is filtered

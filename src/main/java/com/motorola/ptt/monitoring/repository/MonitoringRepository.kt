@@ -32,7 +32,7 @@ class MonitoringRepository(application: Application) :
 
     private val api: MonitoringApi = Retrofit.Builder()
         .baseUrl(UrlUtils.getWorkdayBaseUrl(application))
-        .client(getClient())
+        .client(client)
         .addConverterFactory(GsonConverterFactory.create())
         .build()
         .create(MonitoringApi::class.java)
@@ -41,11 +41,11 @@ class MonitoringRepository(application: Application) :
      * Returns at once and fills the LiveData only on success. Failures are reported through RxBus
      * codes instead: -3, -2 and -1 from onFailure, and 0 or -2 from an error response.
      */
-    fun getTaskEmployees(): LiveData<List<TaskEmployee>?> {
+    fun getTaskEmployees(): LiveData<List<TaskEmployee>> {
 
         // Milliseconds since the epoch, sent as a string.
         val timestamp = Calendar.getInstance().time.time
-        val outputData = MutableLiveData<List<TaskEmployee>?>()
+        val outputData = MutableLiveData<List<TaskEmployee>>()
 
         val call = api.getTaskEmployees(timestamp.toString())
 

@@ -105,7 +105,7 @@ class MonitoringDetailsActivity : BaseActivity() {
         // An empty list shows the empty group and hides the list without calling setItems, so the
         // adapter keeps its previous items while hidden. Every result also clears the error group,
         // stops the swipe spinner and finishes the progress bar.
-        viewModel.getTasks().observe(this, Observer<List<Task>> {
+        viewModel.tasks.observe(this, Observer<List<Task>> {
             findViewById<Group>(R.id.group_empty).visibility = if (it.isEmpty()) View.VISIBLE else View.GONE
             findViewById<RecyclerView>(R.id.recycler_view_monitoring_details).visibility = if (it.isEmpty()) {
                 View.GONE

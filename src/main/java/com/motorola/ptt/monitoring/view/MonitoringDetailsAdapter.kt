@@ -23,7 +23,7 @@ import com.motorola.ptt.schedule.task.model.Task
 import com.motorola.ptt.schedule.task.model.TaskActivityStatus
 import com.motorola.ptt.schedule.task.model.TaskStatus
 import com.motorola.ptt.schedule.task.viewmodel.SendTaskManager
-import com.motorola.ptt.util.DateUtils
+import android.text.format.DateUtils
 import com.motorola.ptt.util.setSafeOnClickListener
 import java.util.Calendar
 import java.util.TimeZone

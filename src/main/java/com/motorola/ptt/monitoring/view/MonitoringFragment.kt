@@ -92,7 +92,7 @@ class MonitoringFragment : Fragment() {
         // Both branches end the loading state the same way: refresh spinner off, progress set to
         // 100 and hidden. An empty list skips setItems, so the adapter keeps its previous items
         // behind the empty group.
-        viewModel.getTaskEmployees().observe(viewLifecycleOwner, object : Observer<List<TaskEmployee>> {
+        viewModel.taskEmployees.observe(viewLifecycleOwner, object : Observer<List<TaskEmployee>> {
             override fun onChanged(list: List<TaskEmployee>?) {
                 requireView().findViewById<Group>(R.id.group_empty).visibility =
                         if (list!!.isEmpty()) View.VISIBLE else View.GONE
@@ -110,7 +110,7 @@ class MonitoringFragment : Fragment() {
 
                 // Search is offered only when there are employees to filter.
                 menuOption?.findItem(R.id.search)?.isVisible = !list.isEmpty()
-                this@MonitoringFragment.viewModel?.setAllEmployees(list)
+                this@MonitoringFragment.viewModel?.allEmployees = list
             }
         })
 
@@ -123,13 +123,13 @@ class MonitoringFragment : Fragment() {
         disposable = RxBus.listen(MonitoringRxEvent.EventTaskEmployee::class.java)
                 .subscribe(object : Consumer<MonitoringRxEvent.EventTaskEmployee> {
                     override fun accept(event: MonitoringRxEvent.EventTaskEmployee) {
-                        when (event.getStatusCode()) {
+                        when (event.statusCode) {
                             // Timeout and no-connection share one icon and differ only in the
                             // description text.
                             TIMEOUT_ERROR, NO_INTERNET -> {
                                 requireView().findViewById<ImageView>(R.id.image_view_monitoring_error).setImageResource(R.drawable.ic_no_connection_monitoring)
                                 requireView().findViewById<TextView>(R.id.text_view_monitoring_error).text =
-                                        if (event.getStatusCode() == TIMEOUT_ERROR) {
+                                        if (event.statusCode == TIMEOUT_ERROR) {
                                             getString(R.string.monitoring_time_out_error_description)
                                         } else {
                                             getString(R.string.monitoring_no_connection_description)
@@ -166,7 +166,7 @@ class MonitoringFragment : Fragment() {
                         // This spinner is cleared by either the observer or an error event,
                         // whichever comes back.
                         requireView().findViewById<SwipeRefreshLayout>(R.id.monitoring_fragment).isRefreshing = true
-                        this@MonitoringFragment.viewModel?.getTaskEmployees_2()
+                        this@MonitoringFragment.viewModel?.getTaskEmployees()
                     }
                 })
     }
@@ -224,7 +224,7 @@ class MonitoringFragment : Fragment() {
         // error event.
         requireView().findViewById<ProgressBar>(R.id.progress_bar).progress = 0
         requireView().findViewById<ProgressBar>(R.id.progress_bar).visibility = View.VISIBLE
-        viewModel?.getTaskEmployees_2()
+        viewModel?.getTaskEmployees()
     }
 
     /**

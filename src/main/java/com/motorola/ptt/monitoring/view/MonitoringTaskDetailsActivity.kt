@@ -109,7 +109,7 @@ class MonitoringTaskDetailsActivity : BaseActivity() {
     override fun onResume() {
         currentTask?.let {
             setupTabs()
-            title = it.getTitle()
+            title = it.title
         }
         super.onResume()
     }
@@ -159,7 +159,7 @@ class MonitoringTaskDetailsActivity : BaseActivity() {
             clearAll()
             // Activities comes first and only when the task has some. Details is always added, at
             // index 1 with activities or index 0 without.
-            if (currentTask?.getActivities().isNullOrEmpty().not()) {
+            if (currentTask?.activities.isNullOrEmpty().not()) {
                 val titleFragment = TaskActivitiesFragment(currentTask, true)
                 val title = getString(R.string.activities_label)
                 taskDetailsPagerAdapter?.addFragment(titleFragment, title)

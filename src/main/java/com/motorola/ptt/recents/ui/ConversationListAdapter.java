@@ -10,7 +10,7 @@ import com.motorola.ptt.entry.NamedItemAdapter;
 import com.motorola.ptt.entry.NamedListItem;
 import com.motorola.ptt.entry.ui.NamedItemViewHolder;
 
-final class ConversationListAdapter extends NamedItemAdapter {
+final class ConversationListAdapter extends NamedItemAdapter<NamedListItem> {
 
     ConversationListAdapter(@NonNull final EntrySelectedListener entrySelectedListener) {
         super(entrySelectedListener);

@@ -12,6 +12,6 @@ data class ReportResponse (
     fun toReport() : Report {
         // Axes and values pass to DoubleMatrix unchecked and may be null; numberOfAnswers
         // likewise.
-        return Report(numberOfAnswers = this.numberOfAnswers, chartData = DoubleMatrix(mainAxis, crossAxis, values))
+        return Report(numberOfAnswers = this.numberOfAnswers, values = DoubleMatrix(mainAxis, crossAxis, values))
     }
 }

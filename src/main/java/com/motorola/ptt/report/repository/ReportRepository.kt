@@ -41,7 +41,7 @@ class ReportRepository(application: Application) : BaseRepository(application) {
     private val questionDao: FormQuestionDao = AppDatabase.getInstance(application).formQuestionDao()
     private val api: ReportApi = Retrofit.Builder()
         .baseUrl(UrlUtils.getTradeBaseUrl(application))
-        .client(getClient())
+        .client(client)
         .addConverterFactory(GsonConverterFactory.create())
         .build()
         .create(ReportApi::class.java)
@@ -53,7 +53,7 @@ class ReportRepository(application: Application) : BaseRepository(application) {
 
         // An incomplete template yields no call, so no request is sent and neither LiveData
         // returned by sendReportRequest is ever set.
-        return if (isComplete)
+        return if (isComplete())
             api.getReport(
                 startDate?.toDateString(),
                 endDate?.toDateString(),
@@ -75,7 +75,7 @@ class ReportRepository(application: Application) : BaseRepository(application) {
 
     private fun ResponseBody.toReportErrorType() =
         toReportErrorBody()?.error?.description?.let {
-            ReportErrorType.toReportErrorType(it)
+            with(ReportErrorType) { it.toReportErrorType() }
         } ?: ReportErrorType.UNDEFINED
 
     /**

@@ -359,7 +359,7 @@ class NewReportActivity : BaseActivity() {
             options = emptyList<FormQuestion>()
         )
         viewModel.currentFormMediator.observe { form ->
-            val questions = ArrayList<FormQuestion>(form?.questions.orEmpty())
+            val questions = ArrayList<FormQuestion>(form?.formQuestions.orEmpty())
             questions.addDefault(reportTemplate.question)
             spinner_question?.setList(
                 options = questions,
@@ -405,6 +405,8 @@ class NewReportActivity : BaseActivity() {
                     Activity.RESULT_OK,
                     Intent().putExtra("extra_report_template_value", gson.toJson(reportTemplate))
                 )
+                startActivity(Intent(this@NewReportActivity, ReportProgressActivity::class.java)
+                    .putExtra("extra_report_template_value", gson.toJson(reportTemplate)))
                 finish()
             }
         }
@@ -600,7 +602,7 @@ class NewReportActivity : BaseActivity() {
         val defaultForm = Form(
             remoteId = -1,
             title = getString(R.string.choose_an_option),
-            questions = listOf(mandatoryQuestion)
+            formQuestions = listOf(mandatoryQuestion)
         )
         // The placeholder set here is only temporary. The list still gets `default` at index 0,
         // and the spinner's setItem writes it back. The cast requires the receiver to be an

@@ -286,7 +286,7 @@ class ReportListFragment : Fragment() {
     // Inserts a placeholder "choose an option" form at the top of the list, in place.
     private fun List<Form>.addDefault() {
         (this as ArrayList<Form>).add(0, Form(-1L, null, null, getContext()?.getString(R.string.choose_an_option),
-            questions = listOf(FormQuestion(-1L, placeholder = getContext()?.getString(R.string.choose_an_option)))))
+            formQuestions = listOf(FormQuestion(-1L, title = getContext()?.getString(R.string.choose_an_option)))))
     }
 
 }

@@ -40,7 +40,7 @@ class ReportNumberGraphAdapter(val activity: ReportDetailsActivity, val viewMode
             // All bars share one scale: the largest value across all items, recomputed on every
             // bind. With values 40 and 80, max is 80 and the 40 bar is half full. A null result
             // falls back to 0.0.
-            val max = reportGraphItems.argMax { it.second } ?: INVALID_MAX_VALUE
+            val max = reportGraphItems.argMax { second } ?: INVALID_MAX_VALUE
             // With a zero maximum the bar is forced empty.
             val percent = if (max != INVALID_MAX_VALUE) value else DEFAULT_PERCENTAGE_VALUE
 

@@ -42,7 +42,7 @@ class ReportOptionsDrawerManager(val activity: ReportDetailsActivity,
             // postValue delivers on the main thread, and observers may only see the latest of
             // several rapid changes.
             it.setOnCheckedChangeListener { _, radioButtonId ->
-                viewModel.getReportOperation().postValue(ReportOperation.toReportOperation(radioButtonId))
+                viewModel.reportOperation.postValue(with(ReportOperation) { radioButtonId.toReportOperation() })
             }
         }
 
@@ -55,7 +55,7 @@ class ReportOptionsDrawerManager(val activity: ReportDetailsActivity,
 
         radioGroupExhibition?.let {
             it.setOnCheckedChangeListener { _, radioButtonId ->
-                viewModel.getReportExhibition().postValue(ReportExhibition.toReportExhibition(radioButtonId))
+                viewModel.reportExhibition.postValue(with(ReportExhibition) { radioButtonId.toReportExhibition() })
             }
         }
     }

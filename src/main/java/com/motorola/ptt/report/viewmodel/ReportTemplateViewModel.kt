@@ -37,8 +37,8 @@ class ReportTemplateViewModel(application: Application): AndroidViewModel(applic
         }
     }
 
-    private val currentFormMediatorObserver = object : Observer<Form> {
-        override fun onChanged(form: Form) {
+    private val currentFormMediatorObserver = object : Observer<Form?> {
+        override fun onChanged(form: Form?) {
             currentFormMediator.value = form
         }
     }
@@ -58,7 +58,7 @@ class ReportTemplateViewModel(application: Application): AndroidViewModel(applic
     }
 
     fun getReportTemplates() {
-        reportTemplatesMediator updateWith reportRepository.getReports()
+        reportTemplatesMediator.updateWith(reportRepository.getReports())
     }
 
 

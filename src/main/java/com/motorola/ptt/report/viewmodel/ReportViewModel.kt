@@ -60,7 +60,7 @@ class ReportViewModel(application: Application): AndroidViewModel(application) {
      * Any axis change clears the checked header positions, since they index into the previous
      * axis's header list. This yields null when no report is set or no axis is selected.
      */
-    val spinnerItems: MutableLiveData<List<String>> = reportAxis map { axis ->
+    val spinnerItems: MutableLiveData<List<String>?> = reportAxis.map { axis ->
         clearAllHeaders()
         report?.values?.let { data ->
             when (axis) {
@@ -123,8 +123,8 @@ class ReportViewModel(application: Application): AndroidViewModel(application) {
         // The repository returns report and error together, and both mediators are updated from
         // the same request.
         val (report, error) = reportRepository.sendReportRequest(template)
-        reportMediator updateWith report
-        reportError updateWith error
+        reportMediator.updateWith(report)
+        reportError.updateWith(error)
     }
 
     /**

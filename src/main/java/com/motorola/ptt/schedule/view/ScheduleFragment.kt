@@ -227,9 +227,9 @@ class ScheduleFragment(var intent: Intent? = null) : Fragment() {
                 // Day positions run from 0 to 6. The arrows are hidden at the ends so the user
                 // cannot step outside that range.
                 requireView().findViewById<ImageView>(R.id.image_view_icon_previous)?.visibility =
-                    if (scheduleViewModel.getSelectedItemPosition() <= 0) View.INVISIBLE else View.VISIBLE
+                    if (scheduleViewModel.selectedItemPosition <= 0) View.INVISIBLE else View.VISIBLE
                 requireView().findViewById<ImageView>(R.id.image_view_icon_next)?.visibility =
-                    if (scheduleViewModel.getSelectedItemPosition() >= 6) View.INVISIBLE else View.VISIBLE
+                    if (scheduleViewModel.selectedItemPosition >= 6) View.INVISIBLE else View.VISIBLE
                 val enableClockWarning = MainApp.enableClockWarning()
                 if (enableClockWarning) {
                     when (tabPosition) {
@@ -273,10 +273,10 @@ class ScheduleFragment(var intent: Intent? = null) : Fragment() {
                 // selectedTab holds the page name of the current pager item. The refresh listener
                 // uses it to label analytics.
                 override fun onTabSelected(p0: TabLayout.Tab?) {
-                    selectedTab = schedulePagerAdapter.getFragmentList()[
+                    selectedTab = schedulePagerAdapter.fragmentList[
                             requireView().findViewById<ViewPager>(R.id.pager).currentItem
                     ].second
-                    scheduleViewModel.getSelectedTab()
+                    scheduleViewModel.selectedTab
                         .postValue(requireView().findViewById<ViewPager>(R.id.pager).currentItem)
                 }
 
@@ -324,7 +324,7 @@ class ScheduleFragment(var intent: Intent? = null) : Fragment() {
                 )
                 // This steps one day forward. The arrow is hidden at position 6, which keeps the
                 // index in range. The date strip adapter is notified so its highlight moves.
-                scheduleViewModel.updateSelectedSchedule(scheduleViewModel.getSelectedItemPosition() + 1)
+                scheduleViewModel.updateSelectedSchedule(scheduleViewModel.selectedItemPosition + 1)
                 scheduleAdapter?.notifyDataSetChanged()
             }
         requireView().findViewById<ImageView>(R.id.image_view_icon_previous)
@@ -332,7 +332,7 @@ class ScheduleFragment(var intent: Intent? = null) : Fragment() {
                 AnalyticsWrapper.logScheduleCalendarAction(
                     AnalyticsWrapper.ScheduleCalendarAction.PREVIOUS_DAY
                 )
-                scheduleViewModel.updateSelectedSchedule(scheduleViewModel.getSelectedItemPosition() - 1)
+                scheduleViewModel.updateSelectedSchedule(scheduleViewModel.selectedItemPosition - 1)
                 scheduleAdapter?.notifyDataSetChanged()
             }
 
@@ -368,7 +368,7 @@ class ScheduleFragment(var intent: Intent? = null) : Fragment() {
             (requireView().findViewById<TabLayout>(R.id.tab_layout).getTabAt(tabPosition))?.select()
             scheduleDate?.let {
                 scheduleViewModel.updateSelectedScheduleByDate(scheduleDate)
-                scheduleViewModel.getSelectedTab().postValue(tabPosition)
+                scheduleViewModel.selectedTab.postValue(tabPosition)
                 // The date extra is removed so the requested date is applied only once, even if
                 // the view is recreated with the same intent.
                 removeExtra("extra_schedule_date")
@@ -576,7 +576,7 @@ class ScheduleFragment(var intent: Intent? = null) : Fragment() {
             if (isTimeZoneSync) {
                 ""
             } else {
-                getTimezoneText(task.timezone)
+                getTimezoneText(task.timezone ?: "UTC")
             }
         handleClockVisibility(isTimeZoneSync, textTimezone)
     }

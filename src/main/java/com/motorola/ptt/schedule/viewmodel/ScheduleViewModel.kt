@@ -86,13 +86,13 @@ class ScheduleViewModel(application: Application) : AndroidViewModel(application
         if (workDayFeatureOn && taskFeatureOn) {
             schedulesLiveData =
                 createScheduleList(
-                    getWorkdayManager.getCurrentWeek(),
+                    getWorkdayManager.currentWeek,
                     getTaskManager.getCurrentWeek()
                 )
         } else if (workDayFeatureOn && !taskFeatureOn) {
             // The disabled feature gets its own source with an empty list posted, so the combined
             // list still receives a value for that side.
-            schedulesLiveData = createScheduleList(getWorkdayManager.getCurrentWeek(), tasks)
+            schedulesLiveData = createScheduleList(getWorkdayManager.currentWeek, tasks)
             tasks.postValue(emptyList())
         } else if (!workDayFeatureOn && taskFeatureOn) {
             schedulesLiveData = createScheduleList(workdays, getTaskManager.getCurrentWeek())
@@ -114,7 +114,7 @@ class ScheduleViewModel(application: Application) : AndroidViewModel(application
         tasks: LiveData<List<Task>>
     ): MutableLiveData<List<Schedule>> {
         val createCombinedList = workdays.combine(tasks)
-        return map(createCombinedList.combine(absences)) { (workdaysAndTasks, absencesRaw) ->
+        return createCombinedList.combine(absences).map { (workdaysAndTasks, absencesRaw) ->
             val workdaysList = workdaysAndTasks.first
 
             // Workdays with a null id are dropped. For each date, only the first workday and first

@@ -380,7 +380,7 @@ class SettingsActivity : BaseSettingsActivity(), NdmAccount.AccountStatusObserve
                     autoLoginIntent.putExtra("EXTRA_AUTO_LOGIN", false)
 
                     this@SettingsActivity.apply {
-                        startActivity(intent)
+                        startActivity(autoLoginIntent)
                         finish()
                     }
                     autoLoginIntent
@@ -455,7 +455,7 @@ class SettingsActivity : BaseSettingsActivity(), NdmAccount.AccountStatusObserve
         // The service is disabled only if the switch is on. This avoids calling
         // setServiceActive(false), which also starts the main service.
         if (deactivate || minPermMissing) {
-            if (mSettingsFragment?.isServiceEnabledChecked == true) {
+            if (mSettingsFragment?.isServiceEnabledChecked() == true) {
                 forceDisableNdmService()
             }
         }

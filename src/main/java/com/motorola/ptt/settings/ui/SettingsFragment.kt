@@ -427,7 +427,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
             object : ArrayAdapter<ContentTransferItem>(
                 requireActivity(),
                 R.layout.item_media_settings,
-                MediaOptionsDownloadHelper.getItems()
+                MediaOptionsDownloadHelper.items
             ) {
                 override fun getView(
                     position: Int,
@@ -437,7 +437,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
                     // A new row is inflated on every call and convertView is never reused. Each
                     // row binds the shared item at this position, so its checkbox always reflects
                     // the current in-memory flags.
-                    val item: ContentTransferItem = MediaOptionsDownloadHelper.getItems()[position]
+                    val item: ContentTransferItem = MediaOptionsDownloadHelper.items[position]
                     val view: View
 
                     val inflater = LayoutInflater.from(requireActivity())
@@ -494,7 +494,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
                 activity
             )
             val sharedPreferencesEditor = defaultSharedPreferences.edit()
-            MediaOptionsDownloadHelper.getItems().forEach {
+            MediaOptionsDownloadHelper.items.forEach {
                 sharedPreferencesEditor.putInt(
                     it.preferenceKey,
                     it.settings

@@ -112,7 +112,7 @@ class MandatoryProfileActivity : BaseEditProfileActivity() {
 
         addRightCancelDrawable(first_field_edit)
 
-        makeClearableEditText(first_field_edit, null, null)
+        first_field_edit.makeClearableEditText(null, null)
         setUserProfileInfo()
 
         first_field_edit.addTextChangedListener(object : TextWatcher{

@@ -53,7 +53,7 @@ class ProfileAdapter(
         return ViewHolder(view)
     }
 
-    fun setContent(newProfileItems: MutableList<ProfileItem>) {
+    fun setContent(newProfileItems: List<ProfileItem>) {
         list.clear()
         list.addAll(newProfileItems)
         // The list is replaced on the calling thread, but RecyclerView must be notified on the

@@ -37,7 +37,7 @@ class CrowdAutoVoiceNoteDialog(var crowd: Crowd) : DialogFragment() {
     ): BaseDialog = BaseDialog(currentContext).apply {
         setTitle(R.string.auto_voice_note_group_dialog_title)
         setDescription(R.string.auto_voice_note_group_dialog_description)
-        setCheckBoxText(stringId = R.string.do_not_ask_again)
+        setCheckBoxText(R.string.do_not_ask_again)
         // Values written: 1 for allow, -1 for deny with the checkbox ticked, 0 for plain deny.
         // Only 1 enables the automatic voice note indicator in PttBubbleView.
         setPositiveButton(R.string.allow_button_dialog) {
@@ -45,7 +45,7 @@ class CrowdAutoVoiceNoteDialog(var crowd: Crowd) : DialogFragment() {
             dialog.dismiss()
         }
         setNegativeButton(R.string.deny_button_dialog) {
-            if (isCheckBoxChecked)
+            if (isCheckBoxChecked())
                 updatePermission(-1, currentContext)
             else
                 updatePermission(0, currentContext)

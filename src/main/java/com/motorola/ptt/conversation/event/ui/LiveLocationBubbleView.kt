@@ -281,7 +281,7 @@ class LiveLocationBubbleView : MediaBubbleView<ConversationListItem>, View.OnCli
                         val profileView = AppDatabase.getInstance(context).profileDao().selectProfile(address)
                         val profile = profileView?.profile
                         val markerOptions = MarkerOptions().position(latLng)
-                        val profileBitmap: Bitmap = if (profile != null) {
+                        val profileBitmap: Bitmap? = if (profile != null) {
                             LocationUtils.generateProfileBitmap(context, profile)
                         } else {
                             // Without a stored profile, a bitmap is made from a Profile built from

@@ -67,7 +67,7 @@ object LocationUtils {
 
             canvas.save()
 
-            val imagePath = if (profile.getUfmi() == MainApp.getInstance().getIpDispatch().getDispatchId()) {
+            val imagePath = if (profile.ufmi == MainApp.getInstance().getIpDispatch().getDispatchId()) {
                 val profile = ProfileUtils.getMyProfile()
                 if (profile.getImagePath(context).isNotEmpty()) profile.getImagePath(context) else profile.getThumbnailImagePath(context)
             } else {

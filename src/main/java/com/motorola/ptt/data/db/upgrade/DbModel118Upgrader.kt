@@ -95,26 +95,26 @@ class DbModel118Upgrader : IDbUpgrader {
 
     val phones = mutableListOf<Phone>()
     if (!phone1.isNullOrEmpty()) {
-      phones.add(Phone(phoneId = null, ptt1 = ptt1, phoneString = phone1, phoneType = phone1Type))
+      phones.add(Phone(id = null, profileUfmi = ptt1, number = phone1, type = phone1Type))
     }
     if (!phone2.isNullOrEmpty()) {
-      phones.add(Phone(phoneId = null, ptt1 = ptt1, phoneString = phone2, phoneType = phone2Type))
+      phones.add(Phone(id = null, profileUfmi = ptt1, number = phone2, type = phone2Type))
     }
 
     val emails = mutableListOf<Email>()
     if (!email1.isNullOrEmpty()) {
-      emails.add(Email(emailId = null, ptt1 = ptt1, emailString = email1, emailType = email1Type))
+      emails.add(Email(id = null, profileUfmi = ptt1, email = email1, type = email1Type))
     }
     if (!email2.isNullOrEmpty()) {
-      emails.add(Email(emailId = null, ptt1 = ptt1, emailString = email2, emailType = email2Type))
+      emails.add(Email(id = null, profileUfmi = ptt1, email = email2, type = email2Type))
     }
 
     val ufmis = mutableListOf<Ufmi>()
     if (!ufmi.isNullOrEmpty()) {
-      ufmis.add(Ufmi(ufmiId = null, ptt1 = ptt1, ufmiString = ufmi))
+      ufmis.add(Ufmi(id = null, profileUfmi = ptt1, ufmi = ufmi))
     }
 
-    return Profile(ptt1 = ptt1, name = name, phones = phones, emails = emails, ufmis = ufmis)
+    return Profile(ufmi = ptt1, name = name, phones = phones, emails = emails, ufmis = ufmis)
   }
 
   /**

@@ -31,11 +31,11 @@ internal data class NotificationResponse(
         this.notifications.orEmpty().forEach { notification ->
             val timestamp = getTimestamp(notification.notificationDate)
 
-            // id stays null here and the server id is kept as refId. Type and status are rebuilt
+            // id stays null here and the server id is kept as remoteId. Type and status are rebuilt
             // from their raw strings.
             val internalNotification = InternalNotification(
                 id = null,
-                refId = notification.id,
+                remoteId = notification.id,
                 type = NotificationType(notification.type),
                 timestamp = timestamp,
                 description = getDescription(
@@ -47,8 +47,8 @@ internal data class NotificationResponse(
                     timezone = notification.timezone,
                     endTime = notification.workdayEndTime,
                 ),
-                userUMI = notification.ufmi,
-                userName = notification.name,
+                ufmi = notification.ufmi,
+                name = notification.name,
                 status = NotificationStatus(notification.status)
             )
 

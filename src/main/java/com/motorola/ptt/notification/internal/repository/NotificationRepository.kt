@@ -73,13 +73,13 @@ class NotificationRepository(application: Application) : BaseRepository(applicat
                             // Profiles for each notification's ufmi are requested before the rows
                             // are inserted.
                             profileRepository.getProfiles(this.map { Profile(it.ufmi) }, true,
-                                saveId = true
+                                shouldRequestFromServer = true
                             )
                             notificationDao.insert(this)
                             RxBus.publish(
                                 NotificationRxEvent.EventNotificationAction(
-                                    markingAsRead = true,
-                                    numberOfNotVisualizedNotification = this.count {
+                                    isSuccess = true,
+                                    numberOfUnread = this.count {
                                         it.status == NotificationStatus.NOT_VISUALIZED
                                     }
                                 )
@@ -127,13 +127,13 @@ class NotificationRepository(application: Application) : BaseRepository(applicat
         api.markNotificationAsRead(NotificationDismissRequest(remoteIds)).also { response ->
             OLog.d(TAG, "Request: ${response.request()}")
         }.enqueue(object : Callback<ResponseBody> {
-            // Failures are only logged and announced with markingAsRead = false; nothing is
+            // Failures are only logged and announced with isSuccess = false; nothing is
             // retried.
             override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
                 OLog.d(TAG, "Occurred an error at try send read notice: ${t.message}")
                 RxBus.publish(
                     NotificationRxEvent.EventNotificationAction(
-                        markingAsRead = false
+                        isSuccess = false
                     )
                 )
             }
@@ -150,7 +150,7 @@ class NotificationRepository(application: Application) : BaseRepository(applicat
                         }
                         RxBus.publish(
                             NotificationRxEvent.EventNotificationAction(
-                                markingAsRead = true,
+                                isSuccess = true,
                                 remoteIds = remoteIds
                             )
                         )
@@ -162,7 +162,7 @@ class NotificationRepository(application: Application) : BaseRepository(applicat
                     )
                     RxBus.publish(
                         NotificationRxEvent.EventNotificationAction(
-                            markingAsRead = false
+                            isSuccess = false
                         )
                     )
                 }
@@ -180,7 +180,7 @@ class NotificationRepository(application: Application) : BaseRepository(applicat
                 .map { it.remoteId ?: 0L }
             // With nothing unread, success is published straight away and no request is made.
             if (localIds.isEmpty()) {
-                RxBus.publish(NotificationRxEvent.EventNotificationAction(markingAsRead = true))
+                RxBus.publish(NotificationRxEvent.EventNotificationAction(isSuccess = true))
             } else {
                 markNotificationAsRead(localIds)
             }
@@ -200,7 +200,7 @@ class NotificationRepository(application: Application) : BaseRepository(applicat
                 OLog.d(TAG, "Occurred an error at try send remove notification: ${t.message}")
                 RxBus.publish(
                     NotificationRxEvent.EventNotificationAction(
-                        markingAsRead = false
+                        isSuccess = false
                     )
                 )
             }
@@ -213,11 +213,10 @@ class NotificationRepository(application: Application) : BaseRepository(applicat
                         // Local rows are removed only after the server confirms, so a failed call
                         // keeps them cached.
                         notificationDao.removeNotificationsByRemoteId(remoteIds)
-                        // This event reports completion of a removal too, though the flag is named
-                        // for marking as read.
+                        // The same event reports a completed removal.
                         RxBus.publish(
                             NotificationRxEvent.EventNotificationAction(
-                                markingAsRead = true
+                                isSuccess = true
                             )
                         )
                     }
@@ -228,7 +227,7 @@ class NotificationRepository(application: Application) : BaseRepository(applicat
                     )
                     RxBus.publish(
                         NotificationRxEvent.EventNotificationAction(
-                            markingAsRead = false
+                            isSuccess = false
                         )
                     )
                 }

@@ -17,19 +17,16 @@ class NotificationViewModel(application: Application) : AndroidViewModel(applica
 
     private val notificationRepository = NotificationRepository(application)
     /**
-     * Exposed to the UI. It stays empty until getNotifications_2 attaches the repository source.
+     * Exposed to the UI. It stays empty until getNotifications attaches the repository source.
      */
-    private val notifications = MediatorLiveData<List<InternalNotification>>()
+    @get:JvmName("getNotificationsLiveData")
+    val notifications = MediatorLiveData<List<InternalNotification>>()
     private val notificationMediatorObserver =
         Observer<List<InternalNotification>> {
             notifications.value = it
         }
 
-    fun getNotifications(): MediatorLiveData<List<InternalNotification>> {
-        return notifications
-    }
-
-    fun getNotifications_2() {
+    fun getNotifications() {
         // Forwards every list emitted by the repository into notifications. MediatorLiveData only
         // observes the source while notifications has active observers.
         notifications.addSource(notificationRepository.getNotifications(), notificationMediatorObserver)

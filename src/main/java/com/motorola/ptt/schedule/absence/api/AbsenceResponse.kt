@@ -51,8 +51,8 @@ data class AbsenceResponse(
                     else -> AbsenceType.OTHER
                 },
                 date = date,
-                startDate = startTs,
-                endDate = endTs,
+                startTimestamp = startTs,
+                endTimestamp = endTs,
                 timezone = timezone
             )
         }

@@ -159,7 +159,7 @@ class TaskLocationRepository(application: Application) :
 
         // The event is stored whatever the outcome, and its pending flag decides whether
         // sendPendingEvents picks it up later.
-        taskLocationEvent.pending = isPending
+        taskLocationEvent.isPending = isPending
         taskLocationEventDao.insert(taskLocationEvent)
         if (isPending) {
             // This key must stay identical to the one written in sendPendingEvents, including its
@@ -221,7 +221,7 @@ class TaskLocationRepository(application: Application) :
                             "Sending task location events $events " +
                                 "received $responseCode"
                         )
-                        val updatedEvents = events.map { event -> event.copy(pending = isPending) }
+                        val updatedEvents = events.map { event -> event.copy(isPending = isPending) }
                         taskLocationEventDao.update(updatedEvents)
 
                         if (!isPending) {

@@ -3,7 +3,7 @@ package com.motorola.ptt.schedule.task.model
 import android.content.Context
 
 import com.motorola.ptt.schedule.workday.model.Location
-import com.motorola.ptt.util.DateUtils
+import android.text.format.DateUtils
 
 data class Task(
     var id: Long? = null,

@@ -20,7 +20,7 @@ import androidx.room.PrimaryKey
     )]
 )
 data class TaskActivity (
-    @PrimaryKey(true)
+    @PrimaryKey(autoGenerate = true)
     var id: Long? = null,
     @ColumnInfo(index = true)
     var remoteId: Long? = null,

@@ -25,7 +25,7 @@ import com.motorola.ptt.schedule.task.remote.TaskActivityEventRequest
  */
 @TypeConverters(TaskActivityEvidenceConverter::class)
 data class TaskActivityEvent(
-    @PrimaryKey(true)
+    @PrimaryKey(autoGenerate = true)
     var id: Long? = null,
     @ColumnInfo(index = true)
     var remoteId: Long? = null,

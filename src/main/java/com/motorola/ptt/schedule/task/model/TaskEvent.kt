@@ -49,7 +49,7 @@ data class TaskEvent (
 
     // Events are ordered by timestamp first, then by status order
     private val comparable
-        get() : Pair<Comparable<*>?, Comparable<*>?>{
+        get() : Pair<Long?, Int?>{
             return Pair(this.timestamp, status.order)
         }
 

@@ -1,6 +1,7 @@
 package com.motorola.ptt.schedule.task.remote
 
 import com.motorola.ptt.schedule.absence.api.AbsenceResponse
+import com.motorola.ptt.schedule.task.management.remote.ErrorResponse
 
 /**
  * Every field has a default, so the body can be built from any subset; lists start empty, never

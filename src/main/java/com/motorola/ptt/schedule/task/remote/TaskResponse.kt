@@ -100,15 +100,15 @@ data class TaskResponse(
     private fun getTaskActivityFromResponse(activityResponse: TaskActivityResponse): TaskActivity {
         val type = TaskActivityEvidenceType.FromName(activityResponse.evidenceType)
         return TaskActivity(
-            refId = activityResponse.id,
-            taskId = id,
+            remoteId = activityResponse.id,
+            remoteTaskId = id,
             description = activityResponse.description,
             evidenceType = type,
             events = activityResponse.activityEvents?.map { response ->
                 TaskActivityEvent(
-                    refId = response.id,
+                    remoteId = response.id,
                     finishTimestamp = response.finishTime?.let { dateFormat.parse(it)?.time },
-                    activityId = response.activityId,
+                    remoteActivityId = response.activityId,
                     evidence = when (type) {
                         // Evidence sent for a NONE activity is dropped. For PHOTO and TEXT,
                         // missing evidence becomes an empty string.
@@ -142,12 +142,12 @@ data class TaskResponse(
             time == null && status.string != eventResponse.status
         }.map { (time, status, evidence) ->
             TaskEvent(
-                refId = eventResponse.id,
+                remoteId = eventResponse.id,
                 timestamp = time?.let { dateFormat.parse(it)?.time },
-                string = status,
-                observation = eventResponse.observation,
-                selfieEvidence = evidence,
-                taskId = id
+                status = status,
+                textEvidence = eventResponse.observation,
+                photoEvidence = evidence,
+                remoteTaskId = id
             )
         }
     }

@@ -37,7 +37,7 @@ class TaskActivityRepository(
     private val taskActivityEventDao: TaskActivityEventDao = AppDatabase.getInstance(application).taskActivityEventDao()
     private val api: TaskApi = Retrofit.Builder()
         .baseUrl(UrlUtils.getWorkdayBaseUrl(application))
-        .client(getClient())
+        .client(client)
         .addConverterFactory(GsonConverterFactory.create())
         .build()
         .create(TaskApi::class.java)
@@ -78,9 +78,9 @@ class TaskActivityRepository(
         )
 
         val status = if (!NetworkUtils.isNetworkConnected(MainApp.getInstance())) {
-            TaskEventRepository.setHasPendingEvents(true)
+            TaskEventRepository.hasPendingEvents = true
             activityEvents.forEach {
-                it.pending = true
+                it.isPending = true
             }
             NO_INTERNET
         } else {
@@ -101,7 +101,7 @@ class TaskActivityRepository(
                 if (it.isSuccessful) {
                     OLog.d(TAG, "TaskActivityEvent sent successfully")
                     activityEvents.forEach {
-                        it.pending = false
+                        it.isPending = false
                     }
                 } else {
                     OLog.d(TAG, "Occurred an error to send TaskActivityEvent: ${it.message()}")
@@ -125,8 +125,8 @@ class TaskActivityRepository(
 
         RxBus.publish(
             TaskActivityRxEvent.EventUpdateTaskActivity(
-                updatedActivity = insertedActivity,
-                resultCode = resultCode
+                taskActivity = insertedActivity,
+                statusCode = resultCode
             )
         )
     }
@@ -231,9 +231,10 @@ class TaskActivityRepository(
             val evidenceDir = File(evidenceDirectory)
             evidenceDir.mkdirs()
 
-            filePath = getEvidencePath(event)
+            val evidencePath = getEvidencePath(event)
+            filePath = evidencePath
             image?.let {
-                saveEvidenceImage(it, filePath)
+                saveEvidenceImage(it, evidencePath)
             }
             OLog.d(TAG, "Task activity event evidence from server:${imageUrl.split("/").last()}, " +
                     "\n Saved on path:${filePath}")

@@ -84,7 +84,7 @@ class TaskEventRepository(application: Application) : BaseRepository(application
 
     internal val api: TaskApi = Retrofit.Builder()
         .baseUrl(UrlUtils.getWorkdayBaseUrl(application))
-        .client(getClient())
+        .client(client)
         .addConverterFactory(GsonConverterFactory.create())
         .build()
         .create(TaskApi::class.java)

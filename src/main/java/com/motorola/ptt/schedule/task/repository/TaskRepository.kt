@@ -19,7 +19,7 @@ import com.motorola.ptt.schedule.task.model.TaskActivity
 import com.motorola.ptt.schedule.task.model.TaskEvent
 import com.motorola.ptt.schedule.task.model.TaskStatus
 import com.motorola.ptt.schedule.task.remote.Activity
-import com.motorola.ptt.schedule.task.remote.ErrorResponse
+import com.motorola.ptt.schedule.task.management.remote.ErrorResponse
 import com.motorola.ptt.schedule.task.remote.TaskErrorBody
 import com.motorola.ptt.schedule.task.remote.TaskRequest
 import com.motorola.ptt.schedule.task.remote.TaskResponse
@@ -100,7 +100,7 @@ class TaskRepository(application: Application) :
                     doAsync {
                         // Tasks are matched to stored rows by remoteId within the requested range.
                         // A task without a remoteId is always inserted as new.
-                        val response = taskResponseResponse?.map { it.taskFromResponse }
+                        val response = taskResponseResponse?.map { it.getTaskFromResponse() }
                         OLog.d(TAG, "Tasks from response: $response")
                         val tasks: List<Task>? =
                             response?.mapNotNull { task ->
@@ -114,7 +114,7 @@ class TaskRepository(application: Application) :
                                     task.id = remoteTask.id
                                     // A stored task takes its status from its greatest event under
                                     // TaskEvent's ordering, and UNDEFINED when it has no events.
-                                    val status = remoteTask.events.max()?.status ?: TaskStatus.UNDEFINED
+                                    val status = remoteTask.events.maxOrNull()?.status ?: TaskStatus.UNDEFINED
                                     remoteTask.taskStatus = status
                                     // Stored events take the remote id of the first received event that is not NEW
                                     remoteTask.events.forEach { event ->
@@ -169,7 +169,7 @@ class TaskRepository(application: Application) :
         // A task with no events gets one NEW event stamped with the current time, so every stored
         // task has at least one event.
         if (task.events == null || task.events.isEmpty()) {
-            task.events += TaskEvent(status = TaskStatus.NEW, date = Calendar.getInstance().time.time)
+            task.events += TaskEvent(status = TaskStatus.NEW, timestamp = Calendar.getInstance().time.time)
         }
         task.events.forEach { event ->
             event.taskId = task.id
@@ -185,7 +185,7 @@ class TaskRepository(application: Application) :
 
     internal fun update(task: Task, isMonitoring: Boolean = false): Task {
         if (task.events == null || task.events.isEmpty()) {
-            task.events += TaskEvent(status = TaskStatus.NEW, date = Calendar.getInstance().time.time)
+            task.events += TaskEvent(status = TaskStatus.NEW, timestamp = Calendar.getInstance().time.time)
         }
         task.events.forEach { taskEvent ->
             taskEvent.taskId = task.id
@@ -349,13 +349,13 @@ class TaskRepository(application: Application) :
                 Activity(activity.description ?: "", activity.evidenceType.name)
             },
             description = description,
-            employeesIds = listOf(MainApp.getInstance().myEmployeeId.toInt()),
-            eventDate = date,
-            eventTime = timeFormat.format(endTimestamp),
-            date = date,
-            time = timeFormat.format(startTimestamp),
+            employees = listOf(MainApp.getInstance().myEmployeeId.toInt()),
+            endDate = date,
+            endTime = timeFormat.format(endTimestamp),
+            startDate = date,
+            startTime = timeFormat.format(startTimestamp),
             title = title,
-            referenceId = pointOfSaleCode
+            pointOfSaleCode = pointOfSaleCode
         )
     }
 
@@ -385,7 +385,7 @@ class TaskRepository(application: Application) :
                 // -3 means timeout, -2 means failure with network available, and -1 means no
                 // network.
                 RxBus.publish(MonitoringDetailsRxEvent.EventTasksDetails(
-                    resultCode = if (t is SocketTimeoutException) -3
+                    statusCode = if (t is SocketTimeoutException) -3
                     else with(MainApp.getInstance()) {
                         if (isNetworkAvailable) -2 else -1
                     }))
@@ -402,7 +402,7 @@ class TaskRepository(application: Application) :
                     val taskResponseResponse = response.body()
                     doAsync {
                         OLog.d(TAG, "Task Responses from server: $taskResponseResponse")
-                        val response = taskResponseResponse?.map { it.taskFromResponse }
+                        val response = taskResponseResponse?.map { it.getTaskFromResponse() }
                         val taskResponseList =
                             response?.mapNotNull { task ->
                                 val remoteTask = task.remoteId?.let {
@@ -424,16 +424,16 @@ class TaskRepository(application: Application) :
                     && errorResponse.description?.contains("employeesNotRelated") == true) {
                     OLog.e(TAG, "Error message: $errorBody")
                     RxBus.publish(MonitoringDetailsRxEvent.EventTasksDetails(
-                        resultCode = -3))
+                        statusCode = -3))
                 } else if (errorResponse.code == FORBIDDEN_ACCESS
                     && errorResponse.description?.contains("employeesFromDifferentCompany") == true) {
                     OLog.e(TAG, "Error message: $errorBody")
                     RxBus.publish(MonitoringDetailsRxEvent.EventTasksDetails(
-                        resultCode = -4))
+                        statusCode = -4))
                 } else {
                     OLog.e(TAG, "Error message: $errorBody")
                     RxBus.publish(MonitoringDetailsRxEvent.EventTasksDetails(
-                        resultCode = -2))
+                        statusCode = -2))
                 }
             }
         })

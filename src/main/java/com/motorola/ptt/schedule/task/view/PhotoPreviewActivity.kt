@@ -220,7 +220,7 @@ class PhotoPreviewActivity : BaseActivity() {
         // The file path is saved before launching the camera, so onCameraResult can find the image
         // when the camera returns.
         if (cameraIntent.resolveActivity(packageManager) != null && imageFile != null) {
-            TaskActivityAdapter.setTemporaryPhotoPath(imageFile!!.absolutePath)
+            TaskActivityAdapter.temporaryPhotoPath = imageFile!!.absolutePath
             val photoURI = ImageUtils.getUriFromFile(this, imageFile!!)
             cameraIntent.putExtra(
                 MediaStore.EXTRA_OUTPUT, photoURI
@@ -238,9 +238,9 @@ class PhotoPreviewActivity : BaseActivity() {
      * and the activity stays open.
      */
     private fun onCameraResult() {
-        TaskActivityAdapter.getTemporaryPhotoPath()?.let { path ->
+        TaskActivityAdapter.temporaryPhotoPath?.let { path ->
             taskActivity?.let { taskActivity ->
-                val directory = TaskActivityRepository.getEvidenceDirectory()
+                val directory = TaskActivityRepository.evidenceDirectory
                 val fileName = TaskActivityRepository.getFileName(taskActivity.remoteId)
 
                 val result: Pair<Uri, Bitmap>? =
@@ -260,7 +260,7 @@ class PhotoPreviewActivity : BaseActivity() {
                     sendTaskManager?.handleCameraEvidence(imagePath)
                     // The saved path is replaced with the processed image's path, so it no longer
                     // points at the raw capture.
-                    TaskActivityAdapter.setTemporaryPhotoPath(imagePath)
+                    TaskActivityAdapter.temporaryPhotoPath = imagePath
                     findViewById<ImageView>(R.id.image_view_photo_preview).apply {
                         this.setBackgroundFromPath(imagePath)
                     }

@@ -248,10 +248,10 @@ class TaskActivityAdapter(
                                     // Rows with no evidence go straight to FINISHED, stamped with
                                     // the current time.
                                     updateTaskActivity(activity, TaskActivityEvent(
-                                        timestamp = Calendar.getInstance().timeInMillis,
-                                        taskActivityRemoteId = activity.remoteId,
-                                        status = TaskActivityStatus.FINISHED,
-                                        evidence = TaskActivityEvidence(evidenceType = TaskActivityEvidenceType.NONE),
+                                        finishTimestamp = Calendar.getInstance().timeInMillis,
+                                        remoteActivityId = activity.remoteId,
+                                        nextActivityStatus = TaskActivityStatus.FINISHED,
+                                        evidence = TaskActivityEvidence(type = TaskActivityEvidenceType.NONE),
                                         activityId = activity.id
                                     ))
                                 }

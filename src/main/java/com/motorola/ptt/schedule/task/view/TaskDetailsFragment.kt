@@ -25,7 +25,7 @@ import com.motorola.ptt.frameworks.logger.OLog
 import com.motorola.ptt.schedule.task.model.Task
 import com.motorola.ptt.schedule.task.model.TaskStatus
 import com.motorola.ptt.schedule.task.viewmodel.SendTaskManager
-import com.motorola.ptt.util.DateUtils
+import android.text.format.DateUtils
 import com.motorola.ptt.util.setOnAllClickListener
 import com.motorola.ptt.util.setSafeOnClickListener
 

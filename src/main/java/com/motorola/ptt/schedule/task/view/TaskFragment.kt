@@ -126,7 +126,7 @@ class TaskFragment(private val scheduleViewModel: ScheduleViewModel? = null) : F
                 }
             }
         }
-        scheduleViewModel?.getFormsResult()?.observe { forms ->
+        scheduleViewModel?.formsResult?.observe { forms ->
             this.forms = forms
             updateView()
         }

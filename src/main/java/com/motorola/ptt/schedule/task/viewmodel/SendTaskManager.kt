@@ -88,11 +88,11 @@ class SendTaskManager(application: Application) : AndroidViewModel(application),
      */
     fun handleCameraEvidence(imagePath: String): Job? = selectedTaskActivity?.run {
         val activityEvent = TaskActivityEvent(
-            timestamp = System.currentTimeMillis(),
-            taskActivityRemoteId = this.remoteId,
-            status = TaskActivityStatus.CHECKED,
+            finishTimestamp = System.currentTimeMillis(),
+            remoteActivityId = this.remoteId,
+            nextActivityStatus = TaskActivityStatus.CHECKED,
             evidence = TaskActivityEvidence(TaskActivityEvidenceType.PHOTO, imagePath),
-            taskActivityId = this.id
+            activityId = this.id
         )
 
         viewModelScope.launch {
@@ -135,7 +135,7 @@ class SendTaskManager(application: Application) : AndroidViewModel(application),
         PreferenceManager.getDefaultSharedPreferences(MainApp.getInstance().applicationContext).edit()
             .putBoolean("preference_location_geofence_enabled", false).apply()
 
-        geofenceRepository.removeGeofence(task.id.toString())
+        geofenceRepository.removeGeofence("${task.remoteId};${task.id}")
         MainApp.getInstance().unregisterGPSBroadcastReceiver()
         GeofenceNotificationManager.clearNotification()
     }

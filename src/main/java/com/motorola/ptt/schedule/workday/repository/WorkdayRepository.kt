@@ -84,7 +84,7 @@ class WorkdayRepository(application: Application) : BaseRepository(application) 
 
                         // A null body or a null workday list stores nothing, and only the
                         // filled-in empty list is posted.
-                        portalInfo?.workdaysFromResponse?.forEach { workday: Workday ->
+                        portalInfo?.getWorkdaysFromResponse()?.forEach { workday: Workday ->
 
                             val savedWorkday = currentWorkdays.firstOrNull { it.date == workday.date }
                             var parsedWorkday: Workday = when (savedWorkday) {

@@ -16,7 +16,7 @@ import de.hdodenhof.circleimageview.CircleImageView
 
 class EndEarlyWorkdayItemView(context: Context) : WorkdayTimelineItemView(context) {
 
-    override fun bind(workdayEvents: MutableList<WorkdayEvent>, position: Int) {
+    override fun bind(workdayEvents: List<WorkdayEvent>, position: Int) {
         super.bind(workdayEvents, position)
         val item = workdayEvents[position]
 

@@ -17,7 +17,7 @@ import de.hdodenhof.circleimageview.CircleImageView
 
 class EndWorkdayItemView(context: Context) : WorkdayTimelineItemView(context) {
 
-    override fun bind(workdayEvents: MutableList<WorkdayEvent>, position: Int) {
+    override fun bind(workdayEvents: List<WorkdayEvent>, position: Int) {
         super.bind(workdayEvents, position)
         val event = workdayEvents[position]
 

@@ -86,11 +86,11 @@ class OutOfToleranceWorkdayActivity : BaseActivity() {
 
                 val workdayEvent = WorkdayEvent(
                         timestamp = Date().time,
-                        workdayRefId = workday.id,
+                        workdayId = workday.id,
                         notes = StringUtils.getStringWithoutEmptySpaces(
                                 findViewById<EditText>(R.id.edit_text_report).text.toString()
                         ),
-                        date = workday.date
+                        workdayDate = workday.date
                 )
 
                 // Only a start out of tolerance that needs evidence sends the notes back to the

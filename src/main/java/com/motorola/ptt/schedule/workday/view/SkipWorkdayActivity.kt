@@ -119,15 +119,15 @@ class SkipWorkdayActivity : BaseActivity() {
             // Without a workday nothing is sent and the screen stays open.
             currentWorkday?.let { workday ->
                 val workdayEvent = WorkdayEvent(
-                    eventTypeId = WorkdayEventCategory.Skip.ordinal,
+                    category = WorkdayEventCategory.Skip.ordinal,
                     timestamp = System.currentTimeMillis(),
-                    dayId = workday.id,
+                    workdayId = workday.id,
                     notes = StringUtils.getStringWithoutEmptySpaces(
                         findViewById<EditText>(
                             R.id.edit_text_report
                         ).text.toString()
                     ),
-                    workdayExternalDate = workday.date
+                    workdayDate = workday.date
                 )
 
                 if (evidenceUri.toString().isNotEmpty())

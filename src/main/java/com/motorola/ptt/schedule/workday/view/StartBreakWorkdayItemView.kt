@@ -14,7 +14,7 @@ class StartBreakWorkdayItemView(context: Context) : WorkdayTimelineItemView(cont
    * Preview events read as a break about to start, recorded ones as a break already started. The
    * alarm-play icon is set even when the position is out of range.
    */
-  override fun bind(workdayEvents: MutableList<WorkdayEvent>, position: Int) {
+  override fun bind(workdayEvents: List<WorkdayEvent>, position: Int) {
     super.bind(workdayEvents, position)
 
     var event: WorkdayEvent? = null

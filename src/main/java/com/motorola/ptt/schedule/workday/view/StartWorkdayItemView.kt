@@ -22,7 +22,7 @@ import java.io.File
 
 open class StartWorkdayItemView(context: Context) : WorkdayTimelineItemView(context) {
 
-  override fun bind(workdayEvents: MutableList<WorkdayEvent>, position: Int) {
+  override fun bind(workdayEvents: List<WorkdayEvent>, position: Int) {
     super.bind(workdayEvents, position)
     val textViewEventName: TextView = findViewById(R.id.text_view_event_name)
     // Unlike the break rows, an out-of-range position throws here.

@@ -14,7 +14,7 @@ class StopBreakWorkdayItemView(context: Context) : WorkdayTimelineItemView(conte
    * Preview events read as a break about to end, recorded ones as a break already ended. The
    * stop-alarm icon is set even when the position is out of range.
    */
-  override fun bind(workdayEvents: MutableList<WorkdayEvent>, position: Int) {
+  override fun bind(workdayEvents: List<WorkdayEvent>, position: Int) {
     super.bind(workdayEvents, position)
 
     var event: WorkdayEvent? = null

@@ -113,13 +113,13 @@ class WorkdayDelayActivity : BaseActivity() {
                     toastLongDelay.show()
                 } else {
                     val delayedStartEvent = WorkdayEvent(
-                        schedulerTime = Date().time,
+                        timestamp = Date().time,
                         workdayId = workday.id,
-                        description = StringUtils.getStringWithoutEmptySpaces(
+                        notes = StringUtils.getStringWithoutEmptySpaces(
                             findViewById<EditText>(R.id.edit_text_report).text.toString()
                         ),
                         workdayDate = workday.date,
-                        offsetMillis = offsetInMinutes
+                        offset = offsetInMinutes
                     ).apply {
                         // Stored as the enum ordinal, so reordering WorkdayEventCategory changes
                         // what this value means.

@@ -136,9 +136,9 @@ class WorkdayEndEarlierActivity : BaseActivity() {
                     val workdayEvent = WorkdayEvent(
                         timestamp = timestamp,
                         workdayId = id,
-                        notation = notation,
-                        date = date,
-                        delayInMinutes = delayInMinutes
+                        notes = notation,
+                        workdayDate = date,
+                        offset = delayInMinutes
                     )
                     // The event is recorded as an early end, with the offset in minutes stored as
                     // delayInMinutes.

@@ -308,7 +308,7 @@ class WorkdayViewModel(application: Application) : AndroidViewModel(application)
                         workdayEvent.timestamp = workday.endTime
                 }
                 // Mutates events in place; map's result is discarded.
-                workdayEvent.locationMandatory = workday.isLocationMandatory
+                workdayEvent.isLocationMandatory = workday.isLocationMandatory
             }
             currentWorkday = workday
 

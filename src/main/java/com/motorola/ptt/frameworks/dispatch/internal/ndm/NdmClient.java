@@ -216,6 +216,11 @@ public class NdmClient {
     public native void setVoiceStreamStateDuplex(int serverStreamId, int serverStreamState, int mode, Context context);
 
     /**
+     * Tells the engine whether this user belongs to a private fleet.
+     */
+    public native void setPrivateFleet(boolean isPrivate);
+
+    /**
      * Sets the temporary silent state of the talk group
      */
     public native int setTalkgroupSilent(boolean isSilent);

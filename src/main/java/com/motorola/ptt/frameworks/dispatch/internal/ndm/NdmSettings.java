@@ -113,6 +113,10 @@ public class NdmSettings {
         return ((Integer) obj).intValue();
     }
 
+    public Boolean isTalkgroupSilent() {
+        return mTalkgroupSilent;
+    }
+
     /**
      * Hashtable rejects null values, so silent must not be null.
      */

@@ -202,6 +202,8 @@ class OmicronConfigRegistrationTagHandler extends DefaultHandler {
         if (localName.equals("InCallEw")) {
             mInsideInCallEwElement = false;
         }
+        // Text between elements belongs to none of them.
+        mCurrentElement = null;
     }
 
     @Override

@@ -20,11 +20,11 @@ data class PointOfSaleResponse(
     fun toPointOfSale(): PointOfSale {
         // The first constructor parameter keeps its default value
         return PointOfSale(
-            id = id,
+            remoteId = id,
             name = name,
             address = address?.toAddress(),
-            region = region?.name,
-            regionId = region?.id,
+            regionName = region?.name,
+            regionRemoteId = region?.id,
             code = code,
             registry = registry,
             phoneNumber = phoneNumber,

@@ -65,7 +65,7 @@ class PointOfSaleRepository(application: Application)
           // The error body is read once here, before the success check, and parsed into the object
           // used for the 403 test.
           val errorBodyString = response.errorBody()?.string()
-          val errorBody = PointOfSaleRepository.this.toErrorBody(errorBodyString)
+          val errorBody = this@PointOfSaleRepository.toErrorBody(errorBodyString)
           OLog.d(TAG, "Response: $response")
           if (response.isSuccessful) {
             // The total count is stored only when the server sends it.

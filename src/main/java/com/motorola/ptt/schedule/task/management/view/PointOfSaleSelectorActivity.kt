@@ -113,7 +113,7 @@ class PointOfSaleSelectorActivity : BaseActivity() {
                         getString(R.string.number_of_calls, totalOfPdv - posList.size)
             }
 
-            posViewModel?.setAllPointOfSales(posList)
+            posViewModel?.allPointOfSales = posList
 
             posList.forEach { pos ->
                 OLog.d(TAG, "Point of sales loaded:\n$pos\n")
@@ -127,7 +127,7 @@ class PointOfSaleSelectorActivity : BaseActivity() {
                 // stringSearch is null and the unfiltered list is paged.
                 currentPage += 1
             }
-            posViewModel?.getPointOfSales(PAGINATION_SIZE, posViewModel?.currentPage, search = stringSearch)
+            posViewModel?.getPointOfSales(PAGINATION_SIZE, posViewModel?.currentPage, name = stringSearch)
             findViewById<ProgressBar>(R.id.progress_bar)?.visibility = View.VISIBLE
         }
 
@@ -207,7 +207,7 @@ class PointOfSaleSelectorActivity : BaseActivity() {
                 // again.
                 stringSearch = null
                 posViewModel?.currentPage = 1
-                posViewModel?.setAllPointOfSales(listOf())
+                posViewModel?.allPointOfSales = listOf()
                 posViewModel?.getPointOfSales(PAGINATION_SIZE, posViewModel?.currentPage)
                 searchView?.setQuery("", false)
                 searchView?.clearFocus()
@@ -233,9 +233,9 @@ class PointOfSaleSelectorActivity : BaseActivity() {
                         if (pdvString.length >= 3) {
                             // Empties the view model's stored list so results from the previous
                             // query are not kept alongside the first page of the new one.
-                            posViewModel?.setAllPointOfSales(listOf())
+                            posViewModel?.allPointOfSales = listOf()
                             stringSearch = pdvString
-                            posViewModel?.getPointOfSales(PAGINATION_SIZE, posViewModel?.currentPage, search = pdvString)
+                            posViewModel?.getPointOfSales(PAGINATION_SIZE, posViewModel?.currentPage, name = pdvString)
                             findViewById<ProgressBar>(R.id.progress_bar).visibility = View.VISIBLE
                         } else {
                             showCharactersWarning()

@@ -23,7 +23,7 @@ class TaskCreationViewModel(application: Application) : AndroidViewModel(applica
 
     private val taskRepository = TaskRepository(application)
 
-    val newTask = Task(timeZone = TimeZone.getDefault().id)
+    val newTask = Task(timezone = TimeZone.getDefault().id)
 
     var pointOfSale: PointOfSale? = null
 

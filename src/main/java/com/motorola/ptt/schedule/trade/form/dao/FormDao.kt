@@ -22,7 +22,7 @@ interface FormDao: BaseDao<Form> {
      * Returns the number of rows updated, so 0 means no local form has that id.
      */
     @Transaction
-    @Query("UPDATE Form SET Form.isSent = 1 WHERE Form.id = :formId")
+    @Query("UPDATE Form SET is_sent = 1 WHERE Form.id = :formId")
     fun markAsSent(formId: Long) :Int
     @Transaction
     @Query("SELECT * FROM Form WHERE Form.date = :date" )

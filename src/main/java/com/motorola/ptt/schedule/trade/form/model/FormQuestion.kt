@@ -8,7 +8,7 @@ data class FormQuestion(
     var description: String? = null,
     var formQuestionOptions: List<FormQuestionOption> = emptyList(),
     var theme: ThemeItem? = null,
-    var answers: MutableList<SurveyAnswer>? = null,
+    var answers: List<SurveyAnswer>? = null,
     var isRequired: Boolean = false,
     var order: Int? = null,
     var title: String? = null,

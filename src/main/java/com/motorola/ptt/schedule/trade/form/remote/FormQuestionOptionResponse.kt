@@ -21,7 +21,7 @@ data class FormQuestionOptionResponse(
             description = description,
             remoteId = id,
             order = order,
-            questionId = 0L,
+            formQuestionId = 0L,
             isActive = isActive
         )
     }

@@ -29,24 +29,23 @@ data class FormQuestionResponse(
     var parentOptionId: Long? = null
 ) {
     /**
-     * formId comes from form.remoteId, the server id, not a local row id. localFormId is left at
-     * 0L. The options keep their own questionId of 0L. The raw type string, possibly null, is
-     * passed unchanged to FormQuestionType.
+     * formId comes from form.remoteId, the server id, not a local row id. The options keep their
+     * own questionId of 0L. The raw type string, possibly null, is passed unchanged to
+     * FormQuestionType.
      */
     fun toFormQuestion(form: Form): FormQuestion {
         return FormQuestion(
             description = description,
             // the list may still be null when filled by a deserializer
-            options = if (formQuestionOptions.isNullOrEmpty()) emptyList() else formQuestionOptions.map { it.toFormQuestionOption() },
+            formQuestionOptions = if (formQuestionOptions.isNullOrEmpty()) emptyList() else formQuestionOptions.map { it.toFormQuestionOption() },
             isRequired = isRequired,
             order = order,
             title = title,
             type = FormQuestionType(type),
-            localFormId = 0L,
             remoteId = id,
-            minValue = minValue,
-            maxValue = maxValue,
-            parentOptionId = parentOptionId,
+            minAnswerValue = minValue,
+            maxAnswerValue = maxValue,
+            remoteParentOptionId = parentOptionId,
             isActive = isActive,
             formId = form.remoteId
         )

@@ -35,12 +35,11 @@ data class FormSummaryResponse(
         return Form(
             id = dataBaseId,
             remoteId = id,
-            posReference = date,
+            date = date,
             title = title,
             description = description,
             isMandatory = isMandatory,
             theme = FormTheme(theme),
-            isTemplate = false,
             posId = posId,
             hasGoal = hasGoal,
             allowsMultipleAnswers = allowsMultipleAnswers,

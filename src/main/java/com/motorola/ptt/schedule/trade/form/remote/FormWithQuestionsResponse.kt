@@ -21,7 +21,7 @@ data class FormWithQuestionsResponse(
     fun toForm(): Form {
         val formTheme = FormTheme(theme)
         val form = Form(
-            id = id,
+            remoteId = id,
             title = title,
             description = description,
             isMandatory = isMandatory,

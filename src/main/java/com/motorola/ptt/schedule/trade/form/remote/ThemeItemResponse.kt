@@ -9,5 +9,5 @@ data class ThemeItemResponse(
     /**
      * Maps the response to the model; name may stay null.
      */
-    fun toThemeItem() = ThemeItem(name = name, id = id)
+    fun toThemeItem() = ThemeItem(name = name, remoteId = id)
 }

@@ -40,7 +40,7 @@ class FormRepository(application: Application) : BaseRepository(application) {
     private val surveyDao: SurveyDao = AppDatabase.getInstance(application).surveyDao()
 
     private val api: FormApi =
-            Retrofit.Builder().baseUrl(UrlUtils.getTradeBaseUrl(application)).client(getClient())
+            Retrofit.Builder().baseUrl(UrlUtils.getTradeBaseUrl(application)).client(client)
                     .addConverterFactory(
                             GsonConverterFactory.create()
                     )
@@ -397,7 +397,7 @@ class FormRepository(application: Application) : BaseRepository(application) {
                         val remoteForm = response.body()
                         OLog.d(TAG, "Form from server: $remoteForm")
 
-                        val localForm = formDao.selectById(formId)
+                        val localForm = formDao.selectById(formId) ?: Form(id = formId)
                         // The caller's isSent overrides the stored value, even when the response
                         // body is null.
                         localForm.isSent = isSent
@@ -417,7 +417,7 @@ class FormRepository(application: Application) : BaseRepository(application) {
                                 version = newForm.version
                                 this.isMandatory = newForm.isMandatory
 
-                                formDao.insert(newForm)
+                                formDao.update(this)
                             }
                         }
 
@@ -488,7 +488,7 @@ class FormRepository(application: Application) : BaseRepository(application) {
      * Questions without a database id keep whatever options they already had.
      */
     private fun getForm(formId: Long): Form {
-        val localForm = formDao.selectById(formId)
+        val localForm = formDao.selectById(formId) ?: Form(id = formId)
         localForm.formQuestions = formQuestionDao.selectByFormId(formId)
         localForm.formQuestions.forEach { formQuestion ->
             formQuestion.id?.let { questionId ->

@@ -25,7 +25,7 @@ import com.motorola.ptt.frameworks.logger.OLog
 import com.motorola.ptt.schedule.trade.form.model.FormQuestion
 import com.motorola.ptt.schedule.trade.form.model.FormQuestionType
 import com.motorola.ptt.schedule.trade.survey.viewmodel.SurveyViewModel
-import com.motorola.ptt.util.onAllClickListener
+import com.motorola.ptt.util.setOnAllClickListener
 import com.motorola.ptt.util.onTextChanged
 import com.motorola.ptt.util.toVisibility
 import java.util.Calendar
@@ -33,8 +33,7 @@ import java.util.Calendar
 class BarcodeItemView(context: Context, surveyViewModel: SurveyViewModel) :
     QuestionItemView(context, surveyViewModel) {
 
-    override val stringAnswer: String?
-        get() =
+    override fun getStringAnswer(): String? =
             findViewById<TextInputEditText>(R.id.edit_text_answer)?.text?.toString()
 
     override fun setAnswer(answer: String) {
@@ -84,7 +83,7 @@ class BarcodeItemView(context: Context, surveyViewModel: SurveyViewModel) :
 
         findViewById<Group>(R.id.barcode)?.apply {
             visibility = MainApp.showScanButton().toVisibility()
-            onAllClickListener = onClickListener
+            setOnAllClickListener(onClickListener)
         }
 
         // IMEI answers are numeric, with a visible counter and input capped at MAX_LENGTH (15)
@@ -109,8 +108,7 @@ class BarcodeItemView(context: Context, surveyViewModel: SurveyViewModel) :
                 }
 
                 // Counter turns to the error color while a required or started IMEI is too short
-                findViewById<TextInputEditText>(R.id.edit_text_answer).onTextChanged {
-                    val answer = this
+                findViewById<TextInputEditText>(R.id.edit_text_answer).onTextChanged { answer ->
                     findViewById<TextInputLayout>(R.id.input_layout_answer).apply {
                         setCounterTextColor(
                             if (!questions[position].isRequired && answer.isEmpty()) {

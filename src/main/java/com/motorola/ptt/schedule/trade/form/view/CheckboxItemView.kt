@@ -85,7 +85,7 @@ internal class CheckboxItemView(context: Context, surveyViewModel: SurveyViewMod
         val question = questions[position]
         OLog.d(TAG, "Current timestamp is $timestamp")
         findViewById<TextView>(R.id.text_view_error).apply {
-            visibility = if (isIncomplete) View.VISIBLE else View.GONE
+            visibility = if (isIncomplete()) View.VISIBLE else View.GONE
         }
         // The view is reused for other positions, so checkboxes from the previous bind are cleared
         // before the new ones are added.

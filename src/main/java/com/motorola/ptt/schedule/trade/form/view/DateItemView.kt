@@ -92,7 +92,7 @@ internal class DateItemView(context: Context, surveyViewModel: SurveyViewModel):
             inputType = InputType.TYPE_NULL
         }
 
-        findViewById<TextInputEditText>(R.id.edit_text_answer).setSafeOnClickListener(block = {
+        findViewById<TextInputEditText>(R.id.edit_text_answer).setSafeOnClickListener(onSafeClick = {
             DatePickerDialog(
                 context,
                 { picker, year, month, day ->
@@ -123,7 +123,7 @@ internal class DateItemView(context: Context, surveyViewModel: SurveyViewModel):
         }
         bindAnswers()
         findViewById<TextInputLayout>(R.id.input_layout_answer).apply {
-            if (isIncomplete) {
+            if (isIncomplete()) {
                 error = context.getString(R.string.error_question_mandatory)
                 errorIconDrawable = ContextCompat.getDrawable(context, R.drawable.ic_alert_small)
             } else {

@@ -21,7 +21,7 @@ class FooterItemView(context: Context, surveyViewModel: SurveyViewModel) : Surve
         view.layoutParams = RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT)
     }
 
-    override fun bind(questions: MutableList<FormQuestion>, position: Int) {
+    override fun bind(questions: List<FormQuestion>, position: Int) {
         super.bind(questions, position)
         // The divider shows only when the current question has a theme; with no bound question it
         // stays hidden.

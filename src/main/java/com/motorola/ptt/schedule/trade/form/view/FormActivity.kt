@@ -70,7 +70,7 @@ class FormActivity : BaseActivity() {
         updateView()
         // An empty list counts as unanswered only when the form is not yet marked sent. Otherwise
         // the button, draft and sent groups follow the list contents.
-        surveyViewModel?.getSurveys()?.observe(this, Observer { surveys ->
+        surveyViewModel?.surveys?.observe(this, Observer { surveys ->
             if (surveys.isNullOrEmpty() && currentForm?.isSent == false) {
                 // Form has not been answered yet: set just an open new survey button
                 findViewById<Button>(R.id.btn_open_survey).setText(R.string.answer_survey)

@@ -70,7 +70,7 @@ class FormQuestionAdapter(
         val itemView = holder.surveyItemView
         if (itemView is QuestionItemView) {
             if (questions[holder.layoutPosition].isVisible == true) {
-                itemView.answer?.let { cache(it) }
+                itemView.getAnswer()?.let { cache(it) }
             }
         }
         super.onViewDetachedFromWindow(holder)
@@ -132,11 +132,11 @@ class FormQuestionAdapter(
     fun getAnswers(): List<SurveyAnswer> {
         // Reads every holder bound so far, including rows that are filtered out or off screen.
         return questionItemHolders.entries.mapNotNull { it.value.surveyItemView as? QuestionItemView }
-            .mapNotNull { it.answer }
+            .mapNotNull { it.getAnswer() }
     }
 
     fun updateTheme(themeId: Long?) {
-        val enumerate = enumerate(questions).filter { it.second.theme?.id == themeId }
+        val enumerate = questions.enumerate().filter { it.second.theme?.id == themeId }
 
         val (indices, themeItems) = enumerate.unzip()
         // Saves the theme's current answers before its rows are rebound.
@@ -152,7 +152,7 @@ class FormQuestionAdapter(
         val questionItemViews = pairs.map { it.surveyItemView }
             .mapNotNull { it as? QuestionItemView }
 
-        questionItemViews.mapNotNull { it.answer }
+        questionItemViews.mapNotNull { it.getAnswer() }
             .forEach { cache(it) }
     }
 
@@ -225,9 +225,8 @@ class FormQuestionAdapter(
                     q.id,
                     q.remoteId,
                     q.theme?.id,
-                    calculated = null,
-                    posId = viewModel.form.value?.posId,
-                    value = when (q.type) {
+                    remotePosId = viewModel.getForm().value?.posId,
+                    answer = when (q.type) {
                         // Multi-valued types start with "[]", an empty list of choices; the other
                         // types start with "".
                         FormQuestionType.MULTIPLE_CHOICE,

@@ -39,11 +39,11 @@ class HeaderItemView(
     override fun bind(questions: List<FormQuestion>, position: Int) {
         super.bind(questions, position)
         findViewById<TextView>(R.id.text_view_theme)?.apply {
-            text = getCurrentQuestion()?.theme?.name
+            text = currentQuestion?.theme?.name
         }
 
         // Only the theme id decides visibility, so a theme name without an id stays hidden.
-        val show = if (getCurrentQuestion()?.theme?.id == null) {
+        val show = if (currentQuestion?.theme?.id == null) {
             // Without a theme the header is collapsed to a minimal height
             val viewById = findViewById<View>(R.id.item_background)
             viewById?.layoutParams?.height = 1

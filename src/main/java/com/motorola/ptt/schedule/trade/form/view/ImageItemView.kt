@@ -81,7 +81,7 @@ class ImageItemView(context: Context, surveyViewModel: SurveyViewModel) : Questi
 
     override fun bind(questions: List<FormQuestion>, position: Int) {
         super.bind(questions, position)
-        findViewById<TextView>(R.id.text_view_error).visibility = if (isIncomplete) VISIBLE else GONE
+        findViewById<TextView>(R.id.text_view_error).visibility = if (isIncomplete()) VISIBLE else GONE
         // Long press on the picture asks to delete it
         findViewById<ImageView>(R.id.image_view_picture)?.setOnLongClickListener {
             deletePicture()

@@ -34,7 +34,7 @@ abstract class QuestionItemView(
      */
     fun getAnswer(): SurveyAnswer? =
         currentQuestion?.let { question ->
-            val form = (surveyViewModel.form.value as Form?)
+            val form = (surveyViewModel.getForm().value as Form?)
             val answerString = getStringAnswer() ?: ""
             val surveyAnswer = SurveyAnswer(
                 formId = question.formId,
@@ -42,7 +42,7 @@ abstract class QuestionItemView(
                 questionId = question.id,
                 remoteQuestionId = question.remoteId,
                 themeId = question.theme?.id,
-                posId = form?.posId,
+                remotePosId = form?.posId,
                 answer = answerString
             )
             // The form's theme, not the question's, decides which remote id field receives the
@@ -105,7 +105,7 @@ abstract class QuestionItemView(
             rootView?.findViewById<ConstraintLayout>(R.id.question_item_view)?.apply {
                 if (remove) {
                     visibility = View.GONE
-                    formQuestion.visible = false
+                    formQuestion.isVisible = false
                     currentQuestion = formQuestion
                 } else {
                     rootView?.findViewById<TextView>(com.motorola.mototalk.R.id.text_view_title)?.text =
@@ -150,7 +150,7 @@ abstract class QuestionItemView(
                         rootView?.findViewById<View>(R.id.tab_spacing)?.visibility = View.GONE
                     }
                     visibility = View.VISIBLE
-                    formQuestion.visible = true
+                    formQuestion.isVisible = true
                     currentQuestion = formQuestion
                 }
             }

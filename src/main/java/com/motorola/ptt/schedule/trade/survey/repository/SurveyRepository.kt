@@ -64,7 +64,7 @@ class SurveyRepository(
 
     private val api: FormApi = Retrofit.Builder()
             .baseUrl(UrlUtils.getTradeBaseUrl(application))
-            .client(getClient())
+            .client(client)
             .addConverterFactory(GsonConverterFactory.create())
             .build()
             .create(FormApi::class.java)
@@ -206,7 +206,7 @@ class SurveyRepository(
                 OLog.e(TAG, "Couldn't send survey: ${error.message}")
                 // Marking the survey pending and raising the preference flag lets
                 // sendPendingSurveys retry it later.
-                survey.pending = true
+                survey.isPending = true
                 saveSurvey(survey, isBackgroundOperation = isBackgroundOperation)
                 doAsync {
                     setHasPendingSurveys(true)
@@ -245,7 +245,7 @@ class SurveyRepository(
                     doAsync {
                         formDao.markAsSent(survey.formId ?: -1)
                     }
-                    survey.pending = false
+                    survey.isPending = false
                     survey.isWorking = false
                     saveSurvey(survey, true, isBackgroundOperation)
                     if (!isBackgroundOperation) {
@@ -267,7 +267,7 @@ class SurveyRepository(
                     // working draft but is no longer pending, so sendPendingSurveys will not retry
                     // it.
                     survey.isWorking = !answerInitiallyCompleted
-                    survey.pending = false
+                    survey.isPending = false
 
                     val message = response.errorBody()
                     OLog.e(TAG, "Error message: ${message?.string()}")
@@ -286,7 +286,7 @@ class SurveyRepository(
                             surveyDao.deleteDraftsByFormId(listOf(survey.formId ?: -1))
                             if(isBackgroundOperation) {
                                 val form = formDao.selectById(survey.formId ?: -1)
-                                SurveyNotificationManager.createNotification(survey, form.title)
+                                SurveyNotificationManager.createNotification(survey, form?.title)
                             }
                         }
                     } else {

@@ -138,7 +138,7 @@ class FilterDrawerManager (val drawer: DrawerLayout,
         } else {
             activity.resources.getString(com.motorola.ptt.R.string.filter_clear_all)
         }
-        viewModel.setSelectedThemes(filtersSelected.keys.toSet())
+        viewModel.selectedThemes = filtersSelected.keys.toMutableSet()
         (activity as? SurveyActivity)?.updateAdapter()
     }
 
@@ -173,7 +173,7 @@ class FilterDrawerManager (val drawer: DrawerLayout,
         }
         // Pushes the full set to the view model without publish(), so the adapter is not refreshed
         // here.
-        viewModel.setSelectedThemes(filtersSelected.keys.toSet())
+        viewModel.selectedThemes = filtersSelected.keys.toMutableSet()
     }
 
     companion object {

@@ -18,7 +18,7 @@ internal class SaveSurveyConsumer(
         // Takes the id from the save event. This is skipped when there is no current survey.
         viewModel.currentSurvey?.id = survey.surveyId
         viewModel.renameImages(survey.surveyId)
-        viewModel.setAllAnswersSaved(true)
+        viewModel.allAnswersSaved = true
         // runOnUiThread runs at once on the main thread and posts otherwise, so the view work
         // below is always on the main thread.
         activity.runOnUiThread(object : Runnable {

@@ -14,7 +14,7 @@ public class SearchMenuActionListener(
 ) : MenuItem.OnActionExpandListener {
     override fun onMenuItemActionExpand(item: MenuItem): Boolean {
         // Expanding search goes back to the first question and turns filtering off.
-        activity.surveyViewModel?.setCurrentQuestionPosition(0)
+        activity.surveyViewModel?.currentQuestionPosition = 0
         AnalyticsWrapper.logSurveyMenuAction(AnalyticsWrapper.SurveyMenuSource.SEARCH)
         // The search item's action view must be a SearchView, or this cast throws.
         activity.searchView = createdMenu.findItem(R.id.search).actionView as SearchView
@@ -24,7 +24,7 @@ public class SearchMenuActionListener(
                 activity.getString(R.string.survey_themes_label)
             )
         }
-        activity.surveyViewModel?.setFiltering(false)
+        activity.surveyViewModel?.isFiltering = false
 
         activity.searchView?.setOnQueryTextListener(
             object : SearchView.OnQueryTextListener {
@@ -36,7 +36,7 @@ public class SearchMenuActionListener(
 
                 // Each keystroke updates the view model's query and rebuilds the adapter.
                 override fun onQueryTextChange(newText: String): Boolean {
-                    activity.surveyViewModel?.setSearchQuery(newText)
+                    activity.surveyViewModel?.searchQuery = newText
                     activity.updateAdapter()
                     return false
                 }

@@ -64,7 +64,7 @@ import kotlinx.android.synthetic.main.activity_survey.*
 
 class SurveyActivity : BaseActivity() {
     internal var surveyViewModel: SurveyViewModel? = null
-    private var currentForm: Form? = null
+    internal var currentForm: Form? = null
     private var formsAdapter: FormQuestionAdapter? = null
     private var menu: Menu? = null
     internal var searchView: SearchView? = null
@@ -76,7 +76,7 @@ class SurveyActivity : BaseActivity() {
     private var currentQuestion: FormQuestion? = null
     private lateinit var colorBackground: ColorDrawable
     private lateinit var colorBackgroundEmpty: ColorDrawable
-    private val gson = Gson()
+    internal val gson = Gson()
 
     companion object {
         const val TAG = "SurveyActivity"
@@ -133,7 +133,7 @@ class SurveyActivity : BaseActivity() {
                     OLog.d(TAG, "No survey yet, it's a new one")
                     // A missing or unreadable survey means a new one, so a fresh id is requested
                     // and currentSurvey is left null.
-                    viewModel.getNextSurveyId()
+                    viewModel.loadNextSurveyId()
                     null
                 }
 
@@ -166,7 +166,7 @@ class SurveyActivity : BaseActivity() {
             this
         ) { showConditionalQuestion(it.first, it.second) }
 
-        viewModel.form.observe(
+        viewModel.getForm().observe(
             this,
             Observer { viewForm ->
                 currentForm?.let { current ->
@@ -236,9 +236,8 @@ class SurveyActivity : BaseActivity() {
                                         }
                                     } ?: listOf()
                                 )
-                            viewModel.setSelectedThemes(
-                                filterDrawerManager?.filtersSelected
-                            )
+                            viewModel.selectedThemes =
+                                filterDrawerManager?.getFiltersSelected()?.toMutableSet()
                         }
 
                         updateAdapter()
@@ -272,7 +271,7 @@ class SurveyActivity : BaseActivity() {
             // Saving as a draft first means the checks below see the latest answers, and the
             // answers are kept even if validation fails.
             saveAnswers(true)
-            viewModel.setTriedToSend(true)
+            viewModel.triedToSend = true
             val isImeiValid = viewModel.isImeiValid()
 
             // Only the first failing check is reported, in this order: out of range, incomplete,
@@ -358,7 +357,7 @@ class SurveyActivity : BaseActivity() {
             adapter = formsAdapter
         }
 
-        val isFiltered = surveyViewModel?.isFiltering() ?: false
+        val isFiltered = surveyViewModel?.isFiltering ?: false
 
         formsAdapter?.run {
             if (isFiltered) {
@@ -367,7 +366,7 @@ class SurveyActivity : BaseActivity() {
                 // When no filter is active, the drawer is reset and its empty selection is pushed
                 // to the view model before the list is filtered.
                 filterDrawerManager?.reset()
-                surveyViewModel?.setSelectedThemes(filterDrawerManager?.filtersSelected)
+                surveyViewModel?.selectedThemes = filterDrawerManager?.getFiltersSelected()?.toMutableSet()
                 filter()
             }
         }
@@ -609,7 +608,7 @@ class SurveyActivity : BaseActivity() {
                 }
                 hideSoftKeyboard()
                 AnalyticsWrapper.logSurveyMenuAction(AnalyticsWrapper.SurveyMenuSource.FILTER)
-                surveyViewModel?.setFiltering(true)
+                surveyViewModel?.isFiltering = true
                 searchView?.setQuery("", true)
                 menu?.findItem(R.id.search)?.collapseActionView()
                 saveAnswers(true)
@@ -630,7 +629,7 @@ class SurveyActivity : BaseActivity() {
         // Items start hidden. The form observer shows them once the form state is known.
         setMenuItems(false)
 
-        this.menu?.findItem(R.id.search)?.setOnActionExpandListener(ActionExpandListener(this, createdMenu))
+        this.menu?.findItem(R.id.search)?.setOnActionExpandListener(SearchMenuActionListener(this, createdMenu))
         return true
     }
 
@@ -652,11 +651,11 @@ class SurveyActivity : BaseActivity() {
                     setDescription(R.string.no_save_dialog_description)
                     setPositiveButton(
                         R.string.save_label,
-                        SaveOnBackAction(this, this@SurveyActivity)
+                        SaveAndExitClickListener(this, this@SurveyActivity)
                     )
                     setNegativeButton(
                         R.string.discard_label,
-                        DiscardOnBackAction(this, this@SurveyActivity)
+                        DeletePicturesAndExitClickListener(this, this@SurveyActivity)
                     )
                 }
             dialog.showDialog()
@@ -691,7 +690,7 @@ class SurveyActivity : BaseActivity() {
 
     // With isWorking true, the saving banner is shown. The survey keeps the current id, or uses
     // the next id for a new one. Nothing is saved when there is no adapter.
-    fun saveAnswers(isWorking: Boolean) {
+    fun saveAnswers(isWorking: Boolean = true) {
         if (isWorking) {
             sync_problem.visibility = View.VISIBLE
             sync_problem?.setBackgroundColor(ContextCompat.getColor(this, R.color.WHITE))
@@ -716,7 +715,7 @@ class SurveyActivity : BaseActivity() {
                 Survey(
                     id = currentId,
                     formId = currentForm?.id,
-                    remoteId = currentForm?.remoteId,
+                    formRemoteId = currentForm?.remoteId,
                     isWorking = isWorking,
                     timestamp = System.currentTimeMillis(),
                     formVersion = currentForm?.version ?: 0,
@@ -742,7 +741,7 @@ class SurveyActivity : BaseActivity() {
 
     private fun hasSavedAnswers(): Boolean =
         formsAdapter?.let { adapter ->
-            surveyViewModel?.checkSavedAnswers(adapter.answers)
+            surveyViewModel?.checkSavedAnswers(adapter.getAnswers())
         } ?: run { true }
 
     private fun showIncompleteDialog() =
@@ -835,7 +834,7 @@ class SurveyActivity : BaseActivity() {
         BaseDialog(this).run {
             setTitle(R.string.form_inconsistent_error_title)
             setDescription(R.string.form_inconsistent_error_description)
-            setPositiveButton(R.string.ok_label, InconsistentFormOkClick(this, this@SurveyActivity))
+            setPositiveButton(R.string.ok_label, InconsistentFormClickListener(this, this@SurveyActivity))
             // Cannot be dismissed without pressing OK, so its click handler always runs.
             setCancelable(false)
             showDialog()
@@ -845,8 +844,8 @@ class SurveyActivity : BaseActivity() {
     private fun showDiscardDialog() =
         BaseDialog(this).run {
             setDescription(R.string.erase_dialog_description)
-            setPositiveButton(R.string.discard_label, DiscardDialogClick(this, this@SurveyActivity))
-            setNegativeButton(R.string.cancel_label, DiscardCancelClick(this))
+            setPositiveButton(R.string.discard_label, DiscardClickListener(this, this@SurveyActivity))
+            setNegativeButton(R.string.cancel_label, DismissDialogClickListener(this))
             showDialog()
             this
         }
@@ -855,7 +854,7 @@ class SurveyActivity : BaseActivity() {
         BaseDialog(this).run {
             setTitle(R.string.form_new_version_title)
             setDescription(R.string.form_new_version_description)
-            setPositiveButton(R.string.ok_label, MismatchVersionOkClick(this, this@SurveyActivity))
+            setPositiveButton(R.string.ok_label, MismatchVersionClickListener(this, this@SurveyActivity))
             setCancelable(false)
             showDialog()
         }
@@ -876,15 +875,13 @@ class SurveyActivity : BaseActivity() {
         val currentSurveyAnswers = surveyViewModel?.currentSurvey?.answers
             ?: run { listOf() }
 
-        val formAdapterAnswers = formsAdapter?.answers ?: listOf()
+        val formAdapterAnswers = formsAdapter?.getAnswers() ?: listOf()
 
         return currentSurveyAnswers
             .mergeWith(formAdapterAnswers) {
                 SurveyAnswer(
                     questionId = it?.questionId ?: 0,
-                    questionThemeId = it?.questionThemeId,
-                    questionThemeName = it?.questionThemeName,
-                    optionId = it?.optionId,
+                    themeId = it?.themeId,
                 )
             }
     }

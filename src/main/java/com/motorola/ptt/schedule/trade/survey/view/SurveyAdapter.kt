@@ -94,7 +94,7 @@ class SurveyAdapter(val activity: FormActivity, form: Form? = null) :
                 activity.getString(
                     if (survey.isWorking) R.string.survey_changed_time
                     else R.string.small_sent_answers_label,
-                    DateUtils.formatDateTime(
+                    android.text.format.DateUtils.formatDateTime(
                         activity,
                         this,
                         if (DateUtils.isCurrentDay(this)) android.text.format.DateUtils.FORMAT_SHOW_TIME

@@ -279,7 +279,7 @@ class SurveyViewModel(
                 allAnswersSaved = false
                 Survey(
                     formId = form.value?.id,
-                    remoteFormId = form.value?.remoteId,
+                    formRemoteId = form.value?.remoteId,
                     answers = listOf(surveyAnswer),
                     formVersion = form.value?.version ?: 0,
                     isWorking = true,

@@ -20,6 +20,11 @@ class EndLocationIQ : IQ() {
     var isSomeMemberSharing: Boolean? = false
     var locationList = arrayListOf<LocationByUfmi>()
 
+    @JvmName("assignSid")
+    fun setSid(sid: String?) {
+        this.sid = sid
+    }
+
     init {
         type = IQ.Type.SET
     }
@@ -117,9 +122,8 @@ class EndLocationIQ : IQ() {
                                 latitude = latattt,
                                 longitude = lonnggg,
                                 locationBase64 = locationBase64,
-                                latestLocationDateStr = null,
                                 latestLocationDate = locationDate.toLong(),
-                                sharing = true
+                                isSharing = true
                             )
                             eiq.locationList.add(locationByUfmi)
                         }

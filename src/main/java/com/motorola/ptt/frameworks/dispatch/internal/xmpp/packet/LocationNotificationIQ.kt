@@ -12,6 +12,11 @@ class LocationNotificationIQ : IQ() {
     var sid: String? = null
     var crowdId: String? = null
 
+    @JvmName("assignSid")
+    fun setSid(sid: String?) {
+        this.sid = sid
+    }
+
     init {
         // Outgoing location notifications are always sent as SET IQs.
         type = Type.SET

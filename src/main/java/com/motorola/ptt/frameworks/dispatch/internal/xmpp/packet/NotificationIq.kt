@@ -6,6 +6,11 @@ import org.xmlpull.v1.XmlPullParser
 class NotificationIq : IQ() {
     var notificationType: String? = null
 
+    @JvmName("assignNotificationType")
+    fun setNotificationType(notificationType: String?) {
+        this.notificationType = notificationType
+    }
+
     override fun getChildElementXML(): String? {
         // notificationType goes in this element's own type attribute, which is separate from the
         // IQ type.

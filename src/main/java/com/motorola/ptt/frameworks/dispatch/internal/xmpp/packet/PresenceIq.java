@@ -35,7 +35,7 @@ public class PresenceIq extends IQ {
     @Override
     public String getChildElementXML() {
         return "<presence xmlns='omic1' presenceRequestDate='" + mPresenceRequestDate
-                + "' mLastLogoutTime='" + mLastLogoutTime + "'></presence>";
+                + "' lastLogoutTime='" + mLastLogoutTime + "'></presence>";
     }
 
     @Override

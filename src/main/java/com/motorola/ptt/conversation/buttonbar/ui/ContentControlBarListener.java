@@ -1,0 +1,8 @@
+package com.motorola.ptt.conversation.buttonbar.ui;
+
+public interface ContentControlBarListener extends DispatchControlBarListener {
+
+    void onMessageClicked();
+
+    void onVoiceNoteClicked();
+}

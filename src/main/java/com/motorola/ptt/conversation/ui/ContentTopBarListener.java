@@ -1,0 +1,6 @@
+package com.motorola.ptt.conversation.ui;
+
+public interface ContentTopBarListener {
+
+    void onAttachmentButtonClicked();
+}

@@ -1,0 +1,6 @@
+package com.motorola.ptt.fd.ui;
+
+public interface FullDuplexControlListener {
+
+    void onHangUpClicked();
+}

@@ -1,0 +1,6 @@
+package com.motorola.ptt.report.model
+
+enum class OrderType {
+    ASCENDANT,
+    DESCENDANT
+}

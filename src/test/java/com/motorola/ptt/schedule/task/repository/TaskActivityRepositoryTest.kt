@@ -1,0 +1,68 @@
+package com.motorola.ptt.schedule.task.repository
+
+import android.content.Context
+import android.net.ConnectivityManager
+import androidx.preference.PreferenceManager
+import com.google.gson.JsonParser
+import com.motorola.ptt.database.AppDatabase
+import com.motorola.ptt.schedule.RecordingServer
+import com.motorola.ptt.schedule.ScheduleTestApp
+import com.motorola.ptt.schedule.task.model.Task
+import com.motorola.ptt.schedule.task.model.TaskActivity
+import com.motorola.ptt.schedule.task.model.TaskActivityEvent
+import com.motorola.ptt.schedule.task.model.TaskActivityEvidence
+import com.motorola.ptt.schedule.task.model.TaskActivityEvidenceType
+import com.motorola.ptt.schedule.task.model.TaskActivityStatus
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = ScheduleTestApp::class)
+class TaskActivityRepositoryTest {
+
+    private val app = RuntimeEnvironment.getApplication()
+    private val db get() = AppDatabase.getInstance(app)
+
+    @Test
+    fun anActivityFinishedOfflineIsSentLaterAndMarkedSent() {
+        RecordingServer().use { server ->
+            PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("preference_workday_server_address", server.url).commit()
+            val taskId = db.taskDao().insert(Task(remoteId = 9, date = "2024-05-02"))
+            val activity = TaskActivity(remoteId = 1, taskId = taskId, remoteTaskId = 9, evidenceType = TaskActivityEvidenceType.NONE)
+            activity.id = db.taskActivityDao().insert(activity)
+            val repository = TaskActivityRepository(app)
+            val connectivity = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+            val online = connectivity.activeNetworkInfo
+
+            shadowOf(connectivity).setActiveNetworkInfo(null)
+            runBlocking {
+                repository.sendTaskActivity(activity, listOf(TaskActivityEvent(
+                    finishTimestamp = 1000, remoteActivityId = 1, nextActivityStatus = TaskActivityStatus.FINISHED,
+                    evidence = TaskActivityEvidence(TaskActivityEvidenceType.NONE), activityId = activity.id)))
+            }
+            assertTrue(server.requests.isEmpty())
+            assertEquals(1, db.taskActivityEventDao().selectPendingTaskActivityEvents().size)
+            assertTrue(TaskEventRepository.hasPendingEvents)
+
+            shadowOf(connectivity).setActiveNetworkInfo(online)
+            repository.sendPendingTaskActivityEvents()
+
+            val (request, body) = server.requests.single()
+            assertEquals("POST /task/9/activity-event", request)
+            val sent = JsonParser.parseString(body).asJsonArray.single().asJsonObject
+            assertEquals(1L, sent["activityId"].asLong)
+            assertEquals(1000L, sent["finishedAt"].asLong)
+            assertEquals("NONE", sent["evidence"].asJsonObject["type"].asString)
+            assertTrue(db.taskActivityEventDao().selectPendingTaskActivityEvents().isEmpty())
+            assertEquals(TaskActivityStatus.CHECKED, db.taskActivityDao().selectById(activity.id)?.status)
+        }
+    }
+}

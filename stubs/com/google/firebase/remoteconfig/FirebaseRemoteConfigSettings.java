@@ -1,0 +1,26 @@
+// Stand-in for Firebase Remote Config's settings (com.google.firebase.remoteconfig), which the
+// registry does not serve.
+package com.google.firebase.remoteconfig;
+
+public class FirebaseRemoteConfigSettings {
+
+    private final long mMinimumFetchIntervalInSeconds;
+
+    private FirebaseRemoteConfigSettings(Builder builder) {
+        mMinimumFetchIntervalInSeconds = builder.mMinimumFetchIntervalInSeconds;
+    }
+
+    public static class Builder {
+
+        private long mMinimumFetchIntervalInSeconds;
+
+        public Builder setMinimumFetchIntervalInSeconds(long seconds) {
+            mMinimumFetchIntervalInSeconds = seconds;
+            return this;
+        }
+
+        public FirebaseRemoteConfigSettings build() {
+            return new FirebaseRemoteConfigSettings(this);
+        }
+    }
+}
