@@ -6,9 +6,11 @@ set -euo pipefail
 FRAMEWORK_RES=$1
 ROOT=$(cd "$(dirname "$0")/.." && pwd)
 T=$ROOT/target
+rm -rf "$T/classes" "$T/test-classes"   # no class of a file since left out may stay behind
 mkdir -p "$T/aar-unpacked" "$T/generated-sources/r" "$T/test-classes/com/android/tools" "$T/native"
 
 # 1. AARs: classes (and libs/*.jar) into one jar, res/ kept per library, manifest packages collected.
+#    META-INF/*.kotlin_module stay: Kotlin finds the libraries' top-level functions through them.
 if [ ! -f "$T/aar-classes.jar" ] || [ -n "$(find "$T/aars" -newer "$T/aar-classes.jar" -name '*.aar')" ]; then
   rm -rf "$T/aar-unpacked" "$T/aar-merged" && mkdir -p "$T/aar-unpacked" "$T/aar-merged"
   for aar in "$T"/aars/*.aar; do
@@ -16,11 +18,14 @@ if [ ! -f "$T/aar-classes.jar" ] || [ -n "$(find "$T/aars" -newer "$T/aar-classe
     d=$T/aar-unpacked/$name
     mkdir -p "$d" && unzip -q -o "$aar" -d "$d"
     for j in "$d/classes.jar" "$d"/libs/*.jar; do
-      [ -f "$j" ] && unzip -q -o "$j" -d "$T/aar-merged" -x 'META-INF/*' 2>/dev/null || true
+      [ -f "$j" ] && unzip -q -o "$j" -d "$T/aar-merged" -x 'META-INF/MANIFEST.MF' 'META-INF/*.SF' 'META-INF/*.RSA' 'META-INF/*.DSA' 2>/dev/null || true
     done
     if [ -d "$d/res" ]; then
       # aapt v1 rejects <id name="x"/> in values: rewrite to <item type="id" .../>
       find "$d/res" -path '*values*' -name '*.xml' -exec sed -i -E 's#<id name="([^"]+)"\s*/>#<item type="id" name="\1"/>#g' {} +
+      # android:lStar is an API 31 attribute that API 29's framework-res lacks (androidx.core >= 1.6);
+      # core reads its own app:lStar the same way, so R gets ColorStateListItem_android_lStar as an alias of it.
+      find "$d/res" -path '*values*' -name '*.xml' -exec sed -i '/<attr name="android:lStar"\/>/d' {} +
     fi
   done
   rm -f "$T/aar-classes.jar"
@@ -40,6 +45,8 @@ aapt package -f -m --auto-add-overlay --no-version-vectors -J "$T/generated-sour
   -M "$ROOT/src/main/AndroidManifest.xml" -S "$ROOT/src/main/res" "${res_args[@]}" \
   $( [ -d "$ROOT/src/main/assets" ] && echo -A "$ROOT/src/main/assets") -I "$FRAMEWORK_RES" \
   --extra-packages "$(IFS=:; echo "${pkgs[*]}")" -F "$T/resources.ap_"
+grep -rl 'ColorStateListItem_lStar' "$T/generated-sources/r" | xargs -r sed -i -E \
+  's#^(\s*)public static (final )?int ColorStateListItem_lStar\s*=\s*([0-9]+);#&\n\1public static \2int ColorStateListItem_android_lStar = \3;#'
 
 # 3. The sources in the build: src/main/java, stubs/ (its own source root) and src/test/java, but the files in left-out.txt.
 rm -rf "$T/src-build" "$T/stubs-build" "$T/test-build" && mkdir -p "$T/src-build" "$T/stubs-build" "$T/test-build"

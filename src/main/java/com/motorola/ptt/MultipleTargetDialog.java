@@ -84,7 +84,7 @@ public class MultipleTargetDialog implements AdapterView.OnItemClickListener, Di
             // Taken from the first row of any mime type, not only from a phone row, so the title
             // is null on an empty cursor.
             contactName = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
-            mContactId = cursor.getLong(cursor.getColumnIndex(ContactsContract.Contacts.Data.CONTACT_ID));
+            mContactId = cursor.getLong(cursor.getColumnIndex(ContactsContract.Data.CONTACT_ID));
         }
         ListView list = popUpView.findViewById(R.id.listPrimaryCheckBox);
         list.setAdapter(adapter);
@@ -246,7 +246,7 @@ public class MultipleTargetDialog implements AdapterView.OnItemClickListener, Di
             String mimeType = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.Data.MIMETYPE));
             if (ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE.equals(mimeType)) {
                 long id = cursor.getLong(cursor.getColumnIndex(ContactsContract.Contacts.Data._ID));
-                long rawContactId = cursor.getLong(cursor.getColumnIndex(ContactsContract.Contacts.Data.CONTACT_ID));
+                long rawContactId = cursor.getLong(cursor.getColumnIndex(ContactsContract.Data.CONTACT_ID));
                 String phoneNumber = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
                 int type = cursor.getInt(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE));
                 String dcDomain = cursor.getString(cursor.getColumnIndex(ContactsContract.Data.DATA5));

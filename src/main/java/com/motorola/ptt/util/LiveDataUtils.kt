@@ -50,5 +50,6 @@ fun <A> LiveData<A>.update(target: MediatorLiveData<A>) = target.updateWith(this
 /**
  * The pair form of combine: it emits once both sources have a value, so neither side is null.
  */
+@JvmName("combineWith")
 infix fun <A, B> LiveData<A>.combine(other: LiveData<B>): LiveData<Pair<A, B>> =
     combine(this, other).map { (a, b) -> Pair(a!!, b!!) }

@@ -16,6 +16,8 @@ import android.provider.ContactsContract;
 
 import androidx.loader.content.Loader;
 
+import com.motorola.ptt.conversation.ConversationTestApp;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -31,7 +33,7 @@ import org.robolectric.annotation.Config;
  * The contact and talkgroup list loaders over a contacts provider that answers with fixed rows.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(application = ConversationTestApp.class)
 public class EntryLoadersTest {
 
     /** Answers every query with ROWS, in the columns asked for (id, name, number, photo, key). */

@@ -6,6 +6,8 @@ import com.motorola.ptt.database.AppDatabase
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
 
@@ -53,3 +55,8 @@ fun awaitUntil(condition: () -> Boolean) {
     }
     fail("condition not reached")
 }
+
+/**
+ * Runs database work off the main thread, as Room requires and the app's callers do.
+ */
+fun <T> onWorker(block: () -> T): T = runBlocking(Dispatchers.IO) { block() }

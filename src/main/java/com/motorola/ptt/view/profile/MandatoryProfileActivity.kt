@@ -514,8 +514,8 @@ class MandatoryProfileActivity : BaseEditProfileActivity() {
                             // A plain denial marks this screen to be shown again on the next
                             // launch, then closes it.
                             if (shouldShowMandatoryProfileActivity) {
-                                PreferenceManager.getDefaultSharedPreferences(this).edit
-                                {putBoolean("preference_mandatory_profile_screen", true)}
+                                PreferenceManager.getDefaultSharedPreferences(this).edit {
+                                    putBoolean("preference_mandatory_profile_screen", true)}
                             }
                             finish()
                         }

@@ -3,21 +3,16 @@ package com.motorola.ptt.entry.ui;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
-
+import com.motorola.ptt.conversation.ConversationTestApp;
 import com.motorola.ptt.entry.CrowdEntry;
 import com.motorola.ptt.entry.Entry;
 import com.motorola.ptt.entry.NamedListItem;
 import com.motorola.ptt.entry.Section;
-import com.motorola.ptt.frameworks.dispatch.iden.DispatchNumberUtils;
-
-import java.lang.reflect.Field;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,18 +24,14 @@ import org.robolectric.annotation.Config;
  * The entry lists' section index and search, over rows laid out as EntryListFragment lays them.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(application = ConversationTestApp.class)
 public class IndexedEntryListAdapterTest {
     private static final String CROWD = "0a1b2c3d-0000-1111-2222-333344445555";
 
     private IndexedEntryListAdapter adapter;
 
     @Before
-    public void setUp() throws Exception {
-        // Without a dispatch phone the own UFMI is unknown; a crowd address must not look it up.
-        Field parsed = DispatchNumberUtils.class.getDeclaredField("sHasParsedPrivateId");
-        parsed.setAccessible(true);
-        parsed.set(null, true);
+    public void setUp() {
         adapter = new IndexedEntryListAdapter(RuntimeEnvironment.getApplication());
         List<NamedListItem> items = new ArrayList<>(Arrays.asList(
                 new Section("A"),
@@ -51,11 +42,6 @@ public class IndexedEntryListAdapterTest {
                 new Section("C"),
                 new CrowdEntry("Crew", CROWD, true)));
         adapter.setItems(items);
-    }
-
-    @After
-    public void tearDown() {
-        DispatchNumberUtils.resetParserPrivateIdFlag();
     }
 
     private List<String> names() {

@@ -7,6 +7,7 @@ import com.google.gson.JsonParser
 import com.motorola.ptt.database.AppDatabase
 import com.motorola.ptt.schedule.RecordingServer
 import com.motorola.ptt.schedule.ScheduleTestApp
+import com.motorola.ptt.schedule.onWorker
 import com.motorola.ptt.schedule.task.model.Task
 import com.motorola.ptt.schedule.task.model.TaskActivity
 import com.motorola.ptt.schedule.task.model.TaskActivityEvent
@@ -35,9 +36,11 @@ class TaskActivityRepositoryTest {
         RecordingServer().use { server ->
             PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("preference_workday_server_address", server.url).commit()
-            val taskId = db.taskDao().insert(Task(remoteId = 9, date = "2024-05-02"))
-            val activity = TaskActivity(remoteId = 1, taskId = taskId, remoteTaskId = 9, evidenceType = TaskActivityEvidenceType.NONE)
-            activity.id = db.taskActivityDao().insert(activity)
+            val activity = onWorker {
+                val taskId = db.taskDao().insert(Task(remoteId = 9, date = "2024-05-02"))
+                TaskActivity(remoteId = 1, taskId = taskId, remoteTaskId = 9, evidenceType = TaskActivityEvidenceType.NONE)
+                    .apply { id = db.taskActivityDao().insert(this) }
+            }
             val repository = TaskActivityRepository(app)
             val connectivity = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             val online = connectivity.activeNetworkInfo
@@ -49,11 +52,11 @@ class TaskActivityRepositoryTest {
                     evidence = TaskActivityEvidence(TaskActivityEvidenceType.NONE), activityId = activity.id)))
             }
             assertTrue(server.requests.isEmpty())
-            assertEquals(1, db.taskActivityEventDao().selectPendingTaskActivityEvents().size)
+            assertEquals(1, onWorker { db.taskActivityEventDao().selectPendingTaskActivityEvents() }.size)
             assertTrue(TaskEventRepository.hasPendingEvents)
 
             shadowOf(connectivity).setActiveNetworkInfo(online)
-            repository.sendPendingTaskActivityEvents()
+            onWorker { repository.sendPendingTaskActivityEvents() }
 
             val (request, body) = server.requests.single()
             assertEquals("POST /task/9/activity-event", request)
@@ -61,8 +64,8 @@ class TaskActivityRepositoryTest {
             assertEquals(1L, sent["activityId"].asLong)
             assertEquals(1000L, sent["finishedAt"].asLong)
             assertEquals("NONE", sent["evidence"].asJsonObject["type"].asString)
-            assertTrue(db.taskActivityEventDao().selectPendingTaskActivityEvents().isEmpty())
-            assertEquals(TaskActivityStatus.CHECKED, db.taskActivityDao().selectById(activity.id)?.status)
+            assertTrue(onWorker { db.taskActivityEventDao().selectPendingTaskActivityEvents() }.isEmpty())
+            assertEquals(TaskActivityStatus.CHECKED, onWorker { db.taskActivityDao().selectById(activity.id) }?.status)
         }
     }
 }

@@ -5,6 +5,7 @@ import com.motorola.ptt.bus.event.SurveyRxEvent
 import com.motorola.ptt.database.AppDatabase
 import com.motorola.ptt.schedule.ScheduleTestApp
 import com.motorola.ptt.schedule.awaitUntil
+import com.motorola.ptt.schedule.onWorker
 import com.motorola.ptt.schedule.trade.form.model.Form
 import com.motorola.ptt.schedule.trade.form.model.FormQuestion
 import com.motorola.ptt.schedule.trade.form.model.FormQuestionType
@@ -53,7 +54,7 @@ class SurveyAnswersTest {
     @Test
     fun aSavedSurveyKeepsOnlyItsCurrentAnswers() {
         val db = AppDatabase.getInstance(app)
-        val formId = db.formDao().insert(Form(remoteId = 50, date = "2024-05-02"))
+        val formId = onWorker { db.formDao().insert(Form(remoteId = 50, date = "2024-05-02")) }
         val events = mutableListOf<SurveyRxEvent.EventSaveSurvey>()
         val subscription = RxBus.listen(SurveyRxEvent.EventSaveSurvey::class.java).subscribe { events += it }
         val repository = SurveyRepository(app)
@@ -68,6 +69,6 @@ class SurveyAnswersTest {
         subscription.dispose()
 
         assertTrue(events.all { it.isSuccess })
-        assertEquals(listOf("Bea"), db.surveyItemDao().selectBySurveyId(surveyId).map { it.answer })
+        assertEquals(listOf("Bea"), onWorker { db.surveyItemDao().selectBySurveyId(surveyId) }.map { it.answer })
     }
 }

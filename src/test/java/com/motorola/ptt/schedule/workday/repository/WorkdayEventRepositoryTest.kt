@@ -6,6 +6,7 @@ import com.motorola.ptt.database.AppDatabase
 import com.motorola.ptt.schedule.RecordingServer
 import com.motorola.ptt.schedule.ScheduleTestApp
 import com.motorola.ptt.schedule.awaitUntil
+import com.motorola.ptt.schedule.onWorker
 import com.motorola.ptt.schedule.workday.model.Workday
 import com.motorola.ptt.schedule.workday.model.WorkdayEvent
 import com.motorola.ptt.schedule.workday.model.WorkdayEventCategory
@@ -31,23 +32,25 @@ class WorkdayEventRepositoryTest {
      */
     private fun storePendingStart(server: RecordingServer): WorkdayEventRepository {
         prefs.edit().putString("preference_workday_server_address", server.url).commit()
-        val workdayId = AppDatabase.getInstance(app).workdayDao().insert(Workday(date = "2024-05-02", remoteId = 7))
-        eventDao.insert(WorkdayEvent(category = WorkdayEventCategory.Start.ordinal, timestamp = 1000,
-            workdayId = workdayId, isPending = true))
+        onWorker {
+            val workdayId = AppDatabase.getInstance(app).workdayDao().insert(Workday(date = "2024-05-02", remoteId = 7))
+            eventDao.insert(WorkdayEvent(category = WorkdayEventCategory.Start.ordinal, timestamp = 1000,
+                workdayId = workdayId, isPending = true))
+        }
         return WorkdayEventRepository(app)
     }
 
     @Test
     fun pendingEventsAreSentAndMarkedSent() {
         RecordingServer().use { server ->
-            storePendingStart(server).sendPendingWorkdayEvents()
+            storePendingStart(server).let { onWorker { it.sendPendingWorkdayEvents() } }
 
             val (request, body) = server.requests.single()
             assertEquals("POST /workday/7/event", request)
             val json = JsonParser.parseString(body).asJsonObject
             assertEquals("startJourney", json["operation"].asString)
             assertEquals("2024-05-02", json["data"].asJsonObject["workdayDate"].asString)
-            awaitUntil { eventDao.selectPendingWorkdayEvents().isEmpty() }
+            awaitUntil { onWorker { eventDao.selectPendingWorkdayEvents() }.isEmpty() }
             assertFalse(prefs.getBoolean("should_send_workday_to_server", true))
         }
     }
@@ -55,10 +58,10 @@ class WorkdayEventRepositoryTest {
     @Test
     fun refusedEventsStayPendingForTheNextRun() {
         RecordingServer(status = 500).use { server ->
-            storePendingStart(server).sendPendingWorkdayEvents()
+            storePendingStart(server).let { onWorker { it.sendPendingWorkdayEvents() } }
 
             assertEquals(1, server.requests.size)
-            assertEquals(1, eventDao.selectPendingWorkdayEvents().size)
+            assertEquals(1, onWorker { eventDao.selectPendingWorkdayEvents() }.size)
             assertTrue(prefs.getBoolean("should_send_workday_to_server", false))
         }
     }

@@ -36,7 +36,7 @@ class TargetLocationRequestIqResult() : IQ(), Parcelable {
         serverCurrentDate = parcel.readValue(Long::class.java.classLoader) as? Long
         serverReceivingDate = parcel.readValue(Long::class.java.classLoader) as? Long
         ufmi = parcel.readString()
-        parcel.readList(locationList, TargetLocation::class.java.classLoader)
+        parcel.readList(locationList as MutableList<Any?>, TargetLocation::class.java.classLoader)
     }
 
     override fun getChildElementXML(): String {
@@ -67,7 +67,7 @@ class TargetLocationRequestIqResult() : IQ(), Parcelable {
         parcel.writeValue(serverCurrentDate)
         parcel.writeValue(serverReceivingDate)
         parcel.writeString(ufmi)
-        parcel.writeList(locationList)
+        parcel.writeList(locationList as List<Any?>)
     }
 
     override fun describeContents(): Int {

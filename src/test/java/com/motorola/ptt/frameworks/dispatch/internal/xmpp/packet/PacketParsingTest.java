@@ -49,6 +49,8 @@ public class PacketParsingTest {
         providers.addExtensionProvider("floor", "omic1", new FloorStatus.Provider());
         providers.addExtensionProvider("omicron-message-status", "omic1", new OmicronMessageStatus.Provider());
         providers.addExtensionProvider("omicron-error", "omic1", new OmicronError.Provider());
+        // an XmppRil built by another test stays registered on the singleton and edits packets on its thread
+        PacketManager.getInstance().getPacketListeners().clear();
         PacketManager.getInstance().addPacketListener(mListener, null);
         PacketManager.getInstance().setVoiceClient(new VoiceClient() {
             @Override
