@@ -75,6 +75,17 @@ public class FirebaseRemoteConfig {
         return Tasks.forResult(null);
     }
 
+    /** Replaces the defaults with the given keys and values. */
+    public Task<Void> setDefaultsAsync(Map<String, Object> defaults) {
+        synchronized (mDefaults) {
+            mDefaults.clear();
+            for (Map.Entry<String, Object> entry : defaults.entrySet()) {
+                mDefaults.put(entry.getKey(), String.valueOf(entry.getValue()));
+            }
+        }
+        return Tasks.forResult(null);
+    }
+
     /** Completes with false: no fetched values were activated. */
     public Task<Boolean> fetchAndActivate() {
         return Tasks.forResult(false);

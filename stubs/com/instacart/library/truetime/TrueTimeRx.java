@@ -1,8 +1,8 @@
 // Stand-in for TrueTime's Rx flavour (com.instacart.library.truetime), which the registry does not
-// serve. initializeRx sends one SNTP request (RFC 4330, UDP port 123) to the host it is given and
-// keeps the network time it answers with, in memory and, once withSharedPreferencesCache was
-// called, in shared preferences for later processes of the same boot. now() throws until a network
-// time is known, so callers fall back to the device clock.
+// serve. initializeRx sends one SNTP request (RFC 4330, UDP port 123, or the port a "host:port"
+// names) to the host it is given and keeps the network time it answers with, in memory and, once
+// withSharedPreferencesCache was called, in shared preferences for later processes of the same
+// boot. now() throws until a network time is known, so callers fall back to the device clock.
 package com.instacart.library.truetime;
 
 import android.content.Context;
@@ -115,14 +115,17 @@ public class TrueTimeRx {
         DatagramSocket socket = new DatagramSocket();
         try {
             socket.setSoTimeout(SOCKET_TIMEOUT_MS);
-            InetAddress address = InetAddress.getByName(host);
+            int colon = host.lastIndexOf(':');
+            InetAddress address = InetAddress.getByName(colon < 0 ? host : host.substring(0, colon));
+            // Connected, so a port nobody listens on fails at once rather than after the timeout.
+            socket.connect(address, colon < 0 ? NTP_PORT : Integer.parseInt(host.substring(colon + 1)));
             byte[] buffer = new byte[NTP_PACKET_SIZE];
             // Leap indicator 0, version 3, mode 3 (client).
             buffer[0] = 0x1B;
             long requestTime = System.currentTimeMillis();
             long requestTicks = SystemClock.elapsedRealtime();
             writeTimestamp(buffer, 40, requestTime);
-            socket.send(new DatagramPacket(buffer, buffer.length, address, NTP_PORT));
+            socket.send(new DatagramPacket(buffer, buffer.length));
 
             DatagramPacket response = new DatagramPacket(buffer, buffer.length);
             socket.receive(response);

@@ -43,20 +43,3 @@ class RecordingServer(var status: Int = 200, var body: String = "{}") : AutoClos
     val url get() = "http://127.0.0.1:${server.address.port}/"
     override fun close() = server.stop(0)
 }
-
-/**
- * Waits up to five seconds for background work, running the main looper meanwhile.
- */
-fun awaitUntil(condition: () -> Boolean) {
-    repeat(100) {
-        shadowOf(Looper.getMainLooper()).idle()
-        if (condition()) return
-        Thread.sleep(50)
-    }
-    fail("condition not reached")
-}
-
-/**
- * Runs database work off the main thread, as Room requires and the app's callers do.
- */
-fun <T> onWorker(block: () -> T): T = runBlocking(Dispatchers.IO) { block() }

@@ -1,0 +1,127 @@
+package com.motorola.ptt.schedule
+
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Looper
+import android.util.Base64
+import android.view.View
+import androidx.preference.PreferenceManager
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import com.instacart.library.truetime.TrueTimeRx
+import com.motorola.ptt.MainActivity
+import com.motorola.ptt.MainApp
+import com.motorola.ptt.accounts.AccountHelper
+import com.motorola.ptt.accounts.AccountOverrides
+import com.motorola.ptt.database.AppDatabase
+import java.net.BindException
+import java.time.Duration
+import java.util.TimeZone
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import localserver.RestServer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.fail
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The portal the schedule jobs talk to: RestServer on localhost:8080, the address the DEVELOPMENT
+ * environment names for the token issuer and the portal, and a user signed in the way the login
+ * screen leaves the app (account, NII credentials, dispatch id, welcome done, permissions granted),
+ * whose subscription the server holds ACTIVE, on a device in the company's time zone. The token
+ * comes through the app's own 401 path (TokenInterceptor).
+ */
+object SignedInPortal {
+    private val zone = TimeZone.getDefault()
+    const val USER = "55*100*1"
+    private val passwords = mapOf("55*100*1" to "alpha-secret", "55*100*2" to "bravo-secret",
+        "55*100*4" to "delta-secret")
+
+    private val app get() = RuntimeEnvironment.getApplication()
+    val prefs get() = PreferenceManager.getDefaultSharedPreferences(app)
+
+    fun start(user: String = USER) {
+        NamespaceAwareSaxParserFactory.install()
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Sao_Paulo"))
+        startServer()
+        RestServer.setSubscriptionState(user, "ACTIVE")
+        AccountOverrides.environment = AccountOverrides.Env.DEVELOPMENT
+        val password = passwords.getValue(user)
+        val nii = user + ";" + Base64.encodeToString(password.toByteArray(), Base64.DEFAULT)
+        val status = onWorker { com.motorola.ptt.subscription.SubscriptionLoginRetrieval().getSubAccount(app, nii) }
+        assertEquals("ACTIVE", status.Status)
+        AccountHelper.newAccount(app, user, password)
+        AccountHelper.updateAccount(app, password,
+            "${status.Username};${status.Password};${status.BUID};${status.Server};0", null, null)
+        AccountHelper.setNIIAccount(app, nii)
+        MainApp.getInstance().ipDispatch.setDispatchId(status.UFMI)
+        prefs.edit().putBoolean("preferences_welcome_complete", true).commit()
+        shadowOf(app).grantPermissions(*app.packageManager
+            .getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions!!)
+    }
+
+    /** Other builds on this machine may hold the port for a while; wait for it rather than fail. */
+    private fun startServer() {
+        repeat(600) {
+            try {
+                RestServer.start(8080)
+                return
+            } catch (busy: BindException) {
+                Thread.sleep(500)
+            }
+        }
+        fail("port 8080 stayed busy")
+    }
+
+    /**
+     * Starts the app's main screen as a launcher or notification would, with the remote config's
+     * ntp_url (which the screen's config repository has just set from the app's defaults) naming a
+     * local time server.
+     */
+    fun openMainActivity(ntpHost: String = SntpResponder.silentHost, extras: Intent.() -> Unit = {}): MainActivity {
+        val controller = Robolectric.buildActivity(MainActivity::class.java,
+            Intent(app, MainActivity::class.java).apply(extras))
+        FirebaseRemoteConfig.getInstance().setDefaultsAsync(mapOf<String, Any>("ntp_url" to ntpHost))
+        return controller.setup().get()
+    }
+
+    fun stop() {
+        RestServer.stop()
+        TimeZone.setDefault(zone)
+        // A new process knows no network time yet.
+        TrueTimeRx::class.java.getDeclaredField("mInitialized").apply { isAccessible = true }.set(TrueTimeRx.build(), false)
+        AccountOverrides.environment = AccountOverrides.Env.DEFAULT
+        AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.let { field ->
+            (field.get(null) as AppDatabase?)?.close()
+            field.set(null, null)
+        }
+    }
+}
+
+/**
+ * Waits up to ten seconds for background work, running the main looper meanwhile.
+ */
+fun awaitUntil(condition: () -> Boolean) {
+    repeat(200) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (condition()) return
+        Thread.sleep(50)
+    }
+    fail("condition not reached")
+}
+
+/**
+ * Runs blocking or database work off the main thread, as Room requires and the app's callers do.
+ */
+fun <T> onWorker(block: () -> T): T = runBlocking(Dispatchers.IO) { block() }
+
+/**
+ * Taps a view a second after the last tap, as a user would: the app's SafeClickListener ignores
+ * taps within a second of the previous one (and, on the test clock, within the first second).
+ */
+fun View.tap() {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100))
+    performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+}

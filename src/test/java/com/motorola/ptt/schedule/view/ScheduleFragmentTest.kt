@@ -1,0 +1,67 @@
+package com.motorola.ptt.schedule.view
+
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextClock
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.tabs.TabLayout
+import com.motorola.ptt.R
+import com.motorola.ptt.schedule.SignedInPortal
+import com.motorola.ptt.schedule.SntpResponder
+import com.motorola.ptt.schedule.awaitUntil
+import com.motorola.ptt.schedule.tap
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowLog
+
+@RunWith(RobolectricTestRunner::class)
+class ScheduleFragmentTest {
+
+    @Before
+    fun signIn() = SignedInPortal.start()
+
+    @After
+    fun signOut() = SignedInPortal.stop()
+
+    /**
+     * Opens the schedule as the workday notification does, waits for the week and for the time
+     * server's answer (or its absence), then steps to the next day, which checks the clock again.
+     */
+    private fun openScheduleAndStepADay(ntpHost: String, trueTimeLog: String): View {
+        val activity = SignedInPortal.openMainActivity(ntpHost) { putExtra("extra_show_workday", true) }
+        val schedule = activity.supportFragmentManager.fragments.filterIsInstance<ScheduleFragment>().single()
+        val view = schedule.requireView()
+        awaitUntil { view.findViewById<RecyclerView>(R.id.recycler_view_dates)!!.adapter?.itemCount == 7 }
+        awaitUntil { ShadowLog.getLogsForTag("MainActivity").any { it.msg.contains(trueTimeLog) } }
+        val tabs = view.findViewById<TabLayout>(R.id.tab_layout)!!
+        assertEquals(listOf("Workday", "Tasks"), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
+        view.findViewById<ImageView>(R.id.image_view_icon_next)!!.tap()
+        return view
+    }
+
+    @Test
+    fun aNetworkTimeAnHourAheadWarnsOfTheWrongClock() {
+        SntpResponder(offset = 3_600_000).use { ntp ->
+            val view = openScheduleAndStepADay(ntp.host, "Success initialized TrueTime")
+
+            assertEquals(View.VISIBLE, view.findViewById<View>(R.id.group_clock)!!.visibility)
+            assertEquals(View.GONE, view.findViewById<View>(R.id.text_view_timezone)!!.visibility)
+            view.findViewById<TextClock>(R.id.text_clock_utc)!!.tap()
+            val dialog = ShadowAlertDialog.getLatestAlertDialog()
+            assertEquals(view.context.getString(R.string.workday_wrong_time_title),
+                org.robolectric.Shadows.shadowOf(dialog).title.toString())
+        }
+    }
+
+    @Test
+    fun withNoTimeServerAnsweringTheDeviceClockCounts() {
+        val view = openScheduleAndStepADay(SntpResponder.silentHost, "went wrong when trying to initializeRx TrueTime")
+
+        assertEquals(View.GONE, view.findViewById<View>(R.id.group_clock)!!.visibility)
+    }
+}
