@@ -1,6 +1,12 @@
 package com.motorola.ptt.schedule
 
+import android.app.Activity
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.graphics.Bitmap
+import android.net.Uri
+import android.provider.MediaStore
 import android.content.pm.PackageManager
 import android.os.Looper
 import android.util.Base64
@@ -10,9 +16,19 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.instacart.library.truetime.TrueTimeRx
 import com.motorola.ptt.MainActivity
 import com.motorola.ptt.MainApp
+import com.motorola.ptt.R
 import com.motorola.ptt.accounts.AccountHelper
 import com.motorola.ptt.accounts.AccountOverrides
 import com.motorola.ptt.database.AppDatabase
+import com.motorola.ptt.schedule.view.ScheduleFragment
+import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import java.io.File
+import java.time.ZoneOffset
+import java.time.ZonedDateTime
+import localserver.OmicronServer
+import org.robolectric.android.controller.ActivityController
 import java.net.BindException
 import java.time.Duration
 import java.util.TimeZone
@@ -41,10 +57,22 @@ object SignedInPortal {
     private val app get() = RuntimeEnvironment.getApplication()
     val prefs get() = PreferenceManager.getDefaultSharedPreferences(app)
 
-    fun start(user: String = USER) {
+    /**
+     * `seed` may change the server's data (rest-data.json) first. The company, and the device,
+     * are put in a zone where it is now between 12:00 and 13:00, so the seed's times of day give
+     * the same states whenever the tests run.
+     */
+    fun start(user: String = USER, seed: (JsonObject) -> Unit = {}) {
         NamespaceAwareSaxParserFactory.install()
-        TimeZone.setDefault(TimeZone.getTimeZone("America/Sao_Paulo"))
-        startServer()
+        val zone = TimeZone.getTimeZone(String.format("GMT%+03d:00", 12 - ZonedDateTime.now(ZoneOffset.UTC).hour))
+        TimeZone.setDefault(zone)
+        val data = JsonParser.parseString(File(RestServer.DEFAULT_DATA).readText()).asJsonObject
+        data.addProperty("timezone", zone.id)
+        seed(data)
+        startServer(File.createTempFile("rest-data", ".json").apply {
+            deleteOnExit()
+            writeText(data.toString())
+        }.path)
         RestServer.setSubscriptionState(user, "ACTIVE")
         AccountOverrides.environment = AccountOverrides.Env.DEVELOPMENT
         val password = passwords.getValue(user)
@@ -62,10 +90,10 @@ object SignedInPortal {
     }
 
     /** Other builds on this machine may hold the port for a while; wait for it rather than fail. */
-    private fun startServer() {
+    private fun startServer(dataFile: String) {
         repeat(600) {
             try {
-                RestServer.start(8080)
+                RestServer.start(8080, dataFile, OmicronServer.DEFAULT_ACCOUNTS)
                 return
             } catch (busy: BindException) {
                 Thread.sleep(500)
@@ -79,11 +107,45 @@ object SignedInPortal {
      * ntp_url (which the screen's config repository has just set from the app's defaults) naming a
      * local time server.
      */
-    fun openMainActivity(ntpHost: String = SntpResponder.silentHost, extras: Intent.() -> Unit = {}): MainActivity {
+    fun openMainActivity(ntpHost: String = SntpResponder.silentHost, extras: Intent.() -> Unit = {}):
+        ActivityController<MainActivity> {
         val controller = Robolectric.buildActivity(MainActivity::class.java,
             Intent(app, MainActivity::class.java).apply(extras))
         FirebaseRemoteConfig.getInstance().setDefaultsAsync(mapOf<String, Any>("ntp_url" to ntpHost))
-        return controller.setup().get()
+        return controller.setup()
+    }
+
+    /** The schedule screen, opened as the workday notification opens it. */
+    fun openSchedule(ntpHost: String = SntpResponder.silentHost): Pair<ActivityController<MainActivity>, ScheduleFragment> {
+        val controller = openMainActivity(ntpHost) { putExtra("extra_show_workday", true) }
+        val schedule = controller.get().supportFragmentManager.fragments.filterIsInstance<ScheduleFragment>().single()
+        awaitUntil { schedule.requireView().findViewById<RecyclerView>(R.id.recycler_view_dates)!!.adapter?.itemCount == 7 }
+        return controller to schedule
+    }
+
+    /** The seed's workday plan, which is the same for every day. */
+    fun JsonObject.workdayPlan(start: String, tolerance: Int) = getAsJsonObject("workday").apply {
+        addProperty("startTime", start)
+        addProperty("startTimeTolerance", tolerance)
+        addProperty("evidenceSupport", false)
+    }
+
+    /** A camera app on the device, which saves a photo where the asking screen says. */
+    fun installCamera() {
+        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE),
+            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "camera"; name = "Camera" } })
+    }
+
+    /** The camera's side of a photo request the activity made: the photo saved and RESULT_OK. */
+    fun takePhoto(activity: Activity) {
+        val request = shadowOf(activity).nextStartedActivityForResult!!
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.intent.action)
+        val output = request.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        app.contentResolver.openOutputStream(output)!!.use {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
+        }
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null)
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     fun stop() {
@@ -124,4 +186,14 @@ fun View.tap() {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100))
     performClick()
     shadowOf(Looper.getMainLooper()).idle()
+}
+
+/**
+ * The view of a list row, laid out as a screen of 1080 x 1920 would lay it out.
+ */
+fun RecyclerView.row(position: Int): View {
+    measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+        View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+    layout(0, 0, 1080, 1920)
+    return findViewHolderForAdapterPosition(position)!!.itemView
 }

@@ -3,7 +3,6 @@ package com.motorola.ptt.schedule.view
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextClock
-import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
 import com.motorola.ptt.R
 import com.motorola.ptt.schedule.SignedInPortal
@@ -33,10 +32,7 @@ class ScheduleFragmentTest {
      * server's answer (or its absence), then steps to the next day, which checks the clock again.
      */
     private fun openScheduleAndStepADay(ntpHost: String, trueTimeLog: String): View {
-        val activity = SignedInPortal.openMainActivity(ntpHost) { putExtra("extra_show_workday", true) }
-        val schedule = activity.supportFragmentManager.fragments.filterIsInstance<ScheduleFragment>().single()
-        val view = schedule.requireView()
-        awaitUntil { view.findViewById<RecyclerView>(R.id.recycler_view_dates)!!.adapter?.itemCount == 7 }
+        val view = SignedInPortal.openSchedule(ntpHost).second.requireView()
         awaitUntil { ShadowLog.getLogsForTag("MainActivity").any { it.msg.contains(trueTimeLog) } }
         val tabs = view.findViewById<TabLayout>(R.id.tab_layout)!!
         assertEquals(listOf("Workday", "Tasks"), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })

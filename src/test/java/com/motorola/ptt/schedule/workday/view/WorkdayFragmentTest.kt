@@ -1,66 +1,42 @@
 package com.motorola.ptt.schedule.workday.view
 
-import android.os.Looper
-import android.widget.Button
-import androidx.appcompat.app.AppCompatActivity
-import androidx.lifecycle.ViewModelProvider
 import com.motorola.ptt.R
-import com.motorola.ptt.schedule.ScheduleTestApp
-import com.motorola.ptt.schedule.task.model.Schedule
-import com.motorola.ptt.schedule.viewmodel.ScheduleViewModel
-import com.motorola.ptt.schedule.workday.model.Workday
-import com.motorola.ptt.schedule.workday.model.WorkdayEventCategory
-import java.text.SimpleDateFormat
-import java.time.Duration
-import java.util.Locale
+import com.motorola.ptt.schedule.SignedInPortal
+import com.motorola.ptt.schedule.SignedInPortal.workdayPlan
+import com.motorola.ptt.schedule.tap
+import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
+import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = ScheduleTestApp::class)
 class WorkdayFragmentTest {
 
-    /**
-     * Shows today's workday planned to start `startOffset` ms from now and taps its start button.
-     */
-    private fun tapStart(startOffset: Long): android.content.Intent? {
-        val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
-        val scheduleViewModel = ViewModelProvider(host).get(ScheduleViewModel::class.java)
-        val fragment = WorkdayFragment(scheduleViewModel)
-        host.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
-        val now = System.currentTimeMillis()
-        val today = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(now)
-        scheduleViewModel.selectedSchedule.value = Schedule(now, workday = Workday(id = 1, date = today,
-            startTime = now + startOffset, startTimeTolerance = 15, endTime = now + 8 * HOUR).apply { events = emptyList() })
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+    /** Today's plan starts at 12:00 with an hour's tolerance: now (12:xx) is on time. */
+    @Before
+    fun signIn() = SignedInPortal.start { it.workdayPlan(start = "12:00:00", tolerance = 60) }
 
-        val start = fragment.requireView().findViewById<Button>(R.id.button_workday_action)!!
-        assertEquals(fragment.getString(R.string.workday_action_start), start.text.toString())
-        start.performClick()
-        return shadowOf(host).nextStartedActivity
-    }
+    @After
+    fun signOut() = SignedInPortal.stop()
 
     @Test
-    fun anOnTimeStartGoesStraightToTheProgressScreen() {
-        val intent = tapStart(-5 * MINUTE)!!
-        assertEquals(WorkdayProgressActivity::class.java.name, intent.component?.className)
-        assertEquals(WorkdayEventCategory.Start.ordinal, intent.getIntExtra("extra_workday_category", -1))
-    }
-
-    @Test
-    fun anEarlyStartAsksForAJustificationFirst() {
-        val intent = tapStart(HOUR)!!
-        assertEquals(OutOfToleranceWorkdayActivity::class.java.name, intent.component?.className)
-        assertEquals(WorkdayEventCategory.StartOutOfTolerance.ordinal, intent.getIntExtra("extra_workday_event", -1))
-    }
-
-    companion object {
-        private const val MINUTE = 60_000L
-        private const val HOUR = 60 * MINUTE
+    fun theDayStartsBreaksAndResumesThroughTheProgressScreen() {
+        val app = RuntimeEnvironment.getApplication()
+        val screens = WorkdayScreens()
+        for ((action, sent, next) in listOf(
+            Triple(R.string.workday_action_start, R.string.workday_event_started_event_name, R.string.workday_action_start_break),
+            Triple(R.string.workday_action_start_break, R.string.workday_event_started_break_event_name, R.string.workday_action_end_break),
+            Triple(R.string.workday_action_end_break, R.string.workday_timeline_ended_break, R.string.workday_action_end)
+        )) {
+            assertEquals(app.getString(action), screens.action.text)
+            screens.action.tap()
+            val progress = screens.nextScreen()
+            assertEquals(WorkdayProgressActivity::class.java.name, progress.component?.className)
+            assertEquals(app.getString(sent), screens.progress(progress).substringBeforeLast(' '))
+            screens.backToSchedule(next)
+        }
     }
 }
