@@ -36,6 +36,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import localserver.RestServer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -140,8 +141,10 @@ object SignedInPortal {
     fun takePhoto(activity: Activity) {
         val request = shadowOf(activity).nextStartedActivityForResult!!
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.intent.action)
-        val output = request.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
-        app.contentResolver.openOutputStream(output)!!.use {
+        val name = request.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!.lastPathSegment
+        val output = listOf(app.getExternalFilesDir(null)!!, app.filesDir, app.cacheDir)
+            .flatMap { it.walk().toList() }.single { it.name == name }
+        output.outputStream().use {
             Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
         }
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null)
@@ -183,6 +186,7 @@ fun <T> onWorker(block: () -> T): T = runBlocking(Dispatchers.IO) { block() }
  * taps within a second of the previous one (and, on the test clock, within the first second).
  */
 fun View.tap() {
+    assertTrue("a disabled view cannot be tapped", isEnabled)
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100))
     performClick()
     shadowOf(Looper.getMainLooper()).idle()

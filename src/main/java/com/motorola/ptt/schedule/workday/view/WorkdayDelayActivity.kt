@@ -116,7 +116,7 @@ class WorkdayDelayActivity : BaseActivity() {
                         timestamp = Date().time,
                         workdayId = workday.id,
                         notes = StringUtils.getStringWithoutEmptySpaces(
-                            findViewById<EditText>(R.id.edit_text_report).text.toString()
+                            this@WorkdayDelayActivity.findViewById<EditText>(R.id.edit_text_report).text.toString()
                         ),
                         workdayDate = workday.date,
                         offset = offsetInMinutes

@@ -1,5 +1,6 @@
 package com.motorola.ptt.schedule.workday.view
 
+import android.view.View
 import com.motorola.ptt.R
 import com.motorola.ptt.schedule.SignedInPortal
 import com.motorola.ptt.schedule.SignedInPortal.workdayPlan
@@ -36,7 +37,7 @@ class WorkdayFragmentTest {
             val progress = screens.nextScreen()
             assertEquals(WorkdayProgressActivity::class.java.name, progress.component?.className)
             assertEquals(app.getString(sent), screens.progress(progress).substringBeforeLast(' '))
-            screens.backToSchedule(next)
+            screens.backToSchedule { it.visibility == View.VISIBLE && it.text == app.getString(next) }
         }
     }
 }

@@ -70,9 +70,9 @@ class WorkdayScreens {
         return line.toString()
     }
 
-    /** Back on the schedule, which fetches the week again; waits for the next action. */
-    fun backToSchedule(nextAction: Int) {
+    /** Back on the schedule, which fetches the week again; waits until the action button is as expected. */
+    fun backToSchedule(expected: (Button) -> Boolean) {
         main.pause().resume()
-        awaitUntil { action.visibility == View.VISIBLE && action.text == tab.getString(nextAction) }
+        awaitUntil { expected(action) }
     }
 }
