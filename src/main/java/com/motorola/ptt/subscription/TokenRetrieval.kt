@@ -97,11 +97,8 @@ class TokenRetrieval {
             OLog.e(TAG, "No response when getting Token from server")
         }
 
-        return if (response != null) {
-            parseTokenResponse(response.body)
-        } else {
-            null
-        }
+        // HttpsUtils keeps a body only for a 200 answer; a refusal gives no token.
+        return response?.body?.let { parseTokenResponse(it) }
     }
 
     // Escapes XML special characters so credentials cannot alter the request structure

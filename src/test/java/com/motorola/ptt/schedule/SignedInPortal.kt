@@ -65,15 +65,16 @@ object SignedInPortal {
      */
     fun start(user: String = USER, seed: (JsonObject) -> Unit = {}) {
         NamespaceAwareSaxParserFactory.install()
-        val zone = TimeZone.getTimeZone(String.format("GMT%+03d:00", 12 - ZonedDateTime.now(ZoneOffset.UTC).hour))
-        TimeZone.setDefault(zone)
+        val midday = TimeZone.getTimeZone(String.format("GMT%+03d:00", 12 - ZonedDateTime.now(ZoneOffset.UTC).hour))
+        TimeZone.setDefault(midday)
         val data = JsonParser.parseString(File(RestServer.DEFAULT_DATA).readText()).asJsonObject
-        data.addProperty("timezone", zone.id)
+        data.addProperty("timezone", midday.id)
         seed(data)
-        startServer(File.createTempFile("rest-data", ".json").apply {
+        val dataFile = File.createTempFile("rest-data", ".json").apply {
             deleteOnExit()
             writeText(data.toString())
-        }.path)
+        }.path
+        startServer(dataFile)
         RestServer.setSubscriptionState(user, "ACTIVE")
         AccountOverrides.environment = AccountOverrides.Env.DEVELOPMENT
         val password = passwords.getValue(user)

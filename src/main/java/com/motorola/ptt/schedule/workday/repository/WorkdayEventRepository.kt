@@ -210,8 +210,8 @@ class WorkdayEventRepository(application: Application): BaseRepository(applicati
                 // Before sending, each request carries the date of its stored Workday.
                 workdayEvent.data?.workdayDate = workday.date
                 val event = workdayEvent.data ?: continue
-                api.updateWorkdaySynchronously(workday.remoteId, workdayEvent).apply {
-                    try {
+                try {
+                    api.updateWorkdaySynchronously(workday.remoteId, workdayEvent).apply {
                         message().apply { OLog.i(TAG, this) }
 
                         if (isSuccessful) {
@@ -225,26 +225,26 @@ class WorkdayEventRepository(application: Application): BaseRepository(applicati
                             // later run that sending must be tried again.
                             shouldStillSendWorkdaysToServer = true
                         }
-                    } catch (t: Throwable) {
-                        OLog.e(TAG, t.toString())
-                        shouldStillSendWorkdaysToServer = true
-                    } finally {
-                        // This counts every finished request, including failures and exceptions.
-                        // The head of the deque is then advanced to the next event for this
-                        // workday.
-                        workdaysSent++
-                        if(workdays.isNotEmpty())
-                            workdayEvent = workdays.first()
+                    }
+                } catch (t: Throwable) {
+                    OLog.e(TAG, t.toString())
+                    shouldStillSendWorkdaysToServer = true
+                } finally {
+                    // This counts every finished request, including failures and exceptions.
+                    // The head of the deque is then advanced to the next event for this
+                    // workday.
+                    workdaysSent++
+                    if(workdays.isNotEmpty())
+                        workdayEvent = workdays.first()
 
-                        if (workdaysSent >= pendingWorkdaysNumber) {
-                            PreferenceManager.getDefaultSharedPreferences(MainApp.getInstance())
-                                .edit()
-                                .putBoolean(
-                                    "should_send_workday_to_server",
-                                    shouldStillSendWorkdaysToServer
-                                )
-                                .apply()
-                        }
+                    if (workdaysSent >= pendingWorkdaysNumber) {
+                        PreferenceManager.getDefaultSharedPreferences(MainApp.getInstance())
+                            .edit()
+                            .putBoolean(
+                                "should_send_workday_to_server",
+                                shouldStillSendWorkdaysToServer
+                            )
+                            .apply()
                     }
                 }
             }

@@ -1,15 +1,18 @@
 package com.motorola.ptt.schedule.workday.repository
 
-import androidx.preference.PreferenceManager
-import com.google.gson.JsonParser
+import android.content.Context
+import android.net.ConnectivityManager
+import android.view.View
+import com.motorola.ptt.R
 import com.motorola.ptt.database.AppDatabase
-import com.motorola.ptt.schedule.RecordingServer
-import com.motorola.ptt.schedule.ScheduleTestApp
+import com.motorola.ptt.schedule.SignedInPortal
+import com.motorola.ptt.schedule.SignedInPortal.workdayPlan
 import com.motorola.ptt.schedule.awaitUntil
 import com.motorola.ptt.schedule.onWorker
-import com.motorola.ptt.schedule.workday.model.Workday
-import com.motorola.ptt.schedule.workday.model.WorkdayEvent
-import com.motorola.ptt.schedule.workday.model.WorkdayEventCategory
+import com.motorola.ptt.schedule.tap
+import com.motorola.ptt.schedule.workday.view.WorkdayScreens
+import java.net.ServerSocket
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -17,52 +20,45 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = ScheduleTestApp::class)
 class WorkdayEventRepositoryTest {
 
     private val app = RuntimeEnvironment.getApplication()
-    private val prefs get() = PreferenceManager.getDefaultSharedPreferences(app)
-    private val eventDao get() = AppDatabase.getInstance(app).workdayEventDao()
+    private val pending get() = onWorker { AppDatabase.getInstance(app).workdayEventDao().selectPendingWorkdayEvents() }
+    private val resendFlag get() = SignedInPortal.prefs.getBoolean("should_send_workday_to_server", false)
 
-    /**
-     * A workday (remote id 7) with one start event that could not be sent.
-     */
-    private fun storePendingStart(server: RecordingServer): WorkdayEventRepository {
-        prefs.edit().putString("preference_workday_server_address", server.url).commit()
-        onWorker {
-            val workdayId = AppDatabase.getInstance(app).workdayDao().insert(Workday(date = "2024-05-02", remoteId = 7))
-            eventDao.insert(WorkdayEvent(category = WorkdayEventCategory.Start.ordinal, timestamp = 1000,
-                workdayId = workdayId, isPending = true))
-        }
-        return WorkdayEventRepository(app)
-    }
+    @After
+    fun signOut() = SignedInPortal.stop()
+
+    /** What MainService does once the device is back in service and the flag is up. */
+    private fun resend() = onWorker { WorkdayEventRepository(app).sendPendingWorkdayEvents() }
 
     @Test
-    fun pendingEventsAreSentAndMarkedSent() {
-        RecordingServer().use { server ->
-            storePendingStart(server).let { onWorker { it.sendPendingWorkdayEvents() } }
+    fun aStartMadeOfflineIsKeptAndSentOnceThePortalAnswers() {
+        SignedInPortal.start { it.workdayPlan(start = "12:00:00", tolerance = 60) }
+        val screens = WorkdayScreens()
+        val connectivity = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val network = connectivity.activeNetworkInfo
+        shadowOf(connectivity).setActiveNetworkInfo(null)
+        val portal = "preference_workday_server_address"
+        SignedInPortal.prefs.edit().putString(portal, "http://localhost:${ServerSocket(0).use { it.localPort }}/").commit()
 
-            val (request, body) = server.requests.single()
-            assertEquals("POST /workday/7/event", request)
-            val json = JsonParser.parseString(body).asJsonObject
-            assertEquals("startJourney", json["operation"].asString)
-            assertEquals("2024-05-02", json["data"].asJsonObject["workdayDate"].asString)
-            awaitUntil { onWorker { eventDao.selectPendingWorkdayEvents() }.isEmpty() }
-            assertFalse(prefs.getBoolean("should_send_workday_to_server", true))
-        }
-    }
+        screens.action.tap()
+        assertEquals(app.getString(R.string.schedule_no_connection_title), screens.progress(screens.nextScreen()))
+        assertEquals(1, pending.size)
+        assertTrue(resendFlag)
 
-    @Test
-    fun refusedEventsStayPendingForTheNextRun() {
-        RecordingServer(status = 500).use { server ->
-            storePendingStart(server).let { onWorker { it.sendPendingWorkdayEvents() } }
+        resend()
+        assertEquals(1, pending.size)
+        assertTrue(resendFlag)
 
-            assertEquals(1, server.requests.size)
-            assertEquals(1, onWorker { eventDao.selectPendingWorkdayEvents() }.size)
-            assertTrue(prefs.getBoolean("should_send_workday_to_server", false))
-        }
+        shadowOf(connectivity).setActiveNetworkInfo(network)
+        SignedInPortal.prefs.edit().remove(portal).commit()
+        resend()
+        awaitUntil { pending.isEmpty() }
+        assertFalse(resendFlag)
+        screens.backToSchedule { it.visibility == View.VISIBLE && it.text == app.getString(R.string.workday_action_start_break) }
     }
 }
