@@ -1,0 +1,57 @@
+package com.motorola.ptt.schedule.absence
+
+import android.os.Bundle
+import android.view.View
+import android.widget.TextView
+import com.google.firebase.messaging.RemoteMessage
+import com.motorola.ptt.R
+import com.motorola.ptt.database.AppDatabase
+import com.motorola.ptt.firebase.PushNotificationService
+import com.motorola.ptt.schedule.SignedInPortal
+import com.motorola.ptt.schedule.awaitUntil
+import com.motorola.ptt.schedule.onWorker
+import com.motorola.ptt.schedule.tap
+import java.text.SimpleDateFormat
+import java.util.Locale
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class AbsenceScheduleTest {
+
+    private val app = RuntimeEnvironment.getApplication()
+
+    @After
+    fun signOut() = SignedInPortal.stop()
+
+    /** The seed gives Bruno (55*100*2) a medical appointment the day after tomorrow. */
+    @Test
+    fun anAbsenceTakesThePlaceOfTheTabsUntilAPushRemovesIt() {
+        SignedInPortal.start(user = "55*100*2")
+        val (main, schedule) = SignedInPortal.openSchedule()
+        val view = schedule.requireView()
+        repeat(2) { view.findViewById<View>(R.id.image_view_icon_next)!!.tap() }
+
+        assertEquals(View.VISIBLE, view.findViewById<View>(R.id.group_absence)!!.visibility)
+        assertEquals(View.GONE, view.findViewById<View>(R.id.tab_layout)!!.visibility)
+        assertEquals(app.getString(R.string.out_of_office),
+            view.findViewById<TextView>(R.id.text_view_absence_title)!!.text.toString())
+        assertEquals("Medical appointment", view.findViewById<TextView>(R.id.text_view_absence_reason_details)!!.text)
+
+        val day = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(System.currentTimeMillis() + 2 * 86_400_000L)
+        val absences = { onWorker { AppDatabase.getInstance(app).absenceDao().selectByRange(day, day) } }
+        val remoteId = absences().single().remoteId
+        main.pause().stop().destroy()
+        val push = Robolectric.buildService(PushNotificationService::class.java).create().get()
+        push.onMessageReceived(RemoteMessage(Bundle().apply {
+            putString("from", "YOUR_FCM_SENDER_ID")
+            putString("message", """{"operation":"remove-absence","id":$remoteId}""")
+        }))
+        awaitUntil { absences().isEmpty() }
+    }
+}
