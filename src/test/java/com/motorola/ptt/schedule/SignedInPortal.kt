@@ -106,20 +106,27 @@ object SignedInPortal {
 
     /**
      * Starts the app's main screen as a launcher or notification would, with the remote config's
-     * ntp_url (which the screen's config repository has just set from the app's defaults) naming a
-     * local time server.
+     * ntp_url naming a local time server (its other values stay the app's defaults, which the
+     * screen's config repository has just set).
      */
     fun openMainActivity(ntpHost: String = SntpResponder.silentHost, extras: Intent.() -> Unit = {}):
         ActivityController<MainActivity> {
         val controller = Robolectric.buildActivity(MainActivity::class.java,
             Intent(app, MainActivity::class.java).apply(extras))
-        FirebaseRemoteConfig.getInstance().setDefaultsAsync(mapOf<String, Any>("ntp_url" to ntpHost))
+        val config = FirebaseRemoteConfig.getInstance()
+        config.setDefaultsAsync(listOf("metrics_enabled", "goals_enabled", "specific_devices", "create_account_url",
+            "test_connection_url", "survey_configs", "task_configs", "schedule_configs")
+            .associateWith<String, Any> { config.getString(it) } + ("ntp_url" to ntpHost))
         return controller.setup()
     }
 
-    /** The schedule screen, opened as the workday notification opens it. */
-    fun openSchedule(ntpHost: String = SntpResponder.silentHost): Pair<ActivityController<MainActivity>, ScheduleFragment> {
-        val controller = openMainActivity(ntpHost) { putExtra("extra_show_workday", true) }
+    /** The schedule screen, opened as the workday (or the task) notification opens it. */
+    fun openSchedule(ntpHost: String = SntpResponder.silentHost, tasks: Boolean = false):
+        Pair<ActivityController<MainActivity>, ScheduleFragment> {
+        val controller = openMainActivity(ntpHost) {
+            putExtra(if (tasks) "extra_show_task" else "extra_show_workday", true)
+            putExtra("extra_is_workday", !tasks)
+        }
         val schedule = controller.get().supportFragmentManager.fragments.filterIsInstance<ScheduleFragment>().single()
         awaitUntil { schedule.requireView().findViewById<RecyclerView>(R.id.recycler_view_dates)!!.adapter?.itemCount == 7 }
         return controller to schedule

@@ -393,15 +393,14 @@ class TaskDetailsFragment constructor(private val currentTask: Task? = null) : F
         val latitude = task.location?.coordinates?.split(",")?.get(0)
         val longitude =  task.location?.coordinates?.split(",")?.get(1)
 
-        // For coordinates "40.1,-3.5" the parsed string is "geo:40.1,-3.5?q=40.1,-3.5}".
+        // For coordinates "40.1,-3.5" the parsed string is "geo:40.1,-3.5?q=40.1,-3.5".
         val uriBegin = "geo:" + latitude + "," + longitude
         val uri = Uri.parse(
             uriBegin +
                     "?q=" +
                     latitude +
                     "," +
-                    longitude +
-                    "}"
+                    longitude
         )
 
         try {

@@ -126,7 +126,7 @@ class WorkdayViewModel(application: Application) : AndroidViewModel(application)
     fun launchMapIntent(workdayLocation: LatLng): Intent {
         val gmmIntentUri = Uri.parse(
             "geo:${workdayLocation.latitude},${workdayLocation.longitude}" +
-                    "?q=${workdayLocation.latitude},${workdayLocation.longitude}}"
+                    "?q=${workdayLocation.latitude},${workdayLocation.longitude}"
         )
         return Intent(Intent.ACTION_VIEW, gmmIntentUri)
     }

@@ -1,0 +1,50 @@
+package com.motorola.ptt.schedule.task.view
+
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import android.widget.Button
+import android.widget.TextView
+import com.google.android.material.tabs.TabLayout
+import com.motorola.ptt.R
+import com.motorola.ptt.custom.SimpleChipView
+import com.motorola.ptt.schedule.SignedInPortal
+import com.motorola.ptt.schedule.tap
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class TaskDetailsActivityTest {
+
+    private val app = RuntimeEnvironment.getApplication()
+
+    @After
+    fun signOut() = SignedInPortal.stop()
+
+    @Test
+    fun aTaskShowsItsChecklistDetailsAndWayThere() {
+        SignedInPortal.start()
+        val details = TaskScreens().details("Shelf check")
+
+        val tabs = details.findViewById<TabLayout>(R.id.tab_layout)!!
+        assertEquals(listOf("Activities", "Details"), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
+        assertEquals(app.getString(R.string.task_action_start), details.findViewById<Button>(R.id.button_task_action)!!.text)
+        assertEquals(View.GONE, details.findViewById<View>(R.id.button_task_report)!!.visibility)
+        val chip = details.findViewById<SimpleChipView>(R.id.chip_status)!!
+        assertEquals(app.getString(R.string.task_late_status), chip.findViewById<TextView>(R.id.textView_status)!!.text)
+        assertEquals("Check the shelves of the central market",
+            details.findViewById<TextView>(R.id.text_view_task_description)!!.text)
+        assertEquals("Rua Augusta, 100 - Sao Paulo", details.findViewById<TextView>(R.id.text_view_location_description)!!.text)
+        assertEquals(View.VISIBLE, details.findViewById<View>(R.id.text_view_location_mandatory)!!.visibility)
+
+        details.findViewById<View>(R.id.text_view_location_description)!!.tap()
+        val map = shadowOf(details).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, map.action)
+        assertEquals(Uri.parse("geo:-23.5535,-46.6520?q=-23.5535,-46.6520"), map.data)
+    }
+}
