@@ -5,13 +5,18 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.graphics.Bitmap
+import android.location.Location
 import android.net.Uri
 import android.provider.MediaStore
 import android.content.pm.PackageManager
 import android.os.Looper
 import android.util.Base64
 import android.view.View
+import androidx.core.content.FileProvider
+import androidx.test.platform.app.InstrumentationRegistry
 import androidx.preference.PreferenceManager
+import com.google.android.gms.location.LocationCallback
+import com.google.android.gms.location.LocationResult
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.instacart.library.truetime.TrueTimeRx
 import com.motorola.ptt.MainActivity
@@ -139,16 +144,40 @@ object SignedInPortal {
         addProperty("evidenceSupport", false)
     }
 
+    /** The seed's task with this title. */
+    fun JsonObject.task(title: String): JsonObject =
+        getAsJsonArray("tasks").map { it.asJsonObject }.single { it["title"].asString == title }
+
+    /**
+     * A fix from the fused location provider. Play services does not run under Robolectric, so the
+     * fix goes to the LocationCallback the screen handed to the provider.
+     */
+    fun deliverLocation(screen: Activity, latitude: Double, longitude: Double) {
+        val callback = screen.javaClass.declaredFields.single { LocationCallback::class.java.isAssignableFrom(it.type) }
+            .apply { isAccessible = true }.get(screen) as LocationCallback
+        callback.onLocationResult(LocationResult.create(listOf(Location("fused").also {
+            it.latitude = latitude
+            it.longitude = longitude
+        })))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
     /** A camera app on the device, which saves a photo where the asking screen says. */
     fun installCamera() {
         shadowOf(app.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE),
             ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "camera"; name = "Camera" } })
     }
 
-    /** The camera's side of a photo request the activity made: the photo saved and RESULT_OK. */
+    /**
+     * The camera's side of a photo request the activity made: the activity goes to the back while
+     * the photo is saved where it asked, then gets RESULT_OK and comes to the front again.
+     */
     fun takePhoto(activity: Activity) {
         val request = shadowOf(activity).nextStartedActivityForResult!!
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.intent.action)
+        val instrumentation = InstrumentationRegistry.getInstrumentation()
+        instrumentation.callActivityOnPause(activity)
+        instrumentation.callActivityOnStop(activity)
         val name = request.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!.lastPathSegment
         val output = listOf(app.getExternalFilesDir(null)!!, app.filesDir, app.cacheDir)
             .flatMap { it.walk().toList() }.single { it.name == name }
@@ -156,13 +185,19 @@ object SignedInPortal {
             Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
         }
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null)
+        instrumentation.callActivityOnRestart(activity)
+        instrumentation.callActivityOnStart(activity)
+        instrumentation.callActivityOnResume(activity)
         shadowOf(Looper.getMainLooper()).idle()
     }
 
     fun stop() {
         RestServer.stop()
         TimeZone.setDefault(zone)
-        // A new process knows no network time yet.
+        // A new process knows no network time yet, nor the file roots of an earlier test's folders.
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let {
+            (it.get(null) as MutableMap<*, *>).clear()
+        }
         TrueTimeRx::class.java.getDeclaredField("mInitialized").apply { isAccessible = true }.set(TrueTimeRx.build(), false)
         AccountOverrides.environment = AccountOverrides.Env.DEFAULT
         AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.let { field ->

@@ -1,32 +1,116 @@
 package com.motorola.ptt.schedule.task.view
 
+import android.app.Activity
+import android.view.View
 import android.widget.Button
+import android.widget.EditText
 import com.motorola.ptt.R
 import com.motorola.ptt.schedule.SignedInPortal
+import com.motorola.ptt.schedule.SignedInPortal.task
 import com.motorola.ptt.schedule.tap
 import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLog
 
+/**
+ * A task's steps through its progress screen. The seed's shelf check is at the central market,
+ * -23.5535,-46.6520, with 100 m of tolerance.
+ */
 @RunWith(RobolectricTestRunner::class)
 class TaskProgressActivityTest {
+
+    private val app = RuntimeEnvironment.getApplication()
 
     @After
     fun signOut() = SignedInPortal.stop()
 
+    private val TaskDetailsActivity.action get() = findViewById<Button>(R.id.button_task_action)!!
+
+    private fun String.event(name: Int) = substringBefore(" at ") == app.getString(name).substringBefore(" at ")
+
     @Test
-    fun explore() {
-        ShadowLog.stream = System.out
-        SignedInPortal.start()
+    fun aTaskStartsWithASelfieAtItsPlaceAndEnds() {
+        SignedInPortal.start { it.task("Shelf check").addProperty("isEvidenceMandatory", true) }
+        SignedInPortal.installCamera()
         val screens = TaskScreens()
         val details = screens.details("Shelf check")
-        details.findViewById<Button>(R.id.button_task_action)!!.tap()
-        val progress = Robolectric.buildActivity(TaskProgressActivity::class.java, shadowOf(details).nextStartedActivity).setup().get()
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2))
-        println("EVENT " + progress.findViewById<android.widget.TextView>(R.id.text_view_event)!!.text)
+        details.action.tap()
+        SignedInPortal.takePhoto(details)
+
+        val (started, progress) = screens.progress(shadowOf(details).nextStartedActivity) {
+            SignedInPortal.deliverLocation(it, -23.5536, -46.6521)
+        }
+        assertTrue(started, started.event(R.string.task_started))
+        assertTrue(SignedInPortal.prefs.getBoolean("preference_location_geofence_enabled", false))
+        screens.close(progress)
+        screens.backToSchedule("Shelf check", R.string.task_working_status)
+
+        val working = screens.details("Shelf check")
+        assertEquals(app.getString(R.string.task_action_end), working.action.text)
+        working.action.tap()
+        val ended = screens.progress(shadowOf(working).nextStartedActivity).first
+        assertTrue(ended, ended.event(R.string.task_ended))
+        assertFalse(SignedInPortal.prefs.getBoolean("preference_location_geofence_enabled", true))
+    }
+
+    @Test
+    fun aStartFarFromAMandatoryPlaceIsReportedWithAPhoto() {
+        SignedInPortal.start { it.task("Shelf check").addProperty("isStartLocationMandatory", true) }
+        SignedInPortal.installCamera()
+        val screens = TaskScreens()
+        val details = screens.details("Shelf check")
+        details.action.tap()
+        val (outOfRange, progress) = screens.progress(shadowOf(details).nextStartedActivity) {
+            SignedInPortal.deliverLocation(it, -23.5614, -46.6559)
+        }
+        assertEquals(app.getString(R.string.out_of_range_location, "964.20 m"), outOfRange)
+
+        progress.findViewById<View>(R.id.btn_report)!!.tap()
+        val request = shadowOf(progress).nextStartedActivityForResult
+        val report = Robolectric.buildActivity(ReportTaskActivity::class.java, request.intent).setup().get()
+        val send = report.findViewById<Button>(R.id.button_send)!!
+        assertTrue(report.findViewById<EditText>(R.id.edit_text_report)!!.text.isNotBlank())
+        assertFalse(send.isEnabled)
+        report.findViewById<View>(R.id.button_attach_photo)!!.tap()
+        SignedInPortal.takePhoto(report)
+        send.tap()
+        shadowOf(progress).receiveResult(request.intent, shadowOf(report).resultCode, null)
+        assertTrue(progress.isFinishing)
+        val reported = screens.progress(shadowOf(report).nextStartedActivity).first
+        assertTrue(reported, reported.event(R.string.task_reported))
+    }
+
+    @Test
+    fun aTaskEndedWithAReportIsPendingUntilRestarted() {
+        SignedInPortal.start { it.task("Shelf check").addProperty("isLocationEventEnabled", false) }
+        val screens = TaskScreens()
+        var details = screens.details("Shelf check")
+        details.action.tap()
+        screens.close(screens.progress(shadowOf(details).nextStartedActivity).second)
+        screens.backToSchedule("Shelf check", R.string.task_working_status)
+
+        details = screens.details("Shelf check")
+        details.findViewById<View>(R.id.button_task_report)!!.tap()
+        val report = Robolectric.buildActivity(EndTaskReportActivity::class.java, shadowOf(details).nextStartedActivity)
+            .setup().get()
+        report.findViewById<EditText>(R.id.edit_text_description)!!.setText("The shelf is being rebuilt")
+        report.findViewById<View>(R.id.btn_send)!!.tap()
+        val (pending, progress) = screens.progress(shadowOf(report).nextStartedActivity)
+        assertTrue(pending, pending.event(R.string.task_pending) && pending.endsWith("(0/3)"))
+        screens.close(progress)
+        screens.backToSchedule("Shelf check", R.string.task_pending_status)
+
+        details = screens.details("Shelf check")
+        assertEquals(app.getString(R.string.task_action_restart), details.action.text)
+        details.action.tap()
+        val restarted = screens.progress(shadowOf(details).nextStartedActivity).first
+        assertTrue(restarted, restarted.event(R.string.task_restarted))
     }
 }
