@@ -34,18 +34,22 @@ public final class BluetoothManager {
         mContext = context.getApplicationContext();
         mAudioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        if (adapter != null) {
-            adapter.getProfileProxy(mContext, new BluetoothProfile.ServiceListener() {
-                @Override
-                public void onServiceConnected(int profile, BluetoothProfile proxy) {
-                    mHeadset = (BluetoothHeadset) proxy;
-                }
+        try {
+            if (adapter != null) {
+                adapter.getProfileProxy(mContext, new BluetoothProfile.ServiceListener() {
+                    @Override
+                    public void onServiceConnected(int profile, BluetoothProfile proxy) {
+                        mHeadset = (BluetoothHeadset) proxy;
+                    }
 
-                @Override
-                public void onServiceDisconnected(int profile) {
-                    mHeadset = null;
-                }
-            }, BluetoothProfile.HEADSET);
+                    @Override
+                    public void onServiceDisconnected(int profile) {
+                        mHeadset = null;
+                    }
+                }, BluetoothProfile.HEADSET);
+            }
+        } catch (SecurityException e) {
+            OLog.w(TAG, "no Bluetooth permission: " + e.getMessage());
         }
         mContext.registerReceiver(new BroadcastReceiver() {
             @Override

@@ -189,8 +189,8 @@ public class ConfigurationUpdateClient {
         intentFilter.addAction(INTENT_START_UPDATE_TRIGGER);
         // Not exported, so only broadcasts from this app reach the receiver. The alarm intent is
         // limited to this package to match.
-        mContext.registerReceiver(audioTriggerReceiver, intentFilter,
-                Context.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(mContext, audioTriggerReceiver, intentFilter,
+                ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     public void setServerUrl(String serverUrl) {
