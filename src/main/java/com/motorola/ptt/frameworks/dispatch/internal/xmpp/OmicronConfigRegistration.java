@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.text.TextUtils;
-import android.util.Xml;
 
 import androidx.preference.PreferenceManager;
 
@@ -18,10 +17,15 @@ import com.motorola.ptt.frameworks.logger.OLog;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+
+import javax.xml.parsers.SAXParserFactory;
+
+import org.xml.sax.InputSource;
 
 /**
  * Registration with the Omicron configuration server. Its XML answer, read by
@@ -84,7 +88,9 @@ public class OmicronConfigRegistration {
         }
         OmicronConfigRegistrationTagHandler handler = new OmicronConfigRegistrationTagHandler(context);
         try {
-            Xml.parse(response, handler);
+            SAXParserFactory factory = SAXParserFactory.newInstance();
+            factory.setNamespaceAware(true);
+            factory.newSAXParser().parse(new InputSource(new StringReader(response)), handler);
         } catch (Exception e) {
             OLog.e(TAG, "Config registration response not readable", e);
             return null;
