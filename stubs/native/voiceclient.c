@@ -2,14 +2,22 @@
  * Stand-in for libvoiceclient, the device's voice and NDM (iDEN dispatch) protocol engine.
  *
  * It links the natives of NdmClient, MDTAudioSystem, DispatchNumberUtils, CallRecorderManager and
- * CallRecordUtils so that the Java side runs. There is no network and no audio: requests that need
- * the network (dial, floor) report "not sent", voice-note playback ends at once, and nothing is
- * ever called back. What the natives compute from their arguments alone is done for real: the
- * 5-byte UFMI encoding and the vocoder id stored at the head of a call recording.
+ * CallRecordUtils so that the Java side runs. There is no audio and no NDM network: NDM requests
+ * (dial, floor) report "not sent" and voice-note playback ends at once. What the natives compute
+ * from their arguments alone is done for real: the 5-byte UFMI encoding and the vocoder id stored
+ * at the head of a call recording. The one callback is the relay binding of an Omicron call's
+ * voice stream: createVoiceStream sends a STUN binding request (RFC 5389) to the relay address
+ * "host:port" and reports the reflexive address the relay answers with, or a failure, through
+ * NdmClient.notifyBindingRequestComplete; no media follows.
  */
 #include <jni.h>
+#include <netdb.h>
+#include <pthread.h>
 #include <stdio.h>
+#include <stdlib.h>
 #include <string.h>
+#include <sys/socket.h>
+#include <sys/time.h>
 #include <unistd.h>
 
 #define PKG "com/motorola/ptt/"
@@ -123,6 +131,108 @@ static jint read_record_vocoder(JNIEnv *env, jclass cls, jstring path) {
     return c == 1 || c == 2 ? c : -1;
 }
 
+static JavaVM *java_vm;
+
+struct binding {
+    jobject client;
+    char relay[256];
+};
+
+/* One STUN binding transaction with the relay; fills addr/port from XOR-MAPPED-ADDRESS. */
+static int stun_bind(const char *relay, char *addr, size_t addr_len, int *port) {
+    char host[256];
+    snprintf(host, sizeof(host), "%s", relay);
+    char *colon = strrchr(host, ':');
+    if (colon == NULL) {
+        return 0;
+    }
+    *colon = '\0';
+    struct addrinfo hints = {0}, *res = NULL;
+    hints.ai_family = AF_INET;
+    hints.ai_socktype = SOCK_DGRAM;
+    if (getaddrinfo(host, colon + 1, &hints, &res) != 0 || res == NULL) {
+        return 0;
+    }
+    int ok = 0;
+    int fd = socket(AF_INET, SOCK_DGRAM, 0);
+    struct timeval tv = {2, 0};
+    unsigned char req[20] = {0x00, 0x01, 0x00, 0x00, 0x21, 0x12, 0xA4, 0x42};
+    for (int k = 8; k < 20; k++) {
+        req[k] = (unsigned char) rand();
+    }
+    if (fd >= 0 && setsockopt(fd, SOL_SOCKET, SO_RCVTIMEO, &tv, sizeof(tv)) == 0) {
+        for (int attempt = 0; attempt < 3 && !ok; attempt++) {
+            unsigned char resp[512];
+            if (sendto(fd, req, sizeof(req), 0, res->ai_addr, res->ai_addrlen) < 0) {
+                break;
+            }
+            ssize_t n = recv(fd, resp, sizeof(resp), 0);
+            if (n < 20 || resp[0] != 0x01 || resp[1] != 0x01 || memcmp(resp + 4, req + 4, 16) != 0) {
+                continue;
+            }
+            for (ssize_t at = 20; at + 4 <= n;) {
+                int type = (resp[at] << 8) | resp[at + 1], len = (resp[at + 2] << 8) | resp[at + 3];
+                if (type == 0x0020 && len >= 8 && at + 12 <= n && resp[at + 5] == 0x01) {
+                    *port = ((resp[at + 6] << 8) | resp[at + 7]) ^ 0x2112;
+                    snprintf(addr, addr_len, "%d.%d.%d.%d", resp[at + 8] ^ 0x21, resp[at + 9] ^ 0x12,
+                             resp[at + 10] ^ 0xA4, resp[at + 11] ^ 0x42);
+                    ok = 1;
+                    break;
+                }
+                at += 4 + ((len + 3) & ~3);
+            }
+        }
+    }
+    if (fd >= 0) {
+        close(fd);
+    }
+    freeaddrinfo(res);
+    return ok;
+}
+
+static void *binding_thread(void *arg) {
+    struct binding *b = arg;
+    char addr[64] = "";
+    int port = 0;
+    int ok = stun_bind(b->relay, addr, sizeof(addr), &port);
+    JNIEnv *env;
+    if ((*java_vm)->AttachCurrentThread(java_vm, (void **) &env, NULL) == JNI_OK) {
+        jclass cls = (*env)->GetObjectClass(env, b->client);
+        jmethodID done = (*env)->GetMethodID(env, cls, "notifyBindingRequestComplete", "(IILjava/lang/String;)V");
+        if (done != NULL) {
+            (*env)->CallVoidMethod(env, b->client, done, ok ? 1 : 0, port, (*env)->NewStringUTF(env, addr));
+        }
+        if ((*env)->ExceptionCheck(env)) {
+            (*env)->ExceptionDescribe(env);
+        }
+        (*env)->DeleteGlobalRef(env, b->client);
+        (*java_vm)->DetachCurrentThread(java_vm);
+    }
+    free(b);
+    return NULL;
+}
+
+/* Binds on a thread of its own: the caller sets its binding state after this returns. */
+static void create_voice_stream(JNIEnv *env, jobject self, jstring relay, jint type) {
+    struct binding *b = calloc(1, sizeof(*b));
+    if (b == NULL) {
+        return;
+    }
+    const char *r = relay == NULL ? NULL : (*env)->GetStringUTFChars(env, relay, NULL);
+    if (r != NULL) {
+        snprintf(b->relay, sizeof(b->relay), "%s", r);
+        (*env)->ReleaseStringUTFChars(env, relay, r);
+    }
+    b->client = (*env)->NewGlobalRef(env, self);
+    pthread_t thread;
+    if (pthread_create(&thread, NULL, binding_thread, b) == 0) {
+        pthread_detach(thread);
+    } else {
+        (*env)->DeleteGlobalRef(env, b->client);
+        free(b);
+    }
+}
+
 #define N(name, sig, fn) {(char *) name, (char *) sig, (void *) fn}
 
 static JNINativeMethod ndm_client[] = {
@@ -161,7 +271,7 @@ static JNINativeMethod ndm_client[] = {
     N("setNativeLogLevel", "(I)V", nop),
     N("setEndUserLoggingNative", "(I)V", nop),
     N("setLocalPresenceState", "(I)V", nop),
-    N("createVoiceStream", "(Ljava/lang/String;I)V", nop),
+    N("createVoiceStream", "(Ljava/lang/String;I)V", create_voice_stream),
     N("destroyVoiceStream", "()V", nop),
     N("createLocalVoiceStream", "()V", nop),
     N("setCallID", "(J)V", nop),
@@ -237,6 +347,7 @@ JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved) {
     if ((*vm)->GetEnv(vm, (void **) &env, JNI_VERSION_1_6) != JNI_OK) {
         return JNI_ERR;
     }
+    java_vm = vm;
     register_all(env, PKG "frameworks/dispatch/internal/ndm/NdmClient", ndm_client, COUNT(ndm_client));
     register_all(env, PKG "frameworks/audio/MDTAudioSystem", audio_system, COUNT(audio_system));
     register_all(env, PKG "frameworks/dispatch/iden/DispatchNumberUtils", number_utils, COUNT(number_utils));
