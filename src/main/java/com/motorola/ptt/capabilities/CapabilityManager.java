@@ -1198,7 +1198,11 @@ public class CapabilityManager {
         @Override
         public void onSharedPreferenceChanged(SharedPreferences sharedPref, String key) {
             // Only the keys listed here are reloaded. Other timers, such as the audio quality and
-            // generic capable timers, keep the values read at construction.
+            // generic capable timers, keep the values read at construction. Apps targeting API 30
+            // are told of a clear() with a null key, which names none of them.
+            if (key == null) {
+                return;
+            }
             switch (key) {
                 case "preference_feature_cap_is_capable_timer":
                     mVNCapableTimer = sharedPref.getLong("preference_feature_cap_is_capable_timer", DEFAULT_CAPABLE_TIMER);
