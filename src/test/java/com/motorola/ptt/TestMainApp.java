@@ -1,18 +1,47 @@
 package com.motorola.ptt;
 
 import com.google.firebase.provider.FirebaseInitProvider;
+import com.motorola.ptt.capabilities.CapabilityManager;
+import com.motorola.ptt.frameworks.dispatch.internal.attachments.ContentManager;
+import com.motorola.ptt.frameworks.dispatch.internal.iden.CrowdManager;
+import com.motorola.ptt.frameworks.dispatch.internal.xmpp.OmicronStates;
+import com.motorola.ptt.frameworks.dispatch.internal.xmpp.packet.PacketManager;
 
 import org.robolectric.Robolectric;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 
 /**
  * Robolectric runs this in place of MainApp (its Test+name convention). A device creates the manifest's
  * content providers before Application.onCreate; Robolectric creates them only when first resolved, so
  * FirebaseInitProvider, which nothing resolves, is set up here first, as the platform would.
+ * A device also starts each run in a new process, while Robolectric keeps the statics of its sandbox
+ * from test to test: the singletons that hold the previous test's application or dispatch phone are
+ * dropped, and the static Omicron call state set back to idle, before the app starts.
  */
 public class TestMainApp extends MainApp {
     @Override
     public void onCreate() {
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.motorola.mototalk.firebaseinitprovider");
+        forgetPreviousRun();
         super.onCreate();
+    }
+
+    private static void forgetPreviousRun() {
+        for (Class<?> singleton : new Class<?>[] {PacketManager.class, CapabilityManager.class, CrowdManager.class,
+                ContentManager.class}) {
+            for (Field field : singleton.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && field.getType() == singleton) {
+                    try {
+                        field.setAccessible(true);
+                        field.set(null, null);
+                    } catch (IllegalAccessException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            }
+        }
+        OmicronStates.setOmicronStateAndEvent(OmicronStates.PC_OMICRON_IDLE_STATE, OmicronStates.EVENT_NONE);
     }
 }

@@ -1,0 +1,157 @@
+package com.motorola.ptt.frameworks.dispatch.internal.xmpp;
+
+import static com.motorola.ptt.frameworks.dispatch.internal.xmpp.OmicronPeer.attribute;
+import static com.motorola.ptt.frameworks.dispatch.internal.xmpp.SignedInApp.APP_USER;
+import static com.motorola.ptt.frameworks.dispatch.internal.xmpp.SignedInApp.DOMAIN;
+import static com.motorola.ptt.frameworks.dispatch.internal.xmpp.SignedInApp.PEER_USER;
+import static com.motorola.ptt.frameworks.dispatch.internal.xmpp.SignedInApp.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.KeyEvent;
+
+import com.motorola.ptt.LoggedOutActivity;
+import com.motorola.ptt.WelcomeActivity;
+import com.motorola.ptt.accounts.AccountOverrides;
+import com.motorola.ptt.accounts.NdmAccount;
+import com.motorola.ptt.capabilities.CapabilityManager;
+import com.motorola.ptt.frameworks.dispatch.internal.Dispatch;
+import com.motorola.ptt.frameworks.dispatch.internal.DispatchCall;
+import com.motorola.ptt.frameworks.dispatch.internal.DispatchConnection;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Calls between the app, signed in to the local Omicron server through its own XmppRil, and a
+ * second user: private calls both ways with the floor passing between them, call alerts, and the
+ * errors the app turns into a call end cause or a service state.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OmicronCallsTest {
+
+    private SignedInApp mSession;
+
+    @Before
+    public void signIn() throws Exception {
+        mSession = new SignedInApp("alpha-secret");
+        waitFor("the app in service", mSession::inService);
+    }
+
+    @After
+    public void signOff() throws Exception {
+        if (mSession != null) {
+            mSession.close();
+        }
+    }
+
+    @Test
+    public void appTakesThePeersPrivateCallAndListensUntilThePeerHangsUp() throws Exception {
+        try (OmicronPeer peer = mSession.peer()) {
+            peer.send("<iq type='set' id='pc1' to='o1.dispatch.example'><pc xmlns='omic1' target='" + APP_USER + DOMAIN
+                    + "' relay='127.0.0.1:" + mSession.port + "' fd='false' p2p-capable='false' call-channel='1'/></iq>");
+
+            String started = peer.await("id='pc1'");
+            assertEquals("result", attribute(started, "type"));
+            assertNotNull(peer.await("<floor", "state='talking'"));
+            waitFor("the app listening", () -> mSession.callState() == DispatchCall.State.LISTENING);
+            DispatchConnection call = mSession.app.getIpDispatch().getForegroundDispatchCall().getConnection();
+            assertTrue(call.isIncoming());
+            assertEquals(PEER_USER, call.getAddress());
+
+            peer.send("<message to='o1.dispatch.example'><abort xmlns='omic1' sid='" + attribute(started, "sid") + "'/></message>");
+            assertEquals(DispatchConnection.DisconnectCause.NORMAL_COMPLETE, mSession.awaitCallEnd());
+            assertEquals(Dispatch.DispatchState.IDLE, mSession.app.getIpDispatch().getDispatchState());
+        }
+    }
+
+    @Test
+    public void appCallsThePeerAndTheFloorPassesUntilTheAppHangsUp() throws Exception {
+        try (OmicronPeer peer = mSession.peer()) {
+            CapabilityManager.getInstance(mSession.app).precheckUserCapability(PEER_USER);
+            waitFor("the peer's capabilities",
+                    () -> CapabilityManager.getInstance(mSession.app).isTargetOmicronCapable(PEER_USER));
+
+            assertTrue(mSession.binder.processPttKeyEvent(KeyEvent.ACTION_DOWN, PEER_USER));
+            String page = peer.await("<pc-page");
+            assertEquals(APP_USER + DOMAIN, attribute(page, "orig"));
+            String sid = attribute(page, "sid");
+            peer.send("<iq type='result' id='" + attribute(page, "id") + "' to='o1.dispatch.example'>"
+                    + "<pc-page xmlns='omic1' sid='" + sid + "' accept='true' code='0' reason=''/></iq>");
+            assertNotNull(peer.await("<floor", "state='listening'", "talker='" + APP_USER + "'"));
+            waitFor("the app talking", () -> mSession.callState() == DispatchCall.State.TALKING);
+
+            assertTrue(mSession.binder.processPttKeyEvent(KeyEvent.ACTION_UP, PEER_USER));
+            assertNotNull(peer.await("<floor", "state='open'"));
+            peer.send("<message to='o1.dispatch.example'><floor-request xmlns='omic1' sid='" + sid + "'/></message>");
+            assertNotNull(peer.await("<floor", "state='talking'"));
+            waitFor("the app listening", () -> mSession.callState() == DispatchCall.State.LISTENING);
+
+            mSession.binder.hangup();
+            assertNotNull(peer.await("<end", "sid='" + sid + "'"));
+            assertEquals(DispatchConnection.DisconnectCause.LOCAL, mSession.awaitCallEnd());
+        }
+    }
+
+    @Test
+    public void callAlertsReachThePeerAndTheApp() throws Exception {
+        try (OmicronPeer peer = mSession.peer()) {
+            CapabilityManager.getInstance(mSession.app).precheckUserCapability(PEER_USER);
+            waitFor("the peer's capabilities",
+                    () -> CapabilityManager.getInstance(mSession.app).isTargetOmicronCapable(PEER_USER));
+            assertTrue(mSession.binder.dialCallAlert(PEER_USER));
+            String page = peer.await("<ca-page");
+            assertEquals(APP_USER + DOMAIN, attribute(page, "orig"));
+            peer.send("<iq type='result' id='" + attribute(page, "id") + "' to='o1.ptt-server.example'>"
+                    + "<ca-page xmlns='omic1' sid='" + attribute(page, "sid") + "' accept='true' reason=''/></iq>");
+            assertEquals(DispatchConnection.DisconnectCause.NORMAL_COMPLETE, mSession.awaitCallEnd());
+
+            peer.send("<iq type='set' id='ca1' to='o1.ptt-server.example'><ca xmlns='omic1' target='"
+                    + APP_USER + DOMAIN + "'/></iq>");
+            assertEquals("0", attribute(peer.await("id='ca1'", "<ca "), "code"));
+            assertEquals(DispatchConnection.DisconnectCause.NORMAL_COMPLETE, mSession.awaitCallEnd());
+            assertTrue(mSession.disconnected.get(1).isIncoming());
+        }
+    }
+
+    @Test
+    public void callToAUserWhoSignedOffEndsAsNotAvailableAndIsMissedAtItsSignIn() throws Exception {
+        try (OmicronPeer peer = mSession.peer()) {
+            CapabilityManager.getInstance(mSession.app).precheckUserCapability(PEER_USER);
+            waitFor("the peer's capabilities",
+                    () -> CapabilityManager.getInstance(mSession.app).isTargetOmicronCapable(PEER_USER));
+        }
+
+        assertTrue(mSession.binder.processPttKeyEvent(KeyEvent.ACTION_DOWN, PEER_USER));
+        assertEquals(DispatchConnection.DisconnectCause.NOT_AVAILABLE, mSession.awaitCallEnd());
+        assertTrue(mSession.binder.processPttKeyEvent(KeyEvent.ACTION_UP, PEER_USER));
+
+        try (OmicronPeer peer = mSession.peer()) {
+            String missed = peer.await("<missed-calls");
+            assertTrue(attribute(missed, "data").contains(APP_USER + DOMAIN));
+        }
+    }
+
+    @Test
+    public void signInRefusalsSendTheUserBackWithoutRetrying() throws Exception {
+        try (OmicronPeer sameUser = new OmicronPeer(mSession.port, APP_USER, "alpha-secret")) {
+            Intent loggedOut = mSession.awaitStartedActivity(LoggedOutActivity.class);
+            assertEquals(0, loggedOut.getIntExtra("dlg_type", -1));
+            assertFalse(NdmAccount.getNdmEnabled());
+            assertFalse(mSession.ril.isConnected());
+            assertFalse(mSession.reconnectScheduled());
+        }
+
+        AccountOverrides.xmppPassword = "wrong-secret";
+        mSession.app.attach();
+        mSession.awaitStartedActivity(WelcomeActivity.class);
+        assertFalse(mSession.ril.isConnected());
+        assertFalse(mSession.reconnectScheduled());
+    }
+}
