@@ -17,6 +17,7 @@ class TokenInterceptor(private val application: Application) : Interceptor {
         val response = chain.proceed(newRequest)
         // On 401 with a signed-in account, a fresh token is fetched, stored and tried once more.
         return if (response.code() == 401 && AccountHelper.getCurrentAccount(application) != null) {
+            response.close()
             val newToken = TokenRetrieval().requestToken(application)
             AccountHelper.setAuthToken(application, newToken)
             // Built from the original request, not newRequest, so only the new Authorization

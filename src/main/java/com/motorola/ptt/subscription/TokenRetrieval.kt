@@ -146,6 +146,8 @@ class TokenRetrieval {
         val token: TokenResponse = TokenResponse()
         try {
             val spf = SAXParserFactory.newInstance()
+            // Only a namespace-aware parser reports the local names the handler matches.
+            spf.isNamespaceAware = true
             val sp = spf.newSAXParser()
             val xr = sp.xmlReader
             xr.contentHandler = token
