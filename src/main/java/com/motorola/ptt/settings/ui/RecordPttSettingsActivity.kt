@@ -74,10 +74,11 @@ class RecordPttSettingsActivity : BaseActivity() {
             val checked: RadioButton = findViewById(checkedId)
             val position = group.indexOfChild(checked)
             val storedRecordValue: Long = values[position].toLong()
-            PttRecordDeleter.adjustAlarm(this, storedRecordValue)
+            // Stored first: the cleanup that adjustAlarm starts reads the kept time from it.
             val editor = prefs.edit()
             editor.putLong("preference_record_ptt", storedRecordValue)
             editor.apply()
+            PttRecordDeleter.adjustAlarm(this, storedRecordValue)
             finish()
         }
     }
