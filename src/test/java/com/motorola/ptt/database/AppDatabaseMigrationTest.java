@@ -18,14 +18,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /**
  * A version 1 database (the profile tables only) opened through AppDatabase.getInstance, which
  * runs MIGRATION_1_3 and every later step; Room then checks the result against version 10.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class AppDatabaseMigrationTest {
 
     private final ExecutorService executor = Executors.newSingleThreadExecutor();

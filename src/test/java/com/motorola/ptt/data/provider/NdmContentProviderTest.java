@@ -3,7 +3,6 @@ package com.motorola.ptt.data.provider;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -22,13 +21,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /**
  * The provider over a freshly created ndm.db, through the URIs and query parameters its DAOs use.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class NdmContentProviderTest {
 
     private ContentResolver resolver;
