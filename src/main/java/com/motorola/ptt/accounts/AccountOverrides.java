@@ -17,7 +17,7 @@ public class AccountOverrides {
 
     public enum Env {
         DEFAULT(null, null),
-        DEVELOPMENT("https://dev-discovery.example/", "https://dev-crowd.example/"),
+        DEVELOPMENT("http://localhost:8080/", "http://localhost:8080/"),
         STAGING("https://stag-discovery.example/", "https://stag-crowd.example/"),
         PRODUCTION("https://discovery.example/", "https://crowd.example/");
 

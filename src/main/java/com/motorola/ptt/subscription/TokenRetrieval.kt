@@ -79,8 +79,8 @@ class TokenRetrieval {
     }
 
     /**
-     * Any exception while sending is logged and gives a null result. A response that arrives
-     * always goes on to parsing.
+     * Any exception while sending is logged and gives a null result. A response with a body goes on
+     * to parsing; a refusal carries none (only 200 has a body) and gives null too.
      */
     private fun requestToken(context: Context, request: ByteArray): String? {
         var response: HttpsUtils.HttpResponse? = null
@@ -97,11 +97,8 @@ class TokenRetrieval {
             OLog.e(TAG, "No response when getting Token from server")
         }
 
-        return if (response != null) {
-            parseTokenResponse(response.body)
-        } else {
-            null
-        }
+        // HttpsUtils keeps a body only for a 200 answer; a refusal gives no token.
+        return response?.body?.let { parseTokenResponse(it) }
     }
 
     // Escapes XML special characters so credentials cannot alter the request structure
