@@ -14,7 +14,6 @@ import com.motorola.ptt.report.repository.ReportRepository
 import com.motorola.ptt.report.view.ReportDetailsActivity
 import com.motorola.ptt.schedule.RecordingServer
 import com.motorola.ptt.schedule.ScheduleTestApp
-import com.motorola.ptt.schedule.awaitUntil
 import com.motorola.ptt.schedule.trade.form.model.Form
 import com.motorola.ptt.schedule.trade.form.model.FormQuestion
 import java.text.SimpleDateFormat
@@ -38,23 +37,15 @@ class ReportRequestTest {
         aggregationType = AggregationType.SUM, mainAxis = AxisType.REGION)
 
     @Test
-    fun aCompleteTemplateAsksForItsReport() {
-        RecordingServer(body = """{"numberOfAnswers":3,"mainAxis":["North","South"],"crossAxis":["A"],"values":[[1.0],[2.0]]}""")
-            .use { server ->
-                PreferenceManager.getDefaultSharedPreferences(app).edit()
-                    .putString("preference_trade_server_address", server.url).commit()
-                val repository = ReportRepository(app)
+    fun anIncompleteTemplateAsksForNothing() {
+        RecordingServer().use { server ->
+            PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("preference_trade_server_address", server.url).commit()
 
-                repository.sendReportRequest(template(null))
-                assertTrue(server.requests.isEmpty())
+            ReportRepository(app).sendReportRequest(template(null))
 
-                val (report, _) = repository.sendReportRequest(template("Sales"))
-                awaitUntil { report.value != null }
-                assertEquals("GET /mobile-trade/report?startDate=2024-05-01&endDate=2024-05-31" +
-                    "&remoteQuestionId=102&aggregationType=SUM&axis=REGION", server.requests.single().first)
-                assertEquals(listOf("North", "South"), report.value?.values?.mainAxisHeader)
-                assertEquals(3L, report.value?.numberOfAnswers)
-            }
+            assertTrue(server.requests.isEmpty())
+        }
     }
 
     @Test

@@ -65,13 +65,14 @@ final class SignedInApp implements AutoCloseable {
     };
 
     SignedInApp(String password) throws Exception {
-        int unusedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            unusedPort = socket.getLocalPort();
-        }
         // The HTTP servers the config registration names are not part of these exchanges: nothing
         // listens where they point.
-        OmicronServer.start(0, OmicronServer.DEFAULT_ACCOUNTS, unusedPort);
+        this(password, unusedPort());
+    }
+
+    /** The config registration points the app's HTTP servers (content, crowds, ...) at restPort. */
+    SignedInApp(String password, int restPort) throws Exception {
+        OmicronServer.start(0, OmicronServer.DEFAULT_ACCOUNTS, restPort);
         port = OmicronServer.port();
         app = MainApp.getInstance();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECORD_AUDIO,
@@ -109,6 +110,12 @@ final class SignedInApp implements AutoCloseable {
 
         app.getIpDispatch().registerForDispatchDisconnect(mDisconnects, 0, null);
         app.attach();
+    }
+
+    private static int unusedPort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
     }
 
     DispatchCall.State callState() {

@@ -1,0 +1,178 @@
+package com.motorola.ptt.frameworks.dispatch.internal.xmpp;
+
+import static com.motorola.ptt.frameworks.dispatch.internal.xmpp.OmicronPeer.attribute;
+import static com.motorola.ptt.frameworks.dispatch.internal.xmpp.SignedInApp.APP_USER;
+import static com.motorola.ptt.frameworks.dispatch.internal.xmpp.SignedInApp.DOMAIN;
+import static com.motorola.ptt.frameworks.dispatch.internal.xmpp.SignedInApp.PEER_PASSWORD;
+import static com.motorola.ptt.frameworks.dispatch.internal.xmpp.SignedInApp.PEER_USER;
+import static com.motorola.ptt.frameworks.dispatch.internal.xmpp.SignedInApp.waitFor;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.net.Uri;
+
+import androidx.preference.PreferenceManager;
+
+import com.motorola.ptt.conversation.ConversationEvent;
+import com.motorola.ptt.conversation.ConversationEventDAO;
+import com.motorola.ptt.conversation.EventStatus;
+import com.motorola.ptt.frameworks.dispatch.internal.attachments.ContentManager;
+import com.motorola.ptt.frameworks.dispatch.internal.attachments.ContentTypes;
+import com.motorola.ptt.repository.SignedInRest;
+import com.motorola.ptt.settings.ContentTransferSettings;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Base64;
+
+import localserver.RestServer;
+
+/**
+ * Attachments between the app and a second user: the app, signed in at both local servers, uploads
+ * through its content server settings and is paged by Omicron; the second user's side is plain HTTP
+ * and XMPP on its own sockets.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AttachmentTransferTest {
+
+    private static final String FILE = ContentTypes.FILE.getValue();
+
+    private SignedInApp mSession;
+
+    @Before
+    public void signIn() throws Exception {
+        SignedInRest.start(SignedInRest.USER);
+        mSession = new SignedInApp("alpha-secret", RestServer.port());
+        shadowOf(mSession.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        waitFor("the app in service", mSession::inService);
+    }
+
+    @After
+    public void signOff() throws Exception {
+        if (mSession != null) {
+            mSession.close();
+        }
+        SignedInRest.stop();
+    }
+
+    @Test
+    public void aFileIsUploadedToThePeerAndTheOneThePeerSendsIsDownloaded() throws Exception {
+        File report = new File(mSession.app.getFilesDir(), "report.txt");
+        Files.write(report.toPath(), "Shelf counted: 12 facings".getBytes(StandardCharsets.UTF_8));
+
+        ContentManager.getInstance().sendFile(Uri.fromFile(report), PEER_USER);
+
+        try (OmicronPeer peer = mSession.peer()) {
+            String page = peer.await("<content-page ", "ctype='" + FILE + "'");
+            assertEquals(APP_USER + DOMAIN, attribute(page, "orig"));
+            String cid = attribute(page, "cid");
+            assertArrayEquals(Files.readAllBytes(report.toPath()), download(cid));
+            peer.result(page);
+            waitFor("the file delivered", () -> status(cid) == EventStatus.Status.Delivered);
+        }
+
+        // Files are fetched at once on mobile data too, as the user has chosen in the settings.
+        PreferenceManager.getDefaultSharedPreferences(mSession.app).edit()
+                .putInt("preferences_file_transfer", ContentTransferSettings.MOBILE | ContentTransferSettings.WIFI).commit();
+        byte[] photo = "the peer's shelf photo".getBytes(StandardCharsets.UTF_8);
+        String sent = upload("shelf.jpg", photo);
+        waitFor("the peer's file downloaded", () -> status(sent) == EventStatus.Status.Received);
+        ConversationEvent received = new ConversationEventDAO().getContentEvent(mSession.app, sent,
+                ConversationEvent.EventType.Media);
+        assertArrayEquals(photo, Files.readAllBytes(new File(received.getRemoteMedia().getPath()).toPath()));
+    }
+
+    private EventStatus.Status status(String cid) {
+        ConversationEvent event = new ConversationEventDAO().getContentEvent(mSession.app, cid,
+                ConversationEvent.EventType.Media);
+        return event == null ? null : event.getGlobalStatus();
+    }
+
+    // ------------------------------------------------------------------ the second user's HTTP side
+
+    private String mPeerToken;
+
+    private byte[] download(String cid) throws Exception {
+        return exchange("v2/contentDownload", "{\"contentId\":\"" + cid + "\"}", null, null).body;
+    }
+
+    /** Sends a file to the app: a handshake gives the content id, then the bytes go; gives the id. */
+    private String upload(String name, byte[] data) throws Exception {
+        String info = "{\"targetJID\":\"" + base64(APP_USER + DOMAIN) + "\",\"ctype\":\"" + base64(FILE) + "\"}";
+        String cid = new JSONObject(exchange("v2/handshake", info, "application/json",
+                ("{\"fileName\":\"" + base64(name) + "\"}").getBytes(StandardCharsets.UTF_8)).contentInfo)
+                .getString("contentId");
+        exchange("v2/contentUpload", "{\"contentId\":\"" + cid + "\"}", "image/jpeg", data);
+        return cid;
+    }
+
+    private static final class Answer {
+        String contentInfo;
+        byte[] body;
+    }
+
+    /** A content server call of the second user, signed in at the token issuer on first use. */
+    private Answer exchange(String route, String contentInfo, String type, byte[] body) throws Exception {
+        if (mPeerToken == null) {
+            RestServer.setSubscriptionState(PEER_USER, "ACTIVE");
+            String auth = "<?xml version=\"1.0\"?><omega><auth version=\"1\"><request><omicron><username>" + PEER_USER
+                    + "</username><password>" + base64(PEER_PASSWORD) + "</password></omicron></request></auth></omega>";
+            String answer = new String(answer(connection("jwt", "application/xml"), auth.getBytes(StandardCharsets.UTF_8))
+                    .body, StandardCharsets.UTF_8);
+            mPeerToken = answer.substring(answer.indexOf("<jwt>") + 5, answer.indexOf("</jwt>"));
+        }
+        HttpURLConnection connection = connection(route, type);
+        connection.setRequestProperty("Authorization", "Bearer " + mPeerToken);
+        connection.setRequestProperty("Content-Info", contentInfo);
+        if ("v2/contentUpload".equals(route)) {
+            connection.setRequestProperty("Content-Range", "bytes 0-" + (body.length - 1) + "/" + body.length);
+        }
+        return answer(connection, body);
+    }
+
+    private static HttpURLConnection connection(String route, String type) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + RestServer.port() + "/"
+                + route).openConnection();
+        connection.setRequestMethod("POST");
+        if (type != null) {
+            connection.setRequestProperty("Content-Type", type);
+        }
+        return connection;
+    }
+
+    private static Answer answer(HttpURLConnection connection, byte[] body) throws Exception {
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            if (body != null) {
+                out.write(body);
+            }
+        }
+        Answer answer = new Answer();
+        answer.contentInfo = connection.getHeaderField("Content-Info");
+        try (InputStream in = connection.getInputStream()) {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            in.transferTo(bytes);
+            answer.body = bytes.toByteArray();
+        }
+        return answer;
+    }
+
+    private static String base64(String text) {
+        return Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8));
+    }
+}

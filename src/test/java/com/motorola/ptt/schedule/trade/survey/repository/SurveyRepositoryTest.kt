@@ -1,0 +1,113 @@
+package com.motorola.ptt.schedule.trade.survey.repository
+
+import android.app.Application
+import androidx.lifecycle.LiveData
+import com.google.gson.Gson
+import com.motorola.ptt.bus.RxBus
+import com.motorola.ptt.bus.event.SurveyRxEvent
+import com.motorola.ptt.MainApp
+import com.motorola.ptt.repository.SignedInRest
+import com.motorola.ptt.repository.SignedInRest.awaitUntil
+import com.motorola.ptt.schedule.FeatureRepository
+import com.motorola.ptt.schedule.trade.form.model.FormQuestion
+import com.motorola.ptt.schedule.trade.form.model.SurveyAnswer
+import com.motorola.ptt.schedule.trade.form.repository.FormRepository
+import com.motorola.ptt.schedule.trade.goal.repository.GoalRepository
+import com.motorola.ptt.schedule.trade.survey.model.Survey
+import java.time.LocalDate
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+/**
+ * Signed in, with what the main screen asks first: the user's features and employee id, which the
+ * trade calls carry.
+ */
+fun signInWithFeatures() {
+    SignedInRest.start(SignedInRest.USER)
+    FeatureRepository(MainApp.getInstance()).getFeatures()
+    awaitUntil { MainApp.getInstance().myEmployeeId != -1L }
+}
+
+fun <T> LiveData<T>.awaitValue(accept: (T) -> Boolean = { true }): T {
+    var value: T? = null
+    observeForever { if (it != null && accept(it)) value = it }
+    awaitUntil { value != null }
+    return value!!
+}
+
+/**
+ * Answers today's form at a point of sale as the survey screen does (the form from the server, one
+ * answer a question, options as their JSON list) and sends it; gives what the app published.
+ */
+fun sendSurvey(app: Application, formRemoteId: Long, posId: Long?, answer: (FormQuestion) -> String?): SurveyRxEvent.EventSendSurvey {
+    val forms = FormRepository(app)
+    val summary = forms.getFormsSummary(posId, LocalDate.now().toString()).awaitValue { list ->
+        list.any { it.remoteId == formRemoteId }
+    }.first { it.remoteId == formRemoteId }
+    val form = forms.fillForm(formRemoteId, summary.id!!, summary.isSent ?: false, posId).awaitValue()
+    val answers = form.formQuestions.mapNotNull { question ->
+        answer(question)?.let {
+            SurveyAnswer(formId = form.id, remoteFormId = form.remoteId, questionId = question.id,
+                remoteQuestionId = question.remoteId, remotePosId = posId, answer = it)
+        }
+    }
+    val sent = mutableListOf<SurveyRxEvent.EventSendSurvey>()
+    val subscription = RxBus.listen(SurveyRxEvent.EventSendSurvey::class.java).subscribe { sent += it }
+    SurveyRepository(app).sendSurvey(Survey(formId = form.id, formRemoteId = form.remoteId, formVersion = form.version,
+        timestamp = System.currentTimeMillis(), answers = answers))
+    awaitUntil { sent.isNotEmpty() }
+    subscription.dispose()
+    return sent.single()
+}
+
+fun FormQuestion.option(description: String) =
+    Gson().toJson(listOf(formQuestionOptions.first { it.description == description }))
+
+@RunWith(RobolectricTestRunner::class)
+class SurveyRepositoryTest {
+
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun signIn() = signInWithFeatures()
+
+    @After
+    fun stop() = SignedInRest.stop()
+
+    private fun facingsGoal() = GoalRepository(app).getGoals(LocalDate.now().year, LocalDate.now().monthValue)
+        .awaitValue().single { it.title == "Facings target" }.currentPoints
+
+    private fun shelfSurvey(facings: String) = sendSurvey(app, 10, 1) { question ->
+        when (question.remoteId) {
+            100L -> facings
+            101L -> question.option("Gondola")
+            else -> null
+        }
+    }
+
+    @Test
+    fun aSentSurveyCountsTowardsTheGoal() {
+        val before = facingsGoal()
+
+        assertEquals(200, shelfSurvey("12").statusCode)
+
+        assertEquals(before + 12, facingsGoal())
+    }
+
+    @Test
+    fun aSecondAnswerOfTheDayIsRefusedWithItsReasonAndNotCounted() {
+        val before = facingsGoal()
+        shelfSurvey("12")
+
+        val refused = shelfSurvey("7")
+
+        assertEquals(409, refused.statusCode)
+        assertEquals("formAlreadyAnswered", refused.surveyError?.error?.description)
+        assertEquals(before + 12, facingsGoal())
+    }
+}
