@@ -6,7 +6,6 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import com.motorola.ptt.LoggedOutActivity
 import com.motorola.ptt.R
-import com.motorola.ptt.subscription.CoreTestApp
 import com.motorola.ptt.subscription.SimplifiedLoginRetrieval.SimplifiedLoginResult
 import com.motorola.ptt.subscription.SubscriptionLoginRetrieval.SubscriptionLoginResult
 import org.junit.Assert.assertEquals
@@ -18,7 +17,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
 /**
@@ -26,7 +24,6 @@ import org.robolectric.shadows.ShadowDialog
  * user is told for the others.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = CoreTestApp::class)
 class LoginErrorCodesTest {
 
     private fun <F : Fragment> attach(fragment: F): F {

@@ -11,13 +11,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 
 /**
  * The subscription states that block calls and raise the pending, removed and billing dialogs.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class AccountUtilsTest {
     private val app: Application = RuntimeEnvironment.getApplication()
     private val prefs = PreferenceManager.getDefaultSharedPreferences(app)

@@ -1,0 +1,142 @@
+package com.motorola.ptt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import androidx.activity.ComponentActivity;
+import androidx.lifecycle.Lifecycle;
+import androidx.preference.PreferenceManager;
+
+import com.motorola.ptt.accounts.AccountOverrides;
+
+import org.json.JSONException;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.IOException;
+import java.net.BindException;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import localserver.OmicronServer;
+import localserver.RestServer;
+
+/**
+ * The two local servers and the settings that point the app at them, as a tester sets them: the
+ * DEVELOPMENT environment (its strings name http://localhost:8080 for the token issuer and the
+ * subscription lookup, which have no setting of their own, so RestServer takes that port), the hidden
+ * XMPP connection settings (OmicronServer on a free port, the user who signs in) and the config
+ * registration address. Also follows the app from screen to screen as the platform would.
+ */
+public final class LocalServers {
+    private LocalServers() {
+    }
+
+    public static Application start(String xmppUser, String xmppPassword) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // Install-time permissions of the manifest (API 30 target: BLUETOOTH also covers API 31's
+        // BLUETOOTH_CONNECT), and the runtime ones a user grants at the first start.
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECORD_AUDIO);
+        startRestServer();
+        OmicronServer.start(0, OmicronServer.DEFAULT_ACCOUNTS, 8080);
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("preference_config_registration_server_address",
+                        "http://127.0.0.1:" + OmicronServer.port() + "/config-registration").apply();
+        AccountOverrides.environment = AccountOverrides.Env.DEVELOPMENT;
+        AccountOverrides.xmppHost = "127.0.0.1";
+        AccountOverrides.xmppPort = OmicronServer.port();
+        AccountOverrides.encryption = AccountOverrides.Enc.NONE;
+        AccountOverrides.xmppUsername = xmppUser;
+        AccountOverrides.xmppPassword = xmppPassword;
+        AccountOverrides.saveToSharedPrefs(app);
+        return app;
+    }
+
+    /** Another build on this machine may hold the fixed port for a while. */
+    public static void startRestServer() throws IOException, InterruptedException {
+        for (long end = System.currentTimeMillis() + 120000; ; Thread.sleep(500)) {
+            try {
+                RestServer.start(8080);
+                return;
+            } catch (BindException busy) {
+                if (System.currentTimeMillis() > end) {
+                    throw busy;
+                }
+            }
+        }
+    }
+
+    public static void stop() throws JSONException {
+        OmicronServer.stop();
+        RestServer.stop();
+        AccountOverrides.resetToDefaults(RuntimeEnvironment.getApplication());
+    }
+
+    /** Runs the main thread until the condition holds, while the servers answer on theirs. */
+    public static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 60000; !done.getAsBoolean(); Thread.sleep(50)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+        }
+    }
+
+    /** A user taps a second after a screen shows (SafeClickListener drops quicker taps). */
+    public static void pause() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    /**
+     * The screen that the given one started, brought up as the platform does: one that finishes in
+     * onCreate gets no onStart/onResume. A finished screen is then taken down.
+     */
+    public static <T extends Activity> ActivityController<T> next(ActivityController<?> from, Class<T> screen) {
+        Intent intent = started(screen);
+        if (from.get().isFinishing()) {
+            close(from);
+        }
+        return show(Robolectric.buildActivity(screen, intent));
+    }
+
+    /** The next screen started, past the platform's permission requests. */
+    public static Intent started(Class<? extends Activity> screen) {
+        Intent intent;
+        do {
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertNotNull("nothing started; expected " + screen.getSimpleName(), intent);
+        } while (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction()));
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    public static <T extends Activity> ActivityController<T> show(ActivityController<T> screen) {
+        screen.create();
+        if (!screen.get().isFinishing()) {
+            screen.start().postCreate(null).resume().visible();
+        }
+        return screen;
+    }
+
+    public static void close(ActivityController<?> screen) {
+        Lifecycle.State state = ((ComponentActivity) screen.get()).getLifecycle().getCurrentState();
+        if (state.isAtLeast(Lifecycle.State.RESUMED)) {
+            screen.pause();
+        }
+        if (state.isAtLeast(Lifecycle.State.STARTED)) {
+            screen.stop();
+        }
+        screen.destroy();
+    }
+}
