@@ -11,11 +11,13 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.util.Base64;
 
 import androidx.activity.ComponentActivity;
 import androidx.lifecycle.Lifecycle;
 import androidx.preference.PreferenceManager;
 
+import com.motorola.ptt.accounts.AccountHelper;
 import com.motorola.ptt.accounts.AccountOverrides;
 
 import org.json.JSONException;
@@ -26,6 +28,8 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.IOException;
 import java.net.BindException;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import localserver.OmicronServer;
@@ -60,6 +64,29 @@ public final class LocalServers {
         AccountOverrides.xmppUsername = xmppUser;
         AccountOverrides.xmppPassword = xmppPassword;
         AccountOverrides.saveToSharedPrefs(app);
+        return app;
+    }
+
+    /**
+     * What a finished sign-in leaves, without the servers: the account as the login screen stores
+     * it, the dispatch id, the welcome, profile and terms screens passed, the service on.
+     */
+    public static Application signedIn(String login, String password, String ufmi) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECORD_AUDIO);
+        AccountHelper.newAccount(app, login, password);
+        AccountHelper.updateAccount(app, password, ufmi + ";" + password + ";local;http://localhost:8080;0", null,
+                login + ";" + Base64.encodeToString(password.getBytes(), Base64.DEFAULT));
+        MainApp.getInstance().getIpDispatch().setDispatchId(ufmi);
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean("preferences_welcome_complete", true)
+                .putBoolean("preference_upgrade_completed", true)
+                .putBoolean("preference_mandatory_profile_screen", false)
+                .putBoolean("preference_is_login_completed", true)
+                .putBoolean("preference_new_terms_and_condition", true)
+                .putBoolean("service_enabled", true).commit();
+        MainApp.getInstance().enableServiceEnabledListener(true);
         return app;
     }
 
@@ -119,6 +146,17 @@ public final class LocalServers {
         } while (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction()));
         assertEquals(screen.getName(), intent.getComponent().getClassName());
         return intent;
+    }
+
+    /** Every screen started so far and not yet taken, by class name (permission requests left out). */
+    public static List<String> startedScreens() {
+        List<String> screens = new ArrayList<>();
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            if (intent.getComponent() != null) {
+                screens.add(intent.getComponent().getClassName());
+            }
+        }
+        return screens;
     }
 
     public static <T extends Activity> ActivityController<T> show(ActivityController<T> screen) {
