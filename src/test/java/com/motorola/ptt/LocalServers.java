@@ -8,9 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.util.Base64;
 
 import androidx.activity.ComponentActivity;
@@ -24,6 +27,7 @@ import org.json.JSONException;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.net.BindException;
@@ -64,7 +68,21 @@ public final class LocalServers {
         AccountOverrides.xmppUsername = xmppUser;
         AccountOverrides.xmppPassword = xmppPassword;
         AccountOverrides.saveToSharedPrefs(app);
+        runMainService(app);
         return app;
+    }
+
+    /**
+     * Lets MainApp's bind reach a running MainService, as on a device (Robolectric binds nothing by
+     * itself). The platform tells a new call state listener an empty number when there is none;
+     * Robolectric tells it null, which the app's Kotlin listeners do not take.
+     */
+    public static void runMainService(Application app) {
+        MainService service = Robolectric.buildService(MainService.class).create().get();
+        ReflectionHelpers.setField(shadowOf((TelephonyManager) service.getSystemService(Context.TELEPHONY_SERVICE)),
+                "incomingPhoneNumber", "");
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MainService.class),
+                service.onBind(new Intent(app, MainService.class)));
     }
 
     /**

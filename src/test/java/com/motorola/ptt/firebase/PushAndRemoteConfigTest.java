@@ -1,0 +1,85 @@
+package com.motorola.ptt.firebase;
+
+import static com.motorola.ptt.LocalServers.show;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+
+import androidx.preference.PreferenceManager;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.motorola.ptt.LocalServers;
+import com.motorola.ptt.MainActivity;
+import com.motorola.ptt.MainApp;
+import com.motorola.ptt.schedule.FeatureRepository;
+import com.motorola.ptt.util.AccountUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
+
+/**
+ * Push messages (one data value holding JSON, from the app's sender only) and the remote config
+ * defaults that the launcher screen copies into the settings.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PushAndRemoteConfigTest {
+
+    private static void push(String from, String json) {
+        Bundle message = new Bundle();
+        message.putString("from", from);
+        message.putString("payload", json);
+        Robolectric.buildService(PushNotificationService.class).create().get()
+                .onMessageReceived(new RemoteMessage(message));
+    }
+
+    @Test
+    public void anActiveAccountStatusFromTheAppsSenderLiftsTheSubscriptionNotice() {
+        Application app = LocalServers.signedIn("alice@company.example", "alpha-secret", "55*100*1");
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        prefs.edit().putString("preference_subscription_status", "naturalPersonBillingIssue").commit();
+
+        push("another-sender", "{\"ACCOUNT_STATUS\":\"Active\"}");
+        assertTrue(AccountUtils.hasSubscriptionError(app));
+        push("YOUR_FCM_SENDER_ID", "{\"ACCOUNT_STATUS\":\"Suspended\"}");
+        assertTrue(AccountUtils.hasSubscriptionError(app));
+
+        push("YOUR_FCM_SENDER_ID", "{\"ACCOUNT_STATUS\":\"Active\"}");
+        assertFalse(AccountUtils.hasSubscriptionError(app));
+    }
+
+    @Test
+    public void aFeatureListSwitchesEachNamedFeatureAndKeepsTheCompany() {
+        Application app = LocalServers.signedIn("alice@company.example", "alpha-secret", "55*100*1");
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+
+        push("YOUR_FCM_SENDER_ID", "{\"features\":[{\"name\":\"Workday\",\"enabled\":false},"
+                + "{\"name\":\"Task\",\"enabled\":true},{\"name\":\"Survey Report\"}],\"company\":\"Acme\"}");
+
+        assertEquals(FeatureRepository.WorkdayState.DISABLED.ordinal(), prefs.getInt("preference_work_day_status", -1));
+        assertEquals(1, prefs.getInt("preference_task_status", -1));
+        assertEquals(0, prefs.getInt("preference_survey_report_status", -1));
+        assertEquals("Acme", prefs.getString("preference_company_name", null));
+    }
+
+    @Test
+    public void theLauncherCopiesTheRemoteDefaultsAndOffersAccountCreationOnListedDevicesOnly() {
+        Application app = RuntimeEnvironment.getApplication();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        show(Robolectric.buildActivity(MainActivity.class));
+        assertEquals("trial.app-service.example", prefs.getString("preference_create_account_url", null));
+        assertEquals("http://tools.vendor.example/ping", MainApp.getTestConnectionUrl());
+        assertFalse(MainApp.hasCreateAccount());
+
+        ShadowBuild.setModel("Defy Mini");
+        show(Robolectric.buildActivity(MainActivity.class));
+        assertTrue(MainApp.hasCreateAccount());
+    }
+}
