@@ -1,8 +1,8 @@
 package com.motorola.ptt;
 
+import static com.motorola.ptt.LocalServers.dialogMessage;
 import static com.motorola.ptt.LocalServers.next;
 import static com.motorola.ptt.LocalServers.pause;
-import static com.motorola.ptt.LocalServers.show;
 import static com.motorola.ptt.LocalServers.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -16,7 +16,6 @@ import android.content.SharedPreferences;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.preference.PreferenceManager;
@@ -32,7 +31,6 @@ import com.motorola.ptt.view.profile.MandatoryProfileActivity;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -52,21 +50,11 @@ public class AppStartTest {
     }
 
     /** Welcome, then MainActivity sends the user on to the login screen. */
-    private ActivityController<AuthenticatorActivity> welcomeToLogin() {
-        ActivityController<MainActivity> launcher = show(Robolectric.buildActivity(MainActivity.class));
-        ActivityController<WelcomeActivity> welcome = next(launcher, WelcomeActivity.class);
-        welcome.get().findViewById(R.id.btn_continue).performClick();
-        ActivityController<MainActivity> main = next(welcome, MainActivity.class);
-        ActivityController<AuthenticatorActivity> login = next(main, AuthenticatorActivity.class);
-        pause();
+    private static ActivityController<AuthenticatorActivity> welcomeToLogin() {
+        ActivityController<AuthenticatorActivity> login = LocalServers.firstRunToLogin();
         login.get().findViewById(R.id.btn_login).performClick();
         pause();
         return login;
-    }
-
-    private static String message(Dialog dialog) {
-        TextView message = dialog.findViewById(android.R.id.message);
-        return message == null ? "" : message.getText().toString();
     }
 
     @Test
@@ -81,9 +69,9 @@ public class AppStartTest {
         Button signIn = login.get().findViewById(R.id.btn_login);
         signIn.performClick();
         waitFor("the unpaid answer", () -> AccountUtils.hasSubscriptionError(app));
-        waitFor("its dialog", () -> message(ShadowDialog.getLatestDialog()).length() > 0);
+        waitFor("its dialog", () -> !dialogMessage().isEmpty());
         Dialog unpaid = ShadowDialog.getLatestDialog();
-        assertEquals("You have no active plan. Subscribe to a plan to use the service.", message(unpaid));
+        assertEquals("You have no active plan. Subscribe to a plan to use the service.", dialogMessage());
         assertNull(AccountHelper.getCurrentAccount(app));
         assertFalse(login.get().isFinishing());
         ((androidx.appcompat.app.AlertDialog) unpaid).getButton(Dialog.BUTTON_POSITIVE).performClick();

@@ -8,12 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.widget.TextView;
 import android.util.Base64;
 
 import androidx.activity.ComponentActivity;
@@ -22,11 +24,13 @@ import androidx.preference.PreferenceManager;
 
 import com.motorola.ptt.accounts.AccountHelper;
 import com.motorola.ptt.accounts.AccountOverrides;
+import com.motorola.ptt.authenticator.AuthenticatorActivity;
 
 import org.json.JSONException;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
@@ -164,6 +168,26 @@ public final class LocalServers {
         } while (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction()));
         assertEquals(screen.getName(), intent.getComponent().getClassName());
         return intent;
+    }
+
+    /** The message of the dialog shown last, "" for none or one without a message. */
+    public static String dialogMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView message = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(android.R.id.message);
+        return message == null ? "" : message.getText().toString();
+    }
+
+    /** A first run from the launcher through the welcome screen to the login screen's start. */
+    public static ActivityController<AuthenticatorActivity> firstRunToLogin() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECORD_AUDIO);
+        ActivityController<MainActivity> launcher = show(Robolectric.buildActivity(MainActivity.class));
+        ActivityController<WelcomeActivity> welcome = next(launcher, WelcomeActivity.class);
+        welcome.get().findViewById(R.id.btn_continue).performClick();
+        ActivityController<AuthenticatorActivity> login =
+                next(next(welcome, MainActivity.class), AuthenticatorActivity.class);
+        pause();
+        return login;
     }
 
     /** Every screen started so far and not yet taken, by class name (permission requests left out). */

@@ -1,6 +1,5 @@
 package com.motorola.ptt.hiddensettings.ui;
 
-import static com.motorola.ptt.LocalServers.next;
 import static com.motorola.ptt.LocalServers.pause;
 import static com.motorola.ptt.LocalServers.show;
 import static com.motorola.ptt.LocalServers.started;
@@ -19,11 +18,9 @@ import android.view.ViewGroup;
 
 
 import com.motorola.ptt.EndUserLoggingActivity;
-import com.motorola.ptt.MainActivity;
 import com.motorola.ptt.R;
 import com.motorola.ptt.about.AboutActivity;
 import com.motorola.ptt.LocalServers;
-import com.motorola.ptt.WelcomeActivity;
 import com.motorola.ptt.XmppConnectionSettingsActivity;
 import com.motorola.ptt.authenticator.AuthenticatorActivity;
 import com.motorola.ptt.authenticator.ui.IdentificationView;
@@ -83,14 +80,7 @@ public class HiddenSettingsTest {
 
     @Test
     public void theCodeOnThePhoneLoginAsksTheSamePasswordBeforeTheXmppSettings() {
-        shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE,
-                android.Manifest.permission.RECORD_AUDIO);
-        ActivityController<MainActivity> launcher = show(Robolectric.buildActivity(MainActivity.class));
-        ActivityController<WelcomeActivity> welcome = next(launcher, WelcomeActivity.class);
-        welcome.get().findViewById(R.id.btn_continue).performClick();
-        ActivityController<AuthenticatorActivity> login =
-                next(next(welcome, MainActivity.class), AuthenticatorActivity.class);
-        pause();
+        ActivityController<AuthenticatorActivity> login = LocalServers.firstRunToLogin();
         login.get().findViewById(R.id.btn_login).performClick();
         pause();
         login.get().findViewById(R.id.btn_switch_login).performClick();
