@@ -91,7 +91,8 @@ public final class LocalServers {
 
     /**
      * What a finished sign-in leaves, without the servers: the account as the login screen stores
-     * it, the dispatch id, the welcome, profile and terms screens passed, the service on.
+     * it, the dispatch id, the welcome, profile and terms screens passed, the service on and
+     * MainService bound, as the main screen binds it.
      */
     public static Application signedIn(String login, String password, String ufmi) {
         Application app = RuntimeEnvironment.getApplication();
@@ -109,6 +110,8 @@ public final class LocalServers {
                 .putBoolean("preference_new_terms_and_condition", true)
                 .putBoolean("service_enabled", true).commit();
         MainApp.getInstance().enableServiceEnabledListener(true);
+        runMainService(app);
+        MainApp.getInstance().startMainService();
         return app;
     }
 
