@@ -193,15 +193,15 @@ public final class LocalServers {
         return login;
     }
 
-    /** Every screen started so far and not yet taken, by class name (permission requests left out). */
-    public static List<String> startedScreens() {
-        List<String> screens = new ArrayList<>();
+    /** Every activity intent started so far and not yet taken, permission requests left out. */
+    public static List<Intent> startedIntents() {
+        List<Intent> started = new ArrayList<>();
         for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
-            if (intent.getComponent() != null) {
-                screens.add(intent.getComponent().getClassName());
+            if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+                started.add(intent);
             }
         }
-        return screens;
+        return started;
     }
 
     public static <T extends Activity> ActivityController<T> show(ActivityController<T> screen) {

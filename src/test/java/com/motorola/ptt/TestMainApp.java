@@ -1,7 +1,10 @@
 package com.motorola.ptt;
 
+import androidx.lifecycle.ViewModelProvider;
+
 import com.google.firebase.provider.FirebaseInitProvider;
 import com.motorola.ptt.capabilities.CapabilityManager;
+import com.motorola.ptt.database.AppDatabase;
 import com.motorola.ptt.frameworks.dispatch.internal.attachments.ContentManager;
 import com.motorola.ptt.frameworks.dispatch.internal.iden.CrowdManager;
 import com.motorola.ptt.frameworks.dispatch.internal.xmpp.OmicronStates;
@@ -25,7 +28,25 @@ public class TestMainApp extends MainApp {
     public void onCreate() {
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.motorola.mototalk.firebaseinitprovider");
         forgetPreviousRun();
+        forgetPreviousApplication();
         super.onCreate();
+    }
+
+    /**
+     * Two more singletons keep the previous test's application: Room's database (and its file) and
+     * the lifecycle library's AndroidViewModelFactory, which would build every AndroidViewModel
+     * with that application.
+     */
+    private static void forgetPreviousApplication() {
+        try {
+            for (Field field : new Field[] {AppDatabase.class.getDeclaredField("instance"),
+                    ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance")}) {
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static void forgetPreviousRun() {

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 /**
  * Debug overrides of the server environment and the XMPP connection, set from the XMPP connection
  * settings screen and kept as JSON in the "preference_account_overrides" preference. A null
- * XMPP field means no override. DEVELOPMENT names the local servers, as the default_dev_* strings do.
+ * XMPP field means no override.
  */
 public class AccountOverrides {
     private static final String PREF_KEY = "preference_account_overrides";

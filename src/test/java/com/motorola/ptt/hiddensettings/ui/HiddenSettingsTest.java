@@ -91,7 +91,8 @@ public class HiddenSettingsTest {
         ((EditText) login.get().findViewById(R.id.edit_text_password)).setText("##6564#");
         login.get().findViewById(R.id.btn_login).performClick();
         answer(ShadowDialog.getLatestDialog(), "guess");
-        assertFalse(LocalServers.startedScreens().contains(XmppConnectionSettingsActivity.class.getName()));
+        assertTrue(LocalServers.startedIntents().stream().noneMatch(i -> i.getComponent() != null
+                && i.getComponent().getClassName().equals(XmppConnectionSettingsActivity.class.getName())));
         assertFalse(login.get().isFinishing());
     }
 }

@@ -1,0 +1,51 @@
+package com.motorola.ptt.subscription;
+
+import static com.motorola.ptt.LocalServers.show;
+import static com.motorola.ptt.LocalServers.waitFor;
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.motorola.ptt.LocalServers;
+import com.motorola.ptt.R;
+import com.motorola.ptt.accounts.AccountOverrides;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import localserver.RestServer;
+
+/**
+ * The ways to subscribe that the activation server lists for an unpaid user (DEVELOPMENT names it
+ * at http://localhost:8080), and the error shown when it cannot be reached.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HowToSubscribeTest {
+
+    @After
+    public void tearDown() {
+        RestServer.stop();
+        AccountOverrides.environment = AccountOverrides.Env.DEFAULT;
+    }
+
+    @Test
+    public void theServersStepsAreListedAndAMissingServerIsAnError() throws Exception {
+        LocalServers.startRestServer();
+        AccountOverrides.environment = AccountOverrides.Env.DEVELOPMENT;
+        HowToSubscribeActivity screen = show(Robolectric.buildActivity(HowToSubscribeActivity.class)).get();
+        RecyclerView steps = screen.findViewById(R.id.recycler_view_how_to_subscribe);
+        waitFor("the steps", () -> steps.getAdapter().getItemCount() > 0);
+        assertEquals(View.GONE, screen.findViewById(R.id.text_view_error).getVisibility());
+
+        RestServer.stop();
+        HowToSubscribeActivity offline = show(Robolectric.buildActivity(HowToSubscribeActivity.class)).get();
+        waitFor("the error", () -> offline.findViewById(R.id.text_view_error).getVisibility() == View.VISIBLE);
+        assertEquals(0, ((RecyclerView) offline.findViewById(R.id.recycler_view_how_to_subscribe))
+                .getAdapter().getItemCount());
+    }
+}
