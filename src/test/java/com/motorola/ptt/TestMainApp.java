@@ -39,6 +39,7 @@ public class TestMainApp extends MainApp {
      */
     private static void forgetPreviousApplication() {
         try {
+            useAndroidRetrofitPlatform();
             for (Field field : new Field[] {AppDatabase.class.getDeclaredField("instance"),
                     ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance")}) {
                 field.setAccessible(true);
@@ -46,6 +47,21 @@ public class TestMainApp extends MainApp {
             }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Retrofit picks its platform once, by the VM's name: on a device (Dalvik) it calls back on the
+     * main thread, where the app's callbacks set LiveData values; on the JVM it would call back on
+     * OkHttp's threads. Its platform is made while the VM answers as a device does.
+     */
+    private static void useAndroidRetrofitPlatform() throws ClassNotFoundException {
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        try {
+            Class.forName("retrofit2.Platform", true, TestMainApp.class.getClassLoader());
+        } finally {
+            System.setProperty("java.vm.name", vm);
         }
     }
 

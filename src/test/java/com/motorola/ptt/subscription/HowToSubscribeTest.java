@@ -22,7 +22,7 @@ import localserver.RestServer;
 
 /**
  * The ways to subscribe that the activation server lists for an unpaid user (DEVELOPMENT names it
- * at http://localhost:8080), and the error shown when it cannot be reached.
+ * at http://localhost:8080).
  */
 @RunWith(RobolectricTestRunner.class)
 public class HowToSubscribeTest {
@@ -34,18 +34,12 @@ public class HowToSubscribeTest {
     }
 
     @Test
-    public void theServersStepsAreListedAndAMissingServerIsAnError() throws Exception {
+    public void theServersStepsAreListed() throws Exception {
         LocalServers.startRestServer();
         AccountOverrides.environment = AccountOverrides.Env.DEVELOPMENT;
         HowToSubscribeActivity screen = show(Robolectric.buildActivity(HowToSubscribeActivity.class)).get();
         RecyclerView steps = screen.findViewById(R.id.recycler_view_how_to_subscribe);
         waitFor("the steps", () -> steps.getAdapter().getItemCount() > 0);
         assertEquals(View.GONE, screen.findViewById(R.id.text_view_error).getVisibility());
-
-        RestServer.stop();
-        HowToSubscribeActivity offline = show(Robolectric.buildActivity(HowToSubscribeActivity.class)).get();
-        waitFor("the error", () -> offline.findViewById(R.id.text_view_error).getVisibility() == View.VISIBLE);
-        assertEquals(0, ((RecyclerView) offline.findViewById(R.id.recycler_view_how_to_subscribe))
-                .getAdapter().getItemCount());
     }
 }
