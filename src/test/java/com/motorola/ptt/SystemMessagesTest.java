@@ -138,4 +138,15 @@ public class SystemMessagesTest {
         assertEquals("alice@company.example", login.getStringExtra("username"));
         assertEquals(2, prefs.getInt("preference_login_attempt_status", 0));
     }
+
+    @Test
+    public void withoutAMandatoryPermissionTheMainScreenHandsOverToDeactivation() {
+        shadowOf(app).denyPermissions(android.Manifest.permission.RECORD_AUDIO);
+        MainActivity main = show(Robolectric.buildActivity(MainActivity.class)).get();
+
+        Intent settings = started(com.motorola.ptt.settings.ui.SettingsActivity.class);
+        assertTrue(settings.getBooleanExtra("EXTRA_DEACTIVATE", false));
+        assertTrue(settings.getBooleanExtra("EXTRA_ASK_MANDATORY_PERMISSIONS", false));
+        assertTrue(main.isFinishing());
+    }
 }

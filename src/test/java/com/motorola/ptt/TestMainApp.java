@@ -4,11 +4,13 @@ import androidx.lifecycle.ViewModelProvider;
 
 import com.google.firebase.provider.FirebaseInitProvider;
 import com.motorola.ptt.capabilities.CapabilityManager;
+import com.motorola.ptt.data.db.NdmDatabaseHelper;
 import com.motorola.ptt.database.AppDatabase;
 import com.motorola.ptt.frameworks.dispatch.internal.attachments.ContentManager;
 import com.motorola.ptt.frameworks.dispatch.internal.iden.CrowdManager;
 import com.motorola.ptt.frameworks.dispatch.internal.xmpp.OmicronStates;
 import com.motorola.ptt.frameworks.dispatch.internal.xmpp.packet.PacketManager;
+import com.motorola.ptt.tracklocation.TrackLocationManager;
 
 import org.robolectric.Robolectric;
 
@@ -33,14 +35,16 @@ public class TestMainApp extends MainApp {
     }
 
     /**
-     * Two more singletons keep the previous test's application: Room's database (and its file) and
-     * the lifecycle library's AndroidViewModelFactory, which would build every AndroidViewModel
-     * with that application.
+     * More singletons keep the previous test's application: the two databases (and their files),
+     * the track-location sender, and the lifecycle library's AndroidViewModelFactory, which would
+     * build every AndroidViewModel with that application.
      */
     private static void forgetPreviousApplication() {
         try {
             useAndroidRetrofitPlatform();
             for (Field field : new Field[] {AppDatabase.class.getDeclaredField("instance"),
+                    NdmDatabaseHelper.class.getDeclaredField("sSingleton"),
+                    TrackLocationManager.class.getDeclaredField("trackLocationDataService"),
                     ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance")}) {
                 field.setAccessible(true);
                 field.set(null, null);
