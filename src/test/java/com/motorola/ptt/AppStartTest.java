@@ -40,6 +40,8 @@ import localserver.RestServer;
 /**
  * The app's own start: a new user's first run, from the launcher screen through welcome, sign-in
  * against the local servers and the profile screen to the main screen behind the terms gate.
+ * RestServer runs on the fixed port 8080: the token issuer and the subscription lookup have only
+ * the DEVELOPMENT strings (http://localhost:8080), no setting; OmicronServer takes a free port.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
