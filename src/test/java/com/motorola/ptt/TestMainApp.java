@@ -1,11 +1,14 @@
 package com.motorola.ptt;
 
 import com.google.firebase.provider.FirebaseInitProvider;
+import com.motorola.ptt.callmanager.ConversationControllerFactory;
 import com.motorola.ptt.capabilities.CapabilityManager;
 import com.motorola.ptt.frameworks.dispatch.internal.attachments.ContentManager;
 import com.motorola.ptt.frameworks.dispatch.internal.iden.CrowdManager;
+import com.motorola.ptt.frameworks.dispatch.internal.ndm.NdmSettings;
 import com.motorola.ptt.frameworks.dispatch.internal.xmpp.OmicronStates;
 import com.motorola.ptt.frameworks.dispatch.internal.xmpp.packet.PacketManager;
+import com.motorola.ptt.input.InputManager;
 
 import org.robolectric.Robolectric;
 
@@ -30,7 +33,7 @@ public class TestMainApp extends MainApp {
 
     private static void forgetPreviousRun() {
         for (Class<?> singleton : new Class<?>[] {PacketManager.class, CapabilityManager.class, CrowdManager.class,
-                ContentManager.class}) {
+                ContentManager.class, NdmSettings.class, InputManager.class, ConversationControllerFactory.class}) {
             for (Field field : singleton.getDeclaredFields()) {
                 if (Modifier.isStatic(field.getModifiers()) && field.getType() == singleton) {
                     try {
