@@ -3,6 +3,8 @@ package com.motorola.ptt;
 import com.google.firebase.provider.FirebaseInitProvider;
 import com.motorola.ptt.callmanager.ConversationControllerFactory;
 import com.motorola.ptt.capabilities.CapabilityManager;
+import com.motorola.ptt.frameworks.audio.ConfigurationUpdateClient;
+import com.motorola.ptt.frameworks.audio.NDMAudioManager;
 import com.motorola.ptt.frameworks.dispatch.internal.attachments.ContentManager;
 import com.motorola.ptt.frameworks.dispatch.internal.iden.CrowdManager;
 import com.motorola.ptt.frameworks.dispatch.internal.ndm.NdmSettings;
@@ -33,7 +35,8 @@ public class TestMainApp extends MainApp {
 
     private static void forgetPreviousRun() {
         for (Class<?> singleton : new Class<?>[] {PacketManager.class, CapabilityManager.class, CrowdManager.class,
-                ContentManager.class, NdmSettings.class, InputManager.class, ConversationControllerFactory.class}) {
+                ContentManager.class, NdmSettings.class, InputManager.class, ConversationControllerFactory.class,
+                NDMAudioManager.class, AudioModeManager.class, ConfigurationUpdateClient.class}) {
             for (Field field : singleton.getDeclaredFields()) {
                 if (Modifier.isStatic(field.getModifiers()) && field.getType() == singleton) {
                     try {
