@@ -3,6 +3,7 @@ package com.motorola.ptt;
 import com.google.firebase.provider.FirebaseInitProvider;
 import com.motorola.ptt.callmanager.ConversationControllerFactory;
 import com.motorola.ptt.capabilities.CapabilityManager;
+import com.motorola.ptt.database.AppDatabase;
 import com.motorola.ptt.frameworks.audio.ConfigurationUpdateClient;
 import com.motorola.ptt.frameworks.audio.NDMAudioManager;
 import com.motorola.ptt.frameworks.dispatch.internal.attachments.ContentManager;
@@ -36,7 +37,7 @@ public class TestMainApp extends MainApp {
     private static void forgetPreviousRun() {
         for (Class<?> singleton : new Class<?>[] {PacketManager.class, CapabilityManager.class, CrowdManager.class,
                 ContentManager.class, NdmSettings.class, InputManager.class, ConversationControllerFactory.class,
-                NDMAudioManager.class, AudioModeManager.class, ConfigurationUpdateClient.class}) {
+                NDMAudioManager.class, AudioModeManager.class, ConfigurationUpdateClient.class, AppDatabase.class}) {
             for (Field field : singleton.getDeclaredFields()) {
                 if (Modifier.isStatic(field.getModifiers()) && field.getType() == singleton) {
                     try {

@@ -831,9 +831,11 @@ public class VMyInfo {
         bytes[0] = (byte) 0xFF;
         bytes[1] = (byte) 0xFE;
 
+        // The pairs arrive little-endian, as getUnicodeArray writes them, which the FF FE mark
+        // above declares.
         for (int i = 0; i < unicode.length; i += 2) {
-            bytes[i + 2] = unicode[i + 1];
-            bytes[i + 3] = unicode[i];
+            bytes[i + 2] = unicode[i];
+            bytes[i + 3] = unicode[i + 1];
 
         }
 
