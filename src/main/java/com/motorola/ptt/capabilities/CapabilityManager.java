@@ -623,7 +623,8 @@ public class CapabilityManager {
     public void increaseOmicronFailCount(String targetContactId) {
         Capabilities capabilities = getCapabilities(targetContactId);
         if (capabilities != null) {
-            int omicronFailCount = capabilities.getOmicronCallFailCount() + 1;
+            // A record that never failed holds the unset count -1, which counts as no failure.
+            int omicronFailCount = Math.max(capabilities.getOmicronCallFailCount(), 0) + 1;
             capabilities.setOmicronCallFailCount(omicronFailCount);
             // The fail timestamp is reset to now on each failure, which restarts the blocked
             // window used by isTargetOmicronCapable.
