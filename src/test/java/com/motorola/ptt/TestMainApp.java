@@ -7,6 +7,7 @@ import com.motorola.ptt.database.AppDatabase;
 import com.motorola.ptt.frameworks.audio.ConfigurationUpdateClient;
 import com.motorola.ptt.frameworks.audio.NDMAudioManager;
 import com.motorola.ptt.frameworks.dispatch.internal.attachments.ContentManager;
+import com.motorola.ptt.frameworks.logger.EndUserLogger;
 import com.motorola.ptt.frameworks.dispatch.internal.iden.CrowdManager;
 import com.motorola.ptt.frameworks.dispatch.internal.ndm.NdmSettings;
 import com.motorola.ptt.frameworks.dispatch.internal.xmpp.OmicronStates;
@@ -14,6 +15,7 @@ import com.motorola.ptt.frameworks.dispatch.internal.xmpp.packet.PacketManager;
 import com.motorola.ptt.input.InputManager;
 
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -50,5 +52,7 @@ public class TestMainApp extends MainApp {
             }
         }
         OmicronStates.setOmicronStateAndEvent(OmicronStates.PC_OMICRON_IDLE_STATE, OmicronStates.EVENT_NONE);
+        // The trouble log starts over too, so that its next use takes this run's application.
+        ReflectionHelpers.setStaticField(EndUserLogger.class, "loggingState", 0);
     }
 }
