@@ -623,7 +623,8 @@ public class CapabilityManager {
     public void increaseOmicronFailCount(String targetContactId) {
         Capabilities capabilities = getCapabilities(targetContactId);
         if (capabilities != null) {
-            int omicronFailCount = capabilities.getOmicronCallFailCount() + 1;
+            // A record that never failed holds the unset count -1, which counts as no failure.
+            int omicronFailCount = Math.max(capabilities.getOmicronCallFailCount(), 0) + 1;
             capabilities.setOmicronCallFailCount(omicronFailCount);
             // The fail timestamp is reset to now on each failure, which restarts the blocked
             // window used by isTargetOmicronCapable.
@@ -1198,7 +1199,11 @@ public class CapabilityManager {
         @Override
         public void onSharedPreferenceChanged(SharedPreferences sharedPref, String key) {
             // Only the keys listed here are reloaded. Other timers, such as the audio quality and
-            // generic capable timers, keep the values read at construction.
+            // generic capable timers, keep the values read at construction. Apps targeting API 30
+            // are told of a clear() with a null key, which names none of them.
+            if (key == null) {
+                return;
+            }
             switch (key) {
                 case "preference_feature_cap_is_capable_timer":
                     mVNCapableTimer = sharedPref.getLong("preference_feature_cap_is_capable_timer", DEFAULT_CAPABLE_TIMER);

@@ -79,8 +79,8 @@ class TokenRetrieval {
     }
 
     /**
-     * Any exception while sending is logged and gives a null result. A response that arrives
-     * always goes on to parsing.
+     * Any exception while sending is logged and gives a null result. A response with a body goes on
+     * to parsing; a refusal carries none (only 200 has a body) and gives null too.
      */
     private fun requestToken(context: Context, request: ByteArray): String? {
         var response: HttpsUtils.HttpResponse? = null
@@ -143,6 +143,8 @@ class TokenRetrieval {
         val token: TokenResponse = TokenResponse()
         try {
             val spf = SAXParserFactory.newInstance()
+            // Only a namespace-aware parser reports the local names the handler matches.
+            spf.isNamespaceAware = true
             val sp = spf.newSAXParser()
             val xr = sp.xmlReader
             xr.contentHandler = token
