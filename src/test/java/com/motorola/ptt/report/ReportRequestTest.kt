@@ -13,7 +13,6 @@ import com.motorola.ptt.report.model.ReportTemplate
 import com.motorola.ptt.report.repository.ReportRepository
 import com.motorola.ptt.report.view.ReportDetailsActivity
 import com.motorola.ptt.schedule.RecordingServer
-import com.motorola.ptt.schedule.ScheduleTestApp
 import com.motorola.ptt.schedule.trade.form.model.Form
 import com.motorola.ptt.schedule.trade.form.model.FormQuestion
 import java.text.SimpleDateFormat
@@ -24,10 +23,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = ScheduleTestApp::class)
 class ReportRequestTest {
 
     private val app = RuntimeEnvironment.getApplication()

@@ -31,6 +31,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
+import localserver.OmicronServer;
 import localserver.RestServer;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -71,7 +72,12 @@ public final class SignedInRest {
     }
 
     public static void start(String user) throws Exception {
-        startServer();
+        start(user, RestServer.DEFAULT_DATA);
+    }
+
+    /** The server starts with the given data file in place of its seed. */
+    public static void start(String user, String dataFile) throws Exception {
+        startServer(dataFile);
         RestServer.setSubscriptionState(user, "ACTIVE");
         AccountOverrides.environment = AccountOverrides.Env.DEVELOPMENT;
         String password = PASSWORDS.get(user);
@@ -91,10 +97,10 @@ public final class SignedInRest {
     }
 
     /** Other builds on this machine may hold the port for a while; wait for it rather than fail. */
-    private static void startServer() throws Exception {
+    private static void startServer(String dataFile) throws Exception {
         for (int i = 0; i < 600; i++) {
             try {
-                RestServer.start(8080);
+                RestServer.start(8080, dataFile, OmicronServer.DEFAULT_ACCOUNTS);
                 return;
             } catch (BindException busy) {
                 Thread.sleep(500);
@@ -139,11 +145,13 @@ public final class SignedInRest {
 
     /**
      * A tap a second after the last, as a user makes it: the app's SafeClickListener drops taps
-     * within a second of elapsedRealtime, which starts near zero under Robolectric.
+     * within a second of elapsedRealtime, which starts near zero under Robolectric. What the tap
+     * posted (a fragment shown, a dialog) then runs, as the main loop goes on.
      */
     public static void tap(View view) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs blocking or database work off the main thread, as Room requires and the app's callers do. */

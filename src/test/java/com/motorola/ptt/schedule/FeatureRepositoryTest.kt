@@ -1,6 +1,7 @@
 package com.motorola.ptt.schedule
 
 import com.motorola.ptt.MainApp
+import com.motorola.ptt.repository.SignedInRest.awaitUntil
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -13,14 +14,14 @@ import org.robolectric.RobolectricTestRunner
 class FeatureRepositoryTest {
 
     @After
-    fun signOut() = SignedInPortal.stop()
+    fun signOut() = SchedulePortal.stop()
 
     /** The seed's company gives Davi (55*100*4) only the workday and the tasks. */
     @Test
     fun theMainScreenStoresTheFeaturesTheUserHas() {
-        SignedInPortal.start(user = "55*100*4")
-        SignedInPortal.openSchedule()
-        val prefs = SignedInPortal.prefs
+        SchedulePortal.start(user = "55*100*4")
+        SchedulePortal.openSchedule()
+        val prefs = SchedulePortal.prefs
         awaitUntil { prefs.contains("preference_evidence_activity_url") && prefs.contains("preference_track_location_enabled") }
 
         assertTrue(MainApp.isWorkDayFeatureOn() && MainApp.isTaskFeatureOn())

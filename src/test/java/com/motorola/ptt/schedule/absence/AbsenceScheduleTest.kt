@@ -7,10 +7,10 @@ import com.google.firebase.messaging.RemoteMessage
 import com.motorola.ptt.R
 import com.motorola.ptt.database.AppDatabase
 import com.motorola.ptt.firebase.PushNotificationService
-import com.motorola.ptt.schedule.SignedInPortal
-import com.motorola.ptt.schedule.awaitUntil
-import com.motorola.ptt.schedule.onWorker
-import com.motorola.ptt.schedule.tap
+import com.motorola.ptt.schedule.SchedulePortal
+import com.motorola.ptt.repository.SignedInRest.awaitUntil
+import com.motorola.ptt.repository.SignedInRest.onWorker
+import com.motorola.ptt.repository.SignedInRest.tap
 import java.text.SimpleDateFormat
 import java.util.Locale
 import org.junit.After
@@ -27,15 +27,15 @@ class AbsenceScheduleTest {
     private val app = RuntimeEnvironment.getApplication()
 
     @After
-    fun signOut() = SignedInPortal.stop()
+    fun signOut() = SchedulePortal.stop()
 
     /** The seed gives Bruno (55*100*2) a medical appointment the day after tomorrow. */
     @Test
     fun anAbsenceTakesThePlaceOfTheTabsUntilAPushRemovesIt() {
-        SignedInPortal.start(user = "55*100*2")
-        val (main, schedule) = SignedInPortal.openSchedule()
+        SchedulePortal.start(user = "55*100*2")
+        val (main, schedule) = SchedulePortal.openSchedule()
         val view = schedule.requireView()
-        repeat(2) { view.findViewById<View>(R.id.image_view_icon_next)!!.tap() }
+        repeat(2) { tap(view.findViewById<View>(R.id.image_view_icon_next)!!) }
 
         assertEquals(View.VISIBLE, view.findViewById<View>(R.id.group_absence)!!.visibility)
         assertEquals(View.GONE, view.findViewById<View>(R.id.tab_layout)!!.visibility)

@@ -1,6 +1,5 @@
 package com.motorola.ptt.schedule.task
 
-import com.motorola.ptt.schedule.ScheduleTestApp
 import com.motorola.ptt.schedule.task.model.Task
 import com.motorola.ptt.schedule.task.model.TaskActivityEvidenceType
 import com.motorola.ptt.schedule.task.model.TaskActivityStatus
@@ -17,10 +16,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = ScheduleTestApp::class)
 class TaskStatusRulesTest {
 
     private fun task(vararg events: Pair<Long, TaskStatus>) =

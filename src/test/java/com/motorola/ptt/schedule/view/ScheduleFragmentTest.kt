@@ -5,10 +5,10 @@ import android.widget.ImageView
 import android.widget.TextClock
 import com.google.android.material.tabs.TabLayout
 import com.motorola.ptt.R
-import com.motorola.ptt.schedule.SignedInPortal
+import com.motorola.ptt.schedule.SchedulePortal
 import com.motorola.ptt.schedule.SntpResponder
-import com.motorola.ptt.schedule.awaitUntil
-import com.motorola.ptt.schedule.tap
+import com.motorola.ptt.repository.SignedInRest.awaitUntil
+import com.motorola.ptt.repository.SignedInRest.tap
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -22,21 +22,21 @@ import org.robolectric.shadows.ShadowLog
 class ScheduleFragmentTest {
 
     @Before
-    fun signIn() = SignedInPortal.start()
+    fun signIn() = SchedulePortal.start()
 
     @After
-    fun signOut() = SignedInPortal.stop()
+    fun signOut() = SchedulePortal.stop()
 
     /**
      * Opens the schedule as the workday notification does, waits for the week and for the time
      * server's answer (or its absence), then steps to the next day, which checks the clock again.
      */
     private fun openScheduleAndStepADay(ntpHost: String, trueTimeLog: String): View {
-        val view = SignedInPortal.openSchedule(ntpHost).second.requireView()
+        val view = SchedulePortal.openSchedule(ntpHost).second.requireView()
         awaitUntil { ShadowLog.getLogsForTag("MainActivity").any { it.msg.contains(trueTimeLog) } }
         val tabs = view.findViewById<TabLayout>(R.id.tab_layout)!!
         assertEquals(listOf("Workday", "Tasks"), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
-        view.findViewById<ImageView>(R.id.image_view_icon_next)!!.tap()
+        tap(view.findViewById<ImageView>(R.id.image_view_icon_next)!!)
         return view
     }
 
@@ -47,7 +47,7 @@ class ScheduleFragmentTest {
 
             assertEquals(View.VISIBLE, view.findViewById<View>(R.id.group_clock)!!.visibility)
             assertEquals(View.GONE, view.findViewById<View>(R.id.text_view_timezone)!!.visibility)
-            view.findViewById<TextClock>(R.id.text_clock_utc)!!.tap()
+            tap(view.findViewById<TextClock>(R.id.text_clock_utc)!!)
             val dialog = ShadowAlertDialog.getLatestAlertDialog()
             assertEquals(view.context.getString(R.string.workday_wrong_time_title),
                 org.robolectric.Shadows.shadowOf(dialog).title.toString())

@@ -1,7 +1,6 @@
 package com.motorola.ptt.schedule.workday
 
 import org.robolectric.RuntimeEnvironment
-import com.motorola.ptt.schedule.ScheduleTestApp
 import com.motorola.ptt.schedule.workday.model.Workday
 import com.motorola.ptt.schedule.workday.model.WorkdayEvent
 import com.motorola.ptt.schedule.workday.model.WorkdayEventCategory
@@ -13,10 +12,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = ScheduleTestApp::class)
 class WorkdayRulesTest {
 
     private val now = System.currentTimeMillis()

@@ -6,8 +6,7 @@ import androidx.preference.PreferenceManager
 import com.google.gson.JsonParser
 import com.motorola.ptt.database.AppDatabase
 import com.motorola.ptt.schedule.RecordingServer
-import com.motorola.ptt.schedule.ScheduleTestApp
-import com.motorola.ptt.schedule.onWorker
+import com.motorola.ptt.repository.SignedInRest.onWorker
 import com.motorola.ptt.schedule.task.model.Task
 import com.motorola.ptt.schedule.task.model.TaskActivity
 import com.motorola.ptt.schedule.task.model.TaskActivityEvent
@@ -22,10 +21,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = ScheduleTestApp::class)
 class TaskActivityRepositoryTest {
 
     private val app = RuntimeEnvironment.getApplication()

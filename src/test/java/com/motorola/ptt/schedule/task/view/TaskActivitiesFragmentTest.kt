@@ -6,11 +6,11 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.motorola.ptt.R
-import com.motorola.ptt.schedule.SignedInPortal
-import com.motorola.ptt.schedule.SignedInPortal.task
-import com.motorola.ptt.schedule.awaitUntil
+import com.motorola.ptt.schedule.SchedulePortal
+import com.motorola.ptt.schedule.SchedulePortal.task
+import com.motorola.ptt.repository.SignedInRest.awaitUntil
 import com.motorola.ptt.schedule.row
-import com.motorola.ptt.schedule.tap
+import com.motorola.ptt.repository.SignedInRest.tap
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -22,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 class TaskActivitiesFragmentTest {
 
     @After
-    fun signOut() = SignedInPortal.stop()
+    fun signOut() = SchedulePortal.stop()
 
     private fun TaskDetailsActivity.activity(description: String): View {
         val list = findViewById<RecyclerView>(R.id.recycler_view_task_activities)!!
@@ -37,28 +37,28 @@ class TaskActivitiesFragmentTest {
     /** The shelf check's checklist: a text, a photo and a plain tick. */
     @Test
     fun aStartedTasksChecklistTakesATickATextAndAPhoto() {
-        SignedInPortal.start { it.task("Shelf check").addProperty("isLocationEventEnabled", false) }
-        SignedInPortal.installCamera()
+        SchedulePortal.start { it.task("Shelf check").addProperty("isLocationEventEnabled", false) }
+        SchedulePortal.installCamera()
         val screens = TaskScreens()
         val new = screens.details("Shelf check")
-        new.findViewById<Button>(R.id.button_task_action)!!.tap()
+        tap(new.findViewById<Button>(R.id.button_task_action)!!)
         screens.close(screens.progress(shadowOf(new).nextStartedActivity).second)
         screens.backToSchedule("Shelf check", R.string.task_working_status)
         val details = screens.details("Shelf check")
 
-        details.activity("Check the prices").tap()
+        tap(details.activity("Check the prices"))
         awaitUntil { details.isChecked("Check the prices") }
 
-        details.activity("Count the facings").tap()
+        tap(details.activity("Count the facings"))
         val sheet = details.supportFragmentManager.fragments.filterIsInstance<TaskReportBottomSheet>().single()
         sheet.requireView().findViewById<EditText>(R.id.edit_text_report)!!.setText("12 facings")
-        sheet.requireView().findViewById<View>(R.id.button_send)!!.tap()
+        tap(sheet.requireView().findViewById<View>(R.id.button_send)!!)
         awaitUntil { details.isChecked("Count the facings") }
 
-        details.activity("Photograph the shelf").tap()
-        SignedInPortal.takePhoto(details)
+        tap(details.activity("Photograph the shelf"))
+        SchedulePortal.takePhoto(details)
         awaitUntil { details.isChecked("Photograph the shelf") }
-        details.activity("Photograph the shelf").tap()
+        tap(details.activity("Photograph the shelf"))
         val preview = shadowOf(details).nextStartedActivity
         assertEquals(PhotoPreviewActivity::class.java.name, preview.component?.className)
 

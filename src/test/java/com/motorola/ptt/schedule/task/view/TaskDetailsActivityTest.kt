@@ -8,8 +8,8 @@ import android.widget.TextView
 import com.google.android.material.tabs.TabLayout
 import com.motorola.ptt.R
 import com.motorola.ptt.custom.SimpleChipView
-import com.motorola.ptt.schedule.SignedInPortal
-import com.motorola.ptt.schedule.tap
+import com.motorola.ptt.schedule.SchedulePortal
+import com.motorola.ptt.repository.SignedInRest.tap
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -24,11 +24,11 @@ class TaskDetailsActivityTest {
     private val app = RuntimeEnvironment.getApplication()
 
     @After
-    fun signOut() = SignedInPortal.stop()
+    fun signOut() = SchedulePortal.stop()
 
     @Test
     fun aTaskShowsItsChecklistDetailsAndWayThere() {
-        SignedInPortal.start()
+        SchedulePortal.start()
         val details = TaskScreens().details("Shelf check")
 
         val tabs = details.findViewById<TabLayout>(R.id.tab_layout)!!
@@ -42,7 +42,7 @@ class TaskDetailsActivityTest {
         assertEquals("Rua Augusta, 100 - Sao Paulo", details.findViewById<TextView>(R.id.text_view_location_description)!!.text)
         assertEquals(View.VISIBLE, details.findViewById<View>(R.id.text_view_location_mandatory)!!.visibility)
 
-        details.findViewById<View>(R.id.text_view_location_description)!!.tap()
+        tap(details.findViewById<View>(R.id.text_view_location_description)!!)
         val map = shadowOf(details).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, map.action)
         assertEquals(Uri.parse("geo:-23.5535,-46.6520?q=-23.5535,-46.6520"), map.data)

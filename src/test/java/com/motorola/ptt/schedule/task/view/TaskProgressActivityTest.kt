@@ -5,9 +5,9 @@ import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import com.motorola.ptt.R
-import com.motorola.ptt.schedule.SignedInPortal
-import com.motorola.ptt.schedule.SignedInPortal.task
-import com.motorola.ptt.schedule.tap
+import com.motorola.ptt.schedule.SchedulePortal
+import com.motorola.ptt.schedule.SchedulePortal.task
+import com.motorola.ptt.repository.SignedInRest.tap
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -29,7 +29,7 @@ class TaskProgressActivityTest {
     private val app = RuntimeEnvironment.getApplication()
 
     @After
-    fun signOut() = SignedInPortal.stop()
+    fun signOut() = SchedulePortal.stop()
 
     private val TaskDetailsActivity.action get() = findViewById<Button>(R.id.button_task_action)!!
 
@@ -37,50 +37,50 @@ class TaskProgressActivityTest {
 
     @Test
     fun aTaskStartsWithASelfieAtItsPlaceAndEnds() {
-        SignedInPortal.start { it.task("Shelf check").addProperty("isEvidenceMandatory", true) }
-        SignedInPortal.installCamera()
+        SchedulePortal.start { it.task("Shelf check").addProperty("isEvidenceMandatory", true) }
+        SchedulePortal.installCamera()
         val screens = TaskScreens()
         val details = screens.details("Shelf check")
-        details.action.tap()
-        SignedInPortal.takePhoto(details)
+        tap(details.action)
+        SchedulePortal.takePhoto(details)
 
         val (started, progress) = screens.progress(shadowOf(details).nextStartedActivity) {
-            SignedInPortal.deliverLocation(it, -23.5536, -46.6521)
+            SchedulePortal.deliverLocation(it, -23.5536, -46.6521)
         }
         assertTrue(started, started.event(R.string.task_started))
-        assertTrue(SignedInPortal.prefs.getBoolean("preference_location_geofence_enabled", false))
+        assertTrue(SchedulePortal.prefs.getBoolean("preference_location_geofence_enabled", false))
         screens.close(progress)
         screens.backToSchedule("Shelf check", R.string.task_working_status)
 
         val working = screens.details("Shelf check")
         assertEquals(app.getString(R.string.task_action_end), working.action.text)
-        working.action.tap()
+        tap(working.action)
         val ended = screens.progress(shadowOf(working).nextStartedActivity).first
         assertTrue(ended, ended.event(R.string.task_ended))
-        assertFalse(SignedInPortal.prefs.getBoolean("preference_location_geofence_enabled", true))
+        assertFalse(SchedulePortal.prefs.getBoolean("preference_location_geofence_enabled", true))
     }
 
     @Test
     fun aStartFarFromAMandatoryPlaceIsReportedWithAPhoto() {
-        SignedInPortal.start { it.task("Shelf check").addProperty("isStartLocationMandatory", true) }
-        SignedInPortal.installCamera()
+        SchedulePortal.start { it.task("Shelf check").addProperty("isStartLocationMandatory", true) }
+        SchedulePortal.installCamera()
         val screens = TaskScreens()
         val details = screens.details("Shelf check")
-        details.action.tap()
+        tap(details.action)
         val (outOfRange, progress) = screens.progress(shadowOf(details).nextStartedActivity) {
-            SignedInPortal.deliverLocation(it, -23.5614, -46.6559)
+            SchedulePortal.deliverLocation(it, -23.5614, -46.6559)
         }
         assertEquals(app.getString(R.string.out_of_range_location, "964.20 m"), outOfRange)
 
-        progress.findViewById<View>(R.id.btn_report)!!.tap()
+        tap(progress.findViewById<View>(R.id.btn_report)!!)
         val request = shadowOf(progress).nextStartedActivityForResult
         val report = Robolectric.buildActivity(ReportTaskActivity::class.java, request.intent).setup().get()
         val send = report.findViewById<Button>(R.id.button_send)!!
         assertTrue(report.findViewById<EditText>(R.id.edit_text_report)!!.text.isNotBlank())
         assertFalse(send.isEnabled)
-        report.findViewById<View>(R.id.button_attach_photo)!!.tap()
-        SignedInPortal.takePhoto(report)
-        send.tap()
+        tap(report.findViewById<View>(R.id.button_attach_photo)!!)
+        SchedulePortal.takePhoto(report)
+        tap(send)
         shadowOf(progress).receiveResult(request.intent, shadowOf(report).resultCode, null)
         assertTrue(progress.isFinishing)
         val reported = screens.progress(shadowOf(report).nextStartedActivity).first
@@ -89,19 +89,19 @@ class TaskProgressActivityTest {
 
     @Test
     fun aTaskEndedWithAReportIsPendingUntilRestarted() {
-        SignedInPortal.start { it.task("Shelf check").addProperty("isLocationEventEnabled", false) }
+        SchedulePortal.start { it.task("Shelf check").addProperty("isLocationEventEnabled", false) }
         val screens = TaskScreens()
         var details = screens.details("Shelf check")
-        details.action.tap()
+        tap(details.action)
         screens.close(screens.progress(shadowOf(details).nextStartedActivity).second)
         screens.backToSchedule("Shelf check", R.string.task_working_status)
 
         details = screens.details("Shelf check")
-        details.findViewById<View>(R.id.button_task_report)!!.tap()
+        tap(details.findViewById<View>(R.id.button_task_report)!!)
         val report = Robolectric.buildActivity(EndTaskReportActivity::class.java, shadowOf(details).nextStartedActivity)
             .setup().get()
         report.findViewById<EditText>(R.id.edit_text_description)!!.setText("The shelf is being rebuilt")
-        report.findViewById<View>(R.id.btn_send)!!.tap()
+        tap(report.findViewById<View>(R.id.btn_send)!!)
         val (pending, progress) = screens.progress(shadowOf(report).nextStartedActivity)
         assertTrue(pending, pending.event(R.string.task_pending) && pending.endsWith("(0/3)"))
         screens.close(progress)
@@ -109,7 +109,7 @@ class TaskProgressActivityTest {
 
         details = screens.details("Shelf check")
         assertEquals(app.getString(R.string.task_action_restart), details.action.text)
-        details.action.tap()
+        tap(details.action)
         val restarted = screens.progress(shadowOf(details).nextStartedActivity).first
         assertTrue(restarted, restarted.event(R.string.task_restarted))
     }

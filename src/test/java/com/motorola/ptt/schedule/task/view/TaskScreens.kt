@@ -8,10 +8,10 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.motorola.ptt.MainActivity
 import com.motorola.ptt.R
-import com.motorola.ptt.schedule.SignedInPortal
-import com.motorola.ptt.schedule.awaitUntil
+import com.motorola.ptt.schedule.SchedulePortal
+import com.motorola.ptt.repository.SignedInRest.awaitUntil
 import com.motorola.ptt.schedule.row
-import com.motorola.ptt.schedule.tap
+import com.motorola.ptt.repository.SignedInRest.tap
 import com.motorola.ptt.schedule.view.ScheduleFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -24,10 +24,10 @@ import org.robolectric.android.controller.ActivityController
  * screens it opens.
  */
 class TaskScreens {
-    val main: ActivityController<MainActivity> = SignedInPortal.openSchedule(tasks = true).first
+    val main: ActivityController<MainActivity> = SchedulePortal.openSchedule(tasks = true).first
 
     init {
-        awaitUntil { tasks.visibility == View.VISIBLE && tasks.adapter?.itemCount ?: 0 > 0 }
+        SchedulePortal.settle({ tab }) { tasks.visibility == View.VISIBLE && tasks.adapter?.itemCount ?: 0 > 0 }
     }
 
     /** Looked up each time: the schedule rebuilds its tabs when the day's forms arrive. */
@@ -60,14 +60,14 @@ class TaskScreens {
 
     /** Closes a progress screen with its button. */
     fun close(progress: TaskProgressActivity) {
-        progress.findViewById<Button>(R.id.btn_understand)!!.tap()
+        tap(progress.findViewById<Button>(R.id.btn_understand)!!)
         assertTrue(progress.isFinishing)
     }
 
     /** Back on the schedule, which fetches the day again; waits for the task to show this status. */
     fun backToSchedule(title: String, status: Int) {
         main.pause().resume()
-        awaitUntil {
+        SchedulePortal.settle({ tab }) {
             (0 until (tasks.adapter?.itemCount ?: 0)).map { tasks.row(it) }.any {
                 it.findViewById<TextView>(R.id.text_view_task_title)!!.text == title &&
                     it.findViewById<TextView>(R.id.text_view_task_status)!!.text == tab.getString(status)
@@ -80,7 +80,7 @@ class TaskScreens {
         val position = (0 until tasks.adapter!!.itemCount).first {
             tasks.row(it).findViewById<TextView>(R.id.text_view_task_title)!!.text == title
         }
-        tasks.row(position).tap()
+        tap(tasks.row(position))
         return Robolectric.buildActivity(TaskDetailsActivity::class.java, nextScreen()).setup().get()
     }
 }

@@ -3,9 +3,8 @@ package com.motorola.ptt.schedule.trade.survey
 import com.motorola.ptt.bus.RxBus
 import com.motorola.ptt.bus.event.SurveyRxEvent
 import com.motorola.ptt.database.AppDatabase
-import com.motorola.ptt.schedule.ScheduleTestApp
-import com.motorola.ptt.schedule.awaitUntil
-import com.motorola.ptt.schedule.onWorker
+import com.motorola.ptt.repository.SignedInRest.awaitUntil
+import com.motorola.ptt.repository.SignedInRest.onWorker
 import com.motorola.ptt.schedule.trade.form.model.Form
 import com.motorola.ptt.schedule.trade.form.model.FormQuestion
 import com.motorola.ptt.schedule.trade.form.model.FormQuestionType
@@ -20,10 +19,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = ScheduleTestApp::class)
 class SurveyAnswersTest {
 
     private val app = RuntimeEnvironment.getApplication()

@@ -5,11 +5,11 @@ import android.net.ConnectivityManager
 import android.view.View
 import com.motorola.ptt.R
 import com.motorola.ptt.database.AppDatabase
-import com.motorola.ptt.schedule.SignedInPortal
-import com.motorola.ptt.schedule.SignedInPortal.workdayPlan
-import com.motorola.ptt.schedule.awaitUntil
-import com.motorola.ptt.schedule.onWorker
-import com.motorola.ptt.schedule.tap
+import com.motorola.ptt.schedule.SchedulePortal
+import com.motorola.ptt.schedule.SchedulePortal.workdayPlan
+import com.motorola.ptt.repository.SignedInRest.awaitUntil
+import com.motorola.ptt.repository.SignedInRest.onWorker
+import com.motorola.ptt.repository.SignedInRest.tap
 import com.motorola.ptt.schedule.workday.view.WorkdayScreens
 import java.net.ServerSocket
 import org.junit.After
@@ -27,25 +27,25 @@ class WorkdayEventRepositoryTest {
 
     private val app = RuntimeEnvironment.getApplication()
     private val pending get() = onWorker { AppDatabase.getInstance(app).workdayEventDao().selectPendingWorkdayEvents() }
-    private val resendFlag get() = SignedInPortal.prefs.getBoolean("should_send_workday_to_server", false)
+    private val resendFlag get() = SchedulePortal.prefs.getBoolean("should_send_workday_to_server", false)
 
     @After
-    fun signOut() = SignedInPortal.stop()
+    fun signOut() = SchedulePortal.stop()
 
     /** What MainService does once the device is back in service and the flag is up. */
     private fun resend() = onWorker { WorkdayEventRepository(app).sendPendingWorkdayEvents() }
 
     @Test
     fun aStartMadeOfflineIsKeptAndSentOnceThePortalAnswers() {
-        SignedInPortal.start { it.workdayPlan(start = "12:00:00", tolerance = 60) }
+        SchedulePortal.start { it.workdayPlan(start = "12:00:00", tolerance = 60) }
         val screens = WorkdayScreens()
         val connectivity = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val network = connectivity.activeNetworkInfo
         shadowOf(connectivity).setActiveNetworkInfo(null)
         val portal = "preference_workday_server_address"
-        SignedInPortal.prefs.edit().putString(portal, "http://localhost:${ServerSocket(0).use { it.localPort }}/").commit()
+        SchedulePortal.prefs.edit().putString(portal, "http://localhost:${ServerSocket(0).use { it.localPort }}/").commit()
 
-        screens.action.tap()
+        tap(screens.action)
         assertEquals(app.getString(R.string.schedule_no_connection_title), screens.progress(screens.nextScreen()))
         assertEquals(1, pending.size)
         assertTrue(resendFlag)
@@ -55,7 +55,7 @@ class WorkdayEventRepositoryTest {
         assertTrue(resendFlag)
 
         shadowOf(connectivity).setActiveNetworkInfo(network)
-        SignedInPortal.prefs.edit().remove(portal).commit()
+        SchedulePortal.prefs.edit().remove(portal).commit()
         resend()
         awaitUntil { pending.isEmpty() }
         assertFalse(resendFlag)

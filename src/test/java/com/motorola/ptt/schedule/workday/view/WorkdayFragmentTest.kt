@@ -2,9 +2,9 @@ package com.motorola.ptt.schedule.workday.view
 
 import android.view.View
 import com.motorola.ptt.R
-import com.motorola.ptt.schedule.SignedInPortal
-import com.motorola.ptt.schedule.SignedInPortal.workdayPlan
-import com.motorola.ptt.schedule.tap
+import com.motorola.ptt.schedule.SchedulePortal
+import com.motorola.ptt.schedule.SchedulePortal.workdayPlan
+import com.motorola.ptt.repository.SignedInRest.tap
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -18,10 +18,10 @@ class WorkdayFragmentTest {
 
     /** Today's plan starts at 12:00 with an hour's tolerance: now (12:xx) is on time. */
     @Before
-    fun signIn() = SignedInPortal.start { it.workdayPlan(start = "12:00:00", tolerance = 60) }
+    fun signIn() = SchedulePortal.start { it.workdayPlan(start = "12:00:00", tolerance = 60) }
 
     @After
-    fun signOut() = SignedInPortal.stop()
+    fun signOut() = SchedulePortal.stop()
 
     @Test
     fun theDayStartsBreaksAndResumesThroughTheProgressScreen() {
@@ -33,7 +33,7 @@ class WorkdayFragmentTest {
             Triple(R.string.workday_action_end_break, R.string.workday_timeline_ended_break, R.string.workday_action_end)
         )) {
             assertEquals(app.getString(action), screens.action.text)
-            screens.action.tap()
+            tap(screens.action)
             val progress = screens.nextScreen()
             assertEquals(WorkdayProgressActivity::class.java.name, progress.component?.className)
             assertEquals(app.getString(sent), screens.progress(progress).substringBeforeLast(' '))

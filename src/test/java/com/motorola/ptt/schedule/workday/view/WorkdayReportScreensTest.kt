@@ -11,11 +11,11 @@ import android.widget.ImageView
 import com.motorola.ptt.BaseActivity
 import com.motorola.ptt.R
 import com.motorola.ptt.database.AppDatabase
-import com.motorola.ptt.schedule.SignedInPortal
-import com.motorola.ptt.schedule.SignedInPortal.workdayPlan
-import com.motorola.ptt.schedule.awaitUntil
-import com.motorola.ptt.schedule.onWorker
-import com.motorola.ptt.schedule.tap
+import com.motorola.ptt.schedule.SchedulePortal
+import com.motorola.ptt.schedule.SchedulePortal.workdayPlan
+import com.motorola.ptt.repository.SignedInRest.awaitUntil
+import com.motorola.ptt.repository.SignedInRest.onWorker
+import com.motorola.ptt.repository.SignedInRest.tap
 import com.motorola.ptt.schedule.workday.model.WorkdayEventCategory
 import java.io.File
 import org.junit.After
@@ -41,7 +41,7 @@ class WorkdayReportScreensTest {
     private val app = RuntimeEnvironment.getApplication()
 
     @After
-    fun signOut() = SignedInPortal.stop()
+    fun signOut() = SchedulePortal.stop()
 
     private fun <T : BaseActivity> open(screen: Class<T>, intent: Intent): T {
         assertEquals(screen.name, intent.component?.className)
@@ -50,7 +50,7 @@ class WorkdayReportScreensTest {
 
     /** Picks a time of today in the screen's time picker. */
     private fun BaseActivity.pickTime(hour: Int) {
-        findViewById<View>(R.id.text_view_estimated_time_value)!!.tap()
+        tap(findViewById<View>(R.id.text_view_estimated_time_value)!!)
         val picker = ShadowDialog.getLatestDialog() as TimePickerDialog
         picker.updateTime(hour, 0)
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
@@ -59,22 +59,24 @@ class WorkdayReportScreensTest {
 
     /** Sends the screen's report; returns what the progress screen it opens says. */
     private fun WorkdayScreens.send(screen: BaseActivity): String {
-        screen.findViewById<Button>(R.id.button_send)!!.tap()
+        val send = screen.findViewById<Button>(R.id.button_send)!!
+        assertTrue("the send button is enabled", send.isEnabled)
+        tap(send)
         assertTrue(screen.isFinishing)
         return progress(shadowOf(screen).nextStartedActivity).substringBeforeLast(' ')
     }
 
     @Test
     fun aDayIsSkippedWithARequiredNoteAndAPhoto() {
-        SignedInPortal.start { it.workdayPlan(start = "12:00:00", tolerance = 60) }
-        SignedInPortal.installCamera()
+        SchedulePortal.start { it.workdayPlan(start = "12:00:00", tolerance = 60) }
+        SchedulePortal.installCamera()
         val screens = WorkdayScreens()
         val skip = open(SkipWorkdayActivity::class.java, screens.report(R.string.workday_skip_activity_title))
 
         assertFalse(skip.findViewById<Button>(R.id.button_send)!!.isEnabled)
         skip.findViewById<EditText>(R.id.edit_text_report)!!.setText("At the doctor")
-        skip.findViewById<View>(R.id.button_attach_photo)!!.tap()
-        SignedInPortal.takePhoto(skip)
+        tap(skip.findViewById<View>(R.id.button_attach_photo)!!)
+        SchedulePortal.takePhoto(skip)
         assertTrue(skip.findViewById<ImageView>(R.id.image_view_evidence)!!.drawable != null)
         assertEquals(app.getString(R.string.workday_event_skip_event_name), screens.send(skip))
 
@@ -89,12 +91,12 @@ class WorkdayReportScreensTest {
 
     @Test
     fun aDelayedStartIsATimeAfterThePlannedStart() {
-        SignedInPortal.start { it.workdayPlan(start = "12:00:00", tolerance = 60) }
+        SchedulePortal.start { it.workdayPlan(start = "12:00:00", tolerance = 60) }
         val screens = WorkdayScreens()
         val delay = open(WorkdayDelayActivity::class.java, screens.report(R.string.workday_delay_title))
 
         delay.pickTime(11)
-        delay.findViewById<Button>(R.id.button_send)!!.tap()
+        tap(delay.findViewById<Button>(R.id.button_send)!!)
         assertEquals(app.getString(R.string.workday_delay_offset_too_early_error), ShadowToast.getTextOfLatestToast())
         assertNull(shadowOf(delay).nextStartedActivity)
         delay.pickTime(14)
@@ -104,9 +106,9 @@ class WorkdayReportScreensTest {
 
     @Test
     fun aStartedDayEndsEarlierAtAChosenTime() {
-        SignedInPortal.start { it.workdayPlan(start = "12:00:00", tolerance = 60) }
+        SchedulePortal.start { it.workdayPlan(start = "12:00:00", tolerance = 60) }
         val screens = WorkdayScreens()
-        screens.action.tap()
+        tap(screens.action)
         screens.progress(screens.nextScreen())
         screens.backToSchedule { it.text == app.getString(R.string.workday_action_start_break) }
         val endEarlier = open(WorkdayEndEarlierActivity::class.java, screens.report(R.string.workday_end_earlier_title))
@@ -118,9 +120,9 @@ class WorkdayReportScreensTest {
 
     @Test
     fun aLateStartIsJustifiedBeforeItIsSent() {
-        SignedInPortal.start { it.workdayPlan(start = "08:00:00", tolerance = 10) }
+        SchedulePortal.start { it.workdayPlan(start = "08:00:00", tolerance = 10) }
         val screens = WorkdayScreens()
-        screens.action.tap()
+        tap(screens.action)
         val justify = open(OutOfToleranceWorkdayActivity::class.java, screens.nextScreen())
         assertEquals(WorkdayEventCategory.StartOutOfTolerance.ordinal,
             justify.intent.getIntExtra("extra_workday_event", -1))

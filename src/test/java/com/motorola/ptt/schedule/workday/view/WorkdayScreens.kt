@@ -7,11 +7,11 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.motorola.ptt.MainActivity
 import com.motorola.ptt.R
-import com.motorola.ptt.schedule.SignedInPortal
-import com.motorola.ptt.schedule.awaitUntil
+import com.motorola.ptt.schedule.SchedulePortal
+import com.motorola.ptt.repository.SignedInRest.awaitUntil
 import com.motorola.ptt.schedule.view.ScheduleFragment
 import com.motorola.ptt.schedule.row
-import com.motorola.ptt.schedule.tap
+import com.motorola.ptt.repository.SignedInRest.tap
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -20,10 +20,10 @@ import org.robolectric.android.controller.ActivityController
  * The workday tab of the schedule as the user reaches it, and the screens it opens.
  */
 class WorkdayScreens {
-    private val main: ActivityController<MainActivity> = SignedInPortal.openSchedule().first
+    private val main: ActivityController<MainActivity> = SchedulePortal.openSchedule().first
 
     init {
-        awaitUntil { action.visibility == View.VISIBLE }
+        SchedulePortal.settle({ tab }) { action.visibility == View.VISIBLE }
     }
 
     /**
@@ -42,7 +42,7 @@ class WorkdayScreens {
 
     /** Taps a row of the report sheet and returns the screen it opens. */
     fun report(title: Int): Intent {
-        tab.requireView().findViewById<Button>(R.id.button_workday_report)!!.tap()
+        tap(tab.requireView().findViewById<Button>(R.id.button_workday_report)!!)
         val sheet = com.google.android.material.bottomsheet.BottomSheetDialog::class.java.cast(
             org.robolectric.shadows.ShadowDialog.getLatestDialog())!!
         val rows = sheet.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recycler_view_report)!!
@@ -50,7 +50,8 @@ class WorkdayScreens {
             rows.row(it).findViewById<TextView>(com.motorola.mototalk.R.id.text_view_description)!!.text ==
                 tab.getString(title)
         }
-        rows.row(position).tap()
+        // Each row has a click listener of its own, so no wait is needed before the tap.
+        rows.row(position).performClick()
         return nextScreen()
     }
 
@@ -65,7 +66,7 @@ class WorkdayScreens {
         val error = progress.findViewById<TextView>(R.id.text_view_error)!!
         val line = if (error.visibility == View.VISIBLE) error.text
         else progress.findViewById<TextView>(R.id.text_view_event)!!.text
-        progress.findViewById<Button>(R.id.btn_understand)!!.tap()
+        tap(progress.findViewById<Button>(R.id.btn_understand)!!)
         if (progress.isFinishing) controller.pause().stop().destroy()
         return line.toString()
     }
@@ -73,6 +74,6 @@ class WorkdayScreens {
     /** Back on the schedule, which fetches the week again; waits until the action button is as expected. */
     fun backToSchedule(expected: (Button) -> Boolean) {
         main.pause().resume()
-        awaitUntil { expected(action) }
+        SchedulePortal.settle({ tab }) { expected(action) }
     }
 }

@@ -3,73 +3,57 @@ package com.motorola.ptt.schedule
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
 import android.graphics.Bitmap
 import android.location.Location
 import android.net.Uri
-import android.provider.MediaStore
-import android.content.pm.PackageManager
 import android.os.Looper
-import android.util.Base64
+import android.provider.MediaStore
 import android.view.View
 import androidx.core.content.FileProvider
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
 import androidx.test.platform.app.InstrumentationRegistry
-import androidx.preference.PreferenceManager
 import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationResult
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
-import com.instacart.library.truetime.TrueTimeRx
-import com.motorola.ptt.MainActivity
-import com.motorola.ptt.MainApp
-import com.motorola.ptt.R
-import com.motorola.ptt.accounts.AccountHelper
-import com.motorola.ptt.accounts.AccountOverrides
-import com.motorola.ptt.database.AppDatabase
-import com.motorola.ptt.schedule.view.ScheduleFragment
-import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import com.instacart.library.truetime.TrueTimeRx
+import com.motorola.ptt.MainActivity
+import com.motorola.ptt.R
+import com.motorola.ptt.repository.SignedInRest
+import com.motorola.ptt.repository.SignedInRest.awaitUntil
+import com.motorola.ptt.schedule.view.ScheduleFragment
 import java.io.File
+import java.time.Duration
 import java.time.ZoneOffset
 import java.time.ZonedDateTime
-import localserver.OmicronServer
-import org.robolectric.android.controller.ActivityController
-import java.net.BindException
-import java.time.Duration
 import java.util.TimeZone
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.runBlocking
 import localserver.RestServer
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /**
- * The portal the schedule jobs talk to: RestServer on localhost:8080, the address the DEVELOPMENT
- * environment names for the token issuer and the portal, and a user signed in the way the login
- * screen leaves the app (account, NII credentials, dispatch id, welcome done, permissions granted),
- * whose subscription the server holds ACTIVE, on a device in the company's time zone. The token
- * comes through the app's own 401 path (TokenInterceptor).
+ * What the schedule tests add to SignedInRest: the portal's seed for the day, on a device in the
+ * company's time zone with the manifest's permissions granted, the schedule screen as the app
+ * opens it, and the location provider and camera that play services and the device would be.
  */
-object SignedInPortal {
+object SchedulePortal {
     private val zone = TimeZone.getDefault()
-    const val USER = "55*100*1"
-    private val passwords = mapOf("55*100*1" to "alpha-secret", "55*100*2" to "bravo-secret",
-        "55*100*4" to "delta-secret")
-
     private val app get() = RuntimeEnvironment.getApplication()
-    val prefs get() = PreferenceManager.getDefaultSharedPreferences(app)
+    val prefs get() = SignedInRest.prefs()
 
     /**
      * `seed` may change the server's data (rest-data.json) first. The company, and the device,
      * are put in a zone where it is now between 12:00 and 13:00, so the seed's times of day give
      * the same states whenever the tests run.
      */
-    fun start(user: String = USER, seed: (JsonObject) -> Unit = {}) {
-        NamespaceAwareSaxParserFactory.install()
+    fun start(user: String = SignedInRest.USER, seed: (JsonObject) -> Unit = {}) {
         val midday = TimeZone.getTimeZone(String.format("GMT%+03d:00", 12 - ZonedDateTime.now(ZoneOffset.UTC).hour))
         TimeZone.setDefault(midday)
         val data = JsonParser.parseString(File(RestServer.DEFAULT_DATA).readText()).asJsonObject
@@ -79,34 +63,12 @@ object SignedInPortal {
             deleteOnExit()
             writeText(data.toString())
         }.path
-        startServer(dataFile)
-        RestServer.setSubscriptionState(user, "ACTIVE")
-        AccountOverrides.environment = AccountOverrides.Env.DEVELOPMENT
-        val password = passwords.getValue(user)
-        val nii = user + ";" + Base64.encodeToString(password.toByteArray(), Base64.DEFAULT)
-        val status = onWorker { com.motorola.ptt.subscription.SubscriptionLoginRetrieval().getSubAccount(app, nii) }
-        assertEquals("ACTIVE", status.Status)
-        AccountHelper.newAccount(app, user, password)
-        AccountHelper.updateAccount(app, password,
-            "${status.Username};${status.Password};${status.BUID};${status.Server};0", null, null)
-        AccountHelper.setNIIAccount(app, nii)
-        MainApp.getInstance().ipDispatch.setDispatchId(status.UFMI)
-        prefs.edit().putBoolean("preferences_welcome_complete", true).commit()
+        SignedInRest.start(user, dataFile)
+        // The terms the main screen asks for at the first start accepted; the push-to-talk service,
+        // which the schedule does not use, switched off.
+        prefs.edit().putBoolean("preference_new_terms_and_condition", true).putBoolean("service_enabled", false).commit()
         shadowOf(app).grantPermissions(*app.packageManager
             .getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions!!)
-    }
-
-    /** Other builds on this machine may hold the port for a while; wait for it rather than fail. */
-    private fun startServer(dataFile: String) {
-        repeat(600) {
-            try {
-                RestServer.start(8080, dataFile, OmicronServer.DEFAULT_ACCOUNTS)
-                return
-            } catch (busy: BindException) {
-                Thread.sleep(500)
-            }
-        }
-        fail("port 8080 stayed busy")
     }
 
     /**
@@ -135,6 +97,23 @@ object SignedInPortal {
         val schedule = controller.get().supportFragmentManager.fragments.filterIsInstance<ScheduleFragment>().single()
         awaitUntil { schedule.requireView().findViewById<RecyclerView>(R.id.recycler_view_dates)!!.adapter?.itemCount == 7 }
         return controller to schedule
+    }
+
+    /**
+     * Waits until the schedule has stopped rebuilding its tabs (it rebuilds them on each answer
+     * about the day, which comes back on the main thread) and `ready` holds for the tab it shows.
+     */
+    fun <T : Fragment> settle(tab: () -> T, ready: (T) -> Boolean) {
+        var last: T? = null
+        var steady = 0
+        awaitUntil {
+            val now = runCatching(tab).getOrNull()
+            steady = if (now != null && now === last && ready(now)) steady + 1 else 0
+            last = now
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            Thread.sleep(100)
+            steady >= 2
+        }
     }
 
     /** The seed's workday plan, which is the same for every day. */
@@ -192,47 +171,14 @@ object SignedInPortal {
     }
 
     fun stop() {
-        RestServer.stop()
+        SignedInRest.stop()
         TimeZone.setDefault(zone)
         // A new process knows no network time yet, nor the file roots of an earlier test's folders.
         FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let {
             (it.get(null) as MutableMap<*, *>).clear()
         }
         TrueTimeRx::class.java.getDeclaredField("mInitialized").apply { isAccessible = true }.set(TrueTimeRx.build(), false)
-        AccountOverrides.environment = AccountOverrides.Env.DEFAULT
-        AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.let { field ->
-            (field.get(null) as AppDatabase?)?.close()
-            field.set(null, null)
-        }
     }
-}
-
-/**
- * Waits up to ten seconds for background work, running the main looper meanwhile.
- */
-fun awaitUntil(condition: () -> Boolean) {
-    repeat(200) {
-        shadowOf(Looper.getMainLooper()).idle()
-        if (condition()) return
-        Thread.sleep(50)
-    }
-    fail("condition not reached")
-}
-
-/**
- * Runs blocking or database work off the main thread, as Room requires and the app's callers do.
- */
-fun <T> onWorker(block: () -> T): T = runBlocking(Dispatchers.IO) { block() }
-
-/**
- * Taps a view a second after the last tap, as a user would: the app's SafeClickListener ignores
- * taps within a second of the previous one (and, on the test clock, within the first second).
- */
-fun View.tap() {
-    assertTrue("a disabled view cannot be tapped", isEnabled)
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100))
-    performClick()
-    shadowOf(Looper.getMainLooper()).idle()
 }
 
 /**

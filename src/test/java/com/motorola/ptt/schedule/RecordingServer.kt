@@ -1,28 +1,8 @@
 package com.motorola.ptt.schedule
 
-import android.os.Looper
-import com.motorola.ptt.MainApp
-import com.motorola.ptt.database.AppDatabase
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.util.concurrent.CopyOnWriteArrayList
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.runBlocking
-import org.junit.Assert.fail
-import org.robolectric.Shadows.shadowOf
-
-/**
- * The application the schedule tests run in: MainApp's statics point at it, but none of MainApp's
- * start-up (dispatch, services) runs. Each test gets a fresh database.
- */
-class ScheduleTestApp : MainApp() {
-    override fun onCreate() {
-        listOf("sInstance", "mContext").forEach {
-            MainApp::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, this)
-        }
-        AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-    }
-}
 
 /**
  * A local HTTP server answering every request with one status and body, and keeping the requests
