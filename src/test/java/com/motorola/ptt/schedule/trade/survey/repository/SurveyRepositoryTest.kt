@@ -14,9 +14,11 @@ import com.motorola.ptt.schedule.trade.form.model.SurveyAnswer
 import com.motorola.ptt.schedule.trade.form.repository.FormRepository
 import com.motorola.ptt.schedule.trade.goal.repository.GoalRepository
 import com.motorola.ptt.schedule.trade.survey.model.Survey
+import java.net.ServerSocket
 import java.time.LocalDate
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -43,8 +45,10 @@ fun <T> LiveData<T>.awaitValue(accept: (T) -> Boolean = { true }): T {
 /**
  * Answers today's form at a point of sale as the survey screen does (the form from the server, one
  * answer a question, options as their JSON list) and sends it; gives what the app published.
+ * `beforeSending` runs once the form is filled.
  */
-fun sendSurvey(app: Application, formRemoteId: Long, posId: Long?, answer: (FormQuestion) -> String?): SurveyRxEvent.EventSendSurvey {
+fun sendSurvey(app: Application, formRemoteId: Long, posId: Long?, beforeSending: () -> Unit = {},
+    answer: (FormQuestion) -> String?): SurveyRxEvent.EventSendSurvey {
     val forms = FormRepository(app)
     val summary = forms.getFormsSummary(posId, LocalDate.now().toString()).awaitValue { list ->
         list.any { it.remoteId == formRemoteId }
@@ -58,6 +62,7 @@ fun sendSurvey(app: Application, formRemoteId: Long, posId: Long?, answer: (Form
     }
     val sent = mutableListOf<SurveyRxEvent.EventSendSurvey>()
     val subscription = RxBus.listen(SurveyRxEvent.EventSendSurvey::class.java).subscribe { sent += it }
+    beforeSending()
     SurveyRepository(app).sendSurvey(Survey(formId = form.id, formRemoteId = form.remoteId, formVersion = form.version,
         timestamp = System.currentTimeMillis(), answers = answers))
     awaitUntil { sent.isNotEmpty() }
@@ -82,7 +87,7 @@ class SurveyRepositoryTest {
     private fun facingsGoal() = GoalRepository(app).getGoals(LocalDate.now().year, LocalDate.now().monthValue)
         .awaitValue().single { it.title == "Facings target" }.currentPoints
 
-    private fun shelfSurvey(facings: String) = sendSurvey(app, 10, 1) { question ->
+    private fun shelfSurvey(facings: String, beforeSending: () -> Unit = {}) = sendSurvey(app, 10, 1, beforeSending) { question ->
         when (question.remoteId) {
             100L -> facings
             101L -> question.option("Gondola")
@@ -109,5 +114,23 @@ class SurveyRepositoryTest {
         assertEquals(409, refused.statusCode)
         assertEquals("formAlreadyAnswered", refused.surveyError?.error?.description)
         assertEquals(before + 12, facingsGoal())
+    }
+
+    @Test
+    fun aSurveySentWhileThePortalIsUnreachableIsKeptAndSentByTheResend() {
+        val before = facingsGoal()
+        val portal = "preference_trade_server_address"
+
+        val failed = shelfSurvey("12") {
+            SignedInRest.prefs().edit().putString(portal, "http://localhost:${ServerSocket(0).use { it.localPort }}/").commit()
+        }
+        assertTrue(failed.statusCode < 0)
+        assertTrue(SignedInRest.prefs().getBoolean("preference_should_send_survey_to_server", false))
+
+        // What MainService does with the flag up, once the portal answers again.
+        SignedInRest.prefs().edit().remove(portal).commit()
+        assertEquals(before, facingsGoal())
+        SurveyRepository(app).sendPendingSurveys()
+        awaitUntil { facingsGoal() == before + 12 }
     }
 }
