@@ -8,11 +8,7 @@ import android.content.Context;
 
 import com.motorola.ptt.crowd.Crowd;
 import com.motorola.ptt.crowd.CrowdDAO;
-import com.motorola.ptt.data.NdmContract;
-import com.motorola.ptt.data.db.NdmDatabaseHelper;
-import com.motorola.ptt.data.provider.NdmContentProvider;
 
-import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.List;
 
@@ -20,17 +16,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /**
  * Unseen events as the notifications read them: with their conversation's address, crowd and
  * message text.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ConversationTestApp.class)
 public class NewEventsTest {
     private static final String CROWD = "0a1b2c3d-0000-1111-2222-333344445555";
 
@@ -38,19 +31,12 @@ public class NewEventsTest {
 
     @Before
     public void setUp() {
-        Robolectric.setupContentProvider(NdmContentProvider.class, NdmContract.AUTHORITY);
         context = RuntimeEnvironment.getApplication();
     }
 
     @After
     public void tearDown() throws Exception {
-        Field singleton = NdmDatabaseHelper.class.getDeclaredField("sSingleton");
-        singleton.setAccessible(true);
-        NdmDatabaseHelper helper = (NdmDatabaseHelper) singleton.get(null);
-        if (helper != null) {
-            helper.close();
-        }
-        singleton.set(null, null);
+        SignedInUser.closeDatabase();
     }
 
     private void addNewMessage(String address, String text) {
@@ -69,7 +55,7 @@ public class NewEventsTest {
     public void newMessagesCarryTheirTextAndTellCrowdsApart() throws Exception {
         Crowd crowd = new Crowd();
         crowd.setAddress(CROWD);
-        crowd.setOwnerAddress(ConversationTestApp.OWN_ID);
+        crowd.setOwnerAddress(SignedInUser.OWN_ID);
         crowd.setVersion(1);
         crowd.setActive(true);
         long crowdId = new CrowdDAO().addCrowd(context, crowd, Collections.singleton("1*2*3"));

@@ -15,13 +15,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /**
  * The actions of the incoming PTT heads-up notification.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ConversationTestApp.class)
 public class PttIntentServiceTest {
     private static final String ACTION = "com.motorola.ptt.INTENT_ACTION_PTT_HEADS_UP_NOTIFICATION";
 

@@ -16,7 +16,6 @@ import android.provider.ContactsContract;
 
 import androidx.loader.content.Loader;
 
-import com.motorola.ptt.conversation.ConversationTestApp;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,13 +26,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /**
  * The contact and talkgroup list loaders over a contacts provider that answers with fixed rows.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ConversationTestApp.class)
 public class EntryLoadersTest {
 
     /** Answers every query with ROWS, in the columns asked for (id, name, number, photo, key). */

@@ -12,7 +12,7 @@ import androidx.preference.PreferenceManager;
 
 import com.motorola.ptt.MainApp;
 import com.motorola.ptt.R;
-import com.motorola.ptt.conversation.ConversationTestApp;
+import com.motorola.ptt.conversation.SignedInUser;
 import com.motorola.ptt.conversation.buttonbar.ui.CrowdControlBar;
 import com.motorola.ptt.conversation.buttonbar.ui.CrowdNotAvailableControlBar;
 import com.motorola.ptt.conversation.buttonbar.ui.PendingAccountControlBar;
@@ -20,11 +20,6 @@ import com.motorola.ptt.conversation.buttonbar.ui.PrivateControlBar;
 import com.motorola.ptt.conversation.buttonbar.ui.TalkgroupControlBar;
 import com.motorola.ptt.crowd.Crowd;
 import com.motorola.ptt.crowd.CrowdDAO;
-import com.motorola.ptt.data.NdmContract;
-import com.motorola.ptt.data.db.NdmDatabaseHelper;
-import com.motorola.ptt.data.provider.NdmContentProvider;
-
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.HashSet;
 
@@ -35,33 +30,25 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /**
  * The control bar a conversation shows, opened on ConversationActivity as the lists open it, for
  * the address's type and the crowd's and account's state.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ConversationTestApp.class)
 public class ConversationControlBarTest {
     private static final String CROWD = "0a1b2c3d-0000-1111-2222-333344445555";
 
     @Before
     public void setUp() {
-        Robolectric.setupContentProvider(NdmContentProvider.class, NdmContract.AUTHORITY);
+        SignedInUser.signIn();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_CONNECT);
     }
 
     @After
     public void tearDown() throws Exception {
-        Field singleton = NdmDatabaseHelper.class.getDeclaredField("sSingleton");
-        singleton.setAccessible(true);
-        NdmDatabaseHelper helper = (NdmDatabaseHelper) singleton.get(null);
-        if (helper != null) {
-            helper.close();
-        }
-        singleton.set(null, null);
+        SignedInUser.closeDatabase();
     }
 
     /** Opens the conversation and waits (up to 5 s) for its bottom bar. */
@@ -83,11 +70,11 @@ public class ConversationControlBarTest {
         Crowd crowd = new Crowd();
         crowd.setAddress(CROWD);
         crowd.setAlias("Crew");
-        crowd.setOwnerAddress(ConversationTestApp.OWN_ID);
+        crowd.setOwnerAddress(SignedInUser.OWN_ID);
         crowd.setVersion(1);
         crowd.setActive(active);
         new CrowdDAO().addCrowd(RuntimeEnvironment.getApplication(), crowd,
-                new HashSet<>(Arrays.asList(ConversationTestApp.OWN_ID, "1*2*3")));
+                new HashSet<>(Arrays.asList(SignedInUser.OWN_ID, "1*2*3")));
     }
 
     @Test

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.Context;
 
 import com.motorola.ptt.conversation.ConversationEvent;
@@ -13,12 +12,9 @@ import com.motorola.ptt.conversation.ConversationEvent.EventDirection;
 import com.motorola.ptt.conversation.ConversationEventDAO;
 import com.motorola.ptt.conversation.ConversationEventUtils;
 import com.motorola.ptt.conversation.RemoteMedia;
+import com.motorola.ptt.conversation.SignedInUser;
 import com.motorola.ptt.conversation.ui.ConversationListItem.AdapterEventType;
-import com.motorola.ptt.data.NdmContract;
-import com.motorola.ptt.data.db.NdmDatabaseHelper;
-import com.motorola.ptt.data.provider.NdmContentProvider;
 
-import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.List;
 
@@ -26,17 +22,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /**
  * A private conversation's events, stored through the DAOs, as the timeline loader groups them
  * for ConversationAdapter.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ConversationGroupingTest {
     private static final String ADDRESS = "1*2*3";
     private static final long MINUTE = 60_000L;
@@ -46,7 +39,6 @@ public class ConversationGroupingTest {
 
     @Before
     public void setUp() {
-        Robolectric.setupContentProvider(NdmContentProvider.class, NdmContract.AUTHORITY);
         context = RuntimeEnvironment.getApplication();
         Calendar calendar = Calendar.getInstance();
         calendar.set(Calendar.HOUR_OF_DAY, 12);
@@ -55,13 +47,7 @@ public class ConversationGroupingTest {
 
     @After
     public void tearDown() throws Exception {
-        Field singleton = NdmDatabaseHelper.class.getDeclaredField("sSingleton");
-        singleton.setAccessible(true);
-        NdmDatabaseHelper helper = (NdmDatabaseHelper) singleton.get(null);
-        if (helper != null) {
-            helper.close();
-        }
-        singleton.set(null, null);
+        SignedInUser.closeDatabase();
     }
 
     private void addCall(long timestamp, boolean missed) {

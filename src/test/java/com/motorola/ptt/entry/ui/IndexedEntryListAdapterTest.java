@@ -3,7 +3,6 @@ package com.motorola.ptt.entry.ui;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import com.motorola.ptt.conversation.ConversationTestApp;
 import com.motorola.ptt.entry.CrowdEntry;
 import com.motorola.ptt.entry.Entry;
 import com.motorola.ptt.entry.NamedListItem;
@@ -18,13 +17,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /**
  * The entry lists' section index and search, over rows laid out as EntryListFragment lays them.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ConversationTestApp.class)
 public class IndexedEntryListAdapterTest {
     private static final String CROWD = "0a1b2c3d-0000-1111-2222-333344445555";
 

@@ -9,52 +9,38 @@ import androidx.preference.PreferenceManager;
 
 import com.motorola.ptt.conversation.ConversationEvent;
 import com.motorola.ptt.conversation.ConversationEventDAO;
-import com.motorola.ptt.conversation.ConversationTestApp;
 import com.motorola.ptt.conversation.RemoteMedia;
-import com.motorola.ptt.data.NdmContract;
-import com.motorola.ptt.data.db.NdmDatabaseHelper;
-import com.motorola.ptt.data.provider.NdmContentProvider;
+import com.motorola.ptt.conversation.SignedInUser;
 import com.motorola.ptt.entry.Entry;
 import com.motorola.ptt.entry.NamedListItem;
 import com.motorola.ptt.entry.RecentEntry;
 import com.motorola.ptt.entry.Section;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /**
  * The recents list: newest conversation first with its latest event, under the last caller when a
  * PTT key is set to call the last caller.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ConversationTestApp.class)
 public class RecentListLoaderTest {
     private Context context;
 
     @Before
     public void setUp() {
-        Robolectric.setupContentProvider(NdmContentProvider.class, NdmContract.AUTHORITY);
         context = RuntimeEnvironment.getApplication();
     }
 
     @After
     public void tearDown() throws Exception {
-        Field singleton = NdmDatabaseHelper.class.getDeclaredField("sSingleton");
-        singleton.setAccessible(true);
-        NdmDatabaseHelper helper = (NdmDatabaseHelper) singleton.get(null);
-        if (helper != null) {
-            helper.close();
-        }
-        singleton.set(null, null);
+        SignedInUser.closeDatabase();
     }
 
     private ConversationEvent event(ConversationEvent.EventType type, int subtype, long timestamp) {
