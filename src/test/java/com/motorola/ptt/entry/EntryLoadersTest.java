@@ -18,6 +18,7 @@ import androidx.loader.content.Loader;
 
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -33,9 +34,9 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class EntryLoadersTest {
 
-    /** Answers every query with ROWS, in the columns asked for (id, name, number, photo, key). */
+    /** Answers every query with ROWS (id, name, number, photo, key), in the columns asked for; others are null. */
     public static class FakeContactsProvider extends ContentProvider {
-        static final List<Object[]> ROWS = new ArrayList<>();
+        public static final List<Object[]> ROWS = new ArrayList<>();
         static int sQueries;
 
         @Override
@@ -47,8 +48,16 @@ public class EntryLoadersTest {
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             sQueries++;
             MatrixCursor cursor = new MatrixCursor(projection);
+            List<String> columns = Arrays.asList(ContactsContract.CommonDataKinds.Phone.CONTACT_ID,
+                    ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER,
+                    ContactsContract.CommonDataKinds.Photo.PHOTO_THUMBNAIL_URI, ContactsContract.Contacts.LOOKUP_KEY);
             for (Object[] row : ROWS) {
-                cursor.addRow(row);
+                Object[] values = new Object[projection.length];
+                for (int i = 0; i < projection.length; i++) {
+                    int column = columns.indexOf(projection[i]);
+                    values[i] = column < 0 ? null : row[column];
+                }
+                cursor.addRow(values);
             }
             return cursor;
         }

@@ -404,8 +404,8 @@ public class ConversationListFragment extends Fragment
 
     private class LoadBanner extends AsyncTask<Void, Void, Void> {
         /**
-         * Only a weak reference to the application is held, so the task ends quietly if it is
-         * gone.
+         * Only a weak reference to the application is held, so the task ends quietly if it or the
+         * fragment is gone.
          */
         private WeakReference<MainApp> activityReference;
 
@@ -433,7 +433,8 @@ public class ConversationListFragment extends Fragment
         @Override
         protected void onPostExecute(Void result) {
             MainApp mainApp = (MainApp) this.activityReference.get();
-            if (mainApp != null) {
+            // MainActivity replaces recents on each resume, so the fragment may be gone by now.
+            if (mainApp != null && ConversationListFragment.this.isAdded()) {
                 int savedAnswer = PreferenceManager.getDefaultSharedPreferences(mainApp).getInt("preference_track_location_response", 0);
                 // The banner is also offered when the user was never asked and the feature is on,
                 // not only when an answer is pending.
