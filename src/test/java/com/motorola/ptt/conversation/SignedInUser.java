@@ -4,16 +4,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
 import androidx.preference.PreferenceManager;
 
 import com.motorola.ptt.MainActivity;
 import com.motorola.ptt.MainApp;
+import com.motorola.ptt.R;
+import com.motorola.ptt.capabilities.CapabilitiesIndex;
+import com.motorola.ptt.capabilities.CapabilityManager;
+import com.motorola.ptt.conversation.ui.ConversationActivity;
 import com.motorola.ptt.accounts.AccountHelper;
 import com.motorola.ptt.data.db.NdmDatabaseHelper;
 
 import java.lang.reflect.Field;
+import java.math.BigInteger;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -22,29 +30,58 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * The state the app keeps after a user went through the welcome screens and signed in, stored the
  * way those screens store it: the account with its NDM data, the welcome flag and the dispatch id
- * the server gave ({@link #OWN_ID}), the accepted terms and the permissions the user granted. Also closes the app's database between tests, whose helper is
+ * and the capabilities the server gave ({@link #OWN_ID}, {@link #CAPABILITIES}), the accepted terms and the permissions the user granted. Also closes the app's database between tests, whose helper is
  * a static that outlives each test's application.
  */
 public final class SignedInUser {
     public static final String OWN_ID = "1*2*9";
+
+    /** What the dispatch server grants the user and, as answered to a capability query, its contacts. */
+    public static final CapabilitiesIndex[] CAPABILITIES = {CapabilitiesIndex.Omicron,
+            CapabilitiesIndex.VoiceNotes, CapabilitiesIndex.Message, CapabilitiesIndex.Image, CapabilitiesIndex.File,
+            CapabilitiesIndex.Contact, CapabilitiesIndex.Location, CapabilitiesIndex.LiveLocation,
+            CapabilitiesIndex.CrowdCall, CapabilitiesIndex.MessageCrowd, CapabilitiesIndex.ImageCrowd,
+            CapabilitiesIndex.FileCrowd, CapabilitiesIndex.ContactCrowd, CapabilitiesIndex.LocationCrowd,
+            CapabilitiesIndex.FullDuplex};
 
     private SignedInUser() {
     }
 
     public static void signIn() {
         Context app = RuntimeEnvironment.getApplication();
+        forgetFileProviderRoots();
         AccountHelper.newAccount(app, "ann", "secret");
         AccountHelper.updateAccount(app, "secret", "ann;secret;buid;http://localhost:1;0", null, null);
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean("preferences_welcome_complete", true)
                 .putBoolean("preference_new_terms_and_condition", true).commit();
         MainApp.getInstance().ipDispatch.setDispatchId(OWN_ID);
+        CapabilityManager.getInstance(app).setSelfCapabilities(capabilities());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_CONTACTS,
                 Manifest.permission.WRITE_CONTACTS, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.BLUETOOTH,
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.CAMERA,
                 Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    public static BigInteger capabilities() {
+        BigInteger value = BigInteger.ZERO;
+        for (CapabilitiesIndex index : CAPABILITIES) {
+            value = value.setBit(index.ordinal());
+        }
+        return value;
+    }
+
+    /** A conversation opened as the lists open it (the keypad without an address), once its bottom bar shows. */
+    public static ConversationActivity openConversation(String address) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ConversationActivity.class);
+        if (address != null) {
+            intent.putExtra("address", address);
+        }
+        ConversationActivity activity = Robolectric.buildActivity(ConversationActivity.class, intent).setup().get();
+        idleUntil(() -> activity.getSupportFragmentManager().findFragmentById(R.id.bottom_frame) != null);
+        return activity;
     }
 
     /** The main screen as the launcher opens it, with its first list (recents) on show. */
@@ -71,6 +108,17 @@ public final class SignedInUser {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** FileProvider keeps its roots in a static, which would still name an earlier test's data folder. */
+    private static void forgetFileProviderRoots() {
+        try {
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static void closeDatabase() throws ReflectiveOperationException {

@@ -1,0 +1,164 @@
+package com.motorola.ptt.conversation.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.motorola.ptt.R;
+import com.motorola.ptt.capabilities.CapabilityManager;
+import com.motorola.ptt.conversation.ConversationEvent;
+import com.motorola.ptt.conversation.ConversationEventDAO;
+import com.motorola.ptt.conversation.RemoteMedia;
+import com.motorola.ptt.conversation.SignedInUser;
+import com.motorola.ptt.conversation.buttonbar.ui.PrivateControlBar;
+import com.motorola.ptt.conversation.buttonbar.ui.messaging.MessageControlBar;
+import com.motorola.ptt.frameworks.dispatch.internal.attachments.ContentManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * What the user does on an open conversation: dial on the keypad, read the timeline, send a
+ * message or a file. With no dispatch server the sends stay pending in the conversation, to be
+ * transferred once the app connects.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ConversationScreenTest {
+    private static final String ADDRESS = "1*2*3";
+
+    private Context context;
+
+    @Before
+    public void setUp() {
+        SignedInUser.signIn();
+        context = RuntimeEnvironment.getApplication();
+        CapabilityManager.getInstance(context).setTargetCapabilities(ADDRESS, SignedInUser.capabilities());
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        SignedInUser.closeDatabase();
+    }
+
+    private Fragment bottomBar(ConversationActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.bottom_frame);
+    }
+
+    private void press(View button) {
+        long now = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
+    }
+
+    /** The events waiting for the dispatch server: every send while there is none. */
+    private List<ConversationEvent> events() {
+        return new ConversationEventDAO().getAllPendingEvents(context);
+    }
+
+    @Test
+    public void theKeypadDialsANumberAndTakesTheKpiCode() {
+        ConversationActivity activity = SignedInUser.openConversation(null);
+
+        for (int key : new int[]{R.id.one, R.id.star, R.id.two, R.id.star, R.id.three}) {
+            press(activity.findViewById(key));
+        }
+        SignedInUser.idle();
+        assertTrue(bottomBar(activity) instanceof PrivateControlBar);
+        assertEquals(ADDRESS, ((PrivateControlBar) bottomBar(activity)).getArguments().getString("address"));
+
+        activity.findViewById(R.id.backspace).performLongClick();
+        for (int key : new int[]{R.id.pound, R.id.pound, R.id.five, R.id.seven, R.id.four, R.id.pound}) {
+            press(activity.findViewById(key));
+        }
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(context)
+                .getBoolean("preference_olog_customer_logging_enabled", false));
+        assertEquals("", ((TextView) activity.findViewById(R.id.digits)).getText().toString());
+    }
+
+    @Test
+    public void theTimelineShowsTheConversationsEvents() {
+        ConversationEvent event = new ConversationEvent();
+        event.setType(ConversationEvent.EventType.Media);
+        event.setSubtype(ConversationEvent.EventMediaSubtype.TextOnly.ordinal());
+        event.setDirection(ConversationEvent.EventDirection.Incoming);
+        event.setOriginatorAddress(ADDRESS);
+        event.setTimestamp(System.currentTimeMillis());
+        RemoteMedia media = new RemoteMedia();
+        media.setText("see you at noon");
+        new ConversationEventDAO().addEvent(context, ADDRESS, event, media);
+
+        ConversationActivity activity = SignedInUser.openConversation(ADDRESS);
+        RecyclerView timeline = activity.findViewById(R.id.conversation_view);
+        SignedInUser.idleUntil(() -> timeline.getAdapter().getItemCount() == 2);
+        timeline.measure(0, 0);
+        timeline.layout(0, 0, 480, 1600);
+
+        assertEquals("see you at noon", ((TextView) timeline.getChildAt(1).findViewById(R.id.bubble_text)).getText().toString().trim());
+    }
+
+    @Test
+    public void aMessageIsSentFromTheMessageBarAndItsDraftDropped() {
+        ConversationActivity activity = SignedInUser.openConversation(ADDRESS);
+        activity.findViewById(R.id.left_button).performClick();
+        SignedInUser.idleUntil(() -> bottomBar(activity) instanceof MessageControlBar);
+
+        EditText text = activity.findViewById(R.id.text);
+        text.setText("on my way");
+        assertEquals("on my way", ContentManager.getInstance().getMessageDraft(ADDRESS));
+        activity.findViewById(R.id.right_button).performClick();
+
+        SignedInUser.idleUntil(() -> events().size() == 1);
+        ConversationEvent sent = events().get(0);
+        assertEquals(ConversationEvent.EventDirection.Outgoing, sent.getDirection());
+        assertEquals("on my way", sent.getRemoteMedia().getText());
+        assertFalse(ContentManager.getInstance().hasMessageDraft(ADDRESS));
+    }
+
+    @Test
+    public void aFileChosenFromTheAttachmentsIsSent() throws Exception {
+        File file = new File(context.getCacheDir(), "notes.txt");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write("shift notes".getBytes());
+        }
+        ConversationActivity activity = SignedInUser.openConversation(ADDRESS);
+        activity.findViewById(R.id.attach_button).performClick();
+        SignedInUser.idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("ATTACHMENT_FRAGMENT") != null);
+        View fileChoice = ((androidx.fragment.app.DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("ATTACHMENT_FRAGMENT")).getDialog().findViewById(R.id.file);
+        fileChoice.performClick();
+        ShadowActivity shadow = shadowOf(activity);
+        SignedInUser.idleUntil(() -> shadow.peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult request = shadow.getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.intent.getAction());
+
+        shadow.receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+
+        SignedInUser.idleUntil(() -> events().size() == 1);
+        assertEquals(ConversationEvent.EventType.Media, events().get(0).getType());
+        assertEquals(ConversationEvent.EventDirection.Outgoing, events().get(0).getDirection());
+    }
+}
