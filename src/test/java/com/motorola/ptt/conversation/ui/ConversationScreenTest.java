@@ -117,7 +117,9 @@ public class ConversationScreenTest {
         timeline.measure(0, 0);
         timeline.layout(0, 0, 480, 1600);
 
-        assertEquals("see you at noon", ((TextView) timeline.getChildAt(1).findViewById(R.id.bubble_text)).getText().toString().trim());
+        // The bubble pads the text with no-break spaces to leave room for its time.
+        String shown = ((TextView) timeline.getChildAt(1).findViewById(R.id.bubble_text)).getText().toString();
+        assertEquals("see you at noon", shown.replace('\u00a0', ' ').trim());
     }
 
     @Test
