@@ -3,6 +3,7 @@ package com.motorola.ptt.conversation;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -12,6 +13,7 @@ import androidx.preference.PreferenceManager;
 
 import com.motorola.ptt.MainActivity;
 import com.motorola.ptt.MainApp;
+import com.motorola.ptt.MainService;
 import com.motorola.ptt.R;
 import com.motorola.ptt.capabilities.CapabilitiesIndex;
 import com.motorola.ptt.capabilities.CapabilityManager;
@@ -63,6 +65,20 @@ public final class SignedInUser {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.BLUETOOTH,
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.CAMERA,
                 Manifest.permission.ACCESS_FINE_LOCATION);
+        bindMainService();
+    }
+
+    /**
+     * Lets the app bind its MainService, as a signed-in app does from its start: the service is
+     * created here because Robolectric creates none for bindService.
+     */
+    private static void bindMainService() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainService.class);
+        MainService service = Robolectric.buildService(MainService.class, intent).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                intent, new ComponentName(RuntimeEnvironment.getApplication(), MainService.class), service.onBind(intent));
+        MainApp.getInstance().startMainService();
+        idle();
     }
 
     public static BigInteger capabilities() {
