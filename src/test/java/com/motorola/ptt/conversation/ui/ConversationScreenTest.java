@@ -7,14 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -25,6 +30,7 @@ import com.motorola.ptt.conversation.ConversationEvent;
 import com.motorola.ptt.conversation.ConversationEventDAO;
 import com.motorola.ptt.conversation.RemoteMedia;
 import com.motorola.ptt.conversation.SignedInUser;
+import com.motorola.ptt.conversation.attachment.ui.ShareLocationActivity;
 import com.motorola.ptt.conversation.buttonbar.ui.PrivateControlBar;
 import com.motorola.ptt.conversation.buttonbar.ui.messaging.MessageControlBar;
 import com.motorola.ptt.frameworks.dispatch.internal.attachments.ContentManager;
@@ -37,13 +43,15 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * What the user does on an open conversation: dial on the keypad, read the timeline, send a
- * message or a file. With no dispatch server the sends stay pending in the conversation, to be
+ * message, a file or a location. With no dispatch server the sends stay pending in the conversation, to be
  * transferred once the app connects.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -140,6 +148,34 @@ public class ConversationScreenTest {
         assertFalse(ContentManager.getInstance().hasMessageDraft(ADDRESS));
     }
 
+    private View attachmentChoice(ConversationActivity activity, int choice) {
+        activity.findViewById(R.id.attach_button).performClick();
+        SignedInUser.idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("ATTACHMENT_FRAGMENT") != null);
+        return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("ATTACHMENT_FRAGMENT"))
+                .getDialog().findViewById(choice);
+    }
+
+    /** The location itself comes from Play services' fused provider, which has no stand-in here. */
+    @Test
+    public void theLocationChoiceOpensTheSharingScreenWhichAsksForLocationToBeOn() {
+        ConversationActivity activity = SignedInUser.openConversation(ADDRESS);
+        attachmentChoice(activity, R.id.location).performClick();
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ShareLocationActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(ADDRESS, opened.getStringExtra("address"));
+
+        LocationManager locations = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        ShareLocationActivity sharing = Robolectric.buildActivity(ShareLocationActivity.class, opened).setup().get();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        SignedInUser.idle();
+
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(sharing).getNextStartedActivity().getAction());
+        assertTrue(sharing.isFinishing());
+    }
+
     @Test
     public void aFileChosenFromTheAttachmentsIsSent() throws Exception {
         File file = new File(context.getCacheDir(), "notes.txt");
@@ -147,11 +183,7 @@ public class ConversationScreenTest {
             out.write("shift notes".getBytes());
         }
         ConversationActivity activity = SignedInUser.openConversation(ADDRESS);
-        activity.findViewById(R.id.attach_button).performClick();
-        SignedInUser.idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("ATTACHMENT_FRAGMENT") != null);
-        View fileChoice = ((androidx.fragment.app.DialogFragment) activity.getSupportFragmentManager()
-                .findFragmentByTag("ATTACHMENT_FRAGMENT")).getDialog().findViewById(R.id.file);
-        fileChoice.performClick();
+        attachmentChoice(activity, R.id.file).performClick();
         ShadowActivity shadow = shadowOf(activity);
         SignedInUser.idleUntil(() -> shadow.peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult request = shadow.getNextStartedActivityForResult();
