@@ -1,0 +1,119 @@
+package com.motorola.ptt.conversation.crowd.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.preference.PreferenceManager;
+
+import com.motorola.ptt.CrowdManagementActivity;
+import com.motorola.ptt.R;
+import com.motorola.ptt.conversation.ConversationContentFragment;
+import com.motorola.ptt.conversation.SignedInUser;
+import com.motorola.ptt.conversation.ui.ConversationActivity;
+import com.motorola.ptt.crowd.Crowd;
+import com.motorola.ptt.crowd.CrowdDAO;
+
+import java.util.Arrays;
+import java.util.HashSet;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * A crowd's own conversation: its member list, its owner's menu and the silenced-crowds warning.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CrowdConversationTest {
+    private static final String CROWD = "0a1b2c3d-0000-1111-2222-333344445555";
+
+    private Context context;
+
+    @Before
+    public void setUp() throws Exception {
+        SignedInUser.signIn();
+        context = RuntimeEnvironment.getApplication();
+        Crowd crowd = new Crowd();
+        crowd.setAddress(CROWD);
+        crowd.setAlias("Crew");
+        crowd.setOwnerAddress(SignedInUser.OWN_ID);
+        crowd.setVersion(1);
+        crowd.setActive(true);
+        new CrowdDAO().addCrowd(context, crowd, new HashSet<>(Arrays.asList(SignedInUser.OWN_ID, "1*2*3", "1*2*4")));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        SignedInUser.closeDatabase();
+    }
+
+    private static Fragment content(ConversationActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    private static DialogFragment dialog(ConversationActivity activity) {
+        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(ConversationActivity.DIALOG_TAG);
+    }
+
+    @Test
+    public void theMemberListButtonTogglesTheMembersInPlaceOfTheTimeline() {
+        ConversationActivity activity = SignedInUser.openConversation(CROWD);
+        View button = activity.findViewById(R.id.member_list_button);
+
+        button.performClick();
+        SignedInUser.idle();
+        assertTrue(content(activity) instanceof CrowdMemberListFragment);
+
+        button.performClick();
+        SignedInUser.idle();
+        assertTrue(content(activity) instanceof ConversationContentFragment);
+    }
+
+    @Test
+    public void theOwnerMayEditOrDeleteTheCrowd() {
+        ConversationActivity activity = SignedInUser.openConversation(CROWD);
+
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.delete_crowd));
+        SignedInUser.idle();
+        assertTrue(dialog(activity) instanceof DeleteCrowdDialog);
+        dialog(activity).dismiss();
+        SignedInUser.idle();
+
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.edit_crowd));
+        Intent edit = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(CrowdManagementActivity.class.getName(), edit.getComponent().getClassName());
+        assertTrue(edit.getBooleanExtra("edit", false));
+        assertEquals(new CrowdDAO().getCrowd(context, CROWD, false).getId(), edit.getLongExtra("crowdId", -1));
+    }
+
+    @Test
+    public void talkingWhileCrowdsAreSilencedOffersToTurnThemBackOn() {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("preferences_crowd", true).commit();
+        ConversationActivity activity = SignedInUser.openConversation(CROWD);
+
+        View ptt = activity.findViewById(R.id.ptt_button);
+        long now = SystemClock.uptimeMillis();
+        ptt.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        SignedInUser.idleUntil(() -> dialog(activity) instanceof CrowdSilentDialog);
+        ptt.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
+        ((AlertDialog) dialog(activity).getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        SignedInUser.idle();
+
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("preferences_crowd", true));
+    }
+}
