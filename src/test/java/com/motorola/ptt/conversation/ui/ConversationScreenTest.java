@@ -16,6 +16,7 @@ import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -25,6 +26,7 @@ import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.motorola.ptt.R;
+import com.motorola.ptt.capabilities.CapabilitiesIndex;
 import com.motorola.ptt.capabilities.CapabilityManager;
 import com.motorola.ptt.conversation.ConversationEvent;
 import com.motorola.ptt.conversation.ConversationEventDAO;
@@ -33,11 +35,16 @@ import com.motorola.ptt.conversation.SignedInUser;
 import com.motorola.ptt.conversation.attachment.ui.ShareLocationActivity;
 import com.motorola.ptt.conversation.buttonbar.ui.PrivateControlBar;
 import com.motorola.ptt.conversation.buttonbar.ui.messaging.MessageControlBar;
+import com.motorola.ptt.conversation.privatefleet.ui.PrivateFleetMismatchDialog;
+import com.motorola.ptt.conversation.privatefleet.ui.PrivateFleetTargetErrorDialog;
+import com.motorola.ptt.frameworks.audio.NDMAudioManager;
 import com.motorola.ptt.frameworks.dispatch.internal.attachments.ContentManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
+
+import localserver.RestServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,8 +57,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * What the user does on an open conversation: dial on the keypad, read the timeline, send a
- * message, a file or a location. With no dispatch server the sends stay pending in the conversation, to be
+ * What the user does on an open conversation: dial on the keypad, read the timeline, set the
+ * volume, send a message, a file or a location, and what private fleets forbid. With no dispatch server the sends stay pending in the conversation, to be
  * transferred once the app connects.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -69,11 +76,16 @@ public class ConversationScreenTest {
 
     @After
     public void tearDown() throws Exception {
+        RestServer.stop();
         SignedInUser.closeDatabase();
     }
 
     private Fragment bottomBar(ConversationActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.bottom_frame);
+    }
+
+    private Fragment dialog(ConversationActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentByTag(ConversationActivity.DIALOG_TAG);
     }
 
     private void press(View button) {
@@ -128,6 +140,50 @@ public class ConversationScreenTest {
         // The bubble pads the text with no-break spaces to leave room for its time.
         String shown = ((TextView) timeline.getChildAt(1).findViewById(R.id.bubble_text)).getText().toString();
         assertEquals("see you at noon", shown.replace('\u00a0', ' ').trim());
+    }
+
+    /** Dragging the volume up steps it; the first step into the boost range asks first. */
+    @Test
+    public void theVolumeBarSetsTheVolumeAndWarnsBeforeTheBoost() {
+        ConversationActivity activity = SignedInUser.openConversation(ADDRESS);
+        SeekBar volume = activity.findViewById(R.id.volume_seek);
+        NDMAudioManager audio = NDMAudioManager.getInstance();
+        int max = volume.getMax() - 3;
+
+        volume.setProgress(max);
+        assertEquals(max, audio.getCurrentVolumeLevel());
+        volume.setProgress(max + 1);
+        assertEquals(max, audio.getCurrentVolumeLevel());
+        AlertDialog warning = (AlertDialog) ShadowDialog.getLatestDialog();
+        warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        SignedInUser.idle();
+
+        assertEquals(max + 1, audio.getCurrentVolumeLevel());
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("preference_vol_boost_warning", true));
+    }
+
+    /**
+     * Outside the own fleet, private fleets restrict who may be reached; each side has its dialog.
+     * The app first probes its connection, here on the local REST server.
+     */
+    @Test
+    public void privateFleetRestrictionsAreExplained() throws Exception {
+        RestServer.start(0);
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString("preference_test_connection_url", "http://127.0.0.1:" + RestServer.port() + "/").commit();
+        CapabilityManager capabilities = CapabilityManager.getInstance(context);
+        capabilities.setSelfCapabilities(SignedInUser.capabilities().setBit(CapabilitiesIndex.PrivateFleet.ordinal()));
+        ConversationActivity activity = SignedInUser.openConversation("1*3*5");
+        activity.findViewById(R.id.left_button).performClick();
+        SignedInUser.idleUntil(() -> dialog(activity) instanceof PrivateFleetMismatchDialog);
+        assertFalse(bottomBar(activity) instanceof MessageControlBar);
+
+        capabilities.setSelfCapabilities(SignedInUser.capabilities());
+        capabilities.setTargetCapabilities("1*3*6", SignedInUser.capabilities().setBit(CapabilitiesIndex.PrivateFleet.ordinal()));
+        ConversationActivity other = SignedInUser.openConversation("1*3*6");
+        other.findViewById(R.id.left_button).performClick();
+        SignedInUser.idleUntil(() -> dialog(other) instanceof PrivateFleetTargetErrorDialog);
+        assertFalse(bottomBar(other) instanceof MessageControlBar);
     }
 
     @Test
