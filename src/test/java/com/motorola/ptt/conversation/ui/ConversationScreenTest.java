@@ -28,13 +28,17 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.motorola.ptt.R;
 import com.motorola.ptt.capabilities.CapabilitiesIndex;
 import com.motorola.ptt.capabilities.CapabilityManager;
+import com.motorola.ptt.conversation.ConversationContentFragment;
 import com.motorola.ptt.conversation.ConversationEvent;
 import com.motorola.ptt.conversation.ConversationEventDAO;
+import com.motorola.ptt.conversation.EventStatus;
+import com.motorola.ptt.conversation.LocationInfo;
 import com.motorola.ptt.conversation.RemoteMedia;
 import com.motorola.ptt.conversation.SignedInUser;
 import com.motorola.ptt.conversation.attachment.ui.ShareLocationActivity;
 import com.motorola.ptt.conversation.buttonbar.ui.PrivateControlBar;
 import com.motorola.ptt.conversation.buttonbar.ui.messaging.MessageControlBar;
+import com.motorola.ptt.conversation.location.ui.MapContentFragment;
 import com.motorola.ptt.conversation.privatefleet.ui.PrivateFleetMismatchDialog;
 import com.motorola.ptt.conversation.privatefleet.ui.PrivateFleetTargetErrorDialog;
 import com.motorola.ptt.frameworks.audio.NDMAudioManager;
@@ -58,7 +62,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * What the user does on an open conversation: dial on the keypad, read the timeline, set the
- * volume, send a message, a file or a location, and what private fleets forbid. With no dispatch server the sends stay pending in the conversation, to be
+ * volume, see a location on its map, send a message, a file or a location, and what private
+ * fleets forbid. With no dispatch server the sends stay pending in the conversation, to be
  * transferred once the app connects.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -140,6 +145,33 @@ public class ConversationScreenTest {
         // The bubble pads the text with no-break spaces to leave room for its time.
         String shown = ((TextView) timeline.getChildAt(1).findViewById(R.id.bubble_text)).getText().toString();
         assertEquals("see you at noon", shown.replace('\u00a0', ' ').trim());
+    }
+
+    @Test
+    public void aLocationBubbleOpensItsMapAndBackReturnsToTheTimeline() {
+        ConversationEvent event = new ConversationEvent();
+        event.setType(ConversationEvent.EventType.Location);
+        event.setDirection(ConversationEvent.EventDirection.Incoming);
+        event.setOriginatorAddress(ADDRESS);
+        event.setTimestamp(System.currentTimeMillis());
+        LocationInfo location = new LocationInfo();
+        location.setCoordinates(41.39, 2.17);
+        new ConversationEventDAO().addLocation(context, ADDRESS, event, location, EventStatus.Status.Delivered);
+
+        ConversationActivity activity = SignedInUser.openConversation(ADDRESS);
+        RecyclerView timeline = activity.findViewById(R.id.conversation_view);
+        SignedInUser.idleUntil(() -> timeline.getAdapter().getItemCount() == 2);
+        timeline.measure(0, 0);
+        timeline.layout(0, 0, 480, 1600);
+        timeline.getChildAt(1).findViewById(R.id.bubble).performClick();
+        SignedInUser.idle();
+
+        Fragment map = activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        assertTrue(map instanceof MapContentFragment);
+        activity.onBackPressed();
+        SignedInUser.idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame)
+                instanceof ConversationContentFragment);
     }
 
     /** Dragging the volume up steps it; the first step into the boost range asks first. */
