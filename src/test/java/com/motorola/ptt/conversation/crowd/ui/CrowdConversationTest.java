@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
@@ -32,11 +34,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /**
- * A crowd's own conversation: its member list, its owner's menu and the silenced-crowds warning.
+ * A crowd's own conversation: its member list, its owner's menu (delete, edit on the crowd
+ * screen) and the silenced-crowds warning.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CrowdConversationTest {
@@ -85,20 +90,30 @@ public class CrowdConversationTest {
     }
 
     @Test
-    public void theOwnerMayEditOrDeleteTheCrowd() {
+    public void theOwnerMayDeleteTheCrowdOnceConfirmed() {
         ConversationActivity activity = SignedInUser.openConversation(CROWD);
 
         assertTrue(shadowOf(activity).clickMenuItem(R.id.delete_crowd));
         SignedInUser.idle();
         assertTrue(dialog(activity) instanceof DeleteCrowdDialog);
-        dialog(activity).dismiss();
-        SignedInUser.idle();
+    }
 
+    /** Saving needs the dispatch (Omicron) service, which has no server here: the user is told so. */
+    @Test
+    public void theOwnerEditsTheCrowdOnItsManagementScreen() {
+        ConversationActivity activity = SignedInUser.openConversation(CROWD);
         assertTrue(shadowOf(activity).clickMenuItem(R.id.edit_crowd));
         Intent edit = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(CrowdManagementActivity.class.getName(), edit.getComponent().getClassName());
-        assertTrue(edit.getBooleanExtra("edit", false));
-        assertEquals(new CrowdDAO().getCrowd(context, CROWD, false).getId(), edit.getLongExtra("crowdId", -1));
+
+        CrowdManagementActivity screen = Robolectric.buildActivity(CrowdManagementActivity.class, edit).setup().get();
+        ListView members = screen.findViewById(R.id.list_selected_contacts);
+        SignedInUser.idleUntil(() -> members.getAdapter() != null && members.getAdapter().getCount() == 2);
+        assertEquals("Crew", ((EditText) screen.findViewById(R.id.crowd_name)).getText().toString());
+
+        screen.findViewById(R.id.action_save).performClick();
+        SignedInUser.idleUntil(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(context.getString(R.string.message_service_restricted), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
