@@ -10,6 +10,7 @@ import com.motorola.ptt.frameworks.dispatch.internal.attachments.ContentManager;
 import com.motorola.ptt.frameworks.dispatch.internal.iden.CrowdManager;
 import com.motorola.ptt.frameworks.dispatch.internal.xmpp.OmicronStates;
 import com.motorola.ptt.frameworks.dispatch.internal.xmpp.packet.PacketManager;
+import com.motorola.ptt.input.InputManager;
 import com.motorola.ptt.tracklocation.TrackLocationManager;
 
 import org.robolectric.Robolectric;
@@ -22,8 +23,8 @@ import java.lang.reflect.Modifier;
  * content providers before Application.onCreate; Robolectric creates them only when first resolved, so
  * FirebaseInitProvider, which nothing resolves, is set up here first, as the platform would.
  * A device also starts each run in a new process, while Robolectric keeps the statics of its sandbox
- * from test to test: the singletons that hold the previous test's application or dispatch phone are
- * dropped, and the static Omicron call state set back to idle, before the app starts.
+ * from test to test: the singletons that hold the previous test's application, dispatch phone or
+ * pressed keys are dropped, and the static Omicron call state set back to idle, before the app starts.
  */
 public class TestMainApp extends MainApp {
     @Override
@@ -71,7 +72,7 @@ public class TestMainApp extends MainApp {
 
     private static void forgetPreviousRun() {
         for (Class<?> singleton : new Class<?>[] {PacketManager.class, CapabilityManager.class, CrowdManager.class,
-                ContentManager.class}) {
+                ContentManager.class, InputManager.class}) {
             for (Field field : singleton.getDeclaredFields()) {
                 if (Modifier.isStatic(field.getModifiers()) && field.getType() == singleton) {
                     try {

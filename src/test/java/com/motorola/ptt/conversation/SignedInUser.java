@@ -3,22 +3,18 @@ package com.motorola.ptt.conversation;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
 import androidx.core.content.FileProvider;
-import androidx.preference.PreferenceManager;
 
+import com.motorola.ptt.LocalServers;
 import com.motorola.ptt.MainActivity;
-import com.motorola.ptt.MainApp;
-import com.motorola.ptt.MainService;
 import com.motorola.ptt.R;
 import com.motorola.ptt.capabilities.CapabilitiesIndex;
 import com.motorola.ptt.capabilities.CapabilityManager;
 import com.motorola.ptt.conversation.ui.ConversationActivity;
-import com.motorola.ptt.accounts.AccountHelper;
 import com.motorola.ptt.data.db.NdmDatabaseHelper;
 
 import java.lang.reflect.Field;
@@ -30,9 +26,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The state the app keeps after a user went through the welcome screens and signed in, stored the
- * way those screens store it: the account with its NDM data, the welcome flag and the dispatch id
- * and the capabilities the server gave ({@link #OWN_ID}, {@link #CAPABILITIES}), the accepted terms and the permissions the user granted. Also closes the app's database between tests, whose helper is
+ * The state the app keeps after a user signed in (LocalServers.signedIn), with the capabilities
+ * the server gave ({@link #CAPABILITIES}) and the permissions the conversation screens ask for.
+ * Also closes the app's database between tests, whose helper is
  * a static that outlives each test's application.
  */
 public final class SignedInUser {
@@ -52,32 +48,12 @@ public final class SignedInUser {
     public static void signIn() {
         Context app = RuntimeEnvironment.getApplication();
         forgetFileProviderRoots();
-        AccountHelper.newAccount(app, "ann", "secret");
-        AccountHelper.updateAccount(app, "secret", "ann;secret;buid;http://localhost:1;0", null, null);
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putBoolean("preferences_welcome_complete", true)
-                .putBoolean("preference_new_terms_and_condition", true).commit();
-        MainApp.getInstance().ipDispatch.setDispatchId(OWN_ID);
+        LocalServers.signedIn("ann", "secret", OWN_ID);
         CapabilityManager.getInstance(app).setSelfCapabilities(capabilities());
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
-                Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_CONTACTS,
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS,
                 Manifest.permission.WRITE_CONTACTS, Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.BLUETOOTH,
-                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.CAMERA,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA,
                 Manifest.permission.ACCESS_FINE_LOCATION);
-        bindMainService();
-    }
-
-    /**
-     * Lets the app bind its MainService, as a signed-in app does from its start: the service is
-     * created here because Robolectric creates none for bindService.
-     */
-    private static void bindMainService() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainService.class);
-        MainService service = Robolectric.buildService(MainService.class, intent).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-                intent, new ComponentName(RuntimeEnvironment.getApplication(), MainService.class), service.onBind(intent));
-        MainApp.getInstance().startMainService();
         idle();
     }
 

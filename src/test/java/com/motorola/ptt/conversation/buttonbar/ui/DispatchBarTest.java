@@ -33,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -42,7 +41,6 @@ import org.robolectric.shadows.ShadowToast;
  * is no dispatch server, so no call is set up.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DeviceAudioManagerShadow.class)
 public class DispatchBarTest {
     private static final String ADDRESS = "1*2*3";
 
