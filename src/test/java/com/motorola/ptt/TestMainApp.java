@@ -3,17 +3,23 @@ package com.motorola.ptt;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.google.firebase.provider.FirebaseInitProvider;
+import com.motorola.ptt.callmanager.ConversationControllerFactory;
 import com.motorola.ptt.capabilities.CapabilityManager;
 import com.motorola.ptt.data.db.NdmDatabaseHelper;
 import com.motorola.ptt.database.AppDatabase;
+import com.motorola.ptt.frameworks.audio.ConfigurationUpdateClient;
+import com.motorola.ptt.frameworks.audio.NDMAudioManager;
 import com.motorola.ptt.frameworks.dispatch.internal.attachments.ContentManager;
+import com.motorola.ptt.frameworks.logger.EndUserLogger;
 import com.motorola.ptt.frameworks.dispatch.internal.iden.CrowdManager;
+import com.motorola.ptt.frameworks.dispatch.internal.ndm.NdmSettings;
 import com.motorola.ptt.frameworks.dispatch.internal.xmpp.OmicronStates;
 import com.motorola.ptt.frameworks.dispatch.internal.xmpp.packet.PacketManager;
 import com.motorola.ptt.input.InputManager;
 import com.motorola.ptt.tracklocation.TrackLocationManager;
 
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -23,8 +29,8 @@ import java.lang.reflect.Modifier;
  * content providers before Application.onCreate; Robolectric creates them only when first resolved, so
  * FirebaseInitProvider, which nothing resolves, is set up here first, as the platform would.
  * A device also starts each run in a new process, while Robolectric keeps the statics of its sandbox
- * from test to test: the singletons that hold the previous test's application, dispatch phone or
- * pressed keys are dropped, and the static Omicron call state set back to idle, before the app starts.
+ * from test to test: the singletons that hold the previous test's application or dispatch phone are
+ * dropped, and the static Omicron call state set back to idle, before the app starts.
  */
 public class TestMainApp extends MainApp {
     @Override
@@ -72,7 +78,8 @@ public class TestMainApp extends MainApp {
 
     private static void forgetPreviousRun() {
         for (Class<?> singleton : new Class<?>[] {PacketManager.class, CapabilityManager.class, CrowdManager.class,
-                ContentManager.class, InputManager.class}) {
+                ContentManager.class, NdmSettings.class, InputManager.class, ConversationControllerFactory.class,
+                NDMAudioManager.class, AudioModeManager.class, ConfigurationUpdateClient.class}) {
             for (Field field : singleton.getDeclaredFields()) {
                 if (Modifier.isStatic(field.getModifiers()) && field.getType() == singleton) {
                     try {
@@ -85,5 +92,7 @@ public class TestMainApp extends MainApp {
             }
         }
         OmicronStates.setOmicronStateAndEvent(OmicronStates.PC_OMICRON_IDLE_STATE, OmicronStates.EVENT_NONE);
+        // The trouble log starts over too, so that its next use takes this run's application.
+        ReflectionHelpers.setStaticField(EndUserLogger.class, "loggingState", 0);
     }
 }
