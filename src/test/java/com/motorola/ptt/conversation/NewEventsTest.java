@@ -8,6 +8,7 @@ import android.content.Context;
 
 import com.motorola.ptt.crowd.Crowd;
 import com.motorola.ptt.crowd.CrowdDAO;
+import com.motorola.ptt.frameworks.DispatchUser;
 
 import java.util.Collections;
 import java.util.List;
@@ -36,7 +37,7 @@ public class NewEventsTest {
 
     @After
     public void tearDown() throws Exception {
-        SignedInUser.closeDatabase();
+        DispatchUser.closeDatabase();
     }
 
     private void addNewMessage(String address, String text) {

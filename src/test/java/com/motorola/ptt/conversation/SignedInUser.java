@@ -15,7 +15,6 @@ import com.motorola.ptt.R;
 import com.motorola.ptt.capabilities.CapabilitiesIndex;
 import com.motorola.ptt.capabilities.CapabilityManager;
 import com.motorola.ptt.conversation.ui.ConversationActivity;
-import com.motorola.ptt.data.db.NdmDatabaseHelper;
 
 import java.lang.reflect.Field;
 import java.math.BigInteger;
@@ -28,8 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * The state the app keeps after a user signed in (LocalServers.signedIn), with the capabilities
  * the server gave ({@link #CAPABILITIES}) and the permissions the conversation screens ask for.
- * Also closes the app's database between tests, whose helper is
- * a static that outlives each test's application.
  */
 public final class SignedInUser {
     public static final String OWN_ID = "1*2*9";
@@ -111,15 +108,5 @@ public final class SignedInUser {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    public static void closeDatabase() throws ReflectiveOperationException {
-        Field singleton = NdmDatabaseHelper.class.getDeclaredField("sSingleton");
-        singleton.setAccessible(true);
-        NdmDatabaseHelper helper = (NdmDatabaseHelper) singleton.get(null);
-        if (helper != null) {
-            helper.close();
-        }
-        singleton.set(null, null);
     }
 }

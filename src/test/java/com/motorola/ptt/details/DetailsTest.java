@@ -15,6 +15,7 @@ import com.motorola.ptt.conversation.SignedInUser;
 import com.motorola.ptt.conversation.ui.ConversationActivity;
 import com.motorola.ptt.crowd.Crowd;
 import com.motorola.ptt.crowd.CrowdDAO;
+import com.motorola.ptt.frameworks.DispatchUser;
 import com.motorola.ptt.frameworks.dispatch.internal.attachments.ContentManager;
 
 import java.util.Arrays;
@@ -46,7 +47,7 @@ public class DetailsTest {
 
     @After
     public void tearDown() throws Exception {
-        SignedInUser.closeDatabase();
+        DispatchUser.closeDatabase();
     }
 
     private static RecyclerView shownList(RecyclerView list, int count) {

@@ -20,6 +20,7 @@ import com.motorola.ptt.conversation.SignedInUser;
 import com.motorola.ptt.crowd.Crowd;
 import com.motorola.ptt.crowd.CrowdDAO;
 import com.motorola.ptt.crowd.ui.AddToCrowdActivity;
+import com.motorola.ptt.frameworks.DispatchUser;
 import com.motorola.ptt.util.AddressType;
 
 import java.util.Arrays;
@@ -58,7 +59,7 @@ public class EntryPickerTest {
 
     @After
     public void tearDown() throws Exception {
-        SignedInUser.closeDatabase();
+        DispatchUser.closeDatabase();
     }
 
     private static void tapFirstRow(Activity picker) {

@@ -20,6 +20,7 @@ import com.motorola.ptt.conversation.buttonbar.ui.PrivateControlBar;
 import com.motorola.ptt.conversation.buttonbar.ui.TalkgroupControlBar;
 import com.motorola.ptt.crowd.Crowd;
 import com.motorola.ptt.crowd.CrowdDAO;
+import com.motorola.ptt.frameworks.DispatchUser;
 import java.util.Arrays;
 import java.util.HashSet;
 
@@ -48,7 +49,7 @@ public class ConversationControlBarTest {
 
     @After
     public void tearDown() throws Exception {
-        SignedInUser.closeDatabase();
+        DispatchUser.closeDatabase();
     }
 
     /** Opens the conversation and waits (up to 5 s) for its bottom bar. */

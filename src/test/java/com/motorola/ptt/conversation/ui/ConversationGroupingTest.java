@@ -14,6 +14,7 @@ import com.motorola.ptt.conversation.ConversationEventUtils;
 import com.motorola.ptt.conversation.RemoteMedia;
 import com.motorola.ptt.conversation.SignedInUser;
 import com.motorola.ptt.conversation.ui.ConversationListItem.AdapterEventType;
+import com.motorola.ptt.frameworks.DispatchUser;
 
 import java.util.Calendar;
 import java.util.List;
@@ -47,7 +48,7 @@ public class ConversationGroupingTest {
 
     @After
     public void tearDown() throws Exception {
-        SignedInUser.closeDatabase();
+        DispatchUser.closeDatabase();
     }
 
     private void addCall(long timestamp, boolean missed) {

@@ -41,6 +41,7 @@ import com.motorola.ptt.conversation.buttonbar.ui.messaging.MessageControlBar;
 import com.motorola.ptt.conversation.location.ui.MapContentFragment;
 import com.motorola.ptt.conversation.privatefleet.ui.PrivateFleetMismatchDialog;
 import com.motorola.ptt.conversation.privatefleet.ui.PrivateFleetTargetErrorDialog;
+import com.motorola.ptt.frameworks.DispatchUser;
 import com.motorola.ptt.frameworks.audio.NDMAudioManager;
 import com.motorola.ptt.frameworks.dispatch.internal.attachments.ContentManager;
 
@@ -82,7 +83,7 @@ public class ConversationScreenTest {
     @After
     public void tearDown() throws Exception {
         RestServer.stop();
-        SignedInUser.closeDatabase();
+        DispatchUser.closeDatabase();
     }
 
     private Fragment bottomBar(ConversationActivity activity) {

@@ -22,6 +22,7 @@ import com.motorola.ptt.crowd.Crowd;
 import com.motorola.ptt.crowd.CrowdDAO;
 import com.motorola.ptt.entry.Entry;
 import com.motorola.ptt.entry.EntryLoadersTest.FakeContactsProvider;
+import com.motorola.ptt.frameworks.DispatchUser;
 import com.motorola.ptt.ui.NavigationDrawerManager.DrawerAction;
 
 import java.util.Collections;
@@ -51,7 +52,7 @@ public class EntryListsTest {
 
     @After
     public void tearDown() throws Exception {
-        SignedInUser.closeDatabase();
+        DispatchUser.closeDatabase();
     }
 
     /** Taps the list's first entry (past its section rows) and returns the address it opened. */

@@ -15,6 +15,7 @@ import com.motorola.ptt.entry.Entry;
 import com.motorola.ptt.entry.NamedListItem;
 import com.motorola.ptt.entry.RecentEntry;
 import com.motorola.ptt.entry.Section;
+import com.motorola.ptt.frameworks.DispatchUser;
 
 import java.util.List;
 
@@ -40,7 +41,7 @@ public class RecentListLoaderTest {
 
     @After
     public void tearDown() throws Exception {
-        SignedInUser.closeDatabase();
+        DispatchUser.closeDatabase();
     }
 
     private ConversationEvent event(ConversationEvent.EventType type, int subtype, long timestamp) {

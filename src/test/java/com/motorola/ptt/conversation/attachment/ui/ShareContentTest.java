@@ -18,6 +18,7 @@ import com.motorola.ptt.conversation.ConversationEventDAO;
 import com.motorola.ptt.conversation.SignedInUser;
 import com.motorola.ptt.conversation.ui.ConversationActivity;
 import com.motorola.ptt.entry.Entry;
+import com.motorola.ptt.frameworks.DispatchUser;
 
 import java.util.List;
 
@@ -54,7 +55,7 @@ public class ShareContentTest {
 
     @After
     public void tearDown() throws Exception {
-        SignedInUser.closeDatabase();
+        DispatchUser.closeDatabase();
     }
 
     @Test

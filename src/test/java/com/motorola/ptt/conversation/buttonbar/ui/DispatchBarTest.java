@@ -21,6 +21,7 @@ import com.motorola.ptt.conversation.ConversationEventDAO;
 import com.motorola.ptt.conversation.SignedInUser;
 import com.motorola.ptt.conversation.buttonbar.ui.vn.VoiceNoteControlBar;
 import com.motorola.ptt.conversation.ui.ConversationActivity;
+import com.motorola.ptt.frameworks.DispatchUser;
 import com.motorola.ptt.vn.VoiceNoteRecorder;
 
 import java.io.FileOutputStream;
@@ -55,7 +56,7 @@ public class DispatchBarTest {
 
     @After
     public void tearDown() throws Exception {
-        SignedInUser.closeDatabase();
+        DispatchUser.closeDatabase();
     }
 
     private static Fragment bottomBar(ConversationActivity activity) {

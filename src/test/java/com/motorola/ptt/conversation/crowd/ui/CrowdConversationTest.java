@@ -26,6 +26,7 @@ import com.motorola.ptt.conversation.SignedInUser;
 import com.motorola.ptt.conversation.ui.ConversationActivity;
 import com.motorola.ptt.crowd.Crowd;
 import com.motorola.ptt.crowd.CrowdDAO;
+import com.motorola.ptt.frameworks.DispatchUser;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -64,7 +65,7 @@ public class CrowdConversationTest {
 
     @After
     public void tearDown() throws Exception {
-        SignedInUser.closeDatabase();
+        DispatchUser.closeDatabase();
     }
 
     private static Fragment content(ConversationActivity activity) {
