@@ -18,9 +18,15 @@ import com.motorola.ptt.WelcomeActivity;
 import com.motorola.ptt.accounts.AccountOverrides;
 import com.motorola.ptt.accounts.NdmAccount;
 import com.motorola.ptt.capabilities.CapabilityManager;
+import com.motorola.ptt.conversation.ConversationEvent;
+import com.motorola.ptt.crowd.CrowdDAO;
+import com.motorola.ptt.frameworks.DispatchUser;
 import com.motorola.ptt.frameworks.dispatch.internal.Dispatch;
 import com.motorola.ptt.frameworks.dispatch.internal.DispatchCall;
 import com.motorola.ptt.frameworks.dispatch.internal.DispatchConnection;
+import com.motorola.ptt.frameworks.dispatch.internal.iden.CrowdCallConnection;
+import com.motorola.ptt.frameworks.dispatch.internal.iden.CrowdCallParticipantStatus;
+import com.motorola.ptt.frameworks.dispatch.internal.iden.PrivateCallConnection;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,10 +34,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
+
+import localserver.OmicronServer;
+
 /**
  * Calls between the app, signed in to the local Omicron server through its own XmppRil, and a
- * second user: private calls both ways with the floor passing between them, call alerts, and the
- * errors the app turns into a call end cause or a service state.
+ * second user: private calls both ways with the floor passing between them, crowd calls, the
+ * upgrade to full duplex, call alerts, missed calls, and the errors the app turns into a call end
+ * cause or a service state.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OmicronCallsTest {
@@ -100,6 +111,68 @@ public class OmicronCallsTest {
     }
 
     @Test
+    public void appCallsItsCrowdAndThePeerJoins() throws Exception {
+        String crowdId = OmicronServer.createCrowd(PEER_USER, "Night shift", Arrays.asList(PEER_USER, APP_USER));
+        waitFor("the crowd stored", () -> new CrowdDAO().getCrowdId(mSession.app, crowdId) != -1);
+        try (OmicronPeer peer = mSession.peer()) {
+            assertTrue(mSession.binder.processPttKeyEvent(KeyEvent.ACTION_DOWN, false, crowdId, true));
+            String page = peer.await("<cc-page2");
+            assertEquals(crowdId, attribute(page, "crowd-id"));
+            waitFor("the app talking", () -> mSession.callState() == DispatchCall.State.TALKING);
+            peer.send("<iq type='result' id='" + attribute(page, "id") + "' to='o1.ptt-server.example'>"
+                    + "<cc-page2 xmlns='omic1' sid='" + attribute(page, "sid") + "' accept='true' reason=''/></iq>");
+            CrowdCallConnection call = (CrowdCallConnection) mSession.app.getIpDispatch()
+                    .getForegroundDispatchCall().getConnection();
+            waitFor("the peer joined", () -> call.getParticipant(PEER_USER) != null
+                    && call.getParticipant(PEER_USER).getStatus().status == CrowdCallParticipantStatus.Status.JOINED);
+
+            mSession.binder.hangup();
+            assertNotNull(peer.await("<end", "sid='" + attribute(page, "sid") + "'"));
+            assertEquals(DispatchConnection.DisconnectCause.LOCAL, mSession.awaitCallEnd());
+        }
+    }
+
+    @Test
+    public void appJoinsTheCrowdCallThePeerStartsAndListens() throws Exception {
+        String crowdId = OmicronServer.createCrowd(PEER_USER, "Night shift", Arrays.asList(PEER_USER, APP_USER));
+        waitFor("the crowd stored", () -> new CrowdDAO().getCrowdId(mSession.app, crowdId) != -1);
+        try (OmicronPeer peer = mSession.peer()) {
+            peer.send("<iq type='set' id='cc1' to='o1.ptt-server.example'><cc xmlns='omic1' crowd-id='" + crowdId
+                    + "' relay='127.0.0.1:" + mSession.port + "'/></iq>");
+            String sid = attribute(peer.await("id='cc1'"), "sid");
+            assertNotNull(peer.await("<cc-status-group2", "from='" + APP_USER + DOMAIN + "'", "status='joined'"));
+            waitFor("the app listening", () -> mSession.callState() == DispatchCall.State.LISTENING);
+            assertEquals(crowdId, mSession.app.getIpDispatch().getForegroundDispatchCall().getConnection().getAddress());
+
+            peer.send("<message to='o1.ptt-server.example'><abort xmlns='omic1' sid='" + sid + "'/></message>");
+            assertEquals(DispatchConnection.DisconnectCause.NORMAL_COMPLETE, mSession.awaitCallEnd());
+        }
+    }
+
+    @Test
+    public void appUpgradesThePeersCallToFullDuplex() throws Exception {
+        try (OmicronPeer peer = mSession.peer()) {
+            peer.send("<iq type='set' id='pc1' to='o1.dispatch.example'><pc xmlns='omic1' target='" + APP_USER + DOMAIN
+                    + "' relay='127.0.0.1:" + mSession.port + "' fd='false' p2p-capable='false' call-channel='1'/></iq>");
+            String sid = attribute(peer.await("id='pc1'"), "sid");
+            waitFor("the app listening", () -> mSession.callState() == DispatchCall.State.LISTENING);
+
+            assertTrue(mSession.binder.dialPrivate(PEER_USER, true));
+            String modify = peer.await("<modify-page", "sid='" + sid + "'");
+            peer.send("<iq type='result' id='" + attribute(modify, "id") + "' to='o1.dispatch.example'>"
+                    + "<modify-page xmlns='omic1' sid='" + sid + "' accept='true' code='0'/></iq>");
+            assertNotNull(peer.await("<floor", "state='fd'"));
+            waitFor("the call in full duplex", () -> mSession.callState() == DispatchCall.State.FULL_DUPLEX);
+            assertTrue(((PrivateCallConnection) mSession.app.getIpDispatch().getForegroundDispatchCall()
+                    .getConnection()).isFullDuplex());
+
+            mSession.binder.hangup();
+            assertNotNull(peer.await("<end", "sid='" + sid + "'"));
+            assertEquals(DispatchConnection.DisconnectCause.LOCAL, mSession.awaitCallEnd());
+        }
+    }
+
+    @Test
     public void callAlertsReachThePeerAndTheApp() throws Exception {
         try (OmicronPeer peer = mSession.peer()) {
             CapabilityManager.getInstance(mSession.app).precheckUserCapability(PEER_USER);
@@ -136,6 +209,23 @@ public class OmicronCallsTest {
             String missed = peer.await("<missed-calls");
             assertTrue(attribute(missed, "data").contains(APP_USER + DOMAIN));
         }
+    }
+
+    @Test
+    public void callFromThePeerWhileTheAppIsSignedOffIsMissedAtItsSignIn() throws Exception {
+        mSession.app.detach();
+        waitFor("sign-off", () -> !mSession.ril.isConnected());
+        try (OmicronPeer peer = mSession.peer()) {
+            peer.send("<iq type='set' id='pc1' to='o1.dispatch.example'><pc xmlns='omic1' target='" + APP_USER + DOMAIN
+                    + "' relay='127.0.0.1:" + mSession.port + "' fd='false' p2p-capable='false' call-channel='1'/></iq>");
+            assertEquals("error", attribute(peer.await("id='pc1'"), "type"));
+        }
+
+        mSession.app.attach();
+        waitFor("the missed call logged", () -> !DispatchUser.events(PEER_USER).isEmpty());
+        ConversationEvent missed = DispatchUser.events(PEER_USER).get(0);
+        assertTrue(missed.isMissed());
+        assertEquals(ConversationEvent.EventCallSubtype.Private.ordinal(), missed.getSubtype());
     }
 
     @Test

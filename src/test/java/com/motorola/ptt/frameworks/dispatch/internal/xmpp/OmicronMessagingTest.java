@@ -9,14 +9,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import androidx.preference.PreferenceManager;
+
 import com.motorola.ptt.conversation.ConversationEvent;
 import com.motorola.ptt.conversation.ConversationEventDAO;
 import com.motorola.ptt.conversation.EventStatus;
+import com.motorola.ptt.conversation.location.ui.LocationUtils;
 import com.motorola.ptt.crowd.Crowd;
 import com.motorola.ptt.crowd.CrowdDAO;
 import com.motorola.ptt.frameworks.dispatch.internal.attachments.ContentManager;
+import com.motorola.ptt.model.livelocation.LiveLocation;
 import com.motorola.ptt.presence.PresenceInfo;
 import com.motorola.ptt.presence.PresenceListener;
+import com.motorola.ptt.util.AccountUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,8 +38,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import localserver.OmicronServer;
 
 /**
- * Messages with their acknowledgements, crowd indications and presence between the app, signed
- * in to the local Omicron server through its own XmppRil, and a second user.
+ * Messages with their acknowledgements, crowd indications, presence and live locations between the
+ * app, signed in to the local Omicron server through its own XmppRil, and a second user; and the
+ * server's account notifications.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OmicronMessagingTest {
@@ -100,12 +106,16 @@ public class OmicronMessagingTest {
     }
 
     @Test
-    public void presenceOfThePeerIsOnlineWhileSignedInAndOfflineAfter() throws Exception {
+    public void presenceIsAnsweredAndThePeerIsOnlineWhileSignedInAndOfflineAfter() throws Exception {
         List<PresenceInfo> answers = new CopyOnWriteArrayList<>();
         PresenceListener listener = answers::add;
         mSession.binder.addPresenceListener(listener);
         try {
             try (OmicronPeer peer = mSession.peer()) {
+                peer.send("<iq type='set' id='p1' to='" + APP_USER + DOMAIN + "'><presence xmlns='omic1'"
+                        + " presenceRequestDate='" + System.currentTimeMillis() + "'/></iq>");
+                assertEquals("result", attribute(peer.await("id='p1'", "<presence-result"), "type"));
+
                 mSession.binder.requestPresence(PEER_USER);
                 String request = peer.await("<presence ");
                 peer.send("<iq type='result' id='" + attribute(request, "id") + "' to='" + attribute(request, "from")
@@ -123,6 +133,65 @@ public class OmicronMessagingTest {
         } finally {
             mSession.binder.removePresenceListener(listener);
         }
+    }
+
+    @Test
+    public void liveLocationSharedWithThePeerIsDeliveredOnItsAckAndEnds() throws Exception {
+        try (OmicronPeer peer = mSession.peer()) {
+            ContentManager.getInstance().sendLiveLocation(PEER_USER, APP_USER,
+                    new LiveLocation(-23.5, -46.6, System.currentTimeMillis(), 15, null));
+            String notice = peer.await("<location-notification");
+            assertEquals(APP_USER + DOMAIN, attribute(notice, "originator"));
+            String sid = attribute(notice, "sid");
+            waitFor("the session stored", () -> sharedLocation(sid) != null);
+            peer.result(notice);
+            waitFor("the location delivered", () -> new ConversationEventDAO().selectLiveLocationBySessionIdAndAddress(
+                    sid, APP_USER, mSession.app).getGlobalStatus() == EventStatus.Status.Delivered);
+
+            LocationUtils.INSTANCE.sendLiveLocationEndMessage(sharedLocation(sid));
+            String end = peer.await("<end-location", "sid='" + sid + "'");
+            assertEquals("-23.5,-46.6", new String(Base64.getDecoder().decode(attribute(end, "latest-location")),
+                    StandardCharsets.UTF_8));
+        }
+    }
+
+    @Test
+    public void liveLocationThePeerSharesIsStoredAckedAndEnded() throws Exception {
+        try (OmicronPeer peer = mSession.peer()) {
+            Base64.Encoder base64 = Base64.getEncoder();
+            String location = base64.encodeToString("-22.9,-43.2".getBytes(StandardCharsets.UTF_8));
+            peer.send("<iq type='set' id='l1' to='location.service.example'><start-location xmlns='omic1' id='7'"
+                    + " location='" + location + "' duration='15' target='" + APP_USER + DOMAIN + "'/></iq>");
+            String sid = attribute(OmicronPeer.child(peer.await("id='l1'"), "start-location"), "sid");
+            assertEquals(APP_USER + DOMAIN, attribute(peer.await("<location-ack", "sid='" + sid + "'"), "target"));
+            waitFor("the peer's location stored",
+                    () -> new ConversationEventDAO().selectActiveLiveLocationsByAddress(PEER_USER, mSession.app).size() == 1);
+
+            peer.send("<message to='location.service.example'><end-location xmlns='omic1' sid='" + sid
+                    + "' latest_location='" + base64.encodeToString("-22.8,-43.1".getBytes(StandardCharsets.UTF_8))
+                    + "'/></message>");
+            waitFor("the peer's location ended",
+                    () -> new ConversationEventDAO().selectActiveLiveLocationsByAddress(PEER_USER, mSession.app).isEmpty());
+        }
+    }
+
+    @Test
+    public void subscriptionEndedNotificationIsStoredAndSignsTheAppOff() throws Exception {
+        OmicronServer.sendNotification(APP_USER, "naturalPersonUnsubscribed");
+
+        waitFor("the app signed off", () -> !mSession.ril.isConnected());
+        assertEquals("naturalPersonUnsubscribed", PreferenceManager.getDefaultSharedPreferences(mSession.app)
+                .getString("preference_subscription_status", null));
+        assertTrue(AccountUtils.hasSubscriptionError(mSession.app));
+    }
+
+    private LiveLocation sharedLocation(String sid) {
+        for (LiveLocation location : new ConversationEventDAO().selectActiveLiveLocationsByAddress(APP_USER, mSession.app)) {
+            if (sid.equals(location.getSessionNumber())) {
+                return location;
+            }
+        }
+        return null;
     }
 
     private ConversationEvent messageEvent(String cid) {
