@@ -96,13 +96,21 @@ public class OmicronMessagingTest {
     }
 
     @Test
-    public void crowdThePeerCreatesIsStoredWithItsMembers() throws Exception {
+    public void crowdThePeerCreatesUpdatesAndDeletesFollowsOnTheApp() throws Exception {
         String crowdId = OmicronServer.createCrowd(PEER_USER, "Night shift", Arrays.asList(PEER_USER, APP_USER));
 
-        waitFor("the crowd stored", () -> new CrowdDAO().getCrowdId(mSession.app, crowdId) != -1);
-        Crowd crowd = new CrowdDAO().getCrowd(mSession.app, crowdId, true);
+        CrowdDAO crowds = new CrowdDAO();
+        waitFor("the crowd stored", () -> crowds.getCrowdId(mSession.app, crowdId) != -1);
+        Crowd crowd = crowds.getCrowd(mSession.app, crowdId, true);
         assertEquals("Night shift", crowd.getAlias());
-        assertEquals(2, new CrowdDAO().getCrowdMembers(mSession.app, new CrowdDAO().getCrowdId(mSession.app, crowdId)).size());
+        assertEquals(2, crowds.getCrowdMembers(mSession.app, crowds.getCrowdId(mSession.app, crowdId)).size());
+
+        OmicronServer.updateCrowd(PEER_USER, crowdId, "Day shift", Arrays.asList("55*100*3"), Arrays.asList());
+        waitFor("the crowd updated", () -> "Day shift".equals(crowds.getCrowd(mSession.app, crowdId, true).getAlias()));
+        assertEquals(3, crowds.getCrowdMembers(mSession.app, crowds.getCrowdId(mSession.app, crowdId)).size());
+
+        OmicronServer.deleteCrowd(PEER_USER, crowdId);
+        waitFor("the crowd gone", () -> !crowds.isCrowdActive(mSession.app, crowdId));
     }
 
     @Test
@@ -136,7 +144,7 @@ public class OmicronMessagingTest {
     }
 
     @Test
-    public void liveLocationSharedWithThePeerIsDeliveredOnItsAckAndEnds() throws Exception {
+    public void liveLocationSharedWithThePeerIsDeliveredOnItsAckAskedForAndEnded() throws Exception {
         try (OmicronPeer peer = mSession.peer()) {
             ContentManager.getInstance().sendLiveLocation(PEER_USER, APP_USER,
                     new LiveLocation(-23.5, -46.6, System.currentTimeMillis(), 15, null));
@@ -147,6 +155,12 @@ public class OmicronMessagingTest {
             peer.result(notice);
             waitFor("the location delivered", () -> new ConversationEventDAO().selectLiveLocationBySessionIdAndAddress(
                     sid, APP_USER, mSession.app).getGlobalStatus() == EventStatus.Status.Delivered);
+
+            peer.send("<iq type='get' id='r1' to='location.service.example'><target-location-request xmlns='omic1'"
+                    + " sid='" + sid + "'/></iq>");
+            String latest = OmicronPeer.child(peer.await("id='r1'"), "location");
+            assertEquals("-23.5,-46.6", new String(Base64.getDecoder().decode(attribute(latest, "latest-location")),
+                    StandardCharsets.UTF_8));
 
             LocationUtils.INSTANCE.sendLiveLocationEndMessage(sharedLocation(sid));
             String end = peer.await("<end-location", "sid='" + sid + "'");

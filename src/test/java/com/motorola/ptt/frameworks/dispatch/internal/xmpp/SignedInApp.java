@@ -40,8 +40,9 @@ import localserver.OmicronServer;
 /**
  * The app under test as a user who accepted the terms runs it: the local OmicronServer started on a
  * free port, the app pointed at it only through its settings (config registration address, XMPP
- * connection overrides without encryption), its own config registration done, MainService bound as
- * MainApp binds it, and dispatch attached through MainApp.
+ * connection overrides without encryption), its dispatch id stored as the login screen stores it,
+ * its own config registration done, MainService bound as MainApp binds it, and dispatch attached
+ * through MainApp.
  */
 final class SignedInApp implements AutoCloseable {
 
@@ -89,6 +90,7 @@ final class SignedInApp implements AutoCloseable {
         AccountOverrides.xmppUsername = APP_USER + DOMAIN;
         AccountOverrides.xmppPassword = password;
         AccountOverrides.saveToSharedPrefs(app);
+        app.getIpDispatch().setDispatchId(APP_USER);
         ril = (XmppRil) ((IdenDispatchPhone) app.getIpDispatch())
                 .getDispatchCommandsInterface(Dispatch.Technology.OMICRON);
 
