@@ -7,6 +7,7 @@ import static com.motorola.ptt.frameworks.dispatch.internal.xmpp.SignedInApp.PEE
 import static com.motorola.ptt.frameworks.dispatch.internal.xmpp.SignedInApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -26,9 +27,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Full duplex calls from another user: the app rings, and the user answers from the call's
- * notification, which makes the call full duplex, or hangs up, which ends it for the caller and
- * logs it as seen, not missed.
+ * Full duplex calls from another user, or its upgrade of a private call: the app rings, and the
+ * user answers from the call's notification, which makes the call full duplex, or hangs up, which
+ * ends it for the caller and logs it as seen, not missed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FullDuplexTest {
@@ -75,6 +76,25 @@ public class FullDuplexTest {
             assertEquals("result", attribute(peer.await(result), "type"));
             waitFor("the call in full duplex", () -> mSession.callState() == DispatchCall.State.FULL_DUPLEX);
 
+            mSession.binder.hangup();
+            assertEquals(DispatchConnection.DisconnectCause.LOCAL, mSession.awaitCallEnd());
+        }
+    }
+
+    @Test
+    public void thePeersUpgradeOfAPrivateCallIsAcceptedFromItsNotification() throws Exception {
+        try (OmicronPeer peer = mSession.peer()) {
+            peer.send("<iq type='set' id='pc1' to='o1.dispatch.example'><pc xmlns='omic1' target='" + APP_USER + DOMAIN
+                    + "' relay='127.0.0.1:" + mSession.port + "' fd='false' p2p-capable='false' call-channel='1'/></iq>");
+            String sid = attribute(peer.await("id='pc1'"), "sid");
+            waitFor("the app listening", () -> mSession.callState() == DispatchCall.State.LISTENING);
+
+            peer.send("<message to='o1.dispatch.example'><upgrade-fd xmlns='omic1' sid='" + sid + "'/></message>");
+            waitFor("the app ringing", () -> mSession.callState() == DispatchCall.State.RINGING);
+            tapNotification("com.motorola.ptt.ACTION_ANSWER_FULL_DUPLEX");
+
+            assertNotNull(peer.await("<floor", "state='fd'"));
+            waitFor("the call in full duplex", () -> mSession.callState() == DispatchCall.State.FULL_DUPLEX);
             mSession.binder.hangup();
             assertEquals(DispatchConnection.DisconnectCause.LOCAL, mSession.awaitCallEnd());
         }

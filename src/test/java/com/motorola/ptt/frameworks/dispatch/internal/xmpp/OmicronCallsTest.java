@@ -41,7 +41,7 @@ import localserver.OmicronServer;
 /**
  * Calls between the app, signed in to the local Omicron server through its own XmppRil, and a
  * second user: private calls both ways with the floor passing between them, crowd calls, the
- * upgrade to full duplex, call alerts, missed calls, and the errors the app turns into a call end
+ * upgrade to full duplex, early wake-ups, call alerts, missed calls, and the errors the app turns into a call end
  * cause or a service state.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -169,6 +169,18 @@ public class OmicronCallsTest {
             mSession.binder.hangup();
             assertNotNull(peer.await("<end", "sid='" + sid + "'"));
             assertEquals(DispatchConnection.DisconnectCause.LOCAL, mSession.awaitCallEnd());
+        }
+    }
+
+    @Test
+    public void earlyWakeupOfTheTargetReachesThePeer() throws Exception {
+        try (OmicronPeer peer = mSession.peer()) {
+            mSession.app.startEarlyWakeupOfTarget(PEER_USER);
+            try {
+                assertEquals(APP_USER + DOMAIN + "/omicron-1", attribute(peer.await("<message", "<z xmlns='omic1'"), "from"));
+            } finally {
+                mSession.app.stopEarlyWakeupOfTarget();
+            }
         }
     }
 
