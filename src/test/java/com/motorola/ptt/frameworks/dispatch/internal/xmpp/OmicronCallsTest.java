@@ -111,10 +111,13 @@ public class OmicronCallsTest {
     }
 
     @Test
-    public void appCallsItsCrowdAndThePeerJoins() throws Exception {
+    public void appChecksItsCrowdsMembersCallsTheCrowdAndThePeerJoins() throws Exception {
         String crowdId = OmicronServer.createCrowd(PEER_USER, "Night shift", Arrays.asList(PEER_USER, APP_USER));
         waitFor("the crowd stored", () -> new CrowdDAO().getCrowdId(mSession.app, crowdId) != -1);
         try (OmicronPeer peer = mSession.peer()) {
+            CapabilityManager.getInstance(mSession.app).precheckUserCapability(crowdId);
+            waitFor("the members' capabilities",
+                    () -> CapabilityManager.getInstance(mSession.app).isTargetOmicronCapable(PEER_USER));
             assertTrue(mSession.binder.processPttKeyEvent(KeyEvent.ACTION_DOWN, false, crowdId, true));
             String page = peer.await("<cc-page2");
             assertEquals(crowdId, attribute(page, "crowd-id"));
