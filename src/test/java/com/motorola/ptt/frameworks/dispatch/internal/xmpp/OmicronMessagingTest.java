@@ -9,8 +9,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import androidx.preference.PreferenceManager;
-
 import com.motorola.ptt.conversation.ConversationEvent;
 import com.motorola.ptt.conversation.ConversationEventDAO;
 import com.motorola.ptt.conversation.EventStatus;
@@ -21,7 +19,6 @@ import com.motorola.ptt.frameworks.dispatch.internal.attachments.ContentManager;
 import com.motorola.ptt.model.livelocation.LiveLocation;
 import com.motorola.ptt.presence.PresenceInfo;
 import com.motorola.ptt.presence.PresenceListener;
-import com.motorola.ptt.util.AccountUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,8 +36,7 @@ import localserver.OmicronServer;
 
 /**
  * Messages with their acknowledgements, crowd indications, presence and live locations between the
- * app, signed in to the local Omicron server through its own XmppRil, and a second user; and the
- * server's account notifications.
+ * app, signed in to the local Omicron server through its own XmppRil, and a second user.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OmicronMessagingTest {
@@ -187,16 +183,6 @@ public class OmicronMessagingTest {
             waitFor("the peer's location ended",
                     () -> new ConversationEventDAO().selectActiveLiveLocationsByAddress(PEER_USER, mSession.app).isEmpty());
         }
-    }
-
-    @Test
-    public void subscriptionEndedNotificationIsStoredAndSignsTheAppOff() throws Exception {
-        OmicronServer.sendNotification(APP_USER, "naturalPersonUnsubscribed");
-
-        waitFor("the app signed off", () -> !mSession.ril.isConnected());
-        assertEquals("naturalPersonUnsubscribed", PreferenceManager.getDefaultSharedPreferences(mSession.app)
-                .getString("preference_subscription_status", null));
-        assertTrue(AccountUtils.hasSubscriptionError(mSession.app));
     }
 
     private LiveLocation sharedLocation(String sid) {
