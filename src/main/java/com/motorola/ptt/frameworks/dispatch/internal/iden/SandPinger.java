@@ -320,7 +320,7 @@ public class SandPinger {
                                     "." + XmppAccount.getDomain(),
                                     usedPackageSize);
                         }
-                    } else if (mPingTarget.contains(",")) {
+                    } else if (!mPingTarget.contains(",")) {
                         mXmppRil.sendEarlyWakeup(mPingTarget +
                                 "@" + XmppAccount.getDomain(),
                                 inCallParams.fastDormancySize);

@@ -188,6 +188,18 @@ public class OmicronCallsTest {
     }
 
     @Test
+    public void earlyWakeupOfACrowdsTargetsReachesThePeer() throws Exception {
+        try (OmicronPeer peer = mSession.peer()) {
+            mSession.app.startEarlyWakeupOfTargets(PEER_USER, "55*100*3");
+            try {
+                assertEquals(APP_USER + DOMAIN + "/omicron-1", attribute(peer.await("<message", "<z xmlns='omic1'"), "from"));
+            } finally {
+                mSession.app.stopEarlyWakeupOfTarget();
+            }
+        }
+    }
+
+    @Test
     public void callAlertsReachThePeerAndTheApp() throws Exception {
         try (OmicronPeer peer = mSession.peer()) {
             CapabilityManager.getInstance(mSession.app).precheckUserCapability(PEER_USER);
