@@ -111,14 +111,14 @@ public class VoiceRespondersTest {
         awaitKeys(2);
         send(handler, "+PTTS=P\r\n");
         awaitKeys(3);
+        assertEquals(true, PreferenceManager.getDefaultSharedPreferences(app)
+                .getBoolean("preference_voice_responder_has_ptt2", false));
 
         service.destroy();
         service = null;
         awaitKeys(4);
         assertEquals(List.of("PTT_DOWN accessory", "PTT_UP accessory", "PTT2_DOWN accessory",
                 "PTT2_UP accessory"), keys.subList(0, 4));
-        assertEquals(true, PreferenceManager.getDefaultSharedPreferences(app)
-                .getBoolean("preference_voice_responder_has_ptt2", false));
     }
 
     @Test
