@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import localserver.RestServer;
 
 /**
- * The on/off home-screen widget and MainReceiver's system broadcasts.
+ * The on/off home-screen widget, MainReceiver's system broadcasts and the device user switches.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiversTest {
@@ -79,5 +79,24 @@ public class ReceiversTest {
 
         new MainReceiver().onReceive(app, new Intent(Intent.ACTION_SHUTDOWN));
         assertFalse(prefs.contains("preference_upgrade_completed"));
+    }
+
+    @Test
+    public void anotherDeviceUserInTheForegroundTakesDispatchDownUntilThisUserReturns() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        LocalServers.start("55*100*1", "alpha-secret");
+        RestServer.setSubscriptionState("55*100*1", "ACTIVE");
+        LocalServers.signedIn("alice@company.example", "alpha-secret", "55*100*1");
+        NdmAccount.setNdmEnabled(false);
+        app.sendBroadcast(new Intent("com.motorola.ptt.ACTION_START_CONFIG_REGISTRATION").setClass(app, MainReceiver.class));
+        LocalServers.waitFor("the config registration", () -> PreferenceManager.getDefaultSharedPreferences(app)
+                .getString("preference_config_reg_initial_complete", "").equals("true"));
+        NdmAccount.setNdmEnabled(true);
+        LocalServers.waitFor("the service", () -> MainApp.getInstance().getIpDispatch().getDispatchServiceState().getState() == 0);
+
+        app.sendBroadcast(new Intent(Intent.ACTION_USER_BACKGROUND));
+        LocalServers.waitFor("the service down", () -> MainApp.getInstance().getIpDispatch().getDispatchServiceState().getState() != 0);
+        app.sendBroadcast(new Intent(Intent.ACTION_USER_FOREGROUND));
+        LocalServers.waitFor("the service back", () -> MainApp.getInstance().getIpDispatch().getDispatchServiceState().getState() == 0);
     }
 }
