@@ -24,6 +24,7 @@ import androidx.preference.PreferenceManager;
 
 import com.motorola.ptt.accounts.AccountHelper;
 import com.motorola.ptt.accounts.AccountOverrides;
+import com.motorola.ptt.accounts.NdmAccount;
 import com.motorola.ptt.authenticator.AuthenticatorActivity;
 
 import org.json.JSONException;
@@ -112,6 +113,24 @@ public final class LocalServers {
         MainApp.getInstance().enableServiceEnabledListener(true);
         runMainService(app);
         MainApp.getInstance().startMainService();
+        return app;
+    }
+
+    /**
+     * A paid user signed in at both servers, in service over XMPP: the registration alarm's config
+     * registration done, then the service switched on, as the user does from settings.
+     */
+    public static Application inService(String login, String password, String ufmi) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        start(ufmi, password);
+        RestServer.setSubscriptionState(ufmi, "ACTIVE");
+        signedIn(login, password, ufmi);
+        NdmAccount.setNdmEnabled(false);
+        app.sendBroadcast(new Intent("com.motorola.ptt.ACTION_START_CONFIG_REGISTRATION").setClass(app, MainReceiver.class));
+        waitFor("the config registration", () -> PreferenceManager.getDefaultSharedPreferences(app)
+                .getString("preference_config_reg_initial_complete", "").equals("true"));
+        NdmAccount.setNdmEnabled(true);
+        waitFor("the service", () -> MainApp.getInstance().getIpDispatch().getDispatchServiceState().getState() == 0);
         return app;
     }
 

@@ -83,16 +83,7 @@ public class ReceiversTest {
 
     @Test
     public void anotherDeviceUserInTheForegroundTakesDispatchDownUntilThisUserReturns() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        LocalServers.start("55*100*1", "alpha-secret");
-        RestServer.setSubscriptionState("55*100*1", "ACTIVE");
-        LocalServers.signedIn("alice@company.example", "alpha-secret", "55*100*1");
-        NdmAccount.setNdmEnabled(false);
-        app.sendBroadcast(new Intent("com.motorola.ptt.ACTION_START_CONFIG_REGISTRATION").setClass(app, MainReceiver.class));
-        LocalServers.waitFor("the config registration", () -> PreferenceManager.getDefaultSharedPreferences(app)
-                .getString("preference_config_reg_initial_complete", "").equals("true"));
-        NdmAccount.setNdmEnabled(true);
-        LocalServers.waitFor("the service", () -> MainApp.getInstance().getIpDispatch().getDispatchServiceState().getState() == 0);
+        Application app = LocalServers.inService("alice@company.example", "alpha-secret", "55*100*1");
 
         app.sendBroadcast(new Intent(Intent.ACTION_USER_BACKGROUND));
         LocalServers.waitFor("the service down", () -> MainApp.getInstance().getIpDispatch().getDispatchServiceState().getState() != 0);
