@@ -14,6 +14,8 @@ import android.os.Looper;
 import androidx.preference.PreferenceManager;
 
 import com.motorola.ptt.accounts.NdmAccount;
+import com.motorola.ptt.frameworks.DispatchUser;
+import com.motorola.ptt.util.PttUtils;
 
 import org.junit.After;
 import org.junit.Test;
@@ -24,7 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 import localserver.RestServer;
 
 /**
- * The on/off home-screen widget, MainReceiver's system broadcasts and the device user switches.
+ * The on/off home-screen widget, MainReceiver's system broadcasts and talkgroup joins, and the device
+ * user switches.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiversTest {
@@ -89,5 +92,19 @@ public class ReceiversTest {
         LocalServers.waitFor("the service down", () -> MainApp.getInstance().getIpDispatch().getDispatchServiceState().getState() != 0);
         app.sendBroadcast(new Intent(Intent.ACTION_USER_FOREGROUND));
         LocalServers.waitFor("the service back", () -> MainApp.getInstance().getIpDispatch().getDispatchServiceState().getState() == 0);
+    }
+
+    @Test
+    public void aTalkgroupJoinedFromTheRecentsBecomesTheAccountsTalkgroup() throws Exception {
+        MainApp app = DispatchUser.signIn();
+        DispatchUser.startMainService();
+        try {
+            DispatchUser.registerOnNdm();
+            PttUtils.joinGroup(app, "5");
+            DispatchUser.idleUntil(() -> "5".equals(NdmAccount.getCurrentNdmAccount().getTalkgroup()));
+        } finally {
+            DispatchUser.stopMainService();
+            DispatchUser.closeDatabase();
+        }
     }
 }
