@@ -3,6 +3,7 @@ package com.motorola.ptt;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.google.firebase.provider.FirebaseInitProvider;
+import com.motorola.ptt.accounts.NdmAccount;
 import com.motorola.ptt.callmanager.ConversationControllerFactory;
 import com.motorola.ptt.capabilities.CapabilityManager;
 import com.motorola.ptt.data.db.NdmDatabaseHelper;
@@ -23,6 +24,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.List;
 
 /**
  * Robolectric runs this in place of MainApp (its Test+name convention). A device creates the manifest's
@@ -94,5 +96,7 @@ public class TestMainApp extends MainApp {
         OmicronStates.setOmicronStateAndEvent(OmicronStates.PC_OMICRON_IDLE_STATE, OmicronStates.EVENT_NONE);
         // The trouble log starts over too, so that its next use takes this run's application.
         ReflectionHelpers.setStaticField(EndUserLogger.class, "loggingState", 0);
+        // Screens a previous test left open no longer observe the account's status.
+        ReflectionHelpers.<List<?>>getStaticField(NdmAccount.class, "sObservers").clear();
     }
 }

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -62,15 +63,20 @@ public class DataRoamingSettingTest {
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         LocalServers.waitFor("the service on the roaming network", DataRoamingSettingTest::inService);
 
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        SettingsFragment fragment = (SettingsFragment) settings.getSupportFragmentManager()
-                .findFragmentById(com.motorola.ptt.R.id.content_fragment_preferences);
-        SwitchPreferenceCompat roaming = fragment.findPreference("preferences_data_roaming_flag");
-        assertTrue(roaming.isChecked());
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
+        try {
+            SettingsFragment fragment = (SettingsFragment) settings.get().getSupportFragmentManager()
+                    .findFragmentById(com.motorola.ptt.R.id.content_fragment_preferences);
+            SwitchPreferenceCompat roaming = fragment.findPreference("preferences_data_roaming_flag");
+            assertTrue(roaming.isChecked());
 
-        flipAndConfirm(roaming);
-        LocalServers.waitFor("the service down", () -> !inService());
-        flipAndConfirm(roaming);
-        LocalServers.waitFor("the service back", DataRoamingSettingTest::inService);
+            flipAndConfirm(roaming);
+            LocalServers.waitFor("the service down", () -> !inService());
+            flipAndConfirm(roaming);
+            LocalServers.waitFor("the service back", DataRoamingSettingTest::inService);
+        } finally {
+            // The screen leaves the account's status observers as it does on a device.
+            LocalServers.close(settings);
+        }
     }
 }
