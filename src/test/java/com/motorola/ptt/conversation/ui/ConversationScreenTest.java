@@ -9,6 +9,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -16,6 +19,7 @@ import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -146,6 +150,52 @@ public class ConversationScreenTest {
         // The bubble pads the text with no-break spaces to leave room for its time.
         String shown = ((TextView) timeline.getChildAt(1).findViewById(R.id.bubble_text)).getText().toString();
         assertEquals("see you at noon", shown.replace('\u00a0', ' ').trim());
+    }
+
+    /**
+     * An incoming picture still in transfer shows its thumbnail blurred: the thumbnail, left half
+     * black and right half white, is drawn with grey between the halves. It is as large as the
+     * bubble, so the bubble draws it unscaled and only the blur can make that grey.
+     */
+    @Test
+    public void anIncomingPictureInTransferShowsItsThumbnailBlurred() throws Exception {
+        int size = context.getResources().getDimensionPixelSize(R.dimen.media_height);
+        int[] pixels = new int[size * size];
+        for (int i = 0; i < pixels.length; i++) {
+            pixels[i] = i % size < size / 2 ? Color.BLACK : Color.WHITE;
+        }
+        Bitmap sharp = Bitmap.createBitmap(pixels, size, size, Bitmap.Config.ARGB_8888);
+        File thumbnail = new File(context.getCacheDir(), "photo_thumbnail.png");
+        try (FileOutputStream out = new FileOutputStream(thumbnail)) {
+            sharp.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ConversationEvent event = new ConversationEvent();
+        event.setType(ConversationEvent.EventType.Media);
+        event.setSubtype(ConversationEvent.EventMediaSubtype.Image.ordinal());
+        event.setDirection(ConversationEvent.EventDirection.Incoming);
+        event.setOriginatorAddress(ADDRESS);
+        event.setTimestamp(System.currentTimeMillis());
+        RemoteMedia media = new RemoteMedia();
+        media.setThumbnailPath(thumbnail.getAbsolutePath());
+        new ConversationEventDAO().addMedia(context, ADDRESS, event, media, EventStatus.Status.Transferring);
+
+        ConversationActivity activity = SignedInUser.openConversation(ADDRESS);
+        RecyclerView timeline = activity.findViewById(R.id.conversation_view);
+        SignedInUser.idleUntil(() -> timeline.getAdapter().getItemCount() == 2);
+        timeline.measure(0, 0);
+        timeline.layout(0, 0, 480, 1600);
+        ImageView image = timeline.getChildAt(1).findViewById(R.id.image);
+        SignedInUser.idleUntil(() -> image.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == size);
+
+        Bitmap shown = ((BitmapDrawable) image.getDrawable()).getBitmap();
+        int middle = size / 2;
+        assertEquals(Color.BLACK, shown.getPixel(0, middle));
+        assertEquals(Color.WHITE, shown.getPixel(size - 1, middle));
+        for (int x = middle - 2; x <= middle + 1; x++) {
+            int grey = Color.red(shown.getPixel(x, middle));
+            assertTrue("pixel " + x + " is " + grey, grey > 20 && grey < 235);
+        }
     }
 
     @Test
