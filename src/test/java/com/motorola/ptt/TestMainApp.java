@@ -18,6 +18,7 @@ import com.motorola.ptt.frameworks.dispatch.internal.xmpp.OmicronStates;
 import com.motorola.ptt.frameworks.dispatch.internal.xmpp.packet.PacketManager;
 import com.motorola.ptt.input.InputManager;
 import com.motorola.ptt.tracklocation.TrackLocationManager;
+import com.motorola.ptt.vn.VoiceNotePlayer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
@@ -81,7 +82,8 @@ public class TestMainApp extends MainApp {
     private static void forgetPreviousRun() {
         for (Class<?> singleton : new Class<?>[] {PacketManager.class, CapabilityManager.class, CrowdManager.class,
                 ContentManager.class, NdmSettings.class, InputManager.class, ConversationControllerFactory.class,
-                NDMAudioManager.class, AudioModeManager.class, ConfigurationUpdateClient.class}) {
+                NDMAudioManager.class, AudioModeManager.class, ConfigurationUpdateClient.class,
+                VoiceNotePlayer.class}) {
             for (Field field : singleton.getDeclaredFields()) {
                 if (Modifier.isStatic(field.getModifiers()) && field.getType() == singleton) {
                     try {
