@@ -15,9 +15,13 @@ import com.motorola.ptt.R;
 import com.motorola.ptt.capabilities.CapabilitiesIndex;
 import com.motorola.ptt.capabilities.CapabilityManager;
 import com.motorola.ptt.conversation.ui.ConversationActivity;
+import com.motorola.ptt.crowd.Crowd;
+import com.motorola.ptt.crowd.CrowdDAO;
 
 import java.lang.reflect.Field;
 import java.math.BigInteger;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -52,6 +56,19 @@ public final class SignedInUser {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA,
                 Manifest.permission.ACCESS_FINE_LOCATION);
         idle();
+    }
+
+    /** Stores an active crowd "Crew" that the user owns, with the user and the other members. */
+    public static void addCrowd(String address, String... others) throws Exception {
+        Crowd crowd = new Crowd();
+        crowd.setAddress(address);
+        crowd.setAlias("Crew");
+        crowd.setOwnerAddress(OWN_ID);
+        crowd.setVersion(1);
+        crowd.setActive(true);
+        HashSet<String> members = new HashSet<>(Arrays.asList(others));
+        members.add(OWN_ID);
+        new CrowdDAO().addCrowd(RuntimeEnvironment.getApplication(), crowd, members);
     }
 
     public static BigInteger capabilities() {

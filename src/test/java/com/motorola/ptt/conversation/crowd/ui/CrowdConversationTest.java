@@ -24,12 +24,8 @@ import com.motorola.ptt.R;
 import com.motorola.ptt.conversation.ConversationContentFragment;
 import com.motorola.ptt.conversation.SignedInUser;
 import com.motorola.ptt.conversation.ui.ConversationActivity;
-import com.motorola.ptt.crowd.Crowd;
-import com.motorola.ptt.crowd.CrowdDAO;
 import com.motorola.ptt.frameworks.DispatchUser;
 
-import java.util.Arrays;
-import java.util.HashSet;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,13 +50,7 @@ public class CrowdConversationTest {
     public void setUp() throws Exception {
         SignedInUser.signIn();
         context = RuntimeEnvironment.getApplication();
-        Crowd crowd = new Crowd();
-        crowd.setAddress(CROWD);
-        crowd.setAlias("Crew");
-        crowd.setOwnerAddress(SignedInUser.OWN_ID);
-        crowd.setVersion(1);
-        crowd.setActive(true);
-        new CrowdDAO().addCrowd(context, crowd, new HashSet<>(Arrays.asList(SignedInUser.OWN_ID, "1*2*3", "1*2*4")));
+        SignedInUser.addCrowd(CROWD, "1*2*3", "1*2*4");
     }
 
     @After
