@@ -111,7 +111,9 @@ public final class LocalServers {
                 .putBoolean("preference_new_terms_and_condition", true)
                 .putBoolean("service_enabled", true).commit();
         MainApp.getInstance().enableServiceEnabledListener(true);
-        runMainService(app);
+        if (MainService.getInstance() == null || MainService.getInstance().getApplication() != app) {
+            runMainService(app);
+        }
         MainApp.getInstance().startMainService();
         return app;
     }

@@ -95,7 +95,7 @@ public class CapabilitiesTest {
     }
 
     @Test
-    public void aFailedOmicronCallBlocksOmicronCallsToTheTargetUntilTheBlockEnds() {
+    public void aFailedOmicronCallBlocksOmicronCallsToTheTargetUntilTheBlockEnds() throws InterruptedException {
         capabilities.setTargetCapabilities(PEER, mask(CapabilitiesIndex.Omega, CapabilitiesIndex.Omicron));
         assertTrue(capabilities.isTargetOmicronCapable(PEER));
 
@@ -103,6 +103,7 @@ public class CapabilitiesTest {
         assertFalse(capabilities.isTargetOmicronCapable(PEER));
 
         capabilities.setmOmicronResourcesBlockedDuration(0);
+        Thread.sleep(2); // the block ends once the failure is older than the duration
         assertTrue(capabilities.isTargetOmicronCapable(PEER));
     }
 }
