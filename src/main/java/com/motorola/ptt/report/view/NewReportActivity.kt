@@ -398,6 +398,7 @@ class NewReportActivity : BaseActivity() {
 
         send_btn?.run {
             setupEditTextListener()
+            isEnabled = reportTemplate.isComplete()
             setOnClickListener {
                 // Disabled before finishing so that repeated taps do not set the result twice.
                 isEnabled = false

@@ -117,11 +117,10 @@ class ReportListFragment : Fragment() {
                         // SINGLE_TOP reuses NewReportActivity if it is already on top instead of
                         // stacking a second copy.
                         reportTemplateIntent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
-                        // The placeholder is inserted in place before serialising, so it is the
-                        // first entry in the JSON passed under "extra_forms_value".
-                        forms.addDefault()
+                        // The placeholder is the first entry in the JSON passed under
+                        // "extra_forms_value"; the shared list stays as it is.
                         reportTemplateIntent.putExtra(
-                                "extra_forms_value", gson.toJson(forms))
+                                "extra_forms_value", gson.toJson(forms.addDefault()))
                         it.startActivity(reportTemplateIntent)
                     }
                 } else {
@@ -283,10 +282,9 @@ class ReportListFragment : Fragment() {
         }
     }
 
-    // Inserts a placeholder "choose an option" form at the top of the list, in place.
-    private fun List<Form>.addDefault() {
-        (this as ArrayList<Form>).add(0, Form(-1L, null, null, getContext()?.getString(R.string.choose_an_option),
-            formQuestions = listOf(FormQuestion(-1L, title = getContext()?.getString(R.string.choose_an_option)))))
-    }
+    // A copy of the list with a placeholder "choose an option" form at the top.
+    private fun List<Form>.addDefault() =
+        listOf(Form(-1L, null, null, getContext()?.getString(R.string.choose_an_option),
+            formQuestions = listOf(FormQuestion(-1L, title = getContext()?.getString(R.string.choose_an_option))))) + this
 
 }

@@ -54,7 +54,7 @@ class ReportViewModel(application: Application): AndroidViewModel(application) {
 
     private var searchQueryValue : String = ""
 
-    private var headerPositionsValue : List<Int> = emptyList()
+    private var headerPositionsValue : List<Int>? = null
 
     /**
      * Any axis change clears the checked header positions, since they index into the previous
@@ -142,8 +142,9 @@ class ReportViewModel(application: Application): AndroidViewModel(application) {
     }
 
     /**
-     * postValue applies these later on the main thread. headerPositions is posted after
-     * reportAxis, so the restored selection lands after the axis change has cleared the headers.
+     * postValue applies these later on the main thread. A saved headerPositions is posted after
+     * reportAxis, so the restored selection lands after the axis change has cleared the headers;
+     * with none saved yet, the selection the new axis got stays.
      */
     fun restoreState() {
         reportAxis.postValue(reportAxisValue)
@@ -152,7 +153,7 @@ class ReportViewModel(application: Application): AndroidViewModel(application) {
         orderType.postValue(orderTypeValue)
         reportExhibition.postValue(reportExhibitionValue)
         searchQuery.postValue(searchQueryValue)
-        headerPositions.postValue(headerPositionsValue)
+        headerPositionsValue?.let { headerPositions.postValue(it) }
     }
 
     // Colors belong to the axis opposite to the selected one

@@ -162,6 +162,12 @@ class ScheduleFragment(var intent: Intent? = null) : Fragment() {
         observe(scheduleViewModel.getSelectedTabAndSchedule()) { (tabPosition, schedule) ->
             requireView().findViewById<TextView>(R.id.text_view_month).text =
                 scheduleViewModel.getMonth(schedule.date)
+            // Day positions run from 0 to 6. The arrows are hidden at the ends so the user
+            // cannot step outside that range.
+            requireView().findViewById<ImageView>(R.id.image_view_icon_previous)?.visibility =
+                if (scheduleViewModel.selectedItemPosition <= 0) View.INVISIBLE else View.VISIBLE
+            requireView().findViewById<ImageView>(R.id.image_view_icon_next)?.visibility =
+                if (scheduleViewModel.selectedItemPosition >= 6) View.INVISIBLE else View.VISIBLE
             //Absence
             schedule.absence?.let { absence ->
                 requireView().findViewById<TabLayout>(R.id.tab_layout).visibility = View.GONE
@@ -224,12 +230,6 @@ class ScheduleFragment(var intent: Intent? = null) : Fragment() {
                 requireView().findViewById<TabLayout>(R.id.tab_layout).visibility = View.VISIBLE
                 requireView().findViewById<ViewPager>(R.id.pager).visibility = View.VISIBLE
 
-                // Day positions run from 0 to 6. The arrows are hidden at the ends so the user
-                // cannot step outside that range.
-                requireView().findViewById<ImageView>(R.id.image_view_icon_previous)?.visibility =
-                    if (scheduleViewModel.selectedItemPosition <= 0) View.INVISIBLE else View.VISIBLE
-                requireView().findViewById<ImageView>(R.id.image_view_icon_next)?.visibility =
-                    if (scheduleViewModel.selectedItemPosition >= 6) View.INVISIBLE else View.VISIBLE
                 val enableClockWarning = MainApp.enableClockWarning()
                 if (enableClockWarning) {
                     when (tabPosition) {

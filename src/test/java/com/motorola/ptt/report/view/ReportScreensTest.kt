@@ -3,6 +3,8 @@ package com.motorola.ptt.report.view
 import android.widget.Button
 import android.widget.EditText
 import android.widget.Spinner
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.gson.JsonParser
 import com.motorola.ptt.MainApp
@@ -10,11 +12,13 @@ import com.motorola.ptt.R
 import com.motorola.ptt.repository.SignedInRest.awaitUntil
 import com.motorola.ptt.repository.SignedInRest.tap
 import com.motorola.ptt.schedule.SchedulePortal
+import com.motorola.ptt.schedule.row
 import com.motorola.ptt.schedule.trade.survey.repository.option
 import com.motorola.ptt.schedule.trade.survey.repository.sendSurvey
 import com.motorola.ptt.ui.NavigationDrawerManager
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -59,19 +63,23 @@ class ReportScreensTest {
         awaitUntil { reports().any { it.view != null } }
         val list = reports().single()
         val create = list.requireView().findViewById<FloatingActionButton>(R.id.fab_create_template)!!
-        var toNew: android.content.Intent? = null
         awaitUntil {
             tap(create)
-            toNew = shadowOf(main.get()).nextStartedActivity
-            toNew != null
+            shadowOf(main.get()).nextStartedActivity != null
         }
-        val template = Robolectric.buildActivity(NewReportActivity::class.java, toNew).setup().get()
-        template.findViewById<Spinner>(R.id.spinner_form)!!.choose("Shelf survey")
+        tap(create)
+        val template = Robolectric.buildActivity(NewReportActivity::class.java,
+            shadowOf(main.get()).nextStartedActivity).setup().get()
+        val forms = template.findViewById<Spinner>(R.id.spinner_form)!!
+        val choose = app.getString(R.string.choose_an_option)
+        assertEquals(1, (0 until forms.adapter.count).count { forms.adapter.getItem(it) == choose })
+        val send = template.findViewById<Button>(R.id.send_btn)!!
+        assertFalse(send.isEnabled)
+        forms.choose("Shelf survey")
         val question = template.findViewById<Spinner>(R.id.spinner_question)!!
         awaitUntil { (0 until question.adapter.count).any { question.adapter.getItem(it) == "Facings" } }
         question.choose("Facings")
         template.findViewById<EditText>(R.id.edit_text_report_name)!!.setText("Facings by region")
-        val send = template.findViewById<Button>(R.id.send_btn)!!
         assertTrue(send.isEnabled)
         tap(send)
 
@@ -85,6 +93,10 @@ class ReportScreensTest {
         val report = JsonParser.parseString(details.getStringExtra("extra_report_value")).asJsonObject
         assertEquals(1L, report["numberOfAnswers"].asLong)
         assertEquals("Facings by region", report["template"].asJsonObject["name"].asString)
-        Robolectric.buildActivity(ReportDetailsActivity::class.java, details).setup()
+        val table = Robolectric.buildActivity(ReportDetailsActivity::class.java, details).setup().get()
+            .findViewById<RecyclerView>(R.id.recycler_view_report)!!
+        assertEquals(1, table.adapter!!.itemCount)
+        assertEquals(listOf("Capital", "12"), listOf(R.id.text_view_report_item_title, R.id.text_view_report_item_value)
+            .map { table.row(0).findViewById<TextView>(it)!!.text.toString() })
     }
 }

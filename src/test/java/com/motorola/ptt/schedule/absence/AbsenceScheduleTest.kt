@@ -29,10 +29,16 @@ class AbsenceScheduleTest {
     @After
     fun signOut() = SchedulePortal.stop()
 
-    /** The seed gives Bruno (55*100*2) a medical appointment the day after tomorrow. */
+    /**
+     * The seed gives Bruno (55*100*2) a medical appointment the day after tomorrow, here lasting to
+     * the week's last day, where the next arrow goes.
+     */
     @Test
     fun anAbsenceTakesThePlaceOfTheTabsUntilAPushRemovesIt() {
-        SchedulePortal.start(user = "55*100*2")
+        SchedulePortal.start(user = "55*100*2") { seed ->
+            seed.getAsJsonArray("absences").map { it.asJsonObject }.single { it["ufmi"].asString == "55*100*2" }
+                .addProperty("toDay", 6)
+        }
         val (main, schedule) = SchedulePortal.openSchedule()
         val view = schedule.requireView()
         repeat(2) { tap(view.findViewById<View>(R.id.image_view_icon_next)!!) }
@@ -42,6 +48,8 @@ class AbsenceScheduleTest {
         assertEquals(app.getString(R.string.out_of_office),
             view.findViewById<TextView>(R.id.text_view_absence_title)!!.text.toString())
         assertEquals("Medical appointment", view.findViewById<TextView>(R.id.text_view_absence_reason_details)!!.text)
+        repeat(4) { tap(view.findViewById<View>(R.id.image_view_icon_next)!!) }
+        assertEquals(View.INVISIBLE, view.findViewById<View>(R.id.image_view_icon_next)!!.visibility)
 
         val day = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(System.currentTimeMillis() + 2 * 86_400_000L)
         val absences = { onWorker { AppDatabase.getInstance(app).absenceDao().selectByRange(day, day) } }
