@@ -300,6 +300,7 @@ open class LoginFragment : BaseAuthenticatorFragment() {
                                 currentNavigationAction,
                                 bundleOf(Pair("is_after_login", true))
                             ).onClick(currentNavigationView)
+                            finish()
                             activity?.finish()
                         }
                     }

@@ -18,12 +18,17 @@ import android.content.pm.ServiceInfo;
 import android.content.res.XmlResourceParser;
 import android.os.Bundle;
 import android.provider.ContactsContract;
+import android.widget.EditText;
+
+import androidx.preference.PreferenceManager;
 
 import com.motorola.ptt.LocalServers;
+import com.motorola.ptt.MainReceiver;
 import com.motorola.ptt.R;
 import com.motorola.ptt.accounts.AccountHelper;
 import com.motorola.ptt.sync.SyncService;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,13 +39,21 @@ import org.xmlpull.v1.XmlPullParser;
 
 import java.util.List;
 
+import localserver.RestServer;
+
 /**
  * The two services the system binds for the app's account type: the account authenticator, which
- * sends an account request to the login screen, and the contacts sync adapter.
+ * sends an account request to the login screen (which answers it with the account signed in), and
+ * the contacts sync adapter.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountServicesTest {
     private final Application app = RuntimeEnvironment.getApplication();
+
+    @After
+    public void tearDown() throws Exception {
+        LocalServers.stop();
+    }
 
     /** The service the system finds for the action, and an attribute of its meta-data XML's root. */
     private ServiceInfo service(String action, String metaData, String attribute, String[] value) throws Exception {
@@ -90,6 +103,23 @@ public class AccountServicesTest {
         Intent login = answer[0].getParcelable(AccountManager.KEY_INTENT);
         assertEquals(AuthenticatorActivity.class.getName(), login.getComponent().getClassName());
         assertNotNull(login.getParcelableExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE));
+
+        // The registration alarm has run; the user signs in by e-mail on that screen, which answers
+        // the request with the new account.
+        LocalServers.start("55*100*1", "alpha-secret");
+        RestServer.setSubscriptionState("55*100*1", "ACTIVE");
+        app.sendBroadcast(new Intent("com.motorola.ptt.ACTION_START_CONFIG_REGISTRATION").setClass(app, MainReceiver.class));
+        LocalServers.waitFor("the config registration", () -> PreferenceManager.getDefaultSharedPreferences(app)
+                .getString("preference_config_reg_initial_complete", "").equals("true"));
+        AuthenticatorActivity screen = LocalServers.show(Robolectric.buildActivity(AuthenticatorActivity.class, login)).get();
+        screen.findViewById(R.id.btn_login).performClick();
+        LocalServers.pause();
+        ((EditText) screen.findViewById(R.id.edit_text_email)).setText("alice@company.example");
+        ((EditText) screen.findViewById(R.id.edit_text_password)).setText("alpha-secret");
+        screen.findViewById(R.id.btn_login).performClick();
+        LocalServers.waitFor("the sign-in", screen::isFinishing);
+        assertEquals("alice@company.example", answer[0].getString(AccountManager.KEY_ACCOUNT_NAME));
+        assertEquals(accountType[0], answer[0].getString(AccountManager.KEY_ACCOUNT_TYPE));
     }
 
     @Test
