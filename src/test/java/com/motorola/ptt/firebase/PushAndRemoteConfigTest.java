@@ -11,6 +11,7 @@ import android.os.Bundle;
 
 import androidx.preference.PreferenceManager;
 
+import com.google.firebase.FirebaseOptions;
 import com.google.firebase.messaging.RemoteMessage;
 import com.motorola.ptt.LocalServers;
 import com.motorola.ptt.MainActivity;
@@ -32,6 +33,11 @@ import org.robolectric.shadows.ShadowBuild;
 @RunWith(RobolectricTestRunner.class)
 public class PushAndRemoteConfigTest {
 
+    /** FCM puts the sender of the app's own Firebase options in a message's from. */
+    private static String appSender() {
+        return FirebaseOptions.fromResource(RuntimeEnvironment.getApplication()).getGcmSenderId();
+    }
+
     private static void push(String from, String json) {
         Bundle message = new Bundle();
         message.putString("from", from);
@@ -48,10 +54,10 @@ public class PushAndRemoteConfigTest {
 
         push("another-sender", "{\"ACCOUNT_STATUS\":\"Active\"}");
         assertTrue(AccountUtils.hasSubscriptionError(app));
-        push("YOUR_FCM_SENDER_ID", "{\"ACCOUNT_STATUS\":\"Suspended\"}");
+        push(appSender(), "{\"ACCOUNT_STATUS\":\"Suspended\"}");
         assertTrue(AccountUtils.hasSubscriptionError(app));
 
-        push("YOUR_FCM_SENDER_ID", "{\"ACCOUNT_STATUS\":\"Active\"}");
+        push(appSender(), "{\"ACCOUNT_STATUS\":\"Active\"}");
         assertFalse(AccountUtils.hasSubscriptionError(app));
     }
 
@@ -60,7 +66,7 @@ public class PushAndRemoteConfigTest {
         Application app = LocalServers.signedIn("alice@company.example", "alpha-secret", "55*100*1");
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
 
-        push("YOUR_FCM_SENDER_ID", "{\"features\":[{\"name\":\"Workday\",\"enabled\":false},"
+        push(appSender(), "{\"features\":[{\"name\":\"Workday\",\"enabled\":false},"
                 + "{\"name\":\"Task\",\"enabled\":true},{\"name\":\"Survey Report\"}],\"company\":\"Acme\"}");
 
         assertEquals(FeatureRepository.WorkdayState.DISABLED.ordinal(), prefs.getInt("preference_work_day_status", -1));
