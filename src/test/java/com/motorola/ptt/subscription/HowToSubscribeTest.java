@@ -5,6 +5,7 @@ import static com.motorola.ptt.LocalServers.waitFor;
 import static org.junit.Assert.assertEquals;
 
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -41,5 +42,11 @@ public class HowToSubscribeTest {
         RecyclerView steps = screen.findViewById(R.id.recycler_view_how_to_subscribe);
         waitFor("the steps", () -> steps.getAdapter().getItemCount() > 0);
         assertEquals(View.GONE, screen.findViewById(R.id.text_view_error).getVisibility());
+        steps.measure(0, 0);
+        steps.layout(0, 0, 480, 800);
+        View first = steps.getChildAt(0);
+        assertEquals("Choose a plan", ((TextView) first.findViewById(R.id.textview_title)).getText().toString());
+        assertEquals("Pick the plan that fits your team.",
+                ((TextView) first.findViewById(R.id.textview_description)).getText().toString());
     }
 }
