@@ -33,6 +33,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
@@ -211,6 +212,8 @@ public class OmicronCallsTest {
             peer.send("<iq type='result' id='" + attribute(page, "id") + "' to='o1.ptt-server.example'>"
                     + "<ca-page xmlns='omic1' sid='" + attribute(page, "sid") + "' accept='true' reason=''/></iq>");
             assertEquals(DispatchConnection.DisconnectCause.NORMAL_COMPLETE, mSession.awaitCallEnd());
+            waitFor("the sent alert's toast", () -> ShadowToast.getTextOfLatestToast() != null);
+            assertEquals("Alert sent to " + PEER_USER, ShadowToast.getTextOfLatestToast());
 
             peer.send("<iq type='set' id='ca1' to='o1.ptt-server.example'><ca xmlns='omic1' target='"
                     + APP_USER + DOMAIN + "'/></iq>");

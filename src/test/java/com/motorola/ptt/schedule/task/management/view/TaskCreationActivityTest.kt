@@ -60,5 +60,11 @@ class TaskCreationActivityTest {
             "task/employee/$user?startDate=$today&endDate=$today", null)).asJsonArray
             .map { it.asJsonObject }.single { it["title"].asString == "Restock the shelf" }
         assertEquals(listOf("Fill the gaps"), created["activities"].asJsonArray.map { it.asJsonObject["description"].asString })
+
+        // The same task again overlaps the one just created.
+        val again = Robolectric.buildActivity(TaskCreationProgressActivity::class.java, request.intent).setup().get()
+        awaitUntil { again.findViewById<View>(R.id.image_view_check)!!.visibility == View.VISIBLE }
+        val conflict = again.findViewById<TextView>(R.id.text_view_error_description)!!.text.toString()
+        assertTrue(conflict, conflict.startsWith("This time conflicts with the task Restock the shelf, which ends at "))
     }
 }
