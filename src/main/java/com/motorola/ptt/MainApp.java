@@ -654,7 +654,9 @@ public class MainApp extends MultiDexApplication
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-
+        if (key == null) {
+            return;
+        }
         switch (key) {
             case "preference_headset_is_plugged":
                 boolean headsetPlugged = sharedPreferences

@@ -132,7 +132,7 @@ public class ConversationListFragment extends Fragment
         @Override // // android.content.SharedPreferences.OnSharedPreferenceChangeListener
         public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
             // Preference changes can arrive while detached, so nothing runs without a context.
-            if (ConversationListFragment.this.getContext() != null) {
+            if (ConversationListFragment.this.getContext() != null && key != null) {
                 boolean z = true;
                 boolean z2 = false;
                 switch (key) {

@@ -428,7 +428,7 @@ public class SandPinger {
             mSharedPrefsListener = new OnSharedPreferenceChangeListener() {
                 @Override
                 public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-                    if (key.equals("preference_in_call_ew_params")) {
+                    if ("preference_in_call_ew_params".equals(key)) {
                         final String value =
                                 sharedPreferences.getString("preference_in_call_ew_params",
                                         "0,2500,0,false,512");

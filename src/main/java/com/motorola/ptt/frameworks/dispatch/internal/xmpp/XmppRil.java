@@ -2533,6 +2533,9 @@ public class XmppRil extends DispatchBaseCommands {
             spListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
                 @Override
                 public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+                    if (key == null) {
+                        return;
+                    }
                     switch (key) {
                         case "preference_primary_relay_server_address":
                             // A changed address clears the failed flag so the new server can be
