@@ -114,9 +114,11 @@ class ProfileActivity : AppCompatActivity() {
             it.extras?.let { extras ->
                 address = extras.getString("address")
                 address?.let {
-                    // Starts the fetch. If getProfileByUfmi returns null, no observer is attached
-                    // and the placeholder rows stay.
+                    // Starts the fetch, which runs while its result is observed and stores the
+                    // profile that getProfileByUfmi shows. If getProfileByUfmi returns null, no
+                    // observer is attached and the placeholder rows stay.
                     viewModel.requestProfile(Profile(it))
+                    viewModel.getProfileResult().observe(this@ProfileActivity, Observer { })
                     // Runs on every emission while the activity is started. All three adapters are
                     // rebuilt from scratch each time rather than updated in place.
                     viewModel.getProfileByUfmi(it)?.observe(this@ProfileActivity, Observer {

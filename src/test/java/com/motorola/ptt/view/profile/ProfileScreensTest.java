@@ -30,19 +30,17 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.motorola.ptt.LocalServers;
 import com.motorola.ptt.MainActivity;
 import com.motorola.ptt.R;
 import com.motorola.ptt.contacts.DeviceContacts;
 import com.motorola.ptt.model.profile.Profile;
-import com.motorola.ptt.model.profile.ProfileView;
 import com.motorola.ptt.profile.ProfileUtils;
-import com.motorola.ptt.repository.ProfileRepository;
 import com.motorola.ptt.repository.SignedInRest;
 import com.motorola.ptt.viewmodel.ProfileViewModel;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Test;
@@ -63,6 +61,7 @@ public class ProfileScreensTest {
     @After
     public void signOut() throws Exception {
         SignedInRest.stop();
+        LocalServers.stop();
     }
 
     /** What the login screen does once the user is in: the own profile from the server, or a new one. */
@@ -156,16 +155,8 @@ public class ProfileScreensTest {
 
     @Test
     public void anotherUsersProfileShowsItsDetailsAndOffersToAddTheContact() throws Exception {
-        SignedInRest.start(USER);
-        new ProfileRepository(app()).getProfiles(Collections.singletonList(new Profile(PEER)), true, true);
-        awaitUntil(() -> {
-            try {
-                ProfileView cached = onWorker(() -> new ProfileRepository(app()).selectProfile(PEER));
-                return cached != null && !cached.getPhones().isEmpty();
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        // In service, so the screen may ask the profile server; nothing of the peer is cached.
+        LocalServers.inService("alice@company.example", "alpha-secret", USER);
         DeviceContacts.install();
         shadowOf(app()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
 
@@ -174,6 +165,7 @@ public class ProfileScreensTest {
         TextView name = screen.findViewById(R.id.textView_username);
         awaitUntil(() -> "Bruno Bravo".contentEquals(name.getText()));
         assertEquals("bruno@company.example", row(screen.findViewById(R.id.recyclerView_email), 0));
+        assertEquals("+5511990000002", row(screen.findViewById(R.id.recyclerView_phone), 0));
 
         screen.findViewById(R.id.add_view_contact).performClick();
 
