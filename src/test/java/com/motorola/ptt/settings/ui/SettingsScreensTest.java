@@ -21,6 +21,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -51,6 +52,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -154,6 +156,23 @@ public class SettingsScreensTest {
         awaitUntil(activate::isChecked);
         assertEquals("00:11:22:AA:BB:CC", prefs().getString("preference_ptt_voice_responder_address", null));
         assertEquals(SPPService.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void theBatterySettingSaysWhetherTheSystemMayStopTheApp() {
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECORD_AUDIO);
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
+        SwitchPreferenceCompat battery = ((PreferenceFragmentCompat) settings.get().getSupportFragmentManager()
+                .findFragmentById(R.id.content_fragment_preferences)).findPreference("preferences_battery_optimization");
+        assertTrue(battery.isChecked());
+        assertEquals("MotoTalk may be stopped in the background", battery.getSummary().toString());
+
+        shadowOf((PowerManager) app().getSystemService(Context.POWER_SERVICE))
+                .setIgnoringBatteryOptimizations(app().getPackageName(), true);
+        settings.pause().resume();
+
+        assertFalse(battery.isChecked());
+        assertEquals("MotoTalk keeps running in the background", battery.getSummary().toString());
     }
 
     private long recordedCall(long age) {
