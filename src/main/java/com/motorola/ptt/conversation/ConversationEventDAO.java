@@ -287,9 +287,6 @@ public class ConversationEventDAO {
 		Uri uri = NdmContract.CONVERSATION_EVENTS_URI;
 
 		for (ConversationEvent event : events) {
-			// Content is removed before the batch runs, so it is gone even if the batch later
-			// fails. Batch exceptions reach the caller.
-			deleteEventContent(context, event);
 			ContentProviderOperation op =
 					ContentProviderOperation.newDelete(ContentUris.withAppendedId(uri,event.getId())).build();
 			ops.add(op);
@@ -298,6 +295,11 @@ public class ConversationEventDAO {
 
 		ContentProviderResult[] resultBatch = context.getContentResolver().applyBatch(
 				"com.motorola.ptt.data.v2.com.motorola.mototalk",ops);
+		// Content is removed only after its events, so no reload finds an event without it. Batch
+		// exceptions reach the caller, and the content then stays.
+		for (ConversationEvent event : events) {
+			deleteEventContent(context, event);
+		}
 
 		// An empty list gives an empty batch and returns true. Otherwise the result is true only
 		// if every delete removed exactly one row, and checking stops at the first that did not.

@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.ContentObserver;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -45,6 +47,7 @@ import com.motorola.ptt.conversation.buttonbar.ui.messaging.MessageControlBar;
 import com.motorola.ptt.conversation.location.ui.MapContentFragment;
 import com.motorola.ptt.conversation.privatefleet.ui.PrivateFleetMismatchDialog;
 import com.motorola.ptt.conversation.privatefleet.ui.PrivateFleetTargetErrorDialog;
+import com.motorola.ptt.data.NdmContract;
 import com.motorola.ptt.frameworks.DispatchUser;
 import com.motorola.ptt.frameworks.audio.NDMAudioManager;
 import com.motorola.ptt.frameworks.dispatch.internal.attachments.ContentManager;
@@ -129,9 +132,8 @@ public class ConversationScreenTest {
         assertEquals("", ((TextView) activity.findViewById(R.id.digits)).getText().toString());
     }
 
-    @Test
-    public void theTimelineShowsTheConversationsEvents() {
-        ConversationEvent event = new ConversationEvent();
+    /** An incoming text message in the conversation, and its timeline laid out with it. */
+    private RecyclerView timelineWithText(ConversationEvent event) {
         event.setType(ConversationEvent.EventType.Media);
         event.setSubtype(ConversationEvent.EventMediaSubtype.TextOnly.ordinal());
         event.setDirection(ConversationEvent.EventDirection.Incoming);
@@ -146,10 +148,40 @@ public class ConversationScreenTest {
         SignedInUser.idleUntil(() -> timeline.getAdapter().getItemCount() == 2);
         timeline.measure(0, 0);
         timeline.layout(0, 0, 480, 1600);
+        return timeline;
+    }
+
+    @Test
+    public void theTimelineShowsTheConversationsEvents() {
+        RecyclerView timeline = timelineWithText(new ConversationEvent());
 
         // The bubble pads the text with no-break spaces to leave room for its time.
         String shown = ((TextView) timeline.getChildAt(1).findViewById(R.id.bubble_text)).getText().toString();
         assertEquals("see you at noon", shown.replace('\u00a0', ' ').trim());
+    }
+
+    // A timeline reload while the item goes must not find its event without its media.
+    @Test
+    public void anItemDeletedFromItsMenuLeavesNoEventWithoutItsMedia() {
+        ConversationEvent event = new ConversationEvent();
+        RecyclerView timeline = timelineWithText(event);
+        boolean[] eventWithoutMedia = {false};
+        context.getContentResolver().registerContentObserver(NdmContract.MEDIA_URI, true, new ContentObserver(null) {
+            @Override
+            public void onChange(boolean selfChange) {
+                try (Cursor row = new ConversationEventDAO().getEvent(context, event.getId())) {
+                    eventWithoutMedia[0] |= row.moveToFirst();
+                }
+            }
+        });
+
+        timeline.getChildAt(1).findViewById(R.id.bubble).performLongClick();
+        // The message's menu: Copy, Remove.
+        shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        SignedInUser.idleUntil(() -> timeline.getAdapter().getItemCount() == 0);
+        assertFalse(eventWithoutMedia[0]);
     }
 
     /**
