@@ -329,7 +329,8 @@ object CallNotificationManager: CallEventNotificationManager() {
                         setSubText(context.getString(R.string.heads_up_recording_message))
                     }
                 }
-                doNotify(NOTIFICATION_PTT_ID, builder.build())
+                // Not once clearPendingPttNotification ran meanwhile (the call ended).
+                if (isPttHeadsUpNotificationActive) doNotify(NOTIFICATION_PTT_ID, builder.build())
             }
         }
     }

@@ -8,9 +8,14 @@ import static com.motorola.ptt.frameworks.dispatch.internal.xmpp.SignedInApp.wai
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 
 import com.motorola.ptt.LoggedOutActivity;
@@ -146,9 +151,15 @@ public class OmicronCallsTest {
             assertNotNull(peer.await("<cc-status-group2", "from='" + APP_USER + DOMAIN + "'", "status='joined'"));
             waitFor("the app listening", () -> mSession.callState() == DispatchCall.State.LISTENING);
             assertEquals(crowdId, mSession.app.getIpDispatch().getForegroundDispatchCall().getConnection().getAddress());
+            NotificationManager notifications = (NotificationManager) mSession.app.getSystemService(Context.NOTIFICATION_SERVICE);
+            waitFor("the call notification", () -> shadowOf(notifications).getNotification(4) != null);
 
             peer.send("<message to='o1.ptt-server.example'><abort xmlns='omic1' sid='" + sid + "'/></message>");
             assertEquals(DispatchConnection.DisconnectCause.NORMAL_COMPLETE, mSession.awaitCallEnd());
+            // The heads-up's contact lookup runs in the background; what it posts late must not stay.
+            Thread.sleep(1000);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(shadowOf(notifications).getNotification(4));
         }
     }
 
