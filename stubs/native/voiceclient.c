@@ -3,7 +3,7 @@
  *
  * It links the natives of NdmClient, MDTAudioSystem, DispatchNumberUtils, CallRecorderManager and
  * CallRecordUtils so that the Java side runs. There is no audio and no NDM network: NDM requests
- * (dial, floor) report "not sent" and voice-note playback ends at once. What the natives compute
+ * (dial, floor) report "not sent", a voice note records silence, its playback ends at once. What the natives compute
  * from their arguments alone is done for real: the 5-byte UFMI encoding and the vocoder id stored
  * at the head of a call recording. The one callback is the relay binding of an Omicron call's
  * voice stream: createVoiceStream sends a STUN binding request (RFC 5389) to the relay address
@@ -115,6 +115,52 @@ static void start_record(JNIEnv *env, jobject self, jstring path) {
 }
 
 static void stop_record(JNIEnv *env, jobject self) { record_path[0] = '\0'; }
+
+/*
+ * Voice notes. initVoiceNote names the file and the mode (2 records, 1 plays). While the local
+ * stream records (setLocalVoiceStreamState 1 until the next state), a thread appends one silent packet each
+ * packet time, in the form VoiceNoteUtils.calculateDuration reads: 48 bytes every 20 ms for Opus
+ * (local vocoder 2), every 90 ms otherwise.
+ */
+static char note_path[4096];
+static volatile jint note_mode, note_vocoder = 2, note_recording;
+static pthread_t note_thread;
+
+static jint init_voice_note(JNIEnv *env, jobject self, jint mode, jstring path) {
+    const char *p = path == NULL ? NULL : (*env)->GetStringUTFChars(env, path, NULL);
+    snprintf(note_path, sizeof(note_path), "%s", p == NULL ? "" : p);
+    if (p != NULL) {
+        (*env)->ReleaseStringUTFChars(env, path, p);
+    }
+    note_mode = mode;
+    return 0;
+}
+
+static void set_local_vocoder(JNIEnv *env, jobject self, jint vocoder) { note_vocoder = vocoder; }
+
+static void *record_note(void *file) {
+    unsigned char packet[48] = {0};
+    while (usleep(note_vocoder == 2 ? 20000 : 90000), note_recording) {
+        fwrite(packet, 1, sizeof(packet), file);
+        fflush(file);
+    }
+    fclose(file);
+    return NULL;
+}
+
+/* Any new state ends the recording under way; state 1 in record mode starts one. */
+static void set_local_stream_state(JNIEnv *env, jobject self, jint state, jint unused) {
+    if (note_recording) {
+        note_recording = 0;
+        pthread_join(note_thread, NULL);
+    }
+    FILE *f = state == 1 && note_mode == 2 ? fopen(note_path, "wb") : NULL;
+    note_recording = f != NULL;
+    if (f != NULL && pthread_create(&note_thread, NULL, record_note, f) != 0) {
+        note_recording = 0;
+        fclose(f);
+    }
+}
 
 static jint read_record_vocoder(JNIEnv *env, jclass cls, jstring path) {
     const char *p = path == NULL ? NULL : (*env)->GetStringUTFChars(env, path, NULL);
@@ -251,7 +297,7 @@ static JNINativeMethod ndm_client[] = {
     N("dialPrivate", "(III)I", ret_0),
     N("dialCallAlert", "(III)I", ret_0),
     N("requestFloor", "()I", ret_0),
-    N("initVoiceNote", "(ILjava/lang/String;)I", ret_0),
+    N("initVoiceNote", "(ILjava/lang/String;)I", init_voice_note),
     N("recordedDataReady", "([SI)I", ret_0),
     N("setVoiceNotePause", "(Z)V", nop),
     N("releaseFloor", "()I", ret_0),
@@ -259,10 +305,10 @@ static JNINativeMethod ndm_client[] = {
     N("setAutomaticGainControl", "(Z)V", nop),
     N("setEvrcParams", "(II)V", nop),
     N("tick", "()V", tick),
-    N("setLocalVocoder", "(I)V", nop),
+    N("setLocalVocoder", "(I)V", set_local_vocoder),
     N("setVocoder", "(I)V", set_vocoder),
     N("setNativeAppPath", "(Ljava/lang/String;)V", nop),
-    N("setLocalVoiceStreamState", "(II)V", nop),
+    N("setLocalVoiceStreamState", "(II)V", set_local_stream_state),
     N("setVoiceStreamState", "(IIII)V", nop),
     N("setNativeVolume", "(I)V", nop),
     N("setNsTuningMode", "(Z)V", nop),

@@ -1,5 +1,6 @@
 package com.motorola.ptt;
 
+import androidx.core.content.FileProvider;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.google.firebase.provider.FirebaseInitProvider;
@@ -26,6 +27,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Robolectric runs this in place of MainApp (its Test+name convention). A device creates the manifest's
@@ -46,8 +48,8 @@ public class TestMainApp extends MainApp {
 
     /**
      * More singletons keep the previous test's application: the two databases (and their files),
-     * the track-location sender, and the lifecycle library's AndroidViewModelFactory, which would
-     * build every AndroidViewModel with that application.
+     * the track-location sender, the lifecycle library's AndroidViewModelFactory, which would
+     * build every AndroidViewModel with that application, and FileProvider's roots in its folders.
      */
     private static void forgetPreviousApplication() {
         try {
@@ -59,6 +61,7 @@ public class TestMainApp extends MainApp {
                 field.setAccessible(true);
                 field.set(null, null);
             }
+            ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -22,7 +22,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Recording a voice note: incoming calls and outgoing call alerts are masked on both dispatch
- * technologies while the engine records, and a recording that holds no audio is reported empty.
+ * technologies while the engine records, and the note holds what the engine recorded meanwhile.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceNoteRecorderTest {
@@ -50,26 +50,30 @@ public class VoiceNoteRecorderTest {
     }
 
     @Test
-    public void incomingCallsAreMaskedWhileANoteRecordsAndANoteWithoutAudioIsEmpty() {
-        List<VoiceNoteRecorder.RecordingError> failures = new ArrayList<>();
+    public void incomingCallsAreMaskedWhileANoteRecordsAndTheNoteLastsAsLongAsTheRecording() throws Exception {
+        List<VoiceNoteData> notes = new ArrayList<>();
         VoiceNoteRecorder recorder = VoiceNoteRecorder.getInstance();
         recorder.setRecordingListener(new VoiceNoteRecorder.RecordingListener() {
             @Override
             public void onSuccess(VoiceNoteData voiceNote) {
-                throw new AssertionError("the engine recorded nothing");
+                notes.add(voiceNote);
             }
 
             @Override
             public void onFail(VoiceNoteRecorder.RecordingError error) {
-                failures.add(error);
+                throw new AssertionError(error.toString());
             }
         });
 
+        long start = System.currentTimeMillis();
         assertTrue(recorder.startRecording(MainApp.getInstance(), PEER));
         assertTrue(incomingCallsMasked());
+        Thread.sleep(500);
 
         recorder.stopRecording();
+        long recorded = System.currentTimeMillis() - start;
         assertFalse(incomingCallsMasked());
-        assertEquals(List.of(VoiceNoteRecorder.RecordingError.EMPTY_FILE), failures);
+        assertEquals(1, notes.size());
+        assertTrue(notes.get(0).getDuration() > 0 && notes.get(0).getDuration() <= recorded);
     }
 }

@@ -22,10 +22,7 @@ import com.motorola.ptt.conversation.SignedInUser;
 import com.motorola.ptt.conversation.buttonbar.ui.vn.VoiceNoteControlBar;
 import com.motorola.ptt.conversation.ui.ConversationActivity;
 import com.motorola.ptt.frameworks.DispatchUser;
-import com.motorola.ptt.vn.VoiceNoteRecorder;
 
-import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.List;
 
 import org.junit.After;
@@ -86,7 +83,6 @@ public class DispatchBarTest {
         SignedInUser.idleUntil(() -> !binder.getIsPttPressed());
     }
 
-    /** The stand-in engine records no sound, so the test writes the note's bytes as the engine would. */
     @Test
     public void aRecordedVoiceNoteIsSentOnceConfirmed() throws Exception {
         ConversationActivity activity = SignedInUser.openConversation(ADDRESS);
@@ -95,11 +91,7 @@ public class DispatchBarTest {
 
         View record = activity.findViewById(R.id.voice_note_button);
         touch(record, MotionEvent.ACTION_DOWN);
-        Field path = VoiceNoteRecorder.class.getDeclaredField("mFilePath");
-        path.setAccessible(true);
-        try (FileOutputStream out = new FileOutputStream((String) path.get(VoiceNoteRecorder.getInstance()))) {
-            out.write(new byte[]{2, 1, 2, 3});
-        }
+        Thread.sleep(500);
         touch(record, MotionEvent.ACTION_UP);
         SignedInUser.idleUntil(() -> bottomBar(activity) instanceof ConfirmationControlBar);
 

@@ -8,16 +8,31 @@ import static com.motorola.ptt.frameworks.dispatch.internal.xmpp.SignedInApp.PEE
 import static com.motorola.ptt.frameworks.dispatch.internal.xmpp.SignedInApp.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceManager;
 
+import com.motorola.ptt.R;
+import com.motorola.ptt.callmanager.AbstractCallController;
+import com.motorola.ptt.capabilities.CapabilityManager;
 import com.motorola.ptt.conversation.ConversationEvent;
 import com.motorola.ptt.conversation.ConversationEventDAO;
 import com.motorola.ptt.conversation.EventStatus;
+import com.motorola.ptt.conversation.ui.ConversationActivity;
+import com.motorola.ptt.frameworks.DispatchUser;
+import com.motorola.ptt.frameworks.dispatch.internal.DispatchConnection;
 import com.motorola.ptt.frameworks.dispatch.internal.attachments.ContentManager;
 import com.motorola.ptt.frameworks.dispatch.internal.attachments.ContentTypes;
 import com.motorola.ptt.repository.SignedInRest;
@@ -28,7 +43,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -95,6 +113,50 @@ public class AttachmentTransferTest {
         ConversationEvent received = new ConversationEventDAO().getContentEvent(mSession.app, sent,
                 ConversationEvent.EventType.Media);
         assertArrayEquals(photo, Files.readAllBytes(new File(received.getRemoteMedia().getPath()).toPath()));
+    }
+
+    /**
+     * A PTT to the peer while the peer is signed off, "Send voice notes when offline" on: the held
+     * PTT records a note, which the user sends from the offline contact's dialog; the peer gets it
+     * and the missed call at sign-in.
+     */
+    @Test
+    public void aPttToThePeerSignedOffBecomesAVoiceNoteThePeerGetsAtSignIn() throws Exception {
+        try (OmicronPeer peer = mSession.peer()) {
+            CapabilityManager.getInstance(mSession.app).precheckUserCapability(PEER_USER);
+            waitFor("the peer's capabilities",
+                    () -> CapabilityManager.getInstance(mSession.app).isTargetOmicronCapable(PEER_USER));
+        }
+        PreferenceManager.getDefaultSharedPreferences(mSession.app).edit()
+                .putInt("preference_source_auto_voice_note", 1).commit();
+        ConversationActivity conversation = Robolectric.buildActivity(ConversationActivity.class,
+                new Intent(mSession.app, ConversationActivity.class).putExtra("address", PEER_USER)).setup().get();
+        View ptt = conversation.findViewById(R.id.ptt_button);
+
+        touch(ptt, MotionEvent.ACTION_DOWN);
+        assertEquals(DispatchConnection.DisconnectCause.TARGET_NOT_REACHABLE, mSession.awaitCallEnd());
+        waitFor("the note recording", () -> ((AbstractCallController) ReflectionHelpers.getField(conversation,
+                "mConversationController")).mIsPrivateAutoVoiceNoteRecording);
+        Thread.sleep(500);
+        touch(ptt, MotionEvent.ACTION_UP);
+        waitFor("the dialog", () -> ShadowDialog.getLatestDialog() != null);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(mSession.app.getString(R.string.contact_offline_ptt_to_voice_not_title),
+                ((TextView) dialog.findViewById(R.id.text_view_title)).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the note sent", () -> DispatchUser.events(PEER_USER).stream()
+                .anyMatch(event -> event.getGlobalStatus() == EventStatus.Status.Sent));
+
+        try (OmicronPeer peer = mSession.peer()) {
+            assertTrue(attribute(peer.await("<missed-calls"), "data").contains(APP_USER + DOMAIN));
+            assertNotNull(peer.await("<content-page ", "orig='" + APP_USER + DOMAIN + "'",
+                    "ctype='" + ContentTypes.VOICE_NOTE_OPUS.getValue() + "'"));
+        }
+    }
+
+    private static void touch(View view, int action) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 0, 0, 0));
     }
 
     private EventStatus.Status status(String cid) {

@@ -221,24 +221,6 @@ public class OmicronCallsTest {
     }
 
     @Test
-    public void callToAUserWhoSignedOffEndsAsNotAvailableAndIsMissedAtItsSignIn() throws Exception {
-        try (OmicronPeer peer = mSession.peer()) {
-            CapabilityManager.getInstance(mSession.app).precheckUserCapability(PEER_USER);
-            waitFor("the peer's capabilities",
-                    () -> CapabilityManager.getInstance(mSession.app).isTargetOmicronCapable(PEER_USER));
-        }
-
-        assertTrue(mSession.binder.processPttKeyEvent(KeyEvent.ACTION_DOWN, PEER_USER));
-        assertEquals(DispatchConnection.DisconnectCause.NOT_AVAILABLE, mSession.awaitCallEnd());
-        assertTrue(mSession.binder.processPttKeyEvent(KeyEvent.ACTION_UP, PEER_USER));
-
-        try (OmicronPeer peer = mSession.peer()) {
-            String missed = peer.await("<missed-calls");
-            assertTrue(attribute(missed, "data").contains(APP_USER + DOMAIN));
-        }
-    }
-
-    @Test
     public void callFromThePeerWhileTheAppIsSignedOffIsMissedAtItsSignIn() throws Exception {
         mSession.app.detach();
         waitFor("sign-off", () -> !mSession.ril.isConnected());
