@@ -823,7 +823,7 @@ public class NDMAudioManager implements IAudioManager,
             mAudioQueue = null;
         }
 
-        if (talkAllowed) {
+        if (talkAllowed || audioModeChange) {
             if (mAudioManager.getMode() == AudioManager.MODE_IN_COMMUNICATION) {
                 mAudioManager.setMode(AudioManager.MODE_NORMAL);
                 mAudioManager.setParameters("voip=off");
@@ -863,6 +863,7 @@ public class NDMAudioManager implements IAudioManager,
         mDispatchMode = 3;
         mIsPttStarted = false;
         talkAllowed = false;
+        audioModeChange = false;
         OLog.v(TAG, "DispatchMode transit to IDLE");
         updateSpeaker();
     }

@@ -11,7 +11,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.KeyEvent;
 
+import com.motorola.ptt.capabilities.CapabilityManager;
 import com.motorola.ptt.conversation.ConversationEvent;
 import com.motorola.ptt.fd.ui.FullDuplexIntentService;
 import com.motorola.ptt.frameworks.DispatchUser;
@@ -29,7 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Full duplex calls from another user, or its upgrade of a private call: the app rings, and the
  * user answers from the call's notification, which makes the call full duplex, or hangs up, which
- * ends it for the caller and logs it as seen, not missed.
+ * ends it for the caller and logs it as seen, not missed. After the app's own full-duplex call the
+ * microphone is free again: a PTT call to the peer and the peer's next call go through.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FullDuplexTest {
@@ -79,6 +82,36 @@ public class FullDuplexTest {
             mSession.binder.hangup();
             assertEquals(DispatchConnection.DisconnectCause.LOCAL, mSession.awaitCallEnd());
         }
+    }
+
+    @Test
+    public void afterTheAppsOwnFullDuplexCallAPttCallAndThePeersCallGoThrough() throws Exception {
+        try (OmicronPeer peer = mSession.peer()) {
+            CapabilityManager.getInstance(mSession.app).precheckUserCapability(PEER_USER);
+            waitFor("the peer's capabilities",
+                    () -> CapabilityManager.getInstance(mSession.app).isTargetOmicronCapable(PEER_USER));
+            assertTrue(mSession.binder.dialPrivate(PEER_USER, true));
+            answer(peer, peer.await("<pc-page", "fd='true'"));
+            waitFor("the call in full duplex", () -> mSession.callState() == DispatchCall.State.FULL_DUPLEX);
+            mSession.binder.hangup();
+            assertEquals(DispatchConnection.DisconnectCause.LOCAL, mSession.awaitCallEnd());
+
+            assertTrue(mSession.binder.processPttKeyEvent(KeyEvent.ACTION_DOWN, PEER_USER));
+            answer(peer, peer.await("<pc-page", "fd='false'"));
+            waitFor("the app talking", () -> mSession.callState() == DispatchCall.State.TALKING);
+            mSession.binder.processPttKeyEvent(KeyEvent.ACTION_UP, PEER_USER);
+            mSession.binder.hangup();
+            assertEquals(DispatchConnection.DisconnectCause.LOCAL, mSession.awaitCallEnd());
+
+            callTheApp(peer);
+            mSession.binder.hangup();
+            assertEquals(DispatchConnection.DisconnectCause.LOCAL, mSession.awaitCallEnd());
+        }
+    }
+
+    private static void answer(OmicronPeer peer, String page) throws Exception {
+        peer.send("<iq type='result' id='" + attribute(page, "id") + "' to='o1.dispatch.example'><pc-page xmlns='omic1' sid='"
+                + attribute(page, "sid") + "' accept='true' code='0' reason=''/></iq>");
     }
 
     @Test
