@@ -18,6 +18,7 @@ import com.motorola.ptt.frameworks.dispatch.internal.xmpp.OmicronStates;
 import com.motorola.ptt.frameworks.dispatch.internal.xmpp.packet.PacketManager;
 import com.motorola.ptt.input.InputManager;
 import com.motorola.ptt.tracklocation.TrackLocationManager;
+import com.motorola.ptt.util.DeviceProfile;
 import com.motorola.ptt.vn.VoiceNotePlayer;
 
 import org.robolectric.Robolectric;
@@ -98,6 +99,8 @@ public class TestMainApp extends MainApp {
         OmicronStates.setOmicronStateAndEvent(OmicronStates.PC_OMICRON_IDLE_STATE, OmicronStates.EVENT_NONE);
         // The trouble log starts over too, so that its next use takes this run's application.
         ReflectionHelpers.setStaticField(EndUserLogger.class, "loggingState", 0);
+        // So does the storage folder, which is the previous application's.
+        ReflectionHelpers.setStaticField(DeviceProfile.class, "sStoragePath", null);
         // Screens a previous test left open no longer observe the account's status.
         ReflectionHelpers.<List<?>>getStaticField(NdmAccount.class, "sObservers").clear();
     }

@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -30,6 +29,7 @@ import com.motorola.ptt.frameworks.dispatch.internal.xmpp.OmicronConfigRegistrat
 import com.motorola.ptt.frameworks.dispatch.internal.xmpp.packet.FloorStatus;
 import com.motorola.ptt.profile.ProfileUtils;
 import com.motorola.ptt.sync.SyncAdapter;
+import com.motorola.ptt.util.DeviceProfile;
 import com.motorola.ptt.viewmodel.ProfileViewModel;
 
 import java.io.BufferedReader;
@@ -259,7 +259,7 @@ public class HiddenSettingsFragment extends PreferenceFragmentCompat {
             boolean tuningConfig = PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("preference_audio_tuning_mode", false);
             ConfigurationUpdateClient.TUNING_CONFIG_DEV_MODE = tuningConfig;
 
-            String path = Environment.getExternalStorageDirectory().toString();
+            String path = DeviceProfile.getStoragePath();
             File file = new File(path);
             File outputFile = new File(file, AUDIO_TUNING_CONFIG_FILE);
             outputFile.delete();

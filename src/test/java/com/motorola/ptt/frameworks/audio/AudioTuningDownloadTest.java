@@ -7,104 +7,75 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import com.motorola.ptt.MainApp;
-import com.motorola.ptt.frameworks.DispatchUser;
-import com.sun.net.httpserver.HttpServer;
+import androidx.preference.PreferenceFragmentCompat;
 
-import java.io.ByteArrayOutputStream;
+import com.motorola.ptt.LocalServers;
+import com.motorola.ptt.MainApp;
+import com.motorola.ptt.R;
+import com.motorola.ptt.frameworks.DispatchUser;
+import com.motorola.ptt.hiddensettings.ui.HiddenSettingsActivity;
+
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
+
+import localserver.RestServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The audio tuning download: ConfigurationUpdateClient asks the tuning server for this phone's
- * files, unpacks the zip it gets into the app's files, keeps the version the server named, and
- * asks again only when the request interval has passed, naming that version.
+ * The audio tuning download, as the app's in-service check starts it (NDMAudioManager, with the
+ * app's tuning server, served by the local RestServer): ConfigurationUpdateClient asks for this
+ * phone's files, unpacks the zip it gets into the app's files, keeps the version the server named,
+ * and asks again only when the request interval has passed, naming that version. The hidden
+ * "Audio tuning mode" switch turns the development tuning on, which is asked for every time.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioTuningDownloadTest {
-    private HttpServer server;
-    private final List<String> requests = new CopyOnWriteArrayList<>();
     private final List<Integer> results = new CopyOnWriteArrayList<>();
     private ConfigurationUpdateClient client;
 
     @Before
     public void setUp() throws Exception {
-        MainApp app = DispatchUser.signIn();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/audio", exchange -> {
-            String query = exchange.getRequestURI().getQuery();
-            requests.add(query);
-            if (query.contains("ccv=105")) {
-                exchange.sendResponseHeaders(304, -1);
-                exchange.close();
-                return;
-            }
-            byte[] zip = tuningZip();
-            exchange.getResponseHeaders().add("Content-Disposition", "attachment; filename=tuning_105.zip");
-            exchange.sendResponseHeaders(200, zip.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(zip);
-            }
-        });
-        server.start();
+        DispatchUser.signIn();
+        LocalServers.startRestServer();
         client = ConfigurationUpdateClient.getInstance();
-        // What NDMAudioManager.checkConfigurationUpdate sets, with the tuning server here.
-        client.setContext(app);
-        client.setServerUrl("http://127.0.0.1:" + server.getAddress().getPort() + "/audio");
         client.addResultListener((updateClient, result) -> results.add(result));
     }
 
     @After
     public void tearDown() throws Exception {
-        server.stop(0);
+        RestServer.stop();
         DispatchUser.closeDatabase();
-    }
-
-    private static byte[] tuningZip() {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            zip.putNextEntry(new ZipEntry("tuning/tuning_eq.xml"));
-            zip.write("<settings disableBluetooth=\"false\" disableVolBoost=\"false\"/>"
-                    .getBytes(StandardCharsets.UTF_8));
-            zip.closeEntry();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-        return bytes.toByteArray();
     }
 
     @Test
     public void tuningFilesAreDownloadedForThisPhoneAndUnpacked() {
-        client.startUpdate();
+        NDMAudioManager.getInstance().checkConfigurationUpdate();
         idleUntil(() -> !results.isEmpty());
 
         assertEquals(List.of(ConfigurationUpdateClient.DATA_SAVED), results);
-        assertTrue(requests.get(0).startsWith("pma="));
-        assertTrue(requests.get(0).contains("&pmo=") && requests.get(0).contains("&pca="));
-        assertFalse(requests.get(0).contains("ccv="));
+        String request = RestServer.received("tuning").get(0);
+        assertTrue(request.startsWith("pma="));
+        assertTrue(request.contains("&pmo=") && request.contains("&pca="));
+        assertFalse(request.contains("ccv="));
         assertTrue(new File(MainApp.getInstance().getFilesDir(), "tuning_eq.xml").exists());
+        assertTrue(new File(MainApp.getInstance().getFilesDir(), "tuning_tone.xml").exists());
     }
 
     @Test
     public void theNextRequestWaitsForTheIntervalAndNamesTheVersionItHas() throws Exception {
-        client.startUpdate();
+        NDMAudioManager.getInstance().checkConfigurationUpdate();
         idleUntil(() -> !results.isEmpty());
 
         client.startUpdate();
         Thread.sleep(200);
-        assertEquals(1, requests.size());
+        assertEquals(1, RestServer.received("tuning").size());
 
         long thirtyOneDaysAgo = System.currentTimeMillis() - 31L * 24 * 60 * 60 * 1000;
         MainApp.getInstance().getSharedPreferences(ConfigurationUpdateClient.PREFERENCE_NAME,
@@ -112,7 +83,19 @@ public class AudioTuningDownloadTest {
         client.startUpdate();
         idleUntil(() -> results.size() == 2);
 
-        assertTrue(requests.get(1).endsWith("&ccv=105"));
+        assertTrue(RestServer.received("tuning").get(1).endsWith("&ccv=12"));
         assertEquals(ConfigurationUpdateClient.NO_UPDATE, (int) results.get(1));
+    }
+
+    @Test
+    public void theHiddenAudioTuningModeAsksForTheDevelopmentTuning() {
+        HiddenSettingsActivity settings = Robolectric.buildActivity(HiddenSettingsActivity.class).setup().get();
+        ((PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.content_frame))
+                .findPreference("preference_audio_tuning_mode").performClick();
+        idleUntil(() -> !results.isEmpty());
+
+        assertTrue(client.getDevTuningMode());
+        assertTrue(RestServer.received("tuning").get(0).endsWith("&atd=1"));
+        assertEquals(List.of(ConfigurationUpdateClient.DATA_SAVED), results);
     }
 }
