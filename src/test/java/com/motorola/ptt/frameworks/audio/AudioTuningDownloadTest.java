@@ -89,6 +89,7 @@ public class AudioTuningDownloadTest {
 
     @Test
     public void theHiddenAudioTuningModeAsksForTheDevelopmentTuning() {
+        // Only the developers can answer the screen's password dialog: the switch is tapped behind it.
         HiddenSettingsActivity settings = Robolectric.buildActivity(HiddenSettingsActivity.class).setup().get();
         ((PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.content_frame))
                 .findPreference("preference_audio_tuning_mode").performClick();
