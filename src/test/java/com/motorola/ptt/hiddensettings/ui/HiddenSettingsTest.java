@@ -16,14 +16,19 @@ import android.widget.EditText;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.recyclerview.widget.RecyclerView;
 
+import com.motorola.ptt.CapabilityOverridesActivity;
 import com.motorola.ptt.EndUserLoggingActivity;
 import com.motorola.ptt.R;
 import com.motorola.ptt.about.AboutActivity;
 import com.motorola.ptt.LocalServers;
 import com.motorola.ptt.XmppConnectionSettingsActivity;
+import com.motorola.ptt.XmppDebugActivity;
 import com.motorola.ptt.authenticator.AuthenticatorActivity;
 import com.motorola.ptt.authenticator.ui.IdentificationView;
+import com.motorola.ptt.view.livelocation.LiveLocationDebugActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The hidden settings behind their codes and password: only the password's hash is in the app, so
- * these tests stay on the locked side.
+ * these tests stay on the locked side, and reach the settings' entries behind the password dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HiddenSettingsTest {
@@ -76,6 +81,26 @@ public class HiddenSettingsTest {
         assertFalse(shadowOf(password).isCancelable());
         answer(password, "guess");
         assertTrue(settings.isFinishing());
+    }
+
+    private static Activity open(PreferenceFragmentCompat settings, String key, Class<? extends Activity> screen) {
+        settings.findPreference(key).performClick();
+        return show(Robolectric.buildActivity(screen, started(screen))).get();
+    }
+
+    @Test
+    public void theEngineeringScreensOpenFromTheHiddenSettings() {
+        LocalServers.signedIn("alice@company.example", "alpha-secret", "55*100*1");
+        PreferenceFragmentCompat settings = (PreferenceFragmentCompat) show(Robolectric.buildActivity(
+                HiddenSettingsActivity.class)).get().getSupportFragmentManager().findFragmentById(R.id.content_frame);
+
+        RecyclerView capabilities = open(settings, "preference_capability_overrides_screen",
+                CapabilityOverridesActivity.class).findViewById(R.id.self_capabilities_list);
+        assertTrue(capabilities.isShown() && capabilities.getAdapter().getItemCount() > 0);
+        assertTrue(open(settings, "preference_xmpp_debug_screen", XmppDebugActivity.class)
+                .findViewById(R.id.btn_sendNotificationIq).isShown());
+        assertTrue(open(settings, "preference_live_location_debug_screen", LiveLocationDebugActivity.class)
+                .findViewById(R.id.btn_startLocationIq).isShown());
     }
 
     @Test
