@@ -84,9 +84,7 @@ public class StatisticsUploadTest {
             mSession.awaitCallEnd();
         }
         assertTrue(log.exists());
-        // What a config registration that turns log upload on stores (the local server leaves it off).
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mSession.app);
-        prefs.edit().putString("preference_log_file_upload_enabled", "TRUE").commit();
 
         keepAliveAfterIdling();
         waitFor("the statistics upload", () -> !RestServer.received("statistics").isEmpty() && !log.exists());
