@@ -11,6 +11,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.HandlerThread;
+import android.os.Looper;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.view.KeyEvent;
 
@@ -114,18 +116,29 @@ public class HeadsetTest {
         DispatchUser.registerOnNdm();
         ConversationActivity conversation = Robolectric.buildActivity(ConversationActivity.class,
                 new Intent(app, ConversationActivity.class).putExtra("address", PEER)).setup().get();
+        // The call controller takes PTT keys on a thread of its own (PttEventDispatcher), started
+        // with the screen; idling its looper waits until it is ready for a press.
+        Looper presses = ((HandlerThread) ReflectionHelpers.getField(ReflectionHelpers.getField(conversation,
+                "mConversationController"), "mPttEventDispatcher")).getLooper();
+        shadowOf(presses).idle();
         idle();
         keys.clear();
 
-        conversation.onKeyDown(KeyEvent.KEYCODE_HEADSETHOOK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK));
-        idle();
+        pressHeadsetButton(conversation, presses);
         engine().notifyPCReceivePagingRequest(PEER);
         idle();
         engine().notifyPCChannelLockedLocal();
         idle();
-        conversation.onKeyDown(KeyEvent.KEYCODE_HEADSETHOOK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK));
-        idle();
+        pressHeadsetButton(conversation, presses);
 
         assertEquals(List.of("PTT_DOWN", "PTT_UP"), keys);
+    }
+
+    /** A press handled to its end: its broadcast, the call controller's PTT key on its thread, the dial that makes. */
+    private static void pressHeadsetButton(ConversationActivity conversation, Looper presses) {
+        conversation.onKeyDown(KeyEvent.KEYCODE_HEADSETHOOK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK));
+        idle();
+        shadowOf(presses).idle();
+        idle();
     }
 }
