@@ -5,7 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Handler;
+
+import com.motorola.ptt.frameworks.DispatchUser;
+import com.motorola.ptt.frameworks.dispatch.internal.Dispatch;
 import com.motorola.ptt.frameworks.dispatch.internal.xmpp.packet.filter.AndFilter;
 import com.motorola.ptt.frameworks.dispatch.internal.xmpp.packet.filter.PacketTokenFilter;
 import com.motorola.ptt.frameworks.dispatch.internal.xmpp.packet.filter.PacketTypeFilter;
@@ -21,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Stanzas as the voice client hands them to PacketManager.parsePacket, with the parsers XmppRil
@@ -40,6 +46,11 @@ public class PacketParsingTest {
 
     @Before
     public void setUp() {
+        // The app's XmppRil registers these parsers, its own voice client and a listener that edits
+        // packets on its thread (JingleHandler) as it starts: idling that looper keeps it from
+        // replacing the test's below.
+        shadowOf(((Handler) ReflectionHelpers.getField(DispatchUser.phone().getDispatchCommandsInterface(
+                Dispatch.Technology.OMICRON), "mJingleHandler")).getLooper()).idle();
         ProviderManager providers = ProviderManager.getInstance();
         providers.addIQProvider("pc-page", "omic1", new OneToOnePageIq.Provider());
         providers.addIQProvider("pc", "omic1", new StartOneToOneIqResult.Provider());
@@ -49,7 +60,6 @@ public class PacketParsingTest {
         providers.addExtensionProvider("floor", "omic1", new FloorStatus.Provider());
         providers.addExtensionProvider("omicron-message-status", "omic1", new OmicronMessageStatus.Provider());
         providers.addExtensionProvider("omicron-error", "omic1", new OmicronError.Provider());
-        // an XmppRil built by another test stays registered on the singleton and edits packets on its thread
         PacketManager.getInstance().getPacketListeners().clear();
         PacketManager.getInstance().addPacketListener(mListener, null);
         PacketManager.getInstance().setVoiceClient(new VoiceClient() {
