@@ -8,6 +8,9 @@ import static com.motorola.ptt.frameworks.dispatch.internal.xmpp.SignedInApp.wai
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.motorola.ptt.conversation.ConversationEvent;
 import com.motorola.ptt.conversation.ConversationEventDAO;
@@ -16,6 +19,7 @@ import com.motorola.ptt.conversation.location.ui.LocationUtils;
 import com.motorola.ptt.crowd.Crowd;
 import com.motorola.ptt.crowd.CrowdDAO;
 import com.motorola.ptt.frameworks.dispatch.internal.attachments.ContentManager;
+import com.motorola.ptt.frameworks.dispatch.internal.iden.CrowdManager;
 import com.motorola.ptt.model.livelocation.LiveLocation;
 import com.motorola.ptt.presence.PresenceInfo;
 import com.motorola.ptt.presence.PresenceListener;
@@ -97,12 +101,17 @@ public class OmicronMessagingTest {
 
         CrowdDAO crowds = new CrowdDAO();
         waitFor("the crowd stored", () -> crowds.getCrowdId(mSession.app, crowdId) != -1);
+        // The crowd manager stores a crowd, then its members, on a thread of its own (CrowdManagerThread);
+        // idling its looper waits until the indication is handled to its end.
+        Looper crowdManager = CrowdManager.getInstance().getLooper();
+        shadowOf(crowdManager).idle();
         Crowd crowd = crowds.getCrowd(mSession.app, crowdId, true);
         assertEquals("Night shift", crowd.getAlias());
         assertEquals(2, crowds.getCrowdMembers(mSession.app, crowds.getCrowdId(mSession.app, crowdId)).size());
 
         OmicronServer.updateCrowd(PEER_USER, crowdId, "Day shift", Arrays.asList("55*100*3"), Arrays.asList());
         waitFor("the crowd updated", () -> "Day shift".equals(crowds.getCrowd(mSession.app, crowdId, true).getAlias()));
+        shadowOf(crowdManager).idle();
         assertEquals(3, crowds.getCrowdMembers(mSession.app, crowds.getCrowdId(mSession.app, crowdId)).size());
 
         OmicronServer.deleteCrowd(PEER_USER, crowdId);
