@@ -90,7 +90,9 @@ public class AttachmentTransferTest {
 
     @Test
     public void aFileIsUploadedToThePeerAndTheOneThePeerSendsIsDownloaded() throws Exception {
-        File report = new File(mSession.app.getFilesDir(), "report.txt");
+        // A file the user picks, not one of the app's own files: the audio tuning download, which
+        // signing in starts on a thread of its own, empties the files folder when it unpacks.
+        File report = new File(mSession.app.getCacheDir(), "report.txt");
         Files.write(report.toPath(), "Shelf counted: 12 facings".getBytes(StandardCharsets.UTF_8));
 
         ContentManager.getInstance().sendFile(Uri.fromFile(report), PEER_USER);
