@@ -13,6 +13,7 @@ import com.motorola.ptt.database.AppDatabase
 import com.motorola.ptt.schedule.SchedulePortal
 import com.motorola.ptt.repository.SignedInRest.awaitUntil
 import com.motorola.ptt.schedule.geofence.broadcast.GeofenceBroadcastReceiver
+import com.motorola.ptt.schedule.geofence.broadcast.GpsBroadcastReceiver
 import com.motorola.ptt.schedule.geofence.repository.TaskLocationRepository
 import com.motorola.ptt.schedule.geofence.service.GeofenceJobIntentService
 import com.motorola.ptt.repository.SignedInRest.onWorker
@@ -72,6 +73,9 @@ class TaskLocationEventsTest {
         val details = screens.details("Shelf check")
         tap(details.findViewById<Button>(R.id.button_task_action)!!)
         screens.progress(shadowOf(details).nextStartedActivity) { SchedulePortal.deliverLocation(it, -23.5536, -46.6521) }
+        // The screen shows the start sent before the app, still on the thread that sent it, registers its GPS
+        // receiver and hands it the task; a provider change before that goes unheard.
+        awaitUntil { shadowOf(app).registeredReceivers.any { (it.broadcastReceiver as? GpsBroadcastReceiver)?.task != null } }
 
         // Robolectric, like a device, may tell a provider change more than once; each one is an event.
         val locationManager = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
@@ -86,9 +90,10 @@ class TaskLocationEventsTest {
         val portal = "preference_workday_server_address"
         SchedulePortal.prefs.edit().putString(portal, "http://localhost:${ServerSocket(0).use { it.localPort }}/").commit()
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        awaitUntil { events().any { it.first == "GPS_ON" } }
+        // The app stores the event, then sets the resend flag, on its IO thread: wait for both.
+        val resend = "preference_should_send_location_event_to server"
+        awaitUntil { events().any { it.first == "GPS_ON" } && SchedulePortal.prefs.getBoolean(resend, false) }
         assertTrue(events().filter { it.first == "GPS_ON" }.all { it.second })
-        assertTrue(SchedulePortal.prefs.getBoolean("preference_should_send_location_event_to server", false))
         SchedulePortal.prefs.edit().remove(portal).commit()
         TaskLocationRepository(app).sendPendingEvents()
         awaitUntil { events().none { it.second } }
