@@ -84,6 +84,13 @@ public class TestMainApp extends MainApp {
     }
 
     private static void forgetPreviousRun() {
+        // The previous tuning client's retries, 30 s apart at a server that was not running, would
+        // go on after the run and reach a later test's server: they end at their next wake-up.
+        ConfigurationUpdateClient tuningClient = ReflectionHelpers.getStaticField(ConfigurationUpdateClient.class, "mClient");
+        if (tuningClient != null) {
+            ReflectionHelpers.setField(tuningClient, "mRetryCounter", Integer.MAX_VALUE);
+            ReflectionHelpers.setField(tuningClient, "mTryAgain", false);
+        }
         for (Class<?> singleton : new Class<?>[] {PacketManager.class, CapabilityManager.class, CrowdManager.class,
                 ContentManager.class, NdmSettings.class, InputManager.class, ConversationControllerFactory.class,
                 NDMAudioManager.class, AudioModeManager.class, ConfigurationUpdateClient.class,
