@@ -5182,6 +5182,12 @@ public class XmppRil extends DispatchBaseCommands {
                             OmicronStates.setOmicronStateAndEvent(5, 12);
                         }
                     }
+                    // The app hears of the call before the answer goes out: the floor state that the
+                    // server sends back is handled on another thread and needs the call.
+                    if (!mBlockNotificationToUi) {
+                        String originator = StringUtils.parseName(oneToOnePageIq.originator);
+                        notifyIncomingPrivateCall(originator, oneToOnePageIq.fullDuplex, oneToOnePageIq.isPending());
+                    }
                     // In full duplex the page request is kept pending, so a later accept or reject
                     // can still answer it; half duplex answers now and clears it.
                     if (oneToOnePageIq.fullDuplex) {
@@ -5197,19 +5203,15 @@ public class XmppRil extends DispatchBaseCommands {
                         mPendingPageRequest = null;
                         mJingleHandler.sendEmptyMessageDelayed(8, 10000);
                     }
-                    if (!mBlockNotificationToUi) {
-                        String originator = StringUtils.parseName(oneToOnePageIq.originator);
-                        notifyIncomingPrivateCall(originator, oneToOnePageIq.fullDuplex, oneToOnePageIq.isPending());
-                    }
                 } else if (omicronState == 11) {
                     synchronized (mOmicronStateUpdateLock) {
                         OmicronStates.setOmicronStateAndEvent(12, 12);
                     }
-                    respondToPendingPageRequest();
                     if (!mBlockNotificationToUi) {
                         CrowdCallPageIq crowdCallPageIq = (CrowdCallPageIq)mPendingPageRequest;
                         notifyIncomingCrowdCall(crowdCallPageIq.originator, crowdCallPageIq.getCrowdAddress());
                     }
+                    respondToPendingPageRequest();
                     mPendingPageRequest = null;
                     mJingleHandler.sendEmptyMessageDelayed(8, 10000);
                     // Participant status that arrived while the crowd page waited for binding is
