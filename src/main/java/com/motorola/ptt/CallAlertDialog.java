@@ -109,6 +109,7 @@ public class CallAlertDialog extends Dialog implements DialogInterface.OnDismiss
 			Toast.makeText(getContext(),
 					R.string.error_user_already_in_call,
 					Toast.LENGTH_SHORT).show();
+			mAddress = null;
 			dismiss();
 			return;
 		}
