@@ -117,7 +117,14 @@ public class CallAlertRingtoneActivity extends BaseActivity implements DialogInt
 						// In tuning, the ID comes from the tone's name in the tuning list, not
 						// from its position.
 						toneID = PttTonePlayer.getToneIDForName(toneArray[mPreviewItem]);
-						Thread.sleep(operator_setup_delay);
+						final int tuningToneID = toneID;
+						mHandler.postDelayed(new Runnable() {
+							@Override
+							public void run() {
+								PttTonePlayer.startTone(tuningToneID);
+							}
+						}, operator_setup_delay);
+						return;
 					}
 					catch(Exception e)
 					{
@@ -145,7 +152,7 @@ public class CallAlertRingtoneActivity extends BaseActivity implements DialogInt
 			// leaves tuning_flag false and NS tuning mode unset.
 			dir = DeviceProfile.getStoragePath();
 
-			Object tuning_value = method.invoke(systemPropertiesCl.newInstance(), "omega.audiotuning");
+			Object tuning_value = method.invoke(null, "omega.audiotuning");
 
 			// tuningFileExists() runs first and shows its own toast. Either the tuning files or a
 			// property value of "1" enables tuning.
@@ -330,7 +337,7 @@ public class CallAlertRingtoneActivity extends BaseActivity implements DialogInt
 	}
 
 	private void stopPreviewRingtone() {
-		mHandler.removeCallbacks(mRunnable);
+		mHandler.removeCallbacksAndMessages(null);
 		PttTonePlayer.stopTone();
 	}
 
