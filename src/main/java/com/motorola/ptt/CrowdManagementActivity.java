@@ -480,6 +480,11 @@ public class CrowdManagementActivity extends BaseActivity {
                 PermissionManager.hasContactsPermissions(this, REQUEST_CONTACTS_PERMISSION);
                 mSuggestionContacts.setVisibility(View.GONE);
                 OLog.v(TAG, "Contact permission has not been granted to Edit Crowd");
+            } else if (mIsView && !mEditionPrepared) {
+                // View mode without contacts permission still shows the stored members.
+                mCrowdAdapterSelection.clear();
+                prepareEdition();
+                mEditionPrepared = true;
             }
         }
 
@@ -705,6 +710,10 @@ public class CrowdManagementActivity extends BaseActivity {
         if (PermissionManager.hasContactsPermissions(this)) {
             mContactLoaderTask = new AsyncTask<Void, Void, Void>() {
 
+                private List<CrowdMemberContact> mLoadedAllContacts;
+
+                private List<CrowdMemberContact> mLoadedValidContacts;
+
                 @Override
                 protected Void doInBackground(Void... params) {
                     if (!isCancelled()) {
@@ -734,8 +743,8 @@ public class CrowdManagementActivity extends BaseActivity {
                                 null);
 
                         if (cursor != null) {
-                            mResultContacts.clear();
-                            mAllResultContacts.clear();
+                            List<CrowdMemberContact> allContacts = new ArrayList<>();
+                            List<CrowdMemberContact> validContacts = new ArrayList<>();
 
                             String dispatchId =
                                     MainApp.getInstance().ipDispatch.getDispatchId();
@@ -753,31 +762,20 @@ public class CrowdManagementActivity extends BaseActivity {
                                     // own numbers, so prepareEdition can name existing members.
                                     // mResultContacts keeps only valid, non-own numbers not
                                     // already selected.
-                                    mAllResultContacts.add(pttContact);
+                                    allContacts.add(pttContact);
 
                                     // if number == self ipdispatch id ignore it
                                     if (DispatchNumberUtils.isValidUfmi(number)
                                             && !number.equals(dispatchId)) {
-
-                                        boolean isAdded = false;
-                                        for (int i = 0; i < mCrowdAdapterSelection.getCount() && !isAdded; i++) {
-
-                                            CrowdMemberContact crowdContact = mCrowdAdapterSelection.getItem(i);
-                                            if (crowdContact != null && crowdContact.getPttNumber().equals(number)) {
-                                                isAdded = true;
-                                            }
-                                        }
-
-                                        if (!isAdded) {
-                                            mResultContacts.add(pttContact);
-                                        }
+                                        validContacts.add(pttContact);
                                     }
                                 }
-                                Collections.sort(mResultContacts);
 
                             } finally {
                                 cursor.close();
                             }
+                            mLoadedAllContacts = allContacts;
+                            mLoadedValidContacts = validContacts;
                         }
                     }
                     return null;
@@ -785,6 +783,26 @@ public class CrowdManagementActivity extends BaseActivity {
 
                 @Override
                 protected void onPostExecute(Void result) {
+                    if (mLoadedAllContacts != null) {
+                        mResultContacts.clear();
+                        mAllResultContacts.clear();
+                        mAllResultContacts.addAll(mLoadedAllContacts);
+                        for (CrowdMemberContact pttContact : mLoadedValidContacts) {
+                            boolean isAdded = false;
+                            for (int i = 0; i < mCrowdAdapterSelection.getCount() && !isAdded; i++) {
+
+                                CrowdMemberContact crowdContact = mCrowdAdapterSelection.getItem(i);
+                                if (crowdContact != null && crowdContact.getPttNumber().equals(pttContact.getPttNumber())) {
+                                    isAdded = true;
+                                }
+                            }
+
+                            if (!isAdded) {
+                                mResultContacts.add(pttContact);
+                            }
+                        }
+                        Collections.sort(mResultContacts);
+                    }
                     boolean hasContactsPermission = PermissionManager.hasContactsPermissions(
                             getBaseContext());
                     if (hasContactsPermission && mResultContacts.isEmpty() && !mIsView) {
