@@ -126,9 +126,10 @@ public final class IncomingCallAlertDialog extends DialogFragment {
     public void setOnDismissListener(@Nullable DialogInterface.OnDismissListener onDismissListener) {
         mOnDismissListener = onDismissListener;
 
-        // If the dialog already exists, the listener is also set on it directly.
+        // If the dialog already exists, its dismissals go through this fragment, which forwards
+        // them to the listener.
         if (getDialog() != null) {
-            getDialog().setOnDismissListener(mOnDismissListener);
+            getDialog().setOnDismissListener(this);
         }
     }
 
@@ -358,7 +359,9 @@ public final class IncomingCallAlertDialog extends DialogFragment {
 
     private void cancelTimer() {
         mAlarmManager.cancel(mDialogTimerOutIntent);
-        mAlarmManager.cancel(mRingtoneTimerOutIntent);
+        if (mRingtoneTimerOutIntent != null) {
+            mAlarmManager.cancel(mRingtoneTimerOutIntent);
+        }
     }
 
     /**
@@ -392,7 +395,9 @@ public final class IncomingCallAlertDialog extends DialogFragment {
         // Stops the repeats and the pending ringtone alarm, but leaves the 15-minute dismissal
         // alarm in place.
         mAlertRingtoneHandler.removeCallbacks(mAlertRingtoneRunnable);
-        mAlarmManager.cancel(mRingtoneTimerOutIntent);
+        if (mRingtoneTimerOutIntent != null) {
+            mAlarmManager.cancel(mRingtoneTimerOutIntent);
+        }
 
         // The tone player is left alone while a dispatch call is active.
         if (!PttUtils.isDispatchCallActive()) {
