@@ -779,6 +779,16 @@ public class MainActivity extends BaseActivity implements SearchListener,
             mActionButton.setVisibility(View.GONE);
         }
 
+        if (intent.hasExtra("extra_show_workday") || intent.hasExtra("extra_show_task")
+                || intent.hasExtra("extra_show_notification")) {
+            // A copy is stored so the list shown above keeps the extras it was given.
+            Intent handledIntent = new Intent(intent);
+            handledIntent.removeExtra("extra_show_workday");
+            handledIntent.removeExtra("extra_show_task");
+            handledIntent.removeExtra("extra_show_notification");
+            setIntent(handledIntent);
+        }
+
         // Check for migrating accounts
         if (MainApp.isMigrationConsidered() && !MainApp.triedMigration()) {
             MainApp.setMigrationStatus(3);
@@ -900,6 +910,7 @@ public class MainActivity extends BaseActivity implements SearchListener,
         super.onDestroy();
         // Removes the listener added on the full creation path of onCreate.
         CapabilityManager.getInstance(this).removeSelfCapabilitiesChangedListener(this);
+        mDisposable.clear();
     }
 
     @Override
