@@ -595,6 +595,9 @@ public class MainApp extends MultiDexApplication
         if (!isSimpleLoginModeOn() && xmppConnected) {
             if (isAppInForeground()) {
                 showChangePasswdDialog(mContext);
+            } else {
+                PreferenceManager.getDefaultSharedPreferences(this).edit()
+                        .putBoolean("preference_change_password_dialog", true).apply();
             }
         } else {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
@@ -1074,6 +1077,8 @@ public class MainApp extends MultiDexApplication
                 locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationListener);
                 mockLocationData = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
             }
+
+            locationManager.removeUpdates(locationListener);
 
             if (mockLocationData != null) {
                 isLocationFromMock = mockLocationData.isFromMockProvider();
