@@ -41,8 +41,11 @@ public class MainReceiver extends BroadcastReceiver {
                     LocationUtils.INSTANCE.sendLiveLocationEndMessage(liveLocation);
                     liveLocation.setSessionNumber(null);
                     liveLocationManager.updateLiveLocation(liveLocation, context);
-                    MainApp.getInstance().getMainServiceBinder()
-                            .unregisterLiveLocationUpdates(false);
+                    MainService.MainServiceBinder serviceBinder =
+                            MainApp.getInstance().getMainServiceBinder();
+                    if (serviceBinder != null) {
+                        serviceBinder.unregisterLiveLocationUpdates(false);
+                    }
                     liveLocation.setDuration(-1);
                     IdenDispatchPhone dispatchPhone = ((IdenDispatchPhone) MainApp.getInstance().getIpDispatch());
                     XmppRil commandsInterfaceRil =
