@@ -258,7 +258,7 @@ public class XmppConnectionSettingsActivity extends BaseActivity {
 
             NdmAccount.setNdmEnabled(false);
             MainApp.getInstance().mOmegaAccountActivator.cleanup();
-            mServiceStateHandler.postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     NdmAccount.setNdmEnabled(true);
