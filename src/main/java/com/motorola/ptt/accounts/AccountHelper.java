@@ -433,7 +433,7 @@ public class AccountHelper {
             NdmAccount.setNdmEnabled(false);
 
             accoutManager.invalidateAuthToken(AccountHelper.getAccountType(ctx),
-                    "com.motorola.ptt");
+                    accoutManager.peekAuthToken(account, JWT_DATA));
 
             accoutManager.setPassword(account, "f9996mqyjji08h2zzp79");
             // An empty string rather than encrypted data; get() treats empty as absent.
