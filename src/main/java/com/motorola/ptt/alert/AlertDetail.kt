@@ -96,7 +96,7 @@ class AlertDetail(val address: String, val context: Context = MainApp.getInstanc
             }
         }
     private val ringToneTimerOutIntent: PendingIntent = PendingIntent.getBroadcast(
-        context, 0,
+        context, 1,
         Intent("com.motorola.ptt.DISMISS_INCALL_ALERT").setClass(context, CallAlertReceiver::class.java), PendingIntent.FLAG_UPDATE_CURRENT
     )
 
