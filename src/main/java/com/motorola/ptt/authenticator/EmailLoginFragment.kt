@@ -22,6 +22,7 @@ import com.motorola.ptt.util.setSafeOnClickListener
 import com.motorola.ptt.util.toVisibility
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 /**
@@ -217,5 +218,10 @@ class EmailLoginFragment : LoginFragment(), CoroutineScope by MainScope() {
                     )
                 }
             })
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        cancel()
     }
 }
