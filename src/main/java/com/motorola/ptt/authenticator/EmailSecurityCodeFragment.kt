@@ -18,6 +18,7 @@ import com.motorola.ptt.R
 import com.motorola.ptt.authenticator.viewmodel.EmailSecurityCodeViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 
 /**
@@ -179,5 +180,10 @@ class EmailSecurityCodeFragment : BaseAuthenticatorFragment(),
                 ).onClick(requireView().findViewById<TextView>(R.id.text_view_wrong_username))
             }
         })
+    }
+
+    override fun onDestroyView() {
+        coroutineContext.cancelChildren()
+        super.onDestroyView()
     }
 }
