@@ -30,6 +30,7 @@ import com.motorola.ptt.util.setSafeOnClickListener
 import com.motorola.ptt.util.toVisibility
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 
 /**
@@ -53,6 +54,11 @@ class PhoneLoginFragment : LoginFragment(), CoroutineScope by MainScope() {
         savedInstanceState: Bundle?
     ): View? {
         return inflater.inflate(R.layout.fragment_phone_login, container, false)
+    }
+
+    override fun onDestroyView() {
+        coroutineContext.cancelChildren()
+        super.onDestroyView()
     }
 
     /**
