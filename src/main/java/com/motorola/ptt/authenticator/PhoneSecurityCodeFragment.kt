@@ -31,6 +31,7 @@ import kotlin.coroutines.CoroutineContext
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 
 class PhoneSecurityCodeFragment : BaseAuthenticatorFragment(), CoroutineScope, SmsReceiver.OnSmsReceiver {
@@ -188,6 +189,8 @@ class PhoneSecurityCodeFragment : BaseAuthenticatorFragment(), CoroutineScope, S
         // The receiver is registered on the activity, so it is removed here before the view goes
         // away.
         unregisterSmsReceiver()
+        pauseTimer()
+        mainScope.coroutineContext.cancelChildren()
         super.onDestroyView()
     }
 
@@ -227,6 +230,8 @@ class PhoneSecurityCodeFragment : BaseAuthenticatorFragment(), CoroutineScope, S
                 }
             } else {
                 showAlert(getString(R.string.simp_login_try_again), null)
+
+                requireView().findViewById<Button>(R.id.btn_next).isClickable = true
             }
         }
     }
