@@ -19,6 +19,7 @@ import com.motorola.ptt.frameworks.logger.OLog
 import com.motorola.ptt.util.setSafeOnClickListener
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 
 /**
@@ -124,6 +125,11 @@ class SetPasswordFragment : BaseAuthenticatorFragment(), CoroutineScope by MainS
                 }
             }
         }
+    }
+
+    override fun onDestroyView() {
+        coroutineContext.cancelChildren()
+        super.onDestroyView()
     }
 
     fun isEqualsPasswordAndConfirmation(): Boolean {
