@@ -23,6 +23,7 @@ import com.motorola.ptt.util.setSafeOnClickListener
 import com.motorola.ptt.util.toVisibility
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 
 /**
@@ -147,5 +148,10 @@ class SignUpEmailFragment : BaseAuthenticatorFragment(), CoroutineScope by MainS
         super.onResume()
 
         resetStatusAndNavigationBarColor()
+    }
+
+    override fun onDestroyView() {
+        coroutineContext.cancelChildren()
+        super.onDestroyView()
     }
 }
