@@ -23,6 +23,7 @@ import com.motorola.ptt.util.setSafeOnClickListener
 import com.motorola.ptt.util.toVisibility
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 /**
@@ -213,6 +214,11 @@ class SignUpPhoneFragment :
     override fun onResume() {
         super.onResume()
         resetStatusAndNavigationBarColor()
+    }
+
+    override fun onDestroy() {
+        cancel()
+        super.onDestroy()
     }
 
     companion object {
