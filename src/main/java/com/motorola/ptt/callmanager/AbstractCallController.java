@@ -296,7 +296,7 @@ public abstract class AbstractCallController implements IConversationController,
                             mIsTargetOffline = connection.
                                     getDisconnectCause().isTargetOffline();
                             // Without a network connection or attach, nothing is recorded and the
-                            // UI state is not updated here at all.
+                            // UI goes back to idle.
                             if (NetworkUtils.isNetworkConnected(mContext)
                                     && MainApp.getInstance().isAttached()) {
                                 // The crowd check runs first, so an address that
@@ -311,6 +311,9 @@ public abstract class AbstractCallController implements IConversationController,
                                     updateUiForDispatchCallState(
                                             DispatchCall.State.IDLE_OR_DISCONNECTED);
                                 }
+                            } else {
+                                updateUiForDispatchCallState(
+                                        DispatchCall.State.IDLE_OR_DISCONNECTED);
                             }
                         } else {
                             OLog.v(TAG, "onDispatchDisconnect");
