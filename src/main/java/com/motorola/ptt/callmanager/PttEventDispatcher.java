@@ -59,7 +59,10 @@ class PttEventDispatcher extends HandlerThread implements Handler.Callback {
     public boolean handleMessage(Message msg) {
         // The handler is looked up at delivery time, so one set after posting still receives the
         // event.
-        WeakReference<PTTEventHandler> ref = mWeakEventHandlers.get(msg.what);
+        WeakReference<PTTEventHandler> ref;
+        synchronized (mWeakEventHandlers) {
+            ref = mWeakEventHandlers.get(msg.what);
+        }
         PTTEventHandler handler = ref != null ? ref.get() : null;
 
         switch (msg.what) {
@@ -81,7 +84,9 @@ class PttEventDispatcher extends HandlerThread implements Handler.Callback {
     }
 
     public void setEventHandler(@EventType int eventType, PTTEventHandler eventHandler) {
-        mWeakEventHandlers.put(eventType, new WeakReference<>(eventHandler));
+        synchronized (mWeakEventHandlers) {
+            mWeakEventHandlers.put(eventType, new WeakReference<>(eventHandler));
+        }
     }
 
     /**
@@ -91,7 +96,9 @@ class PttEventDispatcher extends HandlerThread implements Handler.Callback {
         if (mHandler != null) {
             mHandler.removeMessages(eventType);
         }
-        mWeakEventHandlers.delete(eventType);
+        synchronized (mWeakEventHandlers) {
+            mWeakEventHandlers.delete(eventType);
+        }
     }
 
     /**
@@ -101,7 +108,9 @@ class PttEventDispatcher extends HandlerThread implements Handler.Callback {
         if (mHandler != null) {
             mHandler.removeCallbacksAndMessages(null);
         }
-        mWeakEventHandlers.clear();
+        synchronized (mWeakEventHandlers) {
+            mWeakEventHandlers.clear();
+        }
     }
 
     public void dispatchPttDownEvent(DeviceInputEvent.Source source) {
