@@ -82,10 +82,12 @@ object PttHeadphoneStateManager {
                 intent.putExtra("extra_event_source", "custom")
                 isKeyEventValid = true
                 if (!NetworkUtils.isNetworkConnected(context) && !PreferenceManager.getDefaultSharedPreferences(context).getBoolean("service_enabled", false)) {
-                    // This UP goes out before the DOWN broadcast at the end of the method.
+                    // The DOWN goes out here first, so this UP releases it.
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(intent)
                     val upIntent =
                         Intent("com.motorola.ptt.ACTION_PTT_UP").apply { putExtra("extra_event_source", "custom") }
                     LocalBroadcastManager.getInstance(context).sendBroadcast(upIntent)
+                    intent = null
                 }
             }
             FloorState.TALKING -> {
