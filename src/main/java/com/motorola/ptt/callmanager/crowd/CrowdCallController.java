@@ -789,7 +789,7 @@ public class CrowdCallController extends AbstractCallController implements Crowd
     public void onDispatchButtonDown(Source source) {
         // With a single entry in the participant map, an empty-crowd dialog offering deletion is
         // shown instead of starting a call.
-        if (mCrowdParticipantMap.size() == 1) {
+        if (mCrowdParticipantMap != null && mCrowdParticipantMap.size() == 1) {
             showEmptyCrowdDialog();
         } else {
             super.onDispatchButtonDown(source);
