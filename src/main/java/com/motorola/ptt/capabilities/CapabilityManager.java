@@ -117,6 +117,9 @@ public class CapabilityManager {
 
     private OnTargetCapabilitiesUpdateListener mTargetCapabilitiesUpdatedListener;
 
+    private final CapabilityTimersSharedPreferencesListener mPreferencesListener =
+            new CapabilityTimersSharedPreferencesListener();
+
     /**
      * mApplicationContext must be set first, because getOwnCapabilities reads shared preferences
      * through it. Both override objects start with every capability enabled. If the stored flag
@@ -134,7 +137,7 @@ public class CapabilityManager {
         // Keeps the timer fields and mOwnCapability in step with later preference edits. The
         // timers are loaded once above, and this listener only refreshes them after that.
         PreferenceManager.getDefaultSharedPreferences(mApplicationContext)
-                .registerOnSharedPreferenceChangeListener(new CapabilityTimersSharedPreferencesListener());
+                .registerOnSharedPreferenceChangeListener(mPreferencesListener);
     }
 
     private void initTimersFromPreferences() {
@@ -153,6 +156,8 @@ public class CapabilityManager {
         mFullDuplexCallNotCapableTimer = sharedPref.getLong("preference_fullduplex_call_not_capable_timer", DEFAULT_NOT_CAPABLE_TIMER);
         mLocationCapableTimer = sharedPref.getLong("preference_location_capable_timer", DEFAULT_CAPABLE_TIMER);
         mLocationNotCapableTimer = sharedPref.getLong("preference_location_not_capable_timer", DEFAULT_NOT_CAPABLE_TIMER);
+        mVnOpusCapableTimer = DEFAULT_CAPABLE_TIMER;
+        mVnOpusNotCapableTimer = DEFAULT_NOT_CAPABLE_TIMER;
         mPcAudioQualityCapableCacheTimer = sharedPref.getLong("preference_pc_audio_quality_capable_timer", DEFAULT_CAPABLE_TIMER);
         mPcAudioQualityNotCapableCacheTimer = sharedPref.getLong("preference_pc_audio_quality_not_capable_timer", DEFAULT_NOT_CAPABLE_TIMER);
         mFdAudioQualityCapableCacheTimer = sharedPref.getLong("preference_fd_audio_quality_capable_timer", DEFAULT_CAPABLE_TIMER);
@@ -600,7 +605,8 @@ public class CapabilityManager {
      * @return the stored number of failed omicron calls for the target.
      */
     public int getOmicronCallFailCount(String targetContactId) {
-        return getCapabilities(targetContactId).getOmicronCallFailCount();
+        Capabilities capabilities = getCapabilities(targetContactId);
+        return capabilities != null ? capabilities.getOmicronCallFailCount() : 0;
     }
 
     /**
@@ -638,7 +644,7 @@ public class CapabilityManager {
         Capabilities capabilities = getCapabilities(targetContactId);
         if (capabilities != null) {
             capabilities.setOmicronCallFailCount(count);
-            capabilities.setOmicronCallFailTimestamp(count != 0 ? 0 : System.currentTimeMillis());
+            capabilities.setOmicronCallFailTimestamp(count != 0 ? System.currentTimeMillis() : 0);
             mCapabilitiesDao.updateCapabilities(mApplicationContext, capabilities);
         }
     }
@@ -839,7 +845,7 @@ public class CapabilityManager {
 
     public void disableSelfOmicronServerAllowed() {
         Capabilities ownCapabilities = getOwnCapabilities();
-        if (ownCapabilities != null && !ownCapabilities.isOmicronCapable()) {
+        if (ownCapabilities != null && ownCapabilities.isOmicronCapable()) {
             ownCapabilities.setOmicronCapable(false);
             setOwnCapabilities(ownCapabilities.getValue());
         }
