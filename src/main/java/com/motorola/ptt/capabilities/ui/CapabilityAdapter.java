@@ -103,12 +103,18 @@ public final class CapabilityAdapter extends RecyclerView.Adapter<CapabilityView
      */
     public void enableMinimal(Context context) {
         Capabilities capabilities = getCapabilities(context);
+        if (capabilities == null) {
+            capabilities = new Capabilities(null);
+        }
         capabilities.enableMinimal();
         setCapabilities(context, capabilities);
     }
 
     public void enableAll(Context context) {
         Capabilities capabilities = getCapabilities(context);
+        if (capabilities == null) {
+            capabilities = new Capabilities(null);
+        }
         capabilities.enableAll();
         setCapabilities(context, capabilities);
     }
