@@ -276,7 +276,7 @@ public class ContactDiscoveryManager {
         // overdue one, it starts now.
         if (deltaTime < discoveryInterval) {
             // there is less than one discovery interval from last discovery
-            timeToStart.setTimeInMillis(lastDiscoveryTime);
+            timeToStart.setTimeInMillis(currentTime);
             // The int cast keeps the remainder exact only below 2^31 ms, about 24.8 days. One week
             // is 604,800,000 ms.
             timeToStart.add(Calendar.MILLISECOND, (int) (discoveryInterval - deltaTime));
