@@ -199,7 +199,7 @@ public class ContactDiscoveryResponseListener implements ContactDiscoveryListene
 
                         if (mimetype.equals(Phone.CONTENT_ITEM_TYPE)) {
                             // Inserts go to the raw contact of the last phone row read for this
-                            // contact.
+                            // contact, or of an email row when the contact has no phone row.
                             rawContactId = c.getLong(1);
                             // Remember the contact's numbers and look up the UFMI discovered for it
                             alreadyDiscoverededNumbers.add(number);
@@ -209,10 +209,13 @@ public class ContactDiscoveryResponseListener implements ContactDiscoveryListene
                         } else
                                 if (mimetype.equals(Email.CONTENT_ITEM_TYPE) && null != discoveredEmails) {
                             discoveredNumber = discoveredEmails.get(number);
+                            if (rawContactId == -1) {
+                                rawContactId = c.getLong(1);
+                            }
                         }
 
                         // If the entry has been discovered, hold it for while.
-                        if (null != discoveredNumber) {
+                        if (null != discoveredNumber && !discoveredNumbersPerContact.contains(discoveredNumber)) {
                             discoveredNumbersPerContact.add(discoveredNumber);
                         }
                     }
