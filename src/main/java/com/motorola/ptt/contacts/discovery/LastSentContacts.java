@@ -83,7 +83,7 @@ public final class LastSentContacts {
     public void setLastSentContactInfoList(List<ContactDiscoveryInfo> infoList) {
         // Equality is element by element and in order, so an unchanged list skips both the copy
         // and the file rewrite.
-        if(!mLastSentContactInfoList.equals(infoList)) {
+        if(!getList().equals(infoList)) {
             // Clearing and refilling keeps the same list instance that callers already got from
             // getList.
             mLastSentContactInfoList.clear();
@@ -169,9 +169,6 @@ public final class LastSentContacts {
         mLoaderThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                // The flag is set inside the loader thread, and getList checks it before joining.
-                mIsLoading = true;
-
                 BufferedReader br = null;
                 try {
                     mFileLock.readLock().lock();
@@ -198,7 +195,7 @@ public final class LastSentContacts {
                     // An unreadable file is deleted so later starts begin empty instead of failing
                     // on it again.
                     mAppContext.deleteFile(FILE_NAME);
-                } catch(JSONException e) {
+                } catch(JSONException | IllegalArgumentException e) {
                     OLog.e(TAG, "Unable to load last sent contacts file, deleting it.", e);
                     mAppContext.deleteFile(FILE_NAME);
                 } finally {
@@ -218,6 +215,8 @@ public final class LastSentContacts {
             }
         });
 
+        // The flag is set before the loader thread starts, and getList checks it before joining.
+        mIsLoading = true;
         mLoaderThread.start();
     }
 
