@@ -352,7 +352,9 @@ public class ConversationEventDAO {
 			String address) {
 		ConversationDAO conversationDAO = new ConversationDAO();
 		Conversation conversation = conversationDAO.getConversation(context, address, false);
-		clearNewEvents(context, conversation);
+		if (conversation != null) {
+			clearNewEvents(context, conversation);
+		}
 	}
 
 	public Cursor getCompleteEventsCursor(Context context, long conversationId, long firstPosition, long endPosition) {
@@ -899,10 +901,11 @@ public class ConversationEventDAO {
 						address},
 				null
 		);
-		if(liveLocation != null && liveLocation.getCount() > 0) {
+		if(liveLocation != null) {
 			try {
-				liveLocation.moveToFirst();
-				result = getCompleteEvent(liveLocation);
+				if (liveLocation.moveToFirst()) {
+					result = getCompleteEvent(liveLocation);
+				}
 			} finally {
 				liveLocation.close();
 			}
@@ -921,7 +924,7 @@ public class ConversationEventDAO {
 				new String[]{conversationId.toString()},
 				null);
 
-		if(cursor != null && cursor.getCount() > 0) {
+		if(cursor != null) {
 			try {
 				while (cursor.moveToNext()) {
 					result.add(getLiveLocationFromConversationEventsViewColumns(cursor));
@@ -960,7 +963,7 @@ public class ConversationEventDAO {
 				"session_number" + " IS NOT NULL AND " + "originator_address" + " = ?",
 				new String[]{address},
 				null);
-		if(cursor != null && cursor.getCount() > 0) {
+		if(cursor != null) {
 			result = new ArrayList<>();
 			try {
 				while (cursor.moveToNext()) {
@@ -997,7 +1000,7 @@ public class ConversationEventDAO {
 
 			ConversationDAO conversationDAO = new ConversationDAO();
 			CrowdDAO crowdDAO = new CrowdDAO();
-		if(cursor != null && cursor.getCount() > 0) {
+		if(cursor != null) {
 			try {
 				while (cursor.moveToNext()) {
 					LiveLocation liveLocation = getLiveLocationFromConversationEventsViewColumns(cursor);
@@ -1042,7 +1045,7 @@ public class ConversationEventDAO {
 				null
 		);
 
-		if(cursor != null && cursor.getCount() > 0) {
+		if(cursor != null) {
 			try {
 				while (cursor.moveToNext()) {
 					// Keyed by originator address, so a later row for the same address replaces an
