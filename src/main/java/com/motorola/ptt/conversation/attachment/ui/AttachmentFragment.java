@@ -232,6 +232,7 @@ public final class AttachmentFragment extends DialogFragment {
                 // otherwise a refresh is requested and runAfter waits for the listener.
                 if (!capabilityManager.areCapabilitiesValid(mTargetCapabilities, capsIndex)) {
                     if (!NetworkUtils.isInternetConnected()) {
+                        mWaitingAction = false;
                         context.startActivity(DialogActivity.showNetworkUnavailableDialog(context));
                     } else {
                         CapabilityManager.AbstractOnTargetCapabilitiesUpdateListener listener = new CapabilityManager.AbstractOnTargetCapabilitiesUpdateListener() {
@@ -327,8 +328,8 @@ public final class AttachmentFragment extends DialogFragment {
                 public void onClick(View v) {
                     AnalyticsWrapper.logAttachmentBarOptionAction(AnalyticsWrapper.AttachmentBarAction.CAMERA);
                     if (!mWaitingAction) {
-                        handleImageRequest(RC_CAMERA);
                         mWaitingAction = true;
+                        handleImageRequest(RC_CAMERA);
                     }
                 }
             });
@@ -337,8 +338,8 @@ public final class AttachmentFragment extends DialogFragment {
                 public void onClick(View v) {
                     AnalyticsWrapper.logAttachmentBarOptionAction(AnalyticsWrapper.AttachmentBarAction.GALLERY);
                     if (!mWaitingAction && getActivity() != null) {
-                        handleImageRequest(RC_SELECT_IMAGE);
                         mWaitingAction = true;
+                        handleImageRequest(RC_SELECT_IMAGE);
                     }
                 }
             });
@@ -417,6 +418,7 @@ public final class AttachmentFragment extends DialogFragment {
         } catch (Exception e) {
             OLog.e(TAG, "Error while starting activity for result: " + e.getMessage());
             showToastMessage(MainApp.getInstance(), R.string.permission_granted_try_again);
+            mWaitingAction = false;
         }
     }
 
@@ -734,6 +736,7 @@ public final class AttachmentFragment extends DialogFragment {
         } else if (intent.resolveActivity(currentContext.getPackageManager()) == null) {
             showToastMessage(MainApp.getInstance(), R.string.no_camera_app_available_error);
             OLog.e(TAG, "Camera app is not available");
+            mWaitingAction = false;
         } else {
             final File photoFile = getTemporaryImageFile(currentContext);
             // A null file means external storage was unavailable; the user sees the no-space
@@ -741,6 +744,7 @@ public final class AttachmentFragment extends DialogFragment {
             if (photoFile == null) {
                 showToastMessage(MainApp.getInstance(), R.string.image_no_space_error);
                 OLog.e(TAG, "Error to create temp file. Insufficient space.");
+                mWaitingAction = false;
             } else {
                 mCameraPhotoLocation = ImageUtils.getUriFromFile(currentContext, photoFile);
                 // Lets the camera app write the photo into this app's file through the URI.
@@ -751,6 +755,7 @@ public final class AttachmentFragment extends DialogFragment {
                 } catch (Exception e) {
                     OLog.e(TAG, "Error while starting activity for result: " + e.getMessage());
                     showToastMessage(MainApp.getInstance(), R.string.permission_granted_try_again);
+                    mWaitingAction = false;
                 }
 
             }
