@@ -56,6 +56,10 @@ public final class ContactAttachmentHandler extends AttachmentHandler {
                 try {
                     // Only the first vCard in the provider's stream is used.
                     vcard = Ezvcard.parse(context.getContentResolver().openInputStream(lookupUri)).first();
+                    if (vcard == null) {
+                        OLog.e(TAG, "No vCard in content provider's input stream.");
+                        continue;
+                    }
 
                     // The provider's phone rows replace the vCard's numbers entirely. An empty
                     // list leaves the vCard with no telephone at all.
