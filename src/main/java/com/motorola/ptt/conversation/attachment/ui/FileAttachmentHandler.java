@@ -74,9 +74,9 @@ class FileAttachmentHandler extends AttachmentHandler {
             if (inputStream != null) {
                 final long defaultMediaMaxSize = mMaxFileSize;
                 long mediaMaxSize = defaultMediaMaxSize;
-                // available() serves as the size. A result of 0 skips sending and analytics and
-                // leaves ATTACH_ERROR.
-                long fileSize = inputStream.available();
+                // The bytes read, up to one past the limit, serve as the size. A result of 0 skips
+                // sending and analytics and leaves ATTACH_ERROR.
+                long fileSize = countBytes(inputStream, mediaMaxSize + 1);
                 if (fileSize > 0) {
                     // Equal to the limit is allowed: 10485760 bytes is sent, 10485761 gives
                     // SIZE_LIMIT_EXCEEDED.
@@ -108,5 +108,15 @@ class FileAttachmentHandler extends AttachmentHandler {
         }
 
         return status;
+    }
+
+    private static long countBytes(InputStream in, long limit) throws IOException {
+        byte[] buffer = new byte[8192];
+        long total = 0;
+        int read;
+        while (total < limit && (read = in.read(buffer)) != -1) {
+            total += read;
+        }
+        return total;
     }
 }
