@@ -76,10 +76,12 @@ public class ProgressDialogFragment extends DialogFragment {
     @Override
     public void onViewStateRestored(Bundle savedInstanceState) {
         super.onViewStateRestored(savedInstanceState);
-        mProgressStyle = savedInstanceState.getInt(PROGRESS_STYLE_KEY);
-        mIndeterminate = savedInstanceState.getBoolean(INDETERMINATE_KEY);
-        mMax = savedInstanceState.getInt(MAX_KEY);
-        mProgress = savedInstanceState.getInt(PROGRESS_KEY);
+        if (savedInstanceState != null) {
+            mProgressStyle = savedInstanceState.getInt(PROGRESS_STYLE_KEY);
+            mIndeterminate = savedInstanceState.getBoolean(INDETERMINATE_KEY);
+            mMax = savedInstanceState.getInt(MAX_KEY);
+            mProgress = savedInstanceState.getInt(PROGRESS_KEY);
+        }
     }
 
     @Override
