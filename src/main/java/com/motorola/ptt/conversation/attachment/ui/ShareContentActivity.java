@@ -281,10 +281,10 @@ public final class ShareContentActivity extends BaseActivity
             int unsupportedCount = 0;
             int contactCount = 0;
 
-            // mimeType is looked up only while it is still null. A type taken from the intent or
-            // an earlier URI is reused for the following URIs.
+            // mimeType is looked up for each URI. A text share keeps the type taken from the
+            // intent when it has one.
             for (Uri uri : mUris) {
-                if (mimeType == null) {
+                if (mimeType == null || mMessageUriCount == 0) {
                     mimeType = MediaUtils.getMimeType(this, uri);
                 }
 
