@@ -72,7 +72,8 @@ public abstract class DispatchControlBar<T extends DispatchControlBarListener>
         mDispatchButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                processEvent(event.getAction());
+                int action = event.getAction();
+                processEvent(action == MotionEvent.ACTION_CANCEL ? KeyEvent.ACTION_UP : action);
                 return false;
             }
         });
