@@ -147,8 +147,12 @@ public class PrivateOptionsBarFragment extends DialogFragment {
                 if (getActivity() != null && PttUtils.isPttKeycode(keyCode, getActivity())) {
                     // The PTT key is handed to the activity and the dialog closes. Returning true
                     // keeps the dialog from handling it too.
-                    getActivity().onKeyDown(keyCode, event);
-                    PrivateOptionsBarFragment.this.close();
+                    if (event.getAction() == KeyEvent.ACTION_UP) {
+                        getActivity().onKeyUp(keyCode, event);
+                    } else {
+                        getActivity().onKeyDown(keyCode, event);
+                        PrivateOptionsBarFragment.this.close();
+                    }
                     return true;
                 }
 
