@@ -63,7 +63,7 @@ public class VoiceNoteControlBar extends TwoButtonsControlBar<VoiceNoteControlBa
                 if (!hasFocus) {
                     // Moving focus away ends recording, so it cannot go on without the button
                     // being held.
-                    mListener.onStopRecording();
+                    stopRecord();
                 }
             }
         });
@@ -95,6 +95,7 @@ public class VoiceNoteControlBar extends TwoButtonsControlBar<VoiceNoteControlBa
         // onStopRecording without a prior start.
         stopRecorderTimer();
         mVoiceNoteButton.setRecording(false);
+        setLeftButtonVisible(true);
         mListener.onStopRecording();
     }
 
@@ -106,6 +107,7 @@ public class VoiceNoteControlBar extends TwoButtonsControlBar<VoiceNoteControlBa
                 startRecord();
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 stopRecord();
                 break;
             default:
@@ -148,6 +150,7 @@ public class VoiceNoteControlBar extends TwoButtonsControlBar<VoiceNoteControlBa
                             } else {
                                 stopRecorderTimer();
                                 mVoiceNoteButton.setRecording(false);
+                                setLeftButtonVisible(true);
                                 mListener.onStopRecording();
                                 // Sets mCanceled so the idle text set just above is not
                                 // overwritten by the time text.
