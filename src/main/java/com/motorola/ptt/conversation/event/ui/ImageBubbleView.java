@@ -131,6 +131,7 @@ public final class ImageBubbleView extends TransferBubbleView {
                 ratio = minWidth / targetHeight;
                 bubbleWidth = (int) (targetHeight * ratio);
             } else if (bubbleWidth > maxMediaWidth) {
+                ratio = maxMediaWidth / targetHeight;
                 bubbleWidth = maxMediaWidth;
             }
 
