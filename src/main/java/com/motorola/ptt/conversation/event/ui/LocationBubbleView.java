@@ -111,6 +111,11 @@ public final class LocationBubbleView extends StatusBubbleView<ConversationListI
             if (mGoogleMap != null) {
                 setMarkerOn(mLatLng);
             }
+        } else {
+            mLatLng = null;
+            if (mGoogleMap != null) {
+                mGoogleMap.clear();
+            }
         }
     }
 
