@@ -218,9 +218,9 @@ public class KeypadFragment extends Fragment implements View.OnTouchListener, Vi
             @Override
             public void afterTextChanged(Editable s) {
                 final int length = s.length();
-                // Only the 0 and 1 lengths change backspace state, so typing more digits does not
-                // toggle it again.
-                if (length == 1) {
+                // Any non-empty text enables backspace, including text restored all at once, and
+                // an empty field disables it.
+                if (length > 0) {
                     enableBackspace(true);
                 } else if (length == 0) {
                     enableBackspace(false);
