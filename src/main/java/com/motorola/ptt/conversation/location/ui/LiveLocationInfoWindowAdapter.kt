@@ -32,8 +32,8 @@ class LiveLocationInfoWindowAdapter(private val context: Context, layoutInflater
                 } else {
                     profile.ufmi
                 }
+        val updated = contents.findViewById<TextView>(R.id.textView_live_until)
         if (liveLocation != null) {
-            val updated = contents.findViewById<TextView>(R.id.textView_live_until)
             updated.text =
                     if (liveLocation.sessionNumber != null) {
                         val timeString = DateUtils.formatDateTime(context,
@@ -43,6 +43,8 @@ class LiveLocationInfoWindowAdapter(private val context: Context, layoutInflater
                     } else {
                         context.resources.getString(R.string.live_location_ended)
                     }
+        } else {
+            updated.text = ""
         }
         return contents
     }
