@@ -137,11 +137,13 @@ class LiveMapContentFragment : Fragment() {
                                         sessionId
                                     )
 
-                                    updateLiveLocationMap(
-                                        iLocation,
-                                        locationProfileNumber,
-                                        liveLocation.isSharing
-                                    )
+                                    uiThread {
+                                        updateLiveLocationMap(
+                                            iLocation,
+                                            locationProfileNumber,
+                                            liveLocation.isSharing
+                                        )
+                                    }
                                 }
                             }
                         }
@@ -663,8 +665,8 @@ class LiveMapContentFragment : Fragment() {
     }
 
     /**
-     * LatLngBounds.Builder.build() throws when no point was included, so a non-empty
-     * joinedProfiles set is used as the guard before building.
+     * LatLngBounds.Builder.build() throws when no point was included, so that case returns
+     * without moving the camera.
      */
     private fun animateCameraToMarkers(boundsBuilder: LatLngBounds.Builder) {
         //If there are no location shared, the transformation should not happen
@@ -672,7 +674,7 @@ class LiveMapContentFragment : Fragment() {
             // Each side is widened by MARKERS_MARGIN degrees. For a single marker at (10, 20), the
             // bounds become 9.9975–10.0025 by 19.9975–20.0025, so one marker does not zoom the
             // camera in to the limit.
-            val boundsTmp = boundsBuilder.build()
+            val boundsTmp = try { boundsBuilder.build() } catch (e: IllegalStateException) { return }
             //Margin to guarantee that the markers aren't hit
             val northeastTmp =
                 LatLng(
