@@ -130,7 +130,7 @@ object LocationUtils {
         val pendingIntent = id?.let { PendingIntent.getBroadcast(context, it, iUpdate, 0 /* no flags */) }
         val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
 
-        alarmManager.cancel(pendingIntent)
+        pendingIntent?.let { alarmManager.cancel(it) }
         pendingIntent?.cancel()
 
         OLog.d("CancelLiveLocationAlarm", "AlarmManager cancelled to Live Location Id $id")
