@@ -316,6 +316,7 @@ public class ConversationActivity extends BaseActivity implements KeypadListener
         }
 
         unregisterReceiver(mUnlockReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mLoggedoutReceiver);
         mPermissionHandlers.clear();
 
         getSupportFragmentManager().removeOnBackStackChangedListener(mBackStackChangedListener);
@@ -458,7 +459,7 @@ public class ConversationActivity extends BaseActivity implements KeypadListener
             // Without a stack name the old fragment is removed outright. With a name it is left in
             // place so the back stack can return to it.
             if (mContentFragment != null && TextUtils.isEmpty(stackName)) {
-                fragmentManager.beginTransaction().remove(mContentFragment).commit();
+                fragmentManager.beginTransaction().remove(mContentFragment).commitAllowingStateLoss();
             }
             // This must run before mContentFragment is reassigned. It logs how the address was
             // entered only when the keypad is the fragment being left.
