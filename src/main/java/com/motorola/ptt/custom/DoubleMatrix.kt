@@ -9,18 +9,18 @@ class DoubleMatrix(var mainAxisHeader: List<String>? = null, var crossAxisHeader
      * row at its index.
      */
     fun getSum(axis: String): Double {
-        val axisIndex1 = mainAxisHeader?.indexOf(axis)
-        val axisIndex2 = crossAxisHeader?.indexOf(axis)
+        val axisIndex1 = mainAxisHeader?.indexOf(axis)?.takeIf { it >= 0 }
+        val axisIndex2 = crossAxisHeader?.indexOf(axis)?.takeIf { it >= 0 }
         var sum = 0.0
-        if (axisIndex1 != null) { values?.forEachParallel { row -> sum += row[axisIndex1] } }
+        if (axisIndex1 != null) { values?.forEachParallel { row -> synchronized(this) { sum += row[axisIndex1] } } }
         // When the label is in both headers, the row total replaces the column total.
         if (axisIndex2 != null) { sum = values?.get(axisIndex2)?.sum() ?: 0.0 }
         return sum
     }
 
     fun getAverage(axis: String): Double {
-        val axisIndex1 = mainAxisHeader?.indexOf(axis)
-        val axisIndex2 = crossAxisHeader?.indexOf(axis)
+        val axisIndex1 = mainAxisHeader?.indexOf(axis)?.takeIf { it >= 0 }
+        val axisIndex2 = crossAxisHeader?.indexOf(axis)?.takeIf { it >= 0 }
         getSum(axis)
         // The divisor is the number of rows for a main-axis label and the row length for a
         // cross-axis label, matching the cells getSum adds.
@@ -31,18 +31,18 @@ class DoubleMatrix(var mainAxisHeader: List<String>? = null, var crossAxisHeader
     }
 
     fun getMode(axis: String): Double? {
-        val axisIndex1 = mainAxisHeader?.indexOf(axis)
-        val axisIndex2 = crossAxisHeader?.indexOf(axis)
+        val axisIndex1 = mainAxisHeader?.indexOf(axis)?.takeIf { it >= 0 }
+        val axisIndex2 = crossAxisHeader?.indexOf(axis)?.takeIf { it >= 0 }
         val map = mutableMapOf<Double, Long>()
         if (axisIndex1 != null) {
             values?.forEachParallel { row ->
                 val value = row[axisIndex1]
-                map[value] = (map[value] ?: 0L) + 1
+                synchronized(map) { map[value] = (map[value] ?: 0L) + 1 }
             }
         }
         if (axisIndex2 != null) {
             values?.get(axisIndex2)?.forEachParallel { value ->
-                map[value] = (map[value] ?: 0L) + 1
+                synchronized(map) { map[value] = (map[value] ?: 0L) + 1 }
             }
         }
         // Returns null when no value was counted.
