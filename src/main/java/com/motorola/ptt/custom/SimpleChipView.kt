@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffColorFilter
 import android.graphics.drawable.Drawable
+import android.graphics.drawable.GradientDrawable
 import android.graphics.drawable.ShapeDrawable
 import android.util.AttributeSet
 import android.view.View
@@ -63,8 +64,9 @@ class SimpleChipView @JvmOverloads constructor(
     fun setBackgroundShapeResource(src: Int) {
         val drawable: Drawable? = ContextCompat.getDrawable(context, src)
         drawable?.let {
-            // Drawables that are not ShapeDrawable are ignored, and the current background stays.
-            if (it is ShapeDrawable) {
+            // Drawables that are not ShapeDrawable or GradientDrawable are ignored, and the current
+            // background stays.
+            if (it is ShapeDrawable || it is GradientDrawable) {
                 val view = findViewById<View>(R.id.view_background)
                 view?.background = it
             }
