@@ -374,8 +374,8 @@ public class DbModel112Upgrader implements IDbUpgrader {
 							.getString(IOldDataModelConstants.MigrateEventsCallQueryIndex.LOCATION_DATA
 									.ordinal());
 					numbertype = callCursor.getInt(IOldDataModelConstants.MigrateEventsCallQueryIndex.NUMBER_TYPE.ordinal());
-					// Any non-null location_data counts, even an empty string.
-					locationInfo = locationInfoS != null;
+					// Only location_data holding both a latitude and a longitude part counts.
+					locationInfo = locationInfoS != null && locationInfoS.split(":").length > 1;
 					// 1004: private number not saved in the address book
 					isPrivateNotInAddressbook = numbertype == 1004;
 
@@ -395,8 +395,8 @@ public class DbModel112Upgrader implements IDbUpgrader {
 
 					if (locationInfo) {
 						// Expects "latitude:longitude", e.g. "12.5:-3.4" gives latitude "12.5" and
-						// longitude "-3.4". A value with no ':' makes locationData[1] throw, which
-						// rolls back the whole event migration.
+						// longitude "-3.4". Values that do not split into two parts are skipped
+						// above, so no location row is stored for them.
 						String[] locationData = locationInfoS.split(":");
 						values.clear();
 						values.put("latitude",
