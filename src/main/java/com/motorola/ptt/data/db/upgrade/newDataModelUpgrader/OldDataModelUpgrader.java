@@ -305,8 +305,8 @@ public class OldDataModelUpgrader implements IDbUpgrader {
      * call keep the group_id = 1 set by updateCalls().
      */
     private void updateCallsGrouping(long nMaxThreadId) {
-        // The group counter is never reset between threads, so group ids keep rising across the
-        // whole table. The first call of each thread keeps the group_id 1 written by updateCalls.
+        // The group counter restarts at 1 for each thread, so group ids are counted per thread.
+        // The first call of each thread keeps the group_id 1 written by updateCalls.
         int nCurGroupId = 1;
         int nPrevNumberType = 1000;
         int nPrevType = 0;
@@ -319,6 +319,7 @@ public class OldDataModelUpgrader implements IDbUpgrader {
 
         // Walk all thread ids up to the highest one
         for (int nThreadId = 0; nThreadId <= nMaxThreadId; nThreadId++) {
+            nCurGroupId = 1;
             try {
                 // Read all calls of the particular thread_id
                 cursor = mDb.query("calls", arrayColumns, "thread_id="
