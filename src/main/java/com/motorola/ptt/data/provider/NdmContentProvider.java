@@ -272,6 +272,7 @@ public class NdmContentProvider extends ContentProvider {
         SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
         String orderBy = sortOrder;
         String limit = null;
+        boolean whereAppended = false;
         Map<String, String> projectionMap = null;
 
         switch (sUriMatcher.match(uri)) {
@@ -342,7 +343,7 @@ public class NdmContentProvider extends ContentProvider {
                 projectionMap.put("control_message_data", "e"+"." + "control_message_data");
                 projectionMap.put("alias", "cr"+"." + "alias");
                 projectionMap.put("owner_address", "cr"+"." + "owner_address");
-                projectionMap.put("_id", "m"+"." + "_id");
+                projectionMap.put("media_id", "m"+"." + "_id");
                 projectionMap.put("remote_id", "m"+"." + "remote_id");
                 projectionMap.put("text", "m"+"." + "text");
                 projectionMap.put("path", "m"+"." + "path");
@@ -414,8 +415,11 @@ public class NdmContentProvider extends ContentProvider {
                     qb.appendWhere("status" + " = ");
                     qb.appendWhereEscapeString(statusRemoteId);
                 } else if (!TextUtils.isEmpty(liveLocationRemoteId)) {
-                    qb.appendWhere("status" + " = '" + statusRemoteId + "'");
+                    qb.appendWhere("live_location_id" + " = ");
+                    qb.appendWhereEscapeString(liveLocationRemoteId);
                 }
+                whereAppended = !TextUtils.isEmpty(locationRemoteId) || !TextUtils.isEmpty(mediaRemoteId)
+                        || !TextUtils.isEmpty(statusRemoteId) || !TextUtils.isEmpty(liveLocationRemoteId);
             }
             // falls through to the conversation events filter and ordering
             case CONVERSATION_EVENTS:
@@ -423,7 +427,7 @@ public class NdmContentProvider extends ContentProvider {
                 String conversationId = uri.getQueryParameter("conversation_id");
 
                 if (!TextUtils.isEmpty(conversationId)) {
-                    qb.appendWhere("conversation_id" + " = " + Long.parseLong(conversationId));
+                    qb.appendWhere((whereAppended ? " AND " : "") + "conversation_id" + " = " + Long.parseLong(conversationId));
                 }
 
                 if(TextUtils.isEmpty(sortOrder)) {
@@ -458,7 +462,7 @@ public class NdmContentProvider extends ContentProvider {
                 }
                 String address = uri.getQueryParameter("address");
                 if (!TextUtils.isEmpty(address)) {
-                    qb.appendWhere(" AND " + "address" + " = ");
+                    qb.appendWhere((TextUtils.isEmpty(eventId) ? "" : " AND ") + "address" + " = ");
                     qb.appendWhereEscapeString(address);
                 }
             }
@@ -589,6 +593,7 @@ public class NdmContentProvider extends ContentProvider {
             case MEDIA_ID:
             case EVENT_STATUS_ID:
             case LIVE_LOCATION_ID:
+            case NEW_CONTACT_ID:
                 finalWhere = "_id" + "=" +uri.getLastPathSegment();
                 break;
             case CONVERSATION_EVENTS:
