@@ -21,6 +21,7 @@ import com.motorola.ptt.model.profile.Ufmi;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
@@ -349,8 +350,28 @@ public final class ProfileDao_Impl implements ProfileDao {
     return _stmt;
   }
 
+  private static <V> List<HashMap<String, V>> __chunkMap(final HashMap<String, V> map) {
+    final List<HashMap<String, V>> _chunks = new ArrayList<HashMap<String, V>>();
+    HashMap<String, V> _chunk = new HashMap<String, V>();
+    for (Map.Entry<String, V> _entry : map.entrySet()) {
+      if (_chunk.size() == RoomDatabase.MAX_BIND_PARAMETER_CNT) {
+        _chunks.add(_chunk);
+        _chunk = new HashMap<String, V>();
+      }
+      _chunk.put(_entry.getKey(), _entry.getValue());
+    }
+    _chunks.add(_chunk);
+    return _chunks;
+  }
+
   private void __fetchRelationshipphoneAscomMotorolaPttModelProfilePhone(final HashMap<String, ArrayList<Phone>> _map) {
     if (_map.isEmpty()) {
+      return;
+    }
+    if (_map.size() > RoomDatabase.MAX_BIND_PARAMETER_CNT) {
+      for (HashMap<String, ArrayList<Phone>> _chunk : __chunkMap(_map)) {
+        __fetchRelationshipphoneAscomMotorolaPttModelProfilePhone(_chunk);
+      }
       return;
     }
     final RoomSQLiteQuery _stmt = __relationshipQuery("`id`,`profile_ufmi`,`number`,`type`", "phone", _map.keySet());
@@ -374,6 +395,12 @@ public final class ProfileDao_Impl implements ProfileDao {
     if (_map.isEmpty()) {
       return;
     }
+    if (_map.size() > RoomDatabase.MAX_BIND_PARAMETER_CNT) {
+      for (HashMap<String, ArrayList<Email>> _chunk : __chunkMap(_map)) {
+        __fetchRelationshipemailAscomMotorolaPttModelProfileEmail(_chunk);
+      }
+      return;
+    }
     final RoomSQLiteQuery _stmt = __relationshipQuery("`id`,`profile_ufmi`,`email`,`type`", "email", _map.keySet());
     final Cursor _cursor = __db.query(_stmt);
     try {
@@ -393,6 +420,12 @@ public final class ProfileDao_Impl implements ProfileDao {
 
   private void __fetchRelationshipufmiAscomMotorolaPttModelProfileUfmi(final HashMap<String, ArrayList<Ufmi>> _map) {
     if (_map.isEmpty()) {
+      return;
+    }
+    if (_map.size() > RoomDatabase.MAX_BIND_PARAMETER_CNT) {
+      for (HashMap<String, ArrayList<Ufmi>> _chunk : __chunkMap(_map)) {
+        __fetchRelationshipufmiAscomMotorolaPttModelProfileUfmi(_chunk);
+      }
       return;
     }
     final RoomSQLiteQuery _stmt = __relationshipQuery("`id`,`profile_ufmi`,`ufmi`", "ufmi", _map.keySet());
