@@ -140,8 +140,10 @@ class CallDetailsAdapter(
         if (event.isMissed) {
             holder.icon.visibility = View.GONE
         } else if (event.direction === EventDirection.Incoming) {
+            holder.icon.visibility = View.VISIBLE
             holder.icon.setImageResource(R.drawable.ic_call_log_list_incoming_call)
         } else if (event.direction === EventDirection.Outgoing) {
+            holder.icon.visibility = View.VISIBLE
             holder.icon.setImageResource(R.drawable.ic_call_log_list_outgoing_call)
         }
         val context = holder.itemView.context
