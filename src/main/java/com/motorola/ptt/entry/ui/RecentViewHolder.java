@@ -53,10 +53,12 @@ public final class RecentViewHolder extends NamedItemViewHolder<RecentEntry> {
         }
 
         // The profile image is loaded only when the conversation has no crowd owner. Otherwise the
-        // photo keeps whatever it already shows.
+        // photo is cleared.
         if (recentConversation.getCrowdOwnerAddress() == null) {
             Profile profile = new Profile(item.getAddress(), item.getName());
             ProfileUtils.loadImage(profile, mPhoto);
+        } else {
+            mPhoto.setImageDrawable(null);
         }
 
         mName.setText(item.getDisplayName());
