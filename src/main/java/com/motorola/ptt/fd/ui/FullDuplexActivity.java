@@ -178,6 +178,9 @@ public class FullDuplexActivity extends AppCompatActivity implements FullDuplexA
             binder.removeDispatchConnectionListener(mAddress, mDispatchConnectionListener);
         }
 
+        stopTimer();
+        unregisterAudioQualityScore();
+
         super.onDestroy();
     }
 
