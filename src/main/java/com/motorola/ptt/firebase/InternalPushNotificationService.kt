@@ -77,9 +77,14 @@ class InternalPushNotificationService {
 
                 //PARSING NOTIFICATION DATE & GETTING IT IN MILLI SECONDS
                 val notificationTime: Date? =
-                    SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).parse(
-                        notificationTimeStr
-                    )
+                    try {
+                        SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).parse(
+                            notificationTimeStr
+                        )
+                    } catch (e: ParseException) {
+                        OLog.e(TAG, "Error trying to parse notification date.")
+                        null
+                    }
                 // The date is read in the device's default time zone. For example, "2021-03-04
                 // 10:15:00" becomes that local instant in epoch millis.
                 val notificationTimeLong = notificationTime?.time ?: 0L
@@ -113,14 +118,19 @@ class InternalPushNotificationService {
                 val formattedEventDate = getFormattedEventDate(eventTime)
 
                 // GETTING DESCRIPTION FOR EACH TYPE OF NOTIFICATION
-                val description = getDescription(
-                    contactName,
-                    formattedEventDate,
-                    notificationType,
-                    offsetInMinutes,
-                    workdayStartTime,
-                    workdayEndTime,
-                    gmtTimezone)
+                val description = try {
+                    getDescription(
+                        contactName,
+                        formattedEventDate,
+                        notificationType,
+                        offsetInMinutes,
+                        workdayStartTime,
+                        workdayEndTime,
+                        gmtTimezone)
+                } catch (e: ParseException) {
+                    OLog.e(TAG, "Error trying to parse workday time.")
+                    application.getString(R.string.error_undefined)
+                }
 
                 // GETTING THE USER FMI
                 val userFmi = jsonObject("ufmi")?.asString ?: ""
