@@ -30,12 +30,12 @@ class TaskPushNotificationService {
 
         val rootObj = root.asJsonObject
 
-        val userId = rootObj("member").toString()
+        val userId = rootObj("member")?.asString
         val companyName = rootObj("companyName")?.asString
         val taskId = rootObj("startDate")?.asString
         val startTimestamp = rootObj("startTime")?.asString
         val endTimestamp = rootObj("endTime")?.asString
-        val key = rootObj("endTime")?.asString
+        val key = rootObj("endDate")?.asString
         val taskName = rootObj("title")?.asString
         val timezone = rootObj("timezone")?.asString
 
