@@ -424,7 +424,7 @@ public class ConfigurationUpdateClient {
             m404RetryCounter++;
             // updating the flag to know only the Default file needs to be invoked.
             isUseDefaultFile = true;
-            startUpdate();
+            updateWithBaseUrl(mServerUrl);
 
         } else {
             OLog.v(TAG, "handle404Update past the max. re-attempt MAX_RETRY_COUNT" + MAX_RETRY_COUNT);
