@@ -680,7 +680,8 @@ public class NDMAudioManager implements IAudioManager,
                 mVibrator = (Vibrator)mContext.getSystemService(Context.VIBRATOR_SERVICE);
                 mVibratorThread.start();
             } else {
-                mVibratorThread.run();
+                mVibratorThread = new VibratorThread();
+                mVibratorThread.start();
             }
     }
 
