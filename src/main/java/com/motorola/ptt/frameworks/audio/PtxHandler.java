@@ -24,6 +24,7 @@ class PtxHandler {
     private static final byte INT_STATIC = 0x64;
 
     final private RxDataItem[] mRxDataQueue = new RxDataItem[2];
+    private long mRxStartCounter = 0;
 
     PtxHandler() {
         for(int i = 0; i < mRxDataQueue.length; i++) {
@@ -88,6 +89,7 @@ class PtxHandler {
                     cRxDataItem.mRxData = new byte[(short)(20 + length)];
                     cRxDataItem.mAppID = bytes2short(data, 5);
                     cRxDataItem.mValid = true;
+                    cRxDataItem.mStartOrder = ++mRxStartCounter;
                     cRxDataItem.mMessageID = messageID;
                     cRxDataItem.mTotalSeg = totalSegmentsNumber;
                     cRxDataItem.mMessageLength = length;
@@ -125,12 +127,18 @@ class PtxHandler {
     }
 
     private int getEmptyDataQueueIndex() {
+        int oldest = 0;
         for(int k = 0; k < mRxDataQueue.length; k++) {
             if(!mRxDataQueue[k].mValid) {
                 return k;
             }
+            if(mRxDataQueue[k].mStartOrder < mRxDataQueue[oldest].mStartOrder) {
+                oldest = k;
+            }
         }
-        return -1;
+        // queue full: drop the oldest unfinished message to make room
+        mRxDataQueue[oldest].reset();
+        return oldest;
     }
 
     private void processRxData(final int queueIndex ) {
@@ -465,6 +473,7 @@ class PtxHandler {
         boolean mMessageSent;
         boolean mFirstMessageSent;
         byte mTotalSeg;
+        long mStartOrder;
         final byte[] mSegmentInfo = new byte[12];
         byte[] mRxData;
 
