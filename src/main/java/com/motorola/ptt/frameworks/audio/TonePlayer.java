@@ -451,24 +451,27 @@ class TonePlayer implements MediaPlayer.OnCompletionListener {
             found = true;
         }
 
-        if (mPlayer != null) {
-            // Only a player that is still playing gets a completion report here; one that already
-            // finished has reported it through onCompletion().
-            if (interrupted && mPlayer.isPlaying()) {
-                if (mEventHandler != null) {
-                    Message message = mEventHandler.obtainMessage(MSG_TONE_PLAYBACK_COMPLETE);
-                    message.arg1 = mPlayingToneID;
-                    mEventHandler.sendMessage(message);
+        synchronized (mCompletionHandlingLock) {
+            if (mPlayer != null) {
+                // Only a player that is still playing gets a completion report here; one that
+                // already finished has reported it through onCompletion().
+                if (interrupted && mPlayer.isPlaying()) {
+                    if (mEventHandler != null) {
+                        Message message = mEventHandler.obtainMessage(MSG_TONE_PLAYBACK_COMPLETE);
+                        message.arg1 = mPlayingToneID;
+                        mEventHandler.sendMessage(message);
+                    }
+                    OLog.v(TAG, "Tone " + mPlayingToneID + " playing is interrupted by next tone.");
                 }
-                OLog.v(TAG, "Tone " + mPlayingToneID + " playing is interrupted by next tone.");
-            }
-            mPlayer.release();
-            mPlayer = null;
-            found = true;
-            // Ends the previous player thread's Looper.loop() so the thread can exit.
-            if (mLooper != null && mLooper.getThread().getState() != Thread.State.TERMINATED) {
-                mLooper.quit();
-                mLooper = null;
+                mPlayer.release();
+                mPlayer = null;
+                found = true;
+                // Ends the previous player thread's Looper.loop() so the thread can exit.
+                if (mLooper != null
+                        && mLooper.getThread().getState() != Thread.State.TERMINATED) {
+                    mLooper.quit();
+                    mLooper = null;
+                }
             }
         }
 
@@ -502,19 +505,21 @@ class TonePlayer implements MediaPlayer.OnCompletionListener {
             message.arg1 = mPlayingToneID;
             mEventHandler.sendMessage(message);
         }
-        // The player is released only when no command is waiting. Otherwise the next command's
-        // stopSound() releases it.
+        // The player is released only when no command is waiting and it is still the current
+        // player. Otherwise the next command's stopSound() releases it.
         synchronized (mCmdQueue) {
             if (mCmdQueue.size() == 0) {
                 synchronized (mCompletionHandlingLock) {
-                    if (mLooper != null) {
-                        mLooper.quit();
-                        mLooper = null;
-                    }
-                    mCompletionThread = null;
-                    if (mPlayer != null) {
-                        mPlayer.release();
-                        mPlayer = null;
+                    if (mPlayer == mp) {
+                        if (mLooper != null) {
+                            mLooper.quit();
+                            mLooper = null;
+                        }
+                        mCompletionThread = null;
+                        if (mPlayer != null) {
+                            mPlayer.release();
+                            mPlayer = null;
+                        }
                     }
                 }
             }
