@@ -431,9 +431,9 @@ public class VMyInfo {
         public PhoneItem(int icardType, int formated, byte[] numberArray) {
             type = getTypeFromIcard(icardType);
             this.number = new String(numberArray);
-            // Format 1 drops the first character of the received number.
+            // Format 1 means the leading '+' was not sent, so it is restored here.
             if (formated == 1 && !number.isEmpty()) { // E.164 format
-                this.number = number.substring(1);
+                this.number = "+" + number;
             }
 
         }
