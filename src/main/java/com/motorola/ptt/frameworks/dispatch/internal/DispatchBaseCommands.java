@@ -609,7 +609,9 @@ public abstract class DispatchBaseCommands implements DispatchCommandsInterface 
 		remoteData.setLiveLocationSession(targetLocationReq.getSessionId());
 		remoteData.setLocationList(locationList);
 
-		mLiveLocationChangesRegistrant.notifyRegistrant(new AsyncResult(null, remoteData, null));
+		if (mLiveLocationChangesRegistrant != null) {
+			mLiveLocationChangesRegistrant.notifyRegistrant(new AsyncResult(null, remoteData, null));
+		}
 	}
 	
 	/**
