@@ -27,6 +27,8 @@ class ContentDownloader extends ContentTransfer {
 
     private static final String TAG = ContentDownloader.class.getSimpleName();
 
+    private boolean mRetryingAuth;
+
     ContentDownloader(ConversationEvent event, AbstractFileContentRemoteData remoteData,
             ContentTransferListener transferListener) {
         super(event, remoteData, transferListener);
@@ -37,8 +39,10 @@ class ContentDownloader extends ContentTransfer {
         TransferResult ret = TransferResult.ABORTED;
         // The listener is told before any network work starts, and the observer is registered
         // before the connection opens.
-        mTransferListener.onTransferStarted(this);
-        registerObserver();
+        if (!mRetryingAuth) {
+            mTransferListener.onTransferStarted(this);
+            registerObserver();
+        }
         try {
             AbstractFileContentRemoteData remoteData = getFileContentRemoteData();
             final JSONObject jsonInfo = buildContentInfoJson();
@@ -63,12 +67,17 @@ class ContentDownloader extends ContentTransfer {
                     // refresh the token and try again
                     Context context = MainApp.getInstance();
                     // The retry happens only when an account exists. Otherwise the result stays
-                    // ABORTED. The retry is a recursive call, so every further 401 repeats the
-                    // token refresh.
-                    if(AccountHelper.getCurrentAccount(context) != null){
+                    // ABORTED. The retry is a recursive call made at most once, so a further 401
+                    // does not repeat the token refresh.
+                    if(!mRetryingAuth && AccountHelper.getCurrentAccount(context) != null){
                         String authToken = new TokenRetrieval().requestToken(context);
                         AccountHelper.setAuthToken(context, authToken);
-                        ret = performTransfer();
+                        mRetryingAuth = true;
+                        try {
+                            ret = performTransfer();
+                        } finally {
+                            mRetryingAuth = false;
+                        }
                     }
                     break;
                 case HttpURLConnection.HTTP_NOT_FOUND:
