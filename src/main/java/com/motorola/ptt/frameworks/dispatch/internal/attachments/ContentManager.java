@@ -415,7 +415,10 @@ public class ContentManager extends Handler implements ContentTransferListener {
      * Has an effect only for transfers that are currently tracked.
      */
     public void setProgressListener(long conversationEventId, ContentProgressListener listener) {
-        ContentTransfer contentTransfer = mContentTransferMap.get(conversationEventId);
+        ContentTransfer contentTransfer;
+        synchronized (mContentTransferMap) {
+            contentTransfer = mContentTransferMap.get(conversationEventId);
+        }
         if (contentTransfer != null) {
             contentTransfer.setProgressListener(listener);
         }
@@ -1334,7 +1337,9 @@ public class ContentManager extends Handler implements ContentTransferListener {
         // are stored only in onTransferFinished. Such a transfer is not tracked, so it cannot be
         // paused or given a progress listener.
         if (event.getId() != -1) {
-            mContentTransferMap.put(event.getId(), contentDownloader);
+            synchronized (mContentTransferMap) {
+                mContentTransferMap.put(event.getId(), contentDownloader);
+            }
         }
 
         contentDownloader.start();
@@ -1342,19 +1347,21 @@ public class ContentManager extends Handler implements ContentTransferListener {
 
     private void uploadContent(ConversationEvent event, AbstractContentData contentData) {
         long eventId = event.getId();
-        ContentTransfer contentTransfer = mContentTransferMap.get(eventId);
-        // Only one transfer per event runs at a time. A new uploader replaces an existing one only
-        // when that event is Paused. The map entry is added before start() so pauseTransfer and
-        // setProgressListener can find it at once.
-        if (contentTransfer == null ||
-                contentTransfer.getConversationEvent().getGlobalStatus() == Status.Paused) {
-            ContentUploader contentUploader = new ContentUploader(event, contentData, this);
-            mContentTransferMap.put(eventId, contentUploader);
+        synchronized (mContentTransferMap) {
+            ContentTransfer contentTransfer = mContentTransferMap.get(eventId);
+            // Only one transfer per event runs at a time. A new uploader replaces an existing one
+            // only when that event is Paused. The map entry is added before start() so
+            // pauseTransfer and setProgressListener can find it at once.
+            if (contentTransfer == null ||
+                    contentTransfer.getConversationEvent().getGlobalStatus() == Status.Paused) {
+                ContentUploader contentUploader = new ContentUploader(event, contentData, this);
+                mContentTransferMap.put(eventId, contentUploader);
 
-            new EventStatusDAO().updateStatus(MainApp.getInstance(), event,
-                    EventStatus.Status.Transferring);
+                new EventStatusDAO().updateStatus(MainApp.getInstance(), event,
+                        EventStatus.Status.Transferring);
 
-            contentUploader.start();
+                contentUploader.start();
+            }
         }
     }
 
@@ -1414,7 +1421,10 @@ public class ContentManager extends Handler implements ContentTransferListener {
      * Does nothing when the event has no tracked transfer.
      */
     public void pauseTransfer(ConversationEvent event) {
-        ContentTransfer contentTransfer = mContentTransferMap.get(event.getId());
+        ContentTransfer contentTransfer;
+        synchronized (mContentTransferMap) {
+            contentTransfer = mContentTransferMap.get(event.getId());
+        }
         if (contentTransfer != null) {
             contentTransfer.pause();
         }
@@ -1530,7 +1540,9 @@ public class ContentManager extends Handler implements ContentTransferListener {
         ConversationEvent event = contentTransfer.getConversationEvent();
         // The entry is removed first, so a finished transfer is never paused or handed a listener
         // again, whichever branch follows.
-        mContentTransferMap.remove(event.getId());
+        synchronized (mContentTransferMap) {
+            mContentTransferMap.remove(event.getId());
+        }
 
         Context context = MainApp.getInstance().getApplicationContext();
         Status status = null;
@@ -1674,7 +1686,9 @@ public class ContentManager extends Handler implements ContentTransferListener {
                 break;
         }
         new EventStatusDAO().updateStatus(context, event, status);
-        mContentTransferMap.remove(event.getId());
+        synchronized (mContentTransferMap) {
+            mContentTransferMap.remove(event.getId());
+        }
     }
 
     @Override
