@@ -62,6 +62,7 @@ abstract class ContentTransfer {
     protected volatile boolean mPaused;
 
     private final ContentObserver mObserver;
+    private final HandlerThread mHandlerThread;
     private WeakReference<ContentProgressListener> mWeakProgressListener;
 
     ContentTransfer(ConversationEvent conversationEvent, AbstractContentData contentData,
@@ -74,6 +75,7 @@ abstract class ContentTransfer {
         // transfer thread is blocked in network I/O.
         HandlerThread handlerThread = new HandlerThread(TAG);
         handlerThread.start();
+        mHandlerThread = handlerThread;
         Looper looper = handlerThread.getLooper();
 
         Handler handler = new Handler(looper);
@@ -123,6 +125,7 @@ abstract class ContentTransfer {
                 // The observer is removed before the listener hears the outcome, so a later
                 // deletion of the row cannot flip mAborted on a finished transfer.
                 unregisterObserver();
+                mHandlerThread.quit();
 
                 switch (result) {
                     case SUCCESS:
