@@ -148,11 +148,15 @@ public final class ContactDiscoveryRequestManager extends Handler {
     }
 
     public void addContactDiscoveryListener(ContactDiscoveryListener listener) {
-        mContactDiscoveryListeners.add(listener);
+        synchronized (mContactDiscoveryListeners) {
+            mContactDiscoveryListeners.add(listener);
+        }
     }
 
     public void removeContactDiscoveryListener(ContactDiscoveryListener listener) {
-        mContactDiscoveryListeners.remove(listener);
+        synchronized (mContactDiscoveryListeners) {
+            mContactDiscoveryListeners.remove(listener);
+        }
     }
 
     /**
@@ -161,8 +165,13 @@ public final class ContactDiscoveryRequestManager extends Handler {
      */
     public void notifyContactDiscoveryResponse(ContactDiscoveryResponseData response,
             ContactDiscoveryException ex) {
-        for (ContactDiscoveryListener listener : mContactDiscoveryListeners) {
-            listener.onContactDiscoveryResponse(response.getContacts(), ex);
+        final List<ContactDiscoveryListener> listeners;
+        synchronized (mContactDiscoveryListeners) {
+            listeners = new ArrayList<ContactDiscoveryListener>(mContactDiscoveryListeners);
+        }
+        for (ContactDiscoveryListener listener : listeners) {
+            listener.onContactDiscoveryResponse(response != null ? response.getContacts() : null,
+                    ex);
         }
     }
 
