@@ -539,7 +539,11 @@ public final class CrowdManager extends Handler implements SharedPreferences.OnS
             crowdManagerException = new CrowdManagerException(e);
         }
 
-        handleCrowdQuery(crowdData, crowdManagerException);
+        if (crowdManagerException != null) {
+            notifyCrowdUpdated(crowdAddress, crowdManagerException);
+        } else {
+            handleCrowdQuery(crowdData, crowdManagerException);
+        }
         sendPendingContentRequest();
     }
 
