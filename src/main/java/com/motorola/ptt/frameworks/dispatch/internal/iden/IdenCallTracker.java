@@ -987,10 +987,14 @@ public final class IdenCallTracker extends Handler {
             throw new DispatchCallStateException((new StringBuilder("invalid dispatch technology"))
                     .toString());
         }
-        ((PrivateCallConnection) dispatchConnection).setFullDuplex();
-        ((PrivateCallConnection) dispatchConnection).setIncoming(true);
-        dispatchcommandsinterface.respondToFullDuplex(foregroundDispatchCall.getConnection()
-                .getAddress(), accept);
+        synchronized (dispatchConnectionLock) {
+            if (!(dispatchConnection instanceof PrivateCallConnection))
+                throw new DispatchCallStateException((new StringBuilder(
+                        "no private call connection")).toString());
+            ((PrivateCallConnection) dispatchConnection).setFullDuplex();
+            ((PrivateCallConnection) dispatchConnection).setIncoming(true);
+            dispatchcommandsinterface.respondToFullDuplex(dispatchConnection.getAddress(), accept);
+        }
     }
 
     /**
