@@ -55,7 +55,9 @@ public abstract class IdenDispatchConnection extends DispatchConnection {
     }
 
     void onDisconnect(DisconnectCause disconnectCause) {
-        cause = disconnectCause;
+        if (cause != DisconnectCause.LOCAL) {
+            cause = disconnectCause;
+        }
         disconnected = true;
         owner.foregroundDispatchCall.onDisconnected();
         owner.phone.notifyDispatchCallStateChanged(DispatchCall.State.IDLE_OR_DISCONNECTED);
