@@ -377,13 +377,13 @@ public class IdenDispatchPhone extends DispatchPhoneBase implements
             boolean mask) {
         // An incoming call on one technology masks services on the other: NDM masks the XMPP
         // tracker and OMICRON masks the NDM tracker. Any other technology changes nothing.
-        if (technology == Dispatch.Technology.NDM) {
+        if ((technology == Dispatch.Technology.NDM) && (mXmppServiceMaskTracker != null)) {
             mXmppServiceMaskTracker
                     .maskServices(
                             84,
                             mask,
                             6);
-        } else if (technology == Dispatch.Technology.OMICRON) {
+        } else if ((technology == Dispatch.Technology.OMICRON) && (mNdmServiceMaskTracker != null)) {
             mNdmServiceMaskTracker
                     .maskServices(
                             84,
