@@ -281,7 +281,7 @@ public class SandPinger {
                                 // 512 sends the header plus 509 zero bytes.
                                 int size = UDP_PAYLOAD_HEADER_SIZE;
                                 if (inCallParams.fastDormancySize > UDP_PAYLOAD_HEADER_SIZE) {
-                                    size = inCallParams.fastDormancySize;
+                                    size = Math.min(inCallParams.fastDormancySize, MAX_UDP_PAYLOAD_SIZE);
                                 }
                                 mUdpSocket.send(new DatagramPacket(mUdpPayload, size, mUdpIp,
                                         OMEGA_UDP_SERVER_PORT));
