@@ -101,6 +101,8 @@ public class MissedCallInfo {
                         missedCalls.add(missedCallInfo);
                     } catch (NumberFormatException e) {
                         OLog.e(TAG, "Could not convert missed call timestamp", e);
+                    } catch (ArrayIndexOutOfBoundsException e) {
+                        OLog.e(TAG, "Unknown missed call event type " + eventType, e);
                     }
                 }
             }
