@@ -419,17 +419,21 @@ public class NdmRil extends DispatchBaseCommands {
                         OLog.e(LOG_TAG, "EVENT_DIAL_PRIVATE, invalid UFMI");
                         ex = CommandException.fromRilErrno(100, 33952);
                     } else {
-                        // Each part must parse as an int. Integer.valueOf throws
-                        // NumberFormatException for anything else, and there is no catch in this
-                        // handler.
-                        int targetTheaterId = Integer.valueOf(split[0]);
-                        int targetFleet = Integer.valueOf(split[1]);
-                        int targetUnit = Integer.valueOf(split[2]);
+                        // Each part must parse as an int. Anything else is answered as an
+                        // invalid UFMI.
+                        try {
+                            int targetTheaterId = Integer.valueOf(split[0]);
+                            int targetFleet = Integer.valueOf(split[1]);
+                            int targetUnit = Integer.valueOf(split[2]);
 
-                        status = mNdmClient.dialPrivate(targetTheaterId, targetFleet, targetUnit);
-                        if (status != 1) {
-                            OLog.w(LOG_TAG, "mNdmClient.dialPrivate returned error: " + status);
-                            ex = CommandException.fromRilErrno(100, 34050);
+                            status = mNdmClient.dialPrivate(targetTheaterId, targetFleet, targetUnit);
+                            if (status != 1) {
+                                OLog.w(LOG_TAG, "mNdmClient.dialPrivate returned error: " + status);
+                                ex = CommandException.fromRilErrno(100, 34050);
+                            }
+                        } catch (NumberFormatException nfe) {
+                            OLog.e(LOG_TAG, "EVENT_DIAL_PRIVATE, invalid UFMI");
+                            ex = CommandException.fromRilErrno(100, 33952);
                         }
                     }
                     if (dialData.result != null) {
@@ -453,14 +457,19 @@ public class NdmRil extends DispatchBaseCommands {
                         OLog.e(LOG_TAG, "EVENT_DIAL_CALL_ALERT, invalid UFMI");
                         ex = CommandException.fromRilErrno(100, 33952);
                     } else {
-                        int targetTheaterId = Integer.valueOf(split2[0]);
-                        int targetFleet = Integer.valueOf(split2[1]);
-                        int targetUnit = Integer.valueOf(split2[2]);
+                        try {
+                            int targetTheaterId = Integer.valueOf(split2[0]);
+                            int targetFleet = Integer.valueOf(split2[1]);
+                            int targetUnit = Integer.valueOf(split2[2]);
 
-                        status = mNdmClient.dialCallAlert(targetTheaterId, targetFleet, targetUnit);
-                        if (status != 1) {
-                            OLog.w(LOG_TAG, "nNdmClient.dialCallAlert returned error: " + status);
-                            ex = CommandException.fromRilErrno(100, 34050);
+                            status = mNdmClient.dialCallAlert(targetTheaterId, targetFleet, targetUnit);
+                            if (status != 1) {
+                                OLog.w(LOG_TAG, "nNdmClient.dialCallAlert returned error: " + status);
+                                ex = CommandException.fromRilErrno(100, 34050);
+                            }
+                        } catch (NumberFormatException nfe) {
+                            OLog.e(LOG_TAG, "EVENT_DIAL_CALL_ALERT, invalid UFMI");
+                            ex = CommandException.fromRilErrno(100, 33952);
                         }
                     }
                     if (captData.result != null) {
