@@ -75,6 +75,7 @@ class OmicronConfigRegistrationTagHandler extends DefaultHandler {
      */
     long mPreferenceRestartApplicationInterval = -1;
     String mCurrentElement;
+    private final StringBuilder mText = new StringBuilder();
     String mCrowdManagementServer;
 
     /**
@@ -202,6 +203,10 @@ class OmicronConfigRegistrationTagHandler extends DefaultHandler {
         if (localName.equals("InCallEw")) {
             mInsideInCallEwElement = false;
         }
+        if (!TextUtils.isEmpty(mCurrentElement) && mText.length() > 0) {
+            handleText(mText.toString());
+        }
+        mText.setLength(0);
         // Text between elements belongs to none of them.
         mCurrentElement = null;
     }
@@ -214,7 +219,10 @@ class OmicronConfigRegistrationTagHandler extends DefaultHandler {
             return;
         }
 
-        String s = new String(ch, start, length);
+        mText.append(ch, start, length);
+    }
+
+    private void handleText(String s) {
         if (mCurrentElement.equalsIgnoreCase("Id")) { //$NON-NLS-1$
             mMessageId = s;
         } else if (mCurrentElement.equalsIgnoreCase("Action")) { //$NON-NLS-1$
@@ -844,6 +852,7 @@ class OmicronConfigRegistrationTagHandler extends DefaultHandler {
     public void startElement(String namespaceURI, String localName, String qname, Attributes attrs)
             throws SAXException {
         mCurrentElement = localName;
+        mText.setLength(0);
 
         // The element name is matched exactly. Once mSuccess is false it stays false for this
         // handler, since nothing sets it back to true.
