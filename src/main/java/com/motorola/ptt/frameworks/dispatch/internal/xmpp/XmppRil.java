@@ -4055,6 +4055,11 @@ public class XmppRil extends DispatchBaseCommands {
             } else {
                 nativeLogin(connection, portAllocatorFlags, deviceId, telephonyManager, "");
             }
+        } else {
+            OLog.w("XmppRil", "handleLogin, telephony permission not granted");
+            mIsXmppAttachingOrRetrying = false;
+            notifyServiceChanged(false, 0);
+            releaseWakeLock(2);
         }
     }
 
