@@ -51,18 +51,26 @@ public class CapabilityIqResult extends IQ {
             capabilityXml.append(mCap64);
             capabilityXml.append("'");
         } else {
-            // Writes one for/cap64 pair per member in HashMap iteration order, which is
-            // unspecified. cap is not written in this form.
+            // Writes one nested cap element with for/cap64 per member in HashMap iteration order,
+            // which is unspecified. cap is not written in this form.
+            capabilityXml.append(">");
             Iterator<Entry<String, String>> iterator = mCrowdMembersCap.entrySet().iterator();
             while (iterator.hasNext()) {
                 Entry<String, String> next = iterator.next();
+                capabilityXml.append("<");
+                capabilityXml.append(CAP_ELEMENT_NAME);
                 capabilityXml.append(" for='");
                 capabilityXml.append(next.getKey());
                 capabilityXml.append("'");
                 capabilityXml.append(" cap64='");
                 capabilityXml.append(next.getValue());
                 capabilityXml.append("'");
+                capabilityXml.append(" />");
             }
+            capabilityXml.append("</");
+            capabilityXml.append(ELEMENT_NAME);
+            capabilityXml.append(">");
+            return capabilityXml.toString();
         }
         capabilityXml.append(" />");
         return capabilityXml.toString();
