@@ -19,7 +19,7 @@ class EndLocationMessage : PacketExtension {
         // The location is Base64-encoded with NO_WRAP, so the value has no line breaks and fits in
         // a single attribute.
         return "<end-location xmlns=\"omic1\" sid=\"" + TextUtils.htmlEncode(sessionId.toString()) + "\" latest_location=\"" +
-            Base64.encodeToString(latestLocation?.toByteArray(), Base64.NO_WRAP) + "\"/>"
+            Base64.encodeToString(latestLocation.orEmpty().toByteArray(), Base64.NO_WRAP) + "\"/>"
     }
 
     companion object {
