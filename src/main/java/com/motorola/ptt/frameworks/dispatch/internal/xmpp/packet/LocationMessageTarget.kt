@@ -23,7 +23,16 @@ class LocationMessageTarget : PacketExtension {
      * Every field is written, and a null field appears as the text null.
      */
     override fun toXML(): String {
-        return "<location xmlns='omic1' sid='$sid' current-location='$currentLocation' server-current-date='$serverCurrentDate' server-receiving-date='$serverReceivingDate' originator='$originator' target='$target'/>"
+        return "<location xmlns='omic1' sid='${esc(sid)}' current-location='${esc(currentLocation)}' server-current-date='$serverCurrentDate' server-receiving-date='$serverReceivingDate' originator='${esc(originator)}' target='${esc(target)}'/>"
+    }
+
+    private fun esc(value: String?): String {
+        return value.toString()
+            .replace("&", "&amp;")
+            .replace("<", "&lt;")
+            .replace(">", "&gt;")
+            .replace("'", "&apos;")
+            .replace("\"", "&quot;")
     }
 
     class Provider : PacketExtensionProvider {
