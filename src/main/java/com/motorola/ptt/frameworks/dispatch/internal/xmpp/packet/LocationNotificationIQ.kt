@@ -25,11 +25,15 @@ class LocationNotificationIQ : IQ() {
     override fun getChildElementXML(): String? {
         // The crowdId attribute is written only when set, and its trailing space keeps it apart
         // from originator.
-        val crowdIdStr = if (crowdId == null) "" else "crowdId=\"$crowdId\" "
+        val crowdIdStr = if (crowdId == null) "" else "crowdId=\"${escapeAttr(crowdId)}\" "
         // The other fields are always written, and a null one appears as the text null.
-        return "<location-notification xmlns='omic1' latest-location='$latestLocation' server-current-date='$serverCurrentDate' server-receiving-date='$serverReceivingDate' duration='$duration' sid='$sid' $crowdIdStr" +
-                "originator='$originator'/>"
+        return "<location-notification xmlns='omic1' latest-location='${escapeAttr(latestLocation)}' server-current-date='$serverCurrentDate' server-receiving-date='$serverReceivingDate' duration='$duration' sid='${escapeAttr(sid)}' $crowdIdStr" +
+                "originator='${escapeAttr(originator)}'/>"
     }
+
+    private fun escapeAttr(value: String?): String =
+        value.toString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+            .replace("\"", "&quot;").replace("'", "&apos;")
 
     class Provider : IQProvider {
         override fun parseIQ(parser: XmlPullParser): IQ {
