@@ -62,7 +62,7 @@ public class OneToOnePageIqResult extends IQ {
         builder.append("omic1");
         builder.append("'");
         builder.append(" sid='");
-        builder.append(sid);
+        builder.append(escapeAttr(sid));
         builder.append("'");
         builder.append(" accept='");
         builder.append(accept);
@@ -98,5 +98,13 @@ public class OneToOnePageIqResult extends IQ {
 
         builder.append("/>");
         return builder.toString();
+    }
+
+    private static String escapeAttr(String s) {
+        if (s == null) {
+            return null;
+        }
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("'", "&apos;").replace("\"", "&quot;");
     }
 }
