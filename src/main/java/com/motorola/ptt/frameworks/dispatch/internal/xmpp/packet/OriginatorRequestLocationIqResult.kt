@@ -16,6 +16,7 @@ class OriginatorRequestLocationIqResult(originatorRequestLocationIq: OriginatorR
         from = originatorRequestLocationIq.to
 
         sid = originatorRequestLocationIq.sid
+        packetID = originatorRequestLocationIq.packetID
     }
 
     override fun getChildElementXML(): String {
