@@ -28,7 +28,7 @@ class TargetLocationRequestIqResult() : IQ(), Parcelable {
     }
 
     /**
-     * Read order must match writeToParcel: sid, the two dates, ufmi, then the list.
+     * Read order must match writeToParcel: sid, the two dates, ufmi, the list, then status.
      */
     constructor(parcel: Parcel) : this() {
         sessionId = parcel.readString()
@@ -37,6 +37,7 @@ class TargetLocationRequestIqResult() : IQ(), Parcelable {
         serverReceivingDate = parcel.readValue(Long::class.java.classLoader) as? Long
         ufmi = parcel.readString()
         parcel.readList(locationList as MutableList<Any?>, TargetLocation::class.java.classLoader)
+        status = parcel.readString()
     }
 
     override fun getChildElementXML(): String {
@@ -68,6 +69,7 @@ class TargetLocationRequestIqResult() : IQ(), Parcelable {
         parcel.writeValue(serverReceivingDate)
         parcel.writeString(ufmi)
         parcel.writeList(locationList as List<Any?>)
+        parcel.writeString(status)
     }
 
     override fun describeContents(): Int {
