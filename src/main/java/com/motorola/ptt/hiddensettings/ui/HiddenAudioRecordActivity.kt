@@ -356,6 +356,8 @@ class HiddenAudioRecordActivity :
         }
       } catch (e: IOException) {
         OLog.e(TAG, "Error while recording file: $e")
+      } catch (e: IllegalStateException) {
+        OLog.e(TAG, "Error while recording file: $e")
       } finally {
         if (audioRecorder != null) {
           try {
@@ -415,6 +417,7 @@ class HiddenAudioRecordActivity :
   private fun playAudio() {
     playTask = doAsync {
       try {
+        mediaPlayer.reset()
         // setAudioAttributes exists only from API 21.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
           mediaPlayer.setAudioAttributes(
