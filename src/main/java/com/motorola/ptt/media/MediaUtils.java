@@ -247,7 +247,7 @@ public class MediaUtils {
             if (isExternalStorageDocument(uri)) {
                 String[] split = documentId.split(":");
                 if ("primary".equalsIgnoreCase(split[0])) {
-                    path = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/" + split[1];
+                    path = Environment.getExternalStorageDirectory() + "/" + split[1];
                 }
             } else if (isDownloadsDocument(uri)) {
                 try {
@@ -272,7 +272,9 @@ public class MediaUtils {
                         uri = null;
                         break;
                 }
-                path = getDataColumn(context, uri, "_id=?", new String[] {split[1]});
+                if (uri != null) {
+                    path = getDataColumn(context, uri, "_id=?", new String[] {split[1]});
+                }
             }
         } else if (isContentUri(uri)) {
             path = isFileProviderUri(uri) ?
