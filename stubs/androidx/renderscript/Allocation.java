@@ -31,4 +31,7 @@ public class Allocation {
     public void copyTo(Bitmap bitmap) {
         bitmap.setPixels(mPixels, 0, mType.mWidth, 0, 0, mType.mWidth, mType.mHeight);
     }
+
+    public void destroy() {
+    }
 }

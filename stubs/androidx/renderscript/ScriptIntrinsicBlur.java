@@ -102,4 +102,7 @@ public class ScriptIntrinsicBlur {
     private static int clamp(int value) {
         return Math.min(255, Math.max(0, value));
     }
+
+    public void destroy() {
+    }
 }

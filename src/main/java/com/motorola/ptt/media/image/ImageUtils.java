@@ -304,6 +304,10 @@ public final class ImageUtils extends MediaUtils {
         blur.setRadius(BLUR_RADIUS);
         blur.forEach(outputAlloc);
         outputAlloc.copyTo(output);
+        blur.destroy();
+        inputAlloc.destroy();
+        outputAlloc.destroy();
+        rs.destroy();
         return output;
     }
 
