@@ -82,18 +82,9 @@ data class Profile @JvmOverloads constructor(
     }
 
     /**
-     * Folds every property in declaration order as result = 31 * result + hash, with null
-     * properties contributing 0.
+     * Returns the hash of ufmi alone, matching equals, which compares only ufmi.
      */
     override fun hashCode(): Int {
-        var result = ufmi.hashCode()
-        result = 31 * result + (name?.hashCode() ?: 0)
-        result = 31 * result + (lastUpdated?.hashCode() ?: 0)
-        result = 31 * result + (imageHash?.hashCode() ?: 0)
-        result = 31 * result + phones.hashCode()
-        result = 31 * result + emails.hashCode()
-        result = 31 * result + ufmis.hashCode()
-        result = 31 * result + (trackLocationPermission?.hashCode() ?: 0)
-        return result
+        return ufmi.hashCode()
     }
 }
