@@ -101,6 +101,10 @@ class MonitoringAdapter(val fragment: MonitoringFragment, val viewModel: Monitor
         private var actionsVisibility = false
 
         fun bind(taskEmployee: TaskEmployee) {
+            actionsVisibility = false
+            listOf(actionPushToTalk, actionMessage, actionFullDuplex, actionAlert, inferiorDivider).forEach { view ->
+                view?.visibility = View.GONE
+            }
             itemView.setSafeOnClickListener {
                 actionsVisibility = !actionsVisibility
                 // The details screen identifies the employee by ufmi, with the name passed
