@@ -118,7 +118,7 @@ class MonitoringFragment : Fragment() {
         // reaches it only once the view lifecycle is started, which is after this assignment.
         this.viewModel = viewModel
 
-        // The subscription lives from here until onDestroy, so it outlasts each view. Any status
+        // The subscription lives from here until onDestroyView, so it ends with each view. Any status
         // code other than the three named ones falls through to the generic error.
         disposable = RxBus.listen(MonitoringRxEvent.EventTaskEmployee::class.java)
                 .subscribe(object : Consumer<MonitoringRxEvent.EventTaskEmployee> {
@@ -308,6 +308,11 @@ class MonitoringFragment : Fragment() {
         // listener before the menu goes away.
         menuOption?.findItem(R.id.search)?.collapseActionView()
         super.onDestroyOptionsMenu()
+    }
+
+    override fun onDestroyView() {
+        disposable?.dispose()
+        super.onDestroyView()
     }
 
     override fun onDestroy() {
