@@ -31,10 +31,10 @@ class MonitoringDetailsViewModel(application: Application) : AndroidViewModel(ap
 
     /**
      * The same date is used for both ends of the range, so only that single day's tasks for the
-     * ufmi are requested. The date is formatted as yyyy-MM-dd in the default locale.
+     * ufmi are requested. The date is formatted as yyyy-MM-dd in the US locale.
      */
     fun getTasks(ufmi: String, calendar: Calendar) {
-        val sdf1 = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+        val sdf1 = SimpleDateFormat("yyyy-MM-dd", Locale.US)
         val date = sdf1.format(calendar.time)
         tasks.updateWith(taskRepository.getTask(date, date, ufmi))
     }
