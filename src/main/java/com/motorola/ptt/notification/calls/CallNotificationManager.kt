@@ -244,7 +244,8 @@ object CallNotificationManager: CallEventNotificationManager() {
                 builder.addAction(0, context.getString(R.string.fd_heads_up_reject_btn), piRejectFullDuplex)
                 builder.addAction(0, context.getString(R.string.fd_heads_up_accept_btn), piAnswerFullDuplex)
 
-                doNotify(NOTIFICATION_FULL_DUPLEX_ID, builder.build())
+                // Not once clearPendingFullDuplexNotification ran meanwhile (the call was handled).
+                if (isFullDuplexHeadsUpNotification) doNotify(NOTIFICATION_FULL_DUPLEX_ID, builder.build())
             }
         }
     }
@@ -266,7 +267,8 @@ object CallNotificationManager: CallEventNotificationManager() {
         conversationIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_NO_USER_ACTION
         conversationIntent.putExtra("address", address)
         conversationIntent.putExtra("extra_call_direction_incoming", true)
-        val piConversation = PendingIntent.getActivity(context, 0, conversationIntent, PendingIntent.FLAG_ONE_SHOT)
+        val piConversation = PendingIntent.getActivity(context, 0, conversationIntent,
+                PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT)
 
         doAsync {
             // Crowd addresses skip the contacts lookup. They use the group icon and the crowd
