@@ -99,9 +99,9 @@ object InternalNotificationManager : BaseNotificationManager() {
 
         val pendingIntent = PendingIntent.getActivity(
                                                             app,
-                                                            0,
+                                                            InternalNotificationType.Summary.id,
                                                             intent,
-                                                            PendingIntent.FLAG_ONE_SHOT)
+                                                            PendingIntent.FLAG_UPDATE_CURRENT)
 
 
         // The large icon is the profile picture for notification.ufmi, and both the child and the
