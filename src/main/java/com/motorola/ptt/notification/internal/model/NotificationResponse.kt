@@ -416,7 +416,12 @@ internal data class NotificationResponse(
         val dateFormat = SimpleDateFormat("HH:mm", Locale.getDefault()).apply {
             timeZone = TimeZone.getTimeZone(timezone)
         }
-        val date = dateFormat.parse(time)
+        val date = try {
+            dateFormat.parse(time)
+        } catch (e: Exception) {
+            OLog.d(TAG, "Error at try parse estimated time: ${e.message}")
+            return time
+        }
 
         // The multiplication is done in Long, so large offsets cannot overflow Int: 90 minutes
         // gives 5,400,000 ms.
