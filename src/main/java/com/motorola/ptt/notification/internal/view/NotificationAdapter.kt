@@ -64,6 +64,8 @@ class NotificationAdapter(
                 }
                 return@setOnLongClickListener true
             }
+        } else {
+            holder.itemView.setOnLongClickListener(null)
         }
     }
 
