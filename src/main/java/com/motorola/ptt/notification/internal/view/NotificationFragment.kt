@@ -179,11 +179,12 @@ class NotificationFragment : Fragment() {
             }
             .addCallback(object : Snackbar.Callback() {
                 override fun onDismissed(transientBottomBar: Snackbar, event: Int) {
-                    // Only these three kinds of dismissal send the delete. Dismissing through the
+                    // Only these four kinds of dismissal send the delete. Dismissing through the
                     // undo action lands in the else branch, so an undone item is kept.
                     when (event) {
                         BaseTransientBottomBar.BaseCallback.DISMISS_EVENT_CONSECUTIVE,
                         BaseTransientBottomBar.BaseCallback.DISMISS_EVENT_MANUAL,
+                        BaseTransientBottomBar.BaseCallback.DISMISS_EVENT_SWIPE,
                         BaseTransientBottomBar.BaseCallback.DISMISS_EVENT_TIMEOUT -> {
                             notificationViewModel?.removeNotification(listOf(remoteId))
                         }
