@@ -65,8 +65,8 @@ object TaskNotificationManager : BaseNotificationManager() {
                 putExtra("extra_schedule_date", createdTask.startDate)
             }
             val launchPendingIntent = PendingIntent.getActivity(
-                app, 0,
-                launchIntent, PendingIntent.FLAG_ONE_SHOT
+                app, "${createdTask.startDate}${createdTask.startTime}".hashCode(),
+                launchIntent, PendingIntent.FLAG_UPDATE_CURRENT
             )
             // startDate and startTime must match yyyy-MM-dd and HH:mm, or parse throws
             // ParseException.
