@@ -97,8 +97,8 @@ object WorkdayNotificationManager : BaseNotificationManager() {
                 putExtra("extra_schedule_date", dates.first())
             }
             val launchPendingIntent = PendingIntent.getActivity(
-                app, 0,
-                launchIntent, PendingIntent.FLAG_ONE_SHOT
+                app, dates.first().hashCode(),
+                launchIntent, PendingIntent.FLAG_UPDATE_CURRENT
             )
             // Parsing and formatting both use the device's default zone, so no date shifts by a
             // day. Three dates give three locale short dates joined by ", ".
