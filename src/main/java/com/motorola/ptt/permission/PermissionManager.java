@@ -181,7 +181,8 @@ public class PermissionManager {
             final int requestCode, @NonNull final String... permissions) {
         final Set<String> permissionsToRequest = new HashSet<>();
         for (final String permission : permissions) {
-            if (!checkSelfPermission(fragment.getActivity(), permission)) {
+            if (fragment.getActivity() == null
+                    || !checkSelfPermission(fragment.getActivity(), permission)) {
                 permissionsToRequest.add(permission);
             }
         }
