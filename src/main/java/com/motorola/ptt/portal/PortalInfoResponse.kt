@@ -145,9 +145,9 @@ data class PortalInfoResponse(
                                     workdayResponse.startTime,
                                     TimeZone.getTimeZone(workdayResponse.timezone)
                                 )
-                                // The tolerance check measures the event's startClientTime, not
-                                // this operation's own date.
-                                val operationDate = simpleDateFormat.parse(serverEvent.startClientTime).time
+                                // The tolerance check measures the event's startClientTime, or
+                                // this operation's own date when that field is absent.
+                                val operationDate = simpleDateFormat.parse(serverEvent.startClientTime ?: it.date).time
                                 val difference = operationDate.minus(startScheduleDate.time)
                                 val warningTimingEvent = getIsOutOfTolerance(
                                     difference,
@@ -173,8 +173,9 @@ data class PortalInfoResponse(
                                     workdayResponse.endTime,
                                     TimeZone.getTimeZone(workdayResponse.timezone)
                                 )
-                                // Stop is measured from the event's stopClientTime.
-                                val operationDate = simpleDateFormat.parse(serverEvent.stopClientTime).time
+                                // Stop is measured from the event's stopClientTime, or from this
+                                // operation's own date when that field is absent.
+                                val operationDate = simpleDateFormat.parse(serverEvent.stopClientTime ?: it.date).time
                                 val difference = operationDate.minus(endScheduleDate.time)
                                 val warningTimingEvent = getIsOutOfTolerance(
                                     difference,
