@@ -32,9 +32,9 @@ data class WorkdayResponse(
         val intervalEndTimeLong: Long?
 
         val dateString = date
-        // Times are converted only when the zone is not "UTC" and a date is present; a "UTC" zone
-        // or a missing date leaves all four time fields null.
-        if (timezone != "UTC" && dateString != null) {
+        // Times are converted only when a date is present; a missing date leaves all four time
+        // fields null.
+        if (dateString != null) {
             val simpleDateFormat = SimpleDateFormat("HH:mm:ss", Locale.getDefault())
             simpleDateFormat.timeZone = TimeZone.getTimeZone("UTC")
 
@@ -54,7 +54,7 @@ data class WorkdayResponse(
                 DateUtils.buildDate(dateString, it, TimeZone.getTimeZone(timezone)).time
             }
         } else {
-            // UTC timezone or missing date: no times are converted
+            // Missing date: no times are converted
             startTimeLongUtc = null
             endTimeLongUtc = null
             intervalStartTimeLong = null
