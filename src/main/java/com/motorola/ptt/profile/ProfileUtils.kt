@@ -150,9 +150,11 @@ object ProfileUtils {
             // throws.
             fileSize = ImageUtils.compressImage(path, MAX_PHOTO_BYTES)
         } catch (ie: ImageException) {
-            val compress = (100 * MAX_PHOTO_BYTES.toFloat() / image.byteCount).toInt()
-            image.compress(
-                    Bitmap.CompressFormat.JPEG, compress, outStream)
+            val compress = (100 * MAX_PHOTO_BYTES.toFloat() / image.byteCount).toInt().coerceIn(0, 100)
+            FileOutputStream(path).use {
+                image.compress(
+                        Bitmap.CompressFormat.JPEG, compress, it)
+            }
         }
         return fileSize
     }
@@ -278,6 +280,8 @@ object ProfileUtils {
         return if(imagePath != null) {
 
             val bitmap = BitmapFactory.decodeFile(File(imagePath).absolutePath, BitmapFactory.Options())
+                    ?: return if (initials.isNotEmpty()) generateAvatarBitmap(initials, context)
+                    else getLargeIconForDrawable(context, R.drawable.ic_contact_picture_holo_light)
 
             Bitmap.createBitmap(bitmap)
 
@@ -321,7 +325,7 @@ object ProfileUtils {
         if (profile.phones.none { it.number == "" })
             profile.phones = phones.distinctBy { it.number }.toMutableList()
 
-        if (profile.ufmis.filter { it.ufmi == "" }.size > 1)
+        if (profile.ufmis.none { it.ufmi == "" })
             profile.ufmis = ufmis.distinctBy { it.ufmi }.toMutableList()
 
         return profile
