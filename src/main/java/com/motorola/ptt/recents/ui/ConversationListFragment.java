@@ -200,9 +200,10 @@ public class ConversationListFragment extends Fragment
                 }
                 // The next request position never passes the item count. With the position at 10,
                 // a step of 20 and 25 items, the 30 becomes 25.
+                int startPosition = ConversationListFragment.this.mLastProfileRequestedPosition;
                 conversationListFragment.mLastProfileRequestedPosition = !z ? newPosition : ConversationListFragment.this.mAdapter.getItemCount();
                 List<Profile> profilesToRequest = new ArrayList<>();
-                for (NamedListItem item : ConversationListFragment.this.mAdapter.getRangeItem(ConversationListFragment.this.mLastProfileRequestedPosition, newPosition)) {
+                for (NamedListItem item : ConversationListFragment.this.mAdapter.getRangeItem(startPosition, ConversationListFragment.this.mLastProfileRequestedPosition)) {
                     if (item instanceof Entry) {
                         Entry entry = (Entry) item;
                         // Only entries whose address passes the PTT check are turned into profile
@@ -586,11 +587,11 @@ public class ConversationListFragment extends Fragment
             }).addCallback(new Snackbar.Callback() {
                 @Override
                 public void onDismissed(Snackbar transientBottomBar, int event) {
-                    // Only events 1, 2 and 3 (action, timeout, manual) commit the deletions. A
-                    // swipe-away (0) or a replacement by a newer snackbar (4) skips this, so
+                    // Events 0, 1, 2 and 3 (swipe-away, action, timeout, manual) commit the
+                    // deletions. A replacement by a newer snackbar (4) skips this, so
                     // earlier swiped entries stay queued in mConversationsToRemove and are deleted
                     // together when the newest snackbar is dismissed.
-                    if (event == 1 || event == 2 || event == 3) {
+                    if (event == 0 || event == 1 || event == 2 || event == 3) {
                         ConversationListFragment.this.mAdapter.clearUndo();
                         ItemTouchCallback.this.doDeleteConversations();
                         InputManager.getInstance().setEnabled(true);
@@ -652,7 +653,7 @@ public class ConversationListFragment extends Fragment
             // applied.
             ConversationListFragment.this.mUpdateLocked = actionState != 0;
             if (ConversationListFragment.this.getActivity() != null && !ConversationListFragment.this.mUpdateLocked && ConversationListFragment.this.mNeedsUpdate) {
-                ((Loader) Objects.requireNonNull(LoaderManager.getInstance(ConversationListFragment.this.getActivity()).getLoader(0))).onContentChanged();
+                ((Loader) Objects.requireNonNull(LoaderManager.getInstance(ConversationListFragment.this).getLoader(0))).onContentChanged();
             }
         }
     }
