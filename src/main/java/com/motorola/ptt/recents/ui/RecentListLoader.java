@@ -68,6 +68,7 @@ class RecentListLoader extends AsyncTaskLoader<List<NamedListItem>> {
                     if ("preference_dedicated_ptt1".equals(s) ||
                             "preference_dedicated_ptt2".equals(s) ||
                             "preference_headset_is_plugged".equals(s) ||
+                            "preference_headset_ptt1".equals(s) ||
                             "preference_voice_responder_ptt1".equals(s)) {
                         onContentChanged();
                     }
