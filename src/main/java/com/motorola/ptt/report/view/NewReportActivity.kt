@@ -254,6 +254,12 @@ class NewReportActivity : BaseActivity() {
                 )
             )
             reportTemplate.startDate = it
+            // keep the range within the allowed maximum
+            val end = reportTemplate.endDate
+            if (end != null && end - it > MAX_RANGE_DAYS * 24L * 60 * 60 * 1000) {
+                viewModel.endDate.postValue(it + MAX_RANGE_DAYS * 24L * 60 * 60 * 1000)
+            }
+            send_btn?.isEnabled = reportTemplate.isComplete()
         }
         viewModel.endDate.observe {
             edit_text_end_date?.setText(
@@ -275,6 +281,7 @@ class NewReportActivity : BaseActivity() {
                 }
             }
             reportTemplate.endDate = it
+            send_btn?.isEnabled = reportTemplate.isComplete()
             // The start picker can go no later than the current end date and opens on it. The end
             // picker below can go no later than now.
             edit_text_start_date?.let { field ->
@@ -324,6 +331,7 @@ class NewReportActivity : BaseActivity() {
             defaultItemPosition = savedFormIndex,
             setItem = {
                 reportTemplate.form = it
+                send_btn?.isEnabled = reportTemplate.isComplete()
                 reportTemplate.form?.let { form ->
                     val hasAQuestionChosen = form.title?.contains(getString(R.string.choose_an_option))
                     if (hasAQuestionChosen == false) {
@@ -344,6 +352,7 @@ class NewReportActivity : BaseActivity() {
                 options = formList,
                 setItem = {
                     reportTemplate.form = it
+                    send_btn?.isEnabled = reportTemplate.isComplete()
                     reportTemplate.form?.let { form ->
                         val hasAQuestionChosen = form.title?.contains(getString(R.string.choose_an_option))
                         if (hasAQuestionChosen == false) {
@@ -360,11 +369,14 @@ class NewReportActivity : BaseActivity() {
         )
         viewModel.currentFormMediator.observe { form ->
             val questions = ArrayList<FormQuestion>(form?.formQuestions.orEmpty())
-            questions.addDefault(reportTemplate.question)
+            questions.addDefault(reportTemplate.question?.takeIf { q -> questions.any { it.remoteId == q.remoteId } })
             spinner_question?.setList(
                 options = questions,
                 toLabel = { it.title },
-                setItem = { reportTemplate.question = it }
+                setItem = {
+                    reportTemplate.question = it
+                    send_btn?.isEnabled = reportTemplate.isComplete()
+                }
             )
         }
 
@@ -562,7 +574,7 @@ class NewReportActivity : BaseActivity() {
 
         edit_text_report_name.onTextChanged { text ->
             reportTemplate.name = edit_text_report_name.text.toString()
-            // Completeness is re-checked only when the name changes.
+            // Completeness is also re-checked when a date, form or question changes.
             send_btn.isEnabled = reportTemplate.isComplete()
             text_input_report_name.counterTextColor =
                 if (text.length < maxTitleLength) {
