@@ -70,7 +70,10 @@ class ReportDetailsActivity : BaseActivity() {
         findViewById<Button>(R.id.button_report_headers).setSafeOnClickListener { showHeaderDialog() }
 
         // A new axis starts with all its headers chosen.
-        viewModel.spinnerItems.observe(this, Observer { viewModel.selectAllHeaders() })
+        var keepSelection = savedInstanceState != null && viewModel.spinnerItems.value != null
+        viewModel.spinnerItems.observe(this, Observer {
+            if (keepSelection) keepSelection = false else viewModel.selectAllHeaders()
+        })
         val render = Observer<Any?> { render() }
         listOf(viewModel.reportOperation, viewModel.reportOrder, viewModel.orderType,
             viewModel.reportExhibition, viewModel.headerPositions).forEach { it.observe(this, render) }
