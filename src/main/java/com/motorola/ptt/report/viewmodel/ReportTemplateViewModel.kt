@@ -2,6 +2,7 @@ package com.motorola.ptt.report.viewmodel
 
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
@@ -23,6 +24,9 @@ class ReportTemplateViewModel(application: Application): AndroidViewModel(applic
     val currentFormMediator = MediatorLiveData<Form>()
 
     val reportTemplatesMediator = MediatorLiveData<List<ReportTemplate>>()
+
+    private var formsSource: LiveData<*>? = null
+    private var currentFormSource: LiveData<*>? = null
 
     /**
      * postValue delivers the current time later on the main thread, so the value stays null until
@@ -47,14 +51,18 @@ class ReportTemplateViewModel(application: Application): AndroidViewModel(applic
         // Only active forms map to status 1; inactive passes null, not 0.
         val status = if (isActive) { 1 } else  { null }
         val forms = formRepository.getForms(theme.name, status)
-        // Sources are never removed here, so each call's LiveData keeps feeding formsMediator
-        // alongside earlier ones.
+        // The previous call's LiveData is removed, so only the latest one feeds formsMediator.
+        formsSource?.let { formsMediator.removeSource(it) }
+        formsSource = forms
         formsMediator.addSource(forms, formSummaryMediatorObserver)
     }
 
     fun getQuestions(form: Form) {
         // A form without a remoteId is requested with id 0.
-        currentFormMediator.addSource(formRepository.getCompleteForm(form.remoteId ?: 0L), currentFormMediatorObserver)
+        currentFormSource?.let { currentFormMediator.removeSource(it) }
+        val completeForm = formRepository.getCompleteForm(form.remoteId ?: 0L)
+        currentFormSource = completeForm
+        currentFormMediator.addSource(completeForm, currentFormMediatorObserver)
     }
 
     fun getReportTemplates() {
