@@ -12,6 +12,7 @@ import com.motorola.ptt.frameworks.logger.OLog
 import com.motorola.ptt.model.profile.remote.HowToSubscribeItem
 import com.motorola.ptt.util.UrlUtils
 
+import java.io.IOException
 import java.io.StringReader
 import java.util.Locale
 
@@ -21,6 +22,7 @@ import javax.xml.parsers.ParserConfigurationException
 import org.w3c.dom.Document
 import org.w3c.dom.Element
 import org.xml.sax.InputSource
+import org.xml.sax.SAXException
 
 import retrofit2.Call
 import retrofit2.Callback
@@ -117,7 +119,15 @@ class HowToSubscribeRepository(application: Application) {
             // Not every parser supports this feature; entity expansion is switched off below as well
         }
         dbf.isExpandEntityReferences = false
-        // Malformed XML throws from parse and is not caught here, so it reaches onResponse.
-        return dbf.newDocumentBuilder().parse(InputSource(StringReader(data)))
+        // Malformed XML throws from parse; it is logged and null is returned.
+        return try {
+            dbf.newDocumentBuilder().parse(InputSource(StringReader(data)))
+        } catch (e: SAXException) {
+            OLog.e(TAG, "Couldn't parse subscribe items: " + e.message)
+            null
+        } catch (e: IOException) {
+            OLog.e(TAG, "Couldn't read subscribe items: " + e.message)
+            null
+        }
     }
 }
