@@ -222,8 +222,10 @@ class ProfileRepository(private val application: Application) : BaseRepository(a
         val liveData = MutableLiveData<Resource<Any>>()
 
         api.delete(profile.ufmi).enqueue(object : Callback<Any> {
-            // No value is set on failure.
+            // A failure without an HTTP response is reported as an error with code -1.
             override fun onFailure(call: Call<Any>, t: Throwable) {
+                OLog.d(TAG, t.toString())
+                liveData.value = Resource.error(-1, null)
             }
 
             override fun onResponse(call: Call<Any>, response: Response<Any>) {
