@@ -4,6 +4,7 @@ import com.motorola.ptt.frameworks.logger.OLog
 import com.motorola.ptt.schedule.absence.model.Absence
 import com.motorola.ptt.schedule.absence.model.AbsenceType
 import java.text.SimpleDateFormat
+import java.util.Calendar
 import java.util.Locale
 import java.util.TimeZone
 
@@ -38,9 +39,13 @@ data class AbsenceResponse(
         val dayTs = 1000 * 60 * 60 * 24L
         // Whole days, truncated, over an inclusive range: 172800000 ms gives offsets 0..2, so
         // three entries. An end before the start gives an empty list.
-        val totalDays = (endTs - startTs) / dayTs
+        val zone = sdf.timeZone
+        val totalDays = ((endTs + zone.getOffset(endTs)) - (startTs + zone.getOffset(startTs))) / dayTs
         return (0..totalDays).map { dayOffset ->
-            sdf.format(startTs + (dayOffset * dayTs))
+            val cal = Calendar.getInstance(zone)
+            cal.timeInMillis = startTs
+            cal.add(Calendar.DAY_OF_MONTH, dayOffset.toInt())
+            sdf.format(cal.time)
         }.map { date ->
             Absence(
                 remoteId = this.id,
