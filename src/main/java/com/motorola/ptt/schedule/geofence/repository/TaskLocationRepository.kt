@@ -197,7 +197,7 @@ class TaskLocationRepository(application: Application) :
                     } ?: return@async true
 
                     val application = MainApp.getInstance()
-                    if (!NetworkUtils.isNetworkConnected(application)) {
+                    (if (!NetworkUtils.isNetworkConnected(application)) {
                         NO_INTERNET to true
                     } else {
                         var response: Response<ResponseBody>? = null
@@ -215,7 +215,7 @@ class TaskLocationRepository(application: Application) :
                             }
                             code() to !isSuccessful
                         } ?: (DEFAULT_ERROR to true)
-                    }.let { (responseCode, isPending) ->
+                    }).let { (responseCode, isPending) ->
                         OLog.d(
                             TAG,
                             "Sending task location events $events " +
