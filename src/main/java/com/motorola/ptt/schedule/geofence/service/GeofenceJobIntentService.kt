@@ -17,7 +17,7 @@ import com.motorola.ptt.schedule.task.model.TaskLocationEventCategory
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
-import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 
 class GeofenceJobIntentService : JobIntentService(), CoroutineScope by MainScope() {
 
@@ -80,7 +80,7 @@ class GeofenceJobIntentService : JobIntentService(), CoroutineScope by MainScope
 
         // Only the first triggering geofence is read. Others delivered in the same event are
         // ignored.
-        launch {
+        runBlocking {
 
             // The geofence request id has the form "<taskRemoteId>;<taskId>"
             val geofenceId = event.triggeringGeofences[0].requestId
@@ -92,7 +92,7 @@ class GeofenceJobIntentService : JobIntentService(), CoroutineScope by MainScope
                 OLog.d(TAG, "Invalid geofence id: $geofenceId")
             }
 
-            if (params == null) return@launch
+            if (params == null) return@runBlocking
 
             // For example, the id "42;7" gives taskRemoteId "42" and taskId "7".
             val taskRemoteId = params[0]
