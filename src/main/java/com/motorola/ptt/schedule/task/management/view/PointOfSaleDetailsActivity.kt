@@ -33,6 +33,7 @@ class PointOfSaleDetailsActivity : BaseActivity() {
     private var pointOfSale: PointOfSale? = null
 
     private var googleMap: GoogleMap? = null
+    private var detailsMapView: MapView? = null
     private val mLock = Any()
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -78,6 +79,7 @@ class PointOfSaleDetailsActivity : BaseActivity() {
             // setMarkerOn.
             MapsInitializer.initialize(this)
             val mapView = findViewById<MapView>(R.id.map_view)
+            detailsMapView = mapView
             // No saved state is passed, so the map starts fresh each time.
             mapView.onCreate(null)
             findViewById<MapView>(R.id.map_view).isClickable = false
@@ -90,6 +92,37 @@ class PointOfSaleDetailsActivity : BaseActivity() {
             findViewById<TextView>(R.id.text_view_location_title).text = it.title
             findViewById<TextView>(R.id.text_view_location_description).text = it.description
         }
+    }
+
+    override fun onStart() {
+        super.onStart()
+        detailsMapView?.onStart()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        detailsMapView?.onResume()
+    }
+
+    override fun onPause() {
+        detailsMapView?.onPause()
+        super.onPause()
+    }
+
+    override fun onStop() {
+        detailsMapView?.onStop()
+        super.onStop()
+    }
+
+    override fun onDestroy() {
+        detailsMapView?.onDestroy()
+        detailsMapView = null
+        super.onDestroy()
+    }
+
+    override fun onLowMemory() {
+        super.onLowMemory()
+        detailsMapView?.onLowMemory()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
