@@ -105,7 +105,7 @@ class PointOfSaleSelectorActivity : BaseActivity() {
             // The preference defaults to 0 when absent. When every known point of sale is loaded
             // the "show more" group is hidden; otherwise it shows how many remain, e.g. a total of
             // 45 with 20 loaded shows 25.
-            if (totalOfPdv == posList.size) {
+            if (posList.isEmpty() || totalOfPdv == posList.size) {
                 findViewById<Group>(R.id.group_show_more).visibility = View.GONE
             } else {
                 findViewById<Group>(R.id.group_show_more).visibility = View.VISIBLE
