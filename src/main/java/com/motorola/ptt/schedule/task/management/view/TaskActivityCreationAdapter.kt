@@ -31,15 +31,22 @@ class TaskActivityCreationAdapter(
         private val spinner = itemView.findViewById<Spinner>(R.id.spinner_evidence_type)
         private val description = itemView.findViewById<EditText>(com.motorola.mototalk.R.id.edit_text_description)
         var currentActivity: TaskActivity? = null
+        private var binding = false
 
-        fun bind(taskActivity: TaskActivity) {
-            currentActivity = taskActivity
-            description?.setText(taskActivity.description)
+        init {
             // On every edit, both fields are saved and the send state is rechecked.
             description?.onTextChanged {
-                cache()
-                activity.setSendable()
+                if (!binding) {
+                    cache()
+                    activity.setSendable()
+                }
             }
+        }
+
+        fun bind(taskActivity: TaskActivity) {
+            binding = true
+            currentActivity = taskActivity
+            description?.setText(taskActivity.description)
 
             val list = activity.resources.getStringArray(R.array.activity_evidence_option)
             val arrayAdapter: ArrayAdapter<String> = ArrayAdapter(
@@ -58,6 +65,7 @@ class TaskActivityCreationAdapter(
             }
 
             spinner?.setSelection(selection)
+            binding = false
         }
 
         fun cache() {
