@@ -92,7 +92,7 @@ class TaskCreationProgressActivity : BaseProgressActivity() {
         task?.let {
             findViewById<TextView>(R.id.text_view_event).text =
                 getString(R.string.tasks_updating)
-            taskCreationViewModel?.createTask(it)
+            if (savedInstanceState == null) taskCreationViewModel?.createTask(it)
         }
         // The button stays hidden while the request runs. Every result state makes it visible
         // again, so the only way out through it is after a result.
