@@ -54,9 +54,9 @@ data class TaskResponse(
         val taskEndDate = scheduleEndDate ?: endDate
         val taskTitle = title ?: "Task"
         val taskLocation = LocationConverter.toLocation(location)
-        // An unrecognised timezone id falls back to GMT.
-        val start = DateUtils.buildDate(taskStartDate, taskStartTime, TimeZone.getTimeZone(timezone))
-        val end = DateUtils.buildDate(taskEndDate, taskEndTime, TimeZone.getTimeZone(timezone))
+        // A missing or unrecognised timezone id falls back to GMT.
+        val start = DateUtils.buildDate(taskStartDate, taskStartTime, TimeZone.getTimeZone(timezone ?: "GMT"))
+        val end = DateUtils.buildDate(taskEndDate, taskEndTime, TimeZone.getTimeZone(timezone ?: "GMT"))
         val taskActivities = activities?.map { getTaskActivityFromResponse(it) } ?: emptyList()
         // Only the first task event is read and any others are ignored. A null or empty list gives
         // a task with no events.
