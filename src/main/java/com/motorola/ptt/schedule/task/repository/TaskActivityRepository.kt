@@ -232,7 +232,7 @@ class TaskActivityRepository(
             evidenceDir.mkdirs()
 
             val evidencePath = getEvidencePath(event)
-            filePath = evidencePath
+            filePath = if (image != null) evidencePath else imageUrl
             image?.let {
                 saveEvidenceImage(it, evidencePath)
             }
