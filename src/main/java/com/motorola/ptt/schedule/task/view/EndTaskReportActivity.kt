@@ -55,6 +55,7 @@ class EndTaskReportActivity : BaseActivity() {
         setSupportActionBar(toolbar)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         setTitle(R.string.end_task_report_title)
+        savedInstanceState?.getString("state_photo_path")?.let { photoPath = it }
         // The task arrives as JSON under the same extra keys that send uses when forwarding it.
         intent?.extras?.let {
             val gson = Gson()
@@ -232,6 +233,11 @@ class EndTaskReportActivity : BaseActivity() {
 
             }
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("state_photo_path", photoPath)
     }
 
     override fun onSupportNavigateUp(): Boolean {
