@@ -174,7 +174,9 @@ class ReportTaskActivity : BaseActivity() {
         super.onResume()
         // When returning from the camera, onActivityResult runs before onResume, so these
         // visibilities already see a newly set evidenceUri.
-        findViewById<Button>(R.id.button_send).isEnabled = evidenceUri.toString().isNotEmpty()
+        val reportText = findViewById<EditText>(R.id.edit_text_report).text
+        findViewById<Button>(R.id.button_send).isEnabled = !reportText.isNullOrBlank() &&
+                if (isPhotoMandatory) evidenceUri.toString().isNotEmpty() else true
         findViewById<TextView>(R.id.text_view_mandatory_message).visibility =
             if (isPhotoMandatory && evidenceUri.toString()
                     .isEmpty()
