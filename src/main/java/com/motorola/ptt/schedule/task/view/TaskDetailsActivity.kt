@@ -40,6 +40,7 @@ class TaskDetailsActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        photoPath = savedInstanceState?.getString("state_photo_path")
         setContentView(R.layout.activity_task_details)
         setSupportActionBar(findViewById<Toolbar>(R.id.tool_bar))
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
@@ -50,6 +51,11 @@ class TaskDetailsActivity : BaseActivity() {
             setupTabs(it)
             setupActions(it)
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("state_photo_path", photoPath)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean =
