@@ -199,7 +199,7 @@ class FormRepository(application: Application) : BaseRepository(application) {
     ): List<FormQuestionOption> {
         // Options the server marks inactive are removed here and left out of the returned list.
         remoteFormQuestionOption.filter { !it.isActive }
-            .run { formQuestionOptionDao.delete(this) }
+            .run { formQuestionOptionDao.delete(formQuestionOptionDao.selectByFormQuestionId(formQuestionId).filter { o -> any { it.remoteId == o.remoteId } }) }
 
         val localFormQuestionOption = formQuestionOptionDao.selectByFormQuestionId(formQuestionId)
         val formQuestionOptions =
@@ -240,7 +240,7 @@ class FormRepository(application: Application) : BaseRepository(application) {
         formId: Long, remoteFormQuestions: List<FormQuestion>
     ): List<FormQuestion> {
         val remoteInactive = remoteFormQuestions.filter { !it.isActive }
-        remoteInactive.run { formQuestionDao.delete(this) }
+        remoteInactive.run { formQuestionDao.delete(formQuestionDao.selectByFormId(formId).filter { q -> any { it.remoteId == q.remoteId } }) }
         // A null remoteId becomes -1L so the list has no nulls.
         val inactiveQuestionIds = remoteInactive.map { it.remoteId ?: -1L }
         // Answers to now-inactive questions are removed only from this form's surveys that are
