@@ -36,6 +36,7 @@ class BarcodeBox(context: Context) : View(context) {
         val barcodeHint = context.resources.getString(R.string.hint_barcode)
         val color = ContextCompat.getColor(context, R.color.theme_color)
         // Alpha 102 of 255 (about 40%) over the theme colour's RGB channels.
+        paint.style = Paint.Style.FILL
         paint.setARGB(102, color shr 16 and 0xFF, color shr 8 and 0xFF, color and 0xFF)
         val margin = 16f
         // Translucent overlays above and below the scanning area
