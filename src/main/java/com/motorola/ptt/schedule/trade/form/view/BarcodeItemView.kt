@@ -135,7 +135,10 @@ class BarcodeItemView(context: Context, surveyViewModel: SurveyViewModel) :
                     }
                 }
             }
-            else -> {}
+            else -> {
+                findViewById<TextInputLayout>(R.id.input_layout_answer)?.isCounterEnabled = false
+                findViewById<TextInputEditText>(R.id.edit_text_answer)?.filters = arrayOf<InputFilter>()
+            }
         }
 
         // Input type and hint are set on every bind, so the type always follows the current
