@@ -46,7 +46,7 @@ internal class CheckboxItemView(context: Context, surveyViewModel: SurveyViewMod
             ?.filter { it is CheckBox }
             ?.map { it as CheckBox }
             ?.toList()
-            ?.zip(currentQuestion.formQuestionOptions)
+            ?.zip(currentQuestion.formQuestionOptions.sortedBy { it.order })
             ?.filter {
                 it.first.isChecked
             }?.map { it.second }.run {
@@ -68,7 +68,7 @@ internal class CheckboxItemView(context: Context, surveyViewModel: SurveyViewMod
             ?.filter { it is CheckBox }
             ?.map { it as CheckBox }
             ?.toList()
-            ?.zip(currentQuestion.formQuestionOptions)?.forEach {
+            ?.zip(currentQuestion.formQuestionOptions.sortedBy { it.order })?.forEach {
                 val checked = selectedIds.contains(it.second.remoteId)
                 // Setting isChecked from code also fires the change listener added in bind
                 // whenever the state actually changes.
