@@ -35,7 +35,7 @@ internal class DateItemView(context: Context, surveyViewModel: SurveyViewModel):
         android.text.format.DateFormat.getDateFormat(context)
 
     private val remoteDateFormat: SimpleDateFormat =
-        SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+        SimpleDateFormat("yyyy-MM-dd", Locale.US)
 
     init {
         val rootView = LayoutInflater
