@@ -110,6 +110,10 @@ class FormActivity : BaseActivity() {
 
             // Recomputed here because isSent may have just changed.
             findViewById<Button>(R.id.btn_open_survey).visibility = isSurveyAnswerable().toVisibility()
+            findViewById<Group>(R.id.group_limit_warning_footer).visibility = isRestrictMultipleAnswers().toVisibility()
+            currentForm?.takeIf { !it.allowsMultipleAnswers }?.let {
+                findViewById<TextView>(R.id.text_view_answers_limit_description).text = (if (it.isSent != true) 1 else 0).toString()
+            }
 
             currentForm?.apply {
                 val hasDraft = surveys.any { it.isWorking == true }
