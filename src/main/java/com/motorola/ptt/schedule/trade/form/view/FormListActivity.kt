@@ -52,7 +52,7 @@ class FormListActivity : BaseActivity() {
         supportFragmentManager.popBackStackImmediate()
         // Zero resource ids mean the fragment appears without an animation.
         supportFragmentManager.beginTransaction().setCustomAnimations(0, 0)
-            .add(R.id.form_list, fragment).commit()
+            .replace(R.id.form_list, fragment).commit()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
