@@ -69,7 +69,7 @@ class FormQuestionAdapter(
     override fun onViewDetachedFromWindow(holder: FormQuestionViewHolder) {
         val itemView = holder.surveyItemView
         if (itemView is QuestionItemView) {
-            if (questions[holder.layoutPosition].isVisible == true) {
+            if (questions.getOrNull(holder.layoutPosition)?.isVisible == true) {
                 itemView.getAnswer()?.let { cache(it) }
             }
         }
@@ -242,12 +242,10 @@ class FormQuestionAdapter(
     override fun getFilter(): Filter {
         return object : Filter() {
             /**
-             * Filter runs this on a worker thread; publishResults then notifies on the UI thread.
+             * Filter runs this on a worker thread; publishResults then filters and notifies on the
+             * UI thread.
              */
             override fun performFiltering(charSequence: CharSequence?): FilterResults {
-                viewModel.searchQuery = charSequence?.toString() ?: ""
-                this@FormQuestionAdapter.filter()
-
                 val filterResults = FilterResults()
                 filterResults.values = questions
 
@@ -255,7 +253,8 @@ class FormQuestionAdapter(
             }
 
             override fun publishResults(charSequence: CharSequence?, filterResults: FilterResults?) {
-                updateItems(questions)
+                viewModel.searchQuery = charSequence?.toString() ?: ""
+                this@FormQuestionAdapter.filter()
             }
         }
     }
