@@ -36,6 +36,9 @@ class HeaderItemView(
         )
     }
 
+    private val backgroundHeight: Int? =
+        findViewById<View>(R.id.item_background)?.layoutParams?.height
+
     override fun bind(questions: List<FormQuestion>, position: Int) {
         super.bind(questions, position)
         findViewById<TextView>(R.id.text_view_theme)?.apply {
@@ -49,6 +52,9 @@ class HeaderItemView(
             viewById?.layoutParams?.height = 1
             View.GONE
         } else {
+            backgroundHeight?.let { height ->
+                findViewById<View>(R.id.item_background)?.layoutParams?.height = height
+            }
             View.VISIBLE
         }
 
