@@ -109,7 +109,7 @@ class SpinnerItemView(context: Context, surveyViewModel: SurveyViewModel) : Ques
                         surveyViewModel.answerQuestionOption(currentQuestion, options[position - 1], hasChild)
                         imageView.visibility = if (hasChild) View.VISIBLE else View.GONE
                     } else {
-                        surveyViewModel.answerQuestionOption(currentQuestion, options[position])
+                        surveyViewModel.answerQuestionOption(currentQuestion, null)
                         imageView.visibility = View.GONE
                     }
                 }
