@@ -90,6 +90,11 @@ class SurveyProgressActivity : BaseProgressActivity() {
         findViewById<Button>(R.id.btn_understand).visibility = View.INVISIBLE
     }
 
+    override fun onDestroy() {
+        disposable?.dispose()
+        super.onDestroy()
+    }
+
     private fun handleStatusOK() {
         progressState = AnalyticsWrapper.SurveyProgressState.OK
         runOnUiThread {
