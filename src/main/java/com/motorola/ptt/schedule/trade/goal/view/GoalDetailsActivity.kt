@@ -48,7 +48,7 @@ class GoalDetailsActivity : BaseActivity() {
 
             // Integer division truncates the daily average. For example, 7 points over 3 days
             // gives 2.
-            val avg = goal.currentPoints / daysToStart
+            val avg = if (daysToStart != 0) goal.currentPoints / daysToStart else goal.currentPoints
             // A daily average of zero is shown as the minimum average
             val formatedAvg = avg.takeIf { it != 0 } ?: MIN_AVG
 
