@@ -116,10 +116,13 @@ class SurveyRepository(
         private const val JPG = "jpg"
     }
 
+    private fun isSurveyFile(name: String, surveyId: Long): Boolean =
+        Regex("survey-$surveyId(?!\\d)").containsMatchIn(name)
+
     fun moveImageFiles(surveyId: Long, source: String, target: String, isSaveImages: Boolean) {
 
         File(source).walkTopDown().forEach {
-            if(it.name.contains("survey-$surveyId")) {
+            if(isSurveyFile(it.name, surveyId)) {
                 val from = File("$source/${it.name}")
                 val to = File("$target/${it.name}")
                 // Files are copied, not moved, and the source stays in place. An existing target
@@ -134,7 +137,7 @@ class SurveyRepository(
 
     fun deleteImageFiles(surveyId: Long) {
         File(PATH_TMP).walkTopDown().forEach {
-            if(it.name.contains("survey-$surveyId")) {
+            if(isSurveyFile(it.name, surveyId)) {
                 val from = File("$PATH_TMP/${it.name}")
                 if (from.exists()) {
                     from.delete()
@@ -143,7 +146,7 @@ class SurveyRepository(
             }
         }
         File(BASE_PATH).walkTopDown().forEach {
-            if(it.name.contains("survey-$surveyId")) {
+            if(isSurveyFile(it.name, surveyId)) {
                 val from = File("$BASE_PATH/${it.name}")
                 if (from.exists()) {
                     from.delete()
