@@ -161,6 +161,11 @@ class SurveyViewModel(
             answers?.forEach {
                 currentSurvey?.answers = currentSurvey?.answers.orEmpty().minus(it)
             }
+            currentSurvey?.let { survey ->
+                survey.answers = survey.answers?.filter {
+                    !(it.questionId == question.id && it.themeId == question.theme?.id)
+                }
+            }
 
             // Delete children with options
             question.formQuestionOptions?.forEach { option ->
