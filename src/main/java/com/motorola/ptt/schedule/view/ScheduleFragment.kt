@@ -810,8 +810,9 @@ class ScheduleFragment(var intent: Intent? = null) : Fragment() {
                         dialogOpened = false
                     }
                 }
-                // dialogOpened lets only one feature dialog show at a time. It is cleared only
-                // from the positive button handlers.
+                // dialogOpened lets only one feature dialog show at a time. It is cleared when
+                // the shown dialog is dismissed in any way.
+                setOnDismissListener { dialogOpened = false }
                 if (!dialogOpened) {
                     dialogOpened = true
                     show()
@@ -823,12 +824,12 @@ class ScheduleFragment(var intent: Intent? = null) : Fragment() {
 
     /**
      * This rebuilds the pager from scratch. Workday is added before task, so when both are enabled
-     * workday is position 0 and task is position 1. The tab selected before the rebuild is
-     * captured first so it can be selected again afterwards.
+     * workday is position 0 and task is position 1. The position of the tab selected before the
+     * rebuild is captured first so it can be selected again afterwards.
      */
     internal fun updateTabs() {
         val tabLayout = requireView().findViewById<TabLayout>(R.id.tab_layout)
-        val tabSelected = tabLayout?.getTabAt(tabLayout.selectedTabPosition)
+        val tabSelected = tabLayout?.selectedTabPosition
 
         schedulePagerAdapter.clearAll()
         if (isWorkdayEnabled) {
@@ -849,7 +850,7 @@ class ScheduleFragment(var intent: Intent? = null) : Fragment() {
         val viewPager = requireView().findViewById<ViewPager>(R.id.pager)
         viewPager.adapter = schedulePagerAdapter
         tabLayout?.setupWithViewPager(requireView().findViewById<ViewPager>(R.id.pager))
-        tabLayout?.selectTab(tabSelected)
+        tabSelected?.let { tabLayout?.getTabAt(it)?.select() }
     }
 
 }
