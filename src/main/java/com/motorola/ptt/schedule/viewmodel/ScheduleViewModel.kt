@@ -234,6 +234,7 @@ class ScheduleViewModel(application: Application) : AndroidViewModel(application
     }
 
     fun getFormsNames(date: String, posId: Long? = null) {
+        formsSummaryMediator.removeSource(formsNameLiveData)
         formsNameLiveData = formRepository.getFormsSummary(posId, date)
 
         formsSummaryMediator.addSource(formsNameLiveData, formNameMediatorObserver)
@@ -267,6 +268,8 @@ class ScheduleViewModel(application: Application) : AndroidViewModel(application
         val emptyForms = MutableLiveData<List<Form>>()
         // An empty list is routed through the mediator so observers of formsResult see it cleared.
         emptyForms.postValue(emptyList())
+        formsSummaryMediator.removeSource(formsNameLiveData)
+        formsNameLiveData = emptyForms
         formsSummaryMediator.addSource(emptyForms, formNameMediatorObserver)
     }
 
