@@ -3,6 +3,7 @@ package com.motorola.ptt.schedule.workday.model
 import com.google.gson.Gson
 import com.google.gson.annotations.SerializedName
 import com.motorola.ptt.util.DateUtils
+import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
@@ -111,7 +112,11 @@ data class Workday @JvmOverloads constructor(
     private fun isBeforeCurrent(): Boolean {
         val currentTime = Calendar.getInstance().time
         val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
-        val workdayDate = simpleDateFormat.parse(date ?: "") ?: currentTime
+        val workdayDate = try {
+            simpleDateFormat.parse(date ?: "")
+        } catch (e: ParseException) {
+            null
+        } ?: currentTime
 
         // The parsed date is midnight of that day, so today's date is also before now; the
         // current-day check keeps today from counting as past.
