@@ -133,9 +133,10 @@ class WorkdayEventRepository(application: Application): BaseRepository(applicati
                     }
                 } else {
                     OLog.e(TAG, "workday request error - status code: ${response.code()}")
-                    workdayEvent.isPending = true
-                    insertWorkdayEvent(workdayEvent = workdayEvent)
-                    RxBus.publish(WorkdayRxEvent.EventUpdateWorkday(statusCode = response.code()))
+                    doAsync {
+                        insertWorkdayEvent(workdayEvent = workdayEvent, isPending = true)
+                        RxBus.publish(WorkdayRxEvent.EventUpdateWorkday(statusCode = response.code()))
+                    }
                 }
             }
         })
@@ -342,6 +343,11 @@ class WorkdayEventRepository(application: Application): BaseRepository(applicati
                         + "Event type: $eventType \n"
                         + " Evidence path:$imgPath"
             )
+
+            if (!File(imgPath).exists()) {
+                OLog.e(TAG, "Workday event evidence image was not saved.")
+                return null
+            }
 
             it.imagePath = imgPath
             val data = Base64.encodeBase64String(File(imgPath).readBytes())
