@@ -225,6 +225,8 @@ class WorkdayFragment(private val scheduleViewModel: ScheduleViewModel? = null) 
             // Only a start that needs evidence comes back here, with the justification text.
             RC_OUT_OF_TOLERANCE -> if (resultCode == Activity.RESULT_OK) {
                 send(WorkdayEventCategory.StartOutOfTolerance, data?.getStringExtra("extra_workday_notes") ?: "")
+            } else {
+                setDuringWorkdayProcess(false)
             }
             RC_CAMERA -> {
                 val event = pendingEvent
