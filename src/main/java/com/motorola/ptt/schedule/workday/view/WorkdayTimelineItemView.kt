@@ -73,6 +73,8 @@ open class WorkdayTimelineItemView(context: Context) : ConstraintLayout(context)
     }
 
     private fun setLineConfig(workdayEvent: WorkdayEvent, imageView: ImageView, context: Context) {
+        imageView.visibility = View.VISIBLE
+        imageView.setImageDrawable(null)
         OLog.d(TAG, "Event: $workdayEvent")
         OLog.d(TAG, "Category: ${workdayEvent.category}")
         // Categories are stored as Ints, so they are matched against ordinals. Start, end and
