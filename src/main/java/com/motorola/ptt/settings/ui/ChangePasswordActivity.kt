@@ -41,7 +41,7 @@ class ChangePasswordActivity : BaseActivity(), CoroutineScope by MainScope() {
         const val EXTRA_NEW_ACCOUNT_CHANGE_PASSWORD: String = "newAccount"
 
         const val TAG = "ChangePasswordActivity"
-        val VALID_PASSWORD_REGEX = Regex("^[0-9a-zA-Z_-]$")
+        val VALID_PASSWORD_REGEX = Regex("^[0-9a-zA-Z_-]+$")
     }
 
     private var changePasswordViewModel: ChangePasswordViewModel? = null
@@ -173,9 +173,9 @@ class ChangePasswordActivity : BaseActivity(), CoroutineScope by MainScope() {
         // Both old and new must be at least 8 characters; a 7-character old password is rejected
         // even with a 12-character new one.
         if (oldPassword.length >= 8 && newPassword.length >= 8) {
-            // A new password fully matching VALID_PASSWORD_REGEX gets the wrong_password dialog
+            // A new password not fully matching VALID_PASSWORD_REGEX gets the wrong_password dialog
             // and no request is sent.
-            if (VALID_PASSWORD_REGEX.matches(newPassword)) {
+            if (!VALID_PASSWORD_REGEX.matches(newPassword)) {
                 displayErrorDialog(R.string.wrong_password_title, R.string.wrong_password)
                 return
             }
