@@ -18,8 +18,10 @@ public final class OneTouchSettingsActivity extends BaseSettingsActivity
 
         // The settings list goes in without a back stack entry, so Up from it finishes the
         // activity.
-        getSupportFragmentManager().beginTransaction()
-                .replace(R.id.content_frame, new OneTouchSettingsFragment()).commitAllowingStateLoss();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.content_frame, new OneTouchSettingsFragment()).commitAllowingStateLoss();
+        }
     }
 
     /**
