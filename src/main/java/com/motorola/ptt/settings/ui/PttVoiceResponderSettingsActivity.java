@@ -20,7 +20,9 @@ public final class PttVoiceResponderSettingsActivity extends BaseSettingsActivit
         super.onCreate(savedInstanceState);
 
         // The root fragment is not on the back stack, so Back from it finishes the activity.
-        setContentFragment(new PttVoiceResponderSettingsFragment(), null /* no back stack */);
+        if (savedInstanceState == null) {
+            setContentFragment(new PttVoiceResponderSettingsFragment(), null /* no back stack */);
+        }
     }
 
     @Override
