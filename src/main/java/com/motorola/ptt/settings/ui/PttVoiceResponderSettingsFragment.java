@@ -287,8 +287,9 @@ public final class PttVoiceResponderSettingsFragment extends PreferenceFragmentC
       String[] permissions,
       int[] grantResults) {
     super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-    // Any non-empty result for the location request proceeds to scanning.
-    if (grantResults.length > 0 && requestCode == RC_LOCATION_PERMISSION) {
+    // A granted result for the location request proceeds to scanning.
+    if (grantResults.length > 0 && requestCode == RC_LOCATION_PERMISSION
+        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
       activatePttVoiceResponder();
     }
   }
