@@ -487,17 +487,21 @@ class SettingsActivity : BaseSettingsActivity(), NdmAccount.AccountStatusObserve
         // Live locations are deleted off the main thread. logout() runs in onComplete on the UI
         // thread once the deletes finish, because it starts an activity and finishes this one.
         doAsync {
-            val appContext = MainApp.getInstance().applicationContext
-            val daoLLUtil = LiveLocationDao()
-            val dispatchId = MainApp.getInstance().ipDispatch.dispatchId
-            val conversationEventDAO = ConversationEventDAO()
-            val activeLLList : List<LiveLocation?> = conversationEventDAO.selectActiveLiveLocationsByAddress(dispatchId, appContext)
+            try {
+                val appContext = MainApp.getInstance().applicationContext
+                val daoLLUtil = LiveLocationDao()
+                val dispatchId = MainApp.getInstance().ipDispatch.dispatchId
+                val conversationEventDAO = ConversationEventDAO()
+                val activeLLList : List<LiveLocation?> = conversationEventDAO.selectActiveLiveLocationsByAddress(dispatchId, appContext)
 
-            for (liveLocation in activeLLList) {
-                // Null entries in the list are skipped.
-                if (liveLocation != null) {
-                    daoLLUtil.deleteLiveLocation(liveLocation, appContext, null)
+                for (liveLocation in activeLLList) {
+                    // Null entries in the list are skipped.
+                    if (liveLocation != null) {
+                        daoLLUtil.deleteLiveLocation(liveLocation, appContext, null)
+                    }
                 }
+            } catch (ex: Exception) {
+                OLog.e(TAG, "Unable to delete active live locations", ex)
             }
             onComplete {
                 logout()
