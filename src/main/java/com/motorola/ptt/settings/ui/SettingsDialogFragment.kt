@@ -68,6 +68,7 @@ class SettingsDialogFragment : AppCompatDialogFragment() {
                     setTitle(R.string.wifi_sleep_policy_dialog_title)
                     setMessage(R.string.wifi_sleep_policy_dialog_message)
                     setCancelable(false)
+                    this@SettingsDialogFragment.isCancelable = false
                     // Both answers write the flag, so it always holds the user's latest choice.
                     setPositiveButton(R.string.yes_label) { _, _ ->
                         editor.putBoolean("preferences_wifi_only", true)
