@@ -80,9 +80,9 @@ class UserProfileHeaderFragment : Fragment() {
                     setupDefaultHeader()
             }
         }
-            // The activity is the lifecycle owner here, so updates keep arriving after this
-            // fragment is destroyed until removeProfileObserver runs.
-            profileByUfmi?.observe(requireActivity(), observe!!)
+            // The view is the lifecycle owner here, so updates stop arriving once this
+            // fragment's view is destroyed.
+            profileByUfmi?.observe(viewLifecycleOwner, observe!!)
     }
 
     private fun setupDefaultHeader() {
@@ -109,7 +109,7 @@ class UserProfileHeaderFragment : Fragment() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // Needed because the observer is tied to the activity's lifecycle, not this fragment's.
+        // Removes the observer explicitly as well as through the view's lifecycle.
         removeProfileObserver()
     }
 
