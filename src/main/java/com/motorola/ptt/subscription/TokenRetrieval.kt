@@ -176,6 +176,10 @@ class TokenRetrieval {
             currentElement = localName
         }
 
+        override fun endElement(uri: String, localName: String, qName: String) {
+            currentElement = null
+        }
+
         override fun characters(ch: CharArray, start: Int, length: Int) {
             if (currentElement.isNullOrEmpty()) return
             val content = String(ch, start, length)
