@@ -162,7 +162,7 @@ public final class SPPService extends Service implements DeviceListener {
     }
 
     private void startDeviceHandler() throws IOException {
-        if (mDevice != null) {
+        if (mDevice != null && mDeviceHandler == null) {
             mDeviceHandler = BluetoothDeviceHandlerFactory.createDeviceHandler(this, mDevice, this);
             if (mDeviceHandler != null) {
                 mDeviceHandler.start();
