@@ -11,6 +11,9 @@ public final class BluetoothDeviceHandlerFactory {
 
     public static BluetoothDeviceHandler createDeviceHandler(Context context, BluetoothDevice device, DeviceListener listener) {
         String deviceName = device.getName();
+        if (deviceName == null) {
+            return null;
+        }
         if (deviceName.startsWith("APTT")) {
             return new AinaDeviceHandler(context, device, listener);
         } else if (deviceName.startsWith("RG RSM") || deviceName.startsWith("H4 Kodiak")) {
