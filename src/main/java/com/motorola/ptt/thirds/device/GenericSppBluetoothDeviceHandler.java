@@ -130,6 +130,8 @@ public abstract class GenericSppBluetoothDeviceHandler extends BluetoothDeviceHa
                                     try {
                                         Thread.sleep(200);
                                     } catch (InterruptedException iex) {
+                                        Thread.currentThread().interrupt();
+                                        break;
                                     }
                                 }
 
@@ -138,17 +140,18 @@ public abstract class GenericSppBluetoothDeviceHandler extends BluetoothDeviceHa
                                 }
                             }
 
-                            if (mSppBluetoothSocket != null && mSppBluetoothSocket.isConnected()) {
+                            BluetoothSocket socket = mSppBluetoothSocket;
+                            if (socket != null && socket.isConnected()) {
                                 mDeviceListener.onDeviceConnected(hasPtt2Button());
 
                                 try {
-                                    inputStream = mSppBluetoothSocket.getInputStream();
+                                    inputStream = socket.getInputStream();
 
                                     // Gives this thread a Looper so code reached from
                                     // handleCommand that needs one does not fail. loop() is never
                                     // called.
                                     Looper.prepare();
-                                    while (mSppBluetoothSocket.isConnected() && !Thread.interrupted()) {
+                                    while (socket.isConnected() && !Thread.interrupted()) {
                                         // A fresh zeroed buffer for each read keeps bytes from an
                                         // earlier read from leaking in, and trim() strips the
                                         // unused zero bytes.
