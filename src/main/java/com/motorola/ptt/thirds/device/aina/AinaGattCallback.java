@@ -52,6 +52,9 @@ class AinaGattCallback extends BluetoothGattCallback {
     }
 
     @Override public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+        if (gatt.getService(AinaBleCharacteristics.BLE_SERVICE_UUID) == null) {
+            return;
+        }
         BluetoothGattCharacteristic btButtonsCharacteristics = gatt
                 .getService(AinaBleCharacteristics.BLE_SERVICE_UUID)
                 .getCharacteristic(AinaBleCharacteristics.AinaBleButtons.BUTTONS_UUID);
