@@ -187,9 +187,7 @@ class TrackLocationDetailsActivity : BaseActivity() {
                 .setMessage(R.string.gps_error_message)
                 .setPositiveButton(R.string.permission_denied_go_to_settings) { dialog, _ ->
                     startActivity(
-                        Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).setData(
-                            Uri.parse("package:" + application.packageName)
-                        )
+                        Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)
                     )
                 }
                 .setNegativeButton(R.string.cancel_label) { dialog, _ ->
