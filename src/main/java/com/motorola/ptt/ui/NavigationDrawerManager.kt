@@ -50,8 +50,8 @@ class NavigationDrawerManager(val drawer: DrawerLayout, val activity: Activity) 
      * The committed item, whose fragment is on screen. newCheckedItemId is the item picked in the
      * drawer, which becomes committed in onDrawerClosed.
      */
-    @JvmField var navigationCheckedItemId = DrawerAction.TALK_GROUPS.id
-    var newCheckedItemId = DrawerAction.RECENTS.id
+    @JvmField var navigationCheckedItemId = DrawerAction.CONTACTS.id
+    var newCheckedItemId = DrawerAction.CONTACTS.id
 
     private var isUserOnline  = false
     var name: String? = null
@@ -135,6 +135,7 @@ class NavigationDrawerManager(val drawer: DrawerLayout, val activity: Activity) 
         // visibility.
         updateDrawer()
         (activity as MainActivity).replaceListFragment(DrawerAction.CONTACTS.id, false)
+        setCheckedItem(DrawerAction.CONTACTS.id)
 
         // Registered last, so the setup above does not fire selection callbacks.
         navView.setNavigationItemSelectedListener(this)
