@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.preference.PreferenceManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,5 +58,15 @@ public class CallAlertTest {
         assertTrue(alert.get().isFinishing());
 
         assertTrue(alertFrom(null).get().isFinishing());
+    }
+
+    /** With the alert duration set to none, no ringtone alarm is set; dismissing still closes the alert. */
+    @Test
+    public void anAlertWithoutRingtoneTimeoutClosesOnDismiss() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("alertdurationId", 0).commit();
+        ActivityController<CallAlertBackgroundActivity> alert = alertFrom("55*100*1");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(alert.get().isFinishing());
     }
 }
