@@ -2,6 +2,7 @@ package com.motorola.ptt.entry.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -23,6 +24,7 @@ import com.motorola.ptt.crowd.CrowdDAO;
 import com.motorola.ptt.entry.Entry;
 import com.motorola.ptt.entry.EntryLoadersTest.FakeContactsProvider;
 import com.motorola.ptt.frameworks.DispatchUser;
+import com.motorola.ptt.notification.internal.view.NotificationFragment;
 import com.motorola.ptt.ui.NavigationDrawerManager.DrawerAction;
 
 import java.util.Collections;
@@ -34,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The main screen's lists, each opened as the drawer opens it: a tap on an entry opens its
@@ -123,5 +126,23 @@ public class EntryListsTest {
         new CrowdDAO().addCrowd(RuntimeEnvironment.getApplication(), crowd, Collections.singleton("1*2*3"));
 
         assertEquals(CROWD, tapFirstEntry(SignedInUser.openMainActivity(), DrawerAction.CROWD_CALL));
+    }
+
+    /** Opened from a notification, the main screen shows the notifications once: a list picked after stays on resume. */
+    @Test
+    public void aListPickedAfterANotificationOpenedTheScreenStaysOnResume() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                        .putExtra("extra_show_notification", true)).setup();
+        SignedInUser.idle();
+        MainActivity main = controller.get();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof NotificationFragment);
+
+        main.replaceListFragment(DrawerAction.CONTACTS.getId());
+        SignedInUser.idle();
+        controller.pause().resume();
+        SignedInUser.idle();
+
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ContactListFragment);
     }
 }
