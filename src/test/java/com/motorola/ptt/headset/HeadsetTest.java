@@ -11,6 +11,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.support.v4.media.session.MediaSessionCompat;
@@ -21,6 +22,7 @@ import androidx.preference.PreferenceManager;
 
 import com.motorola.ptt.MainApp;
 import com.motorola.ptt.PttService;
+import com.motorola.ptt.callmanager.PttHeadphoneStateManager;
 import com.motorola.ptt.conversation.ui.ConversationActivity;
 import com.motorola.ptt.frameworks.DispatchUser;
 
@@ -130,6 +132,19 @@ public class HeadsetTest {
         engine().notifyPCChannelLockedLocal();
         idle();
         pressHeadsetButton(conversation, presses);
+
+        assertEquals(List.of("PTT_DOWN", "PTT_UP"), keys);
+    }
+
+    @Test
+    public void offlineWithTheServiceOffAPressIsReleasedAfterIt() {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("service_enabled", false).commit();
+        PttHeadphoneStateManager.INSTANCE.updateFloorState(PttHeadphoneStateManager.FloorState.STANDARD);
+        keys.clear();
+
+        assertTrue(PttHeadphoneStateManager.INSTANCE.onHeadphoneButtonPressed(KeyEvent.KEYCODE_HEADSETHOOK));
+        idle();
 
         assertEquals(List.of("PTT_DOWN", "PTT_UP"), keys);
     }

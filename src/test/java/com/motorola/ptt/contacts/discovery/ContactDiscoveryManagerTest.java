@@ -6,11 +6,14 @@ import static com.motorola.ptt.repository.SignedInRest.awaitUntil;
 import static com.motorola.ptt.repository.SignedInRest.onWorker;
 import static com.motorola.ptt.repository.SignedInRest.prefs;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.ContentValues;
 import android.database.Cursor;
+import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Data;
 
@@ -21,7 +24,11 @@ import com.motorola.ptt.frameworks.dispatch.internal.iden.ContactDiscoveryReques
 import com.motorola.ptt.repository.SignedInRest;
 import com.motorola.ptt.subscription.TokenRetrieval;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -41,6 +48,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class ContactDiscoveryManagerTest {
     private static final long BRUNO = 10;
     private static final long STRANGER = 11;
+    private static final long CARLA = 12;
 
     @Before
     public void signIn() throws Exception {
@@ -57,6 +65,7 @@ public class ContactDiscoveryManagerTest {
     public void signOut() throws Exception {
         SignedInRest.stop();
         ReflectionHelpers.setStaticField(ContactDiscoveryManager.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(LastSentContacts.class, "sInstance", null);
         ReflectionHelpers.setStaticField(ContactDiscoveryRequestManager.class, "sInstance", null);
     }
 
@@ -85,5 +94,39 @@ public class ContactDiscoveryManagerTest {
         assertEquals(Collections.singletonList("+5511977776666|" + Phone.TYPE_MOBILE + "|null"), phones(STRANGER));
         assertEquals(Collections.singletonList(BRUNO), new NewContactDAO().getAllNewContacts(app()));
         assertTrue(prefs().getLong("preference_contact_discovery_last_sync", 0) > 0);
+    }
+
+    @Test
+    public void aUfmiFoundByEmailIsWrittenOnceIntoItsContact() throws Exception {
+        prefs().edit().putBoolean("preference_contact_discovery_email_enabled", true).commit();
+        DeviceContacts contacts = DeviceContacts.install();
+        contacts.addPhone(BRUNO, "+5511990000002", Phone.TYPE_MOBILE, null);
+        for (Object[] email : new Object[][] {{BRUNO, "bruno@company.example"}, {CARLA, "carla@company.example"}}) {
+            ContentValues values = new ContentValues();
+            values.put(Data.RAW_CONTACT_ID, (Long) email[0]);
+            values.put(Data.MIMETYPE, Email.CONTENT_ITEM_TYPE);
+            values.put(Email.ADDRESS, (String) email[1]);
+            contacts.insert(Data.CONTENT_URI, values);
+        }
+
+        ContactDiscoveryManager.getInstance().runContactDiscovery();
+
+        awaitUntil(() -> new NewContactDAO().getAllNewContacts(app()).size() == 2);
+        assertEquals(Arrays.asList("+5511990000002|" + Phone.TYPE_MOBILE + "|null", "bruno@company.example|null|null",
+                "55*100*2|" + Phone.TYPE_CUSTOM + "|PTT"), phones(BRUNO));
+        assertEquals(Arrays.asList("carla@company.example|null|null", "55*100*3|" + Phone.TYPE_CUSTOM + "|PTT"),
+                phones(CARLA));
+    }
+
+    @Test
+    public void aLastSentFileOfAnUnknownTypeIsDeletedAndStartsEmpty() throws Exception {
+        try (FileOutputStream out = app().openFileOutput("lastSentContacts.json", 0)) {
+            out.write("{\"LastSentContactDiscoveryInfo\":[{\"type\":\"FAX\",\"key\":\"+5511990000002\"}]}"
+                    .getBytes(StandardCharsets.UTF_8));
+        }
+        ReflectionHelpers.setStaticField(LastSentContacts.class, "sInstance", null);
+
+        assertTrue(LastSentContacts.getInstance().getList().isEmpty());
+        assertFalse(new File(app().getFilesDir(), "lastSentContacts.json").exists());
     }
 }
