@@ -173,7 +173,7 @@ public final class FileUtils {
 
                     // When a stream can be opened its size is used; otherwise the provider's SIZE
                     // column is used.
-                    fileSize =  (inputStream != null) ? inputStream.available()
+                    fileSize =  (inputStream != null) ? countBytes(inputStream)
                                                       : returnCursor.getLong(1);
 
                     return new FileInfo(fileName, fileSize, null, ext);
@@ -194,6 +194,16 @@ public final class FileUtils {
         }
 
         return null;
+    }
+
+    private static long countBytes(InputStream in) throws IOException {
+        byte[] buffer = new byte[8192];
+        long total = 0;
+        int read;
+        while ((read = in.read(buffer)) != -1) {
+            total += read;
+        }
+        return total;
     }
 
     /**

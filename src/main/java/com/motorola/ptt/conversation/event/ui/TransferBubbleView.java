@@ -259,7 +259,7 @@ public abstract class TransferBubbleView extends MediaBubbleView<ConversationLis
                 } else {
                     // Not a plain file, so try to read it through the content resolver
                     inputStream = context.getContentResolver().openInputStream(pathUri);
-                    if (inputStream != null && inputStream.available() > 0) {
+                    if (inputStream != null && inputStream.read() != -1) {
                         exists = true;
                     }
                 }

@@ -39,11 +39,10 @@ abstract class AbstractFileContentRequestData extends AbstractContentRequestData
         try {
             ret = resolver.openInputStream(mFileUri);
             if (ret != null) {
-                // An offset beyond the bytes reported as available fails with IOException instead
-                // of skipping.
-                if (ret.available() < offset) {
+                // An offset beyond the file's length fails with IOException instead of skipping.
+                if (mLength < offset) {
                     throw new IOException("Offset (" + offset
-                            + ") is greater than number of bytes available (" + ret.available()
+                            + ") is greater than number of bytes available (" + mLength
                             + ")");
                 }
                 if (offset > 0) {
