@@ -1,15 +1,20 @@
 package com.motorola.ptt.conversation.attachment.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
+import android.webkit.MimeTypeMap;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.preference.PreferenceManager;
 
 import com.motorola.ptt.R;
 import com.motorola.ptt.capabilities.CapabilityManager;
@@ -20,6 +25,8 @@ import com.motorola.ptt.conversation.ui.ConversationActivity;
 import com.motorola.ptt.entry.Entry;
 import com.motorola.ptt.frameworks.DispatchUser;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -83,5 +90,21 @@ public class ShareContentTest {
         assertEquals(ConversationActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(ADDRESS, opened.getStringExtra("address"));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void eachSharedItemIsCountedByItsOwnType() {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("preference_max_file_count", 1).commit();
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pdf", "application/pdf");
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("vcf", "text/x-vcard");
+        Intent share = new Intent(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM,
+                new ArrayList<>(Arrays.asList(Uri.parse("file:///sdcard/report.pdf"), Uri.parse("file:///sdcard/bruno.vcf"))));
+        share.setClass(context, ShareContentActivity.class);
+        ShareContentActivity activity = Robolectric.buildActivity(ShareContentActivity.class, share).setup().get();
+        SignedInUser.idle();
+
+        // One file and one contact, each within the limit of one: no limit dialog.
+        assertNull(ShadowDialog.getLatestDialog());
+        assertFalse(activity.isFinishing());
     }
 }
