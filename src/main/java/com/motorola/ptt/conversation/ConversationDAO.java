@@ -39,7 +39,7 @@ public class ConversationDAO {
 
     /**
      * Column order must match RecentConversationProjectionIndexes, since rows are read by
-     * position. "_id" appears twice: position 0 is the conversation id (Id) and position 13 is the
+     * position. Position 0 ("_id") is the conversation id (Id) and position 13 ("media_id") is the
      * media id (MediaId).
      */
     public static final String[] RECENT_CONVERSATION_PROJECTION =
@@ -57,7 +57,7 @@ public class ConversationDAO {
                     "is_new",
                     "alias",
                     "owner_address",
-                    "_id",
+                    "media_id",
                     "remote_id",
                     "text",
                     "path"
@@ -76,7 +76,7 @@ public class ConversationDAO {
 
     /**
      * Each ordinal is the column position in RECENT_CONVERSATION_PROJECTION. MediaId (13) reads
-     * the second "_id" column.
+     * the "media_id" column.
      */
     public enum RecentConversationProjectionIndexes {
         Id,
