@@ -11,6 +11,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.motorola.ptt.MainApp;
 import com.motorola.ptt.data.NdmContract;
+import com.motorola.ptt.data.db.upgrade.newDataModelUpgrader.OldDataModelUpgrader;
 import com.motorola.ptt.data.provider.NdmContentProvider;
 import com.motorola.ptt.database.AppDatabase;
 import com.motorola.ptt.frameworks.DispatchUser;
@@ -115,5 +116,32 @@ public class NdmDatabaseUpgradeTest {
         assertEquals("Alice", own.getProfile().getName());
         assertEquals("alice@company.example", own.getEmails().get(0).getEmail());
         assertEquals("55*100*9", own.getUfmis().get(0).getUfmi());
+    }
+
+    @Test
+    public void aCallWithAnEmptyLocationStillBecomesAConversation() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        awaitStartUpProbe();
+        DispatchUser.closeDatabase();
+        app.deleteDatabase("ndm.db");
+        long now = System.currentTimeMillis();
+
+        File legacy = app.getDatabasePath("iden_call_log.db");
+        legacy.getParentFile().mkdirs();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(legacy, null);
+        old.execSQL("CREATE TABLE calls (_id INTEGER PRIMARY KEY AUTOINCREMENT, number TEXT, date INTEGER, "
+                + "duration INTEGER, type INTEGER, new INTEGER, name TEXT, numbertype INTEGER, numberlabel TEXT, "
+                + "subtype INTEGER, auxdata TEXT)");
+        call(old, "55*100*2", 1, 1001, now - 60000, 30, null);
+        old.setVersion(103);
+        // The old release's last steps (up to 111) add location_data, which this call left empty.
+        new OldDataModelUpgrader().upgrade(old);
+        old.execSQL("UPDATE calls SET location_data = ''");
+        old.close();
+
+        Robolectric.setupContentProvider(NdmContentProvider.class, NdmContract.AUTHORITY);
+        List<String> addresses = SignedInRest.onWorker(() -> column(app.getContentResolver()
+                .query(NdmContract.CONVERSATION_URI, null, null, null, "address"), "address"));
+        assertEquals(List.of("55*100*2"), addresses);
     }
 }
