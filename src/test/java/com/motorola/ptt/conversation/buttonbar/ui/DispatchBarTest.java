@@ -84,6 +84,19 @@ public class DispatchBarTest {
     }
 
     @Test
+    public void aCancelledTouchOnThePttButtonReleasesThePtt() {
+        ConversationActivity activity = SignedInUser.openConversation(ADDRESS);
+        MainService.MainServiceBinder binder = MainApp.getInstance().getMainServiceBinder();
+        View ptt = activity.findViewById(R.id.ptt_button);
+
+        touch(ptt, MotionEvent.ACTION_DOWN);
+        SignedInUser.idleUntil(binder::getIsPttPressed);
+        // A parent that takes the gesture over sends the button a cancel instead of an up.
+        touch(ptt, MotionEvent.ACTION_CANCEL);
+        SignedInUser.idleUntil(() -> !binder.getIsPttPressed());
+    }
+
+    @Test
     public void aRecordedVoiceNoteIsSentOnceConfirmed() throws Exception {
         ConversationActivity activity = SignedInUser.openConversation(ADDRESS);
         activity.findViewById(R.id.right_button).performClick();
