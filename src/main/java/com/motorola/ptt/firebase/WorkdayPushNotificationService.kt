@@ -32,7 +32,7 @@ class WorkdayPushNotificationService {
 
         val rootObj = root.asJsonObject
 
-        companyName = rootObj("companyName").toString()
+        companyName = rootObj("companyName")?.asString
         if (companyName == null) {
             OLog.w(TAG, "create-workday JSON doesn't have a 'companyName' key")
         }
