@@ -77,4 +77,33 @@ public class InternalNotificationManagerTest {
         assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
         assertTrue(opened.getBooleanExtra("extra_show_notification", false));
     }
+
+    @Test
+    public void aPushedNotificationWithoutItsDateIsStillPosted() throws Exception {
+        Application app = LocalServers.signedIn("alice@company.example", "alpha-secret", "55*100*1");
+        String json = "{\"operation\":\"create-notification\",\"data\":[{\"status\":\"NOT_VISUALIZED\","
+                + "\"type\":\"WORKDAY_START_DELAYED\",\"name\":\"Bruno\",\"ufmi\":\"55*100*2\",\"eventDate\":\""
+                + new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date()) + "\"}]}";
+        Bundle message = new Bundle();
+        message.putString("from", "YOUR_FCM_SENDER_ID");
+        message.putString("payload", json);
+        PushNotificationService service = Robolectric.buildService(PushNotificationService.class).create().get();
+        SignedInRest.onWorker(() -> {
+            service.onMessageReceived(new RemoteMessage(message));
+            return null;
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Notification posted = null;
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification notification : shadowOf(manager).getAllNotifications()) {
+            if ("channel_notification_id".equals(notification.getChannelId())
+                    && (notification.flags & Notification.FLAG_GROUP_SUMMARY) == 0) {
+                posted = notification;
+            }
+        }
+        assertNotNull(posted);
+        assertEquals(app.getString(R.string.notification_today_workday_start_delayed, "Bruno"),
+                posted.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+    }
 }
