@@ -5,6 +5,7 @@ import com.motorola.ptt.repository.SignedInRest
 import com.motorola.ptt.repository.SignedInRest.awaitUntil
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
@@ -52,6 +53,23 @@ class CrowdManagerTest {
         assertEquals(SignedInRest.USER, crowd.ownerAddress)
         assertEquals(1, crowd.version)
         assertEquals(setOf("55*100*1", "55*100*2", "55*100*3"), crowd.crowdMembers.map { it.address }.toSet())
+        manager.removeCrowdManagerListener(listener)
+    }
+
+    @Test
+    fun aQueryForACrowdTheServerDoesNotKnowReportsAnError() {
+        var updated: Pair<String?, CrowdManager.CrowdManagerException?>? = null
+        val listener = object : AbstractCrowdManagerListener() {
+            override fun onCrowdUpdated(crowdGroupAddress: String?, e: CrowdManager.CrowdManagerException?) {
+                updated = crowdGroupAddress to e
+            }
+        }
+        val manager = CrowdManager.getInstance().apply { addCrowdManagerListener(listener) }
+
+        manager.queryCrowd("no-such-crowd")
+        awaitUntil { updated != null }
+        assertEquals("no-such-crowd", updated!!.first)
+        assertNotNull(updated!!.second)
         manager.removeCrowdManagerListener(listener)
     }
 }
