@@ -183,6 +183,16 @@ public class NdmDispatchCallTest {
     }
 
     @Test
+    public void dialHungUpBeforeTheEngineAnswersEndsAsLocal() throws Exception {
+        DispatchConnection connection = phone.dialPrivate("1*2*3", Dispatch.Technology.NDM);
+        phone.getForegroundDispatchCall().hangup();
+        idle();
+
+        assertEquals(DispatchConnection.DisconnectCause.LOCAL, connection.getDisconnectCause());
+        assertEquals(Dispatch.DispatchState.IDLE, phone.getDispatchState());
+    }
+
+    @Test
     public void secondCallWhileOneIsUpIsRefused() throws Exception {
         receivePrivateCall();
         try {
