@@ -1,5 +1,7 @@
 package com.motorola.ptt.frameworks.dispatch.internal.xmpp.packet;
 
+import android.text.TextUtils;
+
 /**
  * Answer to an InCallHeartBeatIq for session sid.
  */
@@ -14,6 +16,6 @@ public class InCallHeartBeatIqResult extends IQ {
 
     @Override
     public String getChildElementXML() {
-        return "<" + InCallHeartBeatIq.ELEMENT_NAME + " xmlns='omic1' sid='" + mSid + "' />";
+        return "<" + InCallHeartBeatIq.ELEMENT_NAME + " xmlns='omic1' sid='" + TextUtils.htmlEncode(String.valueOf(mSid)) + "' />";
     }
 }

@@ -1,5 +1,7 @@
 package com.motorola.ptt.frameworks.dispatch.internal.xmpp.packet;
 
+import android.text.TextUtils;
+
 /**
  * Answer to a ModifyPageIq. An acceptance carries code 0 and an empty reason.
  */
@@ -24,7 +26,7 @@ public class ModifyPageIqResult extends IQ {
 
     @Override
     public String getChildElementXML() {
-        return "<" + ModifyPageIq.ELEMENT_NAME + " xmlns='omic1' sid='" + mSid + "' accept='"
+        return "<" + ModifyPageIq.ELEMENT_NAME + " xmlns='omic1' sid='" + TextUtils.htmlEncode(String.valueOf(mSid)) + "' accept='"
                 + mAccept + "' code='" + mCode + "' reason='" + mReason + "' />";
     }
 }

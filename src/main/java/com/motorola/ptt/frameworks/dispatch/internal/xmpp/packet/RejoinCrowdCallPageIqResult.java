@@ -1,5 +1,7 @@
 package com.motorola.ptt.frameworks.dispatch.internal.xmpp.packet;
 
+import android.text.TextUtils;
+
 /**
  * Reply to a CrowdCallPageIq that accepts or declines rejoining a crowd call, keyed by the
  * request's sid.
@@ -44,7 +46,7 @@ public class RejoinCrowdCallPageIqResult extends IQ {
         // as 'true' or 'false'.
         sb.append("<").append(ELEMENT_NAME).append(" xmlns='") //$NON-NLS-1$ //$NON-NLS-2$
                 .append("omic1").append("'"); //$NON-NLS-1$ //$NON-NLS-2$
-        sb.append(" sid='").append(sid).append("'"); //$NON-NLS-1$ //$NON-NLS-2$
+        sb.append(" sid='").append(TextUtils.htmlEncode(String.valueOf(sid))).append("'"); //$NON-NLS-1$ //$NON-NLS-2$
         sb.append(" accept='").append(accept).append("'"); //$NON-NLS-1$//$NON-NLS-2$
         sb.append(" ip='").append(reflexiveAddress).append("'"); //$NON-NLS-1$ //$NON-NLS-2$
         sb.append(" reason='").append(callEndReason).append("'"); //$NON-NLS-1$ //$NON-NLS-2$
