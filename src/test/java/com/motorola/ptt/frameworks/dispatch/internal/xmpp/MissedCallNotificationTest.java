@@ -13,6 +13,7 @@ import android.content.Context;
 
 import com.motorola.ptt.R;
 import com.motorola.ptt.frameworks.DispatchUser;
+import com.motorola.ptt.frameworks.dispatch.internal.missedcalls.MissedCallInfo;
 
 import org.junit.After;
 import org.junit.Before;
@@ -64,5 +65,13 @@ public class MissedCallNotificationTest {
         assertEquals(mSession.app.getString(R.string.conversation_incoming_missed_ptt),
                 notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(PEER_USER, notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+    }
+
+    @Test
+    public void aMissedCallOfAnUnknownTypeDoesNotLoseTheOthers() {
+        String events = "[{\\\"time\\\":\\\"1000\\\",\\\"event\\\":99},{\\\"time\\\":\\\"2000\\\",\\\"event\\\":1}]";
+        String missed = "[{\"originator\":\"" + PEER_USER + DOMAIN + "\",\"conversationId\":\"c1\",\"eventTime\":\"" + events + "\"}]";
+
+        assertEquals(1, MissedCallInfo.buildFromJson(missed).size());
     }
 }
