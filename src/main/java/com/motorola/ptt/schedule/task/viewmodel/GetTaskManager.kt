@@ -32,6 +32,6 @@ class GetTaskManager(application: Application) : AndroidViewModel(application) {
      * an abbreviation count as synchronized.
      */
     fun isTimeZoneSynchronized(task: Task): Boolean =
-        TimeZone.getTimeZone(task.timezone).getDisplayName(false, TimeZone.SHORT) ==
+        TimeZone.getTimeZone(task.timezone ?: "UTC").getDisplayName(false, TimeZone.SHORT) ==
             TimeZone.getDefault().getDisplayName(false, TimeZone.SHORT)
 }
