@@ -5,6 +5,7 @@ import android.net.ConnectivityManager
 import android.view.View
 import com.motorola.ptt.R
 import com.motorola.ptt.database.AppDatabase
+import com.motorola.ptt.schedule.RecordingServer
 import com.motorola.ptt.schedule.SchedulePortal
 import com.motorola.ptt.schedule.SchedulePortal.workdayPlan
 import com.motorola.ptt.repository.SignedInRest.awaitUntil
@@ -60,5 +61,17 @@ class WorkdayEventRepositoryTest {
         awaitUntil { pending.isEmpty() }
         assertFalse(resendFlag)
         screens.backToSchedule { it.visibility == View.VISIBLE && it.text == app.getString(R.string.workday_action_start_break) }
+    }
+
+    @Test
+    fun aStartThePortalRefusesIsKeptAsPending() {
+        SchedulePortal.start { it.workdayPlan(start = "12:00:00", tolerance = 60) }
+        val screens = WorkdayScreens()
+        RecordingServer(status = 500).use { server ->
+            SchedulePortal.prefs.edit().putString("preference_workday_server_address", server.url).commit()
+            tap(screens.action)
+            assertEquals(app.getString(R.string.error_label), screens.progress(screens.nextScreen()))
+            awaitUntil { pending.size == 1 }
+        }
     }
 }
