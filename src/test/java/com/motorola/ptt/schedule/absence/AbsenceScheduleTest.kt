@@ -8,6 +8,7 @@ import com.motorola.ptt.R
 import com.motorola.ptt.database.AppDatabase
 import com.motorola.ptt.firebase.PushNotificationService
 import com.motorola.ptt.schedule.SchedulePortal
+import com.motorola.ptt.schedule.absence.api.AbsenceResponse
 import com.motorola.ptt.repository.SignedInRest.awaitUntil
 import com.motorola.ptt.repository.SignedInRest.onWorker
 import com.motorola.ptt.repository.SignedInRest.tap
@@ -61,5 +62,14 @@ class AbsenceScheduleTest {
             putString("message", """{"operation":"remove-absence","id":$remoteId}""")
         }))
         awaitUntil { absences().isEmpty() }
+    }
+
+    /** An absence over a change of clocks still has one entry for each of its days. */
+    @Test
+    fun anAbsenceOverAClockChangeKeepsEachOfItsDays() {
+        fun days(from: String, to: String) =
+            AbsenceResponse(1, 2, "VACATION", "Trip", from, to, "America/New_York").toAbsences().map { it.date }
+        assertEquals(listOf("2024-03-09", "2024-03-10", "2024-03-11"), days("2024-03-09", "2024-03-11"))
+        assertEquals(listOf("2024-11-02", "2024-11-03", "2024-11-04"), days("2024-11-02", "2024-11-04"))
     }
 }
