@@ -45,7 +45,7 @@ class TimeItemView(context: Context, surveyViewModel: SurveyViewModel) :
             }
         calendar = Calendar.getInstance()
         remoteDateFormat =
-            SimpleDateFormat("HH:mm", Locale.getDefault())
+            SimpleDateFormat("HH:mm", Locale.US)
         // The display format follows the device setting, so 14:05 shows as "14:05" or "02:05 PM".
         dateFormat = if (DateFormat.is24HourFormat(context)) {
             SimpleDateFormat("HH:mm", Locale.getDefault())
