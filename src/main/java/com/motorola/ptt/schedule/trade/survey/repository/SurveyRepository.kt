@@ -374,8 +374,8 @@ class SurveyRepository(
 
             data.add(item)
         }
-        // Uses the device's default locale and time zone, in the form "yyyy-MM-dd HH:mm:ss".
-        val createdDate = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(survey.timestamp)
+        // Uses the device's default time zone, in the form "yyyy-MM-dd HH:mm:ss".
+        val createdDate = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(survey.timestamp)
 
         // The form and POS ids come from the first answer, so an empty answer list sends null for
         // both.
