@@ -57,4 +57,22 @@ class FormListActivityTest {
         tap(answer)
         assertEquals(SurveyActivity::class.java.name, shadowOf(form).nextStartedActivityForResult.intent.component?.className)
     }
+
+    /** Turned, the day's forms screen still holds one list, and it shows the day's forms. */
+    @Test
+    fun theDaysFormsAreStillListedOnceAfterTheScreenIsRecreated() {
+        SchedulePortal.start()
+        val screens = TaskScreens()
+        val card = screens.tab.requireView().findViewById<View>(R.id.day_survey)!!
+        awaitUntil { card.visibility == View.VISIBLE }
+        tap(card)
+        val controller = Robolectric.buildActivity(FormListActivity::class.java, screens.nextScreen()).setup()
+        awaitUntil { controller.get().findViewById<RecyclerView>(R.id.recycler_view_forms)?.adapter?.itemCount == 2 }
+
+        controller.recreate()
+
+        val daysForms = controller.get()
+        awaitUntil { daysForms.findViewById<RecyclerView>(R.id.recycler_view_forms)?.adapter?.itemCount == 2 }
+        assertEquals(1, daysForms.supportFragmentManager.fragments.count { it is FormListFragment })
+    }
 }
