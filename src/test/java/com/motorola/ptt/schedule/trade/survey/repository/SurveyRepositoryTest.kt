@@ -14,10 +14,12 @@ import com.motorola.ptt.schedule.trade.form.model.SurveyAnswer
 import com.motorola.ptt.schedule.trade.form.repository.FormRepository
 import com.motorola.ptt.schedule.trade.goal.repository.GoalRepository
 import com.motorola.ptt.schedule.trade.survey.model.Survey
+import java.io.File
 import java.net.ServerSocket
 import java.time.LocalDate
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -132,5 +134,20 @@ class SurveyRepositoryTest {
         assertEquals(before, facingsGoal())
         SurveyRepository(app).sendPendingSurveys()
         awaitUntil { facingsGoal() == before + 12 }
+    }
+
+    @Test
+    fun deletingTheImagesOfASurveyKeepsThoseOfOtherSurveys() {
+        // The folder the repository keeps the survey images in, as it named it when first loaded.
+        val folder = SurveyRepository::class.java.getDeclaredField("BASE_PATH").apply { isAccessible = true }
+            .get(null) as String
+        File(folder).mkdirs()
+        val own = File(folder, "form-10-survey-1-theme-1-question-103.jpg").apply { writeText("photo") }
+        val other = File(folder, "form-10-survey-12-theme-1-question-103.jpg").apply { writeText("photo") }
+
+        SurveyRepository(app).deleteImageFiles(1)
+
+        assertFalse(own.exists())
+        assertTrue(other.exists())
     }
 }
