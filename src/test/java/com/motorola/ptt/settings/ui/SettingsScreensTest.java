@@ -102,6 +102,22 @@ public class SettingsScreensTest {
     }
 
     @Test
+    public void aNewPasswordWithOtherThanLettersDigitsDashAndUnderscoreIsRefused() throws Exception {
+        ChangePasswordActivity change = Robolectric.buildActivity(ChangePasswordActivity.class,
+                new Intent(app(), ChangePasswordActivity.class)).setup().get();
+
+        ((EditText) change.findViewById(R.id.old_password_edit)).setText("alpha-secret");
+        ((EditText) change.findViewById(R.id.new_password_edit)).setText("alpha;secret");
+        ((EditText) change.findViewById(R.id.confirm_password_edit)).setText("alpha;secret");
+        tap(change.findViewById(R.id.ok_button));
+
+        assertNotNull(ShadowDialog.getLatestDialog());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(change.isFinishing());
+        assertEquals("alpha-secret", NdmAccount.getCurrentNdmAccount().getPassword());
+    }
+
+    @Test
     public void autoVoiceNoteSwitchesAreKeptAsTheSettingsTheCallsRead() {
         AutoVoiceNoteSettingsActivity activity = Robolectric.buildActivity(AutoVoiceNoteSettingsActivity.class).setup().get();
         PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) activity.getSupportFragmentManager()
