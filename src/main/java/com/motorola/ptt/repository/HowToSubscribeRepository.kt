@@ -73,9 +73,10 @@ class HowToSubscribeRepository(application: Application) {
                 }
             }
 
-            // No value is posted here, so after a network failure observers stay on LOADING.
+            // A failure without an HTTP response is reported as an error with code -1.
             override fun onFailure(call: Call<String>, t: Throwable) {
                 OLog.e(TAG, "Couldn't get subscribe items: " + t.message)
+                data.value = Resource.error(-1, null)
             }
         })
         return data
