@@ -263,7 +263,7 @@ public class DateUtils extends android.text.format.DateUtils {
      */
     public static Pair<String, String> getWeekRange() {
         Calendar calendarFrom = Calendar.getInstance();
-        SimpleDateFormat mFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+        SimpleDateFormat mFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 
 
         String weekFrom = mFormat.format(calendarFrom.getTime());

@@ -45,7 +45,7 @@ class ReportRepository(application: Application) : BaseRepository(application) {
         .addConverterFactory(GsonConverterFactory.create())
         .build()
         .create(ReportApi::class.java)
-    private val dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+    private val dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.US)
 
     private fun Long.toDateString() = dateFormat.format(this)
 
