@@ -1,6 +1,7 @@
 package com.motorola.ptt.notification.internal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,7 @@ import com.motorola.ptt.LocalServers;
 import com.motorola.ptt.MainActivity;
 import com.motorola.ptt.R;
 import com.motorola.ptt.firebase.PushNotificationService;
+import com.motorola.ptt.notification.service.ServiceNotificationManager;
 import com.motorola.ptt.repository.SignedInRest;
 
 import java.text.SimpleDateFormat;
@@ -44,7 +46,20 @@ public class InternalNotificationManagerTest {
 
     @Test
     public void aPushedWorkdayDelayIsPostedAndOpensTheNotificationList() throws Exception {
+        pushAWorkdayDelay(false);
+    }
+
+    /** The service status notification is shown when the server notification arrives. */
+    @Test
+    public void theStatusNotificationStillOpensTheMainScreenAfterAPush() throws Exception {
+        pushAWorkdayDelay(true);
+    }
+
+    private void pushAWorkdayDelay(boolean withStatusNotification) throws Exception {
         Application app = LocalServers.signedIn("alice@company.example", "alpha-secret", "55*100*1");
+        if (withStatusNotification) {
+            ServiceNotificationManager.INSTANCE.updateNotification();
+        }
         Date now = new Date();
         String json = "{\"operation\":\"create-notification\",\"data\":[{\"status\":\"NOT_VISUALIZED\","
                 + "\"type\":\"WORKDAY_START_DELAYED\",\"name\":\"Bruno\",\"ufmi\":\"55*100*2\",\"notificationDate\":\""
@@ -76,6 +91,10 @@ public class InternalNotificationManagerTest {
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
         assertTrue(opened.getBooleanExtra("extra_show_notification", false));
+        if (withStatusNotification) {
+            ServiceNotificationManager.INSTANCE.getServiceNotification().contentIntent.send();
+            assertFalse(shadowOf(app).getNextStartedActivity().hasExtra("extra_show_notification"));
+        }
     }
 
     @Test
