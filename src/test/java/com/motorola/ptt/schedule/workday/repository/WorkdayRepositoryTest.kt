@@ -1,6 +1,7 @@
 package com.motorola.ptt.schedule.workday.repository
 
 import androidx.lifecycle.LiveData
+import com.google.gson.JsonParser
 import com.motorola.ptt.bus.RxBus
 import com.motorola.ptt.bus.event.WorkdayRxEvent
 import com.motorola.ptt.database.AppDatabase
@@ -10,7 +11,10 @@ import com.motorola.ptt.repository.SignedInRest.onWorker
 import com.motorola.ptt.schedule.workday.model.Workday
 import com.motorola.ptt.schedule.workday.model.WorkdayEvent
 import com.motorola.ptt.schedule.workday.model.WorkdayEventCategory
+import java.io.File
+import java.time.Instant
 import java.time.LocalDate
+import localserver.RestServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -63,5 +67,21 @@ class WorkdayRepositoryTest {
         assertEquals(workday.remoteId, again.remoteId)
         assertEquals(listOf(WorkdayEventCategory.Start.ordinal to start, WorkdayEventCategory.End.ordinal to end),
             again.events!!.map { it.category to it.timestamp })
+    }
+
+    /** The company's zone is UTC; the day's workday keeps the hours the server gives (08:00 to 17:00). */
+    @Test
+    fun aWorkdayInUtcKeepsItsHours() {
+        val data = JsonParser.parseString(File(RestServer.DEFAULT_DATA).readText()).asJsonObject
+        data.addProperty("timezone", "UTC")
+        val dataFile = File.createTempFile("rest-data", ".json").apply {
+            deleteOnExit()
+            writeText(data.toString())
+        }.path
+        SignedInRest.stop()
+        SignedInRest.start(SignedInRest.USER, dataFile)
+        val workday = todaysWorkday(WorkdayRepository(app).getWorkdays(today, today), 0)
+        assertEquals(Instant.parse("${today}T08:00:00Z").toEpochMilli(), workday.startTime)
+        assertEquals(Instant.parse("${today}T17:00:00Z").toEpochMilli(), workday.endTime)
     }
 }
