@@ -16,6 +16,7 @@ import android.content.SharedPreferences;
 
 import androidx.preference.PreferenceManager;
 
+import com.motorola.ptt.frameworks.audio.ConfigurationUpdateClient;
 import com.motorola.ptt.repository.SignedInRest;
 import com.tuenti.voice.core.VoiceClient;
 
@@ -46,6 +47,10 @@ public class StatisticsUploadTest {
         SignedInRest.start(SignedInRest.USER);
         mSession = new SignedInApp("alpha-secret", RestServer.port());
         waitFor("the app in service", mSession::inService);
+        // The start's audio tuning download empties the files folder once saved: it is let end
+        // before the call, whose statistics that folder holds.
+        waitFor("the audio tuning download", () -> !RestServer.received("tuning").isEmpty()
+                && !ReflectionHelpers.<Boolean>getField(ConfigurationUpdateClient.getInstance(), "mRunning"));
     }
 
     @After
