@@ -54,6 +54,16 @@ public class NdmDatabaseUpgradeTest {
         }
     }
 
+    /** The old release's call log, its calls table as version 103 made it, still empty. */
+    private static SQLiteDatabase oldCallLog(File legacy) {
+        legacy.getParentFile().mkdirs();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(legacy, null);
+        old.execSQL("CREATE TABLE calls (_id INTEGER PRIMARY KEY AUTOINCREMENT, number TEXT, date INTEGER, "
+                + "duration INTEGER, type INTEGER, new INTEGER, name TEXT, numbertype INTEGER, numberlabel TEXT, "
+                + "subtype INTEGER, auxdata TEXT)");
+        return old;
+    }
+
     private static void call(SQLiteDatabase db, String number, int type, int numberType, long date, int duration,
             String auxData) {
         ContentValues values = new ContentValues();
@@ -92,11 +102,7 @@ public class NdmDatabaseUpgradeTest {
                 "Alice;55*100*1;55*100*9;+5511990000001;2;;;alice@company.example;1;;").toUri(0);
 
         File legacy = app.getDatabasePath("iden_call_log.db");
-        legacy.getParentFile().mkdirs();
-        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(legacy, null);
-        old.execSQL("CREATE TABLE calls (_id INTEGER PRIMARY KEY AUTOINCREMENT, number TEXT, date INTEGER, "
-                + "duration INTEGER, type INTEGER, new INTEGER, name TEXT, numbertype INTEGER, numberlabel TEXT, "
-                + "subtype INTEGER, auxdata TEXT)");
+        SQLiteDatabase old = oldCallLog(legacy);
         call(old, "55*100*2", 1, 1001, now - 60000, 30, null);
         call(old, "55*100*3", 2, 1004, now - 30000, 12, ownInfo);
         old.setVersion(103);
@@ -126,12 +132,7 @@ public class NdmDatabaseUpgradeTest {
         app.deleteDatabase("ndm.db");
         long now = System.currentTimeMillis();
 
-        File legacy = app.getDatabasePath("iden_call_log.db");
-        legacy.getParentFile().mkdirs();
-        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(legacy, null);
-        old.execSQL("CREATE TABLE calls (_id INTEGER PRIMARY KEY AUTOINCREMENT, number TEXT, date INTEGER, "
-                + "duration INTEGER, type INTEGER, new INTEGER, name TEXT, numbertype INTEGER, numberlabel TEXT, "
-                + "subtype INTEGER, auxdata TEXT)");
+        SQLiteDatabase old = oldCallLog(app.getDatabasePath("iden_call_log.db"));
         call(old, "55*100*2", 1, 1001, now - 60000, 30, null);
         old.setVersion(103);
         // The old release's last steps (up to 111) add location_data, which this call left empty.

@@ -65,25 +65,7 @@ public class InternalNotificationManagerTest {
                 + "\"type\":\"WORKDAY_START_DELAYED\",\"name\":\"Bruno\",\"ufmi\":\"55*100*2\",\"notificationDate\":\""
                 + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(now) + "\",\"eventDate\":\""
                 + new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(now) + "\"}]}";
-        Bundle message = new Bundle();
-        message.putString("from", "YOUR_FCM_SENDER_ID");
-        message.putString("payload", json);
-        PushNotificationService service = Robolectric.buildService(PushNotificationService.class).create().get();
-        // Firebase delivers messages on its own thread.
-        SignedInRest.onWorker(() -> {
-            service.onMessageReceived(new RemoteMessage(message));
-            return null;
-        });
-        shadowOf(Looper.getMainLooper()).idle();
-
-        Notification posted = null;
-        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        for (Notification notification : shadowOf(manager).getAllNotifications()) {
-            if ("channel_notification_id".equals(notification.getChannelId())
-                    && (notification.flags & Notification.FLAG_GROUP_SUMMARY) == 0) {
-                posted = notification;
-            }
-        }
+        Notification posted = pushAndFindPosted(app, json);
         assertNotNull(posted);
         assertEquals(app.getString(R.string.notification_today_workday_start_delayed, "Bruno"),
                 posted.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
@@ -103,10 +85,19 @@ public class InternalNotificationManagerTest {
         String json = "{\"operation\":\"create-notification\",\"data\":[{\"status\":\"NOT_VISUALIZED\","
                 + "\"type\":\"WORKDAY_START_DELAYED\",\"name\":\"Bruno\",\"ufmi\":\"55*100*2\",\"eventDate\":\""
                 + new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date()) + "\"}]}";
+        Notification posted = pushAndFindPosted(app, json);
+        assertNotNull(posted);
+        assertEquals(app.getString(R.string.notification_today_workday_start_delayed, "Bruno"),
+                posted.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+    }
+
+    /** Delivers the push as Firebase does and returns the notification it posted, or null. */
+    private static Notification pushAndFindPosted(Application app, String json) throws Exception {
         Bundle message = new Bundle();
         message.putString("from", "YOUR_FCM_SENDER_ID");
         message.putString("payload", json);
         PushNotificationService service = Robolectric.buildService(PushNotificationService.class).create().get();
+        // Firebase delivers messages on its own thread.
         SignedInRest.onWorker(() -> {
             service.onMessageReceived(new RemoteMessage(message));
             return null;
@@ -121,8 +112,6 @@ public class InternalNotificationManagerTest {
                 posted = notification;
             }
         }
-        assertNotNull(posted);
-        assertEquals(app.getString(R.string.notification_today_workday_start_delayed, "Bruno"),
-                posted.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        return posted;
     }
 }

@@ -1,5 +1,6 @@
 package com.motorola.ptt.schedule.trade.form.view
 
+import android.content.Intent
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
@@ -28,18 +29,23 @@ class FormListActivityTest {
     @After
     fun signOut() = SchedulePortal.stop()
 
+    /** Signs in, and taps the task tab's forms card: the screen it opens. */
+    private fun daysFormsScreen(): Intent {
+        SchedulePortal.start()
+        val screens = TaskScreens()
+        val card = screens.tab.requireView().findViewById<View>(R.id.day_survey)!!
+        awaitUntil { card.visibility == View.VISIBLE }
+        tap(card)
+        return screens.nextScreen()
+    }
+
     /**
      * The task tab's forms card lists the day's active forms; the mandatory one, which Alice's
      * goal counts, opens with no answers yet and a button to answer it.
      */
     @Test
     fun theDaysFormsOpenAFormWithItsGoalAndNoAnswersYet() {
-        SchedulePortal.start()
-        val screens = TaskScreens()
-        val card = screens.tab.requireView().findViewById<View>(R.id.day_survey)!!
-        awaitUntil { card.visibility == View.VISIBLE }
-        tap(card)
-        val daysForms = Robolectric.buildActivity(FormListActivity::class.java, screens.nextScreen()).setup().get()
+        val daysForms = Robolectric.buildActivity(FormListActivity::class.java, daysFormsScreen()).setup().get()
         val formRows = { daysForms.findViewById<RecyclerView>(R.id.recycler_view_forms)!! }
         awaitUntil { formRows().adapter?.itemCount == 2 }
         val rows = (0 until 2).map { formRows().row(it) }
@@ -61,12 +67,7 @@ class FormListActivityTest {
     /** Turned, the day's forms screen still holds one list, and it shows the day's forms. */
     @Test
     fun theDaysFormsAreStillListedOnceAfterTheScreenIsRecreated() {
-        SchedulePortal.start()
-        val screens = TaskScreens()
-        val card = screens.tab.requireView().findViewById<View>(R.id.day_survey)!!
-        awaitUntil { card.visibility == View.VISIBLE }
-        tap(card)
-        val controller = Robolectric.buildActivity(FormListActivity::class.java, screens.nextScreen()).setup()
+        val controller = Robolectric.buildActivity(FormListActivity::class.java, daysFormsScreen()).setup()
         awaitUntil { controller.get().findViewById<RecyclerView>(R.id.recycler_view_forms)?.adapter?.itemCount == 2 }
 
         controller.recreate()
