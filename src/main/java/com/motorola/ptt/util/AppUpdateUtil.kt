@@ -21,7 +21,8 @@ import com.motorola.ptt.frameworks.logger.OLog
 
 /**
  * Drives a flexible in-app update and listens to install state while registered: a prompt when
- * pending, progress while downloading or installing, and an install prompt once downloaded.
+ * an update is available, progress while downloading or installing, and an install prompt once
+ * downloaded.
  */
 class AppUpdateUtil(private val activity: Activity) : InstallStateUpdatedListener {
 
@@ -87,6 +88,7 @@ class AppUpdateUtil(private val activity: Activity) : InstallStateUpdatedListene
     }
 
     private fun showProgressDialog(description: String? = null) {
+        dismissProgressDialog()
         val inflater: LayoutInflater = LayoutInflater.from(activity)
         dialogView = inflater.inflate(R.layout.dialog_progress, null)
         description?.let { text ->
@@ -135,8 +137,13 @@ class AppUpdateUtil(private val activity: Activity) : InstallStateUpdatedListene
                 && info.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)
             ) {
                 OLog.i(TAG, "New app available")
-                // Only stores the info for downloadApp; no prompt is shown here.
+                // Stores the info for downloadApp and asks the user before starting the download.
                 appUpdateInfo = info
+                showDialog(
+                    R.string.update_app_available_title, R.string.update_app_available_description, R.string.update_label
+                ) {
+                    downloadApp()
+                }
             } else {
                 OLog.i(TAG, "Remove listener because don't have a new app available")
                 // With no update, later install states are no longer received.
@@ -160,7 +167,7 @@ class AppUpdateUtil(private val activity: Activity) : InstallStateUpdatedListene
 
     //Update dialog changes according the update app status
     private fun onStateUpdateChange(installStatus: Int) {
-        // Statuses not listed here, such as failed or canceled, cause no action.
+        // Statuses not listed here, such as pending, failed or canceled, cause no action.
         when(installStatus) {
             // Ends the flow: closes progress and stops listening.
             InstallStatus.UNKNOWN, InstallStatus.INSTALLED -> {
@@ -185,14 +192,6 @@ class AppUpdateUtil(private val activity: Activity) : InstallStateUpdatedListene
             InstallStatus.INSTALLING -> {
                 val message = activity.getString(R.string.update_app_installing)
                 showProgressDialog(message)
-            }
-            // Asks the user before starting the flexible download.
-            InstallStatus.PENDING -> {
-                showDialog(
-                    R.string.update_app_available_title, R.string.update_app_available_description, R.string.update_label
-                ) {
-                    downloadApp()
-                }
             }
         }
     }
