@@ -499,13 +499,13 @@ public class ContactUtils {
     }
 
     /**
-     * Returns the _ID column of the first phone filter match, or -1 when nothing matches.
+     * Returns the contact id of the first phone filter match, or -1 when nothing matches.
      */
     public static long getContactIdFromUfmi(Context context, String ufmi) {
         long contactId = -1;
         Uri ufmiLookup = Uri.withAppendedPath(CommonDataKinds.Phone.CONTENT_FILTER_URI, Uri.encode(ufmi));
         String[] projection = new String[] {
-            Contacts._ID
+            CommonDataKinds.Phone.CONTACT_ID
         };
         Cursor ufmiCursorId = context.getContentResolver().query(ufmiLookup, projection, null, null, null);
 
