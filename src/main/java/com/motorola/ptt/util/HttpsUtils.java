@@ -124,7 +124,7 @@ public class HttpsUtils {
                 String refreshedToken = tokenRetrieval.requestToken(context);
                 // The refreshed token is stored before the retry, so later calls start with it.
                 AccountHelper.setAuthToken(context, refreshedToken);
-                header.clear();
+                header.remove(HEADER_AUTHORIZATION);
                 header.put(HEADER_AUTHORIZATION, "Bearer " + refreshedToken);
                 response = sendPayload(url, data, contentType, isBinary, header);
             }
