@@ -76,7 +76,7 @@ infix operator fun <T: Comparable<T>> T?.compareTo(other: T?): Int = this?.compa
 infix fun <A: Comparable<A>, B: Comparable<B>> Pair<A?, B?>.compareTo(other: Pair<A?, B?>): Int {
     // With Int parts, a first-part difference counts 2 and a second-part one counts 1, so the
     // first decides: this (2, 1) against (1, 5) gives -2 + 1 = -1, and 0.compareTo(-1) returns 1.
-    return 0.compareTo((other.first compareTo this.first) * 2 + (other.second compareTo this.second))
+    return 0.compareTo(Integer.signum(other.first compareTo this.first) * 2 + Integer.signum(other.second compareTo this.second))
 }
 
 fun<A> Collection<A>.forEachParallel(f: suspend (A) -> Unit): Unit = runBlocking {
