@@ -27,7 +27,7 @@ fun <A, B> combine(a: LiveData<A>, b: LiveData<B>): LiveData<Pair<A?, B?>> {
     var lastB: B? = null
     val data = MediatorLiveData<Pair<A?, B?>>()
 
-    fun update() = Pair(lastA, lastB).let { first, second -> data.value = Pair(first, second) }
+    fun update() = Pair(lastA, lastB).let { (first, second) -> data.value = Pair(first, second) }
 
     // Each source keeps its latest value. A side that has not emitted yet stays null in the pair.
     data.addSource(a) { lastA = it;update() }
@@ -52,4 +52,6 @@ fun <A> LiveData<A>.update(target: MediatorLiveData<A>) = target.updateWith(this
  */
 @JvmName("combineWith")
 infix fun <A, B> LiveData<A>.combine(other: LiveData<B>): LiveData<Pair<A, B>> =
-    combine(this, other).map { (a, b) -> Pair(a!!, b!!) }
+    MediatorLiveData<Pair<A, B>>().also { result ->
+        result.addSource(combine(this, other)) { (a, b) -> if (a != null && b != null) result.value = Pair(a, b) }
+    }
