@@ -475,7 +475,7 @@ public class PttUtils {
         boolean retVal = false;
         if (isValidPttAddress(address)) {
             String myFleet = getFleet(MainApp.getInstance().getIpDispatch().getDispatchId());
-            String otherFleet = getFleet(address);
+            String otherFleet = getFleet(DispatchNumberUtils.amendNumberToDispatchNumber(address));
             if (myFleet.equals(otherFleet)) {
                 retVal = true;
             }
