@@ -287,7 +287,7 @@ class SharingLocationListActivity : BaseActivity(), LiveLocationEntrySelectedLis
         val map: MutableMap<String, ArrayList<LocationByUfmi>> = HashMap()
         val technology = (MainApp.getInstance().getIpDispatch() as IdenDispatchPhone).getDispatchCommandsInterface(Dispatch.Technology.OMICRON) as XmppRil
 
-        (findViewById<RecyclerView>(R.id.recyclerView_active_live_locations).adapter as SharingLocationListAdapter).removeAllEntries()
+        (findViewById<RecyclerView>(R.id.recyclerView_active_live_locations).adapter as? SharingLocationListAdapter)?.removeAllEntries()
 
         // Group locations by session so each session gets a single end message
         for (e in liveLocationList) {
