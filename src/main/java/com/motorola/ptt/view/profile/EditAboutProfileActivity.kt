@@ -45,7 +45,7 @@ class EditAboutProfileActivity : BaseEditProfileActivity() {
 
         // Person-name input with each word capitalised.
         findViewById<EditText>(R.id.first_field_edit).inputType =
-            InputType.TYPE_TEXT_VARIATION_PERSON_NAME or
+            InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PERSON_NAME or
                 InputType.TYPE_TEXT_FLAG_CAP_WORDS
         findViewById<EditText>(R.id.second_field_edit).visibility = View.GONE
         findViewById<TextInputLayout>(R.id.second_field_edit_input_layout).visibility = View.GONE
