@@ -58,9 +58,9 @@ class EditEmailProfileActivity : BaseEditProfileActivity() {
         findViewById<TextView>(R.id.textview_description_edit).text =
             getString(R.string.edit_email_description)
         findViewById<EditText>(R.id.first_field_edit).inputType =
-            InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+            InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
         findViewById<EditText>(R.id.second_field_edit).inputType =
-            InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+            InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
 
         addRightCancelDrawable(findViewById(R.id.first_field_edit))
         addRightCancelDrawable(findViewById(R.id.second_field_edit))
