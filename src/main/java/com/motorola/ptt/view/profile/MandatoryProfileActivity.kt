@@ -568,6 +568,7 @@ class MandatoryProfileActivity : BaseEditProfileActivity() {
                 val intent = Intent(this@MandatoryProfileActivity, MainActivity::class.java)
                 intent.flags = 0
 
+                shouldShowMandatoryProfileActivity = false
                 startActivity(intent)
                 finish()
             }
