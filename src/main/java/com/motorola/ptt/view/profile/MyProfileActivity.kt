@@ -462,11 +462,13 @@ class MyProfileActivity : AppCompatActivity() {
                             it.profile.ufmis = it.ufmis
                             it.profile.emails = it.emails
 
-                            val phoneProfile = findViewById<RecyclerView>(R.id.recyclerView_phone)
-                            if(phoneProfile.adapter != null){
-                                (phoneProfile.adapter as ProfileAdapter).setContent(ProfileItemFactory
-                                    .createProfileItem(this@MyProfileActivity,
-                                        ProfileItemFactory.ProfileItemType.Phone, it))
+                            uiThread { _ ->
+                                val phoneProfile = findViewById<RecyclerView>(R.id.recyclerView_phone)
+                                if(phoneProfile.adapter != null){
+                                    (phoneProfile.adapter as ProfileAdapter).setContent(ProfileItemFactory
+                                        .createProfileItem(this@MyProfileActivity,
+                                            ProfileItemFactory.ProfileItemType.Phone, it))
+                                }
                             }
 
                             profileViewModel.sendProfile(it.profile)
@@ -503,11 +505,13 @@ class MyProfileActivity : AppCompatActivity() {
                             it.profile.emails = emailArray
                             it.emails = emailArray
 
-                            val emailProfile = findViewById<RecyclerView>(R.id.recyclerView_email)
-                            if(emailProfile.adapter != null){
-                                (emailProfile.adapter as ProfileAdapter).setContent(ProfileItemFactory
-                                    .createProfileItem(this@MyProfileActivity,
-                                        ProfileItemFactory.ProfileItemType.Email, it))
+                            uiThread { _ ->
+                                val emailProfile = findViewById<RecyclerView>(R.id.recyclerView_email)
+                                if(emailProfile.adapter != null){
+                                    (emailProfile.adapter as ProfileAdapter).setContent(ProfileItemFactory
+                                        .createProfileItem(this@MyProfileActivity,
+                                            ProfileItemFactory.ProfileItemType.Email, it))
+                                }
                             }
 
                             profileViewModel.sendProfile(it.profile)
@@ -534,11 +538,13 @@ class MyProfileActivity : AppCompatActivity() {
                             it.profile.phones = it.phones
                             it.profile.emails = it.emails
 
-                            val pttProfile = findViewById<RecyclerView>(R.id.recyclerView_ptt)
-                            if(pttProfile.adapter != null){
-                                (pttProfile.adapter as ProfileAdapter).setContent(ProfileItemFactory
-                                        .createProfileItem(this@MyProfileActivity,
-                                                ProfileItemFactory.ProfileItemType.PTT, it))
+                            uiThread { _ ->
+                                val pttProfile = findViewById<RecyclerView>(R.id.recyclerView_ptt)
+                                if(pttProfile.adapter != null){
+                                    (pttProfile.adapter as ProfileAdapter).setContent(ProfileItemFactory
+                                            .createProfileItem(this@MyProfileActivity,
+                                                    ProfileItemFactory.ProfileItemType.PTT, it))
+                                }
                             }
 
                             profileViewModel.sendProfile(it.profile)
