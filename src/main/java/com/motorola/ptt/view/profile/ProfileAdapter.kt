@@ -54,11 +54,11 @@ class ProfileAdapter(
     }
 
     fun setContent(newProfileItems: List<ProfileItem>) {
-        list.clear()
-        list.addAll(newProfileItems)
-        // The list is replaced on the calling thread, but RecyclerView must be notified on the
-        // main thread.
+        val items = newProfileItems.toList()
+        // The list is replaced and RecyclerView is notified together on the main thread.
         context.runOnUiThread {
+            list.clear()
+            list.addAll(items)
             notifyDataSetChanged()
         }
     }
