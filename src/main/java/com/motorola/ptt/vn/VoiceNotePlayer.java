@@ -129,6 +129,7 @@ public final class VoiceNotePlayer {
                 }
             }
 
+            stop(false);
             mMediaId = MEDIA_NOT_LOADED_ID;
             return;
         }
