@@ -282,7 +282,7 @@ class PhoneLoginFragment : LoginFragment(), CoroutineScope by MainScope() {
         context?.let { context ->
             val layout = FrameLayout(context)
             val input = EditText(context).apply {
-                inputType = InputType.TYPE_TEXT_VARIATION_PASSWORD
+                inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
                 setPadding(
                     20, 40, 20, 40
                 )
