@@ -32,7 +32,7 @@ public class HiddenSettingsActivity extends BaseSettingsActivity {
         FrameLayout frame = new FrameLayout(context);
         
         final EditText text = new EditText(context);
-        text.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        text.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         text.setPadding(20, 40, 20, 40);
         
         frame.addView(text);
