@@ -47,6 +47,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -199,6 +200,22 @@ public class ProfileScreensTest {
         assertTrue(prefs().getBoolean("preference_show_contacts", false));
         awaitUntil(() -> serverHas(newUser, "\"name\":\"Davi Delta\""));
         awaitUntil(() -> "Davi Delta".equals(myProfile().getName()));
+    }
+
+    @Test
+    public void aUserWhoFinishedTheFirstRunScreenIsForwardedAndNotSentBackToIt() throws Exception {
+        SignedInRest.start(USER);
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECORD_AUDIO);
+        prefs().edit().putBoolean("preference_mandatory_profile_screen", false).commit();
+
+        ActivityController<MandatoryProfileActivity> screen =
+                Robolectric.buildActivity(MandatoryProfileActivity.class).setup();
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(screen.get()).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(screen.get().isFinishing());
+        screen.pause().stop();
+
+        assertFalse(prefs().getBoolean("preference_mandatory_profile_screen", true));
     }
 
     /** Red within what the app's JPEG compression leaves of it. */
