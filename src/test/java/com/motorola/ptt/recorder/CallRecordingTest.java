@@ -102,6 +102,26 @@ public class CallRecordingTest {
     }
 
     @Test
+    public void playingAPausedRecordingWhoseFileIsGoneStopsIt() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putLong("preference_record_ptt", 86400L).commit();
+        Media recording = receiveCall().getMedia();
+        VoiceNotePlayer player = VoiceNotePlayer.getInstance();
+        player.load(recording);
+        // The engine ends a playback at once: play and pause until the pause comes first.
+        for (int i = 0; i < 50 && player.getStatus() != VoiceNotePlayer.Status.PAUSED; i++) {
+            player.play();
+            player.pause();
+            Thread.sleep(20);
+        }
+        assertEquals(VoiceNotePlayer.Status.PAUSED, player.getStatus());
+        assertTrue(new File(recording.getPath()).delete());
+
+        player.play();
+
+        assertEquals(VoiceNotePlayer.Status.STOPPED, player.getStatus());
+    }
+
+    @Test
     public void withRecordPttOffACallHasNoRecording() {
         assertNull(receiveCall().getMedia());
     }
