@@ -15,8 +15,9 @@ import org.robolectric.Robolectric;
 
 /**
  * The device's contacts provider, which Robolectric lacks: its data table (one raw contact per
- * contact, ids alike) for the queries, inserts and deletes the app makes on Data.CONTENT_URI;
- * other contacts URIs answer with no rows.
+ * contact, ids alike) for the queries, inserts and deletes the app makes on Data.CONTENT_URI, and
+ * Phone.CONTENT_FILTER_URI answering the phone rows of exactly that number; other contacts URIs
+ * answer with no rows.
  */
 public class DeviceContacts extends ContentProvider {
     private SQLiteDatabase mDb;
@@ -50,6 +51,10 @@ public class DeviceContacts extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        if (uri.toString().startsWith(Phone.CONTENT_FILTER_URI + "/")) {
+            return mDb.query("data", projection, Data.MIMETYPE + " = ? AND " + Phone.NUMBER + " = ?",
+                    new String[]{Phone.CONTENT_ITEM_TYPE, uri.getLastPathSegment()}, null, null, sortOrder);
+        }
         if (!isData(uri)) {
             return new MatrixCursor(projection == null ? new String[]{"_id"} : projection);
         }

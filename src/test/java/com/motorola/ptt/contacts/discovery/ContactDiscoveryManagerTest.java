@@ -1,5 +1,6 @@
 package com.motorola.ptt.contacts.discovery;
 
+import static com.motorola.ptt.repository.SignedInRest.PEER;
 import static com.motorola.ptt.repository.SignedInRest.USER;
 import static com.motorola.ptt.repository.SignedInRest.app;
 import static com.motorola.ptt.repository.SignedInRest.awaitUntil;
@@ -20,6 +21,7 @@ import android.provider.ContactsContract.Data;
 import com.motorola.ptt.accounts.AccountHelper;
 import com.motorola.ptt.accounts.AccountOverrides;
 import com.motorola.ptt.contacts.DeviceContacts;
+import com.motorola.ptt.frameworks.DispatchUser;
 import com.motorola.ptt.frameworks.dispatch.internal.iden.ContactDiscoveryRequestManager;
 import com.motorola.ptt.repository.SignedInRest;
 import com.motorola.ptt.subscription.TokenRetrieval;
@@ -94,6 +96,18 @@ public class ContactDiscoveryManagerTest {
         assertEquals(Collections.singletonList("+5511977776666|" + Phone.TYPE_MOBILE + "|null"), phones(STRANGER));
         assertEquals(Collections.singletonList(BRUNO), new NewContactDAO().getAllNewContacts(app()));
         assertTrue(prefs().getLong("preference_contact_discovery_last_sync", 0) > 0);
+    }
+
+    /** The call alert rings in from the engine; the app looks its caller up by the phone filter. */
+    @Test
+    public void aDiscoveredContactIsNoLongerNewOnceItsUfmiSendsACallAlert() throws Exception {
+        DeviceContacts.install().addPhone(BRUNO, "+5511990000002", Phone.TYPE_MOBILE, null);
+        ContactDiscoveryManager.getInstance().runContactDiscovery();
+        awaitUntil(() -> new NewContactDAO().getAllNewContacts(app()).equals(Collections.singletonList(BRUNO)));
+
+        DispatchUser.engine().notifyCallAlertPagingRequest(PEER, (char) 0);
+
+        DispatchUser.idleUntil(() -> new NewContactDAO().getAllNewContacts(app()).isEmpty());
     }
 
     @Test
