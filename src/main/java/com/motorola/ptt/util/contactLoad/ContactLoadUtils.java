@@ -17,7 +17,7 @@ import java.util.List;
 public final class ContactLoadUtils {
 
     private static final String[] CONTACT_LOAD_PROJECTION = new String[] {
-            ContactsContract.Contacts._ID,
+            ContactsContract.Data.CONTACT_ID,
             ContactsContract.Contacts.LOOKUP_KEY,
             ContactsContract.Contacts.DISPLAY_NAME,
             ContactsContract.Contacts.PHOTO_URI,
@@ -26,7 +26,7 @@ public final class ContactLoadUtils {
 
     private static final String[] MULTIPLE_CONTACTS_PROJECTION =
             new String[] {
-                    Phone._ID,
+                    Phone.CONTACT_ID,
                     Phone.LOOKUP_KEY,
                     Phone.DISPLAY_NAME,
                     Phone.PHOTO_URI,
