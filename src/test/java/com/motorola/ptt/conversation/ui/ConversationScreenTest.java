@@ -50,6 +50,7 @@ import com.motorola.ptt.conversation.privatefleet.ui.PrivateFleetTargetErrorDial
 import com.motorola.ptt.data.NdmContract;
 import com.motorola.ptt.frameworks.DispatchUser;
 import com.motorola.ptt.frameworks.audio.NDMAudioManager;
+import com.motorola.ptt.frameworks.dispatch.iden.DispatchNumberUtils;
 import com.motorola.ptt.frameworks.dispatch.internal.attachments.ContentManager;
 
 import java.io.File;
@@ -299,6 +300,19 @@ public class ConversationScreenTest {
         other.findViewById(R.id.left_button).performClick();
         SignedInUser.idleUntil(() -> dialog(other) instanceof PrivateFleetTargetErrorDialog);
         assertFalse(bottomBar(other) instanceof MessageControlBar);
+    }
+
+    /** A peer of the own fleet, named by its short number, is in reach of a private fleet. */
+    @Test
+    public void aPrivateFleetReachesItsOwnFleetByTheShortNumber() {
+        CapabilityManager capabilities = CapabilityManager.getInstance(context);
+        capabilities.setSelfCapabilities(SignedInUser.capabilities().setBit(CapabilitiesIndex.PrivateFleet.ordinal()));
+        capabilities.setTargetCapabilities("3", SignedInUser.capabilities());
+        // The own urban and fleet ids are parsed once a process; an earlier test's user may be held.
+        DispatchNumberUtils.resetParserPrivateIdFlag();
+        ConversationActivity activity = SignedInUser.openConversation("3");
+        activity.findViewById(R.id.left_button).performClick();
+        SignedInUser.idleUntil(() -> bottomBar(activity) instanceof MessageControlBar);
     }
 
     @Test
