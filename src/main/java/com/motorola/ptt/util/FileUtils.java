@@ -132,11 +132,11 @@ public final class FileUtils {
             String fileName = file.getName();
             String ext = null;
 
-            int index = path.lastIndexOf(".");
-            // The extension is taken from the last dot in the path, and the name drops its own
-            // suffix. For example, /a/photo.jpg gives photo and jpg.
+            int index = fileName.lastIndexOf(".");
+            // The extension is taken from the last dot in the file name, and the name drops its
+            // own suffix. For example, /a/photo.jpg gives photo and jpg.
             if (index > 0) {
-                ext = path.substring(index + 1);
+                ext = fileName.substring(index + 1);
 
                 int nameIndex = fileName.lastIndexOf('.');
                 if (nameIndex > 0) {
