@@ -126,7 +126,7 @@ public class MediaUtils {
         int i = 1;
         while(file.exists()) {
             int dotPos = name.lastIndexOf(".");
-            if (dotPos != -1) {
+            if (dotPos > name.lastIndexOf("/")) {
                 String baseName = name.substring(0, dotPos);
                 String ext = name.substring(dotPos + 1);
                 file = new File(baseName + " (" + i + ")." + ext);
