@@ -117,6 +117,20 @@ public class AttachmentTransferTest {
         assertArrayEquals(photo, Files.readAllBytes(new File(received.getRemoteMedia().getPath()).toPath()));
     }
 
+    @Test
+    public void aFileWithNoDotInItsNameInADottedFolderKeepsItsName() throws Exception {
+        File tally = new File(mSession.app.getCacheDir(), "week.12/tally");
+        tally.getParentFile().mkdirs();
+        Files.write(tally.toPath(), "Shelf counted: 12 facings".getBytes(StandardCharsets.UTF_8));
+
+        ContentManager.getInstance().sendFile(Uri.fromFile(tally), PEER_USER);
+
+        try (OmicronPeer peer = mSession.peer()) {
+            peer.await("<content-page ", "ctype='" + FILE + "'");
+        }
+        assertEquals("tally", DispatchUser.events(PEER_USER).get(0).getRemoteMedia().getName());
+    }
+
     /**
      * A PTT to the peer while the peer is signed off, "Send voice notes when offline" on: the held
      * PTT records a note, which the user sends from the offline contact's dialog; the peer gets it
