@@ -124,7 +124,6 @@ public class HttpsUtils {
                 String refreshedToken = tokenRetrieval.requestToken(context);
                 // The refreshed token is stored before the retry, so later calls start with it.
                 AccountHelper.setAuthToken(context, refreshedToken);
-                header.remove(HEADER_AUTHORIZATION);
                 header.put(HEADER_AUTHORIZATION, "Bearer " + refreshedToken);
                 response = sendPayload(url, data, contentType, isBinary, header);
             }
