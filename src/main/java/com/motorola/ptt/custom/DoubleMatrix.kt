@@ -9,39 +9,39 @@ class DoubleMatrix(var mainAxisHeader: List<String>? = null, var crossAxisHeader
      * row at its index.
      */
     fun getSum(axis: String): Double {
-        val axisIndex1 = mainAxisHeader?.indexOf(axis)?.takeIf { it >= 0 }
-        val axisIndex2 = crossAxisHeader?.indexOf(axis)?.takeIf { it >= 0 }
+        val mainAxisIndex = mainAxisHeader?.indexOf(axis)?.takeIf { it >= 0 }
+        val crossAxisIndex = crossAxisHeader?.indexOf(axis)?.takeIf { it >= 0 }
         var sum = 0.0
-        if (axisIndex1 != null) { values?.forEachParallel { row -> synchronized(this) { sum += row[axisIndex1] } } }
+        if (mainAxisIndex != null) { values?.forEachParallel { row -> synchronized(this) { sum += row[mainAxisIndex] } } }
         // When the label is in both headers, the row total replaces the column total.
-        if (axisIndex2 != null) { sum = values?.get(axisIndex2)?.sum() ?: 0.0 }
+        if (crossAxisIndex != null) { sum = values?.get(crossAxisIndex)?.sum() ?: 0.0 }
         return sum
     }
 
     fun getAverage(axis: String): Double {
-        val axisIndex1 = mainAxisHeader?.indexOf(axis)?.takeIf { it >= 0 }
-        val axisIndex2 = crossAxisHeader?.indexOf(axis)?.takeIf { it >= 0 }
+        val mainAxisIndex = mainAxisHeader?.indexOf(axis)?.takeIf { it >= 0 }
+        val crossAxisIndex = crossAxisHeader?.indexOf(axis)?.takeIf { it >= 0 }
         getSum(axis)
         // The divisor is the number of rows for a main-axis label and the row length for a
         // cross-axis label, matching the cells getSum adds.
-        var count = if (axisIndex1 != null) { values?.size ?: 1 } else { 1 }
-        if (axisIndex2 != null) { count = values?.get(axisIndex2)?.size ?: 1 }
+        var count = if (mainAxisIndex != null) { values?.size ?: 1 } else { 1 }
+        if (crossAxisIndex != null) { count = values?.get(crossAxisIndex)?.size ?: 1 }
         val sum = getSum(axis)
         return sum / count
     }
 
     fun getMode(axis: String): Double? {
-        val axisIndex1 = mainAxisHeader?.indexOf(axis)?.takeIf { it >= 0 }
-        val axisIndex2 = crossAxisHeader?.indexOf(axis)?.takeIf { it >= 0 }
+        val mainAxisIndex = mainAxisHeader?.indexOf(axis)?.takeIf { it >= 0 }
+        val crossAxisIndex = crossAxisHeader?.indexOf(axis)?.takeIf { it >= 0 }
         val map = mutableMapOf<Double, Long>()
-        if (axisIndex1 != null) {
+        if (mainAxisIndex != null) {
             values?.forEachParallel { row ->
-                val value = row[axisIndex1]
+                val value = row[mainAxisIndex]
                 synchronized(map) { map[value] = (map[value] ?: 0L) + 1 }
             }
         }
-        if (axisIndex2 != null) {
-            values?.get(axisIndex2)?.forEachParallel { value ->
+        if (crossAxisIndex != null) {
+            values?.get(crossAxisIndex)?.forEachParallel { value ->
                 synchronized(map) { map[value] = (map[value] ?: 0L) + 1 }
             }
         }

@@ -133,8 +133,8 @@ public class ConversationListFragment extends Fragment
         public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
             // Preference changes can arrive while detached, so nothing runs without a context.
             if (ConversationListFragment.this.getContext() != null && key != null) {
-                boolean z = true;
-                boolean z2 = false;
+                boolean showBanner = true;
+                boolean hasEntries = false;
                 switch (key) {
                     case "preference_subscription_pending":
                         ((TextView) ConversationListFragment.this.mBanner.findViewById(R.id.textview_banner)).setText(AccountUtils.getAccountErrorMessage(ConversationListFragment.this.getContext()));
@@ -149,9 +149,9 @@ public class ConversationListFragment extends Fragment
                         }
                         ConversationListFragment conversationListFragment = ConversationListFragment.this;
                         if (!sharedPreferences.getBoolean("preference_subscription_pending", false)) {
-                            z = false;
+                            showBanner = false;
                         }
-                        conversationListFragment.showHideBanner(z);
+                        conversationListFragment.showHideBanner(showBanner);
                         break;
                     case "preference_track_location_enabled":
                     case "preference_track_location_response":
@@ -170,10 +170,10 @@ public class ConversationListFragment extends Fragment
                             }
                             View view = ConversationListFragment.this.mEmptyView;
                             if (ConversationListFragment.this.isValidAdapter()) {
-                                z2 = true;
+                                hasEntries = true;
                             }
                             // The empty view shows only when the adapter is missing or empty.
-                            view.setVisibility(z2 ? 8 : 0);
+                            view.setVisibility(hasEntries ? 8 : 0);
                             return;
                         }
                         return;
@@ -194,14 +194,14 @@ public class ConversationListFragment extends Fragment
             if (dy <= 0) {
                 int newPosition = ConversationListFragment.this.mLastProfileRequestedPosition + ProfileUtils.getProfileRequestValue();
                 ConversationListFragment conversationListFragment = ConversationListFragment.this;
-                boolean z = false;
+                boolean pastEnd = false;
                 if (newPosition > conversationListFragment.mAdapter.getItemCount()) {
-                    z = true;
+                    pastEnd = true;
                 }
                 // The next request position never passes the item count. With the position at 10,
                 // a step of 20 and 25 items, the 30 becomes 25.
                 int startPosition = ConversationListFragment.this.mLastProfileRequestedPosition;
-                conversationListFragment.mLastProfileRequestedPosition = !z ? newPosition : ConversationListFragment.this.mAdapter.getItemCount();
+                conversationListFragment.mLastProfileRequestedPosition = !pastEnd ? newPosition : ConversationListFragment.this.mAdapter.getItemCount();
                 List<Profile> profilesToRequest = new ArrayList<>();
                 for (NamedListItem item : ConversationListFragment.this.mAdapter.getRangeItem(startPosition, ConversationListFragment.this.mLastProfileRequestedPosition)) {
                     if (item instanceof Entry) {
@@ -349,11 +349,11 @@ public class ConversationListFragment extends Fragment
         if (MainApp.isUsingMockLocation()) {
             ((BaseActivity) getActivity()).showMockLocationDialog();
         } else if (!this.hasLocationPermission || !this.hasLocationBackgroundPermission) {
-            String[] strArr = {"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_BACKGROUND_LOCATION"};
+            String[] permissions = {"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_BACKGROUND_LOCATION"};
             // From API 29, a missing background permission is requested together with fine
             // location. Otherwise only fine location is requested.
             if (Build.VERSION.SDK_INT >= 29 && !this.hasLocationBackgroundPermission && shouldRequest) {
-                PermissionDisclaimer.INSTANCE.requestPermission(getActivity(), Arrays.asList(strArr), 1, PermissionType.TRACK_LOCATION, this);
+                PermissionDisclaimer.INSTANCE.requestPermission(getActivity(), Arrays.asList(permissions), 1, PermissionType.TRACK_LOCATION, this);
             } else if (shouldRequest) {
                 PermissionDisclaimer.INSTANCE.requestPermission(getActivity(), Collections.singletonList("android.permission.ACCESS_FINE_LOCATION"), 1, PermissionType.TRACK_LOCATION, this);
             }
@@ -578,11 +578,11 @@ public class ConversationListFragment extends Fragment
                     ConversationListFragment.this.mAdapter.undoRemovedItem();
                     ConversationListFragment.this.mEmptyView.setVisibility(ConversationListFragment.this.mAdapter.isEmpty() ? 0 : 8);
                     ConversationListFragment conversationListFragment = ConversationListFragment.this;
-                    boolean z = true;
+                    boolean hasItems = true;
                     if (conversationListFragment.mAdapter.getItemCount() <= 0) {
-                        z = false;
+                        hasItems = false;
                     }
-                    conversationListFragment.showHideFab(z);
+                    conversationListFragment.showHideFab(hasItems);
                 }
             }).addCallback(new Snackbar.Callback() {
                 @Override
@@ -834,7 +834,7 @@ public class ConversationListFragment extends Fragment
     public boolean onContextItemSelected(MenuItem item) {
         boolean status;
         super.onContextItemSelected(item);
-        boolean status2 = true;
+        boolean handled = true;
         ContextMenuRecyclerView.RecyclerViewContextMenuInfo menuInfo = (ContextMenuRecyclerView.RecyclerViewContextMenuInfo) item.getMenuInfo();
         if (menuInfo != null) {
             // The menu position is assumed to still point at the same Entry.
@@ -875,10 +875,10 @@ public class ConversationListFragment extends Fragment
                     addToCrowd(entry);
                     break;
                 default:
-                    status2 = false;
+                    handled = false;
                     break;
             }
-            status = status2;
+            status = handled;
         } else {
             status = false;
         }
@@ -888,7 +888,7 @@ public class ConversationListFragment extends Fragment
         return false;
     }
 
-    private void addToCrowd(Entry mBaseEntry) {
+    private void addToCrowd(Entry entry) {
         // With no context or a subscription error, the pending-subscription dialog is shown
         // instead of the crowd screen, and only when a fragment manager exists.
         if (getContext() == null || AccountUtils.hasSubscriptionError(getContext())) {
@@ -902,8 +902,8 @@ public class ConversationListFragment extends Fragment
         Intent intent = new Intent(getContext(), AddToCrowdActivity.class);
         // 268435456 is FLAG_ACTIVITY_NEW_TASK.
         intent.addFlags(268435456);
-        intent.putExtra("address", mBaseEntry.getAddress());
-        intent.putExtra("name", mBaseEntry.getDisplayName());
+        intent.putExtra("address", entry.getAddress());
+        intent.putExtra("name", entry.getDisplayName());
         startActivity(intent);
     }
 
@@ -918,11 +918,11 @@ public class ConversationListFragment extends Fragment
     private void doViewCrowd(String address) {
         // The crowd screen opens on its member list. It is started from the application context
         // with FLAG_ACTIVITY_NEW_TASK.
-        Intent viewGroup = new Intent(MainApp.getInstance().getApplicationContext(), ConversationActivity.class);
-        viewGroup.setFlags(268435456);
-        viewGroup.putExtra("address", address);
-        viewGroup.putExtra("show_member_list_crowd", true);
-        startActivity(viewGroup);
+        Intent intent = new Intent(MainApp.getInstance().getApplicationContext(), ConversationActivity.class);
+        intent.setFlags(268435456);
+        intent.putExtra("address", address);
+        intent.putExtra("show_member_list_crowd", true);
+        startActivity(intent);
     }
 
     private void deleteAllMenuAction() {

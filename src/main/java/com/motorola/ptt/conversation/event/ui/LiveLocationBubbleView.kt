@@ -308,8 +308,8 @@ class LiveLocationBubbleView : MediaBubbleView<ConversationListItem>, View.OnCli
         val liveLocation = mListItem?.newestConversationEvent?.liveLocation
         // A row for this session number from myAddress means the local user is already sharing
         // back in the same session.
-        val liveLocation2 = ConversationEventDAO().selectLiveLocationBySessionIdAndAddress(liveLocation?.sessionNumber, myAddress, context)
-        return liveLocation2 != null
+        val ownLiveLocation = ConversationEventDAO().selectLiveLocationBySessionIdAndAddress(liveLocation?.sessionNumber, myAddress, context)
+        return ownLiveLocation != null
     }
 
     fun isActiveLiveLocation() : Boolean {
