@@ -147,11 +147,10 @@ public class ConversationListFragment extends Fragment
                             ConversationListFragment.this.mBannerStatus = BannerStatus.NoBanner;
                             ConversationListFragment.this.showHideBanner(false);
                         }
-                        ConversationListFragment conversationListFragment = ConversationListFragment.this;
                         if (!sharedPreferences.getBoolean("preference_subscription_pending", false)) {
                             showBanner = false;
                         }
-                        conversationListFragment.showHideBanner(showBanner);
+                        ConversationListFragment.this.showHideBanner(showBanner);
                         break;
                     case "preference_track_location_enabled":
                     case "preference_track_location_response":
@@ -168,12 +167,11 @@ public class ConversationListFragment extends Fragment
                                 ConversationListFragment.this.mBannerStatus = BannerStatus.NoBanner;
                                 ConversationListFragment.this.showHideBanner(false);
                             }
-                            View view = ConversationListFragment.this.mEmptyView;
                             if (ConversationListFragment.this.isValidAdapter()) {
                                 hasEntries = true;
                             }
                             // The empty view shows only when the adapter is missing or empty.
-                            view.setVisibility(hasEntries ? 8 : 0);
+                            ConversationListFragment.this.mEmptyView.setVisibility(hasEntries ? 8 : 0);
                             return;
                         }
                         return;
@@ -193,15 +191,14 @@ public class ConversationListFragment extends Fragment
             // Profiles are requested only when scrolling up or not moving (dy <= 0).
             if (dy <= 0) {
                 int newPosition = ConversationListFragment.this.mLastProfileRequestedPosition + ProfileUtils.getProfileRequestValue();
-                ConversationListFragment conversationListFragment = ConversationListFragment.this;
                 boolean pastEnd = false;
-                if (newPosition > conversationListFragment.mAdapter.getItemCount()) {
+                if (newPosition > ConversationListFragment.this.mAdapter.getItemCount()) {
                     pastEnd = true;
                 }
                 // The next request position never passes the item count. With the position at 10,
                 // a step of 20 and 25 items, the 30 becomes 25.
                 int startPosition = ConversationListFragment.this.mLastProfileRequestedPosition;
-                conversationListFragment.mLastProfileRequestedPosition = !pastEnd ? newPosition : ConversationListFragment.this.mAdapter.getItemCount();
+                ConversationListFragment.this.mLastProfileRequestedPosition = !pastEnd ? newPosition : ConversationListFragment.this.mAdapter.getItemCount();
                 List<Profile> profilesToRequest = new ArrayList<>();
                 for (NamedListItem item : ConversationListFragment.this.mAdapter.getRangeItem(startPosition, ConversationListFragment.this.mLastProfileRequestedPosition)) {
                     if (item instanceof Entry) {
@@ -468,9 +465,8 @@ public class ConversationListFragment extends Fragment
     public void onPause() {
         // Dismissing here reports event 3, so pending swipe deletions are committed before the
         // fragment leaves the screen.
-        Snackbar snackbar = this.mSnackbar;
-        if (snackbar != null) {
-            snackbar.dismiss();
+        if (this.mSnackbar != null) {
+            this.mSnackbar.dismiss();
         }
         super.onPause();
     }
@@ -486,9 +482,8 @@ public class ConversationListFragment extends Fragment
     public void onDestroy() {
         super.onDestroy();
         LoaderManager.getInstance(this).destroyLoader(0);
-        ContextMenuRecyclerView contextMenuRecyclerView = this.mRecycler;
-        if (contextMenuRecyclerView != null) {
-            contextMenuRecyclerView.removeOnScrollListener(this.mScrollListener);
+        if (this.mRecycler != null) {
+            this.mRecycler.removeOnScrollListener(this.mScrollListener);
         }
     }
 
@@ -560,10 +555,9 @@ public class ConversationListFragment extends Fragment
             // remains, so the FAB stays visible.
             ConversationListFragment.this.showHideFab(ConversationListFragment.this.mAdapter.getItemCount() > 1);
             ConversationListFragment.this.mConversationsToRemove.add(swipedItem);
-            ConversationListFragment conversationListFragment = ConversationListFragment.this;
             // The snackbar is kept in a field so onPause and onLoadFinished can dismiss it and
             // trigger the commit. Duration 0 is LENGTH_LONG.
-            conversationListFragment.mSnackbar = Snackbar.make(conversationListFragment.mRecycler, (int) R.string.deleted, 0);
+            ConversationListFragment.this.mSnackbar = Snackbar.make(ConversationListFragment.this.mRecycler, (int) R.string.deleted, 0);
             ConversationListFragment.this.mSnackbar.setAction(R.string.undo, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -577,12 +571,11 @@ public class ConversationListFragment extends Fragment
                     }
                     ConversationListFragment.this.mAdapter.undoRemovedItem();
                     ConversationListFragment.this.mEmptyView.setVisibility(ConversationListFragment.this.mAdapter.isEmpty() ? 0 : 8);
-                    ConversationListFragment conversationListFragment = ConversationListFragment.this;
                     boolean hasItems = true;
-                    if (conversationListFragment.mAdapter.getItemCount() <= 0) {
+                    if (ConversationListFragment.this.mAdapter.getItemCount() <= 0) {
                         hasItems = false;
                     }
-                    conversationListFragment.showHideFab(hasItems);
+                    ConversationListFragment.this.showHideFab(hasItems);
                 }
             }).addCallback(new Snackbar.Callback() {
                 @Override
@@ -771,16 +764,14 @@ public class ConversationListFragment extends Fragment
 
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-        ContextMenu.ContextMenuInfo contextMenuInfo = menuInfo;
-        if (contextMenuInfo != null) {
+        if (menuInfo != null) {
             // Only one context menu is tracked, so the previous one is closed first.
-            ContextMenu contextMenu = this.mCurrentContextMenu;
-            if (contextMenu != null) {
-                contextMenu.close();
+            if (this.mCurrentContextMenu != null) {
+                this.mCurrentContextMenu.close();
             }
             this.mCurrentContextMenu = menu;
             this.mRecycler.setOnTouchListener(null);
-            NamedListItem item = this.mAdapter.getItem(((ContextMenuRecyclerView.RecyclerViewContextMenuInfo) contextMenuInfo).getPosition());
+            NamedListItem item = this.mAdapter.getItem(((ContextMenuRecyclerView.RecyclerViewContextMenuInfo) menuInfo).getPosition());
             int itemType = item.getItemType();
             // Only types 2 and 0 are treated as Entry and get the address-based items.
             if (itemType == 2 || itemType == 0) {
@@ -1035,13 +1026,12 @@ public class ConversationListFragment extends Fragment
     }
 
     private void showLocationPermissionDialog(Activity activity) {
-        String str = "android.settings.APPLICATION_DETAILS_SETTINGS";
         AlertDialog.Builder dialog = PermissionManager.getPermissionDeniedDialog(getActivity(), (int) R.string.permission_denied_message_location_background);
         dialog.setPositiveButton((int) R.string.permission_denied_go_to_settings, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (activity != null) {
-                    Intent intent = new Intent(str);
+                    Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
                     // Opens this app's details page in system settings through a "package:<name>"
                     // URI.
                     intent.setData(Uri.parse(String.format("package:%s", new Object[]{activity.getPackageName()})));

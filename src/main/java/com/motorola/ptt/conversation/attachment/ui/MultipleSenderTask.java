@@ -93,13 +93,12 @@ class MultipleSenderTask extends SenderTask {
 
         // Own capabilities depend on the kind of address. An address that is neither a PTT nor a
         // crowd address leaves all three false, so every sendFile call returns 1.
-        String address2 = mAddress;
         CapabilityManager capabilityManager = CapabilityManager.getInstance(context);
-        if (PttUtils.isValidPttAddress(address2)) {
+        if (PttUtils.isValidPttAddress(mAddress)) {
             mIsSelfImageCapable = capabilityManager.isSelfImageCapable();
             mIsSelfFileCapable = capabilityManager.isSelfFileCapable();
             mIsSelfContactCapable = capabilityManager.isSelfContactCapable();
-        } else if (PttUtils.isValidCrowdAddress(address2)) {
+        } else if (PttUtils.isValidCrowdAddress(mAddress)) {
             mIsSelfImageCapable = capabilityManager.isSelfCrowdImageCapable();
             mIsSelfFileCapable = capabilityManager.isSelfCrowdFileCapable();
             mIsSelfContactCapable = capabilityManager.isSelfCrowdContactCapable();

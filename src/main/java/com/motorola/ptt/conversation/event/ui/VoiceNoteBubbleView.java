@@ -157,8 +157,7 @@ public final class VoiceNoteBubbleView extends MediaBubbleView<ConversationListI
                         VoiceNoteBubbleView.this.setPlayImage();
                         VoiceNoteBubbleView.this.mShouldPlay = true;
                         VoiceNoteBubbleView.this.mProgressSeekBar.setProgress(0);
-                        VoiceNoteBubbleView voiceNoteBubbleView = VoiceNoteBubbleView.this;
-                        voiceNoteBubbleView.updateDuration(voiceNoteBubbleView.mDuration);
+                        VoiceNoteBubbleView.this.updateDuration(VoiceNoteBubbleView.this.mDuration);
                     });
                 }
             }
@@ -279,13 +278,12 @@ public final class VoiceNoteBubbleView extends MediaBubbleView<ConversationListI
                 this.mStreamedCountText.setText(getResources().getQuantityString(R.plurals.number_of_streamed_ptt, numberOfStreamed, Integer.valueOf(numberOfStreamed)));
             }
         }
-        Group group = this.mGroupAutoVoiceNote;
         if (isVoiceNoteAuto) {
             i = 0;
         } else {
             i = 8;
         }
-        group.setVisibility(i);
+        this.mGroupAutoVoiceNote.setVisibility(i);
     }
 
     private void updateDuration(long milis) {
@@ -323,9 +321,8 @@ public final class VoiceNoteBubbleView extends MediaBubbleView<ConversationListI
         this.mPlayer.pause();
         // Cancels without clearing the field. A later stopElapsedTimer or startElapsedTimer
         // cancels it again, which a Timer allows.
-        Timer timer = this.mElapsedTimer;
-        if (timer != null) {
-            timer.cancel();
+        if (this.mElapsedTimer != null) {
+            this.mElapsedTimer.cancel();
         }
         setPlayImage();
     }
@@ -353,9 +350,8 @@ public final class VoiceNoteBubbleView extends MediaBubbleView<ConversationListI
     }
 
     private void stopElapsedTimer() {
-        Timer timer = this.mElapsedTimer;
-        if (timer != null) {
-            timer.cancel();
+        if (this.mElapsedTimer != null) {
+            this.mElapsedTimer.cancel();
             this.mElapsedTimer.purge();
             // Cleared so that repeated calls do nothing.
             this.mElapsedTimer = null;
@@ -389,9 +385,8 @@ public final class VoiceNoteBubbleView extends MediaBubbleView<ConversationListI
     }
 
     protected Bundle getSaveStateBundle() {
-        Bundle bundle = this.mSaveStateBundle;
         // Falls back to Bundle.EMPTY, so position reads return their default of 0 when no state
         // was saved.
-        return bundle == null ? Bundle.EMPTY : bundle;
+        return this.mSaveStateBundle == null ? Bundle.EMPTY : this.mSaveStateBundle;
     }
 }
