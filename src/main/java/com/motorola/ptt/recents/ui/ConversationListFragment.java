@@ -236,7 +236,7 @@ public class ConversationListFragment extends Fragment
         });
         // The first row starts focused.
         this.mAdapter.setFocusedPosition(0);
-        this.mProfileViewModel = (ProfileViewModel) ViewModelProviders.of(this).get(ProfileViewModel.class);
+        this.mProfileViewModel = ViewModelProviders.of(this).get(ProfileViewModel.class);
         this.mProfileViewModel.getProfilesResult().observe(this, new Observer<List<Profile>>() {
             @Override
             public void onChanged(List<Profile> profileResults) {
@@ -397,7 +397,7 @@ public class ConversationListFragment extends Fragment
         } else {
             InputManager.getInstance().clearOverriddenAddressFrom(OverriddenOrigin.RECENTS);
         }
-        new LoadBanner().execute(new Void[0]);
+        new LoadBanner().execute();
     }
 
     private class LoadBanner extends AsyncTask<Void, Void, Void> {
@@ -413,7 +413,7 @@ public class ConversationListFragment extends Fragment
 
         @Override
         protected Void doInBackground(Void... params) {
-            MainApp mainApp = (MainApp) this.activityReference.get();
+            MainApp mainApp = this.activityReference.get();
             if (mainApp != null) {
                 String cachedLanguage = PreferenceManager.getDefaultSharedPreferences(mainApp).getString("preference_account_error_language", null);
                 // Refresh the account error text when it was cached in another language
@@ -430,7 +430,7 @@ public class ConversationListFragment extends Fragment
 
         @Override
         protected void onPostExecute(Void result) {
-            MainApp mainApp = (MainApp) this.activityReference.get();
+            MainApp mainApp = this.activityReference.get();
             // MainActivity replaces recents on each resume, so the fragment may be gone by now.
             if (mainApp != null && ConversationListFragment.this.isAdded()) {
                 int savedAnswer = PreferenceManager.getDefaultSharedPreferences(mainApp).getInt("preference_track_location_response", 0);
@@ -557,7 +557,7 @@ public class ConversationListFragment extends Fragment
             ConversationListFragment.this.mConversationsToRemove.add(swipedItem);
             // The snackbar is kept in a field so onPause and onLoadFinished can dismiss it and
             // trigger the commit. Duration 0 is LENGTH_LONG.
-            ConversationListFragment.this.mSnackbar = Snackbar.make(ConversationListFragment.this.mRecycler, (int) R.string.deleted, 0);
+            ConversationListFragment.this.mSnackbar = Snackbar.make(ConversationListFragment.this.mRecycler, R.string.deleted, 0);
             ConversationListFragment.this.mSnackbar.setAction(R.string.undo, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -646,7 +646,7 @@ public class ConversationListFragment extends Fragment
             // applied.
             ConversationListFragment.this.mUpdateLocked = actionState != 0;
             if (ConversationListFragment.this.getActivity() != null && !ConversationListFragment.this.mUpdateLocked && ConversationListFragment.this.mNeedsUpdate) {
-                ((Loader) Objects.requireNonNull(LoaderManager.getInstance(ConversationListFragment.this).getLoader(0))).onContentChanged();
+                Objects.requireNonNull(LoaderManager.getInstance(ConversationListFragment.this).getLoader(0)).onContentChanged();
             }
         }
     }
@@ -884,7 +884,7 @@ public class ConversationListFragment extends Fragment
         // instead of the crowd screen, and only when a fragment manager exists.
         if (getContext() == null || AccountUtils.hasSubscriptionError(getContext())) {
             if (getFragmentManager() != null) {
-                new SubscriptionPendingDialog().show(getFragmentManager(), (String) null);
+                new SubscriptionPendingDialog().show(getFragmentManager(), null);
                 return;
             }
             return;
@@ -918,7 +918,7 @@ public class ConversationListFragment extends Fragment
 
     private void deleteAllMenuAction() {
         // Clearing everything needs confirmation; cancel does nothing.
-        new AlertDialog.Builder((Context) Objects.requireNonNull(getActivity())).setTitle((int) R.string.menu_delete_all).setMessage((int) R.string.thread_items_delete_confirm).setNegativeButton(android.R.string.cancel, (DialogInterface.OnClickListener) null).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(Objects.requireNonNull(getActivity())).setTitle(R.string.menu_delete_all).setMessage(R.string.thread_items_delete_confirm).setNegativeButton(android.R.string.cancel, null).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 ConversationListFragment.this.clearRecentItems();
@@ -971,7 +971,7 @@ public class ConversationListFragment extends Fragment
         // if a fragment manager exists.
         if (getContext() == null || AccountUtils.hasSubscriptionError(getContext())) {
             if (getFragmentManager() != null) {
-                new SubscriptionPendingDialog().show(getFragmentManager(), (String) null);
+                new SubscriptionPendingDialog().show(getFragmentManager(), null);
                 return;
             }
             return;
@@ -1006,7 +1006,7 @@ public class ConversationListFragment extends Fragment
         if (gps_enabled || network_enabled) {
             return true;
         }
-        new AlertDialog.Builder((Context) Objects.requireNonNull(getActivity())).setTitle((int) R.string.gps_error_title).setMessage((int) R.string.gps_error_message).setNegativeButton(android.R.string.cancel, (DialogInterface.OnClickListener) null).setPositiveButton((int) R.string.permission_denied_go_to_settings, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(Objects.requireNonNull(getActivity())).setTitle(R.string.gps_error_title).setMessage(R.string.gps_error_message).setNegativeButton(android.R.string.cancel, null).setPositiveButton(R.string.permission_denied_go_to_settings, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 ConversationListFragment.this.startActivity(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"));
@@ -1026,20 +1026,20 @@ public class ConversationListFragment extends Fragment
     }
 
     private void showLocationPermissionDialog(Activity activity) {
-        AlertDialog.Builder dialog = PermissionManager.getPermissionDeniedDialog(getActivity(), (int) R.string.permission_denied_message_location_background);
-        dialog.setPositiveButton((int) R.string.permission_denied_go_to_settings, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder dialog = PermissionManager.getPermissionDeniedDialog(getActivity(), R.string.permission_denied_message_location_background);
+        dialog.setPositiveButton(R.string.permission_denied_go_to_settings, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (activity != null) {
                     Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
                     // Opens this app's details page in system settings through a "package:<name>"
                     // URI.
-                    intent.setData(Uri.parse(String.format("package:%s", new Object[]{activity.getPackageName()})));
+                    intent.setData(Uri.parse(String.format("package:%s", activity.getPackageName())));
                     activity.startActivity(intent);
                 }
             }
         });
-        dialog.setNegativeButton((int) R.string.cancel_label, new DialogInterface.OnClickListener() {
+        dialog.setNegativeButton(R.string.cancel_label, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();

@@ -349,7 +349,7 @@ public abstract class TransferBubbleView extends MediaBubbleView<ConversationLis
             }
 
             protected FileUtils.FileInfo doInBackground(Void... params) {
-                return FileUtils.getFileInfo(this.mContext, (Uri) Objects.requireNonNull(TransferBubbleView.this.mMedia.getPathUri()));
+                return FileUtils.getFileInfo(this.mContext, Objects.requireNonNull(TransferBubbleView.this.mMedia.getPathUri()));
             }
 
             protected void onPostExecute(FileUtils.FileInfo fileInfo) {
@@ -362,7 +362,7 @@ public abstract class TransferBubbleView extends MediaBubbleView<ConversationLis
                     TransferBubbleView.this.showDeletedDialog();
                 }
             }
-        }.execute(new Void[0]);
+        }.execute();
     }
 
     protected void open() {
