@@ -401,7 +401,7 @@ public class ConversationActivity extends BaseActivity implements KeypadListener
     public void requestPermission(String permission, int id, PermissionRequestHandler handler) {
         // Before API 23 permissions are granted at install time. In that case, and when the
         // permission is already held, the handler is called synchronously.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             final int permCheck = checkSelfPermission(permission);
             if (permCheck == PackageManager.PERMISSION_DENIED) {
                 mPermissionHandlers.put(id, new WeakReference<>(handler));

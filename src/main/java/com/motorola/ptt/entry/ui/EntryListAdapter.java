@@ -123,7 +123,7 @@ public class EntryListAdapter extends BaseAdapter {
 
     @Override
     public boolean isEnabled(int position) {
-        return getItemViewType(position) != 1;
+        return getItemViewType(position) != NamedListItem.LIST_SECTION;
     }
 
     @Override
@@ -150,13 +150,13 @@ public class EntryListAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         View view;
         switch (getItemViewType(position)) {
-            case 1:
+            case NamedListItem.LIST_SECTION:
                 view = getSectionView(position, convertView, parent);
                 break;
-            case 2:
+            case NamedListItem.LIST_RECENT:
                 view = getRecentView(position, convertView, parent);
                 break;
-            case 0:
+            case NamedListItem.LIST_ITEM:
                 view = getLastCallerView(position, convertView, parent);
                 break;
             default:
@@ -237,10 +237,10 @@ public class EntryListAdapter extends BaseAdapter {
 
             for (NamedListItem item : mCompleteListItems) {
                 switch (item.getItemType()) {
-                    case 1:
+                    case NamedListItem.LIST_SECTION:
                         mItems.add(item);
                         break;
-                    case 0:
+                    case NamedListItem.LIST_ITEM:
                         Entry entry = (Entry) item;
                         String address = entry.getAddress();
                         String dispName = entry.getName();
@@ -269,10 +269,10 @@ public class EntryListAdapter extends BaseAdapter {
         // index steps back so the row that moved into place is checked too. Example: S1, S2, a, S3
         // becomes S2, a with mSectionCount 1.
         for (int index = 0; index < getCount(); index++) {
-            if (getItemViewType(index) == 1) {
+            if (getItemViewType(index) == NamedListItem.LIST_SECTION) {
                 mSectionCount++;
                 int nextIndex = index + 1;
-                if (nextIndex == getCount() || getItemViewType(nextIndex) == 1) {
+                if (nextIndex == getCount() || getItemViewType(nextIndex) == NamedListItem.LIST_SECTION) {
                     mItems.remove(index);
                     mSectionCount--;
                     index--;

@@ -20,7 +20,7 @@ final class ConversationListAdapter extends NamedItemAdapter<NamedListItem> {
     public NamedItemViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
         final NamedItemViewHolder holder = super.onCreateViewHolder(parent, viewType);
         // Only rows whose view type is not 1 become long-clickable.
-        if (viewType != 1) {
+        if (viewType != NamedListItem.LIST_SECTION) {
             holder.itemView.setLongClickable(true);
         }
         return holder;
@@ -32,7 +32,7 @@ final class ConversationListAdapter extends NamedItemAdapter<NamedListItem> {
         String address = null;
         for (int i = 0; i < getItemCount(); ++i) {
             final NamedListItem item = getItem(i);
-            if (item != null && item.getItemType() != 1) {
+            if (item != null && item.getItemType() != NamedListItem.LIST_SECTION) {
                 // Assumes every item whose type is not 1 is an Entry. Any other type here would
                 // throw on the cast.
                 final Entry entry = (Entry) item;

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -171,7 +172,7 @@ public class ConversationListFragment extends Fragment
                                 hasEntries = true;
                             }
                             // The empty view shows only when the adapter is missing or empty.
-                            ConversationListFragment.this.mEmptyView.setVisibility(hasEntries ? 8 : 0);
+                            ConversationListFragment.this.mEmptyView.setVisibility(hasEntries ? View.GONE : View.VISIBLE);
                             return;
                         }
                         return;
@@ -231,7 +232,7 @@ public class ConversationListFragment extends Fragment
             @Override
             public void onChanged() {
                 // The empty view follows every full data change on the adapter.
-                ConversationListFragment.this.mEmptyView.setVisibility(ConversationListFragment.this.mAdapter.isEmpty() ? 0 : 8);
+                ConversationListFragment.this.mEmptyView.setVisibility(ConversationListFragment.this.mAdapter.isEmpty() ? View.VISIBLE : View.GONE);
             }
         });
         // The first row starts focused.
@@ -284,7 +285,7 @@ public class ConversationListFragment extends Fragment
             }
         });
         // Loader id 0 is the conversation loader that onDestroy and onSelectedChanged refer to.
-        LoaderManager.getInstance(this).initLoader(0, null, this);
+        LoaderManager.getInstance(this).initLoader(LOADER_CONVERSATIONS, null, this);
         this.mRecycler.addOnScrollListener(this.mScrollListener);
         // Registered here and unregistered in onDestroyView, so the listener only lives as long as
         // the view.
@@ -294,11 +295,11 @@ public class ConversationListFragment extends Fragment
         // showHideBanner.
         lt.setStartDelay(LayoutTransition.CHANGE_DISAPPEARING, 50);
         lt.setStartDelay(LayoutTransition.CHANGE_APPEARING, 50);
-        lt.setDuration(200);
-        this.hasLocationPermission = ActivityCompat.checkSelfPermission(getContext(), "android.permission.ACCESS_FINE_LOCATION") == 0;
+        lt.setDuration(CONFIG_SHORT_ANIM_TIME);
+        this.hasLocationPermission = ActivityCompat.checkSelfPermission(getContext(), "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED;
         // Background location is not a separate permission before API 29, so it counts as granted
         // there.
-        this.hasLocationBackgroundPermission = Build.VERSION.SDK_INT < 29 || ActivityCompat.checkSelfPermission(getContext(), "android.permission.ACCESS_BACKGROUND_LOCATION") == 0;
+        this.hasLocationBackgroundPermission = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || ActivityCompat.checkSelfPermission(getContext(), "android.permission.ACCESS_BACKGROUND_LOCATION") == PackageManager.PERMISSION_GRANTED;
         ((Button) view.findViewById(R.id.button_hide)).setOnClickListener(new View.OnClickListener() {
             @Override // // android.view.View.OnClickListener
             public void onClick(View v) {
@@ -339,8 +340,8 @@ public class ConversationListFragment extends Fragment
     }
 
     public void checkTrackLocationConditions(boolean shouldRequest) {
-        this.hasLocationPermission = ActivityCompat.checkSelfPermission(getContext(), "android.permission.ACCESS_FINE_LOCATION") == 0;
-        this.hasLocationBackgroundPermission = Build.VERSION.SDK_INT < 29 || ActivityCompat.checkSelfPermission(getContext(), "android.permission.ACCESS_BACKGROUND_LOCATION") == 0;
+        this.hasLocationPermission = ActivityCompat.checkSelfPermission(getContext(), "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED;
+        this.hasLocationBackgroundPermission = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || ActivityCompat.checkSelfPermission(getContext(), "android.permission.ACCESS_BACKGROUND_LOCATION") == PackageManager.PERMISSION_GRANTED;
         // Checks run in this order: mock location, then permissions, then location providers. The
         // request is accepted only when all three pass.
         if (MainApp.isUsingMockLocation()) {
@@ -349,10 +350,10 @@ public class ConversationListFragment extends Fragment
             String[] permissions = {"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_BACKGROUND_LOCATION"};
             // From API 29, a missing background permission is requested together with fine
             // location. Otherwise only fine location is requested.
-            if (Build.VERSION.SDK_INT >= 29 && !this.hasLocationBackgroundPermission && shouldRequest) {
-                PermissionDisclaimer.INSTANCE.requestPermission(getActivity(), Arrays.asList(permissions), 1, PermissionType.TRACK_LOCATION, this);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !this.hasLocationBackgroundPermission && shouldRequest) {
+                PermissionDisclaimer.INSTANCE.requestPermission(getActivity(), Arrays.asList(permissions), REQUEST_LOCATION_PERMISION, PermissionType.TRACK_LOCATION, this);
             } else if (shouldRequest) {
-                PermissionDisclaimer.INSTANCE.requestPermission(getActivity(), Collections.singletonList("android.permission.ACCESS_FINE_LOCATION"), 1, PermissionType.TRACK_LOCATION, this);
+                PermissionDisclaimer.INSTANCE.requestPermission(getActivity(), Collections.singletonList("android.permission.ACCESS_FINE_LOCATION"), REQUEST_LOCATION_PERMISION, PermissionType.TRACK_LOCATION, this);
             }
         } else if (showEnableGpsDialog()) {
             TrackLocationManager.INSTANCE.sendRequestResponse(TrackLocationManager.RequestAnswer.ACCEPTED);
@@ -384,9 +385,9 @@ public class ConversationListFragment extends Fragment
         // The spinner shows only while a load is running and nothing is displayed yet. Otherwise
         // the cached list stays visible without it.
         if (!LoaderManager.getInstance(this).hasRunningLoaders() || !this.mAdapter.isEmpty()) {
-            this.mProgressBar.setVisibility(8);
+            this.mProgressBar.setVisibility(View.GONE);
         } else {
-            this.mProgressBar.setVisibility(0);
+            this.mProgressBar.setVisibility(View.VISIBLE);
         }
         // The newest conversation becomes the default PTT target and its wake-up starts early.
         // With no conversation, only the RECENTS override is cleared. onStop undoes both.
@@ -481,7 +482,7 @@ public class ConversationListFragment extends Fragment
     @Override // // androidx.fragment.app.Fragment
     public void onDestroy() {
         super.onDestroy();
-        LoaderManager.getInstance(this).destroyLoader(0);
+        LoaderManager.getInstance(this).destroyLoader(LOADER_CONVERSATIONS);
         if (this.mRecycler != null) {
             this.mRecycler.removeOnScrollListener(this.mScrollListener);
         }
@@ -497,18 +498,18 @@ public class ConversationListFragment extends Fragment
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Any denial, or an empty result, on the location request (1) leads to the settings dialog
         // when the user chose never to ask again. A denied contacts request (0) does nothing.
-        if (grantResults.length <= 0 || grantResults[0] != 0) {
-            if (requestCode == 1 && (PermissionManager.isLocationNeverAskAgainChecked(getActivity()) || PermissionManager.isLocationBackgroundNeverAskAgainChecked(getActivity()))) {
+        if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+            if (requestCode == REQUEST_LOCATION_PERMISION && (PermissionManager.isLocationNeverAskAgainChecked(getActivity()) || PermissionManager.isLocationBackgroundNeverAskAgainChecked(getActivity()))) {
                 showLocationPermissionDialog(getActivity());
             }
-        } else if (requestCode == 0) {
+        } else if (requestCode == REQUEST_WRITE_CONTACTS_PERMISSION) {
             // The pending address is cleared after it is added, so a later grant cannot add it
             // twice.
             if (getActivity() != null && PermissionManager.verifyPermissions(grantResults) && this.mAddress2Add != null) {
                 ContactUtils.addContact(getActivity(), this.mAddress2Add);
                 this.mAddress2Add = null;
             }
-        } else if (requestCode == 1) {
+        } else if (requestCode == REQUEST_LOCATION_PERMISION) {
             // After a grant, never-ask-again is still checked for the requested permissions. Only
             // then does the track-location check run again, without re-requesting.
             if (PermissionManager.isNeverAskAgainChecked(getActivity(), permissions)) {
@@ -525,7 +526,7 @@ public class ConversationListFragment extends Fragment
 
         ItemTouchCallback() {
             // No drag directions; 48 is START|END, so rows can be swiped either way.
-            super(0, 48);
+            super(0, ItemTouchHelper.START | ItemTouchHelper.END);
             this.mIcon = BitmapFactory.decodeResource(ConversationListFragment.this.getResources(), R.drawable.ic_action_delete);
         }
 
@@ -533,7 +534,7 @@ public class ConversationListFragment extends Fragment
         public int getSwipeDirs(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
             // Only view type 2 can be swiped. It is also the only type offered the delete item in
             // the context menu.
-            if (viewHolder.getItemViewType() != 2) {
+            if (viewHolder.getItemViewType() != NamedListItem.LIST_RECENT) {
                 return 0;
             }
             return super.getSwipeDirs(recyclerView, viewHolder);
@@ -557,7 +558,7 @@ public class ConversationListFragment extends Fragment
             ConversationListFragment.this.mConversationsToRemove.add(swipedItem);
             // The snackbar is kept in a field so onPause and onLoadFinished can dismiss it and
             // trigger the commit. Duration 0 is LENGTH_LONG.
-            ConversationListFragment.this.mSnackbar = Snackbar.make(ConversationListFragment.this.mRecycler, R.string.deleted, 0);
+            ConversationListFragment.this.mSnackbar = Snackbar.make(ConversationListFragment.this.mRecycler, R.string.deleted, Snackbar.LENGTH_LONG);
             ConversationListFragment.this.mSnackbar.setAction(R.string.undo, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -570,7 +571,7 @@ public class ConversationListFragment extends Fragment
                         return;
                     }
                     ConversationListFragment.this.mAdapter.undoRemovedItem();
-                    ConversationListFragment.this.mEmptyView.setVisibility(ConversationListFragment.this.mAdapter.isEmpty() ? 0 : 8);
+                    ConversationListFragment.this.mEmptyView.setVisibility(ConversationListFragment.this.mAdapter.isEmpty() ? View.VISIBLE : View.GONE);
                     boolean hasItems = true;
                     if (ConversationListFragment.this.mAdapter.getItemCount() <= 0) {
                         hasItems = false;
@@ -584,7 +585,7 @@ public class ConversationListFragment extends Fragment
                     // deletions. A replacement by a newer snackbar (4) skips this, so
                     // earlier swiped entries stay queued in mConversationsToRemove and are deleted
                     // together when the newest snackbar is dismissed.
-                    if (event == 0 || event == 1 || event == 2 || event == 3) {
+                    if (event == DISMISS_EVENT_SWIPE || event == DISMISS_EVENT_ACTION || event == DISMISS_EVENT_TIMEOUT || event == DISMISS_EVENT_MANUAL) {
                         ConversationListFragment.this.mAdapter.clearUndo();
                         ItemTouchCallback.this.doDeleteConversations();
                         InputManager.getInstance().setEnabled(true);
@@ -622,7 +623,7 @@ public class ConversationListFragment extends Fragment
         public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
             // Background and icon are drawn only while swiping (state 1). Other states go straight
             // to the default drawing.
-            if (!(ConversationListFragment.this.getContext() == null || actionState != 1)) {
+            if (!(ConversationListFragment.this.getContext() == null || actionState != ItemTouchHelper.ACTION_STATE_SWIPE)) {
                 View itemView = viewHolder.itemView;
                 // The icon is a square one third of the row height, inset by that same amount. For
                 // a 144 px row it is 48 px wide and sits 48 px from the swipe edge, top and
@@ -644,9 +645,9 @@ public class ConversationListFragment extends Fragment
             // Any state other than 0 (idle) locks adapter updates. Returning to idle with a
             // deferred update forces the loader to reload, because the earlier result was never
             // applied.
-            ConversationListFragment.this.mUpdateLocked = actionState != 0;
+            ConversationListFragment.this.mUpdateLocked = actionState != ItemTouchHelper.ACTION_STATE_IDLE;
             if (ConversationListFragment.this.getActivity() != null && !ConversationListFragment.this.mUpdateLocked && ConversationListFragment.this.mNeedsUpdate) {
-                Objects.requireNonNull(LoaderManager.getInstance(ConversationListFragment.this).getLoader(0)).onContentChanged();
+                Objects.requireNonNull(LoaderManager.getInstance(ConversationListFragment.this).getLoader(LOADER_CONVERSATIONS)).onContentChanged();
             }
         }
     }
@@ -655,8 +656,8 @@ public class ConversationListFragment extends Fragment
     public Loader<List<NamedListItem>> onCreateLoader(int id, Bundle bundle) {
         // Starting a load shows the spinner and hides the empty view so the two never show
         // together.
-        this.mProgressBar.setVisibility(0);
-        this.mEmptyView.setVisibility(8);
+        this.mProgressBar.setVisibility(View.VISIBLE);
+        this.mEmptyView.setVisibility(View.GONE);
         if (getActivity() != null) {
             getActivity().invalidateOptionsMenu();
         }
@@ -699,7 +700,7 @@ public class ConversationListFragment extends Fragment
             this.mNeedsUpdate = true;
             return;
         }
-        this.mProgressBar.setVisibility(8);
+        this.mProgressBar.setVisibility(View.GONE);
         // The options menu is rebuilt after new data, because its content depends on whether the
         // list is empty.
         this.mAdapter.setData(data);
@@ -711,7 +712,7 @@ public class ConversationListFragment extends Fragment
         } else {
             InputManager.getInstance().clearOverriddenAddressFrom(OverriddenOrigin.RECENTS);
         }
-        this.mEmptyView.setVisibility(data.isEmpty() ? 0 : 8);
+        this.mEmptyView.setVisibility(data.isEmpty() ? View.VISIBLE : View.GONE);
         showHideFab(!data.isEmpty());
         this.mNeedsUpdate = false;
     }
@@ -719,7 +720,7 @@ public class ConversationListFragment extends Fragment
     @Override
     public void onLoaderReset(Loader<List<NamedListItem>> loader) {
         // After a reset the list is empty until the next load finishes.
-        this.mProgressBar.setVisibility(0);
+        this.mProgressBar.setVisibility(View.VISIBLE);
         this.mAdapter.clear();
     }
 
@@ -774,7 +775,7 @@ public class ConversationListFragment extends Fragment
             NamedListItem item = this.mAdapter.getItem(((ContextMenuRecyclerView.RecyclerViewContextMenuInfo) menuInfo).getPosition());
             int itemType = item.getItemType();
             // Only types 2 and 0 are treated as Entry and get the address-based items.
-            if (itemType == 2 || itemType == 0) {
+            if (itemType == NamedListItem.LIST_RECENT || itemType == NamedListItem.LIST_ITEM) {
                 Entry entry = (Entry) item;
                 // A lookup URI means the address is saved in contacts. That decides between
                 // viewing the group and adding a contact.
@@ -782,32 +783,32 @@ public class ConversationListFragment extends Fragment
                 switch (PttUtils.getAddressType(entry.getAddress())) {
                     case Private:
                         menu.setHeaderTitle(entry.getDisplayName());
-                        menu.add(0, 2, 0, getString(R.string.Omega_PTT));
-                        menu.add(0, 1, 0, getString(R.string.Omage_Alert));
-                        menu.add(0, 5, 0, getString(R.string.menu_view_profile));
+                        menu.add(0, MENU_ITEM_DIRECT_CALL, 0, getString(R.string.Omega_PTT));
+                        menu.add(0, MENU_ITEM_SEND_ALERT, 0, getString(R.string.Omage_Alert));
+                        menu.add(0, MENU_ITEM_VIEW_PROFILE_CONTEXT, 0, getString(R.string.menu_view_profile));
                         if (CapabilityManager.getInstance(getContext()).isSelfCrowdCallCapable()) {
-                            menu.add(0, 11, 0, getString(R.string.add_to_group_overflow_menu));
+                            menu.add(0, MENU_ITEM_ADD_CONTACT_TO_GROUP, 0, getString(R.string.add_to_group_overflow_menu));
                             break;
                         }
                         break;
                     case Crowd:
-                        menu.add(0, 10, 0, getString(R.string.start_crowd_call));
-                        menu.add(0, 9, 0, getString(R.string.view_crowd));
+                        menu.add(0, MENU_ITEM_CALL_CROWD, 0, getString(R.string.start_crowd_call));
+                        menu.add(0, MENU_ITEM_VIEW_CROWD, 0, getString(R.string.view_crowd));
                         menu.setHeaderTitle(entry.getDisplayName());
                         break;
                     case TalkGroup:
                         menu.setHeaderTitle(entry.getDisplayName());
-                        menu.add(0, 6, 0, getString(R.string.Omega_PTT_group));
+                        menu.add(0, MENU_ITEM_PTT_GROUP, 0, getString(R.string.Omega_PTT_group));
                         if (inContacts) {
-                            menu.add(0, 7, 0, getString(R.string.group_view));
+                            menu.add(0, MENU_ITEM_VIEW_GROUP, 0, getString(R.string.group_view));
                         } else {
-                            menu.add(0, 4, 0, getString(R.string.add_contact));
+                            menu.add(0, MENU_ITEM_ADD_CONTACTS, 0, getString(R.string.add_contact));
                         }
                         String ptttempId = PttUtils.getNdmAccountTgId();
                         // The first character is dropped before comparing with the account group
                         // id. Join is offered only for other groups.
                         if (!entry.getAddress().substring(1).equalsIgnoreCase(ptttempId)) {
-                            menu.add(0, 8, 0, R.string.menu_joinAggregate);
+                            menu.add(0, MENU_ITEM_JOIN_GROUP, 0, R.string.menu_joinAggregate);
                             break;
                         }
                         break;
@@ -815,8 +816,8 @@ public class ConversationListFragment extends Fragment
                         break;
                 }
             }
-            if (item.getItemType() == 2) {
-                menu.add(0, 3, 0, R.string.recentCalls_removeFromRecentList);
+            if (item.getItemType() == NamedListItem.LIST_RECENT) {
+                menu.add(0, MENU_ITEM_DELETE, 0, R.string.recentCalls_removeFromRecentList);
             }
         }
     }
@@ -832,37 +833,37 @@ public class ConversationListFragment extends Fragment
             Entry entry = (Entry) this.mAdapter.getItem(menuInfo.getPosition());
             String target = entry.getAddress();
             switch (item.getItemId()) {
-                case 1:
+                case MENU_ITEM_SEND_ALERT:
                     alertContact(target);
                     break;
-                case 2:
+                case MENU_ITEM_DIRECT_CALL:
                     PttUtils.openConversation(getActivity(), target);
                     break;
-                case 3:
+                case MENU_ITEM_DELETE:
                     if (getActivity() != null) {
                         deleteConversationAsync(getActivity().getApplicationContext(), target);
                         break;
                     }
                     break;
-                case 5:
+                case MENU_ITEM_VIEW_PROFILE_CONTEXT:
                     showProfileScreen(target);
                     break;
-                case 6:
+                case MENU_ITEM_PTT_GROUP:
                     PttUtils.openGroupConversation(getActivity(), target);
                     break;
-                case 7:
+                case MENU_ITEM_VIEW_GROUP:
                     startActivity(new Intent("android.intent.action.VIEW", entry.getLookupUri()));
                     break;
-                case 8:
+                case MENU_ITEM_JOIN_GROUP:
                     joinGroup(target);
                     break;
-                case 9:
+                case MENU_ITEM_VIEW_CROWD:
                     doViewCrowd(target);
                     break;
-                case 10:
+                case MENU_ITEM_CALL_CROWD:
                     PttUtils.openConversation(getActivity(), target);
                     break;
-                case 11:
+                case MENU_ITEM_ADD_CONTACT_TO_GROUP:
                     addToCrowd(entry);
                     break;
                 default:
@@ -891,8 +892,7 @@ public class ConversationListFragment extends Fragment
         }
         AnalyticsWrapper.logAddToCrowdOpened(EventSource.AddToCrowdSource.Recent);
         Intent intent = new Intent(getContext(), AddToCrowdActivity.class);
-        // 268435456 is FLAG_ACTIVITY_NEW_TASK.
-        intent.addFlags(268435456);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("address", entry.getAddress());
         intent.putExtra("name", entry.getDisplayName());
         startActivity(intent);
@@ -910,7 +910,7 @@ public class ConversationListFragment extends Fragment
         // The crowd screen opens on its member list. It is started from the application context
         // with FLAG_ACTIVITY_NEW_TASK.
         Intent intent = new Intent(MainApp.getInstance().getApplicationContext(), ConversationActivity.class);
-        intent.setFlags(268435456);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("address", address);
         intent.putExtra("show_member_list_crowd", true);
         startActivity(intent);
@@ -982,8 +982,8 @@ public class ConversationListFragment extends Fragment
     private void showHideBanner(boolean show) {
         // Visibility changes at once. When hiding, the banner slides up by its own height, and
         // alpha is reset to 1 in both cases.
-        this.mBanner.setVisibility(show ? 0 : 8);
-        this.mBanner.animate().translationY(show ? 0.0f : (float) (-this.mBanner.getHeight())).alpha(1.0f).setDuration(200);
+        this.mBanner.setVisibility(show ? View.VISIBLE : View.GONE);
+        this.mBanner.animate().translationY(show ? 0.0f : (float) (-this.mBanner.getHeight())).alpha(1.0f).setDuration(CONFIG_SHORT_ANIM_TIME);
     }
 
     private void showProfileScreen(String address) {
@@ -991,14 +991,14 @@ public class ConversationListFragment extends Fragment
             AnalyticsWrapper.logPublicProfileOpened(AnalyticsWrapper.PublicProfile.OTHER_PROFILE);
             Intent profile = new Intent(getContext(), ProfileActivity.class);
             // Started from the context with FLAG_ACTIVITY_NEW_TASK.
-            profile.addFlags(268435456);
+            profile.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             profile.putExtra("address", address);
             getContext().startActivity(profile);
         }
     }
 
     private boolean showEnableGpsDialog() {
-        LocationManager locationManager = (LocationManager) getActivity().getSystemService("location");
+        LocationManager locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
         boolean gps_enabled = locationManager.isProviderEnabled("gps");
         boolean network_enabled = locationManager.isProviderEnabled("network");
         // Either the GPS or the network provider is enough. With both off, the user is offered

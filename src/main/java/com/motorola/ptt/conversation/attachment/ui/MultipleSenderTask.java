@@ -118,7 +118,7 @@ class MultipleSenderTask extends SenderTask {
     @Override
     int sendFile(Context context, Uri uri) {
         // stays 1 when the file is filtered out or no side supports its type
-        int error = 1;
+        int error = AttachmentHandler.ATTACH_ERROR;
         String mimeType = MediaUtils.getMimeType(context, uri);
         if (MediaUtils.filterMimeType(mimeType)) {
             // A prefix match on "image" takes any image subtype, for example image/png. A vCard
@@ -127,20 +127,20 @@ class MultipleSenderTask extends SenderTask {
             if (mimeType != null && mimeType.startsWith(IMAGE_MIME_TYPE)) {
                 if (mIsSelfImageCapable && mCapabilities.isImageCapable()) {
                     error = mImageAttachmentHandler.sendFile(context, uri, mAddress);
-                    if (error == 0) {
+                    if (error == AttachmentHandler.SUCCESS) {
                         mSentImagesCount++;
                     }
                 }
             } else if (mimeType != null && mimeType.equals(CONTACT_MIME_TYPE)) {
                 if (mIsSelfContactCapable && mCapabilities.isContactCapable()) {
                     error = mContactAttachmentHandler.sendFile(context, uri, mAddress);
-                    if (error == 0) {
+                    if (error == AttachmentHandler.SUCCESS) {
                         mSentContactsCount++;
                     }
                 }
             } else if (mIsSelfFileCapable && mCapabilities.isFileCapable()) {
                 error = mFileAttachmentHandler.sendFile(context, uri, mAddress);
-                if (error == 0) {
+                if (error == AttachmentHandler.SUCCESS) {
                     mSentFilesCount++;
                 }
             }
@@ -155,12 +155,12 @@ class MultipleSenderTask extends SenderTask {
         // give 3, which falls to default.
         switch (error) {
             case FILE_NO_EXTERNAL_STORAGE_PERMISSION:
-            case 8:
+            case AttachmentHandler.CONTACT_PERMISSION_DENIED:
                 // ignored
                 break;
             // The size limit shown always comes from the file handler, whatever kind of attachment
             // failed.
-            case 2: {
+            case AttachmentHandler.SIZE_LIMIT_EXCEEDED: {
                 String maxSize = Formatter.formatFileSize(context,
                         mFileAttachmentHandler.getMaxFileSize());
                 // A single URI gets the plain message. A batch uses a plural keyed by the number

@@ -96,10 +96,10 @@ public abstract class TransferBubbleView extends MediaBubbleView<ConversationLis
         boolean shouldRegister = true;
         switch (this.mStatus) {
             case Transferring:
-                this.mTransferButton.setVisibility(0);
+                this.mTransferButton.setVisibility(View.VISIBLE);
                 this.mTransferButton.setEnabled(true);
                 this.mTransferButton.setImageResource(R.drawable.ic_clear);
-                this.mProgressBar.setVisibility(0);
+                this.mProgressBar.setVisibility(View.VISIBLE);
                 // -1 means no progress was saved. A saved value restores the bar without animation
                 // and counts as known progress. Without one, the bar turns indeterminate only if
                 // no update has arrived yet, so a live value survives a rebind.
@@ -119,14 +119,14 @@ public abstract class TransferBubbleView extends MediaBubbleView<ConversationLis
                 // The icon follows direction: upload for outgoing, download for incoming. Clearing
                 // mHasProgress makes the next Transferring bind start indeterminate.
                 this.mTransferButton.setImageResource(this.mIsOutgoing ? R.drawable.ic_file_upload : R.drawable.ic_file_download);
-                this.mTransferButton.setVisibility(0);
+                this.mTransferButton.setVisibility(View.VISIBLE);
                 this.mTransferButton.setEnabled(true);
-                this.mProgressBar.setVisibility(8);
+                this.mProgressBar.setVisibility(View.GONE);
                 this.mHasProgress = false;
                 break;
             default:
-                this.mTransferButton.setVisibility(8);
-                this.mProgressBar.setVisibility(8);
+                this.mTransferButton.setVisibility(View.GONE);
+                this.mProgressBar.setVisibility(View.GONE);
                 // Other statuses need no progress callbacks, so no listener is registered.
                 shouldRegister = false;
                 break;
@@ -148,7 +148,7 @@ public abstract class TransferBubbleView extends MediaBubbleView<ConversationLis
             // PROGRESS_VALUE.
             contentManager.setProgressListener(this.mListItem.getNewestConversationEvent().getId(), null);
         }
-        if (this.mProgressBar.getVisibility() == 0) {
+        if (this.mProgressBar.getVisibility() == View.VISIBLE) {
             bundle.putFloat(PROGRESS_VALUE, this.mProgressBar.getProgress());
         }
     }
@@ -208,9 +208,8 @@ public abstract class TransferBubbleView extends MediaBubbleView<ConversationLis
         Context context = getContext();
         Intent i = new Intent(context, DialogActivity.class);
         i.putExtra("extra_dialog_type", DialogActivity.DialogType.APP_NOT_ENABLED.ordinal());
-        // 268435456 is FLAG_ACTIVITY_NEW_TASK, which lets the start work even from a context that
-        // is not an Activity.
-        i.setFlags(268435456);
+        // FLAG_ACTIVITY_NEW_TASK lets the start work even from a context that is not an Activity.
+        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(i);
     }
 
@@ -368,11 +367,11 @@ public abstract class TransferBubbleView extends MediaBubbleView<ConversationLis
     protected void open() {
         Context context = getContext().getApplicationContext();
         Intent i = new Intent("android.intent.action.VIEW");
-        // 3 grants the viewer read and write access to the URI. The new-task flag below is
+        // The grant flags give the viewer read and write access to the URI. The new-task flag below is
         // required because the start uses the application context.
-        i.addFlags(3);
+        i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         i.setDataAndType(this.mMedia.getPathUri(), MediaUtils.getMimeType(context, this.mMedia.getPathUri()));
-        i.addFlags(268435456);
+        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         i.putExtra("android.intent.extra.TITLE", this.mMedia.getText());
         try {
             context.startActivity(i);

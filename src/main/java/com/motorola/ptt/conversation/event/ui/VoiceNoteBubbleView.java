@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.util.AttributeSet;
 import android.view.ContextMenu;
@@ -236,7 +237,7 @@ public final class VoiceNoteBubbleView extends MediaBubbleView<ConversationListI
 
     @Override
     public void bind(ConversationAdapterData conversationAdapterData, ConversationListItem conversationListItem, Contact contact, RecordingInfo recordingInfo) {
-        int i;
+        int visibility;
         super.bind(conversationAdapterData, conversationListItem, contact, recordingInfo);
         this.mSaveStateBundle = conversationListItem.getSaveStateBundle();
         long duration = new VoiceNoteData(this.mMedia).getDuration();
@@ -269,8 +270,7 @@ public final class VoiceNoteBubbleView extends MediaBubbleView<ConversationListI
         boolean isVoiceNoteAuto = this.mListItem.getNewestConversationEvent().getSubtype() == ConversationEvent.EventMediaSubtype.AutoVoiceNotes.ordinal();
         if (this.mCrowd != null && this.mCrowd.isActive()) {
             int numberOfStreamed = (int) this.mListItem.getNewestConversationEvent().getNumberOfStreamed();
-            // 0 is VISIBLE and 8 is GONE.
-            this.mStreamedCountText.setVisibility(isVoiceNoteAuto ? 0 : 8);
+            this.mStreamedCountText.setVisibility(isVoiceNoteAuto ? View.VISIBLE : View.GONE);
             // A count of 0 uses its own string rather than the plural resource.
             if (numberOfStreamed == 0) {
                 this.mStreamedCountText.setText(R.string.number_streamed_ptt_empty);
@@ -279,11 +279,11 @@ public final class VoiceNoteBubbleView extends MediaBubbleView<ConversationListI
             }
         }
         if (isVoiceNoteAuto) {
-            i = 0;
+            visibility = View.VISIBLE;
         } else {
-            i = 8;
+            visibility = View.GONE;
         }
-        this.mGroupAutoVoiceNote.setVisibility(i);
+        this.mGroupAutoVoiceNote.setVisibility(visibility);
     }
 
     private void updateDuration(long milis) {
@@ -367,7 +367,7 @@ public final class VoiceNoteBubbleView extends MediaBubbleView<ConversationListI
         if (!PttUtils.isDispatchCallActive()) {
             // A result of 0 means granted. Without the permission, a request is broadcast and the
             // play state stays unchanged.
-            if (ContextCompat.checkSelfPermission(getContext(), "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            if (ContextCompat.checkSelfPermission(getContext(), "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
                 Intent intent = new Intent("action_request_storage_permission");
                 intent.putExtra("extra_message", R.string.play_voice_note_permission_warning);
                 LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
