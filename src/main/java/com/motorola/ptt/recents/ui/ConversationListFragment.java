@@ -130,7 +130,7 @@ public class ConversationListFragment extends Fragment
     private int mLastProfileRequestedPosition = 0;
     private BannerStatus mBannerStatus = BannerStatus.NoBanner;
     private SharedPreferences.OnSharedPreferenceChangeListener mOnSharedPreferenceChangeListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
-        @Override // // android.content.SharedPreferences.OnSharedPreferenceChangeListener
+        @Override
         public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
             // Preference changes can arrive while detached, so nothing runs without a context.
             if (ConversationListFragment.this.getContext() != null && key != null) {
@@ -222,7 +222,7 @@ public class ConversationListFragment extends Fragment
         TrackLocation
     }
 
-    @Override // // androidx.fragment.app.Fragment
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
@@ -247,13 +247,13 @@ public class ConversationListFragment extends Fragment
         });
     }
 
-    @Override // // androidx.fragment.app.Fragment
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.recent_list_fragment, container, false);
         return view;
     }
 
-    @Override // // androidx.fragment.app.Fragment
+    @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
         // The clear-recents menu appears only for a visible, non-empty list. The loader callbacks
@@ -263,7 +263,7 @@ public class ConversationListFragment extends Fragment
         }
     }
 
-    @Override // // androidx.fragment.app.Fragment
+    @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         this.mProgressBar = (ProgressBar) view.findViewById(com.motorola.mototalk.R.id.progress_bar);
@@ -279,7 +279,7 @@ public class ConversationListFragment extends Fragment
         this.mEmptyView = view.findViewById(R.id.empty);
         this.mEmptyButton = (Button) view.findViewById(R.id.button_call_user);
         this.mEmptyButton.setOnClickListener(new View.OnClickListener() {
-            @Override // // android.view.View.OnClickListener
+            @Override
             public void onClick(View v) {
                 ConversationListFragment.this.onFloatingActionButtonClicked();
             }
@@ -301,7 +301,7 @@ public class ConversationListFragment extends Fragment
         // there.
         this.hasLocationBackgroundPermission = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || ActivityCompat.checkSelfPermission(getContext(), "android.permission.ACCESS_BACKGROUND_LOCATION") == PackageManager.PERMISSION_GRANTED;
         ((Button) view.findViewById(R.id.button_hide)).setOnClickListener(new View.OnClickListener() {
-            @Override // // android.view.View.OnClickListener
+            @Override
             public void onClick(View v) {
                 // While the track-location banner shows, the hide button reads "learn more" and
                 // opens the details screen instead of hiding.
@@ -320,7 +320,7 @@ public class ConversationListFragment extends Fragment
             }
         });
         ((Button) view.findViewById(R.id.button_how)).setOnClickListener(new View.OnClickListener() {
-            @Override // // android.view.View.OnClickListener
+            @Override
             public void onClick(View v) {
                 // While the track-location banner shows, the how button reads "allow" and starts
                 // the permission and provider checks.
@@ -472,14 +472,14 @@ public class ConversationListFragment extends Fragment
         super.onPause();
     }
 
-    @Override // // androidx.fragment.app.Fragment
+    @Override
     public void onStop() {
         super.onStop();
         MainApp.getInstance().stopEarlyWakeupOfTarget();
         InputManager.getInstance().clearOverriddenAddressFrom(OverriddenOrigin.RECENTS);
     }
 
-    @Override // // androidx.fragment.app.Fragment
+    @Override
     public void onDestroy() {
         super.onDestroy();
         LoaderManager.getInstance(this).destroyLoader(LOADER_CONVERSATIONS);
@@ -488,13 +488,13 @@ public class ConversationListFragment extends Fragment
         }
     }
 
-    @Override // // androidx.fragment.app.Fragment
+    @Override
     public void onDestroyView() {
         super.onDestroyView();
         PreferenceManager.getDefaultSharedPreferences(getContext()).unregisterOnSharedPreferenceChangeListener(this.mOnSharedPreferenceChangeListener);
     }
 
-    @Override // // androidx.fragment.app.Fragment
+    @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Any denial, or an empty result, on the location request (1) leads to the settings dialog
         // when the user chose never to ask again. A denied contacts request (0) does nothing.
