@@ -34,8 +34,8 @@ class MonitoringDetailsViewModel(application: Application) : AndroidViewModel(ap
      * ufmi are requested. The date is formatted as yyyy-MM-dd in the US locale.
      */
     fun getTasks(ufmi: String, calendar: Calendar) {
-        val sdf1 = SimpleDateFormat("yyyy-MM-dd", Locale.US)
-        val date = sdf1.format(calendar.time)
+        val dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.US)
+        val date = dateFormat.format(calendar.time)
         tasks.updateWith(taskRepository.getTask(date, date, ufmi))
     }
 }

@@ -262,17 +262,17 @@ class ScheduleFragment(var intent: Intent? = null) : Fragment() {
 
         requireView().findViewById<TabLayout>(R.id.tab_layout).addOnTabSelectedListener(
             object : TabLayout.OnTabSelectedListener {
-                override fun onTabReselected(p0: TabLayout.Tab?) {
+                override fun onTabReselected(tab: TabLayout.Tab?) {
                     OLog.d(TAG, "Tab Reselected")
                 }
 
-                override fun onTabUnselected(p0: TabLayout.Tab?) {
+                override fun onTabUnselected(tab: TabLayout.Tab?) {
                     OLog.d(TAG, "Tab Unselected")
                 }
 
                 // selectedTab holds the page name of the current pager item. The refresh listener
                 // uses it to label analytics.
-                override fun onTabSelected(p0: TabLayout.Tab?) {
+                override fun onTabSelected(tab: TabLayout.Tab?) {
                     selectedTab = schedulePagerAdapter.fragmentList[
                             requireView().findViewById<ViewPager>(R.id.pager).currentItem
                     ].second

@@ -66,7 +66,7 @@ class GpsBroadcastReceiver : BroadcastReceiver() {
 
         private val geofenceRepository = TaskLocationRepository(MainApp.getInstance() as Application)
 
-        override fun doInBackground(vararg arg0: String?): String {
+        override fun doInBackground(vararg params: String?): String {
             val locationManager = asyncContext.getSystemService(Context.LOCATION_SERVICE) as LocationManager
             // The state is read from the LocationManager at run time, not from the intent.
             val gpsStatus = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
