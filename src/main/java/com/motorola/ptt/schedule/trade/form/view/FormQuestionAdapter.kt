@@ -1,7 +1,6 @@
 package com.motorola.ptt.schedule.trade.form.view
 
 import android.content.Context
-import android.view.View
 import android.view.ViewGroup
 import android.widget.Filter
 import android.widget.Filterable
@@ -273,7 +272,7 @@ class FormQuestionAdapter(
     override fun getItemViewType(position: Int) = position
 
     inner class FormQuestionViewHolder(val surveyItemView: SurveyItemView) :
-        RecyclerView.ViewHolder(surveyItemView as View)
+        RecyclerView.ViewHolder(surveyItemView)
 
     companion object {
         const val TAG = "FormQuestionAdapter"

@@ -11,7 +11,6 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import com.google.gson.Gson
 import com.motorola.ptt.R
 import com.motorola.ptt.frameworks.logger.OLog
-import com.motorola.ptt.schedule.trade.form.model.Form
 import com.motorola.ptt.schedule.trade.form.model.FormQuestion
 import com.motorola.ptt.schedule.trade.form.model.FormTheme
 import com.motorola.ptt.schedule.trade.form.model.SurveyAnswer
@@ -34,7 +33,7 @@ abstract class QuestionItemView(
      */
     fun getAnswer(): SurveyAnswer? =
         currentQuestion?.let { question ->
-            val form = (surveyViewModel.getForm().value as Form?)
+            val form = surveyViewModel.getForm().value
             val answerString = getStringAnswer() ?: ""
             val surveyAnswer = SurveyAnswer(
                 formId = question.formId,
