@@ -10,7 +10,6 @@ import android.content.IntentFilter
 import android.os.Bundle
 import android.text.format.DateFormat
 import android.view.Menu
-import android.view.MenuInflater
 import android.view.MenuItem
 import android.view.View
 import android.widget.ImageView
@@ -188,8 +187,7 @@ class MonitoringDetailsActivity : BaseActivity() {
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
         super.onCreateOptionsMenu(menu)
-        val inflater: MenuInflater = menuInflater
-        inflater.inflate(R.menu.monitoring_details_menu, menu)
+        menuInflater.inflate(R.menu.monitoring_details_menu, menu)
         // Message and full-duplex entries are shown only when the local device has the matching
         // capability.
         menu?.findItem(R.id.menu_message)?.isVisible = CapabilityManager.getInstance(applicationContext).isSelfMessageCapable()

@@ -144,9 +144,8 @@ class MonitoringDetailsAdapter(
                   Pair(R.color.GREY, R.string.error_undefined)
               }
           }
-            val context = activity
             val (colorId: Int, textId: Int) = status
-            val color = ContextCompat.getColor(context, colorId)
+            val color = ContextCompat.getColor(activity, colorId)
             // Unsent events on the task or on any checklist activity mark the row as pending sync.
             val hasEventsPending = task.events.any { it.pending == true }
             val hasChecklistEventsPending = task.activities.any { activity ->

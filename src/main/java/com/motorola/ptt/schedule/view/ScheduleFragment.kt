@@ -496,8 +496,7 @@ class ScheduleFragment(var intent: Intent? = null) : Fragment() {
     }
 
     private fun setupScheduleDates() {
-        observe(scheduleViewModel.schedulesResult) {
-            val schedules = it
+        observe(scheduleViewModel.schedulesResult) { schedules ->
             val recyclerViewDates: RecyclerView =
                 requireView().findViewById(R.id.recycler_view_dates)
             // A new adapter is built on each emission, using a mutable copy of the delivered list.

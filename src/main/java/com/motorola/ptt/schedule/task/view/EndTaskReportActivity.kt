@@ -1,7 +1,6 @@
 package com.motorola.ptt.schedule.task.view
 
 import android.Manifest
-import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
@@ -155,10 +154,9 @@ class EndTaskReportActivity : BaseActivity() {
                 startActivityForResult(takePictureIntent, RC_FROM_CAMERA)
             }
         } else {
-            val context: Context = this
             val toast = Toast.makeText(
-                context,
-                context.resources.getString(R.string.no_camera_app_available_error),
+                this,
+                resources.getString(R.string.no_camera_app_available_error),
                 Toast.LENGTH_SHORT
             )
             toast.show()

@@ -100,7 +100,6 @@ class TaskProgressActivity : BaseProgressActivity() {
 
         LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, intentFilter)
 
-        val intent = intent
         if (intent != null) {
             val extras = intent.extras
             if (extras != null) {

@@ -174,8 +174,7 @@ class WorkdayEventRepository(application: Application): BaseRepository(applicati
             }
         }
 
-        return events.map {
-            val event = it
+        return events.map { event ->
             RequestWorkdayEvent().apply {
                 operation = getCategoryOperation(event.category)
                 data = event

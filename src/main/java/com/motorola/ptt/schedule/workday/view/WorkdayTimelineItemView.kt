@@ -36,8 +36,7 @@ open class WorkdayTimelineItemView(context: Context) : ConstraintLayout(context)
         findViewById<TextView>(R.id.text_view_event_name).text = workdayEvents[position].toString()
         // An event with no timestamp leaves the time text and icon tint that the recycled view
         // already had.
-        workdayEvents[position].timestamp?.let {
-            val time = it
+        workdayEvents[position].timestamp?.let { time ->
             findViewById<TextView>(R.id.text_view_time).text = DateUtils.formatDateTime(context, time, DateUtils.FORMAT_SHOW_TIME)
             OLog.d(TAG, "Time to event is ${time - timestamp} == ${time} - $timestamp")
             // Only non-preview events tint the icon white on a dark blue background.

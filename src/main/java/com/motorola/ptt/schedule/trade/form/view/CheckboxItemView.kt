@@ -97,8 +97,7 @@ internal class CheckboxItemView(context: Context, surveyViewModel: SurveyViewMod
             sorted.add(option)
         }
 
-        val options: List<FormQuestionOption> = sorted
-        for (option in options) {
+        for (option in sorted) {
             val checkbox = CheckBox(context).apply {
                 text = option.description ?: ""
                 setOnCheckedChangeListener { _, isChecked ->

@@ -147,11 +147,10 @@ class ScanBarcodeActivity : BaseActivity() {
             override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) {
             }
         }
-        val holder = holderCallback
         val previewView = findViewById<SurfaceView>(R.id.camera_preview)
         // The camera starts only once the preview surface exists and stops when the surface is
         // destroyed.
-        previewView.holder.addCallback(holder)
+        previewView.holder.addCallback(holderCallback)
 
         detector.setProcessor(object : com.google.android.gms.vision.Detector.Processor<Barcode> {
             override fun receiveDetections(detections: Detector.Detections<Barcode>?) {
@@ -191,7 +190,6 @@ class ScanBarcodeActivity : BaseActivity() {
         val previewView = findViewById<SurfaceView>(R.id.camera_preview)
         val displayMetrics = DisplayMetrics()
         if (previewView != null) {
-            val windowManager = windowManager
             windowManager.defaultDisplay.getMetrics(displayMetrics)
             val screenHeight = displayMetrics.heightPixels
             val screenWidth = displayMetrics.widthPixels
