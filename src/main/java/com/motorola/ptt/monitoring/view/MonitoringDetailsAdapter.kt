@@ -107,7 +107,7 @@ class MonitoringDetailsAdapter(
             // "<start> - —:—".
             val formatTimestampToHour = { timestamp: Long? ->
                 timestamp?.let {
-                    DateUtils.formatDateTime(activity, it, 1)
+                    DateUtils.formatDateTime(activity, it, DateUtils.FORMAT_SHOW_TIME)
                 } ?: DEFAULT_HOUR_STRING
             }
 

@@ -26,7 +26,7 @@ data class Task(
 ) {
     // Formats the timestamp as time of day, or a placeholder when it is missing
     private fun toHourFormat(timestamp: Long?, context: Context): String = timestamp?.let {
-        DateUtils.formatDateTime(context, it, 1) ?: "\u2014:\u2014"
+        DateUtils.formatDateTime(context, it, DateUtils.FORMAT_SHOW_TIME) ?: "\u2014:\u2014"
     } ?: "\u2014:\u2014"
 
     fun getRealTime(context: Context): String {

@@ -50,7 +50,7 @@ class TaskDetailsFragment constructor(private val currentTask: Task? = null) : F
      * since activity is asserted non-null.
      */
     private fun formatTimestamp(timestamp: Long?): String {
-        return timestamp?.let { DateUtils.formatDateTime(activity!!, it, 1) } ?: "NULL"
+        return timestamp?.let { DateUtils.formatDateTime(activity!!, it, DateUtils.FORMAT_SHOW_TIME) } ?: "NULL"
     }
 
     override fun onCreateView(

@@ -37,6 +37,7 @@ import com.motorola.ptt.schedule.geofence.TaskLocationManager
 import com.motorola.ptt.schedule.task.model.Task
 import com.motorola.ptt.schedule.task.model.TaskEvent
 import com.motorola.ptt.schedule.task.model.TaskStatus
+import com.motorola.ptt.schedule.task.repository.TaskEventRepository
 import com.motorola.ptt.schedule.task.viewmodel.SendTaskManager
 import com.motorola.ptt.schedule.view.BaseProgressActivity
 import com.motorola.ptt.util.let
@@ -161,13 +162,13 @@ class TaskProgressActivity : BaseProgressActivity() {
                         NO_INTERNET -> {
                             updateProgressState(ProgressState.HTTP_FAILURE)
                         }
-                        -8, -7 -> {
+                        TaskEventRepository.CONNECT_ERROR, TaskEventRepository.UNKNOWN_HOST -> {
                             updateProgressState(ProgressState.HTTP_FAILURE)
                         }
-                        -4 -> {
+                        TaskEventRepository.TIMEOUT -> {
                             updateProgressState(ProgressState.TIMEOUT_ERROR)
                         }
-                        -5 -> {
+                        TaskEventRepository.EVIDENCE_ALREADY_PROVIDED -> {
                             updateProgressState(ProgressState.EVIDENCE_ALREADY_PROVIDED)
 
                             // register client broadcasts
@@ -184,7 +185,7 @@ class TaskProgressActivity : BaseProgressActivity() {
                                 }
                             }
                         }
-                        -6 -> updateProgressState(
+                        TaskEventRepository.TASK_NOT_FOUND -> updateProgressState(
                             if (isUpdate) ProgressState.TASK_UPDATED else ProgressState.TASK_DELETED
                         )
                         else -> {

@@ -69,7 +69,7 @@ class SurveyProgressActivity : BaseProgressActivity() {
         // thread.
         disposable = RxBus.listen(SurveyRxEvent.EventSendSurvey::class.java).subscribe {
             when (it.statusCode) {
-                -5, -4, -3, -1 -> handleStatusNoInternet()
+                CONNECT_ERROR, TIMEOUT, UNKNOWN_HOST, NO_INTERNET -> handleStatusNoInternet()
                 200 -> handleStatusOK()
                 else -> handleError(it.surveyError)
             }
