@@ -40,7 +40,7 @@ class OutOfToleranceWorkdayActivity : BaseActivity() {
 
         // Bundle.getInt returns 0 for a missing key, so the StartOutOfTolerance default applies
         // only when the intent has no extras at all.
-        val i = intent?.extras?.getInt("extra_workday_event") //DEFAULTS FOR START OUT OF TOLERANCE
+        val eventCategory = intent?.extras?.getInt("extra_workday_event") //DEFAULTS FOR START OUT OF TOLERANCE
                 ?: WorkdayEventCategory.StartOutOfTolerance.ordinal
 
         workdayViewModel = ViewModelProvider(this).get(WorkdayViewModel::class.java)
@@ -96,7 +96,7 @@ class OutOfToleranceWorkdayActivity : BaseActivity() {
                 // Only a start out of tolerance that needs evidence sends the notes back to the
                 // caller instead of opening the progress screen.
                 val requiresReport: Boolean = workday.evidenceSupport &&
-                        i == WorkdayEventCategory.StartOutOfTolerance.ordinal
+                        eventCategory == WorkdayEventCategory.StartOutOfTolerance.ordinal
                 if (requiresReport) {
                     // Return the user's notes to the calling activity
                     intent.putExtra(
@@ -109,7 +109,7 @@ class OutOfToleranceWorkdayActivity : BaseActivity() {
                     finish()
                 } else {
                     // This is read from extras again, so without extras the category is null
-                    // rather than the StartOutOfTolerance default held in i.
+                    // rather than the StartOutOfTolerance default held in eventCategory.
                     workdayEvent.category =
                             intent?.extras?.getInt("extra_workday_event")
 

@@ -184,7 +184,7 @@ class WorkdayDelayActivity : BaseActivity() {
             val lastHour = calendar.get(Calendar.HOUR_OF_DAY)
             val lastMinute = calendar.get(Calendar.MINUTE)
 
-            val t = TimePickerDialog(
+            val timePickerDialog = TimePickerDialog(
                 this,
                 android.R.style.Theme_Holo_Light_Dialog_NoActionBar,
                 timeSetListener,
@@ -193,19 +193,19 @@ class WorkdayDelayActivity : BaseActivity() {
                 DateFormat.is24HourFormat(this)
             )
 
-            t.setTitle(getString(R.string.workday_delay_offset_choose_time))
-            t.window?.setBackgroundDrawableResource(android.R.color.transparent)
+            timePickerDialog.setTitle(getString(R.string.workday_delay_offset_choose_time))
+            timePickerDialog.window?.setBackgroundDrawableResource(android.R.color.transparent)
 
             // Blocks keyboard input on the dialog's internal time picker
-            val fMinute = t.javaClass.getDeclaredField("mTimePicker")
+            val timePickerField = timePickerDialog.javaClass.getDeclaredField("mTimePicker")
             // The field is private to the dialog class. getDeclaredField above throws if the
             // platform class has no such field.
-            fMinute.isAccessible = true
-            val minutePicker = fMinute.get(t) as TimePicker
-            minutePicker.descendantFocusability =
+            timePickerField.isAccessible = true
+            val timePicker = timePickerField.get(timePickerDialog) as TimePicker
+            timePicker.descendantFocusability =
                 ViewGroup.FOCUS_BLOCK_DESCENDANTS
 
-            t.show()
+            timePickerDialog.show()
         }
     }
 
