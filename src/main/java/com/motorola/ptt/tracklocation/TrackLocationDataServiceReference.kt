@@ -4,7 +4,7 @@ import kotlin.jvm.internal.MutablePropertyReference0
 import kotlin.jvm.internal.Reflection
 import kotlin.reflect.KDeclarationContainer
 
-internal class TrackLocationManagerSendRequestResponse1(receiver: TrackLocationManager) :
+internal class TrackLocationDataServiceReference(receiver: TrackLocationManager) :
     MutablePropertyReference0(receiver) {
 
     /**
