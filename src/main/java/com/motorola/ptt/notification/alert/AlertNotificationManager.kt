@@ -59,7 +59,6 @@ object AlertNotificationManager: CallEventNotificationManager() {
         val fullDuplexIntent = pendingIntent(currentPendingIntentRequestCode + 1, "com.motorola.ptt.ACTION_CALL_ALERT")
         val stopAlertIntent = pendingIntent(currentPendingIntentRequestCode + 2, "com.motorola.ptt.ACTION_STOP_ALERT")
 
-        val context2 = context
         // The contact lookup and the blocking photo load run off the main thread. The notification
         // is built and posted on the UI thread.
         doAsync {
@@ -69,14 +68,14 @@ object AlertNotificationManager: CallEventNotificationManager() {
 
             uiThread {
                 // create notification
-                val notification = NotificationCompat.Builder(context2, CHANNEL_SERVICE_ID)
+                val notification = NotificationCompat.Builder(context, CHANNEL_SERVICE_ID)
                         .apply {
                             setLargeIcon(largeIcon)
                             setSmallIcon(R.drawable.ic_notif_actions)
-                            setContentTitle(context2.getString(R.string.alert_label))
+                            setContentTitle(context.getString(R.string.alert_label))
                             setContentText(address)
                             setPriority(NotificationCompat.PRIORITY_HIGH)
-                            setColor(ContextCompat.getColor(context2, R.color.theme_color))
+                            setColor(ContextCompat.getColor(context, R.color.theme_color))
                             setCategory(NotificationCompat.CATEGORY_CALL)
                             setContentIntent(openAlertIntent)
                             setFullScreenIntent(openAlertIntent, true)
@@ -85,11 +84,11 @@ object AlertNotificationManager: CallEventNotificationManager() {
                             setDeleteIntent(stopAlertIntent)
                             setAutoCancel(true)
                             setOngoing(true)
-                            addAction(0, context2.getString(R.string.fd_label), fullDuplexIntent)
-                            addAction(0, context2.getString(R.string.dismiss_label), stopAlertIntent)
+                            addAction(0, context.getString(R.string.fd_label), fullDuplexIntent)
+                            addAction(0, context.getString(R.string.dismiss_label), stopAlertIntent)
                         }.build()
                 // update notification
-                createChannels(context2)
+                createChannels(context)
                 // The posted id is the index plus 25, so index 0 posts as 25.
                 doNotify(notificationId + BASE_NOTIFICATION_ID, notification)
             }
