@@ -33,7 +33,7 @@ object AlertNotificationManager: CallEventNotificationManager() {
         // Addresses are never removed from this map, so the size only grows. Ids never repeat, and
         // an address keeps its id across alerts.
         val notificationId = notificationIdFromAddress.getOrPut(address) { notificationIdFromAddress.size }
-        MainApp.requestWakeState(2)
+        MainApp.requestWakeState(MainApp.WAKE_STATE_FULL)
 
         // One AlertDetail is kept per address until the alert is cleared. Repeated alerts reuse
         // it.
