@@ -125,7 +125,7 @@ fun<T> getLargeIconForDrawable(context: Context, source: T): Bitmap? {
                 .signature(ObjectKey(System.currentTimeMillis()))
                 .centerCrop()
                 .override(w, h)
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             requestOptions = requestOptions.circleCrop()
         }
         // This blocks the calling thread until the load finishes.
