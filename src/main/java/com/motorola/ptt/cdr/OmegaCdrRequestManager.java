@@ -56,14 +56,14 @@ final class OmegaCdrRequestManager {
                             "application/json", false);
 
                     if (response != null) {
-                        if (response.getStatusCode() == 200 && response.getBody() != null) {
+                        if (response.getStatusCode() == HttpsUtils.HTTP_STATUS_OK && response.getBody() != null) {
                             JSONObject resultObj = new JSONObject(new String(response.getBody()));
 
                             // A missing insertId reads as 0, so the file is kept for a later send.
                             long isInserted = resultObj.optLong("insertId", 0);
                             shouldDeleteCdrFile = (isInserted != 0);
                             break;
-                        } else if (response.getStatusCode() == 400) {
+                        } else if (response.getStatusCode() == HttpsUtils.HTTP_STATUS_BAD_REQUEST) {
                             OLog.e(TAG, "Got Bad Request, deleting possibly malformed Omega Cdr file.");
                             file.delete();
                         }
