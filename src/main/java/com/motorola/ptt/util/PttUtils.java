@@ -77,7 +77,7 @@ public class PttUtils {
         if (!isValidTargetAddress(address) && !isValidCrowdAddress(address)){
             OLog.w(TAG, "openConversation, invalid target address");
             PttErrorMessage.showErrorMessageFromApp(c, PttErrorType.MESSAGE_DISPATCH_INVALID_NUMBER);
-            PttTonePlayer.startTone(7);
+            PttTonePlayer.startTone(PttTonePlayer.TONE_PROP_NACK);
             return false;
         }
         Intent intent = new Intent(c, ConversationActivity.class);
@@ -137,7 +137,7 @@ public class PttUtils {
         if (!isValidTargetAddress(callAddress)){
             OLog.w(TAG, "showCallAlertDialog, invalid target address");
             PttErrorMessage.showErrorMessageFromApp(c, PttErrorType.MESSAGE_DISPATCH_INVALID_NUMBER);
-            PttTonePlayer.startTone(7);
+            PttTonePlayer.startTone(PttTonePlayer.TONE_PROP_NACK);
             return null;
         }
 
