@@ -1,6 +1,5 @@
 package com.motorola.ptt.util
 
-import android.app.Application
 import android.content.Context
 
 import androidx.preference.PreferenceManager
@@ -85,7 +84,7 @@ object MigrationHandler {
 
     // Nothing is uploaded when no profile is stored.
     if (myProfile != null) {
-      val application = MainApp.getInstance() as Application
+      val application = MainApp.getInstance()
       ProfileViewModel(application).sendProfile(myProfile)
     }
   }
