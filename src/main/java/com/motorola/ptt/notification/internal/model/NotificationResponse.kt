@@ -154,7 +154,7 @@ internal data class NotificationResponse(
                 NotificationType.WORKDAY_DELAY -> {
                     val time = getEstimatedTime(
                         isDelay = true,
-                        milis = offset ?: 0,
+                        minutes = offset ?: 0,
                         time = startTime ?: "",
                         timezone = timezone ?: "UTC"
                     )
@@ -187,7 +187,7 @@ internal data class NotificationResponse(
                 NotificationType.WORKDAY_END_EARLY -> {
                     val time = getEstimatedTime(
                         isDelay = false,
-                        milis = offset ?: 0,
+                        minutes = offset ?: 0,
                         time = endTime ?: "",
                         timezone = timezone ?: "UTC"
                     )
@@ -402,11 +402,11 @@ internal data class NotificationResponse(
         return DateUtils.isTomorrowOrAfter(date)
     }
 
-    // milis is an offset in minutes. For a delay the result is time + offset,
+    // minutes is the offset. For a delay the result is time + offset,
     // otherwise time - offset, formatted as HH:mm in the given timezone.
     private fun getEstimatedTime(
         isDelay: Boolean,
-        milis: Int,
+        minutes: Int,
         time: String,
         timezone: String
     ): String {
@@ -425,14 +425,14 @@ internal data class NotificationResponse(
 
         // The multiplication is done in Long, so large offsets cannot overflow Int: 90 minutes
         // gives 5,400,000 ms.
-        val milisAsLong = milis * 60000L
+        val offsetMillis = minutes * 60000L
 
         // The null-safe calls pass null to format only if parse returned null. parse does not do
         // that for a string it accepts.
         val result = if (isDelay) {
-            dateFormat.format(date?.time?.plus(milisAsLong))
+            dateFormat.format(date?.time?.plus(offsetMillis))
         } else {
-            dateFormat.format(date?.time?.minus(milisAsLong))
+            dateFormat.format(date?.time?.minus(offsetMillis))
         }
 
         return result
