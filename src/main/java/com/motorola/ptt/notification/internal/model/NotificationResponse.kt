@@ -2,6 +2,7 @@ package com.motorola.ptt.notification.internal.model
 
 import android.text.format.DateUtils.FORMAT_SHOW_DATE
 import android.text.format.DateUtils.FORMAT_SHOW_YEAR
+import android.text.format.DateUtils.MINUTE_IN_MILLIS
 import com.motorola.ptt.MainApp
 import com.motorola.ptt.R
 import com.motorola.ptt.frameworks.logger.OLog
@@ -425,7 +426,7 @@ internal data class NotificationResponse(
 
         // The multiplication is done in Long, so large offsets cannot overflow Int: 90 minutes
         // gives 5,400,000 ms.
-        val offsetMillis = minutes * 60000L
+        val offsetMillis = minutes * MINUTE_IN_MILLIS
 
         // The null-safe calls pass null to format only if parse returned null. parse does not do
         // that for a string it accepts.
