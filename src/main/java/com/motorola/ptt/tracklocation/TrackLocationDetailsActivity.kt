@@ -134,7 +134,7 @@ class TrackLocationDetailsActivity : BaseActivity() {
                 ActivityCompat.requestPermissions(
                     this,
                     permissions,
-                    0
+                    RC_LOCATION_PERMISSION
                 )
             }
         } else {
