@@ -168,7 +168,7 @@ public class PttUtils {
 
     public static String getTalkGroupAddress(Context c) {
         NdmSettings cfgSetting = NdmSettings.getInstance(c);
-        int talkgroupId = cfgSetting.getInt(5);
+        int talkgroupId = cfgSetting.getInt(NdmSettings.WIFI_PTT_TALKGROUPID);
         return "#" + talkgroupId;
     }
 
