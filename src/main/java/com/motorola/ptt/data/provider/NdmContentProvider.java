@@ -543,9 +543,9 @@ public class NdmContentProvider extends ContentProvider {
                 }
                 break;
             case CONVERSATION_EVENTS:
-                String conversationId = uri.getQueryParameter("media_id");
-                if (!TextUtils.isEmpty(conversationId)) {
-                    finalWhere = "media_id"+"="+Long.parseLong(conversationId);
+                String mediaId = uri.getQueryParameter("media_id");
+                if (!TextUtils.isEmpty(mediaId)) {
+                    finalWhere = "media_id"+"="+Long.parseLong(mediaId);
                 }
                 break;
             case CONVERSATION:
