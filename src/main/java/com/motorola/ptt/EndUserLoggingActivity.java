@@ -202,7 +202,7 @@ public class EndUserLoggingActivity extends BaseActivity implements View.OnClick
 	public void displaySendAlertDialog(String title, String message) {
 		new AlertDialog.Builder(this).setTitle(title).setMessage(message).setNegativeButton(android.R.string.no, null).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				sendLogs();
 			}
 		}).create().show();
@@ -212,7 +212,7 @@ public class EndUserLoggingActivity extends BaseActivity implements View.OnClick
 		// Answering no unchecks the toggle so it no longer shows a running session.
 		new AlertDialog.Builder(this).setTitle(title).setMessage(message).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				if (startStopLogging.isChecked()) {
 					startStopLogging.setChecked(false);
 				}

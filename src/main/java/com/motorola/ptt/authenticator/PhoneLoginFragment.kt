@@ -67,18 +67,18 @@ class PhoneLoginFragment : LoginFragment(), CoroutineScope by MainScope() {
      */
     private val textWatcher = object : TextWatcher {
         override fun beforeTextChanged(
-            charSequence: CharSequence?,
-            i: Int,
-            i1: Int,
-            i2: Int
+            s: CharSequence?,
+            start: Int,
+            count: Int,
+            after: Int
         ) {
         }
 
         override fun onTextChanged(
-            charSequence: CharSequence?,
-            i: Int,
-            i1: Int,
-            i2: Int
+            s: CharSequence?,
+            start: Int,
+            before: Int,
+            count: Int
         ) {
             val btn = requireView().findViewById<Button>(R.id.btn_login)
             btn.isEnabled = isAValidLogin()

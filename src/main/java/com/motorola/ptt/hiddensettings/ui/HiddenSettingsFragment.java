@@ -60,7 +60,7 @@ public class HiddenSettingsFragment extends PreferenceFragmentCompat {
                         "preference_contacts_sync");
 
         contactSyncPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
-            public boolean onPreferenceClick(Preference arg0) {
+            public boolean onPreferenceClick(Preference preference) {
 
                 Toast.makeText(getActivity(), getText(R.string.running_contacts_sync),
                         Toast.LENGTH_SHORT).show();
@@ -165,7 +165,7 @@ public class HiddenSettingsFragment extends PreferenceFragmentCompat {
 
         contactDiscoveryPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean onPreferenceClick(Preference arg0) {
+            public boolean onPreferenceClick(Preference preference) {
 
                 Toast.makeText(getActivity(), getText(R.string.running_contact_discover),
                         Toast.LENGTH_SHORT).show();
