@@ -187,11 +187,11 @@ public class MainActivity extends BaseActivity implements SearchListener,
                 if (intent != null) {
                     String action = intent.getAction();
                     if (Intent.ACTION_VIEW.equals(action)) {
-                        SharedPreferences prefs2 = getApplicationContext().getSharedPreferences(
+                        SharedPreferences clickableLinkPrefs = getApplicationContext().getSharedPreferences(
                                 "clickable_link_prefs",
                                 Context.MODE_PRIVATE);
                         String data = intent.getDataString();
-                        prefs2.edit().putString(
+                        clickableLinkPrefs.edit().putString(
                                 "preference_temp_omega_login_url", data).apply();
                     }
                 }
@@ -570,7 +570,7 @@ public class MainActivity extends BaseActivity implements SearchListener,
      */
     private boolean checkSettingsForDisplay() {
         boolean checkAccountsMigration = false;
-        final SharedPreferences prefs2 = getSharedPreferences(
+        final SharedPreferences clickableLinkPrefs = getSharedPreferences(
                 "clickable_link_prefs",
                 Context.MODE_PRIVATE);
 
@@ -579,7 +579,7 @@ public class MainActivity extends BaseActivity implements SearchListener,
         if (MainApp.askMandatoryPermissions(this)) {
             checkAccountsMigration = true;
 
-            String preexistingOlp = prefs2
+            String preexistingOlp = clickableLinkPrefs
                     .getString("preference_temp_omega_login_url", null);
             // A pending link while an account is set up. OK removes the account and restarts at
             // the welcome screen. No discards the link so the prompt is not repeated. Either way
@@ -604,7 +604,7 @@ public class MainActivity extends BaseActivity implements SearchListener,
                                 }).setNegativeButton(android.R.string.no,
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
-                                        prefs2.edit().remove("preference_temp_omega_login_url")
+                                        clickableLinkPrefs.edit().remove("preference_temp_omega_login_url")
                                                 .apply();
                                         dialog.cancel();
                                     }
