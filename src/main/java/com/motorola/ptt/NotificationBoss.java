@@ -634,8 +634,6 @@ public class NotificationBoss implements CallerInfoAsyncQuery.OnQueryCompleteLis
         ckie.builder.setContentText(ci.name);
         ckie.builder.setContentIntent((PendingIntent) ckie.contentIntent);
 
-        NotificationManager mNotificationMgr = this.mNotificationMgr;
-
         if (mNotificationMgr != null) {
             mNotificationMgr.notify((int) ckie.id, ckie.builder.build());
         }
