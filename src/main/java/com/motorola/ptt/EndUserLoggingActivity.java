@@ -171,7 +171,7 @@ public class EndUserLoggingActivity extends BaseActivity implements View.OnClick
 			EditText et = (EditText) findViewById(R.id.EditTextFeedbackBody);
 			String feedbackCommends = et.getText().toString();
 
-			String feedbackcategory = (String) feedbackSpinner.getSelectedItem().toString();
+			String feedbackcategory = feedbackSpinner.getSelectedItem().toString();
 
 			statusMessage.setText(R.string.logging_progress);
 			sendButton.setText(R.string.send_logs);
@@ -226,7 +226,7 @@ public class EndUserLoggingActivity extends BaseActivity implements View.OnClick
 				EditText et = (EditText) findViewById(R.id.EditTextFeedbackBody);
 				String feedbackCommends = et.getText().toString();
 
-				String feedbackcategory = (String) feedbackSpinner.getSelectedItem().toString();
+				String feedbackcategory = feedbackSpinner.getSelectedItem().toString();
 
 				statusMessage.setText(R.string.logging_progress);
 				sendButton.setText(R.string.send_logs);

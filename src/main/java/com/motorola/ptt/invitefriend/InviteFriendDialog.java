@@ -64,7 +64,7 @@ public final class InviteFriendDialog extends DialogFragment {
 
         FragmentActivity a = getActivity();
         Objects.requireNonNull(a);
-        Context context = (Context) a;
+        Context context = a;
         AlertDialog.Builder builder = new AlertDialog.Builder(context)
                 .setTitle(R.string.operation_not_allowed);
         Bundle b = getArguments();
@@ -115,7 +115,7 @@ public final class InviteFriendDialog extends DialogFragment {
                 MainApp.getInstance().ipDispatch.getDispatchId());
 
         Objects.requireNonNull(activity);
-        new AlertDialog.Builder((Context) activity)
+        new AlertDialog.Builder(activity)
                 .setTitle(R.string.invite_title)
                 .setItems(itemModes, new DialogInterface.OnClickListener() {
                     @Override

@@ -1,7 +1,6 @@
 package com.motorola.ptt.authenticator.viewmodel
 
 import android.app.Application
-import android.content.Context
 import androidx.lifecycle.AndroidViewModel
 import com.motorola.ptt.MainApp
 import com.motorola.ptt.authenticator.SignUpRepository
@@ -31,7 +30,7 @@ class EmailSecurityCodeViewModel(application: Application) :
             // reaches the caller.
             try {
                 SimplifiedLoginRetrieval().registerOmicronUser(
-                    MainApp.getInstance() as Context?,
+                    MainApp.getInstance(),
                     username,
                     languageCode,
                     challengeCode,

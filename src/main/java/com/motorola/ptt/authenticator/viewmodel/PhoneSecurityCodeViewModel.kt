@@ -1,7 +1,6 @@
 package com.motorola.ptt.authenticator.viewmodel
 
 import android.app.Application
-import android.content.Context
 import androidx.lifecycle.AndroidViewModel
 import com.motorola.ptt.MainApp
 import com.motorola.ptt.authenticator.SignUpRepository
@@ -23,7 +22,7 @@ class PhoneSecurityCodeViewModel(application: Application) :
         withContext(Dispatchers.IO) {
             try {
                 SimplifiedLoginRetrieval().registerOmicronUser(
-                    MainApp.getInstance() as Context?,
+                    MainApp.getInstance(),
                     username?.replace(PHONE_FORMAT_REGEX, ""),
                     languageCode,
                     challengeCode,

@@ -1,7 +1,6 @@
 package com.motorola.ptt.authenticator.viewmodel
 
 import android.app.Application
-import android.content.Context
 import androidx.lifecycle.AndroidViewModel
 import com.motorola.ptt.MainApp
 import com.motorola.ptt.frameworks.logger.OLog
@@ -28,7 +27,7 @@ class SetPasswordViewModel(application: Application) :
         try {
             // No phone flag is passed here, so that parameter's default applies.
             SimplifiedLoginRetrieval().registerOmicronUser(
-                MainApp.getInstance() as Context?,
+                MainApp.getInstance(),
                 userName,
                 language,
                 challengeCode,

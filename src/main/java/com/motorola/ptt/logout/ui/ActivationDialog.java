@@ -57,7 +57,7 @@ public class ActivationDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         FragmentActivity a = getActivity();
         Objects.requireNonNull(a);
-        Context context = (Context) a;
+        Context context = a;
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(getString(R.string.deactivated_dialog_title, getString(R.string.app_name)));
         builder.setMessage(getString(R.string.deactivated_dialog_message,
