@@ -398,7 +398,7 @@ public class MainActivity extends BaseActivity implements SearchListener,
         // The flag is written with the outcome. Once the app is found battery optimized, the
         // dialog is never offered again, while a false result leaves the check to run again on the
         // next call. API 23 is the level that introduced battery optimization settings.
-        if (Build.VERSION.SDK_INT >= 23
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && !prefs.getBoolean("preference_battery_optimization_dialog", false)) {
             needsBatteryOpAsk = AppUtils.isOptimizingBattery(MainActivity.this);
             prefs.edit().putBoolean("preference_battery_optimization_dialog", needsBatteryOpAsk)

@@ -106,7 +106,7 @@ open class LoginFragment : BaseAuthenticatorFragment() {
                 }
 
                 "SERVICE_RESTRICTED" -> showAlert(
-                    if (Build.VERSION.SDK_INT >= 22)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1)
                         getString(
                             R.string.error_invalid_username_contact_carrier,
                             getString(R.string.app_name)
@@ -370,7 +370,7 @@ open class LoginFragment : BaseAuthenticatorFragment() {
                 val account = AccountHelper.getCurrentAccount(context)
                 if (account != null) {
                     val accountManager = AccountManager.get(context)
-                    if (Build.VERSION.SDK_INT < 22) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
                         accountManager.removeAccount(account, null, Handler())
                     } else {
                         accountManager.removeAccount(account, activity, null, Handler())
@@ -410,7 +410,7 @@ open class LoginFragment : BaseAuthenticatorFragment() {
         context?.let { ctx ->
             activity?.let { act ->
                 act.window?.let { window ->
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
                         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
 
@@ -443,7 +443,7 @@ open class LoginFragment : BaseAuthenticatorFragment() {
             loginInProgress = false
             val currentAccount = AccountHelper.getCurrentAccount(context)
             if (currentAccount != null) {
-                if (Build.VERSION.SDK_INT < 22) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
                     val accountManager = AccountManager.get(context)
                     accountManager.removeAccount(currentAccount, null, Handler())
                 } else {

@@ -123,7 +123,7 @@ public class HiddenApnCheckDialogFragment extends DialogFragment {
 
     @RequiresApi(api = Build.VERSION_CODES.M)
     private void startCBSApnValidation() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             showStepResult(ValidationSteps.AndroidVersion, true, Build.VERSION.RELEASE);
             if (PermissionManager.hasPermissions(getContext(), "android.permission.CONNECTIVITY_INTERNAL")) {
                 showStepResult(ValidationSteps.AndroidPermission, true);
