@@ -212,7 +212,7 @@ public class LoggedOutActivity extends BaseActivity
                         AccountHelper.removeAccount(LoggedOutActivity.this);
 
                         if (MainApp.isMigrationConsidered()) {
-                            MainApp.setMigrationStatus(6);
+                            MainApp.setMigrationStatus(MainApp.SIMP_LOGIN_NEW_APP);
                         }
 
                         AccountHelper.clearLocalUserData(LoggedOutActivity.this);

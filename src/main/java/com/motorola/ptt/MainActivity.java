@@ -202,7 +202,7 @@ public class MainActivity extends BaseActivity implements SearchListener,
             if (!prefs.getBoolean("preferences_welcome_complete", false)) {
                 AccountHelper.removeAccount(this);
                 if (MainApp.isMigrationConsidered()) {
-                    MainApp.setMigrationStatus(6);
+                    MainApp.setMigrationStatus(MainApp.SIMP_LOGIN_NEW_APP);
                 }
                 Intent welcomeIntent = new Intent(this, WelcomeActivity.class);
                 welcomeIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
@@ -594,7 +594,7 @@ public class MainActivity extends BaseActivity implements SearchListener,
                                         AccountHelper
                                                 .removeAccount(MainActivity.this);
                                         if (MainApp.isMigrationConsidered()) {
-                                            MainApp.setMigrationStatus(6);
+                                            MainApp.setMigrationStatus(MainApp.SIMP_LOGIN_NEW_APP);
                                         }
                                         Intent intent = new Intent(MainActivity.this,
                                                 WelcomeActivity.class);
@@ -791,7 +791,7 @@ public class MainActivity extends BaseActivity implements SearchListener,
 
         // Check for migrating accounts
         if (MainApp.isMigrationConsidered() && !MainApp.triedMigration()) {
-            MainApp.setMigrationStatus(3);
+            MainApp.setMigrationStatus(MainApp.SIMP_LOGIN_CHOOSE_MIGRATE);
             Intent completeLoginIntent = NdmAccount.getAutoLoginIntent(null,
                     "com.motorola.ptt", false);
             completeLoginIntent.putExtra("EXTRA_AUTO_LOGIN", false);

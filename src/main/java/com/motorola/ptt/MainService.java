@@ -300,7 +300,7 @@ public class MainService extends Service {
                         AccountHelper.removeAccount(mContext);
 
                         if (MainApp.isMigrationConsidered()) {
-                            MainApp.setMigrationStatus(6);
+                            MainApp.setMigrationStatus(MainApp.SIMP_LOGIN_NEW_APP);
                         }
                         AccountHelper.clearLocalUserData(mContext);
 

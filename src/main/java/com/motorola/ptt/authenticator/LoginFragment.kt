@@ -250,7 +250,7 @@ open class LoginFragment : BaseAuthenticatorFragment() {
     open fun handleMigration()
     {
         if (MainApp.isMigrationConsidered() && MainApp.migrationInProgress()) {
-            MainApp.setMigrationStatus(5)
+            MainApp.setMigrationStatus(MainApp.SIMP_LOGIN_AFTER_MIGRATE)
         } else {
             OLog.d(TAG, "Is not a migration case")
         }
@@ -377,7 +377,7 @@ open class LoginFragment : BaseAuthenticatorFragment() {
                     }
 
                     if (MainApp.isMigrationConsidered()) {
-                        MainApp.setMigrationStatus(6)
+                        MainApp.setMigrationStatus(MainApp.SIMP_LOGIN_NEW_APP)
                     }
                 }
 
@@ -452,7 +452,7 @@ open class LoginFragment : BaseAuthenticatorFragment() {
                 }
 
                 if (MainApp.isMigrationConsidered()) {
-                    MainApp.setMigrationStatus(6)
+                    MainApp.setMigrationStatus(MainApp.SIMP_LOGIN_NEW_APP)
                 }
             }
             MainApp.getInstance().detach()

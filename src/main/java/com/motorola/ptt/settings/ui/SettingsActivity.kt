@@ -528,7 +528,7 @@ class SettingsActivity : BaseSettingsActivity(), NdmAccount.AccountStatusObserve
 
         if (MainApp.isMigrationConsidered()) {
             // Reset it when user logs out from the application
-            MainApp.setMigrationStatus(6)
+            MainApp.setMigrationStatus(MainApp.SIMP_LOGIN_NEW_APP)
         }
 
         setRequiredReceiversEnabled(false)
