@@ -279,7 +279,7 @@ public final class IncomingCallAlertDialog extends DialogFragment {
         super.onStart();
 
         // Released back to 0 in onStop.
-        MainApp.requestWakeState(2);
+        MainApp.requestWakeState(MainApp.WAKE_STATE_FULL);
         // Read before setTimer, which uses the tone id and the timeout.
         getPreference();
         setTimer();
@@ -307,7 +307,7 @@ public final class IncomingCallAlertDialog extends DialogFragment {
         // The wake state is released only when no live dispatch call exists, or when the
         // foreground call is the call alert itself.
         if (connection == null || !connection.isAlive() || connection instanceof CallAlertConnection) {
-            MainApp.requestWakeState(0);
+            MainApp.requestWakeState(MainApp.WAKE_STATE_SLEEP);
         }
 
         if (MainApp.getInstance().getMainServiceBinder() != null) {

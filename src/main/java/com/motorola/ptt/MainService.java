@@ -897,7 +897,7 @@ public class MainService extends Service {
                     stopRinging(mDispatchDetailState);
                     mMDTAudioSystem.setDispatchMode(4);
                     addIncallNotification();
-                    MainApp.requestWakeState(1);
+                    MainApp.requestWakeState(MainApp.WAKE_STATE_PARTIAL);
 
                     PttHeadphoneStateManager.INSTANCE.updateFloorState(PttHeadphoneStateManager.FloorState.FULL_DUPLEX);
                     break;
@@ -1103,7 +1103,7 @@ public class MainService extends Service {
      */
     public void addIncallNotification() {
 
-        MainApp.requestWakeState(2);
+        MainApp.requestWakeState(MainApp.WAKE_STATE_FULL);
 
         isOpusVocoderInUse();
 
