@@ -167,12 +167,12 @@ public class CallAlertDialog extends Dialog implements DialogInterface.OnDismiss
 
 		// The LED status is set to 1 while the alert is pending. Push, Cancel, Back and the PTT
 		// key each set it back to 0.
-		MainApp.getInstance().getMainServiceBinder().updatePttLedStatus(1);
+		MainApp.getInstance().getMainServiceBinder().updatePttLedStatus(NotificationBoss.FLAG_PTT_LED_ALWAYS_ON);
 		builder.setCancelable(false).setPositiveButton(R.string.mo_ca_push_btn, new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				MainApp.getInstance().getMainServiceBinder().updatePttLedStatus(0);
+				MainApp.getInstance().getMainServiceBinder().updatePttLedStatus(NotificationBoss.FLAG_PTT_LED_OFF);
 				mMainServiceBinder.dialCallAlert(number);
 			}
 		});
@@ -181,7 +181,7 @@ public class CallAlertDialog extends Dialog implements DialogInterface.OnDismiss
 			public void onClick(DialogInterface dialog, int which) {
 				/* stop early wakup of target */
 				MainApp.getInstance().stopEarlyWakeupOfTarget();
-				MainApp.getInstance().getMainServiceBinder().updatePttLedStatus(0);
+				MainApp.getInstance().getMainServiceBinder().updatePttLedStatus(NotificationBoss.FLAG_PTT_LED_OFF);
 				dialog.dismiss();
 			}
 		});
@@ -195,10 +195,10 @@ public class CallAlertDialog extends Dialog implements DialogInterface.OnDismiss
 					// Stop alert call when user presses back
 					// button
 					MainApp.getInstance().stopEarlyWakeupOfTarget();
-					MainApp.getInstance().getMainServiceBinder().updatePttLedStatus(0);
+					MainApp.getInstance().getMainServiceBinder().updatePttLedStatus(NotificationBoss.FLAG_PTT_LED_OFF);
 					return true;
 				} else if (PttUtils.isPttKeycode(keyCode, getContext())) {
-					MainApp.getInstance().getMainServiceBinder().updatePttLedStatus(0);
+					MainApp.getInstance().getMainServiceBinder().updatePttLedStatus(NotificationBoss.FLAG_PTT_LED_OFF);
 					MainApp.getInstance().getMainServiceBinder().dialCallAlert(number);
 					dialog.dismiss();
 					return true;

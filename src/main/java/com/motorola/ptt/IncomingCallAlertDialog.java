@@ -311,7 +311,7 @@ public final class IncomingCallAlertDialog extends DialogFragment {
         }
 
         if (MainApp.getInstance().getMainServiceBinder() != null) {
-            MainApp.getInstance().getMainServiceBinder().updatePttLedStatus(0);
+            MainApp.getInstance().getMainServiceBinder().updatePttLedStatus(NotificationBoss.FLAG_PTT_LED_OFF);
         }
     }
 

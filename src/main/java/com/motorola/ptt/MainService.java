@@ -782,7 +782,7 @@ public class MainService extends Service {
         try {
             switch (newState) {
                 case IDLE_OR_DISCONNECTED:
-                    mBinder.updatePttLedStatus(0);
+                    mBinder.updatePttLedStatus(NotificationBoss.FLAG_PTT_LED_OFF);
                     stopRinging(mDispatchDetailState);
                     PttHeadphoneStateManager.INSTANCE.updateFloorState(PttHeadphoneStateManager.FloorState.STANDARD);
                     break;
@@ -820,7 +820,7 @@ public class MainService extends Service {
                         foregroundCall.releaseFloor();
                     }
 
-                    mBinder.updatePttLedStatus(0);
+                    mBinder.updatePttLedStatus(NotificationBoss.FLAG_PTT_LED_OFF);
                     PttHeadphoneStateManager.INSTANCE.updateFloorState(PttHeadphoneStateManager.FloorState.TALKING);
                     break;
                 case LISTENING:
@@ -831,7 +831,7 @@ public class MainService extends Service {
 
                     updateDebugOverlay();
                     mMDTAudioSystem.setDispatchMode(1);
-                    mBinder.updatePttLedStatus(2);
+                    mBinder.updatePttLedStatus(NotificationBoss.FLAG_PTT_LED_FAST_BLINK);
 
                     if (!mIsServiceIconForVocoderUpdated) {
                         if (!isFullDuplex && !CallNotificationManager.INSTANCE.isPttHeadsUpNotificationActive()) {
@@ -994,7 +994,7 @@ public class MainService extends Service {
         removeNotifications();
 
         if (!isCallAlertConnection) {
-            mBinder.updatePttLedStatus(0);
+            mBinder.updatePttLedStatus(NotificationBoss.FLAG_PTT_LED_OFF);
             if (mDispatchDetailState != DispatchCall.State.IDLE_OR_DISCONNECTED) {
                 mMDTAudioSystem.setDispatchMode(0);
             }
