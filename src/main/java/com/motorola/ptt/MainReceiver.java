@@ -114,7 +114,7 @@ public class MainReceiver extends BroadcastReceiver {
 
                 if (boss != null) {
                     OLog.v(TAG, "onReceive, INTENT_ACTION_CALL_ALERT_CLEAR");
-                    boss.notifyIncallAlertStatus(5, null);
+                    boss.notifyIncallAlertStatus(NotificationBoss.PTT_INCALL_ALERT_STAT_CLEAR, null);
                 }
 
                 break;
