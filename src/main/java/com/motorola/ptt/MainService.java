@@ -486,7 +486,7 @@ public class MainService extends Service {
             }
 
             if (playTone) {
-                mMDTAudioSystem.startTone(6);
+                mMDTAudioSystem.startTone(MDTAudioSystem.TONE_PC_RCVD);
             }
 
         }
@@ -795,7 +795,7 @@ public class MainService extends Service {
                     }
                     if (connection != null && !(connection instanceof CallAlertConnection)
                             && (!(connection instanceof PrivateCallConnection) || !((PrivateCallConnection) connection).isFullDuplex())) {
-                        mMDTAudioSystem.setDispatchMode(0);
+                        mMDTAudioSystem.setDispatchMode(MDTAudioSystem.MODE_DISPATCH_HANGTIME);
                     }
                     PttHeadphoneStateManager.INSTANCE.updateFloorState(PttHeadphoneStateManager.FloorState.CONNECTING);
                     break;
@@ -813,8 +813,8 @@ public class MainService extends Service {
                         mIsServiceIconForVocoderUpdated = true;
                     }
 
-                    mMDTAudioSystem.startTone(9);
-                    mMDTAudioSystem.setDispatchMode(2);
+                    mMDTAudioSystem.startTone(MDTAudioSystem.TONE_TALK_PERMIT);
+                    mMDTAudioSystem.setDispatchMode(MDTAudioSystem.MODE_DISPATCH_TALK);
 
                     if (!mIsPttPressed) {
                         foregroundCall.releaseFloor();
@@ -830,7 +830,7 @@ public class MainService extends Service {
                     StatisticsLogger.getInstance().update(4, null, mTrackId, tech);
 
                     updateDebugOverlay();
-                    mMDTAudioSystem.setDispatchMode(1);
+                    mMDTAudioSystem.setDispatchMode(MDTAudioSystem.MODE_DISPATCH_LISTEN);
                     mBinder.updatePttLedStatus(NotificationBoss.FLAG_PTT_LED_FAST_BLINK);
 
                     if (!mIsServiceIconForVocoderUpdated) {
@@ -849,7 +849,7 @@ public class MainService extends Service {
                     OLog.customerKpi("TALK_INHIBIT", tech);
                     StatisticsLogger.getInstance().update(5, null, mTrackId, tech);
 
-                    mMDTAudioSystem.setDispatchMode(0);
+                    mMDTAudioSystem.setDispatchMode(MDTAudioSystem.MODE_DISPATCH_HANGTIME);
 
                     if (mIsPttPressed) {
                         foregroundCall.requestFloor();
@@ -862,8 +862,8 @@ public class MainService extends Service {
                     OLog.customerKpi("LISTEN_INHIBIT", tech);
                     StatisticsLogger.getInstance().update(6, null, mTrackId, tech);
 
-                    mMDTAudioSystem.setDispatchMode(0);
-                    mMDTAudioSystem.startTone(3);
+                    mMDTAudioSystem.setDispatchMode(MDTAudioSystem.MODE_DISPATCH_HANGTIME);
+                    mMDTAudioSystem.startTone(MDTAudioSystem.TONE_CLEAR_TO_SEND);
                     playBonk(false);
                     if (mIsPttPressed) {
                         if (!MDTAudioSystem.getInstance().isMicAvailable()) {
@@ -882,20 +882,20 @@ public class MainService extends Service {
                 case REMOTE_RINGING:
                     playBonk(false);
                     mMDTAudioSystem.startRingbackTone();
-                    mMDTAudioSystem.setDispatchMode(5);
+                    mMDTAudioSystem.setDispatchMode(MDTAudioSystem.MODE_FD_RINGBACK);
                     addIncallNotification();
                     break;
                 case RINGING:
                     if (connection instanceof PrivateCallConnection && !((PrivateCallConnection) connection).isWaiting()) {
                         playBonk(false);
-                        mMDTAudioSystem.setDispatchMode(6);
-                        mMDTAudioSystem.startTone(25);
+                        mMDTAudioSystem.setDispatchMode(MDTAudioSystem.MODE_FD_RINGING);
+                        mMDTAudioSystem.startTone(MDTAudioSystem.TONE_FD_RINGER);
                     }
                     break;
                 case FULL_DUPLEX:
                     OLog.customerKpi("FULL_DUPLEX", tech);
                     stopRinging(mDispatchDetailState);
-                    mMDTAudioSystem.setDispatchMode(4);
+                    mMDTAudioSystem.setDispatchMode(MDTAudioSystem.MODE_FULL_DUPLEX);
                     addIncallNotification();
                     MainApp.requestWakeState(MainApp.WAKE_STATE_PARTIAL);
 
@@ -957,7 +957,7 @@ public class MainService extends Service {
         if (isCallAlertConnection && !connection.isIncoming()) {
             ipDispatch.maskServices(0xfc, false, 0);
             if (connection.getDisconnectCause() == DispatchConnection.DisconnectCause.NORMAL_COMPLETE) {
-                mMDTAudioSystem.startTone(0);
+                mMDTAudioSystem.startTone(MDTAudioSystem.TONE_CA_ACK_RCVD);
 
                 final String address = connection.getAddress();
                 new ContactLoadTask(mContext,
@@ -996,10 +996,10 @@ public class MainService extends Service {
         if (!isCallAlertConnection) {
             mBinder.updatePttLedStatus(NotificationBoss.FLAG_PTT_LED_OFF);
             if (mDispatchDetailState != DispatchCall.State.IDLE_OR_DISCONNECTED) {
-                mMDTAudioSystem.setDispatchMode(0);
+                mMDTAudioSystem.setDispatchMode(MDTAudioSystem.MODE_DISPATCH_HANGTIME);
             }
 
-            mMDTAudioSystem.setDispatchMode(3);
+            mMDTAudioSystem.setDispatchMode(MDTAudioSystem.MODE_DISPATCH_IDLE);
         }
 
         mIsServiceIconForVocoderUpdated = false;
@@ -1091,7 +1091,7 @@ public class MainService extends Service {
         OLog.v(TAG, "playBonk, needToPlay = " + needToPlay);
         if (needToPlay) {
             bonkPlaying = true;
-            mMDTAudioSystem.startTone(26);
+            mMDTAudioSystem.startTone(MDTAudioSystem.TONE_TALK_PROHIBIT);
         } else if (bonkPlaying) {
             mMDTAudioSystem.stopTone();
             bonkPlaying = false;
