@@ -544,11 +544,11 @@ class SettingsFragment : PreferenceFragmentCompat() {
     fun handleRoamingPttChange() {
         roamingPreference?.let { preference ->
             if (!preference.isChecked) {
-                SettingsDialogFragment.newInstance(6)?.let {
+                SettingsDialogFragment.newInstance(SettingsDialogFragment.WARN_ROAMING_PTT_ACTIVATED)?.let {
                     it.show(parentFragmentManager, null)
                 }
             } else {
-                SettingsDialogFragment.newInstance(7)?.let {
+                SettingsDialogFragment.newInstance(SettingsDialogFragment.WARN_ROAMING_PTT_DEACTIVATED)?.let {
                     it.show(parentFragmentManager, null)
                 }
             }
@@ -566,7 +566,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
 
             context?.let {
                 if (preference.isChecked) {
-                    SettingsDialogFragment.newInstance(1)?.let {
+                    SettingsDialogFragment.newInstance(SettingsDialogFragment.WARN_MOBILE_NETWORK)?.let {
                         it.show(parentFragmentManager, null)
                     }
                 } else {
@@ -579,7 +579,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
                     )
 
                     if (Settings.Global.WIFI_SLEEP_POLICY_NEVER != values) {
-                        SettingsDialogFragment.newInstance(2)?.let {
+                        SettingsDialogFragment.newInstance(SettingsDialogFragment.WARN_WIFI_SLEEP_POLICY)?.let {
                             it.show(parentFragmentManager, null)
                         }
                     } else {
