@@ -39,6 +39,7 @@ import com.motorola.ptt.crowd.CrowdMember;
 import com.motorola.ptt.crowd.ui.AutoCompleteContacts;
 import com.motorola.ptt.crowd.ui.CrowdCallAdapter;
 import com.motorola.ptt.crowd.ui.CrowdMemberContact;
+import com.motorola.ptt.frameworks.dispatch.DispatchServiceState;
 import com.motorola.ptt.frameworks.dispatch.iden.DispatchNumberUtils;
 import com.motorola.ptt.frameworks.dispatch.internal.Dispatch;
 import com.motorola.ptt.frameworks.dispatch.internal.iden.AbstractCrowdManagerListener;
@@ -154,7 +155,7 @@ public class CrowdManagementActivity extends BaseActivity {
                         toast.setGravity(Gravity.CENTER, 0, 0);
                         toast.show();
                     } else if (mIpDispatch == null
-                        || mIpDispatch.getDispatchServiceState(Dispatch.Technology.OMICRON).getState() != 0) {
+                        || mIpDispatch.getDispatchServiceState(Dispatch.Technology.OMICRON).getState() != DispatchServiceState.STATE_IN_SERVICE) {
                         PttErrorMessage.showErrorMessageFromApp(CrowdManagementActivity.this,
                                 PttErrorType.MESSAGE_SERVICE_RESTRICTED);
 

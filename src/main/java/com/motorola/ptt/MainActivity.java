@@ -63,6 +63,7 @@ import com.motorola.ptt.entry.ui.TalkgroupListFragment;
 import com.motorola.ptt.firebase.FirebaseRemoteConfigRepository;
 import com.motorola.ptt.firebase.RemoteConfigEntries;
 import com.motorola.ptt.frameworks.audio.NDMAudioManager;
+import com.motorola.ptt.frameworks.dispatch.DispatchServiceState;
 import com.motorola.ptt.frameworks.dispatch.internal.Dispatch;
 import com.motorola.ptt.frameworks.logger.OLog;
 import com.motorola.ptt.input.InputManager;
@@ -727,7 +728,7 @@ public class MainActivity extends BaseActivity implements SearchListener,
 
         if (dispatch != null) {
 
-            if (dispatch.getDispatchServiceState().getState() == 0) {
+            if (dispatch.getDispatchServiceState().getState() == DispatchServiceState.STATE_IN_SERVICE) {
                 // Recording the time here keeps onUserInteraction from sending a second ping
                 // within 2000 ms of resuming. Ping id 2 is the one stopped in onPause.
                 dispatch.startSandPing(2, 20000);
@@ -1064,7 +1065,7 @@ public class MainActivity extends BaseActivity implements SearchListener,
         if ((now - mLastUserInteractionPingRequestTime) > 2000L) {
             Dispatch dispatch = MainApp.getInstance().getIpDispatch();
             if ((dispatch != null)
-                && (dispatch.getDispatchServiceState().getState() == 0)) {
+                && (dispatch.getDispatchServiceState().getState() == DispatchServiceState.STATE_IN_SERVICE)) {
                 dispatch.startSandPing(2, null, 20000);
                 mLastUserInteractionPingRequestTime = now;
             }

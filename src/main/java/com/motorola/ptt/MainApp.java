@@ -1099,7 +1099,7 @@ public class MainApp extends MultiDexApplication
         Dispatch dispatcher = getIpDispatch();
         // State 0 means in service
         return dispatcher != null &&
-                (dispatcher.getDispatchServiceState().getState() == 0);
+                (dispatcher.getDispatchServiceState().getState() == DispatchServiceState.STATE_IN_SERVICE);
     }
 
     public void registerGPSBroadcastReceiver(IntentFilter filter) {

@@ -310,13 +310,13 @@ public class MainService extends Service {
                         startActivity(loginIntent);
                     }
 
-                    String serviceState = (state == 0) ? "IS" : "OOS";
+                    String serviceState = (state == DispatchServiceState.STATE_IN_SERVICE) ? "IS" : "OOS";
                     if (dispatchTechnology == 3) {
                         mDebugOverlayOmega = DispatchManager.dispatchTechnologyToString(dispatchTechnology) + ":" + serviceState + "\n";
                     } else if (dispatchTechnology == 5) {
                         mDebugOverlayOmicron = DispatchManager.dispatchTechnologyToString(dispatchTechnology) + ":" + serviceState + "\n";
 
-                        if (state == 0) {
+                        if (state == DispatchServiceState.STATE_IN_SERVICE) {
                             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(mContext);
                             if (preferences.getBoolean("preference_should_send_profile_to_server", false)) {
                                 try {
@@ -407,7 +407,7 @@ public class MainService extends Service {
                         }
                     }
 
-                    if (state == 0) {
+                    if (state == DispatchServiceState.STATE_IN_SERVICE) {
                         registerPhoneListener(PhoneStateListener.LISTEN_CALL_STATE);
 
                         // Send pending CDR data once back in service.
@@ -689,10 +689,10 @@ public class MainService extends Service {
         }
 
         if (ipDispatch != null) {
-            String state = ipDispatch.getDispatchServiceState(Technology.NDM).getState() == 0 ? "IS" : "OOS";
+            String state = ipDispatch.getDispatchServiceState(Technology.NDM).getState() == DispatchServiceState.STATE_IN_SERVICE ? "IS" : "OOS";
             mDebugOverlayOmega = DispatchManager.dispatchTechnologyToString(3) + ":" + state + "\n";
 
-            state = ipDispatch.getDispatchServiceState(Technology.OMICRON).getState() == 0 ? "IS" : "OOS";
+            state = ipDispatch.getDispatchServiceState(Technology.OMICRON).getState() == DispatchServiceState.STATE_IN_SERVICE ? "IS" : "OOS";
             mDebugOverlayOmicron = DispatchManager.dispatchTechnologyToString(5) + ":" + state + "\n";
 
             int techOrdinal = ipDispatch.getForegroundDispatchCall().getTechnology().ordinal();

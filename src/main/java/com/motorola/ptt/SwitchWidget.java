@@ -80,7 +80,7 @@ public final class SwitchWidget extends AppWidgetProvider {
               .shouldForceOutgoingOmicronCalls();
 
           // State 0 counts as online, the same test used in getMainServiceStatus.
-          mStatus = (state.getState() == 0) ? STATUS_ON
+          mStatus = (state.getState() == DispatchServiceState.STATE_IN_SERVICE) ? STATUS_ON
               : STATUS_OFF;
           updateWidget(MainApp.getInstance());
 
@@ -194,7 +194,7 @@ public final class SwitchWidget extends AppWidgetProvider {
 
     // A missing dispatch object counts as offline.
     boolean isOnline = (dispatch != null && dispatch
-        .getDispatchServiceState().getState() == 0) ? true
+        .getDispatchServiceState().getState() == DispatchServiceState.STATE_IN_SERVICE) ? true
         : false;
     return (isOnline) ? STATUS_ON : STATUS_OFF;
   }

@@ -40,6 +40,7 @@ import com.motorola.ptt.capabilities.CapabilityManager
 import com.motorola.ptt.dialogs.BaseDialog
 import com.motorola.ptt.firebase.PushNotificationService
 import com.motorola.ptt.frameworks.audio.BluetoothManager
+import com.motorola.ptt.frameworks.dispatch.DispatchServiceState
 import com.motorola.ptt.frameworks.dispatch.internal.Dispatch
 import com.motorola.ptt.frameworks.dispatch.internal.iden.IdenDispatchPhone
 import com.motorola.ptt.frameworks.dispatch.internal.iden.IdenServiceStateTracker
@@ -197,7 +198,7 @@ class SettingsActivity : BaseSettingsActivity(), NdmAccount.AccountStatusObserve
         MainApp.getInstance().ipDispatch?.apply {
             val info = dispatchServiceState
             val state = info.state
-            if (state == 0) {
+            if (state == DispatchServiceState.STATE_IN_SERVICE) {
                 // The ping starts only when the dispatch state reads 0. onPause stops ping 2
                 // whatever the state, so the id must match here.
                 startSandPing(2, 20000)
