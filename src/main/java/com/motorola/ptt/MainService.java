@@ -311,9 +311,9 @@ public class MainService extends Service {
                     }
 
                     String serviceState = (state == DispatchServiceState.STATE_IN_SERVICE) ? "IS" : "OOS";
-                    if (dispatchTechnology == 3) {
+                    if (dispatchTechnology == DispatchManager.DISPATCH_TECHNOLOGY_NDM) {
                         mDebugOverlayOmega = DispatchManager.dispatchTechnologyToString(dispatchTechnology) + ":" + serviceState + "\n";
-                    } else if (dispatchTechnology == 5) {
+                    } else if (dispatchTechnology == DispatchManager.DISPATCH_TECHNOLOGY_OMICRON) {
                         mDebugOverlayOmicron = DispatchManager.dispatchTechnologyToString(dispatchTechnology) + ":" + serviceState + "\n";
 
                         if (state == DispatchServiceState.STATE_IN_SERVICE) {
@@ -690,10 +690,10 @@ public class MainService extends Service {
 
         if (ipDispatch != null) {
             String state = ipDispatch.getDispatchServiceState(Technology.NDM).getState() == DispatchServiceState.STATE_IN_SERVICE ? "IS" : "OOS";
-            mDebugOverlayOmega = DispatchManager.dispatchTechnologyToString(3) + ":" + state + "\n";
+            mDebugOverlayOmega = DispatchManager.dispatchTechnologyToString(DispatchManager.DISPATCH_TECHNOLOGY_NDM) + ":" + state + "\n";
 
             state = ipDispatch.getDispatchServiceState(Technology.OMICRON).getState() == DispatchServiceState.STATE_IN_SERVICE ? "IS" : "OOS";
-            mDebugOverlayOmicron = DispatchManager.dispatchTechnologyToString(5) + ":" + state + "\n";
+            mDebugOverlayOmicron = DispatchManager.dispatchTechnologyToString(DispatchManager.DISPATCH_TECHNOLOGY_OMICRON) + ":" + state + "\n";
 
             int techOrdinal = ipDispatch.getForegroundDispatchCall().getTechnology().ordinal();
 

@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import com.motorola.ptt.accounts.NdmAccount;
 import com.motorola.ptt.analytics.AnalyticsWrapper;
+import com.motorola.ptt.frameworks.dispatch.DispatchManager;
 import com.motorola.ptt.frameworks.dispatch.DispatchServiceState;
 import com.motorola.ptt.frameworks.dispatch.internal.Dispatch;
 import com.motorola.ptt.frameworks.logger.OLog;
@@ -85,10 +86,10 @@ public final class SwitchWidget extends AppWidgetProvider {
           updateWidget(MainApp.getInstance());
 
           // Login failure of the active dispatch technology
-          if (((shouldForceIden && mTechnologyType == 5)
-              || (!shouldForceIden && mTechnologyType == 3))
-              && state.getState() == 1
-              && state.getOutOfServiceReason() == 1) {
+          if (((shouldForceIden && mTechnologyType == DispatchManager.DISPATCH_TECHNOLOGY_OMICRON)
+              || (!shouldForceIden && mTechnologyType == DispatchManager.DISPATCH_TECHNOLOGY_NDM))
+              && state.getState() == DispatchServiceState.STATE_OUT_OF_SERVICE
+              && state.getOutOfServiceReason() == DispatchServiceState.REASON_NOT_AUTHORIZED) {
 
             Toast.makeText(MainApp.getInstance(),
                 R.string.login_activity_loginfail_text_pwonly, Toast.LENGTH_SHORT)
