@@ -65,6 +65,7 @@ import com.motorola.ptt.firebase.RemoteConfigEntries;
 import com.motorola.ptt.frameworks.audio.NDMAudioManager;
 import com.motorola.ptt.frameworks.dispatch.DispatchServiceState;
 import com.motorola.ptt.frameworks.dispatch.internal.Dispatch;
+import com.motorola.ptt.frameworks.dispatch.internal.iden.SandPinger;
 import com.motorola.ptt.frameworks.logger.OLog;
 import com.motorola.ptt.input.InputManager;
 import com.motorola.ptt.monitoring.view.MonitoringFragment;
@@ -731,7 +732,7 @@ public class MainActivity extends BaseActivity implements SearchListener,
             if (dispatch.getDispatchServiceState().getState() == DispatchServiceState.STATE_IN_SERVICE) {
                 // Recording the time here keeps onUserInteraction from sending a second ping
                 // within 2000 ms of resuming. Ping id 2 is the one stopped in onPause.
-                dispatch.startSandPing(2, 20000);
+                dispatch.startSandPing(SandPinger.SRC_UI_ACTIVE, SandPinger.DEFAULT_UI_ACTIVE_TIMER);
                 mLastUserInteractionPingRequestTime = System.currentTimeMillis();
             }
 
@@ -897,7 +898,7 @@ public class MainActivity extends BaseActivity implements SearchListener,
 
         Dispatch dispatch = MainApp.getInstance().getIpDispatch();
         if (dispatch != null) {
-            dispatch.stopSandPing(2);
+            dispatch.stopSandPing(SandPinger.SRC_UI_ACTIVE);
             // Pairs with the registration and the ping started in onResume.
             dispatch.unregisterForDispatchServiceStateChanged(mHandler);
         }
@@ -1066,7 +1067,7 @@ public class MainActivity extends BaseActivity implements SearchListener,
             Dispatch dispatch = MainApp.getInstance().getIpDispatch();
             if ((dispatch != null)
                 && (dispatch.getDispatchServiceState().getState() == DispatchServiceState.STATE_IN_SERVICE)) {
-                dispatch.startSandPing(2, null, 20000);
+                dispatch.startSandPing(SandPinger.SRC_UI_ACTIVE, null, SandPinger.DEFAULT_UI_ACTIVE_TIMER);
                 mLastUserInteractionPingRequestTime = now;
             }
         }

@@ -57,6 +57,7 @@ import com.motorola.ptt.frameworks.dispatch.internal.DispatchConnection;
 import com.motorola.ptt.frameworks.dispatch.internal.iden.CrowdManager;
 import com.motorola.ptt.frameworks.dispatch.internal.iden.GroupCallConnection;
 import com.motorola.ptt.frameworks.dispatch.internal.iden.IdenDispatchPhone;
+import com.motorola.ptt.frameworks.dispatch.internal.iden.SandPinger;
 import com.motorola.ptt.frameworks.dispatch.internal.ndm.NdmRil;
 import com.motorola.ptt.frameworks.dispatch.internal.ndm.NdmSettings;
 import com.motorola.ptt.frameworks.dispatch.internal.xmpp.OmicronConfigRegistration;
@@ -963,8 +964,8 @@ public class MainApp extends MultiDexApplication
         }
         if (ipDispatch != null) {
             OLog.v(LOG_TAG, "startEarlyWakeupOfTarget");
-            ipDispatch.startSandPing(1, icn,
-                    20000);
+            ipDispatch.startSandPing(SandPinger.SRC_EARLY_WAKEUP_TARGET, icn,
+                    SandPinger.DEFAULT_EARLY_WAKEUP_TIMER);
         }
 
     }
@@ -979,8 +980,8 @@ public class MainApp extends MultiDexApplication
             String targetString = TextUtils.join(",", targets);
             if (ipDispatch != null) {
                 OLog.v(LOG_TAG, "startEarlyWakeupOfTargets on crowd");
-                ipDispatch.startSandPing(1, targetString,
-                        20000);
+                ipDispatch.startSandPing(SandPinger.SRC_EARLY_WAKEUP_TARGET, targetString,
+                        SandPinger.DEFAULT_EARLY_WAKEUP_TIMER);
             }
         }
     }
@@ -991,7 +992,7 @@ public class MainApp extends MultiDexApplication
     public void stopEarlyWakeupOfTarget() {
         OLog.v(LOG_TAG, "stopEarlyWakeupOfTarget");
         if (ipDispatch != null) {
-            ipDispatch.stopSandPing(1);
+            ipDispatch.stopSandPing(SandPinger.SRC_EARLY_WAKEUP_TARGET);
         }
     }
 

@@ -44,6 +44,7 @@ import com.motorola.ptt.frameworks.dispatch.DispatchServiceState
 import com.motorola.ptt.frameworks.dispatch.internal.Dispatch
 import com.motorola.ptt.frameworks.dispatch.internal.iden.IdenDispatchPhone
 import com.motorola.ptt.frameworks.dispatch.internal.iden.IdenServiceStateTracker
+import com.motorola.ptt.frameworks.dispatch.internal.iden.SandPinger
 import com.motorola.ptt.frameworks.dispatch.internal.xmpp.XmppRil
 import com.motorola.ptt.frameworks.logger.OLog
 import com.motorola.ptt.logout.ui.ConfirmPasswordDialogListener
@@ -201,7 +202,7 @@ class SettingsActivity : BaseSettingsActivity(), NdmAccount.AccountStatusObserve
             if (state == DispatchServiceState.STATE_IN_SERVICE) {
                 // The ping starts only when the dispatch state reads 0. onPause stops ping 2
                 // whatever the state, so the id must match here.
-                startSandPing(2, 20000)
+                startSandPing(SandPinger.SRC_UI_ACTIVE, SandPinger.DEFAULT_UI_ACTIVE_TIMER)
             }
 
             foregroundStateChanged(true)
@@ -216,7 +217,7 @@ class SettingsActivity : BaseSettingsActivity(), NdmAccount.AccountStatusObserve
         MainApp.getInstance().ipDispatch?.apply {
             // This mirrors registerServiceStatusReceiver. The ping and handler are released on
             // every pause and registered again on every resume.
-            stopSandPing(2)
+            stopSandPing(SandPinger.SRC_UI_ACTIVE)
             unregisterForDispatchServiceStateChanged(handler)
         }
     }
