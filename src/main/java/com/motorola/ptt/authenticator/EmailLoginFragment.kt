@@ -72,7 +72,7 @@ class EmailLoginFragment : LoginFragment(), CoroutineScope by MainScope() {
                     (activity as AuthenticatorActivity).showProgressDialog()
                     super.hideInputMethod()
                     // 101 is the login timeout message
-                    this@EmailLoginFragment.handler.sendEmptyMessageDelayed(101, 60 * 1000L)
+                    this@EmailLoginFragment.handler.sendEmptyMessageDelayed(LOGIN_TIMEOUT, TIMEOUT_TIMER)
                     password.also { p ->
                         val dataToSend = "$email;" + Base64.encodeToString(
                             p.toByteArray(Charsets.UTF_8), Base64.DEFAULT
@@ -130,7 +130,7 @@ class EmailLoginFragment : LoginFragment(), CoroutineScope by MainScope() {
                                     }
 
                                     (activity as AuthenticatorActivity).dismissProgressDialog()
-                                    this@EmailLoginFragment.handler.removeMessages(101)
+                                    this@EmailLoginFragment.handler.removeMessages(LOGIN_TIMEOUT)
                                 }
 
 

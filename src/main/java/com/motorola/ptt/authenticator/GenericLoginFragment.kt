@@ -79,7 +79,7 @@ class GenericLoginFragment : LoginFragment() {
         MainApp.getInstance().attach()
         handleMigration()
         // Give up on the login attempt after one minute
-        handler.sendEmptyMessageDelayed(101, 60000L)
+        handler.sendEmptyMessageDelayed(LOGIN_TIMEOUT, TIMEOUT_TIMER)
       } else {
         OLog.d(TAG, "Internet is not connected")
       }

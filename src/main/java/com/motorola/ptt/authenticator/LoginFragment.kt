@@ -59,7 +59,7 @@ open class LoginFragment : BaseAuthenticatorFragment() {
         object : OmegaAccountActivator.OmegaAccountActivatorListener {
             override fun onActivationFailure(activationError: String) {
                 handler.removeMessages(LOGIN_TIMEOUT)
-                handlerTimeout.sendEmptyMessage(200)
+                handlerTimeout.sendEmptyMessage(TIMEOUT_AUTHENTICATION_PROCESS)
             }
         }
 

@@ -137,8 +137,8 @@ class PhoneLoginFragment : LoginFragment(), CoroutineScope by MainScope() {
 
                     // Message 101 fires after 60 seconds unless removed when the login fails
                     handler.sendEmptyMessageDelayed(
-                        101,
-                        60000L
+                        LOGIN_TIMEOUT,
+                        TIMEOUT_TIMER
                     )
 
                     // Base64.DEFAULT wraps lines and ends with a newline, so password "abc" with
@@ -160,7 +160,7 @@ class PhoneLoginFragment : LoginFragment(), CoroutineScope by MainScope() {
                             // takes the success path.
                             if (it.Status == null || "ERROR" == it.Status) {
                                 (activity as AuthenticatorActivity).dismissProgressDialog()
-                                handler.removeMessages(101)
+                                handler.removeMessages(LOGIN_TIMEOUT)
 
                                 // With no errorCode the progress dialog closes and nothing else
                                 // reports the failure.

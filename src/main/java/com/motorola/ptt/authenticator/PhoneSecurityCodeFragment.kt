@@ -141,7 +141,7 @@ class PhoneSecurityCodeFragment : BaseAuthenticatorFragment(), CoroutineScope, S
             (activity as AuthenticatorActivity).showProgressDialog()
             // Posts timeout message 200 after 60 s; it is removed once the call returns, so it
             // only fires if the request takes longer.
-            handlerTimeout.sendEmptyMessageDelayed(200, 60000L)
+            handlerTimeout.sendEmptyMessageDelayed(TIMEOUT_AUTHENTICATION_PROCESS, TIMEOUT_TIMER)
 
             requireView().findViewById<Button>(R.id.btn_resend)?.isEnabled = false
 
@@ -152,7 +152,7 @@ class PhoneSecurityCodeFragment : BaseAuthenticatorFragment(), CoroutineScope, S
                 }
 
                 (activity as AuthenticatorActivity).dismissProgressDialog()
-                handlerTimeout.removeMessages(200)
+                handlerTimeout.removeMessages(TIMEOUT_AUTHENTICATION_PROCESS)
 
                 if (processResponseCode(result)) {
                     // Registering the receiver starts the timer, and startTimer() cancels the
@@ -199,7 +199,7 @@ class PhoneSecurityCodeFragment : BaseAuthenticatorFragment(), CoroutineScope, S
         // with letters or spaces.
         if (Regex("[0-9]+").matches(challengeCode) && challengeCode.length == 6) {
             (activity as AuthenticatorActivity).showProgressDialog()
-            handlerTimeout.sendEmptyMessageDelayed(200, 60000L)
+            handlerTimeout.sendEmptyMessageDelayed(TIMEOUT_AUTHENTICATION_PROCESS, TIMEOUT_TIMER)
 
             sendChallengeCode(challengeCode)
 
@@ -217,7 +217,7 @@ class PhoneSecurityCodeFragment : BaseAuthenticatorFragment(), CoroutineScope, S
             val result = viewModel?.sendChallengeCode(phone, challengeCode, getLanguageCode())
 
             (activity as AuthenticatorActivity).dismissProgressDialog()
-            handlerTimeout.removeMessages(200)
+            handlerTimeout.removeMessages(TIMEOUT_AUTHENTICATION_PROCESS)
 
             // A null result is treated as no response and only shows the try-again alert.
             if (result != null) {

@@ -86,7 +86,7 @@ class SetPasswordFragment : BaseAuthenticatorFragment(), CoroutineScope by MainS
                 // Message 200 fires after 60000 ms unless removed once sendPassword returns, so it
                 // only arrives for a slower request. The button stays unclickable meanwhile to
                 // block a second submit.
-                handlerTimeout.sendEmptyMessageDelayed(200, 60000L)
+                handlerTimeout.sendEmptyMessageDelayed(TIMEOUT_AUTHENTICATION_PROCESS, TIMEOUT_TIMER)
                 requireView().findViewById<Button>(R.id.btn_next)?.isClickable = false
                 launch {
                     // Log in by email when no phone number was given, by phone otherwise
@@ -103,7 +103,7 @@ class SetPasswordFragment : BaseAuthenticatorFragment(), CoroutineScope by MainS
                     )
                     (activity as AuthenticatorActivity).dismissProgressDialog()
                     requireView().findViewById<Button>(R.id.btn_next)?.isClickable = true
-                    handlerTimeout.removeMessages(200)
+                    handlerTimeout.removeMessages(TIMEOUT_AUTHENTICATION_PROCESS)
 
                     // Progress, button and timeout are already reset here, so a null result only
                     // needs the retry alert.

@@ -98,7 +98,7 @@ class SignUpEmailFragment : BaseAuthenticatorFragment(), CoroutineScope by MainS
 
             // The timeout uses what = 200 and 60000 ms (one minute). removeMessages below must use
             // the same code to cancel it.
-            handlerTimeout.sendEmptyMessageDelayed(200, 60000L)
+            handlerTimeout.sendEmptyMessageDelayed(TIMEOUT_AUTHENTICATION_PROCESS, TIMEOUT_TIMER)
 
             // Block both buttons while the request is pending, so a second request or a switch to
             // phone sign-up can't start.
@@ -110,7 +110,7 @@ class SignUpEmailFragment : BaseAuthenticatorFragment(), CoroutineScope by MainS
 
                 (activity as AuthenticatorActivity).dismissProgressDialog()
 
-                handlerTimeout.removeMessages(200)
+                handlerTimeout.removeMessages(TIMEOUT_AUTHENTICATION_PROCESS)
 
                 requireView().findViewById<Button>(R.id.btn_continue)?.isClickable = true
                 requireView().findViewById<Button>(R.id.btn_change_type)?.isClickable = true

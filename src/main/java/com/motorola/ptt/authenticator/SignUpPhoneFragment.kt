@@ -145,8 +145,8 @@ class SignUpPhoneFragment :
                 // Message 200 fires after 60 seconds unless the response arrives first. The same
                 // code is removed once the request returns.
                 handlerTimeout.sendEmptyMessageDelayed(
-                    200,
-                    60000L
+                    TIMEOUT_AUTHENTICATION_PROCESS,
+                    TIMEOUT_TIMER
                 )
 
                 // Both buttons stop taking clicks so a second request or a navigation cannot start
@@ -167,7 +167,7 @@ class SignUpPhoneFragment :
                     (activity as AuthenticatorActivity).dismissProgressDialog()
                     // Clear the pending timeout so it cannot fire after a response has been
                     // handled.
-                    handlerTimeout.removeMessages(200)
+                    handlerTimeout.removeMessages(TIMEOUT_AUTHENTICATION_PROCESS)
 
                     requireView().findViewById<Button?>(R.id.btn_continue)?.isClickable = true
                     requireView().findViewById<Button?>(R.id.btn_change_type)?.isClickable = true
