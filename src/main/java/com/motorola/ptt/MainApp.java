@@ -54,6 +54,7 @@ import com.motorola.ptt.frameworks.dispatch.CbsNetworkBinder;
 import com.motorola.ptt.frameworks.dispatch.DispatchServiceState;
 import com.motorola.ptt.frameworks.dispatch.internal.Dispatch;
 import com.motorola.ptt.frameworks.dispatch.internal.DispatchConnection;
+import com.motorola.ptt.frameworks.dispatch.internal.ServiceMask;
 import com.motorola.ptt.frameworks.dispatch.internal.iden.CrowdManager;
 import com.motorola.ptt.frameworks.dispatch.internal.iden.GroupCallConnection;
 import com.motorola.ptt.frameworks.dispatch.internal.iden.IdenDispatchPhone;
@@ -404,7 +405,7 @@ public class MainApp extends MultiDexApplication
         // Applies a stored "not allowed" at startup with the same call
         // setOmegaClientAllowed(false) makes.
         if (!sIsOmegaAllowed) {
-            ((IdenDispatchPhone) ipDispatch).maskServices(255, true, 9, Dispatch.Technology.NDM);
+            ((IdenDispatchPhone) ipDispatch).maskServices(ServiceMask.ALL_SERVICES, true, ServiceMask.SOURCE_OMEGA_APP, Dispatch.Technology.NDM);
         }
 
         CrowdManager.getInstance();
@@ -1345,10 +1346,10 @@ public class MainApp extends MultiDexApplication
         if (isOmegaClientAllowed != sIsOmegaAllowed) {
             if (isOmegaClientAllowed) {
                 ((IdenDispatchPhone)MainApp.getInstance().getIpDispatch())
-                        .maskServices(255, false, 9, Dispatch.Technology.NDM);
+                        .maskServices(ServiceMask.ALL_SERVICES, false, ServiceMask.SOURCE_OMEGA_APP, Dispatch.Technology.NDM);
             } else {
                 ((IdenDispatchPhone)MainApp.getInstance().getIpDispatch())
-                        .maskServices(255, true, 9, Dispatch.Technology.NDM);
+                        .maskServices(ServiceMask.ALL_SERVICES, true, ServiceMask.SOURCE_OMEGA_APP, Dispatch.Technology.NDM);
             }
         }
         sIsOmegaAllowed = isOmegaClientAllowed;

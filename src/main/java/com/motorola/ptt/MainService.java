@@ -585,8 +585,8 @@ public class MainService extends Service {
         mNotificationMgr = NotificationBoss.getInstance();
         PttTonePlayer.init();
 
-        ipDispatch.maskServices(0xff, false, 0);
-        ipDispatch.maskServices(0xff, false, 3);
+        ipDispatch.maskServices(ServiceMask.ALL_SERVICES, false, ServiceMask.SOURCE_PHONE_APP);
+        ipDispatch.maskServices(ServiceMask.ALL_SERVICES, false, ServiceMask.SOURCE_CALL_ALERT_QUEUED);
 
         ContentManager.getInstance();
 
@@ -594,13 +594,13 @@ public class MainService extends Service {
         initCallInterfaces();
 
         mTelephonyMgr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-        mPrimaryPhoneListener = new MainServicePhoneStateListener(11);
+        mPrimaryPhoneListener = new MainServicePhoneStateListener(ServiceMask.SOURCE_TELEPHONY_MANAGER);
 
         Object phoneManager = mContext.getSystemService("phone2");
 
         if (null != phoneManager) {
             mSecondaryTelephonyMgr = new SecondaryTelephonyManagerWrapper(phoneManager);
-            mSecondaryPhoneListener = new MainServicePhoneStateListener(12);
+            mSecondaryPhoneListener = new MainServicePhoneStateListener(ServiceMask.SOURCE_SECONDARY_TELEPHONY_MANAGER);
         }
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1 && AccountHelper.getCurrentAccount(mContext) != null) {
@@ -616,7 +616,7 @@ public class MainService extends Service {
 
         OLog.d(TAG, "Preference isCrowdSilent = " + crowdSilent);
 
-        ipDispatch.maskServices(0x40, crowdSilent, 1);
+        ipDispatch.maskServices(ServiceMask.INCOMING_CROWD_CALL, crowdSilent, ServiceMask.SOURCE_CROWD_CALL_FEATURE_ENABLE);
 
         mBinder.registerLiveLocationUpdates();
         initializeFusedTrackLocationClient();
@@ -955,7 +955,7 @@ public class MainService extends Service {
         boolean isCallAlertConnection = connection instanceof CallAlertConnection;
 
         if (isCallAlertConnection && !connection.isIncoming()) {
-            ipDispatch.maskServices(0xfc, false, 0);
+            ipDispatch.maskServices(ServiceMask.ALL_VOICE_SERVICES, false, ServiceMask.SOURCE_PHONE_APP);
             if (connection.getDisconnectCause() == DispatchConnection.DisconnectCause.NORMAL_COMPLETE) {
                 mMDTAudioSystem.startTone(MDTAudioSystem.TONE_CA_ACK_RCVD);
 
@@ -1874,7 +1874,7 @@ public class MainService extends Service {
             OLog.v(TAG, "onCallStateChanged, call State=" + state
                     + ", source=" + ServiceMask.sourceToString(mSource));
 
-            if (mSource == 11) {
+            if (mSource == ServiceMask.SOURCE_TELEPHONY_MANAGER) {
                 mAudioModeManager.updateUMTSCallState(state);
             }
             switch (state) {
@@ -1903,15 +1903,15 @@ public class MainService extends Service {
                     }
 
                     if (DeviceProfile.mPttCapable) {
-                        ipDispatch.maskServices(254, true, mSource);
+                        ipDispatch.maskServices(ServiceMask.ALL_VOICE_AND_OUTGOING_CALL_ALERT, true, mSource);
                     } else {
-                        ipDispatch.maskServices(86, true, mSource);
+                        ipDispatch.maskServices(ServiceMask.INCOMING_VOICE_AND_OUTGOING_CALL_ALERT, true, mSource);
                     }
 
                     break;
 
                 case TelephonyManager.CALL_STATE_IDLE:
-                    if (mSource == 11) {
+                    if (mSource == ServiceMask.SOURCE_TELEPHONY_MANAGER) {
                         boolean isHeadsetPlugged = mMDTAudioSystem.isHeadSetPlugged();
                         if (mAudioModeManager.isSpeakerOn() && mDispatchDetailState.isAlive() && !isHeadsetPlugged) {
                                 try {
@@ -1922,14 +1922,14 @@ public class MainService extends Service {
                             }
                         mMDTAudioSystem.clearAudioMode();
                     }
-                    ipDispatch.maskServices(255, false, mSource);
+                    ipDispatch.maskServices(ServiceMask.ALL_SERVICES, false, mSource);
                     break;
                 case TelephonyManager.CALL_STATE_RINGING:
                     VoiceNotePlayer.getInstance().stop();
                     if (DeviceProfile.mPttCapable) {
-                        ipDispatch.maskServices(254, true, mSource);
+                        ipDispatch.maskServices(ServiceMask.ALL_VOICE_AND_OUTGOING_CALL_ALERT, true, mSource);
                     } else {
-                        ipDispatch.maskServices(86, true, mSource);
+                        ipDispatch.maskServices(ServiceMask.INCOMING_VOICE_AND_OUTGOING_CALL_ALERT, true, mSource);
                     }
                     break;
                 default:

@@ -33,6 +33,7 @@ import com.motorola.ptt.call.CallUtils
 import com.motorola.ptt.capabilities.CapabilityManager
 import com.motorola.ptt.dialogs.BaseDialog
 import com.motorola.ptt.frameworks.dispatch.internal.Dispatch
+import com.motorola.ptt.frameworks.dispatch.internal.ServiceMask
 import com.motorola.ptt.frameworks.dispatch.internal.ndm.NdmSettings
 import com.motorola.ptt.frameworks.logger.OLog
 import com.motorola.ptt.input.InputManager
@@ -320,7 +321,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
 
     private fun handleSilenceCrowdChange(key: String) {
         val isActive = sharedPreferences?.getBoolean(key, false)
-        isActive?.let { ipDispatch?.maskServices(64, it, 1) }
+        isActive?.let { ipDispatch?.maskServices(ServiceMask.INCOMING_CROWD_CALL, it, ServiceMask.SOURCE_CROWD_CALL_FEATURE_ENABLE) }
     }
 
     private fun handleSilenceTalkGroupChange(key: String) {
