@@ -141,7 +141,7 @@ public class MainActivity extends BaseActivity implements SearchListener,
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 7:
+                case MainApp.SERVICE_STATE_CHANGED:
                     mNavigationDrawerManager.updateDrawer();
                     break;
             }
@@ -740,7 +740,7 @@ public class MainActivity extends BaseActivity implements SearchListener,
             mNavigationDrawerManager.updateDrawer();
             // Code 7 must match the case handled by mHandler. onPause unregisters the handler, so
             // updates arrive only while resumed.
-            dispatch.registerForDispatchServiceStateChanged(mHandler, 7, null);
+            dispatch.registerForDispatchServiceStateChanged(mHandler, MainApp.SERVICE_STATE_CHANGED, null);
         }
 
         Intent intent = getIntent();

@@ -190,7 +190,7 @@ class SettingsActivity : BaseSettingsActivity(), NdmAccount.AccountStatusObserve
                 -1 -> performLogout()
                 // 7 is the what value passed to registerForDispatchServiceStateChanged in
                 // registerServiceStatusReceiver, so the two must stay in step.
-                7 -> onServiceStatusChanged()
+                MainApp.SERVICE_STATE_CHANGED -> onServiceStatusChanged()
             }
         }
     }
@@ -206,7 +206,7 @@ class SettingsActivity : BaseSettingsActivity(), NdmAccount.AccountStatusObserve
             }
 
             foregroundStateChanged(true)
-            registerForDispatchServiceStateChanged(handler, 7, null)
+            registerForDispatchServiceStateChanged(handler, MainApp.SERVICE_STATE_CHANGED, null)
         }
     }
 
