@@ -108,11 +108,9 @@ public class EndUserLoggingActivity extends BaseActivity implements View.OnClick
 	 * because the extra's presence is checked first.
 	 */
 	static public void handleIntent(Intent incomingIntent) {
-		Intent bundle = incomingIntent;
-
 		// Check Log session status
-		if (bundle.hasExtra("status")) {
-			int status = bundle.getIntExtra("status", 1);
+		if (incomingIntent.hasExtra("status")) {
+			int status = incomingIntent.getIntExtra("status", 1);
 			updateLogTxStatus(status);
 		}
 	}

@@ -1174,7 +1174,6 @@ public class MainActivity extends BaseActivity implements SearchListener,
     }
 
     private static AlertDialog createInviteFriendDialog(final Context context) {
-        final Context finalContext = context;
         final String[] items = {
                 context.getResources().getString(R.string.email),
                 context.getResources().getString(R.string.messaging)
@@ -1195,8 +1194,8 @@ public class MainActivity extends BaseActivity implements SearchListener,
                         // in step with the order of items.
                         if (which == 0) {
                             AnalyticsWrapper.logInviteFriend(EventSource.InviteSource.Email);
-                            InvitationUtils.openEmailApp(finalContext,
-                                    finalContext.getString(R.string.invite_subject),
+                            InvitationUtils.openEmailApp(context,
+                                    context.getString(R.string.invite_subject),
                                     invitationText);
                         } else {
                             AnalyticsWrapper.logInviteFriend(EventSource.InviteSource.SMS);
