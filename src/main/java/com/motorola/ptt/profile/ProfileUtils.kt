@@ -195,7 +195,7 @@ object ProfileUtils {
                     .into(object : CustomTarget<Bitmap>() {
                         override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap?>?) {
                             Glide.with(context)
-                                    .load((imagePath))
+                                    .load(imagePath)
                                     .apply(options)
                                     .into(imageView)
                         }
