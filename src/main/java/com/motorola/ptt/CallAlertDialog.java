@@ -21,7 +21,6 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 
-import com.motorola.ptt.frameworks.audio.MDTAudioSystem;
 import com.motorola.ptt.frameworks.dispatch.iden.DispatchNumberUtils;
 import com.motorola.ptt.frameworks.logger.OLog;
 import com.motorola.ptt.model.profile.Profile;
@@ -143,7 +142,7 @@ public class CallAlertDialog extends Dialog implements DialogInterface.OnDismiss
 
 		if (!DispatchNumberUtils.isValidUfmi(number)) {
 			PttErrorMessage.showErrorMessageFromApp(getContext(), PttErrorType.MESSAGE_DISPATCH_INVALID_NUMBER);
-			PttTonePlayer.startTone(MDTAudioSystem.TONE_PROP_NACK);
+			PttTonePlayer.startTone(PttTonePlayer.TONE_PROP_NACK);
 			return null;
 		}
 
