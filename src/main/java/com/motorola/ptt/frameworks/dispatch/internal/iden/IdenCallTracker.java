@@ -85,26 +85,26 @@ public final class IdenCallTracker extends Handler {
         DispatchCommandsInterface xmppRil = phone.mXmppRil;
         // Either interface may be absent. The last four events are registered only on OMICRON.
         if (ndmRil != null) {
-            ndmRil.setOnCallRing(this, 262, Dispatch.Technology.NDM);
-            ndmRil.setOnCallSent(this, 258, Dispatch.Technology.NDM);
-            ndmRil.setOnCallStatus(this, 260, Dispatch.Technology.NDM);
-            ndmRil.registerForDispatchCallStateChanged(this, 259, Dispatch.Technology.NDM);
-            ndmRil.registerForDispatchBusy(this, 269, Dispatch.Technology.NDM);
-            ndmRil.registerForCallEnded(this, 256, Dispatch.Technology.NDM);
-            ndmRil.registerForMissedCallEvents(this, 270, Dispatch.Technology.NDM);
+            ndmRil.setOnCallRing(this, EVENT_CALL_RING, Dispatch.Technology.NDM);
+            ndmRil.setOnCallSent(this, EVENT_CALL_SENT, Dispatch.Technology.NDM);
+            ndmRil.setOnCallStatus(this, EVENT_CALL_STATUS, Dispatch.Technology.NDM);
+            ndmRil.registerForDispatchCallStateChanged(this, EVENT_DISPATCH_CALL_STATE_CHANGE, Dispatch.Technology.NDM);
+            ndmRil.registerForDispatchBusy(this, EVENT_DISPATCH_BUSY, Dispatch.Technology.NDM);
+            ndmRil.registerForCallEnded(this, EVENT_CALL_ENDED, Dispatch.Technology.NDM);
+            ndmRil.registerForMissedCallEvents(this, EVENT_MISSED_CALL, Dispatch.Technology.NDM);
         }
         if (xmppRil != null) {
-            xmppRil.setOnCallRing(this, 262, Dispatch.Technology.OMICRON);
-            xmppRil.setOnCallSent(this, 258, Dispatch.Technology.OMICRON);
-            xmppRil.setOnCallStatus(this, 260, Dispatch.Technology.OMICRON);
-            xmppRil.registerForDispatchCallStateChanged(this, 259, Dispatch.Technology.OMICRON);
-            xmppRil.registerForDispatchBusy(this, 269, Dispatch.Technology.OMICRON);
-            xmppRil.registerForCallEnded(this, 256, Dispatch.Technology.OMICRON);
-            xmppRil.registerForMissedCallEvents(this, 270, Dispatch.Technology.OMICRON);
-            xmppRil.registerForCapabilityRequestStatus(this, 273, Dispatch.Technology.OMICRON);
-            xmppRil.registerForListenerAudioQualityScore(this, 275, Dispatch.Technology.OMICRON);
-            xmppRil.registerForPresenceState(this, 276, Dispatch.Technology.OMICRON);
-            xmppRil.registerForRejectedPendingCall(this, 277, Dispatch.Technology.OMICRON);
+            xmppRil.setOnCallRing(this, EVENT_CALL_RING, Dispatch.Technology.OMICRON);
+            xmppRil.setOnCallSent(this, EVENT_CALL_SENT, Dispatch.Technology.OMICRON);
+            xmppRil.setOnCallStatus(this, EVENT_CALL_STATUS, Dispatch.Technology.OMICRON);
+            xmppRil.registerForDispatchCallStateChanged(this, EVENT_DISPATCH_CALL_STATE_CHANGE, Dispatch.Technology.OMICRON);
+            xmppRil.registerForDispatchBusy(this, EVENT_DISPATCH_BUSY, Dispatch.Technology.OMICRON);
+            xmppRil.registerForCallEnded(this, EVENT_CALL_ENDED, Dispatch.Technology.OMICRON);
+            xmppRil.registerForMissedCallEvents(this, EVENT_MISSED_CALL, Dispatch.Technology.OMICRON);
+            xmppRil.registerForCapabilityRequestStatus(this, EVENT_CAPABILITY_REQUEST_STATUS, Dispatch.Technology.OMICRON);
+            xmppRil.registerForListenerAudioQualityScore(this, EVENT_LISTENER_AUDIO_QUALITY_SCORE, Dispatch.Technology.OMICRON);
+            xmppRil.registerForPresenceState(this, EVENT_PRESENCE_CHANGED, Dispatch.Technology.OMICRON);
+            xmppRil.registerForRejectedPendingCall(this, EVENT_REJECTED_PENDING_CALL, Dispatch.Technology.OMICRON);
         }
     }
 
@@ -616,7 +616,7 @@ public final class IdenCallTracker extends Handler {
                     technology, fullDuplex, false);
             // The 257 response only matters on failure. Success is followed by the separate
             // call-sent event.
-            dispatchcommandsinterface.dialPrivate(address, obtainMessage(257), fullDuplex);
+            dispatchcommandsinterface.dialPrivate(address, obtainMessage(EVENT_DISPATCH_CALL_ORIG_RESPONSE), fullDuplex);
             stopSessionAndUiActiveSandPings();
             // The connection is stored before updateDispatchState, so the foreground call leaves
             // IDLE and any pending wifi re-enable timer is cancelled.
@@ -655,7 +655,7 @@ public final class IdenCallTracker extends Handler {
             String talkGroupAddress = PttUtils.getTalkGroupAddress(context);
             dispatchConnection = new GroupCallConnection(context, talkGroup, subGroup, this, -1, false, technology,
                     talkGroupAddress);
-            dispatchcommandsinterface.dialGroup(talkGroup, subGroup, obtainMessage(257));
+            dispatchcommandsinterface.dialGroup(talkGroup, subGroup, obtainMessage(EVENT_DISPATCH_CALL_ORIG_RESPONSE));
             stopSessionAndUiActiveSandPings();
             updateDispatchState();
             phone.notifyDispatchCallStateChanged(foregroundDispatchCall.getState());
@@ -684,7 +684,7 @@ public final class IdenCallTracker extends Handler {
             phone.maskIncomingDispatchCallOnAlternativeTech(technology, true);
             dispatchConnection = new CallAlertConnection(phone.getContext(), address, this, -1, false,
                     technology);
-            dispatchcommandsinterface.dialCallAlert(address, obtainMessage(257));
+            dispatchcommandsinterface.dialCallAlert(address, obtainMessage(EVENT_DISPATCH_CALL_ORIG_RESPONSE));
             stopSessionAndUiActiveSandPings();
             updateDispatchState();
             phone.notifyDispatchCallStateChanged(foregroundDispatchCall.getState());
@@ -713,7 +713,7 @@ public final class IdenCallTracker extends Handler {
             phone.maskIncomingDispatchCallOnAlternativeTech(technology, true);
             dispatchConnection = new CrowdCallConnection(phone.getContext(), address,
                     XmppAccount.getUsername(), this, -1, false, technology);
-            dispatchcommandsinterface.dialCrowd(address, obtainMessage(257));
+            dispatchcommandsinterface.dialCrowd(address, obtainMessage(EVENT_DISPATCH_CALL_ORIG_RESPONSE));
             stopSessionAndUiActiveSandPings();
             updateDispatchState();
             phone.notifyDispatchCallStateChanged(foregroundDispatchCall.getState());
@@ -733,7 +733,7 @@ public final class IdenCallTracker extends Handler {
                 throw new DispatchCallStateException((new StringBuilder(
                         "invalid dispatch technology")).toString());
             dispatchcommandsinterface.hangupDispatch(dispatchConnection.index,
-                    obtainMessage(261));
+                    obtainMessage(EVENT_DISPATCH_HANGUP_RESPONSE));
             // This marks the hangup as local, so the later call-end event is reported as LOCAL
             // whatever cause code it carries.
             dispatchConnection.onHangupLocal();
@@ -753,7 +753,7 @@ public final class IdenCallTracker extends Handler {
                 throw new DispatchCallStateException((new StringBuilder(
                         "invalid dispatch technology")).toString());
             dispatchcommandsinterface.requestFloor(dispatchConnection.index,
-                    obtainMessage(268, technology));
+                    obtainMessage(EVENT_REQUEST_FLOOR_RESPONSE, technology));
         }
     }
 
@@ -816,7 +816,7 @@ public final class IdenCallTracker extends Handler {
     @Override
     public void handleMessage(Message message) {
         switch (message.what) {
-        case 256:
+        case EVENT_CALL_ENDED:
             // A call-end event for a call that is no longer alive only unmasks incoming calls on
             // both technologies. It does not touch the connection.
             if (foregroundDispatchCall.getState().isAlive())
@@ -828,7 +828,7 @@ public final class IdenCallTracker extends Handler {
             }
             break;
 
-        case 257: {
+        case EVENT_DISPATCH_CALL_ORIG_RESPONSE: {
             OLog.v(LOG_TAG, (new StringBuilder("[IdenCallTracker] EVENT_DISPATCH_CALL_ORIG_RESPONSE"))
                     .toString());
             AsyncResult ar = (AsyncResult) message.obj;
@@ -856,29 +856,29 @@ public final class IdenCallTracker extends Handler {
             break;
         }
 
-        case 258:
+        case EVENT_CALL_SENT:
             handleCallSent((AsyncResult) message.obj);
             break;
 
-        case 259:
+        case EVENT_DISPATCH_CALL_STATE_CHANGE:
             handleDispatchCallStateChange((AsyncResult) message.obj);
             break;
 
-        case 260:
+        case EVENT_CALL_STATUS:
             OLog.v(LOG_TAG, (new StringBuilder("[IdenCallTracker] EVENT_CALL_STATUS"))
                     .toString());
             handleCallStatus((AsyncResult) message.obj);
             break;
 
-        case 261:
+        case EVENT_DISPATCH_HANGUP_RESPONSE:
             handleDispatchCallHangupResponse((AsyncResult) message.obj);
             break;
 
-        case 262:
+        case EVENT_CALL_RING:
             handleCallRing((AsyncResult) message.obj);
             break;
 
-        case 268: {
+        case EVENT_REQUEST_FLOOR_RESPONSE: {
             AsyncResult ar = (AsyncResult) message.obj;
             // Only failed floor requests produce an event. A successful grant arrives as a state
             // change.
@@ -887,31 +887,31 @@ public final class IdenCallTracker extends Handler {
             break;
         }
 
-        case 269:
+        case EVENT_DISPATCH_BUSY:
             handleDispatchBusy((AsyncResult) message.obj);
             break;
 
-        case 270:
+        case EVENT_MISSED_CALL:
             handleMissedCallEvent((AsyncResult) message.obj);
             break;
 
-        case 273:
+        case EVENT_CAPABILITY_REQUEST_STATUS:
             handleCapabilityReqStatus((AsyncResult) message.obj);
             break;
 
-        case 275:
+        case EVENT_LISTENER_AUDIO_QUALITY_SCORE:
             handleListenerAudioQualityScore((AsyncResult) message.obj);
             break;
 
-        case 276:
+        case EVENT_PRESENCE_CHANGED:
             handlePresenceChanged((AsyncResult) message.obj);
             break;
 
-        case 277:
+        case EVENT_REJECTED_PENDING_CALL:
             handleRejectedPendingCall((AsyncResult) message.obj);
             break;
 
-        case 500: {
+        case EVENT_EXTENDED_DISPATCH_SESSION_ENDED: {
             // Wifi is re-enabled only if hijackWifi turned it off. If abortWifiHijack ran first,
             // wifi stays as the user left it.
             if (!mIsWifiHijacked)
@@ -934,11 +934,11 @@ public final class IdenCallTracker extends Handler {
     void startExtendedDispatchSession() {
         // After 20000 ms (20 s) wifi is turned back on unless a new call leaves IDLE first. Each
         // call queues another message, but removeMessages(500) drops all of them.
-        sendEmptyMessageDelayed(500, 20000L);
+        sendEmptyMessageDelayed(EVENT_EXTENDED_DISPATCH_SESSION_ENDED, DISPATCH_SESSION_TIMER_VALUE);
     }
 
     void cancelExtendedDispatchSession() {
-        removeMessages(500);
+        removeMessages(EVENT_EXTENDED_DISPATCH_SESSION_ENDED);
     }
 
     // Turns wifi off for a call unless the IP dispatch network is wifi itself
