@@ -83,7 +83,7 @@ public class AlertCallInterface extends GenericCallInterface<CallAlertConnection
             addAlertCallLog(connection, false);
             // Below API level 29 an activity is started from the background. From 29 on, a
             // notification is posted instead.
-            if (Build.VERSION.SDK_INT < 29) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 Intent intent = new Intent(mContext, CallAlertBackgroundActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 intent.putExtra("address", connection.getAddress());

@@ -47,7 +47,7 @@ public class MissedCallInterface extends GenericCallInterface {
      */
     private void initSoundPool() {
         try {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 AudioAttributes audioAttributes = new AudioAttributes.Builder().
                         setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).
                         setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION).build();

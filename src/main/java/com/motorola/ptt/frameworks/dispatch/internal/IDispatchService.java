@@ -193,7 +193,7 @@ public interface IDispatchService extends IInterface {
     @Override
     public boolean onTransact(final int code, final Parcel data, final Parcel reply, final int flags) throws RemoteException {
       // 1598968902 is INTERFACE_TRANSACTION ('_NTF'): reply with the descriptor
-      if (code != 1598968902) {
+      if (code != INTERFACE_TRANSACTION) {
         // Case order is irrelevant. Each code is matched by value, so adding a case anywhere is
         // fine as long as its constant is unique.
         switch (code) {

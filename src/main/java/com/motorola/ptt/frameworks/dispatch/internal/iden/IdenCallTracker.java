@@ -917,7 +917,7 @@ public final class IdenCallTracker extends Handler {
             if (!mIsWifiHijacked)
                 break;
             OLog.d(LOG_TAG, (new StringBuilder("re-enable wifi after session timer")).toString());
-            WifiManager wm = (WifiManager) phone.getContext().getApplicationContext().getSystemService("wifi");
+            WifiManager wm = (WifiManager) phone.getContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             if (wm != null && !wm.setWifiEnabled(true))
                 OLog.e(LOG_TAG, (new StringBuilder("failed to re-enable wifi!")).toString());
             // The flag is cleared even when re-enabling fails, so a later message 500 does not
@@ -944,7 +944,7 @@ public final class IdenCallTracker extends Handler {
     // Turns wifi off for a call unless the IP dispatch network is wifi itself
     private void hijackWifi() {
         WifiManager wifimanager;
-        wifimanager = (WifiManager) phone.getContext().getApplicationContext().getSystemService("wifi");
+        wifimanager = (WifiManager) phone.getContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         if (wifimanager != null && wifimanager.isWifiEnabled()
                 && phone.getIpDispatchNetworkType() != 1) {
             OLog.d(LOG_TAG, (new StringBuilder("new call, disable wifi")).toString());

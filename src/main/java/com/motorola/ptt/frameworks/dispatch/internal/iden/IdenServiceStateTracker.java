@@ -213,7 +213,7 @@ public final class IdenServiceStateTracker extends Handler {
 
         // Subscription change listeners need API 22 and READ_PHONE_STATE. Without them, SIM
         // changes are not tracked by this constructor.
-        if (Build.VERSION.SDK_INT >= 22
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1
                 && ActivityCompat.checkSelfPermission(phone.getContext(),
                     Manifest.permission.READ_PHONE_STATE)
                         == PackageManager.PERMISSION_GRANTED ) {
@@ -444,7 +444,7 @@ public final class IdenServiceStateTracker extends Handler {
         context.unregisterReceiver(mIntentReceiver);
 
 
-        if ( Build.VERSION.SDK_INT >= 22
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1
                 && mOnSubscriptionsChangedListener != null ) {
             SubscriptionManager sm = SubscriptionManager.from(context);
             sm.removeOnSubscriptionsChangedListener(mOnSubscriptionsChangedListener);
