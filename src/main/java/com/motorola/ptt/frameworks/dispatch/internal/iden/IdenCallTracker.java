@@ -148,7 +148,7 @@ public final class IdenCallTracker extends Handler {
             break;
 
         default:
-            logw((new StringBuilder("handleCallSent(): received unknown service")).append(callsentdata.service).toString());
+            logw("handleCallSent(): received unknown service" + callsentdata.service);
             break;
         }
     }
@@ -164,7 +164,7 @@ public final class IdenCallTracker extends Handler {
                 // Wifi is turned off only once the call id is bound, not when dialling starts.
                 hijackWifi();
             } else {
-                OLog.w(LOG_TAG, (new StringBuilder("handleDispatchCallSent, received unexpected sent")).toString());
+                OLog.w(LOG_TAG, "handleDispatchCallSent, received unexpected sent");
             }
         }
     }
@@ -176,7 +176,7 @@ public final class IdenCallTracker extends Handler {
         synchronized (dispatchConnectionLock) {
             if (dispatchConnection == null || dispatchConnection.technology != technology
                     || dispatchConnection.index != callId) {
-                logw((new StringBuilder("handleDispatchCallStateChange(): received call dispatch call state change ind for unknown connection, ignoring")).toString());
+                logw("handleDispatchCallStateChange(): received call dispatch call state change ind for unknown connection, ignoring");
             } else {
                 int newState = callState;
                 // 1032 reported while already listening is handled as 1034
@@ -186,8 +186,7 @@ public final class IdenCallTracker extends Handler {
                 // updateDispatchState still runs in that case.
                 if (foregroundDispatchCall.update(dispatchConnection, newState)) {
                     DispatchCall.State state = foregroundDispatchCall.getState();
-                    OLog.v(LOG_TAG, (new StringBuilder("handleDispatchCallStateChange, changed, state=")).append(state)
-                            .toString());
+                    OLog.v(LOG_TAG, "handleDispatchCallStateChange, changed, state=" + state);
                     if (state == DispatchCall.State.TALKING)
                         mPTXMyInfoSender.loadMyInfo();
                     // A group call's talker id is kept only while someone is listening or talking,
@@ -228,8 +227,7 @@ public final class IdenCallTracker extends Handler {
             break;
 
         default:
-            logw((new StringBuilder("handleCallStatus(): received invalid call status, type=")).append(((CallStatusData)arraylist
-                    .get(0)).type).toString());
+            logw("handleCallStatus(): received invalid call status, type=" + ((CallStatusData)arraylist.get(0)).type);
             break;
         }
     }
@@ -288,7 +286,7 @@ public final class IdenCallTracker extends Handler {
 
         // A status list with no type 9 entry is dropped completely.
         if (callId == -1) {
-            logw((new StringBuilder("handleDispatchCallStatus: callId not found, ignoring")).toString());
+            logw("handleDispatchCallStatus: callId not found, ignoring");
             return;
         }
         synchronized (dispatchConnectionLock) {
@@ -316,7 +314,7 @@ public final class IdenCallTracker extends Handler {
                         ((CrowdCallConnection) dispatchConnection).setOriginator((String) data);
                         ((CrowdCallConnection) dispatchConnection).setTalker((String) data);
                     } else
-                        logw((new StringBuilder("handleDispatchCallStatus: received STATUS_TYPE_UFMI for invalid conn type")).toString());
+                        logw("handleDispatchCallStatus: received STATUS_TYPE_UFMI for invalid conn type");
                     break;
 
                 case 15:
@@ -347,8 +345,7 @@ public final class IdenCallTracker extends Handler {
                             ((CrowdCallConnection) dispatchConnection).setOriginator((String) subData);
                         else
                             OLog.e(LOG_TAG,
-                                    (new StringBuilder("Received crowd call status data but there is no crowd call connection. Ignoring status data"))
-                                            .toString());
+                                    "Received crowd call status data but there is no crowd call connection. Ignoring status data");
                         break;
 
                     // Type 9 was already used as the call id in the first pass.
@@ -360,8 +357,7 @@ public final class IdenCallTracker extends Handler {
                         break;
 
                     default:
-                        logw((new StringBuilder("handleDispatchCallStatus(): unknown subtype found: ")).append(
-                                ((CallStatusData)arraylist.get(subIndex)).type).toString());
+                        logw("handleDispatchCallStatus(): unknown subtype found: " + ((CallStatusData)arraylist.get(subIndex)).type);
                         break;
                     }
                 }
@@ -417,7 +413,7 @@ public final class IdenCallTracker extends Handler {
                 }
                 updateDispatchState();
             } else {
-                logw((new StringBuilder("handleDispatchCallStatus: received call status ind for unknown connection, ignoring")).toString());
+                logw("handleDispatchCallStatus: received call status ind for unknown connection, ignoring");
             }
         }
     }
@@ -440,18 +436,18 @@ public final class IdenCallTracker extends Handler {
             break;
 
         default:
-            logw((new StringBuilder("handleCallRing(): invalid calltype: ")).append(callType).toString());
+            logw("handleCallRing(): invalid calltype: " + callType);
             break;
         }
     }
 
     private void handleDispatchCallRing(int callType, int callId, Dispatch.Technology technology, boolean accepted) {
-        OLog.v(LOG_TAG, (new StringBuilder("handleDispatchCallRing, callType=")).append(callType).toString());
+        OLog.v(LOG_TAG, "handleDispatchCallRing, callType=" + callType);
         synchronized (dispatchConnectionLock) {
             // Only one connection exists at a time. A second incoming ring is hung up while the
             // existing call continues, and no call id is passed with that hangup.
             if (dispatchConnection != null) {
-                logw((new StringBuilder("handleDispatchCallRing: conn already exists, hang up new conn")).toString());
+                logw("handleDispatchCallRing: conn already exists, hang up new conn");
                 DispatchCommandsInterface dispatchcommandsinterface = phone
                         .getDispatchCommandsInterface(technology);
                 if (dispatchcommandsinterface != null)
@@ -493,7 +489,7 @@ public final class IdenCallTracker extends Handler {
                     break;
 
                 default:
-                    logw((new StringBuilder("handleDispatchCallRing(): invalid calltype: ")).append(callType).toString());
+                    logw("handleDispatchCallRing(): invalid calltype: " + callType);
                     break;
                 }
             }
@@ -505,19 +501,18 @@ public final class IdenCallTracker extends Handler {
         int callId = ((int[])(int[])asyncresult.result)[0];
         int causeCode = ((int[])(int[])asyncresult.result)[1];
         Dispatch.Technology technology = (Dispatch.Technology)asyncresult.userObj;
-        log((new StringBuilder("handleDispatchCallEnded, callId=")).append(callId).append(", causeCode=")
-                .append(causeCode).append(", tech=").append(technology).toString());
+        log("handleDispatchCallEnded, callId=" + callId + ", causeCode=" + causeCode + ", tech=" + technology);
         synchronized (dispatchConnectionLock) {
             if (dispatchConnection == null || dispatchConnection.technology != technology
                     || dispatchConnection.index != callId) {
-                logw((new StringBuilder("handleDispatchCallEnded(): received call end ind for unknown connection, ignoring")).toString());
+                logw("handleDispatchCallEnded(): received call end ind for unknown connection, ignoring");
             } else {
                 // The end is reported as local if hangup() already marked the connection, or if
                 // the network sends cause 280. Every other cause goes to onRemoteDisconnect with
                 // the raw code.
                 if (dispatchConnection.cause == DispatchConnection.DisconnectCause.LOCAL
                         || causeCode == 280) {
-                    log((new StringBuilder("handleDispatchCallEnded(), cause=local hangup")).toString());
+                    log("handleDispatchCallEnded(), cause=local hangup");
                     dispatchConnection.onDisconnect(DispatchConnection.DisconnectCause.LOCAL);
                 } else {
                     dispatchConnection.onRemoteDisconnect(causeCode);
@@ -536,7 +531,7 @@ public final class IdenCallTracker extends Handler {
         synchronized (dispatchConnectionLock) {
             if (dispatchConnection == null
                     || dispatchConnection.getState() == DispatchCall.State.IDLE_OR_DISCONNECTED) {
-                OLog.w(LOG_TAG, (new StringBuilder("handleDispatchCallHangupResponse, connection already disconnected")).toString());
+                OLog.w(LOG_TAG, "handleDispatchCallHangupResponse, connection already disconnected");
             } else {
                 dispatchConnection.onDisconnect(DispatchConnection.DisconnectCause.LOCAL);
                 dispatchConnection = null;
@@ -551,13 +546,13 @@ public final class IdenCallTracker extends Handler {
         Dispatch.Technology technology;
         DispatchCallStatusData dispatchcallstatusdata;
         technology = (Dispatch.Technology)asyncresult.userObj;
-        OLog.d(LOG_TAG, (new StringBuilder("handleRequestFloorErrorResponse")).toString());
+        OLog.d(LOG_TAG, "handleRequestFloorErrorResponse");
         synchronized (dispatchConnectionLock) {
             // A floor error is matched by technology only, because requestFloor sends no call id
             // with its response. The technology passed to obtainMessage is expected back as
             // userObj.
             if (dispatchConnection == null || dispatchConnection.technology != technology) {
-                logw((new StringBuilder("handleRequestFloorErrorResponse(): received request floor error response for unknown connection, ignoring")).toString());
+                logw("handleRequestFloorErrorResponse(): received request floor error response for unknown connection, ignoring");
             } else {
                 dispatchcallstatusdata = new DispatchCallStatusData(
                         DispatchCallStatusData.StatusType.DISPATCH_FLOOR_REQUEST_FAILED,
@@ -572,11 +567,11 @@ public final class IdenCallTracker extends Handler {
         // end events.
         int callId = ((Integer) asyncresult.result).intValue();
         Dispatch.Technology technology = (Dispatch.Technology)asyncresult.userObj;
-        OLog.d(LOG_TAG, (new StringBuilder("handleDispatchBusy")).toString());
+        OLog.d(LOG_TAG, "handleDispatchBusy");
         synchronized (dispatchConnectionLock) {
             if (dispatchConnection == null || dispatchConnection.technology != technology
                     || dispatchConnection.index != callId) {
-                logw((new StringBuilder("handleDispatchBusy: received dispatch busy for unknown connection, ignoring")).toString());
+                logw("handleDispatchBusy: received dispatch busy for unknown connection, ignoring");
             } else {
                 DispatchCallStatusData dispatchcallstatusdata = new DispatchCallStatusData(
                         DispatchCallStatusData.StatusType.DISPATCH_BUSY, dispatchConnection);
@@ -588,23 +583,19 @@ public final class IdenCallTracker extends Handler {
     DispatchConnection dialPrivate(String address, Dispatch.Technology technology, boolean fullDuplex)
             throws DispatchCallStateException {
         DispatchCommandsInterface dispatchcommandsinterface;
-        log((new StringBuilder("dialPrivate with tech: ")).append(technology).append(", fullDuplex: ")
-                .append(fullDuplex).toString());
+        log("dialPrivate with tech: " + technology + ", fullDuplex: " + fullDuplex);
         // This state check runs outside the lock. The null check inside the lock is what stops two
         // connections from being created.
         if (!canDialDispatch(technology)) {
-            throw new DispatchCallStateException((new StringBuilder(
-                    "cannot dialPrivate in current state")).toString());
+            throw new DispatchCallStateException("cannot dialPrivate in current state");
         }
         dispatchcommandsinterface = phone.getDispatchCommandsInterface(technology);
         if (dispatchcommandsinterface == null) {
-            throw new DispatchCallStateException((new StringBuilder("invalid dispatch technology"))
-                    .toString());
+            throw new DispatchCallStateException("invalid dispatch technology");
         }
         synchronized (dispatchConnectionLock) {
             if (dispatchConnection != null) {
-                throw new DispatchCallStateException((new StringBuilder(
-                        "cannot dialPrivate, connection already in use")).toString());
+                throw new DispatchCallStateException("cannot dialPrivate, connection already in use");
             }
             // Incoming calls on the other technology are masked while this call is set up. They
             // are unmasked in handleMessage when an end event arrives for a call that is no longer
@@ -635,20 +626,17 @@ public final class IdenCallTracker extends Handler {
     DispatchConnection dialGroup(int talkGroup, int subGroup, Dispatch.Technology technology)
             throws DispatchCallStateException {
         DispatchCommandsInterface dispatchcommandsinterface;
-        log((new StringBuilder("dialGroup with tech: ")).append(technology).toString());
+        log("dialGroup with tech: " + technology);
         if (!canDialDispatch(technology)) {
-            throw new DispatchCallStateException((new StringBuilder(
-                    "cannot dial in current state")).toString());
+            throw new DispatchCallStateException("cannot dial in current state");
         }
         dispatchcommandsinterface = phone.getDispatchCommandsInterface(technology);
         if (dispatchcommandsinterface == null) {
-            throw new DispatchCallStateException((new StringBuilder("invalid dispatch technology"))
-                    .toString());
+            throw new DispatchCallStateException("invalid dispatch technology");
         }
         synchronized (dispatchConnectionLock) {
             if (dispatchConnection != null) {
-                throw new DispatchCallStateException((new StringBuilder(
-                        "cannot dialGroup, connection already in use")).toString());
+                throw new DispatchCallStateException("cannot dialGroup, connection already in use");
             }
             phone.maskIncomingDispatchCallOnAlternativeTech(technology, true);
             Context context = phone.getContext();
@@ -666,20 +654,17 @@ public final class IdenCallTracker extends Handler {
     DispatchConnection dialCallAlert(String address, Dispatch.Technology technology)
             throws DispatchCallStateException {
         DispatchCommandsInterface dispatchcommandsinterface;
-        log((new StringBuilder("+dialCallAlert(")).append(address).append(")").toString());
+        log("+dialCallAlert(" + address + ")");
         if (!canDialDispatch(technology)) {
-            throw new DispatchCallStateException((new StringBuilder(
-                    "cannot dialCallAlert in current state")).toString());
+            throw new DispatchCallStateException("cannot dialCallAlert in current state");
         }
         dispatchcommandsinterface = phone.getDispatchCommandsInterface(technology);
         if (dispatchcommandsinterface == null) {
-            throw new DispatchCallStateException((new StringBuilder("invalid dispatch technology"))
-                    .toString());
+            throw new DispatchCallStateException("invalid dispatch technology");
         }
         synchronized (dispatchConnectionLock) {
             if (dispatchConnection != null) {
-                throw new DispatchCallStateException((new StringBuilder(
-                        "cannot dialCallAlert, connection already in use")).toString());
+                throw new DispatchCallStateException("cannot dialCallAlert, connection already in use");
             }
             phone.maskIncomingDispatchCallOnAlternativeTech(technology, true);
             dispatchConnection = new CallAlertConnection(phone.getContext(), address, this, -1, false,
@@ -695,20 +680,17 @@ public final class IdenCallTracker extends Handler {
     DispatchConnection dialCrowd(String address, Dispatch.Technology technology)
             throws DispatchCallStateException {
         DispatchCommandsInterface dispatchcommandsinterface;
-        log((new StringBuilder("dialCrowd with tech: ")).append(technology).toString());
+        log("dialCrowd with tech: " + technology);
         if (!canDialDispatch(technology)) {
-            throw new DispatchCallStateException((new StringBuilder(
-                    "cannot dialCrowd in current state")).toString());
+            throw new DispatchCallStateException("cannot dialCrowd in current state");
         }
         dispatchcommandsinterface = phone.getDispatchCommandsInterface(technology);
         if (dispatchcommandsinterface == null) {
-            throw new DispatchCallStateException((new StringBuilder("invalid dispatch technology"))
-                    .toString());
+            throw new DispatchCallStateException("invalid dispatch technology");
         }
         synchronized (dispatchConnectionLock) {
             if (dispatchConnection != null) {
-                throw new DispatchCallStateException((new StringBuilder(
-                        "cannot dialCrowd, connection already in use")).toString());
+                throw new DispatchCallStateException("cannot dialCrowd, connection already in use");
             }
             phone.maskIncomingDispatchCallOnAlternativeTech(technology, true);
             dispatchConnection = new CrowdCallConnection(phone.getContext(), address,
@@ -725,13 +707,11 @@ public final class IdenCallTracker extends Handler {
         DispatchCommandsInterface dispatchcommandsinterface;
         synchronized (dispatchConnectionLock) {
             if (dispatchConnection == null)
-                throw new DispatchCallStateException((new StringBuilder(
-                        "no connections in dispatch call")).toString());
+                throw new DispatchCallStateException("no connections in dispatch call");
             dispatchcommandsinterface = phone.getDispatchCommandsInterface(dispatchConnection
                     .getTechnology());
             if (dispatchcommandsinterface == null)
-                throw new DispatchCallStateException((new StringBuilder(
-                        "invalid dispatch technology")).toString());
+                throw new DispatchCallStateException("invalid dispatch technology");
             dispatchcommandsinterface.hangupDispatch(dispatchConnection.index,
                     obtainMessage(EVENT_DISPATCH_HANGUP_RESPONSE));
             // This marks the hangup as local, so the later call-end event is reported as LOCAL
@@ -742,53 +722,46 @@ public final class IdenCallTracker extends Handler {
 
     void requestFloor(IdenDispatchCall idendispatchcall) throws DispatchCallStateException {
         DispatchCommandsInterface dispatchcommandsinterface;
-        OLog.v(LOG_TAG, (new StringBuilder("CT.requestFloor")).toString());
+        OLog.v(LOG_TAG, "CT.requestFloor");
         synchronized (dispatchConnectionLock) {
             if (dispatchConnection == null)
-                throw new DispatchCallStateException((new StringBuilder(
-                        "no connections in dispatch call")).toString());
+                throw new DispatchCallStateException("no connections in dispatch call");
             Dispatch.Technology technology = dispatchConnection.getTechnology();
             dispatchcommandsinterface = phone.getDispatchCommandsInterface(technology);
             if (dispatchcommandsinterface == null)
-                throw new DispatchCallStateException((new StringBuilder(
-                        "invalid dispatch technology")).toString());
+                throw new DispatchCallStateException("invalid dispatch technology");
             dispatchcommandsinterface.requestFloor(dispatchConnection.index,
                     obtainMessage(EVENT_REQUEST_FLOOR_RESPONSE, technology));
         }
     }
 
     void upgradeToFullDuplex(IdenDispatchCall idendispatchcall) throws DispatchCallStateException {
-        OLog.d(LOG_TAG, (new StringBuilder("CT.upgradeToFullDuplex")).toString());
+        OLog.d(LOG_TAG, "CT.upgradeToFullDuplex");
         synchronized (dispatchConnectionLock) {
             if (dispatchConnection == null)
-                throw new DispatchCallStateException((new StringBuilder(
-                        "no connections in dispatch call")).toString());
+                throw new DispatchCallStateException("no connections in dispatch call");
             if (!(dispatchConnection instanceof PrivateCallConnection))
-                throw new DispatchCallStateException((new StringBuilder(
-                        "cannot fd-upgrade non-privatecall type")).toString());
+                throw new DispatchCallStateException("cannot fd-upgrade non-privatecall type");
             ((PrivateCallConnection) dispatchConnection).setFullDuplex();
             ((PrivateCallConnection) dispatchConnection).setIncoming(false);
             Dispatch.Technology technology = dispatchConnection.getTechnology();
             DispatchCommandsInterface dispatchcommandsinterface = phone
                     .getDispatchCommandsInterface(technology);
             if (dispatchcommandsinterface == null)
-                throw new DispatchCallStateException((new StringBuilder(
-                        "invalid dispatch technology")).toString());
+                throw new DispatchCallStateException("invalid dispatch technology");
             // Only OMICRON accepts the upgrade. On NDM this throws after the connection has
             // already been marked.
             if (technology != Dispatch.Technology.OMICRON)
-                throw new DispatchCallStateException((new StringBuilder(
-                        "full duplex not support for ")).append(technology).toString());
+                throw new DispatchCallStateException("full duplex not support for " + technology);
             dispatchcommandsinterface.upgradeToFullDuplex(null);
         }
     }
 
     void releaseFloor(IdenDispatchCall idendispatchcall) throws DispatchCallStateException {
-        OLog.v(LOG_TAG, (new StringBuilder("CT.releaseFloor")).toString());
+        OLog.v(LOG_TAG, "CT.releaseFloor");
         synchronized (dispatchConnectionLock) {
             if (dispatchConnection == null)
-                throw new DispatchCallStateException((new StringBuilder(
-                        "no connections in dispatch call")).toString());
+                throw new DispatchCallStateException("no connections in dispatch call");
             // On NDM, the my-info data loaded when the call entered TALKING is sent before the
             // floor is released.
             if (dispatchConnection.getTechnology() == Dispatch.Technology.NDM)
@@ -822,15 +795,14 @@ public final class IdenCallTracker extends Handler {
             if (foregroundDispatchCall.getState().isAlive())
                 handleDispatchCallEnded((AsyncResult) message.obj);
             else {
-                logw((new StringBuilder("EVENT_CALL_ENDED, call already disconnected")).toString());
+                logw("EVENT_CALL_ENDED, call already disconnected");
                 phone.maskIncomingDispatchCallOnAlternativeTech(Dispatch.Technology.NDM, false);
                 phone.maskIncomingDispatchCallOnAlternativeTech(Dispatch.Technology.OMICRON, false);
             }
             break;
 
         case EVENT_DISPATCH_CALL_ORIG_RESPONSE: {
-            OLog.v(LOG_TAG, (new StringBuilder("[IdenCallTracker] EVENT_DISPATCH_CALL_ORIG_RESPONSE"))
-                    .toString());
+            OLog.v(LOG_TAG, "[IdenCallTracker] EVENT_DISPATCH_CALL_ORIG_RESPONSE");
             AsyncResult ar = (AsyncResult) message.obj;
             // A successful dial response is ignored. The call is bound later by the call-sent
             // event.
@@ -865,8 +837,7 @@ public final class IdenCallTracker extends Handler {
             break;
 
         case EVENT_CALL_STATUS:
-            OLog.v(LOG_TAG, (new StringBuilder("[IdenCallTracker] EVENT_CALL_STATUS"))
-                    .toString());
+            OLog.v(LOG_TAG, "[IdenCallTracker] EVENT_CALL_STATUS");
             handleCallStatus((AsyncResult) message.obj);
             break;
 
@@ -916,10 +887,10 @@ public final class IdenCallTracker extends Handler {
             // wifi stays as the user left it.
             if (!mIsWifiHijacked)
                 break;
-            OLog.d(LOG_TAG, (new StringBuilder("re-enable wifi after session timer")).toString());
+            OLog.d(LOG_TAG, "re-enable wifi after session timer");
             WifiManager wm = (WifiManager) phone.getContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             if (wm != null && !wm.setWifiEnabled(true))
-                OLog.e(LOG_TAG, (new StringBuilder("failed to re-enable wifi!")).toString());
+                OLog.e(LOG_TAG, "failed to re-enable wifi!");
             // The flag is cleared even when re-enabling fails, so a later message 500 does not
             // retry.
             mIsWifiHijacked = false;
@@ -947,13 +918,13 @@ public final class IdenCallTracker extends Handler {
         wifimanager = (WifiManager) phone.getContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         if (wifimanager != null && wifimanager.isWifiEnabled()
                 && phone.getIpDispatchNetworkType() != 1) {
-            OLog.d(LOG_TAG, (new StringBuilder("new call, disable wifi")).toString());
+            OLog.d(LOG_TAG, "new call, disable wifi");
             // The flag is set only when disabling actually succeeds, so message 500 re-enables
             // only wifi that this class turned off.
             if (wifimanager.setWifiEnabled(false))
                 mIsWifiHijacked = true;
             else
-                OLog.e(LOG_TAG, (new StringBuilder("failed to disable wifi")).toString());
+                OLog.e(LOG_TAG, "failed to disable wifi");
         }
     }
 
@@ -961,8 +932,7 @@ public final class IdenCallTracker extends Handler {
      * This only clears the flag. A queued message 500 still arrives but then does nothing.
      */
     void abortWifiHijack() {
-        OLog.d(LOG_TAG, (new StringBuilder("release control of wifi re-enable"))
-                .toString());
+        OLog.d(LOG_TAG, "release control of wifi re-enable");
         mIsWifiHijacked = false;
     }
 
@@ -977,20 +947,17 @@ public final class IdenCallTracker extends Handler {
         // This works only while the foreground call is RINGING. Any other state throws before the
         // connection is touched.
         if (foregroundDispatchCall.getState() != DispatchCall.State.RINGING) {
-            throw new DispatchCallStateException((new StringBuilder(
-                    "foregroundDispatchCall not ringing")).toString());
+            throw new DispatchCallStateException("foregroundDispatchCall not ringing");
         }
         Dispatch.Technology technology = foregroundDispatchCall.getTechnology();
         DispatchCommandsInterface dispatchcommandsinterface = phone
                 .getDispatchCommandsInterface(technology);
         if (dispatchcommandsinterface == null) {
-            throw new DispatchCallStateException((new StringBuilder("invalid dispatch technology"))
-                    .toString());
+            throw new DispatchCallStateException("invalid dispatch technology");
         }
         synchronized (dispatchConnectionLock) {
             if (!(dispatchConnection instanceof PrivateCallConnection))
-                throw new DispatchCallStateException((new StringBuilder(
-                        "no private call connection")).toString());
+                throw new DispatchCallStateException("no private call connection");
             ((PrivateCallConnection) dispatchConnection).setFullDuplex();
             ((PrivateCallConnection) dispatchConnection).setIncoming(true);
             dispatchcommandsinterface.respondToFullDuplex(dispatchConnection.getAddress(), accept);
