@@ -170,8 +170,8 @@ public final class IdenCallTracker extends Handler {
     }
 
     private void handleDispatchCallStateChange(AsyncResult asyncresult) {
-        int callState = ((int[])(int[])asyncresult.result)[0];
-        int callId = ((int[])(int[])asyncresult.result)[1];
+        int callState = ((int[]) asyncresult.result)[0];
+        int callId = ((int[]) asyncresult.result)[1];
         Dispatch.Technology technology = (Dispatch.Technology)asyncresult.userObj;
         synchronized (dispatchConnectionLock) {
             if (dispatchConnection == null || dispatchConnection.technology != technology
@@ -498,8 +498,8 @@ public final class IdenCallTracker extends Handler {
 
     private void handleDispatchCallEnded(AsyncResult asyncresult) {
         // The result is an int array holding the call id first and the cause code second.
-        int callId = ((int[])(int[])asyncresult.result)[0];
-        int causeCode = ((int[])(int[])asyncresult.result)[1];
+        int callId = ((int[]) asyncresult.result)[0];
+        int causeCode = ((int[]) asyncresult.result)[1];
         Dispatch.Technology technology = (Dispatch.Technology)asyncresult.userObj;
         log("handleDispatchCallEnded, callId=" + callId + ", causeCode=" + causeCode + ", tech=" + technology);
         synchronized (dispatchConnectionLock) {
