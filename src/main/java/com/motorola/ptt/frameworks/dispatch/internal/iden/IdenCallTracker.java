@@ -125,14 +125,14 @@ public final class IdenCallTracker extends Handler {
     }
 
     private void updateDispatchState() {
-        Dispatch.DispatchState dispatchstate = dispatchState;
+        Dispatch.DispatchState previousDispatchState = dispatchState;
         if (foregroundDispatchCall.isIdle())
             dispatchState = Dispatch.DispatchState.IDLE;
         else
             dispatchState = Dispatch.DispatchState.IN_DISPATCH;
         // Only a move out of IDLE cancels the pending message 500, so a new call keeps wifi off
         // instead of letting a timer from an earlier session turn it back on.
-        if (dispatchState != dispatchstate && dispatchstate == Dispatch.DispatchState.IDLE)
+        if (dispatchState != previousDispatchState && previousDispatchState == Dispatch.DispatchState.IDLE)
             cancelExtendedDispatchSession();
     }
 
@@ -398,10 +398,10 @@ public final class IdenCallTracker extends Handler {
                                 break;
                             }
                         }
-                        CallStatusData callstatusdata1 = new CallStatusData();
-                        callstatusdata1.data = Boolean.valueOf(anyRecording);
-                        callstatusdata1.type = 15;
-                        arraylist.add(callstatusdata1);
+                        CallStatusData recordingStatusData = new CallStatusData();
+                        recordingStatusData.data = Boolean.valueOf(anyRecording);
+                        recordingStatusData.type = 15;
+                        arraylist.add(recordingStatusData);
                     }
                     // Only group and crowd connections set a status type in this method, so
                     // private and call-alert statuses reach only notifyUpdateCallNotification.
