@@ -52,7 +52,7 @@ public class AlertCallInterface extends GenericCallInterface<CallAlertConnection
             }
 
             mIpDispatch.dialCallAlert(address, technology);
-            PttTonePlayer.startTone(2);
+            PttTonePlayer.startTone(PttTonePlayer.TONE_CA_SENT);
             mIpDispatch.maskServices(252, true, 0);
 
             // Nothing is dialed or logged when super.dialCall rejects the state.

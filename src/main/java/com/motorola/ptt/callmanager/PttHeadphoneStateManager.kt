@@ -95,13 +95,13 @@ object PttHeadphoneStateManager {
                 intent.putExtra("extra_event_source", "custom")
                 isKeyEventValid = true
 
-                PttTonePlayer.startTone(3)
+                PttTonePlayer.startTone(PttTonePlayer.TONE_CLEAR_TO_SEND)
             }
             FloorState.LISTENING, FloorState.INHIBIT -> {
                 OLog.d(TAG, "Headphone button pressed when listening to other party.")
                 isKeyEventValid = true
 
-                PttTonePlayer.startTone(8)
+                PttTonePlayer.startTone(PttTonePlayer.TONE_REJECT)
             }
             FloorState.FULL_DUPLEX -> isKeyEventValid = true
 

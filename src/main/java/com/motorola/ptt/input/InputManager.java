@@ -435,12 +435,12 @@ public final class InputManager {
                     } else if (!PttUtils.isDispatchCallActive()) {
                         startConversationActivity(pttAddress);
                     } else {
-                        PttTonePlayer.startTone(7);
+                        PttTonePlayer.startTone(PttTonePlayer.TONE_PROP_NACK);
                         PttErrorMessage.showErrorMessageFromApp(mContext,
                                 PttErrorType.MESSAGE_ALREADY_IN_PTT_CALL);
                     }
                 } else {
-                    PttTonePlayer.startTone(7);
+                    PttTonePlayer.startTone(PttTonePlayer.TONE_PROP_NACK);
                     PttErrorMessage.showErrorMessageFromApp(mContext,
                             PttErrorType.MESSAGE_SECONDARY_PTT_NOT_CONFIGURED);
                 }

@@ -138,7 +138,7 @@ public final class VoiceNoteRecorder {
 
         // Checks run in order: disk space, microphone, then file path. The tone plays only after
         // all of them pass.
-        PttTonePlayer.startTone(11);
+        PttTonePlayer.startTone(PttTonePlayer.TONE_VN_RECORD);
 
         mAudioSystem.setDispatchMode(0);
         mNdmClient.initVoiceNote(VOICE_NOTE_RECORD, mFilePath);
