@@ -1490,13 +1490,13 @@ public class NDMAudioManager implements IAudioManager,
                 @Override
                 public void onResult(ConfigurationUpdateClient client, int resultId) {
                     switch(resultId) {
-                        case 1:
-                        case 2:
-                        case 3:
-                        case 6:
+                        case ConfigurationUpdateClient.NETWORK_ERROR:
+                        case ConfigurationUpdateClient.NETWORK_TIMEOUT:
+                        case ConfigurationUpdateClient.DATA_CORRUPTED:
+                        case ConfigurationUpdateClient.NO_UPDATE:
                             OLog.v(TAG, "onResult, resultId = " + resultId);
                             break;
-                        case 4:
+                        case ConfigurationUpdateClient.DATA_SAVED:
                             OLog.v(TAG, "Apply downloaded audio tuning data...");
                             MDTAudioSystem.getInstance().loadEQValues();
                             loadToneTuningData();
