@@ -452,15 +452,15 @@ public class NdmRil extends DispatchBaseCommands {
                     DialData captData = (DialData) msg.obj;
                     ex = null;
                     status = 0;
-                    String[] split2 = captData.address.split("\\*");
-                    if (split2.length != 3) {
+                    String[] alertUfmiParts = captData.address.split("\\*");
+                    if (alertUfmiParts.length != 3) {
                         OLog.e(LOG_TAG, "EVENT_DIAL_CALL_ALERT, invalid UFMI");
                         ex = CommandException.fromRilErrno(100, 33952);
                     } else {
                         try {
-                            int targetTheaterId = Integer.valueOf(split2[0]);
-                            int targetFleet = Integer.valueOf(split2[1]);
-                            int targetUnit = Integer.valueOf(split2[2]);
+                            int targetTheaterId = Integer.valueOf(alertUfmiParts[0]);
+                            int targetFleet = Integer.valueOf(alertUfmiParts[1]);
+                            int targetUnit = Integer.valueOf(alertUfmiParts[2]);
 
                             status = mNdmClient.dialCallAlert(targetTheaterId, targetFleet, targetUnit);
                             if (status != 1) {
