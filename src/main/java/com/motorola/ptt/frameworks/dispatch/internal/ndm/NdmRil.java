@@ -709,12 +709,12 @@ public class NdmRil extends DispatchBaseCommands {
 
         @Override
         public void notifyGCChannelLockedLocal() {
-            notifyDispatchCallStateChanged(1031, 1);
+            notifyDispatchCallStateChanged(1031, NDM_DISPATCH_CALL_ID);
         }
 
         @Override
         public void notifyGCChannelLockedRemote(String floorIndicatorValue, char ptxClientId) {
-            notifyDispatchCallStateChanged(1033, 1);
+            notifyDispatchCallStateChanged(1033, NDM_DISPATCH_CALL_ID);
             // The floor indicator is forwarded only when it is non-empty and not "0".
             if (!TextUtils.isEmpty(floorIndicatorValue)
                     && !"0".equals(floorIndicatorValue)) {
@@ -724,7 +724,7 @@ public class NdmRil extends DispatchBaseCommands {
 
         @Override
         public void notifyGCOpenChannel(char ptxClientId) {
-            notifyDispatchCallStateChanged(1032, 1);
+            notifyDispatchCallStateChanged(1032, NDM_DISPATCH_CALL_ID);
         }
 
         @Override
@@ -754,12 +754,12 @@ public class NdmRil extends DispatchBaseCommands {
         //PC Handlers
         @Override
         public void notifyPCChannelLockedLocal() {
-            notifyDispatchCallStateChanged(1031, 1);
+            notifyDispatchCallStateChanged(1031, NDM_DISPATCH_CALL_ID);
         }
 
         @Override
         public void notifyPCChannelLockedRemote() {
-            notifyDispatchCallStateChanged(1033, 1);
+            notifyDispatchCallStateChanged(1033, NDM_DISPATCH_CALL_ID);
         }
 
         @Override
@@ -768,7 +768,7 @@ public class NdmRil extends DispatchBaseCommands {
 
         @Override
         public void notifyPCOpenChannel() {
-            notifyDispatchCallStateChanged(1032, 1);
+            notifyDispatchCallStateChanged(1032, NDM_DISPATCH_CALL_ID);
         }
 
         @Override
