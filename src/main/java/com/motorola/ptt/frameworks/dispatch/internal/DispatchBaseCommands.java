@@ -321,11 +321,11 @@ public abstract class DispatchBaseCommands implements DispatchCommandsInterface 
 		}
 	}
 
-	public void notifyDispatchCallStateChanged(int callState, int service) {
+	public void notifyDispatchCallStateChanged(int callState, int callId) {
 		int[] ret = new int[2];
 
 		ret[0] = callState;
-		ret[1] = service;
+		ret[1] = callId;
 		if (mDispatchCallStateRegistrants != null) {
 			mDispatchCallStateRegistrants.notifyRegistrants(new AsyncResult(null, ret, null));
 		}
