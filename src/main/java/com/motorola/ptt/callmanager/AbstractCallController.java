@@ -799,9 +799,7 @@ public abstract class AbstractCallController implements IConversationController,
         if (fragment != null) {
             FragmentActivity activity = fragment.getActivity();
             if (fragment.getView() != null && activity != null) {
-                final TopBarFragment tbf = fragment;
-                final DispatchCall.State fstate = state;
-                activity.runOnUiThread(() -> tbf.updateUiForDispatchCallState(fstate));
+                activity.runOnUiThread(() -> fragment.updateUiForDispatchCallState(state));
             }
         }
 
@@ -809,9 +807,8 @@ public abstract class AbstractCallController implements IConversationController,
         if (fragment2 != null) {
             FragmentActivity activity = fragment2.getActivity();
             if (fragment2.getView() != null && activity != null) {
-                final DispatchCall.State fstate = state;
                 activity.runOnUiThread(() ->
-                        getContentFragment().updateUiForDispatchCallState(fstate));
+                        getContentFragment().updateUiForDispatchCallState(state));
             }
         }
 
@@ -819,9 +816,8 @@ public abstract class AbstractCallController implements IConversationController,
         if (bottomFragment != null) {
             FragmentActivity activity = bottomFragment.getActivity();
             if (bottomFragment.getView() != null && activity != null) {
-                final DispatchCall.State fstate = state;
                 activity.runOnUiThread(() ->
-                        getBottomFragment().updateUiForDispatchCallState(fstate));
+                        getBottomFragment().updateUiForDispatchCallState(state));
             }
         }
 

@@ -485,10 +485,9 @@ public class ConfigurationUpdateClient {
     }
 
     private void notifyListeners(int result) {
-        final Set<ResultListener> resultListeners = mResultListeners;
         // Copying to an array lets a listener call addResultListener during the callback without
         // disturbing the iteration.
-        ResultListener[] listeners = resultListeners.toArray(new ResultListener[0]);
+        ResultListener[] listeners = mResultListeners.toArray(new ResultListener[0]);
         for (ResultListener l : listeners) {
             try {
                 l.onResult(this, result);

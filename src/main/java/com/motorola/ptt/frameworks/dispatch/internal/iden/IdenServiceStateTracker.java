@@ -654,8 +654,7 @@ public final class IdenServiceStateTracker extends Handler {
         // Only NDM affiliations are reported, with the talkgroup id as a decimal string.
         if (state.isAffiliating) {
             if (tech == Technology.NDM) {
-                Technology technology = tech;
-                DispatchAffilInfo info = new DispatchAffilInfo(technology,
+                DispatchAffilInfo info = new DispatchAffilInfo(tech,
                         Integer.toString(newIpDss.getTalkgroupId()));
                 phone.notifyAffiliationChanged(info);
             }
