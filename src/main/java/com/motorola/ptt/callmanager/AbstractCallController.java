@@ -803,10 +803,10 @@ public abstract class AbstractCallController implements IConversationController,
             }
         }
 
-        ConversationContentFragment fragment2 = getContentFragment();
-        if (fragment2 != null) {
-            FragmentActivity activity = fragment2.getActivity();
-            if (fragment2.getView() != null && activity != null) {
+        ConversationContentFragment contentFragment = getContentFragment();
+        if (contentFragment != null) {
+            FragmentActivity activity = contentFragment.getActivity();
+            if (contentFragment.getView() != null && activity != null) {
                 activity.runOnUiThread(() ->
                         getContentFragment().updateUiForDispatchCallState(state));
             }
