@@ -2,6 +2,7 @@ package com.motorola.ptt.frameworks.dispatch.internal.iden;
 
 import com.motorola.ptt.frameworks.dispatch.internal.Dispatch;
 import com.motorola.ptt.frameworks.dispatch.internal.DispatchCommandsInterface;
+import com.motorola.ptt.frameworks.dispatch.internal.ServiceMask;
 import com.motorola.ptt.frameworks.dispatch.internal.xmpp.OmicronStates;
 import com.motorola.ptt.frameworks.logger.OLog;
 
@@ -64,32 +65,32 @@ public class ServiceMaskTracker {
         int index;
         // service must be a single bit from 1 to 128; anything else throws.
         switch (service) {
-        case 1:
-            index = 0;
+        case ServiceMask.INCOMING_CALL_ALERT:
+            index = ServiceMask._INDEX_INCOMING_CALL_ALERT;
             break;
 
-        case 2:
-            index = 1;
+        case ServiceMask.OUTGOING_CALL_ALERT:
+            index = ServiceMask._INDEX_OUTGOING_CALL_ALERT;
             break;
 
-        case 4:
-            index = 2;
+        case ServiceMask.INCOMING_PRIVATE_CALL:
+            index = ServiceMask._INDEX_INCOMING_PRIVATE_CALL;
             break;
 
-        case 8:
-            index = 3;
+        case ServiceMask.OUTGOING_PRIVATE_CALL:
+            index = ServiceMask._INDEX_OUTGOING_PRIVATE_CALL;
             break;
 
-        case 16:
-            index = 4;
+        case ServiceMask.INCOMING_GROUP_CALL:
+            index = ServiceMask._INDEX_INCOMING_GROUP_CALL;
             break;
 
-        case 32:
-            index = 5;
+        case ServiceMask.OUTGOING_GROUP_CALL:
+            index = ServiceMask._INDEX_OUTGOING_GROUP_CALL;
             break;
 
-        case 64:
-            index = 6;
+        case ServiceMask.INCOMING_CROWD_CALL:
+            index = ServiceMask._INDEX_INCOMING_CROWD_CALL;
             // log masking of the crowd call service outside Omicron state 10
             if (serviceMaskMatrix[index] > 0) {
                 if (OmicronStates.getOmicronCurrentState() != 10) {
@@ -98,8 +99,8 @@ public class ServiceMaskTracker {
             }
             break;
 
-        case 128:
-            index = 7;
+        case ServiceMask.OUTGOING_CROWD_CALL:
+            index = ServiceMask._INDEX_OUTGOING_CROWD_CALL;
             break;
 
         default:
