@@ -15,6 +15,7 @@ import com.motorola.ptt.frameworks.audio.MDTAudioSystem;
 import com.motorola.ptt.frameworks.audio.NDMAudioManager;
 import com.motorola.ptt.frameworks.dispatch.internal.Dispatch;
 import com.motorola.ptt.frameworks.dispatch.internal.DispatchCallStateException;
+import com.motorola.ptt.frameworks.dispatch.internal.ServiceMask;
 import com.motorola.ptt.frameworks.dispatch.internal.iden.CallAlertConnection;
 import com.motorola.ptt.notification.alert.AlertNotificationManager;
 import com.motorola.ptt.notification.event.EventNotificationManager;
@@ -53,7 +54,7 @@ public class AlertCallInterface extends GenericCallInterface<CallAlertConnection
 
             mIpDispatch.dialCallAlert(address, technology);
             PttTonePlayer.startTone(PttTonePlayer.TONE_CA_SENT);
-            mIpDispatch.maskServices(252, true, 0);
+            mIpDispatch.maskServices(ServiceMask.ALL_VOICE_SERVICES, true, ServiceMask.SOURCE_PHONE_APP);
 
             // Nothing is dialed or logged when super.dialCall rejects the state.
             ConversationEvent event = new ConversationEvent();

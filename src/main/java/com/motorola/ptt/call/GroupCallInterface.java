@@ -26,6 +26,7 @@ import com.motorola.ptt.frameworks.dispatch.internal.DispatchAffilInfo;
 import com.motorola.ptt.frameworks.dispatch.internal.DispatchCall;
 import com.motorola.ptt.frameworks.dispatch.internal.DispatchCallStateException;
 import com.motorola.ptt.frameworks.dispatch.internal.DispatchConnection;
+import com.motorola.ptt.frameworks.dispatch.internal.ServiceMask;
 import com.motorola.ptt.frameworks.dispatch.internal.iden.GroupCallConnection;
 import com.motorola.ptt.frameworks.logger.OLog;
 import com.motorola.ptt.frameworks.os.AsyncResult;
@@ -263,7 +264,7 @@ public class GroupCallInterface extends GenericCallInterface<GroupCallConnection
                 mIpDispatch.getDispatchServiceState(Dispatch.Technology.NDM).getState() == 0) {
             if (mTalkGroupId != address ) {
                 //Do not joint the same addresses again and again
-                mIpDispatch.maskServices(16, true, 0);
+                mIpDispatch.maskServices(ServiceMask.INCOMING_GROUP_CALL, true, ServiceMask.SOURCE_PHONE_APP);
                 mIpDispatch.affiliateGroup("" + address);
             } else {
                 mCmdList.removeFirst();
@@ -299,7 +300,7 @@ public class GroupCallInterface extends GenericCallInterface<GroupCallConnection
             if (mTalkGroupId != address) {
                 //Do not joint the same addresses again and again
                 joiningGroupStarted();
-                mIpDispatch.maskServices(16, true, 0);
+                mIpDispatch.maskServices(ServiceMask.INCOMING_GROUP_CALL, true, ServiceMask.SOURCE_PHONE_APP);
                 mIpDispatch.affiliateGroup("" + address);
             } else {
                 if (!mPlaceGroupCall) {
@@ -381,7 +382,7 @@ public class GroupCallInterface extends GenericCallInterface<GroupCallConnection
         }
 
         if (cause == DispatchConnection.DisconnectCause.LOCAL) {
-            mIpDispatch.maskServices(16, true, 0);
+            mIpDispatch.maskServices(ServiceMask.INCOMING_GROUP_CALL, true, ServiceMask.SOURCE_PHONE_APP);
 
             mMainServiceMaskHandler.removeMessages(
                     MainServiceMaskHandler.EVENT_UNMASK_INCOMING_GROUP_CALL);
@@ -459,7 +460,7 @@ public class GroupCallInterface extends GenericCallInterface<GroupCallConnection
     }
 
     private void onAffiliationChanged(AsyncResult ar) {
-        mIpDispatch.maskServices(16, false, 0);
+        mIpDispatch.maskServices(ServiceMask.INCOMING_GROUP_CALL, false, ServiceMask.SOURCE_PHONE_APP);
 
         DispatchAffilInfo result = (DispatchAffilInfo) ar.result;
         if (result == null) {
@@ -496,7 +497,7 @@ public class GroupCallInterface extends GenericCallInterface<GroupCallConnection
    }
 
     private void onSilentAffiliationChanged(AsyncResult ar) {
-        mIpDispatch.maskServices(16, false, 0);
+        mIpDispatch.maskServices(ServiceMask.INCOMING_GROUP_CALL, false, ServiceMask.SOURCE_PHONE_APP);
         DispatchAffilInfo result = (DispatchAffilInfo) ar.result;
 
         if (result == null) {

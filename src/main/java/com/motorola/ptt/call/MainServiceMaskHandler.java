@@ -9,6 +9,7 @@ import android.os.Message;
 
 import com.motorola.ptt.MainApp;
 import com.motorola.ptt.frameworks.dispatch.internal.Dispatch;
+import com.motorola.ptt.frameworks.dispatch.internal.ServiceMask;
 import com.motorola.ptt.frameworks.logger.OLog;
 
 public class MainServiceMaskHandler extends Handler {
@@ -24,7 +25,7 @@ public class MainServiceMaskHandler extends Handler {
 
         // Unmask all services as we launch MainService
         MainApp app = MainApp.getInstance();
-        app.getIpDispatch().maskServices(255,false,3);
+        app.getIpDispatch().maskServices(ServiceMask.ALL_SERVICES, false, ServiceMask.SOURCE_CALL_ALERT_QUEUED);
 
         registerDispatchServiceReceiver();
     }
@@ -52,9 +53,9 @@ public class MainServiceMaskHandler extends Handler {
             String action = intent.getAction();
             Dispatch dispatch = MainApp.getInstance().getIpDispatch();
             if ("motorola.intent.action.ACTION_INCALL_ALERT_DIALOG_POPUP".equals(action)) {
-                dispatch.maskServices(255, true, 3);
+                dispatch.maskServices(ServiceMask.ALL_SERVICES, true, ServiceMask.SOURCE_CALL_ALERT_QUEUED);
             } else if ("motorola.intent.action.ACTION_INCALL_ALERT_DIALOG_DISMISS".equals(action)) {
-                dispatch.maskServices(255, false, 3);
+                dispatch.maskServices(ServiceMask.ALL_SERVICES, false, ServiceMask.SOURCE_CALL_ALERT_QUEUED);
             }
         }
     };
@@ -66,7 +67,7 @@ public class MainServiceMaskHandler extends Handler {
         switch ( msg.what) {
             case EVENT_UNMASK_INCOMING_GROUP_CALL: {
                 Dispatch dispatch = MainApp.getInstance().getIpDispatch();
-                dispatch.maskServices(16, false, 0);
+                dispatch.maskServices(ServiceMask.INCOMING_GROUP_CALL, false, ServiceMask.SOURCE_PHONE_APP);
             }
         }
     }

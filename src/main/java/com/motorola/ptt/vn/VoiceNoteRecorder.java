@@ -10,6 +10,7 @@ import com.motorola.ptt.capabilities.CapabilityManager;
 import com.motorola.ptt.conversation.ConversationEvent;
 import com.motorola.ptt.frameworks.audio.MDTAudioSystem;
 import com.motorola.ptt.frameworks.dispatch.internal.Dispatch;
+import com.motorola.ptt.frameworks.dispatch.internal.ServiceMask;
 import com.motorola.ptt.frameworks.dispatch.internal.iden.IdenDispatchPhone;
 import com.motorola.ptt.frameworks.dispatch.internal.ndm.NdmClient;
 import com.motorola.ptt.frameworks.dispatch.internal.ndm.NdmRil;
@@ -86,8 +87,8 @@ public final class VoiceNoteRecorder {
     private void maskServices(boolean enabled) {
         IdenDispatchPhone dispatch = (IdenDispatchPhone) MainApp.getInstance().getIpDispatch();
 
-        dispatch.maskServices(86, enabled, 9, Dispatch.Technology.NDM);
-        dispatch.maskServices(86, enabled, 9, Dispatch.Technology.OMICRON);
+        dispatch.maskServices(ServiceMask.INCOMING_VOICE_AND_OUTGOING_CALL_ALERT, enabled, ServiceMask.SOURCE_OMEGA_APP, Dispatch.Technology.NDM);
+        dispatch.maskServices(ServiceMask.INCOMING_VOICE_AND_OUTGOING_CALL_ALERT, enabled, ServiceMask.SOURCE_OMEGA_APP, Dispatch.Technology.OMICRON);
     }
 
     /**
