@@ -34,7 +34,7 @@ class HeadsetBroadcastReceiver : BroadcastReceiver() {
     }
 
     override fun onReceive(context: Context?, intent: Intent?) {
-        if (intent?.action == "android.intent.action.HEADSET_PLUG") {
+        if (intent?.action == Intent.ACTION_HEADSET_PLUG) {
             // The broadcast context may be null, so the application instance is used instead; the
             // handlers below read this field.
             this.context = context ?: MainApp.getInstance()
