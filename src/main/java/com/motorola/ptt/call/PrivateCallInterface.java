@@ -85,11 +85,10 @@ public class PrivateCallInterface extends GenericCallInterface<PrivateCallConnec
             DispatchConnection.DisconnectCause disconnectCause = connection.getDisconnectCause();
             // An incoming full duplex call is missed unless it was accepted, or was rejected or
             // ended locally.
-            boolean isMissed = !mDidAcceptFullDuplex && disconnectCause != DispatchConnection.DisconnectCause.CALL_TARGET_REJECTED_LOCAL && disconnectCause != DispatchConnection.DisconnectCause.LOCAL;
+            final boolean missed = !mDidAcceptFullDuplex && disconnectCause != DispatchConnection.DisconnectCause.CALL_TARGET_REJECTED_LOCAL && disconnectCause != DispatchConnection.DisconnectCause.LOCAL;
             final String address = connection.getAddress();
             // The address and result are copied into finals before the thread starts, because
             // mDidAcceptFullDuplex is reset below.
-            final boolean missed = isMissed;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
