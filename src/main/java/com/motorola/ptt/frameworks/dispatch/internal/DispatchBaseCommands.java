@@ -269,7 +269,7 @@ public abstract class DispatchBaseCommands implements DispatchCommandsInterface 
 			DispatchCallMissedEvent event = new DispatchCallMissedEvent();
 			// Full-duplex misses are reported as call type 5 and half-duplex misses as type 1. The
 			// other missed-call methods use 4, 3 and 6, so every source gets its own type.
-			event.setCallType(fullDuplex ? 5 : 1);
+			event.setCallType(fullDuplex ? DispatchCallMissedEvent.CALL_TYPE_FULL_DUPLEX_CALL : DispatchCallMissedEvent.CALL_TYPE_PRIVATE_CALL);
 			event.setAddress(from);
 			event.setTimestamp(timestamp);
 			mCallMissedRegistrant.notifyRegistrant(new AsyncResult(null, event, null));
@@ -279,7 +279,7 @@ public abstract class DispatchBaseCommands implements DispatchCommandsInterface 
 	protected void notifyMissedCACall(String groupName, long timestamp) {
 		if (mCallMissedRegistrant != null) {
 			DispatchCallMissedEvent event = new DispatchCallMissedEvent();
-			event.setCallType(4);
+			event.setCallType(DispatchCallMissedEvent.CALL_TYPE_CALL_ALERT);
 			event.setAddress(groupName);
 			event.setTimestamp(timestamp);
 			mCallMissedRegistrant.notifyRegistrant(new AsyncResult(null, event, null));
@@ -293,7 +293,7 @@ public abstract class DispatchBaseCommands implements DispatchCommandsInterface 
 	protected void notifyMissedGroupCall(int pgid, long timestamp) {
 		if (mCallMissedRegistrant != null) {
 			DispatchCallMissedEvent event = new DispatchCallMissedEvent();
-			event.setCallType(3);
+			event.setCallType(DispatchCallMissedEvent.CALL_TYPE_GROUP_CALL);
 			// The group id travels as its decimal string, so 1234 becomes "1234".
 			event.setAddress(Integer.toString(pgid));
 			event.setTimestamp(timestamp);
@@ -313,7 +313,7 @@ public abstract class DispatchBaseCommands implements DispatchCommandsInterface 
 		}
 		if (mCallMissedRegistrant != null) {
 			DispatchCallMissedEvent event = new DispatchCallMissedEvent();
-			event.setCallType(6);
+			event.setCallType(DispatchCallMissedEvent.CALL_TYPE_CROWD_CALL);
 			event.setAddress(callerNumber);
 			event.setCrowdId(crowdId);
 			event.setTimestamp(timestamp);
