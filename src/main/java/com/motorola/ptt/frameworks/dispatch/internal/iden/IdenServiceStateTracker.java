@@ -606,15 +606,15 @@ public final class IdenServiceStateTracker extends Handler {
                 switch (state.outOfServiceReason) {
                     // Returning here skips the notifications for this update, although the state
                     // was already cached above.
-                    case 2:
+                    case DispatchServiceState.REASON_KILLED_BY_SERVER:
                         if (app.isClientOmicronProvisioned()) {
                             OLog.e(TAG, "received DIG KILL, but provisioning for omicron-only, ignoring");
                             return;
                         }
                         break;
 
-                    case 1:
-                    case 4:
+                    case DispatchServiceState.REASON_NOT_AUTHORIZED:
+                    case DispatchServiceState.REASON_INVALID_SERVER:
                         OLog.v(TAG, "Invalid DIG credentials, attempt omicron provisioning");
                         // Returns without the affiliation and service-state notifications below.
                         // The provisioning thread notifies with this state later if the account
@@ -627,7 +627,7 @@ public final class IdenServiceStateTracker extends Handler {
                 switch (state.outOfServiceReason) {
                     // The enabled flag is cleared in memory only and service_enabled is not
                     // written. A later change of that preference or attach(true) turns it back on.
-                    case 2:
+                    case DispatchServiceState.REASON_KILLED_BY_SERVER:
                         // disable ipdispatch
                         mIsIpDispatchEnabledByUser = false;
                         if (mXmppRil != null) {
@@ -640,7 +640,7 @@ public final class IdenServiceStateTracker extends Handler {
                         }
                         break;
 
-                    case 1:
+                    case DispatchServiceState.REASON_NOT_AUTHORIZED:
                         if (mXmppRil != null) {
                             mXmppRil.detach(null, false);
                         }
@@ -1003,7 +1003,7 @@ public final class IdenServiceStateTracker extends Handler {
             public void run() {
                 OLog.v(TAG, "disabling DIG, adios!");
                 DispatchServiceState dss = new DispatchServiceState(3);
-                dss.setOutOfServiceReason(1);
+                dss.setOutOfServiceReason(DispatchServiceState.REASON_NOT_AUTHORIZED);
                 attemptOmicronOnlyProvisioning(dss);
             }
         });
