@@ -94,7 +94,7 @@ public class MissedCallInterface extends GenericCallInterface {
 
             int callType = missedEvent.getCallType();
             // 3: talkgroup call
-            if (callType == 3 && GroupCallInterface.mBlockTGNotifications) {
+            if (callType == DispatchCallMissedEvent.CALL_TYPE_GROUP_CALL && GroupCallInterface.mBlockTGNotifications) {
                 // Blocked talkgroup notifications drop the whole event, so nothing is stored and
                 // no tone plays.
                 return;
@@ -107,23 +107,23 @@ public class MissedCallInterface extends GenericCallInterface {
             String convId = null;
 
             switch (callType) {
-                case 1: // private
+                case DispatchCallMissedEvent.CALL_TYPE_PRIVATE_CALL:
                     eventSubtype = ConversationEvent.EventCallSubtype.Private;
                     break;
-                case 3: // talkgroup
+                case DispatchCallMissedEvent.CALL_TYPE_GROUP_CALL:
                     eventSubtype = ConversationEvent.EventCallSubtype.Talkgroup;
                     // Talkgroup conversations are keyed by "#" plus the address, so 1234 is stored
                     // under "#1234".
                     address = "#" + address;
                     break;
-                case 4: // alert
+                case DispatchCallMissedEvent.CALL_TYPE_CALL_ALERT:
                     eventType = ConversationEvent.EventType.Alert;
                     eventSubtype = ConversationEvent.EventCallSubtype.Private;
                     break;
-                case 5: // full duplex
+                case DispatchCallMissedEvent.CALL_TYPE_FULL_DUPLEX_CALL:
                     eventSubtype = ConversationEvent.EventCallSubtype.FullDuplex;
                     break;
-                case 6: // crowd
+                case DispatchCallMissedEvent.CALL_TYPE_CROWD_CALL:
                     eventSubtype = ConversationEvent.EventCallSubtype.Crowd;
                     // Crowd calls are filed under the crowd id, not the caller's address.
                     convId = missedEvent.getCrowdId();
