@@ -107,10 +107,10 @@ public class PrivateCallController extends ContactBasedCallController {
                     AsyncResult ar = (AsyncResult) msg.obj;
                     DispatchServiceState dss = (DispatchServiceState) ar.result;
                     switch (dss.getState()) {
-                        case 0:
+                        case DispatchServiceState.STATE_IN_SERVICE:
                             requestPresence();
                             break;
-                        case 1:
+                        case DispatchServiceState.STATE_OUT_OF_SERVICE:
                             cancelPresenceTimer();
                             setSubtitleOverride();
                             break;
