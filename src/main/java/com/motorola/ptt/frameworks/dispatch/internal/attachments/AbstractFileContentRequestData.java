@@ -55,8 +55,8 @@ abstract class AbstractFileContentRequestData extends AbstractContentRequestData
             // When the resolver refuses the URI with either of these exceptions, the caller
             // receives null.
             OLog.e(TAG, "Could't open input stream to file URI", e);
-        } catch (SecurityException e2) {
-            OLog.e(TAG, "Could't open input stream to file URI", e2);
+        } catch (SecurityException e) {
+            OLog.e(TAG, "Could't open input stream to file URI", e);
         }
         return ret;
     }
