@@ -939,8 +939,8 @@ public final class IdenCallTracker extends Handler {
     private void stopSessionAndUiActiveSandPings() {
         // Ids 0 and 2 are passed to stopSandPing unchanged. Every dial stops both before updating
         // state.
-        phone.stopSandPing(0);
-        phone.stopSandPing(2);
+        phone.stopSandPing(SandPinger.SRC_SESSION);
+        phone.stopSandPing(SandPinger.SRC_UI_ACTIVE);
     }
 
     void respondToFullDuplex(boolean accept) throws DispatchCallStateException {

@@ -331,9 +331,9 @@ public class IdenDispatchPhone extends DispatchPhoneBase implements
      */
     @Override
     public void stopNonInCallSandPings() {
-        mSandPinger.stopPing(1);
-        mSandPinger.stopPing(0);
-        mSandPinger.stopPing(2);
+        mSandPinger.stopPing(SandPinger.SRC_EARLY_WAKEUP_TARGET);
+        mSandPinger.stopPing(SandPinger.SRC_SESSION);
+        mSandPinger.stopPing(SandPinger.SRC_UI_ACTIVE);
     }
 
     @Override
