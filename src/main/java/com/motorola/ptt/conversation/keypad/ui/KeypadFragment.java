@@ -330,53 +330,51 @@ public class KeypadFragment extends Fragment implements View.OnTouchListener, Vi
         if (action == MotionEvent.ACTION_DOWN) {
             switch (id) {
                 case R.id.one:
-                    startTone(1);
+                    startTone(ToneGenerator.TONE_DTMF_1);
                     keyPressed(KeyEvent.KEYCODE_1);
                     break;
                 case R.id.two:
-                    startTone(2);
+                    startTone(ToneGenerator.TONE_DTMF_2);
                     keyPressed(KeyEvent.KEYCODE_2);
                     break;
                 case R.id.three:
-                    startTone(3);
+                    startTone(ToneGenerator.TONE_DTMF_3);
                     keyPressed(KeyEvent.KEYCODE_3);
                     break;
                 case R.id.four:
-                    startTone(4);
+                    startTone(ToneGenerator.TONE_DTMF_4);
                     keyPressed(KeyEvent.KEYCODE_4);
                     break;
                 case R.id.five:
-                    startTone(5);
+                    startTone(ToneGenerator.TONE_DTMF_5);
                     keyPressed(KeyEvent.KEYCODE_5);
                     break;
                 case R.id.six:
-                    startTone(6);
+                    startTone(ToneGenerator.TONE_DTMF_6);
                     keyPressed(KeyEvent.KEYCODE_6);
                     break;
                 case R.id.seven:
-                    startTone(7);
+                    startTone(ToneGenerator.TONE_DTMF_7);
                     keyPressed(KeyEvent.KEYCODE_7);
                     break;
                 case R.id.eight:
-                    startTone(8);
+                    startTone(ToneGenerator.TONE_DTMF_8);
                     keyPressed(KeyEvent.KEYCODE_8);
                     break;
                 case R.id.nine:
-                    startTone(9);
+                    startTone(ToneGenerator.TONE_DTMF_9);
                     keyPressed(KeyEvent.KEYCODE_9);
                     break;
                 case R.id.zero:
-                    startTone(0);
+                    startTone(ToneGenerator.TONE_DTMF_0);
                     keyPressed(KeyEvent.KEYCODE_0);
                     break;
                 case R.id.star:
-                    // Star and pound use ToneGenerator tone codes 10 and 11, which follow the
-                    // digit tones 0 to 9.
-                    startTone(10);
+                    startTone(ToneGenerator.TONE_DTMF_S);
                     keyPressed(KeyEvent.KEYCODE_STAR);
                     break;
                 case R.id.pound:
-                    startTone(11);
+                    startTone(ToneGenerator.TONE_DTMF_P);
                     keyPressed(KeyEvent.KEYCODE_POUND);
                     break;
                 default:
