@@ -230,7 +230,7 @@ public abstract class GenericCallInterface <T extends DispatchConnection> extend
 
         if (!isCallAlert) {
             // Call alerts leave the wake state unchanged.
-            MainApp.requestWakeState(0);
+            MainApp.requestWakeState(MainApp.WAKE_STATE_SLEEP);
         }
 
         // The join is rescheduled 6000 ms after every disconnect. Removing it first leaves at most

@@ -868,8 +868,8 @@ public class ConversationActivity extends BaseActivity implements KeypadListener
             CallNotificationManager.INSTANCE.clearPendingPttNotification();
         }
 
-        // Paired with requestWakeState(0) in onPause.
-        MainApp.requestWakeState(2);
+        // Paired with requestWakeState(WAKE_STATE_SLEEP) in onPause.
+        MainApp.requestWakeState(MainApp.WAKE_STATE_FULL);
 
         updateUiForScreenLocked(mEnableTopButtons);
 
@@ -901,7 +901,7 @@ public class ConversationActivity extends BaseActivity implements KeypadListener
 
         mIsPaused = true;
 
-        MainApp.requestWakeState(0);
+        MainApp.requestWakeState(MainApp.WAKE_STATE_SLEEP);
         // If the screen went off while pausing, show-when-locked is dropped. The window flag
         // itself is updated on the next call-state change.
         if (!PowerManagerUtils.isScreenOn()) {

@@ -157,7 +157,7 @@ public class FullDuplexActivity extends AppCompatActivity implements FullDuplexA
             acquireProximityWakeLock();
         }
         AudioModeManager.getInstance().registerListener(mAudioRouteListener);
-        MainApp.requestWakeState(2);
+        MainApp.requestWakeState(MainApp.WAKE_STATE_FULL);
     }
 
     @Override
