@@ -156,7 +156,7 @@ public class IdenDispatchPhone extends DispatchPhoneBase implements
 
     @Override
     public int getLastSelectTalkgroupID() {
-        return NdmSettings.getInstance(getContext()).getInt(5);
+        return NdmSettings.getInstance(getContext()).getInt(NdmSettings.WIFI_PTT_TALKGROUPID);
     }
 
     @Override
