@@ -105,8 +105,8 @@ public class AlertCallInterface extends GenericCallInterface<CallAlertConnection
     private void onMissedAlert(CallAlertConnection connection) {
         addMissedNotification(connection.getAddress());
         MDTAudioSystem mdtAudioSystem = mBinder.getMDTAudioSystem();
-        if (mdtAudioSystem != null && NDMAudioManager.getDispatchMode() != 2) {
-            mdtAudioSystem.startTone(24);
+        if (mdtAudioSystem != null && NDMAudioManager.getDispatchMode() != MDTAudioSystem.MODE_DISPATCH_TALK) {
+            mdtAudioSystem.startTone(MDTAudioSystem.TONE_CALL_WAITING);
         }
         // The missed alert is logged even when no audio system is bound.
         addAlertCallLog(connection, true);

@@ -15,6 +15,7 @@ import com.motorola.ptt.R;
 import com.motorola.ptt.callmanager.ConversationControllerFactory;
 import com.motorola.ptt.conversation.ConversationEvent;
 import com.motorola.ptt.conversation.ConversationEventDAO;
+import com.motorola.ptt.frameworks.audio.MDTAudioSystem;
 import com.motorola.ptt.frameworks.audio.NDMAudioManager;
 import com.motorola.ptt.frameworks.dispatch.DispatchCallMissedEvent;
 import com.motorola.ptt.frameworks.dispatch.internal.Dispatch;
@@ -160,14 +161,14 @@ public class MissedCallInterface extends GenericCallInterface {
                         FirebaseCrashlytics.getInstance().recordException(e);
                         OLog.e(TAG, "Failed to play missed call tone!", e);
                     }
-                    if (NDMAudioManager.getDispatchMode() == 6) {
+                    if (NDMAudioManager.getDispatchMode() == MDTAudioSystem.MODE_FD_RINGING) {
                         // Start the alert tone after 2s
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 // the dispatch mode may have changed meanwhile
-                                if (NDMAudioManager.getDispatchMode() == 6)
-                                    mBinder.getMDTAudioSystem().startTone(25);
+                                if (NDMAudioManager.getDispatchMode() == MDTAudioSystem.MODE_FD_RINGING)
+                                    mBinder.getMDTAudioSystem().startTone(MDTAudioSystem.TONE_FD_RINGER);
                             }
                         }, 2000);
                     }

@@ -1117,7 +1117,7 @@ public abstract class AbstractCallController implements IConversationController,
             return false;
         }
 
-        if (NDMAudioManager.getDispatchMode() == 1) {
+        if (NDMAudioManager.getDispatchMode() == MDTAudioSystem.MODE_DISPATCH_LISTEN) {
             return false;
         }
 
