@@ -1288,7 +1288,7 @@ public class XmppRil extends DispatchBaseCommands {
                                 + "outgoing private call");
 
                         result = new OneToOnePageIqResult(page, false, "", "",
-                                227,
+                                DispatchCallFailCauseNetworkTerm.TARGET_BUSY_IN_ANOTHER_CALL,
                                 "target-busy-in-another-call",
                                 encryptionCapable,
                                 CallRecorderManager.canRecordCalls(mContext));
@@ -2138,7 +2138,7 @@ public class XmppRil extends DispatchBaseCommands {
                                 + OmicronStates.getOmicronCurrentState() + ")");
                         // Any state that cannot take event 17 gets a rejection with 232 and
                         // "bad-call-state".
-                        respondToFullDuplex(modifyPage, false, 232, "bad-call-state");
+                        respondToFullDuplex(modifyPage, false, DispatchCallFailCauseNetworkTerm.BAD_CALL_STATE, "bad-call-state");
                     }
                 }
             }
@@ -2831,14 +2831,14 @@ public class XmppRil extends DispatchBaseCommands {
                 });
             } else if (this.mPendingModifyPageRequest != null && this.mPendingModifyPageRequest.sid.equals(this.mActiveSignalingSid)) {
                 if (pendingOneToOnePage != null) {
-                    respondToFullDuplex(pendingOneToOnePage, false, 235, "call-target-rejected");
+                    respondToFullDuplex(pendingOneToOnePage, false, DispatchCallFailCauseNetworkTerm.CALL_TARGET_REJECTED, "call-target-rejected");
                 }
                 respondToFullDuplex(this.mPendingModifyPageRequest, true, -1, null);
             }
         } else {
             // On reject, the pending page is used if it came from this caller. Otherwise the
             // pending modify request is rejected, and that may be null.
-            respondToFullDuplex(this.mPendingPageRequest != null && this.mPendingPageRequest.originator.equals(jidFromUfmi) ? this.mPendingPageRequest : this.mPendingModifyPageRequest, false, 235, "call-target-rejected");
+            respondToFullDuplex(this.mPendingPageRequest != null && this.mPendingPageRequest.originator.equals(jidFromUfmi) ? this.mPendingPageRequest : this.mPendingModifyPageRequest, false, DispatchCallFailCauseNetworkTerm.CALL_TARGET_REJECTED, "call-target-rejected");
         }
     }
 
@@ -3169,7 +3169,7 @@ public class XmppRil extends DispatchBaseCommands {
                             OmicronStates.setOmicronStateAndEvent(4, 12);
                         } else {
                             mPendingCallRequest = startOneToOneIq;
-                            respondToPendingPageRequest(false, 227, "target-busy-in-another-call");
+                            respondToPendingPageRequest(false, DispatchCallFailCauseNetworkTerm.TARGET_BUSY_IN_ANOTHER_CALL, "target-busy-in-another-call");
                             mPendingPageRequest = null;
                             mActiveSignalingSid = null;
                         }
@@ -5250,7 +5250,7 @@ public class XmppRil extends DispatchBaseCommands {
                 synchronized (mOmicronStateUpdateLock) {
                     OmicronStates.setOmicronStateAndEvent(1, 12);
                 }
-                notifyCallEnded('\u00ed');
+                notifyCallEnded((char) DispatchCallFailCauseNetworkTerm.BINDING_REQUEST_FAILED);
                 DispatchBaseCommands.sApp.getIpDispatch().stopSandPing(1);
             } else if (mPendingPageRequest != null
                     && (omicronCurrentState == 4 || omicronCurrentState == 11)) {
@@ -5260,11 +5260,11 @@ public class XmppRil extends DispatchBaseCommands {
                     OmicronStates.setOmicronStateAndEvent(1, 12);
                 }
                 // The server gets an error for the page, so the caller is not left waiting.
-                respondToPendingPageRequest(false, 237, "binding-request-failed");
+                respondToPendingPageRequest(false, DispatchCallFailCauseNetworkTerm.BINDING_REQUEST_FAILED, "binding-request-failed");
                 if (mBlockNotificationToUi) {
                     mBlockNotificationToUi = false;
                 }
-                notifyCallEnded('\u00ed');
+                notifyCallEnded((char) DispatchCallFailCauseNetworkTerm.BINDING_REQUEST_FAILED);
             }
             // Every failure path clears all pending requests and unmasks incoming calls on the
             // alternative technology, so a stale request cannot be sent on the next binding
@@ -5560,7 +5560,7 @@ public class XmppRil extends DispatchBaseCommands {
                     } else {
                         // A page not yet active is refused with code 235, and the originator is
                         // reported as rejected.
-                        respondToPendingPageRequest(false, 235, "call-target-rejected");
+                        respondToPendingPageRequest(false, DispatchCallFailCauseNetworkTerm.CALL_TARGET_REJECTED, "call-target-rejected");
 
                         notifyRejectedPendingCall(DispatchNumberUtils.getUfmiFromJid(mPendingPageRequest.originator));
                     }
