@@ -2768,9 +2768,9 @@ public class XmppRil extends DispatchBaseCommands {
         if (jid == null) {
             return "";
         }
-        // 47 is '/'. Only a slash after the first character is cut, so "a@b/res" becomes "a@b",
+        // Only a slash after the first character is cut, so "a@b/res" becomes "a@b",
         // while a leading slash keeps the whole string. Null gives an empty string.
-        int indexOf = jid.indexOf(47);
+        int indexOf = jid.indexOf('/');
         return indexOf > 0 ? jid.substring(0, indexOf) : jid;
     }
 
