@@ -1696,11 +1696,7 @@ public class XmppRil extends DispatchBaseCommands {
                                 if (XmppRil.this.mVocoder != FloorStatus.DEFAULT_VOCODER) {
                                     XmppRil.this.mAudioClient.setVoiceStreamState(0, XmppRil.this.mAudioTransportType, 0);
                                 }
-                                NdmClient client = XmppRil.this.mAudioClient;
-                                int transportType = XmppRil.this.mAudioTransportType;
-                                int vocoder = XmppRil.this.mVocoder;
-                                XmppRil xmppRil = XmppRil.this;
-                                client.setVoiceStreamState(1, transportType, vocoder, xmppRil.parseAndConfigureVocoderOptions(xmppRil.mVocoder, XmppRil.this.mVocoderOptions));
+                                XmppRil.this.mAudioClient.setVoiceStreamState(1, XmppRil.this.mAudioTransportType, XmppRil.this.mVocoder, XmppRil.this.parseAndConfigureVocoderOptions(XmppRil.this.mVocoder, XmppRil.this.mVocoderOptions));
                                 XmppRil.this.notifyDispatchCallStateChanged(1031, 1);
                                 Boolean callRecording = floorStatus.isCallRecording();
                                 // Recording info is reported only from the first floor status of
@@ -1728,15 +1724,11 @@ public class XmppRil extends DispatchBaseCommands {
                                 if (XmppRil.this.mVocoder != FloorStatus.DEFAULT_VOCODER) {
                                     XmppRil.this.mAudioClient.setVoiceStreamState(0, XmppRil.this.mAudioTransportType, 0);
                                 }
-                                NdmClient client2 = XmppRil.this.mAudioClient;
-                                int transportType2 = XmppRil.this.mAudioTransportType;
-                                int vocoder2 = XmppRil.this.mVocoder;
-                                XmppRil xmppRil2 = XmppRil.this;
-                                client2.setVoiceStreamState(2, transportType2, vocoder2, xmppRil2.parseAndConfigureVocoderOptions(xmppRil2.mVocoder, XmppRil.this.mVocoderOptions));
+                                XmppRil.this.mAudioClient.setVoiceStreamState(2, XmppRil.this.mAudioTransportType, XmppRil.this.mVocoder, XmppRil.this.parseAndConfigureVocoderOptions(XmppRil.this.mVocoder, XmppRil.this.mVocoderOptions));
                                 XmppRil.this.notifyDispatchCallStateChanged(1033, 1);
-                                Boolean callRecording2 = floorStatus.isCallRecording();
-                                if (XmppRil.this.mIsFirstFloor && callRecording2 != null) {
-                                    XmppRil.this.notifyRecordingInfoChanged(callRecording2);
+                                Boolean callRecording = floorStatus.isCallRecording();
+                                if (XmppRil.this.mIsFirstFloor && callRecording != null) {
+                                    XmppRil.this.notifyRecordingInfoChanged(callRecording);
                                 }
                                 if (talker != null) {
                                     XmppRil.this.notifyDispatchCallStatus(talker);
