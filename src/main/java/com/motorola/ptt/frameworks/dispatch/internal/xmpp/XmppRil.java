@@ -290,12 +290,6 @@ public class XmppRil extends DispatchBaseCommands {
     private static String                    sAppInfo;
 
     /**
-     * Boxed Integer equal to the Android API level for Q; unbox it before comparing, because == on
-     * two Integer objects compares identity.
-     */
-    public static final Integer BUILD_VERSION_Q = 29;
-
-    /**
      * Static so the listener stays strongly reachable, since SharedPreferences keeps only a weak
      * reference to registered listeners.
      */
@@ -4022,7 +4016,7 @@ public class XmppRil extends DispatchBaseCommands {
             String deviceIdValue = "";
             // From Android 10, getDeviceId is restricted for ordinary apps, so an empty device id
             // is sent there.
-            if (Build.VERSION.SDK_INT < BUILD_VERSION_Q) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 deviceIdValue = telephonyManager.getDeviceId();
             }
 
