@@ -720,7 +720,7 @@ public class XmppRil extends DispatchBaseCommands {
             mJingleHandler.removeMessages(5);
             mPacketManager.removePacketListener(this);
             scheduleKeepalive(XmppAccount.getXmppKeepAliveInterval());
-            releaseWakeLock(0);
+            releaseWakeLock(XMPP_WAKELOCK_KEEPALIVE);
         }
     };
 
@@ -835,10 +835,10 @@ public class XmppRil extends DispatchBaseCommands {
             }
             notifyServiceChanged(false, reason);
             // Wake locks 3, 2, 0 and 4 are released; lock 1 is left as is.
-            releaseWakeLock(3);
-            releaseWakeLock(2);
-            releaseWakeLock(0);
-            releaseWakeLock(4);
+            releaseWakeLock(XMPP_WAKELOCK_DISCONNECT);
+            releaseWakeLock(XMPP_WAKELOCK_HANDLE_CONNECT);
+            releaseWakeLock(XMPP_WAKELOCK_KEEPALIVE);
+            releaseWakeLock(XMPP_WAKELOCK_INCOMING_PAGE);
         }
 
         @Override
@@ -870,8 +870,8 @@ public class XmppRil extends DispatchBaseCommands {
 
         @Override
         public void handleLibjingleWakelock(int wakelock) {
-            if (wakelock == 1) { // acquire with a 500 ms timeout
-                acquireWakeLock(wakelock, 500L);
+            if (wakelock == XMPP_WAKELOCK_SOCKET_READ) { // acquire with a 500 ms timeout
+                acquireWakeLock(wakelock, XMPP_WAKELOCK_SOCKET_READ_TIMEOUT_TIMER);
                 scheduleKeepalive(XmppAccount.getXmppKeepAliveInterval());
             }
         }
@@ -935,12 +935,12 @@ public class XmppRil extends DispatchBaseCommands {
                     // Wake lock 0 is held for up to 16 s, until the keep-alive listener releases
                     // it.
                     if (!mJingleHandler.hasMessages(4)) {
-                        acquireWakeLock(0, 16000L);
+                        acquireWakeLock(XMPP_WAKELOCK_KEEPALIVE, XMPP_WAKELOCK_KEEPALIVE_TIMEOUT_TIMER);
                         mJingleHandler.sendEmptyMessage(4);
                     }
                 } else if ("ALARM_ASG_CONN_MGR_KEEP_ALIVE".equals(action)) {
                     if (!mJingleHandler.hasMessages(4)) {
-                        acquireWakeLock(0, 16000L);
+                        acquireWakeLock(XMPP_WAKELOCK_KEEPALIVE, XMPP_WAKELOCK_KEEPALIVE_TIMEOUT_TIMER);
                         // Same as the keep-alive alarm, but the message carries Boolean true as
                         // its obj.
                         mJingleHandler.sendMessage(mJingleHandler.obtainMessage(4, Boolean.valueOf(true)));
@@ -965,7 +965,7 @@ public class XmppRil extends DispatchBaseCommands {
                 } else if ("com.motorola.ndm.INTENT_LIBJINGLE_XMPP_RECONNECT_ALARM".equals(action)) {
                     // Wake lock 2 is held for 20 s, covering the reconnect. Message 1 is sent only
                     // if a connection is wanted and none is open or opening.
-                    acquireWakeLock(2, 20000L);
+                    acquireWakeLock(XMPP_WAKELOCK_HANDLE_CONNECT, XMPP_WAKELOCK_JINGLE_CONNECT_TIMEOUT_TIMER);
 
                     if (mShouldXmppConnect && mXmppState != XmppState.OPEN
                             && mXmppState != XmppState.OPENING) {
@@ -981,25 +981,25 @@ public class XmppRil extends DispatchBaseCommands {
 
         if (powerManager != null) {
             // keep-alives on the Xmpp connection
-            mXmppWakeLock[0] = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "XmppRil_KEEPALIVE");
+            mXmppWakeLock[XMPP_WAKELOCK_KEEPALIVE] = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "XmppRil_KEEPALIVE");
             // Non-reference-counted, so the several places that release lock 0 cannot leave it
             // held.
-            mXmppWakeLock[0].setReferenceCounted(false);
+            mXmppWakeLock[XMPP_WAKELOCK_KEEPALIVE].setReferenceCounted(false);
 
-            mXmppWakeLock[1] = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "XmppRil_SOCKETREAD");
-            mXmppWakeLock[1].setReferenceCounted(false);
+            mXmppWakeLock[XMPP_WAKELOCK_SOCKET_READ] = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "XmppRil_SOCKETREAD");
+            mXmppWakeLock[XMPP_WAKELOCK_SOCKET_READ].setReferenceCounted(false);
 
             // while processing login
-            mXmppWakeLock[2] = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "XmppRil_HANDLELOGIN");
-            mXmppWakeLock[2].setReferenceCounted(false);
+            mXmppWakeLock[XMPP_WAKELOCK_HANDLE_CONNECT] = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "XmppRil_HANDLELOGIN");
+            mXmppWakeLock[XMPP_WAKELOCK_HANDLE_CONNECT].setReferenceCounted(false);
 
             // while disconnecting
-            mXmppWakeLock[3] = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "XmppRil_DISCONNECT");
-            mXmppWakeLock[3].setReferenceCounted(false);
+            mXmppWakeLock[XMPP_WAKELOCK_DISCONNECT] = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "XmppRil_DISCONNECT");
+            mXmppWakeLock[XMPP_WAKELOCK_DISCONNECT].setReferenceCounted(false);
 
             // while handling incoming page
-            mXmppWakeLock[4] = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "XmppRil_INCOMING_PAGE");
-            mXmppWakeLock[4].setReferenceCounted(false);
+            mXmppWakeLock[XMPP_WAKELOCK_INCOMING_PAGE] = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "XmppRil_INCOMING_PAGE");
+            mXmppWakeLock[XMPP_WAKELOCK_INCOMING_PAGE].setReferenceCounted(false);
         }
         // initialize async handler for jingle API
         final HandlerThread jivoteThread = new HandlerThread("JingleHandler");
@@ -1912,7 +1912,7 @@ public class XmppRil extends DispatchBaseCommands {
             accept = true;
             reason = "";
             // Hold a short wake lock while the page is processed
-            acquireWakeLock(4, 3000L);
+            acquireWakeLock(XMPP_WAKELOCK_INCOMING_PAGE, XMPP_WAKELOCK_INCOMING_PAGE_CALL_ALERT_TIMEOUT);
         }
 
         MainService.MainServiceBinder service = MainApp.getInstance().getMainServiceBinder();
@@ -2559,7 +2559,7 @@ public class XmppRil extends DispatchBaseCommands {
             defaultSharedPreferences.edit().putLong("preference_last_xmpp_detach", System.currentTimeMillis()).apply();
             CrowdManager.getInstance().queryAllCrowds();
         }
-        acquireWakeLock(2, 20000L);
+        acquireWakeLock(XMPP_WAKELOCK_HANDLE_CONNECT, XMPP_WAKELOCK_JINGLE_CONNECT_TIMEOUT_TIMER);
         boolean isXmppConfigured = XmppAccount.isXmppConfigured();
         OLog.d("XmppRil", "attach, forceAttach=" + forceAttach + ", isXmppConfigured=" + isXmppConfigured);
         int attachStarted = 0;
@@ -2576,7 +2576,7 @@ public class XmppRil extends DispatchBaseCommands {
         }
         // The wake lock is kept only while an attach is in progress
         if (attachStarted == 0) {
-            releaseWakeLock(2);
+            releaseWakeLock(XMPP_WAKELOCK_HANDLE_CONNECT);
         }
     }
 
@@ -2591,7 +2591,7 @@ public class XmppRil extends DispatchBaseCommands {
             // and the next attachInternal calls queryAllCrowds.
             defaultSharedPreferences.edit().putLong("preference_last_xmpp_detach", System.currentTimeMillis()).apply();
         }
-        acquireWakeLock(3, 3000L);
+        acquireWakeLock(XMPP_WAKELOCK_DISCONNECT, XMPP_WAKELOCK_JINGLE_DISCONNECT_TIMEOUT_TIMER);
         // The flags are cleared before the detach message is posted, so a later attach is not
         // ignored as already in progress.
         this.mShouldXmppConnect = false;
@@ -2958,7 +2958,7 @@ public class XmppRil extends DispatchBaseCommands {
         // When a ping was sent, wake lock 0 is left held here and only the no-ping path releases
         // it.
         if (!keepAliveSent) {
-            releaseWakeLock(0);
+            releaseWakeLock(XMPP_WAKELOCK_KEEPALIVE);
         }
     }
 
@@ -3040,10 +3040,10 @@ public class XmppRil extends DispatchBaseCommands {
      * so the lock also ends on its own.
      */
     public synchronized void acquireWakeLock(int wakelockType, long wakelockTimeout) {
-        if (wakelockType == 0 || wakelockType == 1
-                || wakelockType == 2
-                || wakelockType == 3
-                || wakelockType == 4) {
+        if (wakelockType == XMPP_WAKELOCK_KEEPALIVE || wakelockType == XMPP_WAKELOCK_SOCKET_READ
+                || wakelockType == XMPP_WAKELOCK_HANDLE_CONNECT
+                || wakelockType == XMPP_WAKELOCK_DISCONNECT
+                || wakelockType == XMPP_WAKELOCK_INCOMING_PAGE) {
             mXmppWakeLock[wakelockType].acquire(wakelockTimeout);
         } else {
             throw new IllegalArgumentException("invalid wakelockType: " + wakelockType);
@@ -3963,7 +3963,7 @@ public class XmppRil extends DispatchBaseCommands {
         setAlarm("com.motorola.libjingle.INTENT_XMPP_KEEP_ALIVE_ALARM", XmppAccount.getXmppKeepAliveInterval());
         // Release lock and notify ServiceState
         notifyServiceChanged(true, 0);
-        releaseWakeLock(2);
+        releaseWakeLock(XMPP_WAKELOCK_HANDLE_CONNECT);
 
         // Close all p2p calls created in the previous session
         closeOutgoingP2pChannel(true);
@@ -4045,7 +4045,7 @@ public class XmppRil extends DispatchBaseCommands {
             OLog.w("XmppRil", "handleLogin, telephony permission not granted");
             mIsXmppAttachingOrRetrying = false;
             notifyServiceChanged(false, 0);
-            releaseWakeLock(2);
+            releaseWakeLock(XMPP_WAKELOCK_HANDLE_CONNECT);
         }
     }
 
@@ -5855,7 +5855,7 @@ public class XmppRil extends DispatchBaseCommands {
                     } else {
                         OLog.w("XmppRil", "ignoring connect request");
                         mIsXmppAttachingOrRetrying = false;
-                        releaseWakeLock(2);
+                        releaseWakeLock(XMPP_WAKELOCK_HANDLE_CONNECT);
                     }
                     break;
                 }
@@ -5875,10 +5875,10 @@ public class XmppRil extends DispatchBaseCommands {
                     notifyServiceChanged(false, 0);
                     // Every wake lock this class takes (0, 2, 3, 4) is released, since no further
                     // event will arrive to release them.
-                    releaseWakeLock(0);
-                    releaseWakeLock(2);
-                    releaseWakeLock(3);
-                    releaseWakeLock(4);
+                    releaseWakeLock(XMPP_WAKELOCK_KEEPALIVE);
+                    releaseWakeLock(XMPP_WAKELOCK_HANDLE_CONNECT);
+                    releaseWakeLock(XMPP_WAKELOCK_DISCONNECT);
+                    releaseWakeLock(XMPP_WAKELOCK_INCOMING_PAGE);
                     break;
                 }
                 case DETERMINE_TO_GO_DORMANT: {
@@ -5926,7 +5926,7 @@ public class XmppRil extends DispatchBaseCommands {
                         attachInternal(true);
                     }
                     // Wake lock 0 is released whether or not a reattach starts.
-                    releaseWakeLock(0);
+                    releaseWakeLock(XMPP_WAKELOCK_KEEPALIVE);
                     break;
                 }
                 case CREATE_AUDIOSTREAM: {
@@ -6075,7 +6075,7 @@ public class XmppRil extends DispatchBaseCommands {
                     if (packet instanceof OneToOnePageIq) {
                         // The wake lock is taken before the page handler runs, so it covers the
                         // whole handling of the page.
-                        acquireWakeLock(4, 6000L);
+                        acquireWakeLock(XMPP_WAKELOCK_INCOMING_PAGE, XMPP_WAKELOCK_INCOMING_PAGE_PRIVATE_CALL_TIMEOUT);
                         final OneToOnePageIq page = (OneToOnePageIq) packet;
                         handleOneToOnePageRequest(page);
 
@@ -6087,7 +6087,7 @@ public class XmppRil extends DispatchBaseCommands {
                     } else if (packet instanceof CrowdCallPageIq) {
                         // This lock is taken before the rejoin check, so it also covers ending the
                         // current call.
-                        acquireWakeLock(4, 6000L);
+                        acquireWakeLock(XMPP_WAKELOCK_INCOMING_PAGE, XMPP_WAKELOCK_INCOMING_PAGE_CROWD_CALL_TIMEOUT);
 
                         final CrowdCallPageIq page = (CrowdCallPageIq) packet;
 
