@@ -388,7 +388,7 @@ public class XmppRil extends DispatchBaseCommands {
      *
      * Set to 0 when there is no binding and to 2 after a successful one.
      */
-    private int                              mBindingState                    = 0;
+    private int                              mBindingState                    = BINDING_STATE_IDLE;
 
     /**
      * One slot per wake lock kind; indices 0 to 4 are the XMPP_WAKELOCK_* constants, so a new kind
@@ -490,7 +490,7 @@ public class XmppRil extends DispatchBaseCommands {
      * Nonzero means a call alert is in progress. Every call-error branch below then ends the alert
      * through handleCallAlertEnded instead of ending the dispatch call.
      */
-    private int                              mCallAlertState = 0;
+    private int                              mCallAlertState = MO_CALL_ALERT_STATE_IDLE;
 
     /**
      * Holds an outgoing call until binding succeeds; cleared once it has been sent or binding has
@@ -776,7 +776,7 @@ public class XmppRil extends DispatchBaseCommands {
                 handleOmicronDispatchCallEnded(128, mActiveSignalingSid);
             }
 
-            if (mCallAlertState != 0) {
+            if (mCallAlertState != MO_CALL_ALERT_STATE_IDLE) {
                 handleCallAlertEnded(128);
             }
 
@@ -953,7 +953,7 @@ public class XmppRil extends DispatchBaseCommands {
                     // re-armed for 15 s.
                     if (OmicronStates.getOmicronCurrentState() != 15) {
                         synchronized (mVoiceStreamLock) {
-                            mBindingState = 0;
+                            mBindingState = BINDING_STATE_IDLE;
                         }
                         mReflexiveAddress = null;
                         mActiveRelayHostAddress = "";
@@ -1325,11 +1325,11 @@ public class XmppRil extends DispatchBaseCommands {
                 // This needs a relay address on the page; a null omicronRelayServer throws here.
                 // The page counts as bound only when the binding state is non-zero and the relay
                 // matches the current one.
-                if ((mBindingState != 0) &&
+                if ((mBindingState != BINDING_STATE_IDLE) &&
                         page.omicronRelayServer.equals(mActiveRelayHostAddress)) {
                     // The session id, pending page and state change are made together under the
                     // state lock so readers of the Omicron state never see them half-updated.
-                    if (mBindingState == 1) {
+                    if (mBindingState == BINDING_STATE_IN_PROGRESS) {
                         /*
                          * Already bound to the relay the caller uses;
                          * take the page as the pending call.
@@ -1425,7 +1425,7 @@ public class XmppRil extends DispatchBaseCommands {
                     synchronized (mVoiceStreamLock) {
                         // The binding state is written under the voice stream lock, the same lock
                         // used for the other voice stream changes.
-                        mBindingState = 0;
+                        mBindingState = BINDING_STATE_IDLE;
                     }
                     mReflexiveAddress = null;
                     mActiveRelayHostAddress = "";
@@ -1518,9 +1518,9 @@ public class XmppRil extends DispatchBaseCommands {
                     // Binding state 0 or a different relay server means a rebind. The page is
                     // stored as pending and no result is sent here. The relay host is set to "" so
                     // that no later page matches it until a new binding completes.
-                    if (mBindingState == 0 || !page.omicronRelayServer.equals(mActiveRelayHostAddress)) {
+                    if (mBindingState == BINDING_STATE_IDLE || !page.omicronRelayServer.equals(mActiveRelayHostAddress)) {
                         synchronized (mVoiceStreamLock) {
-                            mBindingState = 0;
+                            mBindingState = BINDING_STATE_IDLE;
                         }
                         mReflexiveAddress = null;
                         mActiveRelayHostAddress = "";
@@ -1535,7 +1535,7 @@ public class XmppRil extends DispatchBaseCommands {
                         mJingleHandler.sendEmptyMessage(6);
                         mAudioClient.setCallID(Long.parseLong(page.rid));
                         mAudioClient.setCallJid(null);
-                    } else if (mBindingState == 1) {
+                    } else if (mBindingState == BINDING_STATE_IN_PROGRESS) {
                         synchronized (mOmicronStateUpdateLock) {
                             mPendingPageRequest = page;
                             mActiveSignalingSid = page.sid;
@@ -2142,7 +2142,7 @@ public class XmppRil extends DispatchBaseCommands {
                 // When a call alert is pending, the timeout only ends the alert with 192 and
                 // leaves the state and the pending call fields untouched. All the reset work below
                 // runs only when no alert is pending.
-                if (mCallAlertState != 0) {
+                if (mCallAlertState != MO_CALL_ALERT_STATE_IDLE) {
                     handleCallAlertEnded(192);
                 } else {
                     if (OmicronStates.getOmicronCurrentState() == 6
@@ -2219,7 +2219,7 @@ public class XmppRil extends DispatchBaseCommands {
         }
 
         if(isFatalError) {
-            if (mCallAlertState != 0) {
+            if (mCallAlertState != MO_CALL_ALERT_STATE_IDLE) {
                 handleCallAlertEnded(omicronErrorCode);
             } else {
                 handleOmicronDispatchCallEnded(omicronErrorCode, sid);
@@ -2607,7 +2607,7 @@ public class XmppRil extends DispatchBaseCommands {
             destroyVoiceStream();
             cancelCallQualityTimer();
             this.mLastReceivedCallQuality = AudioQuality.UNKNOWN;
-            this.mBindingState = 0;
+            this.mBindingState = BINDING_STATE_IDLE;
             this.mReflexiveAddress = null;
             this.mActiveRelayHostAddress = "";
             cancelAlarm("com.motorola.libjingle.INTENT_LIBJINGLE_BINDING_EXPIRED_ALARM");
@@ -3129,7 +3129,7 @@ public class XmppRil extends DispatchBaseCommands {
                 startOneToOneIq.setEncryptionCapable(capMgr.isSelfEncryptionCapable());
                 startOneToOneIq.setRecordingCall(CallRecorderManager.canRecordCalls(mContext));
                 // Binding states: 0 = not bound, 1 = binding in progress, 2 = bound
-                if (mBindingState == 2) {
+                if (mBindingState == BINDING_STATE_VALID) {
                     sApp.getIpDispatch().stopSandPing(1);
 
                     startOneToOneIq.setReflexiveAddress(mReflexiveAddress);
@@ -3160,7 +3160,7 @@ public class XmppRil extends DispatchBaseCommands {
                             mActiveSignalingSid = null;
                         }
                     }
-                } else if (mBindingState == 0) {
+                } else if (mBindingState == BINDING_STATE_IDLE) {
                     mPendingCallRequest = startOneToOneIq;
                     mJingleHandler.removeMessages(6);
                     AudioQualityIndicationParams params = new AudioQualityIndicationParams(
@@ -3168,7 +3168,7 @@ public class XmppRil extends DispatchBaseCommands {
                                     ? AudioQualityIndicationParams.CallType.FullDuplex
                                     : AudioQualityIndicationParams.CallType.Private, targetUfmi);
                     mJingleHandler.sendMessage(mJingleHandler.obtainMessage(6, params));
-                } else if (mBindingState == 1) {
+                } else if (mBindingState == BINDING_STATE_IN_PROGRESS) {
                     mPendingCallRequest = startOneToOneIq;
                 }
             }
@@ -3522,7 +3522,7 @@ public class XmppRil extends DispatchBaseCommands {
      * timeout (message 8) is cancelled.
      */
     protected void handleCallAlertEnded(int cause) {
-        mCallAlertState = 0;
+        mCallAlertState = MO_CALL_ALERT_STATE_IDLE;
 
         notifyCallEnded((char) cause);
         mJingleHandler.removeMessages(8);
@@ -3669,13 +3669,13 @@ public class XmppRil extends DispatchBaseCommands {
                 // before it is sent, so only one registration request is queued. State 1 only
                 // stores the iq. Any other value sends it at once, with the reflexive address
                 // attached.
-                if (mBindingState == 0) {
+                if (mBindingState == BINDING_STATE_IDLE) {
                     // request registration
                     mPendingCallRequest = iq;
                     mJingleHandler.removeMessages(6);
                     mJingleHandler.sendEmptyMessage(6);
 
-                } else if (mBindingState == 1) {
+                } else if (mBindingState == BINDING_STATE_IN_PROGRESS) {
                     // wait for registration, then send iq
                     mPendingCallRequest = iq;
 
@@ -3703,7 +3703,7 @@ public class XmppRil extends DispatchBaseCommands {
             ex = CommandException.fromRilErrno(100, 34050);
         }
 
-        if (mCallAlertState != 0) {
+        if (mCallAlertState != MO_CALL_ALERT_STATE_IDLE) {
             OLog.d("XmppRil", "dialCallAlert request cannot be processed in the current state: " +
                     mCallAlertState);
             ex = CommandException.fromRilErrno(100, 34048);
@@ -3737,7 +3737,7 @@ public class XmppRil extends DispatchBaseCommands {
 
         // The alert is marked active only after the iq is sent. Message 8 is rearmed for 10000 ms,
         // and the earlier removal leaves a single timer.
-        mCallAlertState = 1;
+        mCallAlertState = MO_CALL_ALERT_STATE_ACTIVE;
         mJingleHandler.removeMessages(8);
         mJingleHandler.sendEmptyMessageDelayed(8, 10000L);
     }
@@ -5041,7 +5041,7 @@ public class XmppRil extends DispatchBaseCommands {
             // A new page needs a fresh binding, so the old binding state and reflexive address are
             // dropped before it is processed.
             synchronized (mVoiceStreamLock) {
-                mBindingState = 0;
+                mBindingState = BINDING_STATE_IDLE;
                 mReflexiveAddress = null;
             }
         }
@@ -5049,7 +5049,7 @@ public class XmppRil extends DispatchBaseCommands {
         @Override
         public void notifyPreNatGCPagingRequest(char pdef) {
             synchronized (mVoiceStreamLock) {
-                mBindingState = 0;
+                mBindingState = BINDING_STATE_IDLE;
                 mReflexiveAddress = null;
             }
         }
@@ -5123,7 +5123,7 @@ public class XmppRil extends DispatchBaseCommands {
             // The binding is treated as expired 15000 ms after a success.
             setAlarm("com.motorola.libjingle.INTENT_LIBJINGLE_BINDING_EXPIRED_ALARM",
                     15000L);
-            mBindingState = 2;
+            mBindingState = BINDING_STATE_VALID;
 
             int startStateProcessing = 22000;
             // The outgoing request is sent only now, because it must carry the reflexive address
@@ -5265,10 +5265,10 @@ public class XmppRil extends DispatchBaseCommands {
         public void notifyBindingInvalidated() {
             // The flag is checked before taking the lock; when nothing is bound, the alarm and
             // pings are left alone.
-            if (mBindingState != 0) {
+            if (mBindingState != BINDING_STATE_IDLE) {
                 OLog.d("XmppRil", "notifyBindingInvalidated");
                 synchronized (mVoiceStreamLock) {
-                    mBindingState = 0;
+                    mBindingState = BINDING_STATE_IDLE;
                     mReflexiveAddress = null;
                     // The relay host is reset to an empty string, not null.
                     mActiveRelayHostAddress = "";
@@ -5968,7 +5968,7 @@ public class XmppRil extends DispatchBaseCommands {
                             mAudioClient.setVocoder(FloorStatus.DEFAULT_VOCODER);
                         }
                         // Set in both branches once a voice stream has been requested.
-                        mBindingState = 1;
+                        mBindingState = BINDING_STATE_IN_PROGRESS;
                     }
                     break;
                 }
@@ -6237,7 +6237,7 @@ public class XmppRil extends DispatchBaseCommands {
                             } else {
                                 // An undefined condition without an extension
                                 // means platform reject
-                                if (mCallAlertState != 0) {
+                                if (mCallAlertState != MO_CALL_ALERT_STATE_IDLE) {
                                     handleCallAlertEnded(
                                             111);
                                 } else {
@@ -6257,7 +6257,7 @@ public class XmppRil extends DispatchBaseCommands {
                             // service-unavailable all collapse to the same code 133.
                             call_error = 133;
 
-                            if (mCallAlertState != 0) {
+                            if (mCallAlertState != MO_CALL_ALERT_STATE_IDLE) {
                                 handleCallAlertEnded(call_error);
                             } else {
                                 handleOmicronDispatchCallEnded(call_error, null);
@@ -6269,14 +6269,14 @@ public class XmppRil extends DispatchBaseCommands {
                             // Item-not-found is the only condition mapped to 230.
                             call_error = 230;
 
-                            if (mCallAlertState != 0) {
+                            if (mCallAlertState != MO_CALL_ALERT_STATE_IDLE) {
                                 handleCallAlertEnded(call_error);
                             } else {
                                 handleOmicronDispatchCallEnded(call_error, null);
                             }
 
                         } else {
-                            if (mCallAlertState != 0) {
+                            if (mCallAlertState != MO_CALL_ALERT_STATE_IDLE) {
                                 handleCallAlertEnded(call_error);
                             } else {
                                 handleOmicronDispatchCallEnded(call_error, null);
