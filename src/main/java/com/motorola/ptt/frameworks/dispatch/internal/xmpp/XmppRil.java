@@ -753,7 +753,7 @@ public class XmppRil extends DispatchBaseCommands {
                 case system_shutdown:
                     // The attempt counter is forced to 9, the same value used for DOCUMENT_CLOSED
                     // and for a detected FIN.
-                    mXmppConnectionAttempts = 9;
+                    mXmppConnectionAttempts = LEAST_AGGRESSIVE_XMPP_CONNECTION_ATTEMPTS;
                     break;
                 default:
                     break;
@@ -764,7 +764,7 @@ public class XmppRil extends DispatchBaseCommands {
                 recheckAuth = true;
                 break;
             case DOCUMENT_CLOSED:
-                mXmppConnectionAttempts = 9;
+                mXmppConnectionAttempts = LEAST_AGGRESSIVE_XMPP_CONNECTION_ATTEMPTS;
                 break;
             default:
                 break;
@@ -848,7 +848,7 @@ public class XmppRil extends DispatchBaseCommands {
                 // FIN detected
                 OLog.e("XmppRil", "handleXmppSocketClose, detected FIN");
                 // Same attempt value as system_shutdown and DOCUMENT_CLOSED.
-                mXmppConnectionAttempts = 9;
+                mXmppConnectionAttempts = LEAST_AGGRESSIVE_XMPP_CONNECTION_ATTEMPTS;
             }
         }
 
@@ -4089,11 +4089,11 @@ public class XmppRil extends DispatchBaseCommands {
      */
     void scheduleXmppReconnection() {
         int reconnectInterval = 0;
-        if (mXmppConnectionAttempts < 3) {
+        if (mXmppConnectionAttempts < MOST_AGGRESSIVE_XMPP_CONNECTION_ATTEMPTS) {
             reconnectInterval = 10;
-        } else if (mXmppConnectionAttempts < 9) {
+        } else if (mXmppConnectionAttempts < LEAST_AGGRESSIVE_XMPP_CONNECTION_ATTEMPTS) {
             reconnectInterval = 30;
-        } else if (mXmppConnectionAttempts <= 1000) {
+        } else if (mXmppConnectionAttempts <= MAX_XMPP_CONNECTION_ATTEMPTS) {
             // Backoff by attempt count: 0 to 2 gives 10 s, 3 to 8 gives 30 s, 9 to 1000 gives a
             // random 10 to 310 s (nextInt(301) yields 0..300). Above 1000 the interval stays 0 and
             // retrying stops.
