@@ -960,7 +960,7 @@ public class XmppRil extends DispatchBaseCommands {
 
                     } else {
                         OLog.v("XmppRil", "Resetting binding-expired alarm since we're currently in ringing (fd) state");
-                        setAlarm("com.motorola.libjingle.INTENT_LIBJINGLE_BINDING_EXPIRED_ALARM", 15000L);
+                        setAlarm("com.motorola.libjingle.INTENT_LIBJINGLE_BINDING_EXPIRED_ALARM", BINDING_TIMEOUT_TIMER);
                     }
                 } else if ("com.motorola.ndm.INTENT_LIBJINGLE_XMPP_RECONNECT_ALARM".equals(action)) {
                     // Wake lock 2 is held for 20 s, covering the reconnect. Message 1 is sent only
@@ -1099,7 +1099,7 @@ public class XmppRil extends DispatchBaseCommands {
                 if (!resultIq.getFD()) {
                     mJingleHandler.removeMessages(8);
                     mJingleHandler.sendEmptyMessageDelayed(8,
-                            10000L);
+                            OMICRON_CALL_STATE_EXPIRED_TIMER);
                 }
                 updateP2pChannelState(resultIq.isP2pAllowed());
                 setEncryptionKey(resultIq.getEncryptionKey());
@@ -1375,7 +1375,7 @@ public class XmppRil extends DispatchBaseCommands {
                             }
                             mJingleHandler.sendEmptyMessageDelayed(
                                     8,
-                                    22000L);
+                                    OMICRON_FD_RINGING_EXPIRED_TIMER);
                         } else {
                             result = new OneToOnePageIqResult(page, true,
                                     mReflexiveAddress, page.omicronRelayServer,
@@ -1395,7 +1395,7 @@ public class XmppRil extends DispatchBaseCommands {
                                     mAudioTransportType, FloorStatus.DEFAULT_VOCODER);
                             mJingleHandler.removeMessages(8);
                             mJingleHandler.sendEmptyMessageDelayed
-                                (8, 10000L);
+                                (8, OMICRON_CALL_STATE_EXPIRED_TIMER);
                         }
 
                         MainService.MainServiceBinder binder =
@@ -1560,7 +1560,7 @@ public class XmppRil extends DispatchBaseCommands {
                         }
                         mAudioClient.setVoiceStreamState(2, mAudioTransportType, FloorStatus.DEFAULT_VOCODER);
                         mJingleHandler.removeMessages(8);
-                        mJingleHandler.sendEmptyMessageDelayed(8, 10000);
+                        mJingleHandler.sendEmptyMessageDelayed(8, OMICRON_CALL_STATE_EXPIRED_TIMER);
                         MainService.MainServiceBinder mainServiceBinder = MainApp.getInstance().getMainServiceBinder();
                         if (mainServiceBinder != null) {
                             mainServiceBinder.setTrackId(page.getTrackId());
@@ -1768,7 +1768,7 @@ public class XmppRil extends DispatchBaseCommands {
                                     OmicronStates.setOmicronStateAndEvent(6, 12);
                                 }
                                 // Crowd calls wait longer for the floor to be taken again before ending.
-                                int callEndTimer = MainApp.getCurrentDispatchConnection() instanceof CrowdCallConnection ? 19000 : 10000;
+                                int callEndTimer = MainApp.getCurrentDispatchConnection() instanceof CrowdCallConnection ? 19000 : OMICRON_CALL_STATE_EXPIRED_TIMER;
                                 XmppRil.this.mJingleHandler.sendEmptyMessageDelayed(8, callEndTimer);
                                 XmppRil.this.cancelCallQualityTimer();
                                 XmppRil.this.mLastReceivedCallQuality = AudioQuality.UNKNOWN;
@@ -2117,7 +2117,7 @@ public class XmppRil extends DispatchBaseCommands {
                             }
 
                             mJingleHandler.removeMessages(8);
-                            mJingleHandler.sendEmptyMessageDelayed(8, 22000L);
+                            mJingleHandler.sendEmptyMessageDelayed(8, OMICRON_FD_RINGING_EXPIRED_TIMER);
                         }
                     } else{
                         OLog.w("XmppRil", "rejecting modify page due to unexpected state ("
@@ -2897,7 +2897,7 @@ public class XmppRil extends DispatchBaseCommands {
                     synchronized (mOmicronStateUpdateLock) {
                         OmicronStates.setOmicronStateAndEvent(14, 12);
                     }
-                    mJingleHandler.sendEmptyMessageDelayed(8, 10000L);
+                    mJingleHandler.sendEmptyMessageDelayed(8, OMICRON_CALL_STATE_EXPIRED_TIMER);
                 } else {
                     if (page == null || page instanceof ModifyPageIq) {
                         handleOmicronDispatchCallEnded(236, mActiveSignalingSid);
@@ -2978,7 +2978,7 @@ public class XmppRil extends DispatchBaseCommands {
                 pingIq.getTo(), pingIq.getChildElementXML());
 
         // Message 5 is queued 15 s after every ping sent.
-        mJingleHandler.sendEmptyMessageDelayed(5, 15000L);
+        mJingleHandler.sendEmptyMessageDelayed(5, KEEPALIVE_PING_TIMEOUT);
         StatisticsLogger.getInstance().checkToPushLogToServer();
     }
 
@@ -3006,7 +3006,7 @@ public class XmppRil extends DispatchBaseCommands {
             // for a different id.
             mJingleHandler.removeMessages(9);
             final Message eventMsg = mJingleHandler.obtainMessage(9, id);
-            mJingleHandler.sendMessageDelayed(eventMsg, 10000L);
+            mJingleHandler.sendMessageDelayed(eventMsg, OMICRON_CONTENT_IQ_EXPIRED_TIMER);
         } else {
             // With no open connection, nothing is sent and the caller is told NO_XMPP_CONNECTION
             // for the unconverted id.
@@ -3145,7 +3145,7 @@ public class XmppRil extends DispatchBaseCommands {
 
                     mJingleHandler.removeMessages(8);
                     // Full-duplex calls wait 22 s for message 8, other calls 10 s.
-                    long delay = isFullDuplexCall ? 22000L : 10000L;
+                    long delay = isFullDuplexCall ? OMICRON_FD_RINGING_EXPIRED_TIMER : OMICRON_CALL_STATE_EXPIRED_TIMER;
                     mJingleHandler.sendEmptyMessageDelayed(8, delay);
                 } else if (mPendingPageRequest != null) {
                     synchronized (mOmicronStateUpdateLock) {
@@ -3246,7 +3246,7 @@ public class XmppRil extends DispatchBaseCommands {
                     OmicronStates.setOmicronStateAndEvent(9, 12);
                 }
                 mJingleHandler.removeMessages(8);
-                mJingleHandler.sendEmptyMessageDelayed(8, 10000L);
+                mJingleHandler.sendEmptyMessageDelayed(8, OMICRON_CALL_STATE_EXPIRED_TIMER);
             }
         });
     }
@@ -3303,7 +3303,7 @@ public class XmppRil extends DispatchBaseCommands {
                 // A crowd call waits 19000 ms for message 8, other calls 10000 ms.
                 int delay = MainApp.getCurrentDispatchConnection() instanceof CrowdCallConnection
                         ? 19000
-                                : 10000;
+                                : OMICRON_CALL_STATE_EXPIRED_TIMER;
                 mJingleHandler.sendEmptyMessageDelayed(
                         8, delay);
             }
@@ -3355,7 +3355,7 @@ public class XmppRil extends DispatchBaseCommands {
                 }
                 notifyDispatchCallStateChanged(1100, 1);
                 mJingleHandler.removeMessages(8);
-                mJingleHandler.sendEmptyMessageDelayed(8, 22000L);
+                mJingleHandler.sendEmptyMessageDelayed(8, OMICRON_FD_RINGING_EXPIRED_TIMER);
             }
         });
     }
@@ -3739,7 +3739,7 @@ public class XmppRil extends DispatchBaseCommands {
         // and the earlier removal leaves a single timer.
         mCallAlertState = MO_CALL_ALERT_STATE_ACTIVE;
         mJingleHandler.removeMessages(8);
-        mJingleHandler.sendEmptyMessageDelayed(8, 10000L);
+        mJingleHandler.sendEmptyMessageDelayed(8, OMICRON_CALL_STATE_EXPIRED_TIMER);
     }
 
     @Override
@@ -3900,7 +3900,7 @@ public class XmppRil extends DispatchBaseCommands {
                             .sendMessageDelayed(
                                     mJingleHandler
                                             .obtainMessage(3),
-                                    1000L);
+                                    MONITOR_RXTX_PKTS_INTERVAL_MILLIS);
                     mTxPkts = TrafficStats.getMobileTxPackets();
                     mRxPkts = TrafficStats.getMobileRxPackets();
                 } else {
@@ -4174,7 +4174,7 @@ public class XmppRil extends DispatchBaseCommands {
         // Removing first leaves at most one pending message 8. Each new crowd call restarts the 10
         // s window.
         mJingleHandler.removeMessages(8);
-        mJingleHandler.sendEmptyMessageDelayed(8, 10000L);
+        mJingleHandler.sendEmptyMessageDelayed(8, OMICRON_CALL_STATE_EXPIRED_TIMER);
     }
 
     private void respondToPendingPageRequest() {
@@ -4933,7 +4933,7 @@ public class XmppRil extends DispatchBaseCommands {
         // The message has what 10 and carries msgId as its object; it fires after 10*1000 = 10000
         // ms.
         mJingleHandler.sendMessageDelayed(mJingleHandler.obtainMessage(10, msgId),
-                10*1000);
+                OMICRON_MSG_IQ_EXPIRED_TIMER);
     }
 
     public void removeOmicronMessageResultTimer(String msgId) {
@@ -4960,7 +4960,7 @@ public class XmppRil extends DispatchBaseCommands {
             mCrowdContentHandler.removeCallbacks(mCrowdContentRunnable);
         }
 
-        mCrowdContentHandler.postDelayed(mCrowdContentRunnable, 10000);
+        mCrowdContentHandler.postDelayed(mCrowdContentRunnable, REQUEST_PENDING_CONTENT_DELAY);
     }
 
     @Override
@@ -5122,10 +5122,10 @@ public class XmppRil extends DispatchBaseCommands {
 
             // The binding is treated as expired 15000 ms after a success.
             setAlarm("com.motorola.libjingle.INTENT_LIBJINGLE_BINDING_EXPIRED_ALARM",
-                    15000L);
+                    BINDING_TIMEOUT_TIMER);
             mBindingState = BINDING_STATE_VALID;
 
-            int startStateProcessing = 22000;
+            int startStateProcessing = OMICRON_FD_RINGING_EXPIRED_TIMER;
             // The outgoing request is sent only now, because it must carry the reflexive address
             // and relay server learned from binding.
             if ((OmicronStates.getOmicronCurrentState() == 2)
@@ -5146,7 +5146,7 @@ public class XmppRil extends DispatchBaseCommands {
                 // queued.
                 mJingleHandler.removeMessages(8);
                 // Full duplex waits 22000 ms before message 8 fires; half duplex waits 10000 ms.
-                startStateProcessing = startOneToOneIq.fullDuplex ? startStateProcessing : 10000;
+                startStateProcessing = startOneToOneIq.fullDuplex ? startStateProcessing : OMICRON_CALL_STATE_EXPIRED_TIMER;
                 mJingleHandler.sendEmptyMessageDelayed(8, startStateProcessing);
             } else if (OmicronStates.getOmicronCurrentState() == 10 &&
                     (mPendingCallRequest instanceof StartCrowdCallIq)) {
@@ -5192,7 +5192,7 @@ public class XmppRil extends DispatchBaseCommands {
                     } else {
                         respondToPendingPageRequest();
                         mPendingPageRequest = null;
-                        mJingleHandler.sendEmptyMessageDelayed(8, 10000);
+                        mJingleHandler.sendEmptyMessageDelayed(8, OMICRON_CALL_STATE_EXPIRED_TIMER);
                     }
                 } else if (omicronState == 11) {
                     synchronized (mOmicronStateUpdateLock) {
@@ -5204,7 +5204,7 @@ public class XmppRil extends DispatchBaseCommands {
                     }
                     respondToPendingPageRequest();
                     mPendingPageRequest = null;
-                    mJingleHandler.sendEmptyMessageDelayed(8, 10000);
+                    mJingleHandler.sendEmptyMessageDelayed(8, OMICRON_CALL_STATE_EXPIRED_TIMER);
                     // Participant status that arrived while the crowd page waited for binding is
                     // delivered only after the incoming call notification.
                     if (mPendingParticipantStatusGroup != null) {
