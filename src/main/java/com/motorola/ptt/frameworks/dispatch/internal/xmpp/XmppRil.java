@@ -717,7 +717,7 @@ public class XmppRil extends DispatchBaseCommands {
             sApp.getIpDispatch().setRadioDormant();
             // Order matters: pending message 5 is cancelled, this listener is removed so it fires
             // only once, the next keep-alive is scheduled, and only then is the wake lock dropped.
-            mJingleHandler.removeMessages(5);
+            mJingleHandler.removeMessages(JingleHandler.XMPP_EVENT_KEEPALIVE_TIMEOUT);
             mPacketManager.removePacketListener(this);
             scheduleKeepalive(XmppAccount.getXmppKeepAliveInterval());
             releaseWakeLock(XMPP_WAKELOCK_KEEPALIVE);
@@ -934,16 +934,16 @@ public class XmppRil extends DispatchBaseCommands {
                     // The hasMessages check collapses repeated alarms into one pending keep-alive.
                     // Wake lock 0 is held for up to 16 s, until the keep-alive listener releases
                     // it.
-                    if (!mJingleHandler.hasMessages(4)) {
+                    if (!mJingleHandler.hasMessages(JingleHandler.XMPP_EVENT_KEEPALIVE)) {
                         acquireWakeLock(XMPP_WAKELOCK_KEEPALIVE, XMPP_WAKELOCK_KEEPALIVE_TIMEOUT_TIMER);
-                        mJingleHandler.sendEmptyMessage(4);
+                        mJingleHandler.sendEmptyMessage(JingleHandler.XMPP_EVENT_KEEPALIVE);
                     }
                 } else if ("ALARM_ASG_CONN_MGR_KEEP_ALIVE".equals(action)) {
-                    if (!mJingleHandler.hasMessages(4)) {
+                    if (!mJingleHandler.hasMessages(JingleHandler.XMPP_EVENT_KEEPALIVE)) {
                         acquireWakeLock(XMPP_WAKELOCK_KEEPALIVE, XMPP_WAKELOCK_KEEPALIVE_TIMEOUT_TIMER);
                         // Same as the keep-alive alarm, but the message carries Boolean true as
                         // its obj.
-                        mJingleHandler.sendMessage(mJingleHandler.obtainMessage(4, Boolean.valueOf(true)));
+                        mJingleHandler.sendMessage(mJingleHandler.obtainMessage(JingleHandler.XMPP_EVENT_KEEPALIVE, Boolean.valueOf(true)));
                     }
                 } else if ("com.motorola.libjingle.INTENT_LIBJINGLE_BINDING_EXPIRED_ALARM".equals(action)) {
                     OLog.v("XmppRil", "INTENT_BINDING_EXPIRED_ALARM");
@@ -969,7 +969,7 @@ public class XmppRil extends DispatchBaseCommands {
 
                     if (mShouldXmppConnect && mXmppState != XmppState.OPEN
                             && mXmppState != XmppState.OPENING) {
-                        mJingleHandler.sendEmptyMessage(1);
+                        mJingleHandler.sendEmptyMessage(JingleHandler.CONNECT);
                     }
                 }
             }
@@ -1006,7 +1006,7 @@ public class XmppRil extends DispatchBaseCommands {
         jivoteThread.start();
         // Jingle API calls run on this dedicated thread. Message 0 is the first one queued.
         mJingleHandler = new JingleHandler(jivoteThread.getLooper());
-        mJingleHandler.sendEmptyMessage(0);
+        mJingleHandler.sendEmptyMessage(JingleHandler.INIT);
         // If the package lookup fails, these stay 0 and "", and are still put into sAppInfo.
         int vCode = 0;
         String vName = "";
@@ -1097,8 +1097,8 @@ public class XmppRil extends DispatchBaseCommands {
                 // Only half-duplex calls start message 8 after 10 s. Removing it first keeps a
                 // single pending timer.
                 if (!resultIq.getFD()) {
-                    mJingleHandler.removeMessages(8);
-                    mJingleHandler.sendEmptyMessageDelayed(8,
+                    mJingleHandler.removeMessages(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT);
+                    mJingleHandler.sendEmptyMessageDelayed(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT,
                             OMICRON_CALL_STATE_EXPIRED_TIMER);
                 }
                 updateP2pChannelState(resultIq.isP2pAllowed());
@@ -1359,7 +1359,7 @@ public class XmppRil extends DispatchBaseCommands {
                          * wants us to bind to and it sent us the incoming
                          * page early.
                          */
-                        mJingleHandler.removeMessages(8);
+                        mJingleHandler.removeMessages(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT);
                         mActiveSignalingSid = page.sid;
                         mAudioClient.setCallID(Long.parseLong(page.rid));
                         mAudioClient.setCallJid(bareJidToJingleJid(page.originator));
@@ -1374,7 +1374,7 @@ public class XmppRil extends DispatchBaseCommands {
                                         12);
                             }
                             mJingleHandler.sendEmptyMessageDelayed(
-                                    8,
+                                    JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT,
                                     OMICRON_FD_RINGING_EXPIRED_TIMER);
                         } else {
                             result = new OneToOnePageIqResult(page, true,
@@ -1393,9 +1393,9 @@ public class XmppRil extends DispatchBaseCommands {
 
                             mAudioClient.setVoiceStreamState(2,
                                     mAudioTransportType, FloorStatus.DEFAULT_VOCODER);
-                            mJingleHandler.removeMessages(8);
+                            mJingleHandler.removeMessages(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT);
                             mJingleHandler.sendEmptyMessageDelayed
-                                (8, OMICRON_CALL_STATE_EXPIRED_TIMER);
+                                (JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT, OMICRON_CALL_STATE_EXPIRED_TIMER);
                         }
 
                         MainService.MainServiceBinder binder =
@@ -1437,7 +1437,7 @@ public class XmppRil extends DispatchBaseCommands {
                                     5);
                     }
                     // Removing any queued message 6 first keeps only one of them pending.
-                    mJingleHandler.removeMessages(6);
+                    mJingleHandler.removeMessages(JingleHandler.CREATE_AUDIOSTREAM);
 
                     // "pc-page-omg" pages send message 6 without audio quality parameters.
                     // Full-duplex pages of that name never get this far because they are dropped
@@ -1455,10 +1455,10 @@ public class XmppRil extends DispatchBaseCommands {
                         }
 
                         mJingleHandler.sendMessage(
-                                mJingleHandler.obtainMessage(6,
+                                mJingleHandler.obtainMessage(JingleHandler.CREATE_AUDIOSTREAM,
                                 audioQualityIndicationParamsOneToOne));
                     } else {
-                        mJingleHandler.sendEmptyMessage(6);
+                        mJingleHandler.sendEmptyMessage(JingleHandler.CREATE_AUDIOSTREAM);
                     }
 
                     mAudioClient.setCallID(Long.parseLong(page.rid));
@@ -1531,8 +1531,8 @@ public class XmppRil extends DispatchBaseCommands {
                         }
                         // Removing message 6 before sending it leaves only one queued, even when
                         // pages arrive back to back.
-                        mJingleHandler.removeMessages(6);
-                        mJingleHandler.sendEmptyMessage(6);
+                        mJingleHandler.removeMessages(JingleHandler.CREATE_AUDIOSTREAM);
+                        mJingleHandler.sendEmptyMessage(JingleHandler.CREATE_AUDIOSTREAM);
                         mAudioClient.setCallID(Long.parseLong(page.rid));
                         mAudioClient.setCallJid(null);
                     } else if (mBindingState == BINDING_STATE_IN_PROGRESS) {
@@ -1549,7 +1549,7 @@ public class XmppRil extends DispatchBaseCommands {
                         mAudioClient.setCallID(Long.parseLong(page.rid));
                         mAudioClient.setCallJid(null);
                     } else if (OmicronStates.getOmicronCurrentState() == 1) {
-                        mJingleHandler.removeMessages(8);
+                        mJingleHandler.removeMessages(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT);
                         mActiveSignalingSid = page.sid;
                         mAudioClient.setCallID(Long.parseLong(page.rid));
                         mAudioClient.setCallJid(null);
@@ -1559,8 +1559,8 @@ public class XmppRil extends DispatchBaseCommands {
                             OmicronStates.setOmicronStateAndEvent(12, 12);
                         }
                         mAudioClient.setVoiceStreamState(2, mAudioTransportType, FloorStatus.DEFAULT_VOCODER);
-                        mJingleHandler.removeMessages(8);
-                        mJingleHandler.sendEmptyMessageDelayed(8, OMICRON_CALL_STATE_EXPIRED_TIMER);
+                        mJingleHandler.removeMessages(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT);
+                        mJingleHandler.sendEmptyMessageDelayed(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT, OMICRON_CALL_STATE_EXPIRED_TIMER);
                         MainService.MainServiceBinder mainServiceBinder = MainApp.getInstance().getMainServiceBinder();
                         if (mainServiceBinder != null) {
                             mainServiceBinder.setTrackId(page.getTrackId());
@@ -1701,7 +1701,7 @@ public class XmppRil extends DispatchBaseCommands {
                                 synchronized (XmppRil.this.mOmicronStateUpdateLock) {
                                     OmicronStates.setOmicronStateAndEvent(7, 12);
                                 }
-                                XmppRil.this.mJingleHandler.removeMessages(8);
+                                XmppRil.this.mJingleHandler.removeMessages(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT);
                                 if (XmppRil.this.mCallQualitySelfCapable && XmppRil.this.mCallQualityTargetCapable) {
                                     XmppRil.this.scheduleCallQualityIndicationTimer(AudioQuality.UNKNOWN);
                                 }
@@ -1730,7 +1730,7 @@ public class XmppRil extends DispatchBaseCommands {
                                 synchronized (XmppRil.this.mOmicronStateUpdateLock) {
                                     OmicronStates.setOmicronStateAndEvent(8, 12);
                                 }
-                                XmppRil.this.mJingleHandler.removeMessages(8);
+                                XmppRil.this.mJingleHandler.removeMessages(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT);
                             }
                             break;
                         case "fd":
@@ -1749,7 +1749,7 @@ public class XmppRil extends DispatchBaseCommands {
                                 if (XmppRil.this.mCallQualitySelfCapable && XmppRil.this.mCallQualityTargetCapable) {
                                     XmppRil.this.scheduleCallQualityIndicationTimer(AudioQuality.UNKNOWN);
                                 }
-                                XmppRil.this.mJingleHandler.removeMessages(8);
+                                XmppRil.this.mJingleHandler.removeMessages(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT);
                             }
                             break;
                         // Opening the floor stops the stream. It notifies 1034 if the state was 8
@@ -1763,13 +1763,13 @@ public class XmppRil extends DispatchBaseCommands {
                                 } else {
                                     XmppRil.this.notifyDispatchCallStateChanged(1032, 1);
                                 }
-                                XmppRil.this.mJingleHandler.removeMessages(8);
+                                XmppRil.this.mJingleHandler.removeMessages(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT);
                                 synchronized (XmppRil.this.mOmicronStateUpdateLock) {
                                     OmicronStates.setOmicronStateAndEvent(6, 12);
                                 }
                                 // Crowd calls wait longer for the floor to be taken again before ending.
                                 int callEndTimer = MainApp.getCurrentDispatchConnection() instanceof CrowdCallConnection ? 19000 : OMICRON_CALL_STATE_EXPIRED_TIMER;
-                                XmppRil.this.mJingleHandler.sendEmptyMessageDelayed(8, callEndTimer);
+                                XmppRil.this.mJingleHandler.sendEmptyMessageDelayed(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT, callEndTimer);
                                 XmppRil.this.cancelCallQualityTimer();
                                 XmppRil.this.mLastReceivedCallQuality = AudioQuality.UNKNOWN;
                             }
@@ -1951,7 +1951,7 @@ public class XmppRil extends DispatchBaseCommands {
     private void handleCapIqResult(CapabilityIqResult capabilityIqResult) {
         // Message 9 is removed on every capability result, even for a device that has no recorded
         // start time.
-        mJingleHandler.removeMessages(9);
+        mJingleHandler.removeMessages(JingleHandler.OMICRON_CONTENT_IQ_EXPIRED_EVENT);
         String device = capabilityIqResult.getAddress();
         Long startTime = mCapabilityRequestTimes.get(device);
         if (startTime != null) {
@@ -2116,8 +2116,8 @@ public class XmppRil extends DispatchBaseCommands {
                                 OmicronStates.setOmicronStateAndEvent(15, 12);
                             }
 
-                            mJingleHandler.removeMessages(8);
-                            mJingleHandler.sendEmptyMessageDelayed(8, OMICRON_FD_RINGING_EXPIRED_TIMER);
+                            mJingleHandler.removeMessages(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT);
+                            mJingleHandler.sendEmptyMessageDelayed(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT, OMICRON_FD_RINGING_EXPIRED_TIMER);
                         }
                     } else{
                         OLog.w("XmppRil", "rejecting modify page due to unexpected state ("
@@ -2165,8 +2165,8 @@ public class XmppRil extends DispatchBaseCommands {
                     }
 
                     // Removing message 7 before sending it again keeps at most one copy queued.
-                    mJingleHandler.removeMessages(7);
-                    mJingleHandler.sendEmptyMessage(7);
+                    mJingleHandler.removeMessages(JingleHandler.DESTROY_AUDIOSTREAM);
+                    mJingleHandler.sendEmptyMessage(JingleHandler.DESTROY_AUDIOSTREAM);
 
                     // Notify the application
                     if (mCallEndedRegistrants != null) {
@@ -2571,7 +2571,7 @@ public class XmppRil extends DispatchBaseCommands {
         } else {
             this.mShouldXmppConnect = true;
             this.mIsXmppAttachingOrRetrying = true;
-            this.mJingleHandler.sendEmptyMessage(1);
+            this.mJingleHandler.sendEmptyMessage(JingleHandler.CONNECT);
             attachStarted = 1;
         }
         // The wake lock is kept only while an attach is in progress
@@ -2596,7 +2596,7 @@ public class XmppRil extends DispatchBaseCommands {
         // ignored as already in progress.
         this.mShouldXmppConnect = false;
         this.mIsXmppAttachingOrRetrying = false;
-        this.mJingleHandler.sendEmptyMessage(2);
+        this.mJingleHandler.sendEmptyMessage(JingleHandler.DISCONNECT);
     }
 
     private void destroyAudioStream() {
@@ -2868,7 +2868,7 @@ public class XmppRil extends DispatchBaseCommands {
                             + ", ignoring");
                     return;
                 }
-                mJingleHandler.removeMessages(8);
+                mJingleHandler.removeMessages(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT);
                 if(page instanceof OneToOnePageIq) {
                     if (accept) {
                         respondToPendingPageRequest();
@@ -2897,7 +2897,7 @@ public class XmppRil extends DispatchBaseCommands {
                     synchronized (mOmicronStateUpdateLock) {
                         OmicronStates.setOmicronStateAndEvent(14, 12);
                     }
-                    mJingleHandler.sendEmptyMessageDelayed(8, OMICRON_CALL_STATE_EXPIRED_TIMER);
+                    mJingleHandler.sendEmptyMessageDelayed(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT, OMICRON_CALL_STATE_EXPIRED_TIMER);
                 } else {
                     if (page == null || page instanceof ModifyPageIq) {
                         handleOmicronDispatchCallEnded(236, mActiveSignalingSid);
@@ -2921,7 +2921,7 @@ public class XmppRil extends DispatchBaseCommands {
      */
     private void keepAlive(boolean forceSend) {
         cancelAlarm("com.motorola.libjingle.INTENT_XMPP_KEEP_ALIVE_ALARM");
-        mJingleHandler.removeMessages(4);
+        mJingleHandler.removeMessages(JingleHandler.XMPP_EVENT_KEEPALIVE);
 
         boolean keepAliveSent = false;
 
@@ -2978,7 +2978,7 @@ public class XmppRil extends DispatchBaseCommands {
                 pingIq.getTo(), pingIq.getChildElementXML());
 
         // Message 5 is queued 15 s after every ping sent.
-        mJingleHandler.sendEmptyMessageDelayed(5, KEEPALIVE_PING_TIMEOUT);
+        mJingleHandler.sendEmptyMessageDelayed(JingleHandler.XMPP_EVENT_KEEPALIVE_TIMEOUT, KEEPALIVE_PING_TIMEOUT);
         StatisticsLogger.getInstance().checkToPushLogToServer();
     }
 
@@ -3004,8 +3004,8 @@ public class XmppRil extends DispatchBaseCommands {
 
             // Only one message 9 is kept pending. A new request replaces the previous one's, even
             // for a different id.
-            mJingleHandler.removeMessages(9);
-            final Message eventMsg = mJingleHandler.obtainMessage(9, id);
+            mJingleHandler.removeMessages(JingleHandler.OMICRON_CONTENT_IQ_EXPIRED_EVENT);
+            final Message eventMsg = mJingleHandler.obtainMessage(JingleHandler.OMICRON_CONTENT_IQ_EXPIRED_EVENT, id);
             mJingleHandler.sendMessageDelayed(eventMsg, OMICRON_CONTENT_IQ_EXPIRED_TIMER);
         } else {
             // With no open connection, nothing is sent and the caller is told NO_XMPP_CONNECTION
@@ -3143,10 +3143,10 @@ public class XmppRil extends DispatchBaseCommands {
                         OmicronStates.setOmicronStateAndEvent(3, 12);
                     }
 
-                    mJingleHandler.removeMessages(8);
+                    mJingleHandler.removeMessages(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT);
                     // Full-duplex calls wait 22 s for message 8, other calls 10 s.
                     long delay = isFullDuplexCall ? OMICRON_FD_RINGING_EXPIRED_TIMER : OMICRON_CALL_STATE_EXPIRED_TIMER;
-                    mJingleHandler.sendEmptyMessageDelayed(8, delay);
+                    mJingleHandler.sendEmptyMessageDelayed(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT, delay);
                 } else if (mPendingPageRequest != null) {
                     synchronized (mOmicronStateUpdateLock) {
                         if (StringUtils.parseName(mPendingPageRequest.originator).
@@ -3162,12 +3162,12 @@ public class XmppRil extends DispatchBaseCommands {
                     }
                 } else if (mBindingState == BINDING_STATE_IDLE) {
                     mPendingCallRequest = startOneToOneIq;
-                    mJingleHandler.removeMessages(6);
+                    mJingleHandler.removeMessages(JingleHandler.CREATE_AUDIOSTREAM);
                     AudioQualityIndicationParams params = new AudioQualityIndicationParams(
                             isFullDuplexCall
                                     ? AudioQualityIndicationParams.CallType.FullDuplex
                                     : AudioQualityIndicationParams.CallType.Private, targetUfmi);
-                    mJingleHandler.sendMessage(mJingleHandler.obtainMessage(6, params));
+                    mJingleHandler.sendMessage(mJingleHandler.obtainMessage(JingleHandler.CREATE_AUDIOSTREAM, params));
                 } else if (mBindingState == BINDING_STATE_IN_PROGRESS) {
                     mPendingCallRequest = startOneToOneIq;
                 }
@@ -3245,8 +3245,8 @@ public class XmppRil extends DispatchBaseCommands {
                 synchronized (mOmicronStateUpdateLock){
                     OmicronStates.setOmicronStateAndEvent(9, 12);
                 }
-                mJingleHandler.removeMessages(8);
-                mJingleHandler.sendEmptyMessageDelayed(8, OMICRON_CALL_STATE_EXPIRED_TIMER);
+                mJingleHandler.removeMessages(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT);
+                mJingleHandler.sendEmptyMessageDelayed(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT, OMICRON_CALL_STATE_EXPIRED_TIMER);
             }
         });
     }
@@ -3299,13 +3299,13 @@ public class XmppRil extends DispatchBaseCommands {
                 synchronized (mOmicronStateUpdateLock){
                     OmicronStates.setOmicronStateAndEvent(6, 12);
                 }
-                mJingleHandler.removeMessages(8);
+                mJingleHandler.removeMessages(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT);
                 // A crowd call waits 19000 ms for message 8, other calls 10000 ms.
                 int delay = MainApp.getCurrentDispatchConnection() instanceof CrowdCallConnection
                         ? 19000
                                 : OMICRON_CALL_STATE_EXPIRED_TIMER;
                 mJingleHandler.sendEmptyMessageDelayed(
-                        8, delay);
+                        JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT, delay);
             }
         });
     }
@@ -3354,8 +3354,8 @@ public class XmppRil extends DispatchBaseCommands {
                     OmicronStates.setOmicronStateAndEvent(14, 12);
                 }
                 notifyDispatchCallStateChanged(1100, 1);
-                mJingleHandler.removeMessages(8);
-                mJingleHandler.sendEmptyMessageDelayed(8, OMICRON_FD_RINGING_EXPIRED_TIMER);
+                mJingleHandler.removeMessages(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT);
+                mJingleHandler.sendEmptyMessageDelayed(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT, OMICRON_FD_RINGING_EXPIRED_TIMER);
             }
         });
     }
@@ -3433,7 +3433,7 @@ public class XmppRil extends DispatchBaseCommands {
                     OmicronStates.setOmicronStateAndEvent(6, 12);
                 }
 
-                mJingleHandler.removeMessages(8);
+                mJingleHandler.removeMessages(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT);
 
                 // The current sid is passed so the sid check in the cleanup accepts it.
                 handleOmicronDispatchCallEnded(128, mActiveSignalingSid);
@@ -3470,7 +3470,7 @@ public class XmppRil extends DispatchBaseCommands {
                 OLog.d("XmppRil", "Call End:  reason= "
                         + DispatchCallFailCauseNetworkTerm.rrcauseToString(rrcause));
 
-                mJingleHandler.removeMessages(8);
+                mJingleHandler.removeMessages(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT);
 
                 // Only the page request is forgotten here, together with its participant status
                 // group. Incoming dispatch calls on alternative technologies are then unmasked
@@ -3493,12 +3493,12 @@ public class XmppRil extends DispatchBaseCommands {
                 if (OmicronStates.getOmicronCurrentState() != 1) {
                     // Any queued message 7 is removed first, so at most one deferred teardown is
                     // pending.
-                    mJingleHandler.removeMessages(7);
+                    mJingleHandler.removeMessages(JingleHandler.DESTROY_AUDIOSTREAM);
                     if(destroyAudioStreamImmediately) {
                         destroyAudioStream();
                     }
                     else {
-                        mJingleHandler.sendEmptyMessage(7);
+                        mJingleHandler.sendEmptyMessage(JingleHandler.DESTROY_AUDIOSTREAM);
                     }
                     notifyCallEnded((char) rrcause);
                 }
@@ -3525,7 +3525,7 @@ public class XmppRil extends DispatchBaseCommands {
         mCallAlertState = MO_CALL_ALERT_STATE_IDLE;
 
         notifyCallEnded((char) cause);
-        mJingleHandler.removeMessages(8);
+        mJingleHandler.removeMessages(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT);
     }
 
     public long getWatchDogTimestamp() {
@@ -3672,8 +3672,8 @@ public class XmppRil extends DispatchBaseCommands {
                 if (mBindingState == BINDING_STATE_IDLE) {
                     // request registration
                     mPendingCallRequest = iq;
-                    mJingleHandler.removeMessages(6);
-                    mJingleHandler.sendEmptyMessage(6);
+                    mJingleHandler.removeMessages(JingleHandler.CREATE_AUDIOSTREAM);
+                    mJingleHandler.sendEmptyMessage(JingleHandler.CREATE_AUDIOSTREAM);
 
                 } else if (mBindingState == BINDING_STATE_IN_PROGRESS) {
                     // wait for registration, then send iq
@@ -3738,8 +3738,8 @@ public class XmppRil extends DispatchBaseCommands {
         // The alert is marked active only after the iq is sent. Message 8 is rearmed for 10000 ms,
         // and the earlier removal leaves a single timer.
         mCallAlertState = MO_CALL_ALERT_STATE_ACTIVE;
-        mJingleHandler.removeMessages(8);
-        mJingleHandler.sendEmptyMessageDelayed(8, OMICRON_CALL_STATE_EXPIRED_TIMER);
+        mJingleHandler.removeMessages(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT);
+        mJingleHandler.sendEmptyMessageDelayed(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT, OMICRON_CALL_STATE_EXPIRED_TIMER);
     }
 
     @Override
@@ -3899,7 +3899,7 @@ public class XmppRil extends DispatchBaseCommands {
                     mJingleHandler
                             .sendMessageDelayed(
                                     mJingleHandler
-                                            .obtainMessage(3),
+                                            .obtainMessage(JingleHandler.DETERMINE_TO_GO_DORMANT),
                                     MONITOR_RXTX_PKTS_INTERVAL_MILLIS);
                     mTxPkts = TrafficStats.getMobileTxPackets();
                     mRxPkts = TrafficStats.getMobileRxPackets();
@@ -4173,8 +4173,8 @@ public class XmppRil extends DispatchBaseCommands {
         }
         // Removing first leaves at most one pending message 8. Each new crowd call restarts the 10
         // s window.
-        mJingleHandler.removeMessages(8);
-        mJingleHandler.sendEmptyMessageDelayed(8, OMICRON_CALL_STATE_EXPIRED_TIMER);
+        mJingleHandler.removeMessages(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT);
+        mJingleHandler.sendEmptyMessageDelayed(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT, OMICRON_CALL_STATE_EXPIRED_TIMER);
     }
 
     private void respondToPendingPageRequest() {
@@ -4932,7 +4932,7 @@ public class XmppRil extends DispatchBaseCommands {
         mSentMsgIds.add(msgId);
         // The message has what 10 and carries msgId as its object; it fires after 10*1000 = 10000
         // ms.
-        mJingleHandler.sendMessageDelayed(mJingleHandler.obtainMessage(10, msgId),
+        mJingleHandler.sendMessageDelayed(mJingleHandler.obtainMessage(JingleHandler.OMICRON_MSG_IQ_EXPIRED_EVENT, msgId),
                 OMICRON_MSG_IQ_EXPIRED_TIMER);
     }
 
@@ -4942,7 +4942,7 @@ public class XmppRil extends DispatchBaseCommands {
             // Handler.removeMessages(int, Object) matches the object by reference, not by
             // equals(). That is why the instance stored in mSentMsgIds is passed here, not the
             // caller's string.
-            mJingleHandler.removeMessages(10,
+            mJingleHandler.removeMessages(JingleHandler.OMICRON_MSG_IQ_EXPIRED_EVENT,
                     mSentMsgIds.get(mSentMsgIds.indexOf(msgId)));
             mSentMsgIds.remove(msgId);
         }
@@ -5144,10 +5144,10 @@ public class XmppRil extends DispatchBaseCommands {
                 mPendingCallRequest = null;
                 // Message 8 is removed before it is posted again so only one such timer is ever
                 // queued.
-                mJingleHandler.removeMessages(8);
+                mJingleHandler.removeMessages(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT);
                 // Full duplex waits 22000 ms before message 8 fires; half duplex waits 10000 ms.
                 startStateProcessing = startOneToOneIq.fullDuplex ? startStateProcessing : OMICRON_CALL_STATE_EXPIRED_TIMER;
-                mJingleHandler.sendEmptyMessageDelayed(8, startStateProcessing);
+                mJingleHandler.sendEmptyMessageDelayed(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT, startStateProcessing);
             } else if (OmicronStates.getOmicronCurrentState() == 10 &&
                     (mPendingCallRequest instanceof StartCrowdCallIq)) {
                 StartCrowdCallIq startCrowdCallIq = (StartCrowdCallIq)mPendingCallRequest;
@@ -5156,7 +5156,7 @@ public class XmppRil extends DispatchBaseCommands {
                 sendStartCrowdCallIq(startCrowdCallIq);
                 mPendingCallRequest = null;
             } else if (mPendingPageRequest != null) {
-                mJingleHandler.removeMessages(8);
+                mJingleHandler.removeMessages(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT);
 
                 int omicronState = OmicronStates.getOmicronCurrentState();
                 if (omicronState == 4) {
@@ -5188,11 +5188,11 @@ public class XmppRil extends DispatchBaseCommands {
                             }
                             respondToFullDuplex(mPendingPageRequest, true, -1, null);
                         }
-                        mJingleHandler.sendEmptyMessageDelayed(8, startStateProcessing);
+                        mJingleHandler.sendEmptyMessageDelayed(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT, startStateProcessing);
                     } else {
                         respondToPendingPageRequest();
                         mPendingPageRequest = null;
-                        mJingleHandler.sendEmptyMessageDelayed(8, OMICRON_CALL_STATE_EXPIRED_TIMER);
+                        mJingleHandler.sendEmptyMessageDelayed(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT, OMICRON_CALL_STATE_EXPIRED_TIMER);
                     }
                 } else if (omicronState == 11) {
                     synchronized (mOmicronStateUpdateLock) {
@@ -5204,7 +5204,7 @@ public class XmppRil extends DispatchBaseCommands {
                     }
                     respondToPendingPageRequest();
                     mPendingPageRequest = null;
-                    mJingleHandler.sendEmptyMessageDelayed(8, OMICRON_CALL_STATE_EXPIRED_TIMER);
+                    mJingleHandler.sendEmptyMessageDelayed(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT, OMICRON_CALL_STATE_EXPIRED_TIMER);
                     // Participant status that arrived while the crowd page waited for binding is
                     // delivered only after the incoming call notification.
                     if (mPendingParticipantStatusGroup != null) {
@@ -5225,8 +5225,8 @@ public class XmppRil extends DispatchBaseCommands {
             OLog.e("XmppRil", "got BindingRsp failure");
             AnalyticsWrapper.logBindingFailure();
             // Message 7 is removed before it is sent, so only one is queued.
-            mJingleHandler.removeMessages(7);
-            mJingleHandler.sendEmptyMessage(7);
+            mJingleHandler.removeMessages(JingleHandler.DESTROY_AUDIOSTREAM);
+            mJingleHandler.sendEmptyMessage(JingleHandler.DESTROY_AUDIOSTREAM);
             setFailedRelayHost();
             int omicronCurrentState = OmicronStates.getOmicronCurrentState();
             // States 2 and 10 mean an outgoing request was waiting for binding, so that call ends
