@@ -2756,8 +2756,8 @@ public class XmppRil extends DispatchBaseCommands {
         }
         // Only a slash after the first character is cut, so "a@b/res" becomes "a@b",
         // while a leading slash keeps the whole string. Null gives an empty string.
-        int indexOf = jid.indexOf('/');
-        return indexOf > 0 ? jid.substring(0, indexOf) : jid;
+        int slashIndex = jid.indexOf('/');
+        return slashIndex > 0 ? jid.substring(0, slashIndex) : jid;
     }
 
     @Override
@@ -4181,8 +4181,8 @@ public class XmppRil extends DispatchBaseCommands {
         respondToPendingPageRequest(true, 0, "");
     }
 
-    private void respondToPendingPageRequest(boolean accept, int codecSetValue,
-                                             String failedCodecSetValue) {
+    private void respondToPendingPageRequest(boolean accept, int callEndCode,
+                                             String callEndReason) {
         int floorChannel;
         String reflexiveAddress;
 
@@ -4202,13 +4202,13 @@ public class XmppRil extends DispatchBaseCommands {
         // If mPendingPageRequest is null or neither page type, no reply is sent.
         if (mPendingPageRequest instanceof OneToOnePageIq) {
             iqResult = new OneToOnePageIqResult((OneToOnePageIq) mPendingPageRequest, accept,
-                    reflexiveAddress, "", codecSetValue, failedCodecSetValue, floorChannel, isSelfEncryptionCapable, isSendRecordingCapable);
+                    reflexiveAddress, "", callEndCode, callEndReason, floorChannel, isSelfEncryptionCapable, isSendRecordingCapable);
         } else if (mPendingPageRequest instanceof CrowdCallPageIq) {
             CrowdCallPageIq crowdPageIq = (CrowdCallPageIq) mPendingPageRequest;
             if (!crowdPageIq.isRejoin()) {
-                iqResult = new CrowdCallPageIqResult(crowdPageIq, accept, reflexiveAddress, failedCodecSetValue, isSelfEncryptionCapable, isSendRecordingCapable);
+                iqResult = new CrowdCallPageIqResult(crowdPageIq, accept, reflexiveAddress, callEndReason, isSelfEncryptionCapable, isSendRecordingCapable);
             } else {
-                iqResult = new RejoinCrowdCallPageIqResult(crowdPageIq, accept, reflexiveAddress, failedCodecSetValue, isSelfEncryptionCapable, isSendRecordingCapable);
+                iqResult = new RejoinCrowdCallPageIqResult(crowdPageIq, accept, reflexiveAddress, callEndReason, isSelfEncryptionCapable, isSendRecordingCapable);
             }
         }
         if (iqResult != null) {
