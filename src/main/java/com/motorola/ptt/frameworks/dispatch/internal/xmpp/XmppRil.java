@@ -772,7 +772,7 @@ public class XmppRil extends DispatchBaseCommands {
 
             // With the connection gone, any dispatch call not in state 1 and any active call alert
             // are ended with code 128.
-            if(OmicronStates.getOmicronCurrentState() != 1) {
+            if(OmicronStates.getOmicronCurrentState() != OmicronStates.PC_OMICRON_IDLE_STATE) {
                 handleOmicronDispatchCallEnded(128, mActiveSignalingSid);
             }
 
@@ -951,7 +951,7 @@ public class XmppRil extends DispatchBaseCommands {
                     // Outside state 15, the binding and cached relay addresses are dropped. In
                     // state 15 (ringing, per the log below) they are kept and the alarm is
                     // re-armed for 15 s.
-                    if (OmicronStates.getOmicronCurrentState() != 15) {
+                    if (OmicronStates.getOmicronCurrentState() != OmicronStates.PC_OMICRON_RINGING_STATE) {
                         synchronized (mVoiceStreamLock) {
                             mBindingState = BINDING_STATE_IDLE;
                         }
@@ -1058,7 +1058,7 @@ public class XmppRil extends DispatchBaseCommands {
     private void handleStartOneToOneIqResult(final StartOneToOneIqResult resultIq) {
         mJingleHandler.post(new Runnable() {
             public void run() {
-                if (OmicronStates.getOmicronCurrentState() == 1) {
+                if (OmicronStates.getOmicronCurrentState() == OmicronStates.PC_OMICRON_IDLE_STATE) {
                     OLog.d("XmppRil","Received start-one-to-one-result in IDLE state, send Abort "
                             + "to clear up the stale state in the plugin");
                     // A result that arrives while idle belongs to a call that no longer exists.
@@ -1080,10 +1080,10 @@ public class XmppRil extends DispatchBaseCommands {
                 // && binds tighter than ||, so the session id is adopted when the state is 3, or
                 // when none is held yet and the state is not 1. In state 3 an already assigned id
                 // is overwritten, with a warning.
-                if (OmicronStates.getOmicronCurrentState() == 3
+                if (OmicronStates.getOmicronCurrentState() == OmicronStates.PC_OMICRON_START_CALL_REQ_SENT_STATE
                         || mActiveSignalingSid == null
                         && OmicronStates.getOmicronCurrentState() !=
-                            1) {
+                            OmicronStates.PC_OMICRON_IDLE_STATE) {
                     if (mActiveSignalingSid != null) {
                         OLog.w("XmppRil", "unexpected session id already assigned");
                     }
@@ -1149,17 +1149,17 @@ public class XmppRil extends DispatchBaseCommands {
             public void run() {
                 // The same stale-result guard as for one-to-one calls, but this path adopts the
                 // session id in state 13. It sets no timer and changes no P2P state.
-                if (OmicronStates.getOmicronCurrentState() == 1) {
+                if (OmicronStates.getOmicronCurrentState() == OmicronStates.PC_OMICRON_IDLE_STATE) {
                     OLog.d("XmppRil","Received start-cc-result in IDLE state, send Abort "
                             + "to clear up the stale state in the plugin");
                     abortCall(rcvResultIq.getSid(), true);
                     return;
                 }
 
-                if (OmicronStates.getOmicronCurrentState() == 13
+                if (OmicronStates.getOmicronCurrentState() == OmicronStates.CC_OMICRON_START_CALL_REQ_SENT_STATE
                         || mActiveSignalingSid == null
                         && OmicronStates.getOmicronCurrentState() !=
-                            1) {
+                            OmicronStates.PC_OMICRON_IDLE_STATE) {
                     if (mActiveSignalingSid != null) {
                         OLog.w("XmppRil", "unexpected session id already assigned");
                     }
@@ -1232,9 +1232,9 @@ public class XmppRil extends DispatchBaseCommands {
                 // The page counts as busy if the state cannot take event 5, or if service mask 4
                 // is set outside state 2, or if the mic is unavailable, or if a full-duplex page
                 // is already pending.
-                if (!OmicronStates.canHandleEventInCurrentState(5) ||
+                if (!OmicronStates.canHandleEventInCurrentState(OmicronStates.PC_OMICRON_PAGE_REQUEST_RECEIVED_EVENT) ||
                         (mServiceMaskTracker.isMasked(4)
-                        && currentState != 2) ||
+                        && currentState != OmicronStates.PC_OMICRON_START_CALL_REQ_STATE) ||
                         !MDTAudioSystem.getInstance().isMicAvailable() ||
                         (mPendingPageRequest instanceof OneToOnePageIq &&
                          ((OneToOnePageIq) mPendingPageRequest).fullDuplex)) {
@@ -1246,8 +1246,8 @@ public class XmppRil extends DispatchBaseCommands {
                                 && PowerManagerUtils.isScreenOn()
                                 && mPendingPageRequest == null
                                 && (OmicronStates.canHandleEventInCurrentState(
-                                        19)
-                                        || currentState == 1)) {
+                                        OmicronStates.PC_RECEIVE_PENDING_FULL_DUPLEX_EVENT)
+                                        || currentState == OmicronStates.PC_OMICRON_IDLE_STATE)) {
                             CallNotificationManager.INSTANCE
                                     .showIncomingFullDuplexNotification(mContext, callerCdn);
                             page.setPending(true);
@@ -1267,7 +1267,7 @@ public class XmppRil extends DispatchBaseCommands {
                     return;
                 }
 
-                if (currentState == 2) {
+                if (currentState == OmicronStates.PC_OMICRON_START_CALL_REQ_STATE) {
                     // In state 2 this relies on mPendingCallRequest holding a StartOneToOneIq; any
                     // other request type there fails the cast, and null fails on the target lookup
                     // below.
@@ -1340,13 +1340,13 @@ public class XmppRil extends DispatchBaseCommands {
                             // An incoming page on the same relay takes over from our own outgoing
                             // request. Notifications about that request are then blocked from the
                             // UI.
-                            if (currentState == 2) {
+                            if (currentState == OmicronStates.PC_OMICRON_START_CALL_REQ_STATE) {
                                 mPendingCallRequest = null;
                                 mBlockNotificationToUi = true;
                             }
                             OmicronStates
-                                .setOmicronStateAndEvent(4,
-                                    5);
+                                .setOmicronStateAndEvent(OmicronStates.PC_OMICRON_PAGE_REQUEST_RCV_STATE,
+                                    OmicronStates.PC_OMICRON_PAGE_REQUEST_RECEIVED_EVENT);
                         }
                         if (!page.fullDuplex) {
                             mAudioClient.setVoiceStreamState(2,
@@ -1354,7 +1354,7 @@ public class XmppRil extends DispatchBaseCommands {
                         }
                         mAudioClient.setCallID(Long.parseLong(page.rid));
                         mAudioClient.setCallJid(bareJidToJingleJid(page.originator));
-                    } else if (currentState == 1) {
+                    } else if (currentState == OmicronStates.PC_OMICRON_IDLE_STATE) {
                         /* We are prebound to the relay the other party
                          * wants us to bind to and it sent us the incoming
                          * page early.
@@ -1370,8 +1370,8 @@ public class XmppRil extends DispatchBaseCommands {
                             mPendingPageRequest = page;
                             synchronized (mOmicronStateUpdateLock) {
                                 OmicronStates.setOmicronStateAndEvent(
-                                        15,
-                                        12);
+                                        OmicronStates.PC_OMICRON_RINGING_STATE,
+                                        OmicronStates.EVENT_NONE);
                             }
                             mJingleHandler.sendEmptyMessageDelayed(
                                     JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT,
@@ -1387,8 +1387,8 @@ public class XmppRil extends DispatchBaseCommands {
                                     result.getChildElementXML(), result.getPacketID());
                             synchronized (mOmicronStateUpdateLock) {
                                 OmicronStates.setOmicronStateAndEvent(
-                                        5,
-                                        12);
+                                        OmicronStates.PC_OMICRON_PAGE_RESPONSE_SENT_STATE,
+                                        OmicronStates.EVENT_NONE);
                             }
 
                             mAudioClient.setVoiceStreamState(2,
@@ -1405,7 +1405,7 @@ public class XmppRil extends DispatchBaseCommands {
                         }
 
                         notifyIncomingPrivateCall(callerCdn, page.fullDuplex, page.isPending());
-                    } else if (currentState == 4) {
+                    } else if (currentState == OmicronStates.PC_OMICRON_PAGE_REQUEST_RCV_STATE) {
                         // State 4 is only logged. Execution still reaches the P2P and key updates
                         // at the end.
                         OLog.e("XmppRil", "should never be in this state: " + currentState);
@@ -1414,7 +1414,7 @@ public class XmppRil extends DispatchBaseCommands {
                     // Not bound, or bound to a different relay: all binding data is dropped so a
                     // fresh bind to the caller's relay can start.
                     if (!page.omicronRelayServer.equals(mActiveRelayHostAddress)
-                            && currentState == 2) {
+                            && currentState == OmicronStates.PC_OMICRON_START_CALL_REQ_STATE) {
                         /*
                          * Binding to a different relay now.
                          * Remove any pending requests
@@ -1433,8 +1433,8 @@ public class XmppRil extends DispatchBaseCommands {
                     mActiveSignalingSid = page.sid;
                     synchronized (mOmicronStateUpdateLock) {
                         OmicronStates
-                            .setOmicronStateAndEvent(4,
-                                    5);
+                            .setOmicronStateAndEvent(OmicronStates.PC_OMICRON_PAGE_REQUEST_RCV_STATE,
+                                    OmicronStates.PC_OMICRON_PAGE_REQUEST_RECEIVED_EVENT);
                     }
                     // Removing any queued message 6 first keeps only one of them pending.
                     mJingleHandler.removeMessages(JingleHandler.CREATE_AUDIOSTREAM);
@@ -1493,8 +1493,8 @@ public class XmppRil extends DispatchBaseCommands {
                     OLog.w("XmppRil", "Rejecting crowd call page, omicron-allowed: " + isOmicronAllowedInUpi + ", crowdcall-capable: " + isCrowdCallSelfCapable);
                     result = new CrowdCallPageIqResult(page, false, "", "target-not-omicron-allowed", isSelfEncryptionCapable, isCallRecordingCapable);
                     mTuentiClient.sendIq(-1, result.getType().toString(), result.getTo(), result.getChildElementXML(), result.getPacketID());
-                } else if (OmicronStates.canHandleEventInCurrentState(13) && (!mServiceMaskTracker.isMasked(64) || OmicronStates.getOmicronCurrentState() == 10)) {
-                    if (OmicronStates.getOmicronCurrentState() == 10) {
+                } else if (OmicronStates.canHandleEventInCurrentState(OmicronStates.CC_OMICRON_PAGE_REQUEST_RECEIVED_EVENT) && (!mServiceMaskTracker.isMasked(64) || OmicronStates.getOmicronCurrentState() == OmicronStates.CC_OMICRON_START_CALL_REQ_STATE)) {
+                    if (OmicronStates.getOmicronCurrentState() == OmicronStates.CC_OMICRON_START_CALL_REQ_STATE) {
                         OLog.w("XmppRil", "Rejecting crowd call page due to conficting outgoing crowd call");
                         result = new CrowdCallPageIqResult(page, false, "", "user-busy", isSelfEncryptionCapable, isCallRecordingCapable);
                         mTuentiClient.sendIq(-1, result.getType().toString(), result.getTo(), result.getChildElementXML(), result.getPacketID());
@@ -1527,7 +1527,7 @@ public class XmppRil extends DispatchBaseCommands {
                         mPendingPageRequest = page;
                         mActiveSignalingSid = page.sid;
                         synchronized (mOmicronStateUpdateLock) {
-                            OmicronStates.setOmicronStateAndEvent(11, 13);
+                            OmicronStates.setOmicronStateAndEvent(OmicronStates.CC_OMICRON_PAGE_REQUEST_RCV_STATE, OmicronStates.CC_OMICRON_PAGE_REQUEST_RECEIVED_EVENT);
                         }
                         // Removing message 6 before sending it leaves only one queued, even when
                         // pages arrive back to back.
@@ -1539,16 +1539,16 @@ public class XmppRil extends DispatchBaseCommands {
                         synchronized (mOmicronStateUpdateLock) {
                             mPendingPageRequest = page;
                             mActiveSignalingSid = page.sid;
-                            if (OmicronStates.getOmicronCurrentState() == 10) {
+                            if (OmicronStates.getOmicronCurrentState() == OmicronStates.CC_OMICRON_START_CALL_REQ_STATE) {
                                 mPendingCallRequest = null;
                                 mBlockNotificationToUi = true;
                             }
-                            OmicronStates.setOmicronStateAndEvent(11, 13);
+                            OmicronStates.setOmicronStateAndEvent(OmicronStates.CC_OMICRON_PAGE_REQUEST_RCV_STATE, OmicronStates.CC_OMICRON_PAGE_REQUEST_RECEIVED_EVENT);
                         }
                         mAudioClient.setVoiceStreamState(2, mAudioTransportType, FloorStatus.DEFAULT_VOCODER);
                         mAudioClient.setCallID(Long.parseLong(page.rid));
                         mAudioClient.setCallJid(null);
-                    } else if (OmicronStates.getOmicronCurrentState() == 1) {
+                    } else if (OmicronStates.getOmicronCurrentState() == OmicronStates.PC_OMICRON_IDLE_STATE) {
                         mJingleHandler.removeMessages(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT);
                         mActiveSignalingSid = page.sid;
                         mAudioClient.setCallID(Long.parseLong(page.rid));
@@ -1556,7 +1556,7 @@ public class XmppRil extends DispatchBaseCommands {
                         result = new CrowdCallPageIqResult(page, true, mReflexiveAddress, "", isSelfEncryptionCapable, isCallRecordingCapable);
                         mTuentiClient.sendIq(-1, result.getType().toString(), result.getTo(), result.getChildElementXML(), result.getPacketID());
                         synchronized (mOmicronStateUpdateLock) {
-                            OmicronStates.setOmicronStateAndEvent(12, 12);
+                            OmicronStates.setOmicronStateAndEvent(OmicronStates.CC_OMICRON_PAGE_RESPONSE_SENT_STATE, OmicronStates.EVENT_NONE);
                         }
                         mAudioClient.setVoiceStreamState(2, mAudioTransportType, FloorStatus.DEFAULT_VOCODER);
                         mJingleHandler.removeMessages(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT);
@@ -1566,7 +1566,7 @@ public class XmppRil extends DispatchBaseCommands {
                             mainServiceBinder.setTrackId(page.getTrackId());
                         }
                         notifyIncomingCrowdCall(page.originator, page.getCrowdAddress());
-                    } else if (OmicronStates.getOmicronCurrentState() == 11) {
+                    } else if (OmicronStates.getOmicronCurrentState() == OmicronStates.CC_OMICRON_PAGE_REQUEST_RCV_STATE) {
                         OLog.e("XmppRil", "should never be in this state: " + OmicronStates.getOmicronCurrentState());
                     }
                     // This runs on every accepted path, including the deferred ones, so the latest
@@ -1670,7 +1670,7 @@ public class XmppRil extends DispatchBaseCommands {
                 }
                 // A floor status in state 1, or for a sid other than the active one, is answered
                 // with abortCall instead of being applied. mIsFirstFloor stays set in both cases.
-                if (OmicronStates.getOmicronCurrentState() == 1) {
+                if (OmicronStates.getOmicronCurrentState() == OmicronStates.PC_OMICRON_IDLE_STATE) {
                     OLog.d("XmppRil", "Got floorStatus in IDLE state, send Abort to clear up the stale state in the plugin");
                     XmppRil.this.abortCall(sid, true);
                 } else if (XmppRil.this.mActiveSignalingSid == null || !XmppRil.this.mActiveSignalingSid.equals(sid)) {
@@ -1683,7 +1683,7 @@ public class XmppRil extends DispatchBaseCommands {
                     }
                     switch (fState) {
                         case "talking":
-                            if (OmicronStates.canHandleEventInCurrentState(6)) {
+                            if (OmicronStates.canHandleEventInCurrentState(OmicronStates.PC_FLOOR_STATUS_TALKING_RECEIVED_EVENT)) {
                                 // With a non-default vocoder, the stream is first set to 0 and
                                 // then set up with the new vocoder. The packet length passed in is
                                 // -1 when no options apply.
@@ -1699,7 +1699,7 @@ public class XmppRil extends DispatchBaseCommands {
                                     XmppRil.this.notifyRecordingInfoChanged(callRecording);
                                 }
                                 synchronized (XmppRil.this.mOmicronStateUpdateLock) {
-                                    OmicronStates.setOmicronStateAndEvent(7, 12);
+                                    OmicronStates.setOmicronStateAndEvent(OmicronStates.PC_OMICRON_TALKING_STATE, OmicronStates.EVENT_NONE);
                                 }
                                 XmppRil.this.mJingleHandler.removeMessages(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT);
                                 if (XmppRil.this.mCallQualitySelfCapable && XmppRil.this.mCallQualityTargetCapable) {
@@ -1709,12 +1709,12 @@ public class XmppRil extends DispatchBaseCommands {
                             }
                             // When "talking" can't be handled in the current state, state 6 hands
                             // the floor back to the server.
-                            if (OmicronStates.getOmicronCurrentState() == 6) {
+                            if (OmicronStates.getOmicronCurrentState() == OmicronStates.PC_OMICRON_IN_CALL_IDLE_STATE) {
                                 XmppRil.this.releaseFloor();
                             }
                             break;
                         case "listening":
-                            if (OmicronStates.canHandleEventInCurrentState(7)) {
+                            if (OmicronStates.canHandleEventInCurrentState(OmicronStates.PC_FLOOR_STATUS_LISTENING_RECEIVED_EVENT)) {
                                 if (XmppRil.this.mVocoder != FloorStatus.DEFAULT_VOCODER) {
                                     XmppRil.this.mAudioClient.setVoiceStreamState(0, XmppRil.this.mAudioTransportType, 0);
                                 }
@@ -1728,13 +1728,13 @@ public class XmppRil extends DispatchBaseCommands {
                                     XmppRil.this.notifyDispatchCallStatus(talker);
                                 }
                                 synchronized (XmppRil.this.mOmicronStateUpdateLock) {
-                                    OmicronStates.setOmicronStateAndEvent(8, 12);
+                                    OmicronStates.setOmicronStateAndEvent(OmicronStates.PC_OMICRON_LISTENING_STATE, OmicronStates.EVENT_NONE);
                                 }
                                 XmppRil.this.mJingleHandler.removeMessages(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT);
                             }
                             break;
                         case "fd":
-                            if (OmicronStates.canHandleEventInCurrentState(16)) {
+                            if (OmicronStates.canHandleEventInCurrentState(OmicronStates.PC_FLOOR_STATUS_FULL_DUPLEX_RECEIVED_EVENT)) {
                                 if (XmppRil.this.mVocoder != FloorStatus.DEFAULT_VOCODER) {
                                     XmppRil.this.mAudioClient.setVoiceStreamState(0, XmppRil.this.mAudioTransportType, 0);
                                 }
@@ -1744,7 +1744,7 @@ public class XmppRil extends DispatchBaseCommands {
                                 }
                                 XmppRil.this.notifyDispatchCallStateChanged(1102, 1);
                                 synchronized (XmppRil.this.mOmicronStateUpdateLock) {
-                                    OmicronStates.setOmicronStateAndEvent(16, 12);
+                                    OmicronStates.setOmicronStateAndEvent(OmicronStates.PC_OMICRON_FULL_DUPLEX_STATE, OmicronStates.EVENT_NONE);
                                 }
                                 if (XmppRil.this.mCallQualitySelfCapable && XmppRil.this.mCallQualityTargetCapable) {
                                     XmppRil.this.scheduleCallQualityIndicationTimer(AudioQuality.UNKNOWN);
@@ -1756,16 +1756,16 @@ public class XmppRil extends DispatchBaseCommands {
                         // and 1032 otherwise, then arms message 8 as the end-of-call timer and
                         // resets call-quality tracking.
                         case "open":
-                            if (OmicronStates.canHandleEventInCurrentState(8)) {
+                            if (OmicronStates.canHandleEventInCurrentState(OmicronStates.PC_FLOOR_STATUS_OPEN_RECEIVED_EVENT)) {
                                 XmppRil.this.mAudioClient.setVoiceStreamState(0, XmppRil.this.mAudioTransportType, 0);
-                                if (OmicronStates.getOmicronCurrentState() == 8) {
+                                if (OmicronStates.getOmicronCurrentState() == OmicronStates.PC_OMICRON_LISTENING_STATE) {
                                     XmppRil.this.notifyDispatchCallStateChanged(1034, 1);
                                 } else {
                                     XmppRil.this.notifyDispatchCallStateChanged(1032, 1);
                                 }
                                 XmppRil.this.mJingleHandler.removeMessages(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT);
                                 synchronized (XmppRil.this.mOmicronStateUpdateLock) {
-                                    OmicronStates.setOmicronStateAndEvent(6, 12);
+                                    OmicronStates.setOmicronStateAndEvent(OmicronStates.PC_OMICRON_IN_CALL_IDLE_STATE, OmicronStates.EVENT_NONE);
                                 }
                                 // Crowd calls wait longer for the floor to be taken again before ending.
                                 int callEndTimer = MainApp.getCurrentDispatchConnection() instanceof CrowdCallConnection ? 19000 : OMICRON_CALL_STATE_EXPIRED_TIMER;
@@ -1935,7 +1935,7 @@ public class XmppRil extends DispatchBaseCommands {
             // If the service mask bit 1 is set, the state is not 1, dispatch is not IDLE, or a
             // voice note is recording, an accepted page is turned into a missed call alert.
             if(mServiceMaskTracker.isMasked(1) ||
-                    OmicronStates.getOmicronCurrentState() != 1 ||
+                    OmicronStates.getOmicronCurrentState() != OmicronStates.PC_OMICRON_IDLE_STATE ||
                     sApp.ipDispatch.getDispatchState() != Dispatch.DispatchState.IDLE ||
                     ConversationControllerFactory.getInstance().isVoiceNoteRecording()) {
                 OLog.w("XmppRil", "Accepted call alert page, however due to masked or wrong state ("
@@ -2088,10 +2088,10 @@ public class XmppRil extends DispatchBaseCommands {
                 // and no reply is sent.
                 if(modifyPage.fullDuplex) {
                     OLog.customerKpi("UPGRADE_FULL_DUPLEX_PAGE", Dispatch.Technology.OMICRON);
-                    if(OmicronStates.getOmicronCurrentState() == 1){
+                    if(OmicronStates.getOmicronCurrentState() == OmicronStates.PC_OMICRON_IDLE_STATE){
                         OLog.d("XmppRil", "Got ModifyPageIq in IDLE state, send Abort to clear up the stale state in the plugin");
                         abortCall(modifyPage.sid, true);
-                    } else if (OmicronStates.canHandleEventInCurrentState(17)){
+                    } else if (OmicronStates.canHandleEventInCurrentState(OmicronStates.PC_MODIFY_PAGE_REQUEST_RECEIVED_EVENT)){
                         // The page id and the request are kept so that the later response can
                         // refer to them.
                         mAudioClient.setVoiceStreamState(0,
@@ -2105,7 +2105,7 @@ public class XmppRil extends DispatchBaseCommands {
                         // In state 14 the page is answered at once. Otherwise the state moves to
                         // 15, and message 8 is re-armed for 22000 ms, with any earlier one removed
                         // first.
-                        if (OmicronStates.getOmicronCurrentState() == 14) {
+                        if (OmicronStates.getOmicronCurrentState() == OmicronStates.PC_OMICRON_WAIT_FOR_FULL_DUPLEX_STATE) {
                             respondToFullDuplex(mPendingModifyPageIqId, true);
                         } else {
                             notifyDispatchCallStateChanged(1101, 1);
@@ -2113,7 +2113,7 @@ public class XmppRil extends DispatchBaseCommands {
                             // State writes are made under mOmicronStateUpdateLock here, in the
                             // same way as in handleOmicronTimeout.
                             synchronized (mOmicronStateUpdateLock) {
-                                OmicronStates.setOmicronStateAndEvent(15, 12);
+                                OmicronStates.setOmicronStateAndEvent(OmicronStates.PC_OMICRON_RINGING_STATE, OmicronStates.EVENT_NONE);
                             }
 
                             mJingleHandler.removeMessages(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT);
@@ -2145,7 +2145,7 @@ public class XmppRil extends DispatchBaseCommands {
                 if (mCallAlertState != MO_CALL_ALERT_STATE_IDLE) {
                     handleCallAlertEnded(192);
                 } else {
-                    if (OmicronStates.getOmicronCurrentState() == 6
+                    if (OmicronStates.getOmicronCurrentState() == OmicronStates.PC_OMICRON_IN_CALL_IDLE_STATE
                             && mActiveSignalingSid != null) {
                         abortCall(mActiveSignalingSid, false);
                     }
@@ -2157,8 +2157,8 @@ public class XmppRil extends DispatchBaseCommands {
                     response[0] = 1;
                     // The ended registrants get {1, 33536} when the timeout hits in state 3 or 13,
                     // and {1, 33792} in any other state.
-                    if (OmicronStates.getOmicronCurrentState() == 3
-                            || OmicronStates.getOmicronCurrentState() == 13) {
+                    if (OmicronStates.getOmicronCurrentState() == OmicronStates.PC_OMICRON_START_CALL_REQ_SENT_STATE
+                            || OmicronStates.getOmicronCurrentState() == OmicronStates.CC_OMICRON_START_CALL_REQ_SENT_STATE) {
                         response[1] = 33536;
                     } else {
                         response[1] = 33792;
@@ -2176,7 +2176,7 @@ public class XmppRil extends DispatchBaseCommands {
                     // This check runs before mPendingPageRequest is cleared and before the state
                     // is reset to 1 below. Moving it after either step would mean the missed full
                     // duplex notification never fires.
-                    if(OmicronStates.getOmicronCurrentState() == 15 &&
+                    if(OmicronStates.getOmicronCurrentState() == OmicronStates.PC_OMICRON_RINGING_STATE &&
                             mPendingPageRequest != null) {
                         notifyMissedFullDuplex(StringUtils.parseName(mPendingPageRequest.originator));
                     }
@@ -2189,7 +2189,7 @@ public class XmppRil extends DispatchBaseCommands {
                     mActiveSignalingSid = null;
 
                     synchronized (mOmicronStateUpdateLock) {
-                        OmicronStates.setOmicronStateAndEvent(1, 12);
+                        OmicronStates.setOmicronStateAndEvent(OmicronStates.PC_OMICRON_IDLE_STATE, OmicronStates.EVENT_NONE);
                     }
                 }
             }
@@ -2862,7 +2862,7 @@ public class XmppRil extends DispatchBaseCommands {
         mJingleHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (!OmicronStates.canHandleEventInCurrentState(18)) {
+                if (!OmicronStates.canHandleEventInCurrentState(OmicronStates.PC_ACCEPT_FULL_DUPLEX_EVENT)) {
                     OLog.d("XmppRil", "acceptFullDuplex request cannot be processed in "
                             + OmicronStates.getOmicronStateName()
                             + ", ignoring");
@@ -2895,7 +2895,7 @@ public class XmppRil extends DispatchBaseCommands {
                 // does.
                 if (accept) {
                     synchronized (mOmicronStateUpdateLock) {
-                        OmicronStates.setOmicronStateAndEvent(14, 12);
+                        OmicronStates.setOmicronStateAndEvent(OmicronStates.PC_OMICRON_WAIT_FOR_FULL_DUPLEX_STATE, OmicronStates.EVENT_NONE);
                     }
                     mJingleHandler.sendEmptyMessageDelayed(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT, OMICRON_CALL_STATE_EXPIRED_TIMER);
                 } else {
@@ -3079,11 +3079,11 @@ public class XmppRil extends DispatchBaseCommands {
                                     + mXmppState + ")");
                     exception = CommandException.fromRilErrno(100, 34050);
                     synchronized (mOmicronStateUpdateLock) {
-                        OmicronStates.setOmicronStateAndEvent(1, 12);
+                        OmicronStates.setOmicronStateAndEvent(OmicronStates.PC_OMICRON_IDLE_STATE, OmicronStates.EVENT_NONE);
                     }
                 }
 
-                if (!OmicronStates.canHandleEventInCurrentState(1)) {
+                if (!OmicronStates.canHandleEventInCurrentState(OmicronStates.PC_OMICRON_START_CALL_REQUEST_EVENT)) {
                     OLog.d("XmppRil", "dialPrivate request cannot be processed in the" +
                             " current state: " + OmicronStates.getOmicronCurrentState());
                     exception = CommandException.fromRilErrno(100, 34048);
@@ -3105,7 +3105,7 @@ public class XmppRil extends DispatchBaseCommands {
                     return;
                 }
                 synchronized (mOmicronStateUpdateLock) {
-                    OmicronStates.setOmicronStateAndEvent(2, 1);
+                    OmicronStates.setOmicronStateAndEvent(OmicronStates.PC_OMICRON_START_CALL_REQ_STATE, OmicronStates.PC_OMICRON_START_CALL_REQUEST_EVENT);
                 }
                 notifyDispatchCallSent(targetUfmi, 1, 1);
 
@@ -3140,7 +3140,7 @@ public class XmppRil extends DispatchBaseCommands {
                             startOneToOneIq.getChildElementXML());
 
                     synchronized (mOmicronStateUpdateLock) {
-                        OmicronStates.setOmicronStateAndEvent(3, 12);
+                        OmicronStates.setOmicronStateAndEvent(OmicronStates.PC_OMICRON_START_CALL_REQ_SENT_STATE, OmicronStates.EVENT_NONE);
                     }
 
                     mJingleHandler.removeMessages(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT);
@@ -3152,7 +3152,7 @@ public class XmppRil extends DispatchBaseCommands {
                         if (StringUtils.parseName(mPendingPageRequest.originator).
                                 equals(StringUtils.parseName(target))) {
                             mBlockNotificationToUi = true;
-                            OmicronStates.setOmicronStateAndEvent(4, 12);
+                            OmicronStates.setOmicronStateAndEvent(OmicronStates.PC_OMICRON_PAGE_REQUEST_RCV_STATE, OmicronStates.EVENT_NONE);
                         } else {
                             mPendingCallRequest = startOneToOneIq;
                             respondToPendingPageRequest(false, DispatchCallFailCauseNetworkTerm.TARGET_BUSY_IN_ANOTHER_CALL, "target-busy-in-another-call");
@@ -3215,7 +3215,7 @@ public class XmppRil extends DispatchBaseCommands {
                 if (!connectionIsOpen()) {
                     error = CommandException.fromRilErrno(100, 34050);
                     synchronized (mOmicronStateUpdateLock) {
-                        OmicronStates.setOmicronStateAndEvent(1, 12);
+                        OmicronStates.setOmicronStateAndEvent(OmicronStates.PC_OMICRON_IDLE_STATE, OmicronStates.EVENT_NONE);
                     }
                 }
 
@@ -3224,7 +3224,7 @@ public class XmppRil extends DispatchBaseCommands {
                     error = CommandException.fromRilErrno(100, 33952);
                 }
 
-                if (!OmicronStates.canHandleEventInCurrentState(3)) {
+                if (!OmicronStates.canHandleEventInCurrentState(OmicronStates.PC_OMICRON_REQUEST_FLOOR_EVENT)) {
                     OLog.d("XmppRil", "requestFloor request cannot be processed in" +
                             " the current state .. rejecting the request");
                     error = CommandException.fromRilErrno(100, 34048);
@@ -3243,7 +3243,7 @@ public class XmppRil extends DispatchBaseCommands {
                 mTuentiClient.sendRawMessage("o1.dispatch.example", requestFloor.toXML());
 
                 synchronized (mOmicronStateUpdateLock){
-                    OmicronStates.setOmicronStateAndEvent(9, 12);
+                    OmicronStates.setOmicronStateAndEvent(OmicronStates.PC_OMICRON_WAIT_FOR_FLOOR_STATE, OmicronStates.EVENT_NONE);
                 }
                 mJingleHandler.removeMessages(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT);
                 mJingleHandler.sendEmptyMessageDelayed(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT, OMICRON_CALL_STATE_EXPIRED_TIMER);
@@ -3260,7 +3260,7 @@ public class XmppRil extends DispatchBaseCommands {
                 if (!connectionIsOpen()) {
                     error = CommandException.fromRilErrno(100, 34050);
                     synchronized (mOmicronStateUpdateLock) {
-                        OmicronStates.setOmicronStateAndEvent(1, 12);
+                        OmicronStates.setOmicronStateAndEvent(OmicronStates.PC_OMICRON_IDLE_STATE, OmicronStates.EVENT_NONE);
                     }
                 }
 
@@ -3269,7 +3269,7 @@ public class XmppRil extends DispatchBaseCommands {
                     error = CommandException.fromRilErrno(100, 33952);
                 }
 
-                if (!OmicronStates.canHandleEventInCurrentState(4)) {
+                if (!OmicronStates.canHandleEventInCurrentState(OmicronStates.PC_OMICRON_RELEASE_FLOOR_EVENT)) {
                     OLog.d("XmppRil", "releaseFloor request cannot be processed in" +
                             " the current state .. rejecting the request");
                     error = CommandException.fromRilErrno(100, 34048);
@@ -3283,7 +3283,7 @@ public class XmppRil extends DispatchBaseCommands {
                     return;
                 }
                 // State 7 gets an extra call-state notification before the floor is released.
-                if (OmicronStates.getOmicronCurrentState() == 7) {
+                if (OmicronStates.getOmicronCurrentState() == OmicronStates.PC_OMICRON_TALKING_STATE) {
                     notifyDispatchCallStateChanged(1032, 1);
                 }
                 cancelCallQualityTimer();
@@ -3297,7 +3297,7 @@ public class XmppRil extends DispatchBaseCommands {
                 mTuentiClient.sendRawMessage("o1.dispatch.example", releaseFloor.toXML());
 
                 synchronized (mOmicronStateUpdateLock){
-                    OmicronStates.setOmicronStateAndEvent(6, 12);
+                    OmicronStates.setOmicronStateAndEvent(OmicronStates.PC_OMICRON_IN_CALL_IDLE_STATE, OmicronStates.EVENT_NONE);
                 }
                 mJingleHandler.removeMessages(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT);
                 // A crowd call waits 19000 ms for message 8, other calls 10000 ms.
@@ -3319,7 +3319,7 @@ public class XmppRil extends DispatchBaseCommands {
                 if (!connectionIsOpen()) {
                     error = CommandException.fromRilErrno(100, 34050);
                     synchronized (mOmicronStateUpdateLock) {
-                        OmicronStates.setOmicronStateAndEvent(1, 12);
+                        OmicronStates.setOmicronStateAndEvent(OmicronStates.PC_OMICRON_IDLE_STATE, OmicronStates.EVENT_NONE);
                     }
                 }
 
@@ -3330,7 +3330,7 @@ public class XmppRil extends DispatchBaseCommands {
 
                 // Same ordered checks as requestFloor, but against event 15. The wait after
                 // sending is 22 s.
-                if (!OmicronStates.canHandleEventInCurrentState(15)) {
+                if (!OmicronStates.canHandleEventInCurrentState(OmicronStates.PC_REQUEST_FULL_DUPLEX_UPGRADE_EVENT)) {
                     OLog.d("XmppRil", "upgradeToFulDuplex request cannot be processed in" +
                             " the current state .. rejecting the request");
                     error = CommandException.fromRilErrno(100, 34048);
@@ -3351,7 +3351,7 @@ public class XmppRil extends DispatchBaseCommands {
                         upgradeToFullDuplex.toXML());
 
                 synchronized (mOmicronStateUpdateLock) {
-                    OmicronStates.setOmicronStateAndEvent(14, 12);
+                    OmicronStates.setOmicronStateAndEvent(OmicronStates.PC_OMICRON_WAIT_FOR_FULL_DUPLEX_STATE, OmicronStates.EVENT_NONE);
                 }
                 notifyDispatchCallStateChanged(1100, 1);
                 mJingleHandler.removeMessages(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT);
@@ -3391,13 +3391,13 @@ public class XmppRil extends DispatchBaseCommands {
                         result.sendToTarget();
                     }
                     synchronized (mOmicronStateUpdateLock) {
-                        OmicronStates.setOmicronStateAndEvent(1, 12);
+                        OmicronStates.setOmicronStateAndEvent(OmicronStates.PC_OMICRON_IDLE_STATE, OmicronStates.EVENT_NONE);
                     }
                     return;
                 }
 
                 // The request is dropped here and the state is left unchanged.
-                if (!OmicronStates.canHandleEventInCurrentState(9)) {
+                if (!OmicronStates.canHandleEventInCurrentState(OmicronStates.PC_OMICRON_ABORT_CALL_EVENT)) {
                     OLog.d("XmppRil",
                             "hangupDispatch request cannot be processed in the current state .. ignoring the request");
                     return;
@@ -3415,7 +3415,7 @@ public class XmppRil extends DispatchBaseCommands {
                         result.sendToTarget();
                     }
                     synchronized (mOmicronStateUpdateLock) {
-                        OmicronStates.setOmicronStateAndEvent(1, 12);
+                        OmicronStates.setOmicronStateAndEvent(OmicronStates.PC_OMICRON_IDLE_STATE, OmicronStates.EVENT_NONE);
                     }
                     return;
                 }
@@ -3430,7 +3430,7 @@ public class XmppRil extends DispatchBaseCommands {
                 // The state is set to 6 before the cleanup runs. That way the cleanup sees a state
                 // other than 1 and still tears down audio and notifies the call end.
                 synchronized (mOmicronStateUpdateLock) {
-                    OmicronStates.setOmicronStateAndEvent(6, 12);
+                    OmicronStates.setOmicronStateAndEvent(OmicronStates.PC_OMICRON_IN_CALL_IDLE_STATE, OmicronStates.EVENT_NONE);
                 }
 
                 mJingleHandler.removeMessages(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT);
@@ -3490,7 +3490,7 @@ public class XmppRil extends DispatchBaseCommands {
 
                 // Audio teardown and the call-ended notification happen only when the state is not
                 // already 1. This keeps paths that already reset to 1 from notifying twice.
-                if (OmicronStates.getOmicronCurrentState() != 1) {
+                if (OmicronStates.getOmicronCurrentState() != OmicronStates.PC_OMICRON_IDLE_STATE) {
                     // Any queued message 7 is removed first, so at most one deferred teardown is
                     // pending.
                     mJingleHandler.removeMessages(JingleHandler.DESTROY_AUDIOSTREAM);
@@ -3506,7 +3506,7 @@ public class XmppRil extends DispatchBaseCommands {
                 // prior state.
                 mActiveSignalingSid = null;
                 synchronized (mOmicronStateUpdateLock) {
-                    OmicronStates.setOmicronStateAndEvent(1, 12);
+                    OmicronStates.setOmicronStateAndEvent(OmicronStates.PC_OMICRON_IDLE_STATE, OmicronStates.EVENT_NONE);
                 }
                 mActivePrivateCallAddress = null;
                 mAudioClient.setCallID(0L);
@@ -3619,9 +3619,9 @@ public class XmppRil extends DispatchBaseCommands {
                                     + String.valueOf(mXmppState));
                     ex = CommandException.fromRilErrno(100, 34050);
                     synchronized (mOmicronStateUpdateLock) {
-                        OmicronStates.setOmicronStateAndEvent(1, 12);
+                        OmicronStates.setOmicronStateAndEvent(OmicronStates.PC_OMICRON_IDLE_STATE, OmicronStates.EVENT_NONE);
                     }
-                } else if (!OmicronStates.canHandleEventInCurrentState(1)) {
+                } else if (!OmicronStates.canHandleEventInCurrentState(OmicronStates.PC_OMICRON_START_CALL_REQUEST_EVENT)) {
                     OLog.e("XmppRil", "Invalid state: " + OmicronStates.getOmicronCurrentState());
                     ex = CommandException.fromRilErrno(100, 34048);
                 } else if (TextUtils.isEmpty(crowdAddress)) {
@@ -3629,7 +3629,7 @@ public class XmppRil extends DispatchBaseCommands {
                     ex = CommandException.fromRilErrno(100, 34048);
 
                     synchronized (mOmicronStateUpdateLock) {
-                        OmicronStates.setOmicronStateAndEvent(1, 12);
+                        OmicronStates.setOmicronStateAndEvent(OmicronStates.PC_OMICRON_IDLE_STATE, OmicronStates.EVENT_NONE);
                     }
                 }
 
@@ -3646,7 +3646,7 @@ public class XmppRil extends DispatchBaseCommands {
                 // The state moves to 10 and the call is reported as sent before the iq goes out,
                 // whatever the binding state.
                 synchronized (mOmicronStateUpdateLock) {
-                    OmicronStates.setOmicronStateAndEvent(10, 14);
+                    OmicronStates.setOmicronStateAndEvent(OmicronStates.CC_OMICRON_START_CALL_REQ_STATE, OmicronStates.CC_OMICRON_START_CALL_REQUEST_EVENT);
                 }
                 notifyDispatchCallSent(crowdAddress, 100, 1);
                 mPendingParticipantStatusGroup = null;
@@ -3924,17 +3924,17 @@ public class XmppRil extends DispatchBaseCommands {
             // States 7 and 8 reopen the stream with values 1 and 2, and state 16 reopens it in
             // duplex. Other states only switch the transport type.
             switch (OmicronStates.getOmicronCurrentState()) {
-                case 7:
+                case OmicronStates.PC_OMICRON_TALKING_STATE:
                     mAudioClient.setVoiceStreamState(1,
                             mAudioTransportType, mVocoder, parseAndConfigureVocoderOptions(
                                     mVocoder, mVocoderOptions));
                     break;
-                case 8:
+                case OmicronStates.PC_OMICRON_LISTENING_STATE:
                     mAudioClient.setVoiceStreamState(2,
                             mAudioTransportType, mVocoder, parseAndConfigureVocoderOptions(mVocoder,
                                     mVocoderOptions));
                     break;
-                case 16:
+                case OmicronStates.PC_OMICRON_FULL_DUPLEX_STATE:
                     mAudioClient.setVoiceStreamStateDuplex(3,
                             mAudioTransportType, mVocoder, MainApp.getInstance()
                                     .getApplicationContext());
@@ -4169,7 +4169,7 @@ public class XmppRil extends DispatchBaseCommands {
                 sipt.getChildElementXML());
 
         synchronized (mOmicronStateUpdateLock) {
-            OmicronStates.setOmicronStateAndEvent(13, 12);
+            OmicronStates.setOmicronStateAndEvent(OmicronStates.CC_OMICRON_START_CALL_REQ_SENT_STATE, OmicronStates.EVENT_NONE);
         }
         // Removing first leaves at most one pending message 8. Each new crowd call restarts the 10
         // s window.
@@ -5102,7 +5102,7 @@ public class XmppRil extends DispatchBaseCommands {
                 if (!connectionIsOpen()) {
                     OLog.d("XmppRil", "cannot send, mTuentiClient is not connected, state=" + String.valueOf(mXmppState));
                     handleBindingFailure();
-                } else if (OmicronStates.canHandleEventInCurrentState(2)) {
+                } else if (OmicronStates.canHandleEventInCurrentState(OmicronStates.PC_OMICRON_BINDING_COMPLETE_EVENT)) {
                     // Only status 1 means success; any other value is treated as a failure.
                     if (status == 1) {
                         handleBindingSuccess();
@@ -5128,10 +5128,10 @@ public class XmppRil extends DispatchBaseCommands {
             int startStateProcessing = OMICRON_FD_RINGING_EXPIRED_TIMER;
             // The outgoing request is sent only now, because it must carry the reflexive address
             // and relay server learned from binding.
-            if ((OmicronStates.getOmicronCurrentState() == 2)
+            if ((OmicronStates.getOmicronCurrentState() == OmicronStates.PC_OMICRON_START_CALL_REQ_STATE)
                     && (mPendingCallRequest instanceof StartOneToOneIq)) {
                 synchronized (mOmicronStateUpdateLock) {
-                    OmicronStates.setOmicronStateAndEvent(3, 12);
+                    OmicronStates.setOmicronStateAndEvent(OmicronStates.PC_OMICRON_START_CALL_REQ_SENT_STATE, OmicronStates.EVENT_NONE);
                 }
                 StartOneToOneIq startOneToOneIq = (StartOneToOneIq)mPendingCallRequest;
                 startOneToOneIq.setReflexiveAddress(mReflexiveAddress);
@@ -5148,7 +5148,7 @@ public class XmppRil extends DispatchBaseCommands {
                 // Full duplex waits 22000 ms before message 8 fires; half duplex waits 10000 ms.
                 startStateProcessing = startOneToOneIq.fullDuplex ? startStateProcessing : OMICRON_CALL_STATE_EXPIRED_TIMER;
                 mJingleHandler.sendEmptyMessageDelayed(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT, startStateProcessing);
-            } else if (OmicronStates.getOmicronCurrentState() == 10 &&
+            } else if (OmicronStates.getOmicronCurrentState() == OmicronStates.CC_OMICRON_START_CALL_REQ_STATE &&
                     (mPendingCallRequest instanceof StartCrowdCallIq)) {
                 StartCrowdCallIq startCrowdCallIq = (StartCrowdCallIq)mPendingCallRequest;
                 startCrowdCallIq.setReflexiveAddress(mReflexiveAddress);
@@ -5168,9 +5168,9 @@ public class XmppRil extends DispatchBaseCommands {
                         // The state moves to 15 for full duplex or 5 for half duplex before any
                         // response goes out.
                         if (oneToOnePageIq.fullDuplex) {
-                            OmicronStates.setOmicronStateAndEvent(15, 12);
+                            OmicronStates.setOmicronStateAndEvent(OmicronStates.PC_OMICRON_RINGING_STATE, OmicronStates.EVENT_NONE);
                         } else {
-                            OmicronStates.setOmicronStateAndEvent(5, 12);
+                            OmicronStates.setOmicronStateAndEvent(OmicronStates.PC_OMICRON_PAGE_RESPONSE_SENT_STATE, OmicronStates.EVENT_NONE);
                         }
                     }
                     // The app hears of the call before the answer goes out: the floor state that the
@@ -5184,7 +5184,7 @@ public class XmppRil extends DispatchBaseCommands {
                     if (oneToOnePageIq.fullDuplex) {
                         if (((OneToOnePageIq)mPendingPageRequest).wasAccepted()) {
                             synchronized (mOmicronStateUpdateLock) {
-                                OmicronStates.setOmicronStateAndEvent(14, 12);
+                                OmicronStates.setOmicronStateAndEvent(OmicronStates.PC_OMICRON_WAIT_FOR_FULL_DUPLEX_STATE, OmicronStates.EVENT_NONE);
                             }
                             respondToFullDuplex(mPendingPageRequest, true, -1, null);
                         }
@@ -5196,7 +5196,7 @@ public class XmppRil extends DispatchBaseCommands {
                     }
                 } else if (omicronState == 11) {
                     synchronized (mOmicronStateUpdateLock) {
-                        OmicronStates.setOmicronStateAndEvent(12, 12);
+                        OmicronStates.setOmicronStateAndEvent(OmicronStates.CC_OMICRON_PAGE_RESPONSE_SENT_STATE, OmicronStates.EVENT_NONE);
                     }
                     if (!mBlockNotificationToUi) {
                         CrowdCallPageIq crowdCallPageIq = (CrowdCallPageIq)mPendingPageRequest;
@@ -5231,19 +5231,19 @@ public class XmppRil extends DispatchBaseCommands {
             int omicronCurrentState = OmicronStates.getOmicronCurrentState();
             // States 2 and 10 mean an outgoing request was waiting for binding, so that call ends
             // locally.
-            if ((omicronCurrentState == 2) ||
-                    (omicronCurrentState == 10)) {
+            if ((omicronCurrentState == OmicronStates.PC_OMICRON_START_CALL_REQ_STATE) ||
+                    (omicronCurrentState == OmicronStates.CC_OMICRON_START_CALL_REQ_STATE)) {
                 synchronized (mOmicronStateUpdateLock) {
-                    OmicronStates.setOmicronStateAndEvent(1, 12);
+                    OmicronStates.setOmicronStateAndEvent(OmicronStates.PC_OMICRON_IDLE_STATE, OmicronStates.EVENT_NONE);
                 }
                 notifyCallEnded((char) DispatchCallFailCauseNetworkTerm.BINDING_REQUEST_FAILED);
                 DispatchBaseCommands.sApp.getIpDispatch().stopSandPing(1);
             } else if (mPendingPageRequest != null
-                    && (omicronCurrentState == 4 || omicronCurrentState == 11)) {
+                    && (omicronCurrentState == OmicronStates.PC_OMICRON_PAGE_REQUEST_RCV_STATE || omicronCurrentState == OmicronStates.CC_OMICRON_PAGE_REQUEST_RCV_STATE)) {
                 // Incoming page still waiting for binding: reject it towards the server
                 OLog.d("XmppRil", "Binding procedure failed, send IQ error to XMPP server");
                 synchronized (mOmicronStateUpdateLock) {
-                    OmicronStates.setOmicronStateAndEvent(1, 12);
+                    OmicronStates.setOmicronStateAndEvent(OmicronStates.PC_OMICRON_IDLE_STATE, OmicronStates.EVENT_NONE);
                 }
                 // The server gets an error for the page, so the caller is not left waiting.
                 respondToPendingPageRequest(false, DispatchCallFailCauseNetworkTerm.BINDING_REQUEST_FAILED, "binding-request-failed");
@@ -6093,7 +6093,7 @@ public class XmppRil extends DispatchBaseCommands {
 
                         if (page.isRejoin()) {
                             // A rejoin page ends the call of the current state at once
-                            if (OmicronStates.getOmicronCurrentState() == 13) {
+                            if (OmicronStates.getOmicronCurrentState() == OmicronStates.CC_OMICRON_START_CALL_REQ_SENT_STATE) {
                                 // This runs before handleCrowdCallPageRequest, so the call in
                                 // state 13 is ended (code 128, sid "0") before the rejoin page is
                                 // processed. A rejoin page in any other state skips straight to
