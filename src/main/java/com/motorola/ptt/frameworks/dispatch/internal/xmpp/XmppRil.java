@@ -1002,10 +1002,10 @@ public class XmppRil extends DispatchBaseCommands {
             mXmppWakeLock[XMPP_WAKELOCK_INCOMING_PAGE].setReferenceCounted(false);
         }
         // initialize async handler for jingle API
-        final HandlerThread jivoteThread = new HandlerThread("JingleHandler");
-        jivoteThread.start();
+        final HandlerThread jingleHandlerThread = new HandlerThread("JingleHandler");
+        jingleHandlerThread.start();
         // Jingle API calls run on this dedicated thread. Message 0 is the first one queued.
-        mJingleHandler = new JingleHandler(jivoteThread.getLooper());
+        mJingleHandler = new JingleHandler(jingleHandlerThread.getLooper());
         mJingleHandler.sendEmptyMessage(JingleHandler.INIT);
         // If the package lookup fails, these stay 0 and "", and are still put into sAppInfo.
         int vCode = 0;
