@@ -145,9 +145,9 @@ public interface Dispatch {
 
     void sendCapabilityReq(String ufmi);
 
-    void startSandPing(int network, int numPings);
+    void startSandPing(int network, int stopDelayMillis);
 
-    void startSandPing(int network, String hostname, int numPings);
+    void startSandPing(int network, String hostname, int stopDelayMillis);
 
     void stopSandPing(int network);
 

@@ -311,13 +311,13 @@ public class IdenDispatchPhone extends DispatchPhoneBase implements
     }
 
     @Override
-    public void startSandPing(int network, int numPings) {
-        mSandPinger.startPing(network, numPings);
+    public void startSandPing(int network, int stopDelayMillis) {
+        mSandPinger.startPing(network, stopDelayMillis);
     }
 
     @Override
-    public void startSandPing(int network, String hostname, int numPings) {
-        mSandPinger.startPing(network, hostname, numPings);
+    public void startSandPing(int network, String hostname, int stopDelayMillis) {
+        mSandPinger.startPing(network, hostname, stopDelayMillis);
     }
 
     @Override

@@ -94,14 +94,14 @@ public class SandPinger {
         initSharedPrefsListener();
     }
 
-    public void startPing(int source, int udpPayloadSize) {
-        startPing(source, OMEGA_SERVER_TARGET, udpPayloadSize);
+    public void startPing(int source, int stopDelayMillis) {
+        startPing(source, OMEGA_SERVER_TARGET, stopDelayMillis);
     }
 
     /*
      * Start a ping for source. Currently API doesn't reveal if was started
      */
-    void startPing(int source, String callee, long udpPayloadSize) {
+    void startPing(int source, String callee, long stopDelayMillis) {
         if (!MainApp.isOmegaServerEnabled()) {
             return;
         }
@@ -150,16 +150,16 @@ public class SandPinger {
         // A positive value is the delay in milliseconds before this source is stopped, e.g. 20000
         // stops it after 20 s; 0 cancels a pending stop, and a negative value leaves any pending
         // stop in place.
-        if (udpPayloadSize == 0) {
+        if (stopDelayMillis == 0) {
             //Cancel any request for delayed messages before trying a direct.
             mPingSender.removeMessages(PingSender.EVENT_STOP_SAND_PING, source);
-        } else if (udpPayloadSize > 0) {
+        } else if (stopDelayMillis > 0) {
             //Cancel any request for delayed messages before registering a delayed.
             mPingSender.removeMessages(PingSender.EVENT_STOP_SAND_PING, source);
             // The source travels as an autoboxed Integer and removeMessages matches it by
             // reference, which works because Integer.valueOf caches small values such as 0..3.
             mPingSender.sendMessageDelayed(mPingSender
-                    .obtainMessage(PingSender.EVENT_STOP_SAND_PING, source), udpPayloadSize);
+                    .obtainMessage(PingSender.EVENT_STOP_SAND_PING, source), stopDelayMillis);
         }
     }
 
