@@ -1525,9 +1525,9 @@ public final class CrowdManager extends Handler implements SharedPreferences.OnS
     private void endLiveLocations(String crowdAddress) {
         int conversationId;
         Context context = getContext();
-        ConversationDAO conversationdao = new ConversationDAO();
+        ConversationDAO conversationDao = new ConversationDAO();
         Conversation conversation;
-        conversation = conversationdao
+        conversation = conversationDao
                 .getConversation(context, crowdAddress);
         conversationId = (int) conversation.getId();
 

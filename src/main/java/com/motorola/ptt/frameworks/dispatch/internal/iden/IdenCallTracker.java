@@ -76,11 +76,11 @@ public final class IdenCallTracker extends Handler {
      */
     boolean mIsWifiHijacked;
 
-    IdenCallTracker(IdenDispatchPhone idendispatchphone) {
+    IdenCallTracker(IdenDispatchPhone idenDispatchPhone) {
         mPTXMyInfoSender = new PTXMyInfoSender();
         mIsWifiHijacked = false;
         dispatchState = Dispatch.DispatchState.IDLE;
-        phone = idendispatchphone;
+        phone = idenDispatchPhone;
         DispatchCommandsInterface ndmRil = phone.mNdmRil;
         DispatchCommandsInterface xmppRil = phone.mXmppRil;
         // Either interface may be absent. The last four events are registered only on OMICRON.
@@ -109,13 +109,13 @@ public final class IdenCallTracker extends Handler {
     }
 
     DispatchConnection getConnection() {
-        DispatchConnection dispatchconnection;
+        DispatchConnection connection;
         synchronized (dispatchConnectionLock) {
             // The read happens under dispatchConnectionLock because the event handlers and the
             // dial and hangup methods all replace this field while holding that lock.
-            dispatchconnection = dispatchConnection;
+            connection = dispatchConnection;
         }
-        return dispatchconnection;
+        return connection;
     }
 
     boolean canDialDispatch(Dispatch.Technology technology) {
@@ -136,31 +136,31 @@ public final class IdenCallTracker extends Handler {
             cancelExtendedDispatchSession();
     }
 
-    private void handleCallSent(AsyncResult asyncresult) {
-        CallSentData callsentdata = (CallSentData)asyncresult.result;
+    private void handleCallSent(AsyncResult asyncResult) {
+        CallSentData callSentData = (CallSentData)asyncResult.result;
         // Service codes outside this list are only logged.
-        switch (callsentdata.service) {
+        switch (callSentData.service) {
         case 1:
         case 2:
         case 3:
         case 100:
-            handleDispatchCallSent(callsentdata, (Dispatch.Technology)asyncresult.userObj);
+            handleDispatchCallSent(callSentData, (Dispatch.Technology)asyncResult.userObj);
             break;
 
         default:
-            logw("handleCallSent(): received unknown service" + callsentdata.service);
+            logw("handleCallSent(): received unknown service" + callSentData.service);
             break;
         }
     }
 
-    private void handleDispatchCallSent(CallSentData callsentdata, Dispatch.Technology technology) {
+    private void handleDispatchCallSent(CallSentData callSentData, Dispatch.Technology technology) {
         synchronized (dispatchConnectionLock) {
             // An outgoing connection starts with index -1, and this call-sent event binds the
             // network call id to it. After that, every later event is matched by technology plus
             // index. A second call-sent, or one from the other technology, is only logged.
             if (dispatchConnection != null && dispatchConnection.index == -1
                     && dispatchConnection.technology == technology) {
-                dispatchConnection.index = callsentdata.callId;
+                dispatchConnection.index = callSentData.callId;
                 // Wifi is turned off only once the call id is bound, not when dialling starts.
                 hijackWifi();
             } else {
@@ -169,10 +169,10 @@ public final class IdenCallTracker extends Handler {
         }
     }
 
-    private void handleDispatchCallStateChange(AsyncResult asyncresult) {
-        int callState = ((int[]) asyncresult.result)[0];
-        int callId = ((int[]) asyncresult.result)[1];
-        Dispatch.Technology technology = (Dispatch.Technology)asyncresult.userObj;
+    private void handleDispatchCallStateChange(AsyncResult asyncResult) {
+        int callState = ((int[]) asyncResult.result)[0];
+        int callId = ((int[]) asyncResult.result)[1];
+        Dispatch.Technology technology = (Dispatch.Technology)asyncResult.userObj;
         synchronized (dispatchConnectionLock) {
             if (dispatchConnection == null || dispatchConnection.technology != technology
                     || dispatchConnection.index != callId) {
@@ -201,11 +201,11 @@ public final class IdenCallTracker extends Handler {
                                 && dispatchConnection.getTechnology() == Dispatch.Technology.OMICRON)
                             IdenDispatchCall.mShouldSendMyInfoXmpp = false;
                     if (state == DispatchCall.State.RINGING && (dispatchConnection instanceof PrivateCallConnection)) {
-                        PrivateCallConnection privatecallconnection = (PrivateCallConnection) dispatchConnection;
+                        PrivateCallConnection privateCallConnection = (PrivateCallConnection) dispatchConnection;
                         // A ringing private call is always marked full duplex and incoming, even
                         // if no full-duplex status was received.
-                        privatecallconnection.setFullDuplex();
-                        privatecallconnection.setIncoming(true);
+                        privateCallConnection.setFullDuplex();
+                        privateCallConnection.setIncoming(true);
                     }
                     phone.notifyDispatchCallStateChanged(state);
                 }
@@ -214,58 +214,58 @@ public final class IdenCallTracker extends Handler {
         }
     }
 
-    private void handleCallStatus(AsyncResult asyncresult) {
-        ArrayList arraylist = (ArrayList)asyncresult.result;
+    private void handleCallStatus(AsyncResult asyncResult) {
+        ArrayList callStatusList = (ArrayList)asyncResult.result;
         // The list must hold at least one entry. The first entry's type picks the handler, and the
         // entries after it are sub-data for that status.
-        switch (((CallStatusData)arraylist.get(0)).type) {
+        switch (((CallStatusData)callStatusList.get(0)).type) {
         case 0:
         case 1:
         case 14:
         case 15:
-            handleDispatchCallStatus(arraylist, (Dispatch.Technology)asyncresult.userObj);
+            handleDispatchCallStatus(callStatusList, (Dispatch.Technology)asyncResult.userObj);
             break;
 
         default:
-            logw("handleCallStatus(): received invalid call status, type=" + ((CallStatusData)arraylist.get(0)).type);
+            logw("handleCallStatus(): received invalid call status, type=" + ((CallStatusData)callStatusList.get(0)).type);
             break;
         }
     }
 
-    private void handleMissedCallEvent(AsyncResult asyncresult) {
-        DispatchCallMissedEvent dispatchcallmissedevent = (DispatchCallMissedEvent)asyncresult.result;
-        phone.notifyMissedCall(dispatchcallmissedevent);
+    private void handleMissedCallEvent(AsyncResult asyncResult) {
+        DispatchCallMissedEvent dispatchCallMissedEvent = (DispatchCallMissedEvent)asyncResult.result;
+        phone.notifyMissedCall(dispatchCallMissedEvent);
     }
 
-    private void handleRejectedPendingCall(AsyncResult asyncresult) {
-        String rejectedCall = (String)asyncresult.result;
+    private void handleRejectedPendingCall(AsyncResult asyncResult) {
+        String rejectedCall = (String)asyncResult.result;
         phone.notifyRejectedPendingCall(rejectedCall);
     }
 
-    private void handleCapabilityReqStatus(AsyncResult asyncresult) {
-        CapbilityRequestStatus capbilityrequeststatus = (CapbilityRequestStatus)asyncresult.result;
-        phone.notifyCapabilityRequestStatus(capbilityrequeststatus);
+    private void handleCapabilityReqStatus(AsyncResult asyncResult) {
+        CapbilityRequestStatus capbilityRequestStatus = (CapbilityRequestStatus)asyncResult.result;
+        phone.notifyCapabilityRequestStatus(capbilityRequestStatus);
     }
 
-    private void handleListenerAudioQualityScore(AsyncResult asyncresult) {
-        AudioQuality audioquality = (AudioQuality)asyncresult.result;
-        phone.notifyListenerAudioQualityScore(audioquality);
+    private void handleListenerAudioQualityScore(AsyncResult asyncResult) {
+        AudioQuality audioQuality = (AudioQuality)asyncResult.result;
+        phone.notifyListenerAudioQualityScore(audioQuality);
     }
 
-    private void handlePresenceChanged(AsyncResult asyncresult) {
-        PresenceInfo presenceinfo = (PresenceInfo)asyncresult.result;
-        phone.notifyPresenceChanged(presenceinfo);
+    private void handlePresenceChanged(AsyncResult asyncResult) {
+        PresenceInfo presenceInfo = (PresenceInfo)asyncResult.result;
+        phone.notifyPresenceChanged(presenceInfo);
     }
 
-    private void handleDispatchCallStatus(ArrayList arraylist, Dispatch.Technology technology) {
+    private void handleDispatchCallStatus(ArrayList callStatusList, Dispatch.Technology technology) {
         int size;
         int callId;
         boolean isNewIncoming;
-        DispatchCallStatusData dispatchcallstatusdata;
+        DispatchCallStatusData dispatchCallStatusData;
         boolean anyRecording;
         Iterator iterator;
         boolean fullDuplex = false;
-        size = arraylist.size();
+        size = callStatusList.size();
         callId = -1;
         isNewIncoming = false;
 
@@ -273,14 +273,14 @@ public final class IdenCallTracker extends Handler {
         // This first pass starts at index 1 and looks only for the call id (type 9) and the crowd
         // address (type 12). If type 9 appears more than once, the last one wins.
         for (index = 1; index < size; index++) {
-            if (((CallStatusData)arraylist.get(index)).type == 9)
-                callId = Integer.parseInt((String)((CallStatusData)arraylist.get(index)).data);
+            if (((CallStatusData)callStatusList.get(index)).type == 9)
+                callId = Integer.parseInt((String)((CallStatusData)callStatusList.get(index)).data);
             synchronized (dispatchConnectionLock) {
                 // The crowd address is applied to whichever crowd connection is current, before
                 // the call id below is matched.
-                if (((CallStatusData)arraylist.get(index)).type == 12
+                if (((CallStatusData)callStatusList.get(index)).type == 12
                         && (dispatchConnection instanceof CrowdCallConnection))
-                    ((CrowdCallConnection) dispatchConnection).setCrowdAddress((String)((CallStatusData)arraylist.get(index)).data);
+                    ((CrowdCallConnection) dispatchConnection).setCrowdAddress((String)((CallStatusData)callStatusList.get(index)).data);
             }
         }
 
@@ -298,8 +298,8 @@ public final class IdenCallTracker extends Handler {
                     dispatchConnection.setIsNewIncomingConnection(false);
                     isNewIncoming = true;
                 }
-                Object data = ((CallStatusData)arraylist.get(0)).data;
-                switch (((CallStatusData)arraylist.get(0)).type) {
+                Object data = ((CallStatusData)callStatusList.get(0)).data;
+                switch (((CallStatusData)callStatusList.get(0)).type) {
                 // A type 0 head carries one address string. Its meaning depends on the connection
                 // type: it sets the private call's ufmi, the call alert's address, the group
                 // talker, or both the crowd originator and the crowd talker.
@@ -331,13 +331,13 @@ public final class IdenCallTracker extends Handler {
                 // Type 1 heads have no case in the switch above; their content is carried by the
                 // sub-entries handled here.
                 for (int subIndex = 1; subIndex < size; subIndex++) {
-                    Object subData = ((CallStatusData)arraylist.get(subIndex)).data;
-                    switch (((CallStatusData)arraylist.get(subIndex)).type) {
+                    Object subData = ((CallStatusData)callStatusList.get(subIndex)).data;
+                    switch (((CallStatusData)callStatusList.get(subIndex)).type) {
                     case 1:
                     case 2:
                         // Subtypes 1 and 2 are cast to a group call without a type check.
-                        GroupCallConnection groupcallconnection = (GroupCallConnection) dispatchConnection;
-                        groupcallconnection.setTalkerId((String) subData);
+                        GroupCallConnection groupCallConnection = (GroupCallConnection) dispatchConnection;
+                        groupCallConnection.setTalkerId((String) subData);
                         break;
 
                     case 11:
@@ -357,7 +357,7 @@ public final class IdenCallTracker extends Handler {
                         break;
 
                     default:
-                        logw("handleDispatchCallStatus(): unknown subtype found: " + ((CallStatusData)arraylist.get(subIndex)).type);
+                        logw("handleDispatchCallStatus(): unknown subtype found: " + ((CallStatusData)callStatusList.get(subIndex)).type);
                         break;
                     }
                 }
@@ -376,18 +376,18 @@ public final class IdenCallTracker extends Handler {
                         phone.notifyDispatchCallStateChanged(foregroundDispatchCall.getState());
                     }
                 else {
-                    dispatchcallstatusdata = new DispatchCallStatusData();
-                    CallStatusData callstatusdata = new CallStatusData();
+                    dispatchCallStatusData = new DispatchCallStatusData();
+                    CallStatusData callStatusData = new CallStatusData();
                     // For calls that are already announced, a type 0 entry holding the connection
                     // address is appended to the caller's list. notifyUpdateCallNotification
                     // therefore receives more entries than arrived.
-                    callstatusdata.data = dispatchConnection.getAddress();
-                    callstatusdata.type = 0;
-                    arraylist.add(callstatusdata);
+                    callStatusData.data = dispatchConnection.getAddress();
+                    callStatusData.type = 0;
+                    callStatusList.add(callStatusData);
                     if (dispatchConnection instanceof GroupCallConnection)
-                        dispatchcallstatusdata.statusType = DispatchCallStatusData.StatusType.GROUP_CALL_TALKER_ID;
+                        dispatchCallStatusData.statusType = DispatchCallStatusData.StatusType.GROUP_CALL_TALKER_ID;
                     else if (dispatchConnection instanceof CrowdCallConnection) {
-                        dispatchcallstatusdata.statusType = DispatchCallStatusData.StatusType.CROWDCALL_DATA;
+                        dispatchCallStatusData.statusType = DispatchCallStatusData.StatusType.CROWDCALL_DATA;
                         iterator = ((CrowdCallConnection) dispatchConnection)
                                 .getAllParticipants().values().iterator();
                         // true if any participant is recording the call
@@ -401,15 +401,15 @@ public final class IdenCallTracker extends Handler {
                         CallStatusData recordingStatusData = new CallStatusData();
                         recordingStatusData.data = Boolean.valueOf(anyRecording);
                         recordingStatusData.type = 15;
-                        arraylist.add(recordingStatusData);
+                        callStatusList.add(recordingStatusData);
                     }
                     // Only group and crowd connections set a status type in this method, so
                     // private and call-alert statuses reach only notifyUpdateCallNotification.
-                    if (dispatchcallstatusdata.statusType != DispatchCallStatusData.StatusType.NONE) {
-                        dispatchcallstatusdata.dispatchConnection = dispatchConnection;
-                        phone.notifyDispatchCallStatus(dispatchcallstatusdata);
+                    if (dispatchCallStatusData.statusType != DispatchCallStatusData.StatusType.NONE) {
+                        dispatchCallStatusData.dispatchConnection = dispatchConnection;
+                        phone.notifyDispatchCallStatus(dispatchCallStatusData);
                     }
-                    phone.notifyUpdateCallNotification(arraylist);
+                    phone.notifyUpdateCallNotification(callStatusList);
                 }
                 updateDispatchState();
             } else {
@@ -418,11 +418,11 @@ public final class IdenCallTracker extends Handler {
         }
     }
 
-    private void handleCallRing(AsyncResult asyncresult) {
-        RingData ringdata;
+    private void handleCallRing(AsyncResult asyncResult) {
+        RingData ringData;
         int callType;
-        ringdata = (RingData)asyncresult.result;
-        callType = ringdata.getCallType();
+        ringData = (RingData)asyncResult.result;
+        callType = ringData.getCallType();
         // Call types 99 and 100 reach the ring handler along with 1 to 3. Anything else is logged
         // and ignored.
         switch (callType) {
@@ -431,8 +431,8 @@ public final class IdenCallTracker extends Handler {
         case 3:
         case 99:
         case 100:
-            handleDispatchCallRing(callType, ringdata.getCallId(),
-                    (Dispatch.Technology)asyncresult.userObj, ringdata.isAccepted());
+            handleDispatchCallRing(callType, ringData.getCallId(),
+                    (Dispatch.Technology)asyncResult.userObj, ringData.isAccepted());
             break;
 
         default:
@@ -448,10 +448,10 @@ public final class IdenCallTracker extends Handler {
             // existing call continues, and no call id is passed with that hangup.
             if (dispatchConnection != null) {
                 logw("handleDispatchCallRing: conn already exists, hang up new conn");
-                DispatchCommandsInterface dispatchcommandsinterface = phone
+                DispatchCommandsInterface dispatchCommandsInterface = phone
                         .getDispatchCommandsInterface(technology);
-                if (dispatchcommandsinterface != null)
-                    dispatchcommandsinterface.hangupDispatch(null);
+                if (dispatchCommandsInterface != null)
+                    dispatchCommandsInterface.hangupDispatch(null);
             } else {
                 // Wifi is turned off as soon as an incoming ring creates a connection. For
                 // outgoing calls this waits for the call-sent event.
@@ -496,11 +496,11 @@ public final class IdenCallTracker extends Handler {
         }
     }
 
-    private void handleDispatchCallEnded(AsyncResult asyncresult) {
+    private void handleDispatchCallEnded(AsyncResult asyncResult) {
         // The result is an int array holding the call id first and the cause code second.
-        int callId = ((int[]) asyncresult.result)[0];
-        int causeCode = ((int[]) asyncresult.result)[1];
-        Dispatch.Technology technology = (Dispatch.Technology)asyncresult.userObj;
+        int callId = ((int[]) asyncResult.result)[0];
+        int causeCode = ((int[]) asyncResult.result)[1];
+        Dispatch.Technology technology = (Dispatch.Technology)asyncResult.userObj;
         log("handleDispatchCallEnded, callId=" + callId + ", causeCode=" + causeCode + ", tech=" + technology);
         synchronized (dispatchConnectionLock) {
             if (dispatchConnection == null || dispatchConnection.technology != technology
@@ -525,7 +525,7 @@ public final class IdenCallTracker extends Handler {
         }
     }
 
-    private void handleDispatchCallHangupResponse(AsyncResult asyncresult) {
+    private void handleDispatchCallHangupResponse(AsyncResult asyncResult) {
         // This handles the response to hangup(). If the call-end event has already cleared the
         // connection, only a warning is logged. The response's exception is not examined.
         synchronized (dispatchConnectionLock) {
@@ -542,10 +542,10 @@ public final class IdenCallTracker extends Handler {
         }
     }
 
-    private void handleRequestFloorErrorResponse(AsyncResult asyncresult) {
+    private void handleRequestFloorErrorResponse(AsyncResult asyncResult) {
         Dispatch.Technology technology;
-        DispatchCallStatusData dispatchcallstatusdata;
-        technology = (Dispatch.Technology)asyncresult.userObj;
+        DispatchCallStatusData dispatchCallStatusData;
+        technology = (Dispatch.Technology)asyncResult.userObj;
         OLog.d(LOG_TAG, "handleRequestFloorErrorResponse");
         synchronized (dispatchConnectionLock) {
             // A floor error is matched by technology only, because requestFloor sends no call id
@@ -554,43 +554,43 @@ public final class IdenCallTracker extends Handler {
             if (dispatchConnection == null || dispatchConnection.technology != technology) {
                 logw("handleRequestFloorErrorResponse(): received request floor error response for unknown connection, ignoring");
             } else {
-                dispatchcallstatusdata = new DispatchCallStatusData(
+                dispatchCallStatusData = new DispatchCallStatusData(
                         DispatchCallStatusData.StatusType.DISPATCH_FLOOR_REQUEST_FAILED,
                         dispatchConnection);
-                phone.notifyDispatchCallStatus(dispatchcallstatusdata);
+                phone.notifyDispatchCallStatus(dispatchCallStatusData);
             }
         }
     }
 
-    private void handleDispatchBusy(AsyncResult asyncresult) {
+    private void handleDispatchBusy(AsyncResult asyncResult) {
         // The busy result is a boxed Integer call id, unlike the int arrays used by the state and
         // end events.
-        int callId = ((Integer) asyncresult.result).intValue();
-        Dispatch.Technology technology = (Dispatch.Technology)asyncresult.userObj;
+        int callId = ((Integer) asyncResult.result).intValue();
+        Dispatch.Technology technology = (Dispatch.Technology)asyncResult.userObj;
         OLog.d(LOG_TAG, "handleDispatchBusy");
         synchronized (dispatchConnectionLock) {
             if (dispatchConnection == null || dispatchConnection.technology != technology
                     || dispatchConnection.index != callId) {
                 logw("handleDispatchBusy: received dispatch busy for unknown connection, ignoring");
             } else {
-                DispatchCallStatusData dispatchcallstatusdata = new DispatchCallStatusData(
+                DispatchCallStatusData dispatchCallStatusData = new DispatchCallStatusData(
                         DispatchCallStatusData.StatusType.DISPATCH_BUSY, dispatchConnection);
-                phone.notifyDispatchCallStatus(dispatchcallstatusdata);
+                phone.notifyDispatchCallStatus(dispatchCallStatusData);
             }
         }
     }
 
     DispatchConnection dialPrivate(String address, Dispatch.Technology technology, boolean fullDuplex)
             throws DispatchCallStateException {
-        DispatchCommandsInterface dispatchcommandsinterface;
+        DispatchCommandsInterface dispatchCommandsInterface;
         log("dialPrivate with tech: " + technology + ", fullDuplex: " + fullDuplex);
         // This state check runs outside the lock. The null check inside the lock is what stops two
         // connections from being created.
         if (!canDialDispatch(technology)) {
             throw new DispatchCallStateException("cannot dialPrivate in current state");
         }
-        dispatchcommandsinterface = phone.getDispatchCommandsInterface(technology);
-        if (dispatchcommandsinterface == null) {
+        dispatchCommandsInterface = phone.getDispatchCommandsInterface(technology);
+        if (dispatchCommandsInterface == null) {
             throw new DispatchCallStateException("invalid dispatch technology");
         }
         synchronized (dispatchConnectionLock) {
@@ -607,7 +607,7 @@ public final class IdenCallTracker extends Handler {
                     technology, fullDuplex, false);
             // The 257 response only matters on failure. Success is followed by the separate
             // call-sent event.
-            dispatchcommandsinterface.dialPrivate(address, obtainMessage(EVENT_DISPATCH_CALL_ORIG_RESPONSE), fullDuplex);
+            dispatchCommandsInterface.dialPrivate(address, obtainMessage(EVENT_DISPATCH_CALL_ORIG_RESPONSE), fullDuplex);
             stopSessionAndUiActiveSandPings();
             // The connection is stored before updateDispatchState, so the foreground call leaves
             // IDLE and any pending wifi re-enable timer is cancelled.
@@ -625,13 +625,13 @@ public final class IdenCallTracker extends Handler {
 
     DispatchConnection dialGroup(int talkGroup, int subGroup, Dispatch.Technology technology)
             throws DispatchCallStateException {
-        DispatchCommandsInterface dispatchcommandsinterface;
+        DispatchCommandsInterface dispatchCommandsInterface;
         log("dialGroup with tech: " + technology);
         if (!canDialDispatch(technology)) {
             throw new DispatchCallStateException("cannot dial in current state");
         }
-        dispatchcommandsinterface = phone.getDispatchCommandsInterface(technology);
-        if (dispatchcommandsinterface == null) {
+        dispatchCommandsInterface = phone.getDispatchCommandsInterface(technology);
+        if (dispatchCommandsInterface == null) {
             throw new DispatchCallStateException("invalid dispatch technology");
         }
         synchronized (dispatchConnectionLock) {
@@ -643,7 +643,7 @@ public final class IdenCallTracker extends Handler {
             String talkGroupAddress = PttUtils.getTalkGroupAddress(context);
             dispatchConnection = new GroupCallConnection(context, talkGroup, subGroup, this, -1, false, technology,
                     talkGroupAddress);
-            dispatchcommandsinterface.dialGroup(talkGroup, subGroup, obtainMessage(EVENT_DISPATCH_CALL_ORIG_RESPONSE));
+            dispatchCommandsInterface.dialGroup(talkGroup, subGroup, obtainMessage(EVENT_DISPATCH_CALL_ORIG_RESPONSE));
             stopSessionAndUiActiveSandPings();
             updateDispatchState();
             phone.notifyDispatchCallStateChanged(foregroundDispatchCall.getState());
@@ -653,13 +653,13 @@ public final class IdenCallTracker extends Handler {
 
     DispatchConnection dialCallAlert(String address, Dispatch.Technology technology)
             throws DispatchCallStateException {
-        DispatchCommandsInterface dispatchcommandsinterface;
+        DispatchCommandsInterface dispatchCommandsInterface;
         log("+dialCallAlert(" + address + ")");
         if (!canDialDispatch(technology)) {
             throw new DispatchCallStateException("cannot dialCallAlert in current state");
         }
-        dispatchcommandsinterface = phone.getDispatchCommandsInterface(technology);
-        if (dispatchcommandsinterface == null) {
+        dispatchCommandsInterface = phone.getDispatchCommandsInterface(technology);
+        if (dispatchCommandsInterface == null) {
             throw new DispatchCallStateException("invalid dispatch technology");
         }
         synchronized (dispatchConnectionLock) {
@@ -669,7 +669,7 @@ public final class IdenCallTracker extends Handler {
             phone.maskIncomingDispatchCallOnAlternativeTech(technology, true);
             dispatchConnection = new CallAlertConnection(phone.getContext(), address, this, -1, false,
                     technology);
-            dispatchcommandsinterface.dialCallAlert(address, obtainMessage(EVENT_DISPATCH_CALL_ORIG_RESPONSE));
+            dispatchCommandsInterface.dialCallAlert(address, obtainMessage(EVENT_DISPATCH_CALL_ORIG_RESPONSE));
             stopSessionAndUiActiveSandPings();
             updateDispatchState();
             phone.notifyDispatchCallStateChanged(foregroundDispatchCall.getState());
@@ -679,13 +679,13 @@ public final class IdenCallTracker extends Handler {
 
     DispatchConnection dialCrowd(String address, Dispatch.Technology technology)
             throws DispatchCallStateException {
-        DispatchCommandsInterface dispatchcommandsinterface;
+        DispatchCommandsInterface dispatchCommandsInterface;
         log("dialCrowd with tech: " + technology);
         if (!canDialDispatch(technology)) {
             throw new DispatchCallStateException("cannot dialCrowd in current state");
         }
-        dispatchcommandsinterface = phone.getDispatchCommandsInterface(technology);
-        if (dispatchcommandsinterface == null) {
+        dispatchCommandsInterface = phone.getDispatchCommandsInterface(technology);
+        if (dispatchCommandsInterface == null) {
             throw new DispatchCallStateException("invalid dispatch technology");
         }
         synchronized (dispatchConnectionLock) {
@@ -695,7 +695,7 @@ public final class IdenCallTracker extends Handler {
             phone.maskIncomingDispatchCallOnAlternativeTech(technology, true);
             dispatchConnection = new CrowdCallConnection(phone.getContext(), address,
                     XmppAccount.getUsername(), this, -1, false, technology);
-            dispatchcommandsinterface.dialCrowd(address, obtainMessage(EVENT_DISPATCH_CALL_ORIG_RESPONSE));
+            dispatchCommandsInterface.dialCrowd(address, obtainMessage(EVENT_DISPATCH_CALL_ORIG_RESPONSE));
             stopSessionAndUiActiveSandPings();
             updateDispatchState();
             phone.notifyDispatchCallStateChanged(foregroundDispatchCall.getState());
@@ -703,16 +703,16 @@ public final class IdenCallTracker extends Handler {
         }
     }
 
-    void hangup(IdenDispatchCall idendispatchcall) throws DispatchCallStateException {
-        DispatchCommandsInterface dispatchcommandsinterface;
+    void hangup(IdenDispatchCall idenDispatchCall) throws DispatchCallStateException {
+        DispatchCommandsInterface dispatchCommandsInterface;
         synchronized (dispatchConnectionLock) {
             if (dispatchConnection == null)
                 throw new DispatchCallStateException("no connections in dispatch call");
-            dispatchcommandsinterface = phone.getDispatchCommandsInterface(dispatchConnection
+            dispatchCommandsInterface = phone.getDispatchCommandsInterface(dispatchConnection
                     .getTechnology());
-            if (dispatchcommandsinterface == null)
+            if (dispatchCommandsInterface == null)
                 throw new DispatchCallStateException("invalid dispatch technology");
-            dispatchcommandsinterface.hangupDispatch(dispatchConnection.index,
+            dispatchCommandsInterface.hangupDispatch(dispatchConnection.index,
                     obtainMessage(EVENT_DISPATCH_HANGUP_RESPONSE));
             // This marks the hangup as local, so the later call-end event is reported as LOCAL
             // whatever cause code it carries.
@@ -720,22 +720,22 @@ public final class IdenCallTracker extends Handler {
         }
     }
 
-    void requestFloor(IdenDispatchCall idendispatchcall) throws DispatchCallStateException {
-        DispatchCommandsInterface dispatchcommandsinterface;
+    void requestFloor(IdenDispatchCall idenDispatchCall) throws DispatchCallStateException {
+        DispatchCommandsInterface dispatchCommandsInterface;
         OLog.v(LOG_TAG, "CT.requestFloor");
         synchronized (dispatchConnectionLock) {
             if (dispatchConnection == null)
                 throw new DispatchCallStateException("no connections in dispatch call");
             Dispatch.Technology technology = dispatchConnection.getTechnology();
-            dispatchcommandsinterface = phone.getDispatchCommandsInterface(technology);
-            if (dispatchcommandsinterface == null)
+            dispatchCommandsInterface = phone.getDispatchCommandsInterface(technology);
+            if (dispatchCommandsInterface == null)
                 throw new DispatchCallStateException("invalid dispatch technology");
-            dispatchcommandsinterface.requestFloor(dispatchConnection.index,
+            dispatchCommandsInterface.requestFloor(dispatchConnection.index,
                     obtainMessage(EVENT_REQUEST_FLOOR_RESPONSE, technology));
         }
     }
 
-    void upgradeToFullDuplex(IdenDispatchCall idendispatchcall) throws DispatchCallStateException {
+    void upgradeToFullDuplex(IdenDispatchCall idenDispatchCall) throws DispatchCallStateException {
         OLog.d(LOG_TAG, "CT.upgradeToFullDuplex");
         synchronized (dispatchConnectionLock) {
             if (dispatchConnection == null)
@@ -745,19 +745,19 @@ public final class IdenCallTracker extends Handler {
             ((PrivateCallConnection) dispatchConnection).setFullDuplex();
             ((PrivateCallConnection) dispatchConnection).setIncoming(false);
             Dispatch.Technology technology = dispatchConnection.getTechnology();
-            DispatchCommandsInterface dispatchcommandsinterface = phone
+            DispatchCommandsInterface dispatchCommandsInterface = phone
                     .getDispatchCommandsInterface(technology);
-            if (dispatchcommandsinterface == null)
+            if (dispatchCommandsInterface == null)
                 throw new DispatchCallStateException("invalid dispatch technology");
             // Only OMICRON accepts the upgrade. On NDM this throws after the connection has
             // already been marked.
             if (technology != Dispatch.Technology.OMICRON)
                 throw new DispatchCallStateException("full duplex not support for " + technology);
-            dispatchcommandsinterface.upgradeToFullDuplex(null);
+            dispatchCommandsInterface.upgradeToFullDuplex(null);
         }
     }
 
-    void releaseFloor(IdenDispatchCall idendispatchcall) throws DispatchCallStateException {
+    void releaseFloor(IdenDispatchCall idenDispatchCall) throws DispatchCallStateException {
         OLog.v(LOG_TAG, "CT.releaseFloor");
         synchronized (dispatchConnectionLock) {
             if (dispatchConnection == null)
@@ -772,17 +772,17 @@ public final class IdenCallTracker extends Handler {
 
     public void releaseFloor() throws DispatchCallStateException {
         synchronized (dispatchConnectionLock) {
-            DispatchCommandsInterface dispatchcommandsinterface;
+            DispatchCommandsInterface dispatchCommandsInterface;
             if (dispatchConnection == null) {
                 throw new DispatchCallStateException("no connections in dispatch call");
             }
-            dispatchcommandsinterface = phone.getDispatchCommandsInterface(dispatchConnection
+            dispatchCommandsInterface = phone.getDispatchCommandsInterface(dispatchConnection
                     .getTechnology());
-            if (dispatchcommandsinterface == null) {
+            if (dispatchCommandsInterface == null) {
                 throw new DispatchCallStateException("invalid dispatch technology");
             }
             // No response message is requested, so a failed release produces no event here.
-            dispatchcommandsinterface.releaseFloor(dispatchConnection.index, null);
+            dispatchCommandsInterface.releaseFloor(dispatchConnection.index, null);
         }
     }
 
@@ -914,14 +914,14 @@ public final class IdenCallTracker extends Handler {
 
     // Turns wifi off for a call unless the IP dispatch network is wifi itself
     private void hijackWifi() {
-        WifiManager wifimanager;
-        wifimanager = (WifiManager) phone.getContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        if (wifimanager != null && wifimanager.isWifiEnabled()
+        WifiManager wifiManager;
+        wifiManager = (WifiManager) phone.getContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        if (wifiManager != null && wifiManager.isWifiEnabled()
                 && phone.getIpDispatchNetworkType() != 1) {
             OLog.d(LOG_TAG, "new call, disable wifi");
             // The flag is set only when disabling actually succeeds, so message 500 re-enables
             // only wifi that this class turned off.
-            if (wifimanager.setWifiEnabled(false))
+            if (wifiManager.setWifiEnabled(false))
                 mIsWifiHijacked = true;
             else
                 OLog.e(LOG_TAG, "failed to disable wifi");
@@ -950,9 +950,9 @@ public final class IdenCallTracker extends Handler {
             throw new DispatchCallStateException("foregroundDispatchCall not ringing");
         }
         Dispatch.Technology technology = foregroundDispatchCall.getTechnology();
-        DispatchCommandsInterface dispatchcommandsinterface = phone
+        DispatchCommandsInterface dispatchCommandsInterface = phone
                 .getDispatchCommandsInterface(technology);
-        if (dispatchcommandsinterface == null) {
+        if (dispatchCommandsInterface == null) {
             throw new DispatchCallStateException("invalid dispatch technology");
         }
         synchronized (dispatchConnectionLock) {
@@ -960,7 +960,7 @@ public final class IdenCallTracker extends Handler {
                 throw new DispatchCallStateException("no private call connection");
             ((PrivateCallConnection) dispatchConnection).setFullDuplex();
             ((PrivateCallConnection) dispatchConnection).setIncoming(true);
-            dispatchcommandsinterface.respondToFullDuplex(dispatchConnection.getAddress(), accept);
+            dispatchCommandsInterface.respondToFullDuplex(dispatchConnection.getAddress(), accept);
         }
     }
 
