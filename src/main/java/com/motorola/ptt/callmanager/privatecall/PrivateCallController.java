@@ -947,8 +947,8 @@ public class PrivateCallController extends ContactBasedCallController {
 
                     // If interrupted while waiting, the method returns whatever validFleet holds
                     // at that point, which is false unless the callback already set it.
-                    if (capabilitiesLock.get()) {
-                        synchronized (capabilitiesLock) {
+                    synchronized (capabilitiesLock) {
+                        if (capabilitiesLock.get()) {
                             try {
                                 capabilitiesLock.wait();
                             } catch (InterruptedException e) {
