@@ -50,10 +50,10 @@ public abstract class ContactBasedCallController extends AbstractCallController 
         @Override
         protected void onPostExecute(Contact contact) {
             // The menu is refreshed only when the loaded contact has a valid UFMI. A null result
-            // leaves the previous mContact in place but still redraws the title.
+            // (no contact has the address) clears mContact and redraws the title.
             boolean hasNewInfo = false;
+            setContact(contact);
             if (contact != null) {
-                setContact(contact);
                 hasNewInfo = DispatchNumberUtils.isValidUfmi(contact.getUfmi());
             }
             updateTitleWithContactInfo();

@@ -11,7 +11,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
@@ -21,6 +25,7 @@ import com.motorola.ptt.R;
 import com.motorola.ptt.accounts.NdmAccount;
 import com.motorola.ptt.callmanager.privatecall.PrivateCallController;
 import com.motorola.ptt.capabilities.CapabilitiesIndex;
+import com.motorola.ptt.contacts.DeviceContacts;
 import com.motorola.ptt.conversation.ui.ConversationActivity;
 import com.motorola.ptt.frameworks.DispatchUser;
 import com.motorola.ptt.frameworks.dispatch.internal.Dispatch;
@@ -100,6 +105,25 @@ public class ConversationControllersTest {
 
         xmpp.notifyPresenceState(new PresenceInfo("1*2*4", 0, PresenceInfo.OFFLINE));
         assertEquals(MainApp.getInstance().getString(R.string.status_online), subtitle());
+    }
+
+    @Test
+    public void aPrivateConversationDropsTheNameOfAContactRemovedFromTheDevice() {
+        MainApp app = MainApp.getInstance();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+        ContentValues ana = new ContentValues();
+        ana.put(ContactsContract.Data.RAW_CONTACT_ID, 7);
+        ana.put(ContactsContract.Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
+        ana.put(Phone.NUMBER, PEER);
+        ana.put(Phone.DISPLAY_NAME, "Ana");
+        DeviceContacts.install().insert(ContactsContract.Data.CONTENT_URI, ana);
+        open(PEER);
+        TextView title = activity.getSupportActionBar().getCustomView().findViewById(R.id.title);
+        idleUntil(() -> "Ana".equals(title.getText().toString()));
+
+        app.getContentResolver().delete(ContactsContract.Data.CONTENT_URI, null, null);
+        app.getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
+        idleUntil(() -> PEER.equals(title.getText().toString()));
     }
 
     @Test

@@ -30,7 +30,8 @@ public class DeviceContacts extends ContentProvider {
     public boolean onCreate() {
         mDb = SQLiteDatabase.create(null);
         mDb.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY, contact_id INTEGER, raw_contact_id INTEGER,"
-                + " mimetype TEXT, data1 TEXT, data2 TEXT, data3 TEXT, in_visible_group INTEGER DEFAULT 1)");
+                + " mimetype TEXT, data1 TEXT, data2 TEXT, data3 TEXT, in_visible_group INTEGER DEFAULT 1,"
+                + " lookup TEXT, display_name TEXT, photo_uri TEXT, photo_thumb_uri TEXT)");
         return true;
     }
 
