@@ -303,7 +303,8 @@ public abstract class GenericCallInterface <T extends DispatchConnection> extend
     private void checkIncomingCdrNeededAsync(final String address) {
         // Only one capability check runs at a time. Starting a new one interrupts the previous
         // thread, and each thread clears the field only while it is still the registered one, so
-        // an older thread never drops a newer check.
+        // an older thread never drops a newer check. The check belongs to the record just created.
+        final OmegaCdr incomingCdr = mCurrentOmegaCdrData;
         synchronized (mIdenCheckThreadLock) {
             if (mIdenCheckThread != null)
             {
@@ -358,7 +359,7 @@ public abstract class GenericCallInterface <T extends DispatchConnection> extend
                     // value keeps it.
                     if (targetCap.getValue().compareTo(BigInteger.ZERO) != 0)
                     {
-                        abortCdrDataCollect();
+                        abortCdrDataCollect(incomingCdr);
 
                         synchronized (mIdenCheckThreadLock) {
                             if (mIdenCheckThread == Thread.currentThread())
@@ -374,15 +375,19 @@ public abstract class GenericCallInterface <T extends DispatchConnection> extend
         }
     }
 
-    private void abortCdrDataCollect()
+    private void abortCdrDataCollect(final OmegaCdr incomingCdr)
     {
-        // The copy is taken before the field is nulled, so the background delete still has the
-        // record after the field is cleared.
-        final OmegaCdr cdr = new OmegaCdr(mCurrentOmegaCdrData);
-        Thread thread = new Thread(() -> OmegaCdrManager.getInstance().deleteCdrData(cdr));
+        // Runs on this handler's thread, where the records are made: the incoming call's record is
+        // deleted, and the current record is dropped only while it is still that one, not a later
+        // call's.
+        post(() -> {
+            Thread thread = new Thread(() -> OmegaCdrManager.getInstance().deleteCdrData(incomingCdr));
 
-        thread.start();
-        mCurrentOmegaCdrData = null;
+            thread.start();
+            if (mCurrentOmegaCdrData == incomingCdr) {
+                mCurrentOmegaCdrData = null;
+            }
+        });
     }
 
     private void processCurrentCdrData(long duration, int endReason)

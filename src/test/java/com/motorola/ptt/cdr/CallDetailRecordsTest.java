@@ -17,12 +17,15 @@ import com.motorola.ptt.MainApp;
 import com.motorola.ptt.accounts.AccountHelper;
 import com.motorola.ptt.accounts.AccountOverrides;
 import com.motorola.ptt.call.ServerCallType;
+import com.motorola.ptt.capabilities.CapabilityManager;
 import com.motorola.ptt.frameworks.DispatchUser;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.math.BigInteger;
 import java.net.BindException;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -131,5 +134,18 @@ public class CallDetailRecordsTest {
         } finally {
             receiver.stop(0);
         }
+    }
+
+    @Test
+    public void aLateCapabilityAnswerForAnIncomingCallDropsThatCallsRecordAndNotTheNextOnes() throws Exception {
+        receiverAt("http://127.0.0.1:1");
+        incomingCall();
+        app.getMainServiceBinder().dialPrivate(PEER, false);
+        idleUntil(() -> pendingRecords().length == 2);
+
+        CapabilityManager.getInstance(app).setTargetCapabilities(PEER, BigInteger.ONE);
+        idleUntil(() -> pendingRecords().length == 1);
+        JSONObject kept = new JSONObject(Files.readString(pendingRecords()[0].toPath()));
+        assertEquals(OWN_ID, kept.getString("originatorUfmi"));
     }
 }
