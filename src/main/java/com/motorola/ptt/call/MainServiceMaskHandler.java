@@ -1,5 +1,6 @@
 package com.motorola.ptt.call;
 
+import android.Manifest;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -33,7 +34,9 @@ public class MainServiceMaskHandler extends Handler {
     private void registerDispatchServiceReceiver() {
         IntentFilter filter = new IntentFilter("motorola.intent.action.ACTION_INCALL_ALERT_DIALOG_DISMISS");
         filter.addAction("motorola.intent.action.ACTION_INCALL_ALERT_DIALOG_POPUP");
-        mContext.registerReceiver(mMainServiceReceiver, filter);
+        // The device's phone sends these; a sender without its permission cannot mask the services.
+        mContext.registerReceiver(mMainServiceReceiver, filter,
+                Manifest.permission.MODIFY_PHONE_STATE, null);
     }
 
     private void unRegisterDispatchServiceReceiver() {

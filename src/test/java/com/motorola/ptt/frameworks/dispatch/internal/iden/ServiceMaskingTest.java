@@ -9,6 +9,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
@@ -77,6 +78,24 @@ public class ServiceMaskingTest {
         assertTrue(masked());
 
         omega.maskServices(incomingPrivateCalls(false), 0x3E, false, false);
+        assertFalse(masked());
+    }
+
+    @Test
+    public void thePhonesInCallAlertDialogMasksEveryServiceUntilItIsDismissed() {
+        MainApp app = MainApp.getInstance();
+        Intent popup = new Intent("motorola.intent.action.ACTION_INCALL_ALERT_DIALOG_POPUP");
+        app.sendBroadcast(popup);
+        idle();
+        assertFalse(masked());
+
+        shadowOf(app).grantPermissions(Manifest.permission.MODIFY_PHONE_STATE);
+        app.sendBroadcast(popup);
+        idle();
+        assertTrue(masked());
+
+        app.sendBroadcast(new Intent("motorola.intent.action.ACTION_INCALL_ALERT_DIALOG_DISMISS"));
+        idle();
         assertFalse(masked());
     }
 
