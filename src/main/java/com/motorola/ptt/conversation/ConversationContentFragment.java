@@ -154,6 +154,14 @@ public class ConversationContentFragment extends Fragment implements IConversati
                 }
             }
         };
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Paired with the unregisters in onDestroyView, so each view gets exactly one observer and
+        // one receiver.
+        mAdapter.registerAdapterDataObserver(mAdapterDataObserver);
+        LoaderManager.getInstance(this).initLoader(LOADER_EVENTS, null, this);
         IntentFilter filter = new IntentFilter();
         filter.addAction("action_file_download");
         filter.addAction("action_request_storage_permission");
@@ -162,13 +170,6 @@ public class ConversationContentFragment extends Fragment implements IConversati
         if (getActivity() != null) {
             LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mMediaDownloadReceiver, filter);
         }
-    }
-
-    @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Paired with the unregister in onDestroyView, so each view gets exactly one observer.
-        mAdapter.registerAdapterDataObserver(mAdapterDataObserver);
-        LoaderManager.getInstance(this).initLoader(LOADER_EVENTS, null, this);
         return inflater.inflate(R.layout.conversation_fragment, container, false);
     }
 

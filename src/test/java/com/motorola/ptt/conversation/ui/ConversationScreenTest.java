@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -28,6 +29,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -256,6 +258,14 @@ public class ConversationScreenTest {
         SignedInUser.idle();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame)
                 instanceof ConversationContentFragment);
+
+        // The timeline's new view again takes its bubbles' storage requests.
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("action_request_storage_permission")
+                .putExtra("extra_message", R.string.play_voice_note_permission_warning));
+        SignedInUser.idle();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
     }
 
     /** Dragging the volume up steps it; the first step into the boost range asks first. */
