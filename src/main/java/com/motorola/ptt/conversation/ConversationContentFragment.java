@@ -379,9 +379,9 @@ public class ConversationContentFragment extends Fragment implements IConversati
                         .setPositiveButton(R.string.ok_label, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface d, int which) {
-                                // The pending download is kept only when the user confirms the
-                                // dialog. onRequestPermissionsResult resumes it and then clears
-                                // it.
+                                // With the explanation, the pending download is kept only when
+                                // the user confirms the dialog. onRequestPermissionsResult resumes
+                                // it and then clears it.
                                 mEventToDownload = event;
                                 mOriginatorToDownload = originator;
                                 mCrowdIdToDownload = crowdId;
@@ -395,6 +395,9 @@ public class ConversationContentFragment extends Fragment implements IConversati
                         .setCancelable(false)
                         .show();
             } else {
+                mEventToDownload = event;
+                mOriginatorToDownload = originator;
+                mCrowdIdToDownload = crowdId;
                 // Request the permission again
                 requestPermissions(
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
