@@ -233,6 +233,32 @@ public class ConversationScreenTest {
         }
     }
 
+    /** Played after a garbage collection, a voice note whose file is gone offers to remove it. */
+    @Test
+    public void aVoiceNoteWhoseFileIsGoneOffersToRemoveIt() {
+        ConversationEvent event = new ConversationEvent();
+        event.setType(ConversationEvent.EventType.Media);
+        event.setSubtype(ConversationEvent.EventMediaSubtype.VoiceNote.ordinal());
+        event.setDirection(ConversationEvent.EventDirection.Incoming);
+        event.setOriginatorAddress(ADDRESS);
+        event.setTimestamp(System.currentTimeMillis());
+        RemoteMedia media = new RemoteMedia();
+        media.setPath(new File(context.getCacheDir(), "gone.vnf").getAbsolutePath());
+        new ConversationEventDAO().addMedia(context, ADDRESS, event, media, EventStatus.Status.Delivered);
+
+        ConversationActivity activity = SignedInUser.openConversation(ADDRESS);
+        RecyclerView timeline = activity.findViewById(R.id.conversation_view);
+        SignedInUser.idleUntil(() -> timeline.getAdapter().getItemCount() == 2);
+        timeline.measure(0, 0);
+        timeline.layout(0, 0, 480, 1600);
+        System.gc();
+        timeline.getChildAt(1).findViewById(R.id.button_play).performClick();
+        SignedInUser.idle();
+
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(context.getString(R.string.vn_filedeleted), message.getText().toString());
+    }
+
     @Test
     public void aLocationBubbleOpensItsMapAndBackReturnsToTheTimeline() {
         ConversationEvent event = new ConversationEvent();

@@ -54,6 +54,7 @@ public final class VoiceNoteBubbleView extends MediaBubbleView<ConversationListI
     private Group mGroupAutoVoiceNote;
     private ImageButton mPlayButton;
     private VoiceNotePlayer mPlayer;
+    private VoiceNotePlayer.VoiceNotePlayerListener mPlayerListener;
     private SeekBar mProgressSeekBar;
     private Bundle mSaveStateBundle;
     private boolean mShouldPlay;
@@ -132,9 +133,9 @@ public final class VoiceNoteBubbleView extends MediaBubbleView<ConversationListI
         }
         this.mPlayer = VoiceNotePlayer.getInstance();
         this.mPlayButton.setOnClickListener(view -> togglePlayState());
-        // The singleton keeps this listener. The id checks below keep events for other notes from
-        // touching this bubble.
-        this.mPlayer.addListener(new VoiceNotePlayer.VoiceNotePlayerListener() {
+        // The singleton holds listeners weakly, so the bubble keeps this one. The id checks below
+        // keep events for other notes from touching this bubble.
+        this.mPlayerListener = new VoiceNotePlayer.VoiceNotePlayerListener() {
 
             @Override
             public void onUpdate(int position) {
@@ -171,7 +172,8 @@ public final class VoiceNoteBubbleView extends MediaBubbleView<ConversationListI
                     VoiceNoteBubbleView.this.alertDeletedFile(R.string.vn_filedeleted);
                 }
             }
-        });
+        };
+        this.mPlayer.addListener(this.mPlayerListener);
     }
 
     @Override
