@@ -26,11 +26,10 @@ public class CrowdUserLeftControlView extends ControlView {
 
         final String clientId = MainApp.getInstance().getIpDispatch().getDispatchId();
         final String originator = item.getNewestConversationEvent().getOriginatorAddress();
-        final String owner = adapterData.getCrowd().getOwnerAddress();
 
-        // The self-removed text is used when the originator is this client or the crowd owner.
-        // Otherwise the originator's contact name or address is shown.
-        if (clientId.equals(originator) || owner.equals(originator)) {
+        // The self-removed text is used when the originator is this client. Otherwise the
+        // originator's contact name or address is shown.
+        if (clientId.equals(originator)) {
             setText(R.string.conversation_crowd_removed_self);
         } else {
             final String name;

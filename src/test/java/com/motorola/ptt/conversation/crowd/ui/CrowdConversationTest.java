@@ -13,17 +13,23 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.motorola.ptt.CrowdManagementActivity;
 import com.motorola.ptt.R;
 import com.motorola.ptt.conversation.ConversationContentFragment;
+import com.motorola.ptt.conversation.ConversationEvent;
+import com.motorola.ptt.conversation.ConversationEventDAO;
 import com.motorola.ptt.conversation.SignedInUser;
 import com.motorola.ptt.conversation.ui.ConversationActivity;
+import com.motorola.ptt.crowd.Crowd;
+import com.motorola.ptt.crowd.CrowdDAO;
 import com.motorola.ptt.frameworks.DispatchUser;
 
 
@@ -78,6 +84,28 @@ public class CrowdConversationTest {
         button.performClick();
         SignedInUser.idle();
         assertTrue(content(activity) instanceof ConversationContentFragment);
+    }
+
+    /** Another member sees the owner's leaving by the owner's address, not as the own leaving. */
+    @Test
+    public void theOwnerLeavingIsShownByAddress() throws Exception {
+        Crowd crowd = new CrowdDAO().getCrowd(context, CROWD, true);
+        crowd.setOwnerAddress("1*2*3");
+        new CrowdDAO().updateCrowd(context, crowd, null, null);
+        ConversationEvent left = new ConversationEvent();
+        left.setType(ConversationEvent.EventType.Control);
+        left.setSubtype(ConversationEvent.EventControlSubtype.CrowdCallLeft.getValue());
+        left.setOriginatorAddress("1*2*3");
+        left.setTimestamp(System.currentTimeMillis());
+        new ConversationEventDAO().addEvent(context, CROWD, left);
+
+        RecyclerView timeline = SignedInUser.openConversation(CROWD).findViewById(R.id.conversation_view);
+        SignedInUser.idleUntil(() -> timeline.getAdapter().getItemCount() == 2);
+        timeline.measure(0, 0);
+        timeline.layout(0, 0, 480, 1600);
+        SignedInUser.idle();
+        TextView text = timeline.getChildAt(1).findViewById(R.id.control_message);
+        assertEquals(context.getString(R.string.conversation_crowd_removed, "1*2*3"), text.getText().toString());
     }
 
     @Test
