@@ -1,17 +1,21 @@
 package com.motorola.ptt.conversation.ui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
 
 import com.motorola.ptt.MainApp;
 import com.motorola.ptt.R;
+import com.motorola.ptt.capabilities.CapabilitiesIndex;
+import com.motorola.ptt.capabilities.CapabilityManager;
 import com.motorola.ptt.conversation.SignedInUser;
 import com.motorola.ptt.conversation.buttonbar.ui.CrowdControlBar;
 import com.motorola.ptt.conversation.buttonbar.ui.CrowdNotAvailableControlBar;
@@ -81,6 +85,14 @@ public class ConversationControlBarTest {
     @Test
     public void aPrivateConversationShowsThePushToTalkBar() throws Exception {
         assertTrue(open("1*2*3") instanceof PrivateControlBar);
+    }
+
+    /** Messages and full duplex without voice notes leave the bar no voice note button. */
+    @Test
+    public void withoutVoiceNotesThePrivateBarHidesItsRightButton() throws Exception {
+        CapabilityManager.getInstance(RuntimeEnvironment.getApplication()).setSelfCapabilities(
+                SignedInUser.capabilities().clearBit(CapabilitiesIndex.VoiceNotes.ordinal()));
+        assertEquals(View.GONE, open("1*2*3").getView().findViewById(R.id.right_button).getVisibility());
     }
 
     @Test

@@ -111,9 +111,9 @@ public class PrivateControlBar<T extends PrivateControlBarListener> extends Cont
 
     @Override
     protected void setRightButton() {
-        // The option button takes precedence over the plain voice note button. Without either, the
-        // right button is hidden.
-        if (mShowOptionsDialog) {
+        // The option button, a voice note button too, takes precedence over the plain voice note
+        // button. Without voice notes, the right button is hidden.
+        if (mShowOptionsDialog && mVoiceNoteCapable) {
             setVoiceNoteOptionButton();
         } else {
             if (mVoiceNoteCapable) {
