@@ -153,13 +153,12 @@ class PushNotificationService : FirebaseMessagingService() {
         when (operation) {
             "remove" -> {
                 if(isWorkday) {
-                    var allDatesToBeDeleted = ""
+                    val workdayRepository = WorkdayRepository(application)
                     if(asJsonObject.has("dates")){
                         asJsonObject("dates")?.asJsonArray?.forEach {
-                            allDatesToBeDeleted = it.asString
+                            workdayRepository.deleteWorkdayByDate(it.asString)
                         }
                     }
-                    WorkdayRepository(application).deleteWorkdayByDate(allDatesToBeDeleted)
                     sendBroadcastToScheduleFragment()
                 } else {
                     // A non-numeric id makes toLong throw. That is caught and only logged, and no

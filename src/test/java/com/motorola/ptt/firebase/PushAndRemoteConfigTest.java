@@ -1,6 +1,8 @@
 package com.motorola.ptt.firebase;
 
 import static com.motorola.ptt.LocalServers.show;
+import static com.motorola.ptt.repository.SignedInRest.awaitUntil;
+import static com.motorola.ptt.repository.SignedInRest.onWorker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,7 +18,10 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.motorola.ptt.LocalServers;
 import com.motorola.ptt.MainActivity;
 import com.motorola.ptt.MainApp;
+import com.motorola.ptt.database.AppDatabase;
 import com.motorola.ptt.schedule.FeatureRepository;
+import com.motorola.ptt.schedule.workday.dao.WorkdayDao;
+import com.motorola.ptt.schedule.workday.model.Workday;
 import com.motorola.ptt.util.AccountUtils;
 
 import org.junit.Test;
@@ -25,6 +30,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
+
+import java.util.Arrays;
 
 /**
  * Push messages (one data value holding JSON, from the app's sender only) and the remote config
@@ -73,6 +80,22 @@ public class PushAndRemoteConfigTest {
         assertEquals(1, prefs.getInt("preference_task_status", -1));
         assertEquals(0, prefs.getInt("preference_survey_report_status", -1));
         assertEquals("Acme", prefs.getString("preference_company_name", null));
+    }
+
+    @Test
+    public void aWorkdayRemovalDeletesEachOfItsDates() throws Exception {
+        Application app = LocalServers.signedIn("alice@company.example", "alpha-secret", "55*100*1");
+        WorkdayDao workdays = AppDatabase.getInstance(app).workdayDao();
+        onWorker(() -> workdays.insert(Arrays.asList(new Workday("2024-05-01"), new Workday("2024-05-02"))));
+
+        push(appSender(), "{\"operation\":\"remove-workday\",\"dates\":[\"2024-05-01\",\"2024-05-02\"]}");
+        awaitUntil(() -> {
+            try {
+                return onWorker(workdays::selectAll).isEmpty();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 
     @Test
