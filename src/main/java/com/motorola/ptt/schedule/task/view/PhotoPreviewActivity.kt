@@ -228,9 +228,8 @@ class PhotoPreviewActivity : BaseActivity() {
             // These flags let the camera app write to the content URI given in EXTRA_OUTPUT.
             cameraIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
                     or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
+            startActivityForResult(cameraIntent, CAMERA_REQUEST)
         }
-
-        startActivityForResult(cameraIntent, CAMERA_REQUEST)
     }
 
     /**

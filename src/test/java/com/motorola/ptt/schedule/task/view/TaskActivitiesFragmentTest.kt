@@ -1,9 +1,11 @@
 package com.motorola.ptt.schedule.task.view
 
+import android.Manifest
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.motorola.ptt.R
 import com.motorola.ptt.schedule.SchedulePortal
@@ -13,10 +15,14 @@ import com.motorola.ptt.schedule.row
 import com.motorola.ptt.repository.SignedInRest.tap
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class TaskActivitiesFragmentTest {
@@ -67,5 +73,16 @@ class TaskActivitiesFragmentTest {
         listOf("Check the prices", "Count the facings", "Photograph the shelf").forEach {
             assertEquals(it, true, again.isChecked(it))
         }
+    }
+
+    /** On a device with no camera app, taking a new photo from the preview starts nothing. */
+    @Test
+    fun thePreviewStartsNoCameraWhereThereIsNone() {
+        shadowOf(RuntimeEnvironment.getApplication())
+            .grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val preview = Robolectric.buildActivity(PhotoPreviewActivity::class.java).setup().get()
+        shadowOf(preview).clickMenuItem(R.id.menu_update_photo)
+        tap((ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE))
+        assertNull(shadowOf(preview).nextStartedActivity)
     }
 }
