@@ -286,11 +286,11 @@ class TaskEventRepository(application: Application) : BaseRepository(application
                             }
                         }
                         withContext(Dispatchers.IO) {
-                            val taskEventResponse = makeTaskEventRequest(it)
-                            val remoteTaskId = it.remoteTaskId ?: return@withContext
-                            val taskEventRequest = api.updateTask(remoteTaskId, taskEventResponse)
-                            OLog.d(TAG, "Request: " + taskEventRequest.request())
                             try {
+                                val taskEventResponse = makeTaskEventRequest(it)
+                                val remoteTaskId = it.remoteTaskId ?: return@withContext
+                                val taskEventRequest = api.updateTask(remoteTaskId, taskEventResponse)
+                                OLog.d(TAG, "Request: " + taskEventRequest.request())
                                 val response = taskEventRequest.execute()
                                 OLog.d(TAG, "Response is: $response")
                                 if (response.isSuccessful) {

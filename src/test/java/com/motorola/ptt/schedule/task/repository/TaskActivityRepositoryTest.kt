@@ -6,6 +6,7 @@ import androidx.preference.PreferenceManager
 import com.google.gson.JsonParser
 import com.motorola.ptt.database.AppDatabase
 import com.motorola.ptt.schedule.RecordingServer
+import com.motorola.ptt.repository.SignedInRest.awaitUntil
 import com.motorola.ptt.repository.SignedInRest.onWorker
 import com.motorola.ptt.schedule.task.model.Task
 import com.motorola.ptt.schedule.task.model.TaskActivity
@@ -13,6 +14,8 @@ import com.motorola.ptt.schedule.task.model.TaskActivityEvent
 import com.motorola.ptt.schedule.task.model.TaskActivityEvidence
 import com.motorola.ptt.schedule.task.model.TaskActivityEvidenceType
 import com.motorola.ptt.schedule.task.model.TaskActivityStatus
+import com.motorola.ptt.schedule.task.model.TaskEvent
+import com.motorola.ptt.schedule.task.model.TaskStatus
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -63,6 +66,25 @@ class TaskActivityRepositoryTest {
             assertEquals("NONE", sent["evidence"].asJsonObject["type"].asString)
             assertTrue(onWorker { db.taskActivityEventDao().selectPendingTaskActivityEvents() }.isEmpty())
             assertEquals(TaskActivityStatus.CHECKED, onWorker { db.taskActivityDao().selectById(activity.id) }?.status)
+        }
+    }
+
+    /** A start whose photo is gone fails alone: the task's end, queued after it, is still sent. */
+    @Test
+    fun aPendingStartWithoutItsPhotoLeavesTheRestOfTheQueueToBeSent() {
+        RecordingServer().use { server ->
+            PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("preference_workday_server_address", server.url).commit()
+            onWorker {
+                val taskId = db.taskDao().insert(Task(remoteId = 9, date = "2024-05-02"))
+                db.taskEventDao().insert(listOf(
+                    TaskEvent(timestamp = 1000, status = TaskStatus.WORKING, photoEvidence = "/gone.jpg", pending = true,
+                        taskId = taskId, remoteTaskId = 9),
+                    TaskEvent(timestamp = 2000, status = TaskStatus.DONE, pending = true, taskId = taskId, remoteTaskId = 9)))
+            }
+            TaskEventRepository(app).sendPendingTaskEvents()
+            awaitUntil { server.requests.isNotEmpty() }
+            assertEquals("POST /task/9/event", server.requests.single().first)
         }
     }
 }
