@@ -387,11 +387,11 @@ class TaskDetailsFragment constructor(private val currentTask: Task? = null) : F
      */
     @VisibleForTesting
     internal fun handleDirections(task: Task) {
-        // Coordinates are read as "latitude,longitude". Without a comma, get(1) throws before the
-        // try below is reached. A missing location or coordinates leaves both parts null, and they
-        // are concatenated as "null".
+        // Coordinates are read as "latitude,longitude". Without a comma the longitude is null. A
+        // missing location or coordinates leaves both parts null, and they are concatenated as
+        // "null".
         val latitude = task.location?.coordinates?.split(",")?.get(0)
-        val longitude =  task.location?.coordinates?.split(",")?.get(1)
+        val longitude =  task.location?.coordinates?.split(",")?.getOrNull(1)
 
         // For coordinates "40.1,-3.5" the parsed string is "geo:40.1,-3.5?q=40.1,-3.5".
         val uriBegin = "geo:" + latitude + "," + longitude

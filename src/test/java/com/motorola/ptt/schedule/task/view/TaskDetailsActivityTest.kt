@@ -9,6 +9,8 @@ import com.google.android.material.tabs.TabLayout
 import com.motorola.ptt.R
 import com.motorola.ptt.custom.SimpleChipView
 import com.motorola.ptt.schedule.SchedulePortal
+import com.motorola.ptt.schedule.task.model.Task
+import com.motorola.ptt.schedule.workday.model.Location
 import com.motorola.ptt.repository.SignedInRest.tap
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -46,5 +48,8 @@ class TaskDetailsActivityTest {
         val map = shadowOf(details).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, map.action)
         assertEquals(Uri.parse("geo:-23.5535,-46.6520?q=-23.5535,-46.6520"), map.data)
+        // A place saved without coordinates does not crash the screen.
+        details.supportFragmentManager.fragments.filterIsInstance<TaskDetailsFragment>().single()
+            .handleDirections(Task(location = Location("Market", "Rua Augusta, 100", "", "")))
     }
 }
