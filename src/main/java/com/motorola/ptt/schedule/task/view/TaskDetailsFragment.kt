@@ -38,7 +38,7 @@ import java.util.TimeZone
  * listener is set.
  */
 @SuppressLint("UseRequireInsteadOfGet")
-class TaskDetailsFragment constructor(private val currentTask: Task? = null) : Fragment() {
+class TaskDetailsFragment constructor(private var currentTask: Task? = null) : Fragment() {
 
 
     companion object {
@@ -51,6 +51,18 @@ class TaskDetailsFragment constructor(private val currentTask: Task? = null) : F
      */
     private fun formatTimestamp(timestamp: Long?): String {
         return timestamp?.let { DateUtils.formatDateTime(activity!!, it, DateUtils.FORMAT_SHOW_TIME) } ?: "NULL"
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A fragment that the system recreates, after a rotation or a process restart, gets its
+        // task back from the saved state.
+        savedInstanceState?.getString("state_task")?.let { currentTask = Gson().fromJson(it, Task::class.java) }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("state_task", Gson().toJson(currentTask))
     }
 
     override fun onCreateView(

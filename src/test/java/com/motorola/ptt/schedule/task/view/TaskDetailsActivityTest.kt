@@ -16,6 +16,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -51,5 +52,10 @@ class TaskDetailsActivityTest {
         // A place saved without coordinates does not crash the screen.
         details.supportFragmentManager.fragments.filterIsInstance<TaskDetailsFragment>().single()
             .handleDirections(Task(location = Location("Market", "Rua Augusta, 100", "", "")))
+
+        // Turned, the screen shows the task again.
+        val turned = Robolectric.buildActivity(TaskDetailsActivity::class.java, details.intent).setup().recreate().get()
+        assertEquals("Check the shelves of the central market",
+            turned.findViewById<TextView>(R.id.text_view_task_description)!!.text)
     }
 }
