@@ -11,6 +11,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.Gson
 import com.motorola.ptt.R
 import com.motorola.ptt.bus.RxBus
 import com.motorola.ptt.bus.event.TaskActivityRxEvent
@@ -23,12 +24,26 @@ import io.reactivex.disposables.Disposable
  * fragment, so their results come back here; a view-only list (monitoring) sends nothing.
  */
 class TaskActivitiesFragment(
-    private val task: Task? = null,
-    private val isViewOnly: Boolean = false
+    private var task: Task? = null,
+    private var isViewOnly: Boolean = false
 ) : Fragment() {
 
     private var adapter: TaskActivityAdapter? = null
     private var disposable: Disposable? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A fragment that the system recreates, after a rotation or a process restart, gets its
+        // task back from the saved state.
+        savedInstanceState?.getString("state_task")?.let { task = Gson().fromJson(it, Task::class.java) }
+        savedInstanceState?.let { isViewOnly = it.getBoolean("state_view_only") }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("state_task", Gson().toJson(task))
+        outState.putBoolean("state_view_only", isViewOnly)
+    }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
         inflater.inflate(R.layout.fragment_task_activities, container, false)

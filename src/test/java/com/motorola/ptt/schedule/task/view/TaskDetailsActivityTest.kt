@@ -5,6 +5,7 @@ import android.net.Uri
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
 import com.motorola.ptt.R
 import com.motorola.ptt.custom.SimpleChipView
@@ -14,6 +15,7 @@ import com.motorola.ptt.schedule.workday.model.Location
 import com.motorola.ptt.repository.SignedInRest.tap
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -53,9 +55,10 @@ class TaskDetailsActivityTest {
         details.supportFragmentManager.fragments.filterIsInstance<TaskDetailsFragment>().single()
             .handleDirections(Task(location = Location("Market", "Rua Augusta, 100", "", "")))
 
-        // Turned, the screen shows the task again.
+        // Turned, the screen shows the task and its checklist again.
         val turned = Robolectric.buildActivity(TaskDetailsActivity::class.java, details.intent).setup().recreate().get()
         assertEquals("Check the shelves of the central market",
             turned.findViewById<TextView>(R.id.text_view_task_description)!!.text)
+        assertTrue(turned.findViewById<RecyclerView>(R.id.recycler_view_task_activities)!!.adapter!!.itemCount > 0)
     }
 }
