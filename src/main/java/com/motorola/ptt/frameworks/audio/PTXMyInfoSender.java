@@ -219,10 +219,6 @@ public class PTXMyInfoSender {
             int lenToWrite = dataLen;
             byte[] bytesToWrite = null;
 
-            // we have identity now, and the reader length, write them to baos
-            baos.write(j);
-            baos.write(rdrLen);
-
             // hasUfmi checks for type 12 record
             if (hasUfmi) {
                 // Three big-endian ints, 12 bytes in all, matching the fixed dataLen.
@@ -306,8 +302,10 @@ public class PTXMyInfoSender {
                     }
                 }
             }
-            // A dropped record gets no length or data bytes.
+            // A dropped record gets no identifier, reader length or data bytes.
             if (bytesToWrite != null) {
+                baos.write(j);
+                baos.write(rdrLen);
                 baos.write(lenToWrite);
                 baos.write(bytesToWrite, 0, lenToWrite);
             }

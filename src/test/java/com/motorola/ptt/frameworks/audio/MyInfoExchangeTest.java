@@ -13,9 +13,12 @@ import com.motorola.ptt.MainApp;
 import com.motorola.ptt.database.AppDatabase;
 import com.motorola.ptt.database.dao.ProfileDao;
 import com.motorola.ptt.frameworks.DispatchUser;
+import com.motorola.ptt.model.profile.Email;
 import com.motorola.ptt.model.profile.Profile;
 import com.motorola.ptt.model.profile.ProfileView;
+import com.motorola.ptt.model.profile.Ufmi;
 
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -64,6 +67,24 @@ public class MyInfoExchangeTest {
             profiles.insert(new Profile(OWN_ID, "Ann Dispatch"));
             return null;
         });
+        assertEquals("Ann Dispatch", exchange().getProfile().getName());
+    }
+
+    /** A second UFMI within the own urban that the 5-byte code cannot hold, then an e-mail. */
+    @Test
+    public void aUfmiThatCannotBeEncodedIsLeftOutAndTheRecordsAfterItStillArrive() throws Exception {
+        AppDatabase db = AppDatabase.getInstance(MainApp.getInstance());
+        onEngineThread(() -> {
+            profiles.insert(new Profile(OWN_ID, "Ann Dispatch"));
+            db.ufmiDao().insert(Arrays.asList(new Ufmi(null, OWN_ID, OWN_ID), new Ufmi(null, OWN_ID, "1*2000*65535")));
+            db.emailDao().insert(new Email(null, OWN_ID, "ann@example.com", 1));
+            return null;
+        });
+        assertEquals("Ann Dispatch", exchange().getProfile().getName());
+    }
+
+    /** Takes the floor of an NDM call and feeds the segments prepared for it back as received. */
+    private ProfileView exchange() throws Exception {
         engine().notifyPCReceivePagingRequest(PEER);
         idle();
         engine().notifyPCChannelLockedLocal();
@@ -81,8 +102,6 @@ public class MyInfoExchangeTest {
             onEngineThread(() -> ReflectionHelpers.callInstanceMethod(MDTAudioSystem.getInstance(), "notifyiExMsgRcv",
                     ClassParameter.from(int.class, 9), ClassParameter.from(byte[].class, segment)));
         }
-
-        ProfileView received = onEngineThread(() -> profiles.selectProfile(OWN_ID));
-        assertEquals("Ann Dispatch", received.getProfile().getName());
+        return onEngineThread(() -> profiles.selectProfile(OWN_ID));
     }
 }
