@@ -200,7 +200,7 @@ class ContentUploader extends ContentTransfer {
                 if (result == TransferResult.SUCCESS) {
                     // The status is read only after the whole body has been written. On 401 with
                     // an account present, a new token is fetched and the upload is rebuilt from
-                    // the unchanged offset.
+                    // the unchanged offset; without an account it fails.
                     int responseCode = mActiveHttpConnection.getResponseCode();
                     if (responseCode != HttpURLConnection.HTTP_OK) {
                         if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
@@ -211,6 +211,8 @@ class ContentUploader extends ContentTransfer {
                                 String authToken = tokenRetrieval.requestToken(mApp);
                                 AccountHelper.setAuthToken(mApp, authToken);
                                 result = uploadContent();
+                            } else {
+                                result = TransferResult.FATAL_ERROR;
                             }
                         } else {
                             OLog.e(TAG, "Fail to upload content.");

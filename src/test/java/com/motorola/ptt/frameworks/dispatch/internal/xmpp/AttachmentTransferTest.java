@@ -13,6 +13,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.accounts.AccountManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -25,6 +26,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceManager;
 
 import com.motorola.ptt.R;
+import com.motorola.ptt.accounts.AccountHelper;
 import com.motorola.ptt.callmanager.AbstractCallController;
 import com.motorola.ptt.capabilities.CapabilityManager;
 import com.motorola.ptt.conversation.ConversationEvent;
@@ -129,6 +131,17 @@ public class AttachmentTransferTest {
             peer.await("<content-page ", "ctype='" + FILE + "'");
         }
         assertEquals("tally", DispatchUser.events(PEER_USER).get(0).getRemoteMedia().getName());
+    }
+
+    @Test
+    public void aLocationTheServerRefusesWithNoAccountLeftFails() throws Exception {
+        AccountManager.get(mSession.app).removeAccountExplicitly(AccountHelper.getCurrentAccount(mSession.app));
+
+        ContentManager.getInstance().sendLocation(52.37, 4.89, PEER_USER);
+
+        waitFor("the location's outcome", () -> DispatchUser.events(PEER_USER).stream().anyMatch(event ->
+                event.getGlobalStatus() == EventStatus.Status.Sent || event.getGlobalStatus() == EventStatus.Status.Failed));
+        assertEquals(EventStatus.Status.Failed, DispatchUser.events(PEER_USER).get(0).getGlobalStatus());
     }
 
     /**
