@@ -287,14 +287,14 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         //@formatter:on
 
         final String selection;
-        // For a targeted sync, only phone rows of the listed contacts are read. All rows of this
-        // account type are still included, so a listed contact whose number stopped qualifying is
-        // still seen and can be removed.
+        // For a targeted sync, only the phone rows and the rows of this account type of the listed
+        // contacts are read. Their phone rows are not filtered by number, so a listed contact whose
+        // number stopped qualifying is still seen and can be removed.
         if (updateOnly != null && !updateOnly.isEmpty()) {
             selection = "(" + "(" + RawContactsEntity.MIMETYPE + "='" + Phone.CONTENT_ITEM_TYPE + "'"
+                + " OR " + RawContacts.ACCOUNT_TYPE + "='" + account.type + "'" + ")"
                 + " AND " + RawContactsEntity.CONTACT_ID
                 + " IN (" + ("'" + TextUtils.join("','", updateOnly) + "'") + ")" + ")"
-                + " OR " + RawContacts.ACCOUNT_TYPE + "='" + account.type + "'" + ")"
                 + " AND " + RawContacts.DELETED + " != 1";
         } else {
             selection = "(" + fleetSelection + " OR " + RawContacts.ACCOUNT_TYPE + "='"
