@@ -516,6 +516,10 @@ public class MainService extends Service {
 
         registerPhoneListener(PhoneStateListener.LISTEN_NONE);
 
+        ipDispatch.unregisterForDispatchDisconnect(mHandler);
+        ipDispatch.unregisterForDispatchStateChanged(mHandler);
+        ipDispatch.unregisterForDispatchServiceStateChanged(mHandler);
+
         mTgInterface.onDestroy();
         mPcInterface.onDestroy();
         mCcInterface.onDestroy();

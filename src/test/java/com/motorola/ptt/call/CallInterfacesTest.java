@@ -19,6 +19,7 @@ import android.view.KeyEvent;
 import com.motorola.ptt.MainApp;
 import com.motorola.ptt.MainService;
 import com.motorola.ptt.R;
+import com.motorola.ptt.SwitchWidget;
 import com.motorola.ptt.conversation.ConversationEvent;
 import com.motorola.ptt.frameworks.DispatchUser;
 import com.motorola.ptt.frameworks.dispatch.internal.DispatchCall;
@@ -207,5 +208,15 @@ public class CallInterfacesTest {
         ConversationEvent missed = lastEvent("#0");
         assertTrue(missed.isMissed());
         assertEquals(ConversationEvent.EventCallSubtype.Talkgroup.ordinal(), missed.getSubtype());
+    }
+
+    @Test
+    public void aStoppedServiceNoLongerActsOnTheDispatchServiceState() {
+        DispatchUser.stopMainService();
+        shadowOf(MainApp.getInstance()).clearBroadcastIntents();
+        phone().notifyDispatchServiceStateChanged(phone().getDispatchServiceState());
+        idle();
+        assertTrue(shadowOf(MainApp.getInstance()).getBroadcastIntents().stream()
+                .noneMatch(intent -> SwitchWidget.SWITCHWIDGET_ACTION_STATUSCHANGE.equals(intent.getAction())));
     }
 }
