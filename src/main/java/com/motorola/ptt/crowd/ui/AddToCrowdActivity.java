@@ -103,15 +103,15 @@ public class AddToCrowdActivity extends EntryPickerActivity {
         String crowdAddress = entry.getAddress();
         String crowdAlias = entry.getName();
 
-        CrowdManager.getInstance().updateCrowd(crowdAddress, crowdAlias, Collections.singletonList(mAddressToAdd),
-            Collections.<String>emptyList());
-
         // The listener matches results by crowd address and reads the alias and choice when the
-        // result arrives, so these are set before it is registered.
+        // result arrives, so these are set and it is registered before the request is sent.
         mCrowdListener.setCrowdAddress(crowdAddress);
         mCrowdListener.setCrowdAlias(crowdAlias);
         mCrowdListener.setMustOpenConversation(openConversation);
         CrowdManager.getInstance().addCrowdManagerListener(mCrowdListener);
+
+        CrowdManager.getInstance().updateCrowd(crowdAddress, crowdAlias, Collections.singletonList(mAddressToAdd),
+            Collections.<String>emptyList());
     }
 
     @Override
