@@ -519,6 +519,9 @@ public class MainService extends Service {
         ipDispatch.unregisterForDispatchDisconnect(mHandler);
         ipDispatch.unregisterForDispatchStateChanged(mHandler);
         ipDispatch.unregisterForDispatchServiceStateChanged(mHandler);
+        ipDispatch.unregisterForIncomingDispatchConnection(mHandler);
+        ipDispatch.unregisterForPresenceChanged(mHandler);
+        ipDispatch.unregisterForUpdateCallNotification(mHandler);
 
         mTgInterface.onDestroy();
         mPcInterface.onDestroy();

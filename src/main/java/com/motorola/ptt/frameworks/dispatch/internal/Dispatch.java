@@ -35,11 +35,15 @@ public interface Dispatch {
 
     void registerForIncomingDispatchConnection(Handler h, int what, Object obj);
 
+    void unregisterForIncomingDispatchConnection(Handler h);
+
     void registerForDispatchCallStatus(Handler h, int what, Object obj);
 
     void unregisterForDispatchCallStatus(Handler h);
 
     void registerForUpdateCallNotification(Handler h, int what, Object obj);
+
+    void unregisterForUpdateCallNotification(Handler h);
 
     void registerForDispatchDisconnect(Handler h, int what, Object obj);
 
@@ -66,6 +70,8 @@ public interface Dispatch {
     void unregisterForListenerAudioQualityScore(Handler h);
 
     void registerForPresenceChanged(Handler h, int what, Object obj);
+
+    void unregisterForPresenceChanged(Handler h);
 
     DispatchConnection dialPrivate(String dial, Technology technology)
             throws DispatchCallStateException;

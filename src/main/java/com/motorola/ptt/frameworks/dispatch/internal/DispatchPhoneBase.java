@@ -96,6 +96,11 @@ public abstract class DispatchPhoneBase implements Dispatch {
     }
 
     @Override
+    public void unregisterForIncomingDispatchConnection(Handler h) {
+        mIncomingDispatchConnectionRegistrants.remove(h);
+    }
+
+    @Override
     public void registerForDispatchCallStatus(Handler h, int what, Object obj) {
         mDispatchCallStatusRegistrants.addUnique(h, what, obj);
     }
@@ -103,6 +108,11 @@ public abstract class DispatchPhoneBase implements Dispatch {
     @Override
     public void registerForUpdateCallNotification(Handler h, int what, Object obj) {
         mUpdateCallNotificationRegistrants.addUnique(h, what, obj);
+    }
+
+    @Override
+    public void unregisterForUpdateCallNotification(Handler h) {
+        mUpdateCallNotificationRegistrants.remove(h);
     }
 
     @Override
@@ -184,6 +194,11 @@ public abstract class DispatchPhoneBase implements Dispatch {
     @Override
     public void registerForPresenceChanged(Handler h, int what, Object obj){
         mPresenceRegistrants.add(h, what, obj);
+    }
+
+    @Override
+    public void unregisterForPresenceChanged(Handler h) {
+        mPresenceRegistrants.remove(h);
     }
 
     /**
