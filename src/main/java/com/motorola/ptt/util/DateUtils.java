@@ -102,15 +102,10 @@ public class DateUtils extends android.text.format.DateUtils {
         Calendar c = Calendar.getInstance();
         c.setTimeInMillis(date);
         Calendar c1 = Calendar.getInstance();
+        c1.add(Calendar.DATE, 1);
 
-        if (c.get(Calendar.YEAR) - c1.get(Calendar.YEAR) > 0)
-            return true;
-        if (c.get(Calendar.MONTH) - c1.get(Calendar.MONTH) > 0)
-            return true;
-        if (c.get(Calendar.DAY_OF_MONTH) - c1.get(Calendar.DAY_OF_MONTH) == 1)
-            return true;
-
-        return false;
+        return c.get(Calendar.YEAR) == c1.get(Calendar.YEAR)
+                && c.get(Calendar.DAY_OF_YEAR) == c1.get(Calendar.DAY_OF_YEAR);
     }
 
     public static Boolean isTomorrowOrAfter(long date){
