@@ -113,10 +113,10 @@ public class DateUtils extends android.text.format.DateUtils {
         c.setTimeInMillis(date);
         Calendar c1 = Calendar.getInstance();
 
-        if (c.get(Calendar.YEAR) - c1.get(Calendar.YEAR) > 0)
-            return true;
-        if (c.get(Calendar.MONTH) - c1.get(Calendar.MONTH) > 0)
-            return true;
+        if (c.get(Calendar.YEAR) != c1.get(Calendar.YEAR))
+            return c.get(Calendar.YEAR) > c1.get(Calendar.YEAR);
+        if (c.get(Calendar.MONTH) != c1.get(Calendar.MONTH))
+            return c.get(Calendar.MONTH) > c1.get(Calendar.MONTH);
         if (c.get(Calendar.DAY_OF_MONTH) - c1.get(Calendar.DAY_OF_MONTH) > 0)
             return true;
 
@@ -143,10 +143,10 @@ public class DateUtils extends android.text.format.DateUtils {
         c.setTimeInMillis(date);
         Calendar c1 = Calendar.getInstance();
 
-        if (c.get(Calendar.YEAR) - c1.get(Calendar.YEAR) < 0)
-            return true;
-        if (c.get(Calendar.MONTH) - c1.get(Calendar.MONTH) < 0)
-            return true;
+        if (c.get(Calendar.YEAR) != c1.get(Calendar.YEAR))
+            return c.get(Calendar.YEAR) < c1.get(Calendar.YEAR);
+        if (c.get(Calendar.MONTH) != c1.get(Calendar.MONTH))
+            return c.get(Calendar.MONTH) < c1.get(Calendar.MONTH);
         if (c.get(Calendar.DAY_OF_MONTH) - c1.get(Calendar.DAY_OF_MONTH) < 0)
             return true;
 
