@@ -103,15 +103,15 @@ public final class VoiceNoteRecorder {
         boolean toOpus = capabilityManager.isSelfVnOpusCapable()
                 && capabilityManager.isTargetVNOpusCapable(ufmi);
 
-        // The path is chosen before the checks below, so its extension matches the vocoder picked
-        // from toOpus.
-        mFilePath = VoiceNoteUtils.generateFilePath(
-                context, ufmi, ConversationEvent.EventDirection.Outgoing, toOpus);
-
         if (mIsRecording) {
             OLog.v(TAG, "Voice note is already being record.");
             return mIsRecording;
         }
+
+        // A running recording keeps its path. A new one's extension matches the vocoder picked
+        // from toOpus.
+        mFilePath = VoiceNoteUtils.generateFilePath(
+                context, ufmi, ConversationEvent.EventDirection.Outgoing, toOpus);
 
         if (!isDiskSpaceSufficient()) {
             OLog.e(TAG, "Insufficient storage space to start a new voice note.");

@@ -69,6 +69,8 @@ public class VoiceNoteRecorderTest {
         assertTrue(recorder.startRecording(MainApp.getInstance(), PEER));
         assertTrue(incomingCallsMasked());
         Thread.sleep(500);
+        // A second start while recording keeps the running note.
+        assertTrue(recorder.startRecording(MainApp.getInstance(), PEER));
 
         recorder.stopRecording();
         long recorded = System.currentTimeMillis() - start;
