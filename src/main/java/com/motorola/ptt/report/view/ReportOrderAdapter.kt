@@ -19,16 +19,20 @@ class ReportOrderAdapter(private val activity: ReportDetailsActivity, private va
     : RecyclerView.Adapter<ReportOrderAdapter.ReportOrderViewHolder>() {
 
     private var orderItems: List<ReportOrder> = emptyList()
+    private val orderState = viewModel.reportOrder.combine(viewModel.orderType)
 
     inner class ReportOrderViewHolder(itemView: View): RecyclerView.ViewHolder(itemView) {
         val arrow: ImageView = itemView.findViewById(R.id.image_view_arrow)
         private val order: TextView = itemView.findViewById(R.id.text_view_order_name)
+        private var orderObserver: Observer<Pair<ReportOrder, OrderType>>? = null
 
         fun bind(orderItem: ReportOrder): List<Unit> {
             val vm = viewModel
             order.text = activity.getString(orderItem.stringResource)
 
-            vm.reportOrder.combine(vm.orderType).observe {
+            // A rebound or recycled row drops the observer of its previous item.
+            unbind()
+            orderObserver = orderState.observe {
                 // The arrow is shown only on the row whose item is the same instance as the
                 // selected order; other rows keep it fully transparent.
                 arrow.alpha = if (orderItem === it.first) ALPHA_VISIBLE else ALPHA_INVISIBLE
@@ -61,6 +65,10 @@ class ReportOrderAdapter(private val activity: ReportDetailsActivity, private va
                 }
             }
         }
+
+        fun unbind() {
+            orderObserver?.let { orderState.removeObserver(it) }
+        }
     }
 
     companion object {
@@ -82,6 +90,10 @@ class ReportOrderAdapter(private val activity: ReportDetailsActivity, private va
         holder.bind(item)
     }
 
+    override fun onViewRecycled(holder: ReportOrderViewHolder) {
+        holder.unbind()
+    }
+
     override fun getItemCount(): Int {
         return orderItems.size
     }
@@ -94,7 +106,5 @@ class ReportOrderAdapter(private val activity: ReportDetailsActivity, private va
     /**
      * Observers are bound to the activity's lifecycle, so updates stop once it is destroyed.
      */
-    fun <A> LiveData<A>.observe(f: (A) -> Unit) {
-        observe(activity, Observer(f))
-    }
+    fun <A> LiveData<A>.observe(f: (A) -> Unit) = Observer(f).also { observe(activity, it) }
 }

@@ -4,11 +4,13 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.gson.JsonParser
 import com.motorola.ptt.MainApp
 import com.motorola.ptt.R
+import com.motorola.ptt.report.viewmodel.ReportViewModel
 import com.motorola.ptt.repository.SignedInRest.awaitUntil
 import com.motorola.ptt.repository.SignedInRest.tap
 import com.motorola.ptt.schedule.SchedulePortal
@@ -26,6 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class ReportScreensTest {
@@ -93,10 +96,19 @@ class ReportScreensTest {
         val report = JsonParser.parseString(details.getStringExtra("extra_report_value")).asJsonObject
         assertEquals(1L, report["numberOfAnswers"].asLong)
         assertEquals("Facings by region", report["template"].asJsonObject["name"].asString)
-        val table = Robolectric.buildActivity(ReportDetailsActivity::class.java, details).setup().get()
-            .findViewById<RecyclerView>(R.id.recycler_view_report)!!
+        val screen = Robolectric.buildActivity(ReportDetailsActivity::class.java, details).setup().get()
+        val table = screen.findViewById<RecyclerView>(R.id.recycler_view_report)!!
         assertEquals(1, table.adapter!!.itemCount)
         assertEquals(listOf("Capital", "12"), listOf(R.id.text_view_report_item_title, R.id.text_view_report_item_value)
             .map { table.row(0).findViewById<TextView>(it)!!.text.toString() })
+
+        // Opening the options again leaves the order rows watching the chosen order no more often.
+        val viewModel = ViewModelProvider(screen).get(ReportViewModel::class.java)
+        val watchers = {
+            ReportOptionsDrawerManager(screen, viewModel).openDrawer()
+            screen.findViewById<RecyclerView>(R.id.recycler_view_order)!!.row(1)
+            ReflectionHelpers.callInstanceMethod<Int>(ReflectionHelpers.getField<Any>(viewModel.reportOrder, "mObservers"), "size")
+        }
+        assertEquals(watchers(), watchers())
     }
 }
