@@ -22,7 +22,7 @@ class ProfileProcessorTask(context: Context,
      */
     private var processorListener: WeakReference<ProfileMediaProcessor>? = null
 
-    private fun setMediaProcessListener(processListener: ProfileMediaProcessor?) {
+    fun setMediaProcessListener(processListener: ProfileMediaProcessor?) {
         processorListener = WeakReference(processListener)
         mediaProcessor.setProcessListener(processListener)
     }

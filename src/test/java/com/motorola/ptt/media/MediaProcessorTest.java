@@ -14,6 +14,7 @@ import android.net.Uri;
 
 import com.motorola.ptt.MainApp;
 import com.motorola.ptt.frameworks.DispatchUser;
+import com.motorola.ptt.profile.ProfileProcessorTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -40,6 +41,19 @@ public class MediaProcessorTest {
     private MediaProcessor processor;
     private final List<MediaProcessor.MediaError> errors = new ArrayList<>();
     private final MediaProcessor.ProcessorListener listener = errors::add;
+    private int profilesStored;
+    private final ProfileProcessorTask.ProfileMediaProcessor profileListener =
+            new ProfileProcessorTask.ProfileMediaProcessor() {
+        @Override
+        public void notifyProcessCompleted() {
+            profilesStored++;
+        }
+
+        @Override
+        public void notifyProcessError(MediaProcessor.MediaError error) {
+            errors.add(error);
+        }
+    };
 
     @Before
     public void setUp() {
@@ -91,6 +105,12 @@ public class MediaProcessorTest {
         Bitmap read = BitmapFactory.decodeFile(stored);
         assertEquals(40, read.getWidth());
         assertNotEquals(png.getAbsolutePath(), stored);
+
+        // The profile task stores the same picture as the profile's and then tells its listener.
+        ProfileProcessorTask task = new ProfileProcessorTask(app, Uri.fromFile(png), false);
+        task.setMediaProcessListener(profileListener);
+        task.execute();
+        DispatchUser.idleUntil(() -> profilesStored > 0);
     }
 
     @Test
