@@ -12,7 +12,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Extends the framework class so isToday, formatDateTime, DAY_IN_MILLIS and the FORMAT flags can
@@ -172,8 +171,9 @@ public class DateUtils extends android.text.format.DateUtils {
         c2Calendar.set(Calendar.SECOND, 0);
         c2Calendar.set(Calendar.MILLISECOND, 0);
 
-        return TimeUnit.MILLISECONDS.toDays(
-                Math.abs(c2Calendar.getTimeInMillis() - c1Calendar.getTimeInMillis()));
+        // Rounded, as a day that changes to or from summer time lasts 23 or 25 hours.
+        return Math.round(Math.abs(c2Calendar.getTimeInMillis() - c1Calendar.getTimeInMillis())
+                / (double) DAY_IN_MILLIS);
     }
 
     /**
