@@ -121,6 +121,8 @@ class PttVoiceResponderScannerTask extends AsyncTask<Void, String, String> {
     }
 
     private void startBtScan() {
+        // Set before the scan thread starts, so a result it finds at once is not overwritten.
+        mScanning = true;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -177,8 +179,6 @@ class PttVoiceResponderScannerTask extends AsyncTask<Void, String, String> {
                 }
             }
         }).start();
-
-        mScanning = true;
     }
 
     private void onSupportedDeviceFound(BluetoothDevice device) {
