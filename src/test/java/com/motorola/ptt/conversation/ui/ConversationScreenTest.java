@@ -145,7 +145,11 @@ public class ConversationScreenTest {
         RemoteMedia media = new RemoteMedia();
         media.setText("see you at noon");
         new ConversationEventDAO().addEvent(context, ADDRESS, event, media);
+        return shownTimeline();
+    }
 
+    /** The conversation opened, its timeline laid out once it holds its one stored event. */
+    private RecyclerView shownTimeline() {
         ConversationActivity activity = SignedInUser.openConversation(ADDRESS);
         RecyclerView timeline = activity.findViewById(R.id.conversation_view);
         SignedInUser.idleUntil(() -> timeline.getAdapter().getItemCount() == 2);
@@ -246,11 +250,7 @@ public class ConversationScreenTest {
         media.setPath(new File(context.getCacheDir(), "gone.vnf").getAbsolutePath());
         new ConversationEventDAO().addMedia(context, ADDRESS, event, media, EventStatus.Status.Delivered);
 
-        ConversationActivity activity = SignedInUser.openConversation(ADDRESS);
-        RecyclerView timeline = activity.findViewById(R.id.conversation_view);
-        SignedInUser.idleUntil(() -> timeline.getAdapter().getItemCount() == 2);
-        timeline.measure(0, 0);
-        timeline.layout(0, 0, 480, 1600);
+        RecyclerView timeline = shownTimeline();
         System.gc();
         timeline.getChildAt(1).findViewById(R.id.button_play).performClick();
         SignedInUser.idle();
