@@ -5,16 +5,16 @@ import com.motorola.ptt.util.forEachParallel
 class DoubleMatrix(var mainAxisHeader: List<String>? = null, var crossAxisHeader: List<String>? = null, var values: List<List<Double>>? = null) {
 
     /**
-     * A main-axis label picks the column at its index in every row. A cross-axis label picks the
-     * row at its index.
+     * A main-axis label picks the row at its index. A cross-axis label picks the column at its
+     * index in every row.
      */
     fun getSum(axis: String): Double {
         val mainAxisIndex = mainAxisHeader?.indexOf(axis)?.takeIf { it >= 0 }
         val crossAxisIndex = crossAxisHeader?.indexOf(axis)?.takeIf { it >= 0 }
         var sum = 0.0
-        if (mainAxisIndex != null) { values?.forEachParallel { row -> synchronized(this) { sum += row[mainAxisIndex] } } }
+        if (crossAxisIndex != null) { values?.forEachParallel { row -> synchronized(this) { sum += row[crossAxisIndex] } } }
         // When the label is in both headers, the row total replaces the column total.
-        if (crossAxisIndex != null) { sum = values?.get(crossAxisIndex)?.sum() ?: 0.0 }
+        if (mainAxisIndex != null) { sum = values?.get(mainAxisIndex)?.sum() ?: 0.0 }
         return sum
     }
 
@@ -22,10 +22,10 @@ class DoubleMatrix(var mainAxisHeader: List<String>? = null, var crossAxisHeader
         val mainAxisIndex = mainAxisHeader?.indexOf(axis)?.takeIf { it >= 0 }
         val crossAxisIndex = crossAxisHeader?.indexOf(axis)?.takeIf { it >= 0 }
         getSum(axis)
-        // The divisor is the number of rows for a main-axis label and the row length for a
-        // cross-axis label, matching the cells getSum adds.
-        var count = if (mainAxisIndex != null) { values?.size ?: 1 } else { 1 }
-        if (crossAxisIndex != null) { count = values?.get(crossAxisIndex)?.size ?: 1 }
+        // The divisor is the number of rows for a cross-axis label and the row length for a
+        // main-axis label, matching the cells getSum adds.
+        var count = if (crossAxisIndex != null) { values?.size ?: 1 } else { 1 }
+        if (mainAxisIndex != null) { count = values?.get(mainAxisIndex)?.size ?: 1 }
         val sum = getSum(axis)
         return sum / count
     }
@@ -34,14 +34,14 @@ class DoubleMatrix(var mainAxisHeader: List<String>? = null, var crossAxisHeader
         val mainAxisIndex = mainAxisHeader?.indexOf(axis)?.takeIf { it >= 0 }
         val crossAxisIndex = crossAxisHeader?.indexOf(axis)?.takeIf { it >= 0 }
         val map = mutableMapOf<Double, Long>()
-        if (mainAxisIndex != null) {
+        if (crossAxisIndex != null) {
             values?.forEachParallel { row ->
-                val value = row[mainAxisIndex]
+                val value = row[crossAxisIndex]
                 synchronized(map) { map[value] = (map[value] ?: 0L) + 1 }
             }
         }
-        if (crossAxisIndex != null) {
-            values?.get(crossAxisIndex)?.forEachParallel { value ->
+        if (mainAxisIndex != null) {
+            values?.get(mainAxisIndex)?.forEachParallel { value ->
                 synchronized(map) { map[value] = (map[value] ?: 0L) + 1 }
             }
         }

@@ -46,5 +46,7 @@ class ReportViewModelTest {
         assertEquals(listOf("Capital", "Coast"), report.values?.mainAxisHeader)
         assertEquals(listOf("Price"), report.values?.crossAxisHeader)
         assertEquals(listOf(listOf(4.0), listOf(3.0)), report.values?.values)
+        // A region's row total and the price column over both regions.
+        assertEquals(listOf(4.0, 7.0), listOf("Capital", "Price").map { report.values!!.getSum(it) })
     }
 }
