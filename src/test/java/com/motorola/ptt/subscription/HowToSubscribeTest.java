@@ -49,4 +49,13 @@ public class HowToSubscribeTest {
         assertEquals("Pick the plan that fits your team.",
                 ((TextView) first.findViewById(R.id.textview_description)).getText().toString());
     }
+
+    @Test
+    public void anUnreachableServerShowsTheError() throws Exception {
+        // Nothing listens on the activation server's port, so the request fails without a response.
+        AccountOverrides.environment = AccountOverrides.Env.DEVELOPMENT;
+        HowToSubscribeActivity screen = show(Robolectric.buildActivity(HowToSubscribeActivity.class)).get();
+        waitFor("the error", () -> screen.findViewById(R.id.text_view_error).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, screen.findViewById(R.id.progress_bar).getVisibility());
+    }
 }
