@@ -52,6 +52,10 @@ class PttVoiceResponderScannerTask extends AsyncTask<Void, String, String> {
     private final Object mScanLock = new Object();
     private volatile boolean mScanning;
 
+    // The BLE scan's callback, kept so the scan can be stopped when the wait ends.
+    private volatile ScanCallback mScanCallback;
+    private volatile BluetoothAdapter.LeScanCallback mLeScanCallback;
+
     private String mDeviceAddress;
     private String mLeDeviceAddress;
 
@@ -110,8 +114,21 @@ class PttVoiceResponderScannerTask extends AsyncTask<Void, String, String> {
                         mScanning = false;
                     }
                 } catch (InterruptedException e) {
-                    // do nothing
+                    // cancel(true) interrupts the wait, which then ends at once.
+                    mScanning = false;
                 }
+            }
+        }
+
+        // The BLE scan ends with the wait: on a match, the timeout or a cancel. With Bluetooth
+        // off the system has already stopped it.
+        BluetoothAdapter btAdapter = BluetoothUtils.getBluetoothAdapter();
+        if (btAdapter != null && btAdapter.isEnabled()) {
+            if (mScanCallback != null) {
+                btAdapter.getBluetoothLeScanner().stopScan(mScanCallback);
+            }
+            if (mLeScanCallback != null) {
+                btAdapter.stopLeScan(mLeScanCallback);
             }
         }
 
@@ -224,7 +241,7 @@ class PttVoiceResponderScannerTask extends AsyncTask<Void, String, String> {
                     .build();
 
             btLeScanner.startScan(Collections.singletonList(scanFilter), scanSettings,
-                    new ScanCallback() {
+                    mScanCallback = new ScanCallback() {
                         @Override
                         public void onScanResult(int callbackType, ScanResult result) {
                             // The first match ends the wait. Any later result overwrites
@@ -240,7 +257,7 @@ class PttVoiceResponderScannerTask extends AsyncTask<Void, String, String> {
         if (BluetoothUtils.getBluetoothAdapter() != null) {
             BluetoothUtils.getBluetoothAdapter().startLeScan(
                     new UUID[] { AinaBleCharacteristics.BLE_SERVICE_UUID },
-                    new BluetoothAdapter.LeScanCallback() {
+                    mLeScanCallback = new BluetoothAdapter.LeScanCallback() {
                         @Override
                         public void onLeScan(BluetoothDevice device, int rssi,
                                              byte[] scanRecord) {

@@ -17,8 +17,11 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.os.Looper;
 import android.os.PowerManager;
@@ -42,6 +45,7 @@ import com.motorola.ptt.repository.SignedInRest;
 import com.motorola.ptt.thirds.SPPService;
 
 import java.lang.reflect.Proxy;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -54,6 +58,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -147,9 +152,8 @@ public class SettingsScreensTest {
         assertEquals(app().getString(R.string.locked_screen_lock), level.getSummary().toString());
     }
 
-    @Test
-    public void activatingTheVoiceResponderFindsTheConnectedPttDevice() throws Exception {
-        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    // The voice responder screen's activate box, with a PTT device connected over A2DP.
+    private CheckBoxPreference voiceResponderActivateWithPttConnected() {
         BluetoothAdapter adapter = ((BluetoothManager) app().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         shadowOf(adapter).setEnabled(true);
         BluetoothDevice ptt = ShadowBluetoothDevice.newInstance("00:11:22:AA:BB:CC");
@@ -164,14 +168,44 @@ public class SettingsScreensTest {
                         ? Arrays.asList(speaker, ptt) : null));
         PttVoiceResponderSettingsActivity activity =
                 Robolectric.buildActivity(PttVoiceResponderSettingsActivity.class).setup().get();
-        CheckBoxPreference activate = ((PreferenceFragmentCompat) shown(activity))
-                .findPreference("preference_ptt_voice_responder_activate");
+        return ((PreferenceFragmentCompat) shown(activity)).findPreference("preference_ptt_voice_responder_activate");
+    }
+
+    @Test
+    public void activatingTheVoiceResponderFindsTheConnectedPttDevice() throws Exception {
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        CheckBoxPreference activate = voiceResponderActivateWithPttConnected();
 
         activate.performClick();
 
         awaitUntil(activate::isChecked);
         assertEquals("00:11:22:AA:BB:CC", prefs().getString("preference_ptt_voice_responder_address", null));
         assertEquals(SPPService.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
+    }
+
+    // The low-latency BLE scan for the device's BLE side ends with the wait: on a cancel, and on a match.
+    @Test
+    public void theBleScanOfTheVoiceResponderStopsOnCancelAndOnAMatch() throws Exception {
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        CheckBoxPreference activate = voiceResponderActivateWithPttConnected();
+        ShadowBluetoothLeScanner scanner = shadowOf(((BluetoothManager) app()
+                .getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter().getBluetoothLeScanner());
+
+        activate.performClick();
+        awaitUntil(() -> scanner.getScanCallbacks().size() == 1);
+        ShadowDialog.getLatestDialog().cancel();
+        awaitUntil(() -> scanner.getScanCallbacks().isEmpty());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the box takes clicks again
+        activate.performClick();
+        awaitUntil(() -> scanner.getScanCallbacks().size() == 1);
+        scanner.getScanCallbacks().iterator().next().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES,
+                new ScanResult(ShadowBluetoothDevice.newInstance("00:11:22:AA:BB:EE"), null, -50, 0));
+        awaitUntil(activate::isChecked);
+        assertEquals("00:11:22:AA:BB:EE", prefs().getString("preference_ptt_voice_responder_le_address", null));
+        assertTrue(scanner.getScanCallbacks().isEmpty());
     }
 
     @Test
