@@ -277,9 +277,13 @@ public class IdenDispatchPhone extends DispatchPhoneBase implements
         CapabilityManager.getInstance(getContext()).removeSelfCapabilitiesChangedListener(this);
     }
 
+    /**
+     * Without an NDM interface the OMICRON one gives the id: its XMPP user name, which is the stored
+     * UFMI unless overridden.
+     */
     @Override
     public String getDispatchId() {
-        return mNdmRil.getDispatchId();
+        return (mNdmRil != null) ? mNdmRil.getDispatchId() : mXmppRil.getDispatchId();
     }
 
     @Override
