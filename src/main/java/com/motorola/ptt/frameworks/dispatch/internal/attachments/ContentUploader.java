@@ -102,7 +102,7 @@ class ContentUploader extends ContentTransfer {
 
                 registerObserver();
 
-                result = uploadContent();
+                result = uploadContent(false);
             }
 
         } catch (JSONException e) {
@@ -143,7 +143,7 @@ class ContentUploader extends ContentTransfer {
 
             responseBody = new ByteArrayOutputStream();
 
-            response = sendHttpRequest(requestBody, responseBody);
+            response = sendHttpRequest(requestBody, responseBody, false);
 
             resposeData = new HandshakeResponseData(response, ((ByteArrayOutputStream) responseBody).toByteArray());
 
@@ -168,7 +168,7 @@ class ContentUploader extends ContentTransfer {
         return resposeData;
     }
 
-    private TransferResult uploadContent() throws IOException, JSONException {
+    private TransferResult uploadContent(boolean tokenRefreshed) throws IOException, JSONException {
         TransferResult result;
 
         AbstractContentRequestData contentData = getContentRequestData();
@@ -198,19 +198,20 @@ class ContentUploader extends ContentTransfer {
                 result = uploadData(inputStream);
 
                 if (result == TransferResult.SUCCESS) {
-                    // The status is read only after the whole body has been written. On 401 with
-                    // an account present, a new token is fetched and the upload is rebuilt from
-                    // the unchanged offset; without an account it fails.
+                    // The status is read only after the whole body has been written. On a first
+                    // 401 with an account present, a new token is fetched and the upload is rebuilt
+                    // once from the unchanged offset; without an account, or on a 401 after the
+                    // new token, it fails.
                     int responseCode = mActiveHttpConnection.getResponseCode();
                     if (responseCode != HttpURLConnection.HTTP_OK) {
                         if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                             MainApp mApp = MainApp.getInstance();
 
-                            if (AccountHelper.getCurrentAccount(mApp) != null) {
+                            if (!tokenRefreshed && AccountHelper.getCurrentAccount(mApp) != null) {
                                 TokenRetrieval tokenRetrieval = new TokenRetrieval();
                                 String authToken = tokenRetrieval.requestToken(mApp);
                                 AccountHelper.setAuthToken(mApp, authToken);
-                                result = uploadContent();
+                                result = uploadContent(true);
                             } else {
                                 result = TransferResult.FATAL_ERROR;
                             }
@@ -316,7 +317,7 @@ class ContentUploader extends ContentTransfer {
      * response message. Statuses other than 400 and 401 copy the response body into responseBody.
      */
     private HttpsUtils.HttpResponse sendHttpRequest(InputStream requestBody,
-            OutputStream responseBody) throws IOException {
+            OutputStream responseBody, boolean tokenRefreshed) throws IOException {
         transfer(requestBody, mActiveHttpConnection.getOutputStream());
         HttpsUtils.HttpResponse resp;
         String responseFromServer = null;
@@ -325,10 +326,10 @@ class ContentUploader extends ContentTransfer {
         switch (status) {
             case HttpURLConnection.HTTP_UNAUTHORIZED:
                 MainApp app = MainApp.getInstance();
-                if (AccountHelper.getCurrentAccount(app) != null) {
+                if (!tokenRefreshed && AccountHelper.getCurrentAccount(app) != null) {
                     TokenRetrieval task = new TokenRetrieval();
                     AccountHelper.setAuthToken(app, task.requestToken(app));
-                    return sendHttpRequest(requestBody, responseBody);
+                    return sendHttpRequest(requestBody, responseBody, true);
                 }
                 break;
             case HttpURLConnection.HTTP_BAD_REQUEST:

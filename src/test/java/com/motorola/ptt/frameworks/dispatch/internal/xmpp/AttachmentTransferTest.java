@@ -145,6 +145,36 @@ public class AttachmentTransferTest {
     }
 
     /**
+     * The password was changed on another device: the stored token is refused, and so is the
+     * sign-in the old password asks for a new one with.
+     */
+    @Test
+    public void aLocationTheServerRefusesAgainAfterANewTokenFails() throws Exception {
+        AccountHelper.setNIIAccount(mSession.app, APP_USER + ";" + base64("the-old-password"));
+        AccountHelper.setAuthToken(mSession.app, "token-of-the-old-password");
+
+        ContentManager.getInstance().sendLocation(52.37, 4.89, PEER_USER);
+
+        waitFor("the location's outcome", () -> DispatchUser.events(PEER_USER).stream().anyMatch(event ->
+                event.getGlobalStatus() == EventStatus.Status.Sent || event.getGlobalStatus() == EventStatus.Status.Failed));
+        assertEquals(EventStatus.Status.Failed, DispatchUser.events(PEER_USER).get(0).getGlobalStatus());
+    }
+
+    /** As above, for a file: its handshake is refused, and the file waits as pending. */
+    @Test
+    public void aFileTheServerRefusesAgainAfterANewTokenWaitsAsPending() throws Exception {
+        AccountHelper.setNIIAccount(mSession.app, APP_USER + ";" + base64("the-old-password"));
+        AccountHelper.setAuthToken(mSession.app, "token-of-the-old-password");
+        File report = new File(mSession.app.getCacheDir(), "report.txt");
+        Files.write(report.toPath(), "Shelf counted: 12 facings".getBytes(StandardCharsets.UTF_8));
+
+        ContentManager.getInstance().sendFile(Uri.fromFile(report), PEER_USER);
+
+        waitFor("the file pending again",
+                () -> DispatchUser.events(PEER_USER).get(0).getGlobalStatus() == EventStatus.Status.Pending);
+    }
+
+    /**
      * A PTT to the peer while the peer is signed off, "Send voice notes when offline" on: the held
      * PTT records a note, which the user sends from the offline contact's dialog; the peer gets it
      * and the missed call at sign-in.
