@@ -7,6 +7,7 @@ import android.widget.EditText
 import com.motorola.ptt.R
 import com.motorola.ptt.schedule.SchedulePortal
 import com.motorola.ptt.schedule.SchedulePortal.task
+import com.motorola.ptt.repository.SignedInRest.awaitUntil
 import com.motorola.ptt.repository.SignedInRest.tap
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -76,7 +77,8 @@ class TaskProgressActivityTest {
         val request = shadowOf(progress).nextStartedActivityForResult
         val report = Robolectric.buildActivity(ReportTaskActivity::class.java, request.intent).setup().get()
         val send = report.findViewById<Button>(R.id.button_send)!!
-        assertTrue(report.findViewById<EditText>(R.id.edit_text_report)!!.text.isNotBlank())
+        // The out-of-range report text is written after a background address lookup.
+        awaitUntil { report.findViewById<EditText>(R.id.edit_text_report)!!.text.isNotBlank() }
         assertFalse(send.isEnabled)
         tap(report.findViewById<View>(R.id.button_attach_photo)!!)
         SchedulePortal.takePhoto(report)
