@@ -137,15 +137,20 @@ public class ConversationScreenTest {
 
     /** An incoming text message in the conversation, and its timeline laid out with it. */
     private RecyclerView timelineWithText(ConversationEvent event) {
-        event.setType(ConversationEvent.EventType.Media);
-        event.setSubtype(ConversationEvent.EventMediaSubtype.TextOnly.ordinal());
-        event.setDirection(ConversationEvent.EventDirection.Incoming);
-        event.setOriginatorAddress(ADDRESS);
-        event.setTimestamp(System.currentTimeMillis());
+        incoming(event, ConversationEvent.EventType.Media).setSubtype(ConversationEvent.EventMediaSubtype.TextOnly.ordinal());
         RemoteMedia media = new RemoteMedia();
         media.setText("see you at noon");
         new ConversationEventDAO().addEvent(context, ADDRESS, event, media);
         return shownTimeline();
+    }
+
+    /** The event, of the given type, as one that the peer at ADDRESS sent just now. */
+    private ConversationEvent incoming(ConversationEvent event, ConversationEvent.EventType type) {
+        event.setType(type);
+        event.setDirection(ConversationEvent.EventDirection.Incoming);
+        event.setOriginatorAddress(ADDRESS);
+        event.setTimestamp(System.currentTimeMillis());
+        return event;
     }
 
     /** The conversation opened, its timeline laid out once it holds its one stored event. */
@@ -208,21 +213,13 @@ public class ConversationScreenTest {
         try (FileOutputStream out = new FileOutputStream(thumbnail)) {
             sharp.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        ConversationEvent event = new ConversationEvent();
-        event.setType(ConversationEvent.EventType.Media);
+        ConversationEvent event = incoming(new ConversationEvent(), ConversationEvent.EventType.Media);
         event.setSubtype(ConversationEvent.EventMediaSubtype.Image.ordinal());
-        event.setDirection(ConversationEvent.EventDirection.Incoming);
-        event.setOriginatorAddress(ADDRESS);
-        event.setTimestamp(System.currentTimeMillis());
         RemoteMedia media = new RemoteMedia();
         media.setThumbnailPath(thumbnail.getAbsolutePath());
         new ConversationEventDAO().addMedia(context, ADDRESS, event, media, EventStatus.Status.Transferring);
 
-        ConversationActivity activity = SignedInUser.openConversation(ADDRESS);
-        RecyclerView timeline = activity.findViewById(R.id.conversation_view);
-        SignedInUser.idleUntil(() -> timeline.getAdapter().getItemCount() == 2);
-        timeline.measure(0, 0);
-        timeline.layout(0, 0, 480, 1600);
+        RecyclerView timeline = shownTimeline();
         ImageView image = timeline.getChildAt(1).findViewById(R.id.image);
         SignedInUser.idleUntil(() -> image.getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == size);
@@ -240,12 +237,8 @@ public class ConversationScreenTest {
     /** Played after a garbage collection, a voice note whose file is gone offers to remove it. */
     @Test
     public void aVoiceNoteWhoseFileIsGoneOffersToRemoveIt() {
-        ConversationEvent event = new ConversationEvent();
-        event.setType(ConversationEvent.EventType.Media);
+        ConversationEvent event = incoming(new ConversationEvent(), ConversationEvent.EventType.Media);
         event.setSubtype(ConversationEvent.EventMediaSubtype.VoiceNote.ordinal());
-        event.setDirection(ConversationEvent.EventDirection.Incoming);
-        event.setOriginatorAddress(ADDRESS);
-        event.setTimestamp(System.currentTimeMillis());
         RemoteMedia media = new RemoteMedia();
         media.setPath(new File(context.getCacheDir(), "gone.vnf").getAbsolutePath());
         new ConversationEventDAO().addMedia(context, ADDRESS, event, media, EventStatus.Status.Delivered);
@@ -261,11 +254,7 @@ public class ConversationScreenTest {
 
     @Test
     public void aLocationBubbleOpensItsMapAndBackReturnsToTheTimeline() {
-        ConversationEvent event = new ConversationEvent();
-        event.setType(ConversationEvent.EventType.Location);
-        event.setDirection(ConversationEvent.EventDirection.Incoming);
-        event.setOriginatorAddress(ADDRESS);
-        event.setTimestamp(System.currentTimeMillis());
+        ConversationEvent event = incoming(new ConversationEvent(), ConversationEvent.EventType.Location);
         LocationInfo location = new LocationInfo();
         location.setCoordinates(41.39, 2.17);
         new ConversationEventDAO().addLocation(context, ADDRESS, event, location, EventStatus.Status.Delivered);

@@ -139,9 +139,7 @@ public class AttachmentTransferTest {
 
         ContentManager.getInstance().sendLocation(52.37, 4.89, PEER_USER);
 
-        waitFor("the location's outcome", () -> DispatchUser.events(PEER_USER).stream().anyMatch(event ->
-                event.getGlobalStatus() == EventStatus.Status.Sent || event.getGlobalStatus() == EventStatus.Status.Failed));
-        assertEquals(EventStatus.Status.Failed, DispatchUser.events(PEER_USER).get(0).getGlobalStatus());
+        assertEquals(EventStatus.Status.Failed, locationOutcome());
     }
 
     /**
@@ -150,21 +148,17 @@ public class AttachmentTransferTest {
      */
     @Test
     public void aLocationTheServerRefusesAgainAfterANewTokenFails() throws Exception {
-        AccountHelper.setNIIAccount(mSession.app, APP_USER + ";" + base64("the-old-password"));
-        AccountHelper.setAuthToken(mSession.app, "token-of-the-old-password");
+        signInWithTheOldPassword();
 
         ContentManager.getInstance().sendLocation(52.37, 4.89, PEER_USER);
 
-        waitFor("the location's outcome", () -> DispatchUser.events(PEER_USER).stream().anyMatch(event ->
-                event.getGlobalStatus() == EventStatus.Status.Sent || event.getGlobalStatus() == EventStatus.Status.Failed));
-        assertEquals(EventStatus.Status.Failed, DispatchUser.events(PEER_USER).get(0).getGlobalStatus());
+        assertEquals(EventStatus.Status.Failed, locationOutcome());
     }
 
     /** As above, for a file: its handshake is refused, and the file waits as pending. */
     @Test
     public void aFileTheServerRefusesAgainAfterANewTokenWaitsAsPending() throws Exception {
-        AccountHelper.setNIIAccount(mSession.app, APP_USER + ";" + base64("the-old-password"));
-        AccountHelper.setAuthToken(mSession.app, "token-of-the-old-password");
+        signInWithTheOldPassword();
         File report = new File(mSession.app.getCacheDir(), "report.txt");
         Files.write(report.toPath(), "Shelf counted: 12 facings".getBytes(StandardCharsets.UTF_8));
 
@@ -233,6 +227,19 @@ public class AttachmentTransferTest {
     }
 
     /** Sends a file to the app: a handshake gives the content id, then the bytes go; gives the id. */
+    /** The stored sign-in and token are those of a password since changed on another device. */
+    private void signInWithTheOldPassword() {
+        AccountHelper.setNIIAccount(mSession.app, APP_USER + ";" + base64("the-old-password"));
+        AccountHelper.setAuthToken(mSession.app, "token-of-the-old-password");
+    }
+
+    /** The location's status once it was sent or failed. */
+    private EventStatus.Status locationOutcome() throws InterruptedException {
+        waitFor("the location's outcome", () -> DispatchUser.events(PEER_USER).stream().anyMatch(event ->
+                event.getGlobalStatus() == EventStatus.Status.Sent || event.getGlobalStatus() == EventStatus.Status.Failed));
+        return DispatchUser.events(PEER_USER).get(0).getGlobalStatus();
+    }
+
     private String upload(String name, byte[] data) throws Exception {
         String info = "{\"targetJID\":\"" + base64(APP_USER + DOMAIN) + "\",\"ctype\":\"" + base64(FILE) + "\"}";
         String cid = new JSONObject(exchange("v2/handshake", info, "application/json",
