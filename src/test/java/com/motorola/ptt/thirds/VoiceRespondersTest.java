@@ -26,6 +26,8 @@ import com.motorola.ptt.frameworks.DispatchUser;
 import com.motorola.ptt.thirds.device.BluetoothDeviceHandler;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -116,9 +118,13 @@ public class VoiceRespondersTest {
 
         service.destroy();
         service = null;
-        awaitKeys(4);
-        assertEquals(List.of("PTT_DOWN accessory", "PTT_UP accessory", "PTT2_DOWN accessory",
-                "PTT2_UP accessory"), keys.subList(0, 4));
+        // The held second PTT is released, and the disconnect that the closed socket brings on
+        // the listener thread releases both; the two may come in either order.
+        awaitKeys(6);
+        assertEquals(List.of("PTT_DOWN accessory", "PTT_UP accessory", "PTT2_DOWN accessory"), keys.subList(0, 3));
+        List<String> releases = new ArrayList<>(keys.subList(3, keys.size()));
+        Collections.sort(releases);
+        assertEquals(List.of("PTT2_UP accessory", "PTT2_UP accessory", "PTT_UP accessory"), releases);
     }
 
     @Test
