@@ -139,7 +139,8 @@ public class OmicronConfigRegistration {
 
     /**
      * Stores what the answer gives; the timers arrive in seconds and are stored in milliseconds.
-     * Marks the initial registration complete, which XMPP waits for.
+     * Marks the initial registration complete, which XMPP waits for, only once the capabilities that
+     * allow XMPP are stored: an attach that sees the mark reads them.
      */
     private static void apply(Context context, OmicronConfigRegistrationTagHandler h) {
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
@@ -199,9 +200,6 @@ public class OmicronConfigRegistration {
         editor.putLong("preference_live_location_request_timer", h.mPreferenceLiveLocationRequestTimer);
         editor.putLong("preference_restart_interval", h.mPreferenceRestartApplicationInterval);
         editor.putInt("preference_omicron_bloat_size", h.getOmicronBloatSize());
-        editor.putString("preference_config_reg_initial_complete", "true");
-        editor.apply();
-
         if (!TextUtils.isEmpty(h.mCapabilities)) {
             try {
                 CapabilityManager.getInstance(context).setSelfCapabilities(new BigInteger(h.mCapabilities.trim()));
@@ -209,6 +207,8 @@ public class OmicronConfigRegistration {
                 OLog.e(TAG, "Invalid capabilities " + h.mCapabilities);
             }
         }
+        editor.putString("preference_config_reg_initial_complete", "true");
+        editor.apply();
     }
 
     private static void putString(SharedPreferences.Editor editor, String key, String value) {
